@@ -1,0 +1,140 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+
+public final class AddCreditForm extends SmartView implements Runnable {
+   private MORANGE app;
+   private Command addCreditCommand;
+   private TextItem usernameField;
+   private TextItem pinField;
+   private OptionList rememberField;
+   public String authKey;
+   public String userName;
+   public String pin;
+
+   public AddCreditForm(String newTitle, String newUrl) {
+      super(Lang.translate("Add Credit"), (Vector)null, false);
+      this.app = MORANGE.instance;
+      this.addCreditCommand = new Command(Lang.translate("Add credit"), 1, SmartView.okCommand.getPriority());
+      int labelWidth = Math.max(BaseScreen.font.stringWidth(Lang.translate("Email")), Math.max(BaseScreen.font.stringWidth(Lang.translate("Username")), BaseScreen.font.stringWidth(Lang.translate("PIN"))));
+      newTitle = MORANGE.isUnregisteredName(newTitle)?"":StringUtil.appendDomain(newTitle, Lang.defaultEmailDomain);
+      if(!StringUtil.isEmpty(this.app.domain)) {
+         newTitle = StringUtil.appendDomain(newTitle, this.app.domain);
+      }
+
+      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, newTitle, 32, 524289, true, labelWidth);
+      this.pinField = new TextItem(this, Lang.translate("PIN"), (String)null, newUrl, 120, 524290, true, labelWidth);
+      this.rememberField = Communicator.createConnectionTypeMenu(this);
+      this.addItem(this.usernameField);
+      if(!StringUtil.isEmpty(this.app.domain) && this.app.showPtr) {
+         this.addSimpleEntry(StringUtil.repeat(' ', 2 + labelWidth / BaseScreen.font.charWidth(' ')) + this.app.domain);
+      }
+
+      this.addItem(this.pinField);
+      this.addHeaderItem();
+      this.addItem(this.rememberField);
+      this.rebuildItems();
+   }
+
+   private boolean submit() {
+      String addCreditName = this.usernameField.text.toLowerCase();
+      String newPin = this.pinField.text;
+      if(StringUtil.isEmpty(addCreditName) || StringUtil.isEmpty(newPin)) {
+         this.addMenu(Lang.translate("Reminder"), Lang.translate("Please input username and PIN."), 1);
+         return false;
+      }
+
+      addCreditName = MORANGE.addDomain(addCreditName);
+      this.app.navigator.dismissMenu();
+      this.leave();
+      this.authKey = this.app.networkManager.getProxyFor(this.rememberField);
+      this.userName = addCreditName.toLowerCase();
+      this.pin = newPin;
+      (new Thread(this)).start();
+      return true;
+   }
+
+   public final void goBack() {
+      super.goBack();
+      if(!this.app.navigator.menuVisible) {
+         this.app.navigator.showWelcome();
+      }
+
+   }
+
+   private void leave() {
+      super.goBack();
+   }
+
+   public final String getHelpText() {
+      return this.title;
+   }
+
+   public final void populateCommands(Vector v) {
+      addCommandSorted(v, this.addCreditCommand);
+   }
+
+   public final boolean handleCommand(Command c) {
+      if(c == this.addCreditCommand) {
+         this.submit();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void run() {
+      while(!this.app.navigator.isCurrent()) {
+         try {
+            Thread.sleep(500L);
+         } catch (Exception ignored) {
+            ;
+         }
+      }
+
+      BaseScreen.instance.menuHandler.requestRepaint();
+      this.app.navigator.showProgress(Lang.translate("Adding credit"));
+
+      try {
+         String ex = StringUtil.bytesToString(HttpClient.requestWithRetry(this.authKey, ((MIDlet)this.app).getAppProperty("SERVER") + ":8080", "/addcredit", "GET", null, null, null));
+         String data = StringUtil.bytesToString(HttpClient.requestBytes(this.authKey, ex + "?" + "userid" + "=" + this.userName + "&" + "pin" + "=" + this.pin, "GET", null, null, null));
+         switch(Integer.parseInt(data)) {
+         case 0:
+            IoUtil.showInfo(this.app.navigator, Lang.translate("Credit added. Thank you!"), true);
+            MORANGE.instance.reconnect();
+
+            while(!MORANGE.instance.networkManager.isIdle()) {
+               try {
+                  Thread.sleep(800L);
+               } catch (Exception ignored) {
+                  ;
+               }
+            }
+
+            MORANGE.instance.loginSaved();
+            break;
+         case 1:
+            IoUtil.showInfo(this.app.navigator, Lang.translate("Invalid PIN."), true);
+            (new AddCreditForm(this.userName, "")).show();
+            break;
+         case 2:
+            IoUtil.showInfo(this.app.navigator, Lang.translate("Invalid username."), true);
+            (new AddCreditForm("", this.pin)).show();
+            break;
+         case 3:
+            IoUtil.showInfo(this.app.navigator, Lang.translate("Server is under maintenance.") + " " + Lang.translate("Please try again later."), true);
+            (new AddCreditForm(this.userName, this.pin)).show();
+         }
+      } catch (Exception ex) {
+         this.app.log.logError(ex);
+         IoUtil.showInfo(this.app.navigator, Lang.translate("Unknown server error.") + " " + Lang.translate("Please try again later."), true);
+         (new AddCreditForm(this.userName, this.pin)).show();
+      }
+
+   }
+}

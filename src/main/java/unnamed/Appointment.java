@@ -1,0 +1,258 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Calendar appointment, serialized as a header block and a data block.
+ */
+public final class Appointment extends BaseAccount implements ItemData  {
+    public int recordId=-1; // <= 0 if unset
+    private int syncId=-1; // -1 if unset, getStatus() then returns recordId
+    private String summary=null;
+
+    public final byte isRead() { return 4; }
+    public final byte getLevel() { return 2; }
+    
+    public Appointment(int recordId) {
+        super(CalendarScreen.getInstance());
+        this.recordId=recordId;
+    }
+
+    public Appointment(InputStream in) {
+        super(CalendarScreen.getInstance());
+        readFields(in);
+        properties.flush();
+    }
+    
+    public final void copyFrom(BaseAccount account) {
+        super.copyFrom(account);
+        refreshView();
+    }
+
+    private void readRecord(InputStream in) throws Exception {
+        byte type=(byte)in.read(),
+                data[]=IoUtil.readShortBlock(in);
+        switch (type) {
+        default:
+            return;
+
+        case 1:
+            setString((byte)1,StringUtil.bytesToString(data));
+            return;
+
+        // times are stored in seconds
+        case 2:
+            setLong((byte)0,1000L*IoUtil.bytesToInt(data));
+            return;
+           
+        case 3:
+            setLong((byte)1,1000L*IoUtil.bytesToInt(data));
+            return;
+           
+        case 4:
+            setString((byte)2,StringUtil.bytesToString(data));
+            return;
+            
+        case 5:
+            setString((byte)3,StringUtil.bytesToString(data));
+            return;
+        }
+    }
+    
+    private void writeField(OutputStream out,byte type) throws Exception {
+        out.write(type);
+        byte data[];
+        switch (type) {
+        case 1:
+            data=StringUtil.stringToBytes(getString((byte)1));
+            break;
+
+        case 2:
+            data=IoUtil.intToBytes((int)(getLong((byte)0)/1000L));
+            break;
+
+        case 3:
+            data=IoUtil.intToBytes((int)(getLong((byte)1)/1000L));
+            break;
+            
+        case 4:
+            data=StringUtil.stringToBytes(getString((byte)2));
+            break;
+
+        case 5:
+            data=StringUtil.stringToBytes(getString((byte)3));
+            break;
+
+        default:
+            return;
+        }
+        
+        IoUtil.writeShortBlock(out,data);
+    }
+    
+    private void readFields(InputStream in) {
+        try {
+            setString((byte)0, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+            byte count=(byte)in.read();
+            for (byte i=0; i<count; i++) readRecord(in);
+        } catch (Exception e) { MORANGE.instance.log.write("Appointment.fromBytes: "+e); }
+    }
+    
+    public final void writeTo(OutputStream out,byte fields[]) {
+        try {
+            IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte)0)));
+            
+            if (fields==null) { out.write(0); return; }
+        
+            lock();
+            out.write(fields.length);
+            for (int i=0; i<fields.length; i++) writeField(out,fields[i]);
+            unlock();
+        } catch (Exception e) { MORANGE.instance.log.write("Appointment.toBytes: "+e); }
+    }
+
+    public final boolean isUnset() {
+        return recordId<=0;
+    }
+    
+    public final String formatTimeRange(boolean date,boolean weekday,boolean week,boolean needDate) {
+        long now=System.currentTimeMillis();
+        now=System.currentTimeMillis();
+        long from=getLong((byte)0), to=getLong((byte)1);
+        StringBuffer buffer=new StringBuffer();
+        if (date) {
+            buffer.append(DateUtil.formatDate(from,needDate)).append(" ");
+            if (weekday) buffer.append(DateUtil.formatWeekday(from)).append(" ");
+        }
+        buffer.append(DateUtil.formatTime(from));
+        if (week) {
+            buffer.append("-");
+            if (date && !DateUtil.isSameDay(from,to)) {
+                buffer.append(DateUtil.formatDate(to,needDate)).append(" ");
+                if (weekday) buffer.append(DateUtil.formatWeekday(to)).append(" ");
+            }
+            buffer.append(DateUtil.formatTime(to));
+        }
+        return buffer.toString();
+    }
+
+    public final void refreshView() {
+        buildSummary();
+        AppointmentScreen.onAppointmentChanged(this);
+    }
+
+    public final void setFlags2(int flags2) {
+        recordId=flags2;
+    }
+
+    public final int getCount() {
+        return recordId;
+    }
+
+    public final void setStatus(int status) {
+        syncId=status;
+    }
+
+    public final int getStatus() {
+        return syncId==-1?recordId:syncId;
+    }
+    
+    public final void setPayload(byte data[]) {
+        if (data==null) return;
+        DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            if (in.available()>0) setString((byte)0,in.readUTF());
+            if (in.available()>0) setString((byte)1,in.readUTF());
+            if (in.available()>0) setLong((byte)0,in.readLong()); // from
+            if (in.available()>0) setLong((byte)1,in.readLong()); // to
+            if (in.available()>0) setString((byte)2,in.readUTF());
+            if (in.available()>0) syncId=in.readInt();
+        } catch (Exception e) { MORANGE.instance.log.write("Appointment.setHeaderBytes: "+e); }
+    }
+
+    public final byte[] getPayload() {
+        ByteArrayOutputStream data=new ByteArrayOutputStream();
+        DataOutputStream out=new DataOutputStream(data);
+        try {
+            out.writeUTF(getString((byte)0));
+            out.writeUTF(getString((byte)1));
+            out.writeLong(getLong((byte)0)); // from
+            out.writeLong(getLong((byte)1)); // to
+            out.writeUTF(getString((byte)2));
+            out.writeInt(syncId);
+            out.flush();
+            out.close();
+        } catch (Exception e) { MORANGE.instance.log.write("Appointment.getHeaderBytes: "+e); }
+        return data.toByteArray();
+    }
+
+    public final void setExtra(byte data[]) {
+        if (data==null) return;
+        DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            if (in.available()>0) setString((byte)3,in.readUTF());
+        } catch (Exception e) { MORANGE.instance.log.write("Appointment.setDataBytes: "+e); }
+    }
+
+    public final byte[] getExtra() {
+        ByteArrayOutputStream data=new ByteArrayOutputStream();
+        DataOutputStream out=new DataOutputStream(data);
+        try {
+            out.writeUTF(getString((byte)3));
+            out.flush();
+            out.close();
+        } catch (Exception e) { MORANGE.instance.log.write("Appointment.getDataBytes: "+e); }
+        return data.toByteArray();
+    }
+
+    public final void markRead() {
+        if (recordId>0) ((ItemListScreen)CalendarScreen.getInstance()).notifyRemoved((ItemData)this);
+    }
+    
+    public final void markUnread() {
+        setString((byte)3, null);
+    }
+
+    private void buildSummary() {
+        boolean time=((ItemListScreen)CalendarScreen.getInstance()).getOptions().syncTime==-1L;
+        summary=formatTimeRange(time,false,false,false)+" "+getString((byte)1);
+    }
+    
+    public final int getRank()  { return (int)(getLong((byte)0)/1000L); }
+
+    public final Image getIcon() { return Images.icon; }
+
+    public final String getTextAt(int index) {
+        if (index==0) {
+            if (summary==null) buildSummary();
+            return summary;
+        }
+        return "";
+    }
+    
+    public final byte getMaxLines() { return 1; }
+
+	public final boolean isSameAs(BaseAccount account) {
+        if (!(account instanceof Appointment)) return false;
+        Appointment appointment=(Appointment)account;
+        if (!StringUtil.isEmpty(getString((byte)0)) && !StringUtil.isEmpty(appointment.getString((byte)0))) {
+            return StringUtil.isSameText(appointment.getString((byte)0),getString((byte)0));
+        } else {
+            return appointment.getLong((byte)0)==getLong((byte)0) && appointment.getLong((byte)1)==getLong((byte)1) && StringUtil.isSameText(appointment.getString((byte)1),getString((byte)1),true);
+        }
+    }
+
+    public final boolean matches(SearchQuery query) {
+        if (SearchQuery.isEmpty(query)) return true;
+        return DateUtil.isSameDay(query.id,getLong((byte)0)) && super.matches(query);
+    }
+}

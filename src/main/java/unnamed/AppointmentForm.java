@@ -1,0 +1,130 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.calendar.CalendarComponent;
+
+public final class AppointmentForm extends SmartView {
+    private TextItem subjectField;
+    private TextItem locationField;
+    private DateField2 startField;
+    private DateField2 endField;
+    private TextItem notesField;
+    private Appointment appointment;
+    private long startTime;
+    private long endTime;
+    private long duration = CalendarScreen.reminderDurationMs;
+
+    public AppointmentForm() {
+        super("", null, false);
+        subjectField = new TextItem(this, Lang.translate("Subject"), null, null, /*maxLen=*/150, 0, /*compact=*/false, /*minWidth=*/0);
+        locationField = new TextItem(this, Lang.translate("Location"), null, null, /*maxLen=*/150, 0, /*compact=*/false, /*minWidth=*/0);
+        startField = new DateField2(this, Lang.translate("Start"), null, 0L, 3);
+        endField = new DateField2(this, Lang.translate("End"), null, 0L, 3);
+        notesField = new TextItem(this, Lang.translate("Notes"), null, null, /*maxLen=*/500, 0, /*compact=*/false, /*minWidth=*/0);
+        addItem(subjectField);
+        addItem(locationField);
+        addItem(startField);
+        addItem(endField);
+        addItem(notesField);
+        rebuildItems();
+    }
+
+    public final void setAppointment(Appointment a) {
+        setTitle(Lang.translate(a == null || a.isUnset() ? "New Appointment" : "Edit Appointment"));
+        appointment = a;
+        startTime = 0;
+        endTime = 0;
+        String subjectText = null;
+        String locationText = null;
+        String notesText = null;
+        if (a != null) {
+            subjectText = a.getString((byte) 1);
+            startTime = a.getLong((byte) 0);
+            endTime = a.getLong((byte) 1);
+            if (startTime > 0 && endTime > 0) {
+                duration = endTime - startTime;
+            }
+            locationText = a.getString((byte) 2);
+            a.lock();
+            notesText = a.getString((byte) 3);
+            a.unlock();
+        } else {
+            startTime = DateUtil.halfHourEnd(System.currentTimeMillis());
+            endTime = startTime + CalendarScreen.reminderDurationMs;
+        }
+        subjectField.setText3(subjectText);
+        locationField.setText3(locationText);
+        startField.setValue(startTime);
+        endField.setValue(endTime);
+        notesField.setText3(notesText);
+        show();
+    }
+
+    private boolean saveAppointment() {
+        try {
+            long start = startField.value;
+            long end = endField.value;
+            if (start > 0 && end > 0 && start > end) {
+                addMenu(Lang.translate("Reminder"), Lang.translate("End date should not be earlier than start date."), 1);
+                return false;
+            }
+            if (appointment == null) {
+                appointment = new Appointment(-1);
+            } else {
+                CalendarScreen.getInstance().updateSelection(appointment);
+            }
+            appointment.setString((byte) 1, subjectField.text5);
+            appointment.setString((byte) 2, locationField.text5);
+            appointment.setLong((byte) 0, start);
+            appointment.setLong((byte) 1, end);
+            appointment.setString((byte) 3, notesField.text5);
+            ((ItemListScreen)CalendarScreen.getInstance()).addToStore(appointment, true);
+            appointment.refreshView();
+            ((ItemListScreen)CalendarScreen.getInstance()).addIfAbsent(appointment);
+            CalendarScreen.getInstance().deleteAppointment(appointment);
+            MORANGE.instance.navigator.closeCurrentItem(false, true);
+            return true;
+        } catch (Exception e) {
+            MORANGE.instance.log.info("SaveAppointment: " + e);
+            addMenu(Lang.translate("Error"), Lang.translate("Could not save appointment."), 1);
+            return false;
+        }
+    }
+
+    public final String getHelpText() {
+        return CalendarComponent.getHelpText();
+    }
+
+    public final void populateCommands(Vector out) {
+        BaseScreen.addCommandSorted(out, saveCommand);
+    }
+
+    public final boolean handleCommand(Command cmd) {
+        if (cmd == saveCommand) {
+            if (saveAppointment()) {
+                ((ItemListScreen)CalendarScreen.getInstance()).refreshSelection();
+                AppointmentScreen.onAppointmentChanged(appointment);
+                goBack();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void goBack() {
+        appointment = null;
+        super.goBack();
+    }
+
+    public final void onItemFocused(Widget focusedChild) {
+        if (focusedChild == startField) {
+            // Keep the previous duration when the start changes
+            endField.setValue(startField.value + duration);
+        }
+    }
+}

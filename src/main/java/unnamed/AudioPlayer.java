@@ -1,0 +1,67 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class AudioPlayer implements KeyValueStore, PlayerListener {
+  public boolean enabled = true;
+  private Player player;
+
+  public final boolean isReady() {
+    return enabled;
+  }
+
+  public final String[] getValues(String mediaType) {
+    return Manager.getSupportedProtocols(mediaType);
+  }
+
+  public final void remove(String resourceUrl) {
+    if (!enabled) {
+      return;
+    }
+
+    try {
+      if (player == null) {
+        InputStream stream = getClass().getResourceAsStream(resourceUrl);
+
+        player = Manager.createPlayer(stream, "audio/amr");
+        player.addPlayerListener(this);
+        player.setLoopCount(1);
+        player.start();
+      }
+    } catch (Exception ex) {
+      enabled = false;
+      MORANGE.instance.log.error("Audio not supported: " + ex);
+      player = null;
+    }
+  }
+
+  public final void put(String mediaUrl, String mediaType) {
+    PlayerScreen screen = new PlayerScreen(mediaUrl, mediaType);
+
+    screen.show();
+  }
+
+  public final void playerUpdate(Player source, String eventType, Object eventData) {
+    if (source != player) {
+      return;
+    }
+
+    if ("error".equals(eventType)) {
+      MORANGE.instance.log.error("PlayerError: " + (String) eventData);
+
+      player.deallocate();
+      player.close();
+    } else if ("endOfMedia".equals(eventType)) {
+      player.deallocate();
+      player.close();
+    } else if ("closed".equals(eventType)) {
+      player = null;
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class BoundedInputReader extends ProgressInputStream {
+    public int length;
+    public int index = -1;
+
+    public BoundedInputReader(InputStream stream, int length) {
+        super(stream);
+        this.length = length;
+    }
+
+    // each step after the first accounts for 4 more bytes besides those already consumed
+    public boolean hasMore() throws IOException {
+        index++;
+        if (index == 0) return length > 0;
+        return length - ((index * 4) + consumed) > 0;
+    }
+
+    public void close() throws IOException {
+        length = 0;
+        super.close();
+    }
+}

@@ -1,0 +1,572 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.calendar.CalendarComponent;
+
+public final class CalendarScreen extends ItemListScreen implements CalendarItemView, TimeListener, MessageHandler, MenuItem {
+   public static CalendarScreen instance = null;
+   private MORANGE mainMidlet;
+   private Command cmdDash;
+   private Command cmdChangeDate;
+   private Command cmdShowAll;
+   private Command cmdDayView;
+   private Command cmdToday;
+   private Command cmdDashSecond;
+   private Command cmdSettings;
+   private Vector dashboardRows;
+   public static String reminderMinutesKey = "CALENDAR_REMINDER_MINUTES";
+   public static int reminderMinutes;
+   public static int reminderDurationMs;
+   public TimerTask refreshTask;
+   private Appointment[] nextAppointments;
+   private String[] nextAppointmentLabels;
+
+   private CalendarScreen() {
+      super(Lang.translate("CCalendar"), -1);
+      this.nextAppointments = new Appointment[3];
+      this.nextAppointmentLabels = new String[3];
+      instance = this;
+      this.mainMidlet = MORANGE.instance;
+      super.query = new SearchQuery(DateUtil.dayStart(System.currentTimeMillis()));
+      this.dashboardRows = null;
+      super.showCount = false;
+      this.cmdDash = new Command("-", 1, this.backCommand2.getPriority() - 7);
+      this.cmdToday = new Command(Lang.translate("Today"), 1, this.backCommand2.getPriority() - 6);
+      this.cmdChangeDate = new Command(Lang.translate("Change date"), 1, this.backCommand2.getPriority() - 5);
+      this.cmdShowAll = new Command(Lang.translate("Show all"), 1, this.backCommand2.getPriority() - 4);
+      this.cmdDayView = new Command(Lang.translate("Day view"), 1, this.backCommand2.getPriority() - 4);
+      this.cmdDashSecond = new Command("-", 1, this.backCommand2.getPriority() - 3);
+      this.cmdSettings = new Command(Lang.translate("Settings"), 1, this.backCommand2.getPriority() - 2);
+      this.refreshTask = new TimerTask() {
+         public final void run() {
+            refreshFromTask(CalendarScreen.this);
+         }
+      };
+      MORANGE.instance.getTimer().schedule(this.refreshTask, 0L, 60000L);
+      this.mainMidlet.networkManager.display.addListener(10, this);
+      BaseScreen.addItem(this);
+   }
+
+   public static CalendarItemView computeTotalHeight() {
+      if (instance == null) {
+         return null;
+      } else {
+         instance.mainMidlet.networkManager.display.removeListener(10, instance);
+         BaseScreen.removeItem(instance);
+         instance.refreshTask.cancel();
+         instance.refreshTask = null;
+         CalendarScreen released = instance;
+         instance = null;
+         return (CalendarItemView)released;
+      }
+   }
+
+   public static synchronized CalendarScreen getInstance() {
+      if (instance == null) {
+         new CalendarScreen();
+      }
+
+      return instance;
+   }
+
+   public final BaseAccount createItem(int i) {
+      return new Appointment(i);
+   }
+
+   public final String getHelpText() {
+      return CalendarComponent.getHelpText();
+   }
+
+   public final void populateCommands(Vector vector) {
+      BaseScreen.addCommandSorted(vector, this.cmdDash);
+      BaseScreen.addCommandSorted(vector, this.cmdDashSecond);
+      BaseScreen.addCommandSorted(vector, this.cmdSettings);
+      if (super.query.id == -1L) {
+         BaseScreen.addCommandSorted(vector, this.cmdDayView);
+      } else {
+         BaseScreen.addCommandSorted(vector, this.cmdShowAll);
+         BaseScreen.addCommandSorted(vector, this.cmdChangeDate);
+         if (!DateUtil.isSameDay(System.currentTimeMillis(), super.query.id)) {
+            BaseScreen.addCommandSorted(vector, this.cmdToday);
+         }
+      }
+
+      Appointment current;
+      if (this.getCurrentItem() != null && !(current = (Appointment)this.getCurrentItem()).isUnset()) {
+         BaseScreen.addCommandSorted(vector, super.defaultCommand2);
+      }
+   }
+
+   public final boolean handleKey(int i) {
+      if (!SearchQuery.isEmpty(super.query)) {
+         int action;
+         if ((action = BaseScreen.gameAction(i)) == 2) {
+            this.onTick(super.query.id - 86400000L);
+            return true;
+         }
+
+         if (action == 5) {
+            this.onTick(super.query.id + 86400000L);
+            return true;
+         }
+      }
+
+      return super.handleKey(i);
+   }
+
+   private void goToToday() {
+      this.onTick(DateUtil.dayStart(System.currentTimeMillis()));
+   }
+
+   public final void show() {
+      Thread thread = new Thread() {
+         public final void run() {
+            updateFromTask(CalendarScreen.this);
+         }
+      };
+      thread.start();
+      super.show();
+   }
+
+   public final boolean handleCommand(Command command) {
+      boolean handled = false;
+      if (command == this.cmdChangeDate) {
+         new DateSearchForm(Lang.translate("Select a date"), 1).show(super.query.id, this);
+         handled = true;
+      } else if (command == this.cmdShowAll) {
+         this.onTick(-1L);
+         handled = true;
+      } else if (command == this.cmdDayView) {
+         this.onTick(DateUtil.dayStart(System.currentTimeMillis()));
+         handled = true;
+      } else if (command == this.cmdToday) {
+         this.goToToday();
+         handled = true;
+      } else if (command == super.newItemCmd) {
+         Appointment appointment;
+         if ((appointment = (Appointment)this.getSelectedItem()) != null && appointment.isUnset()) {
+            this.onItemSelected(appointment);
+         } else {
+            this.onRefresh();
+         }
+
+         handled = true;
+      } else if (command == this.cmdSettings) {
+         (new CalendarSettings()).show();
+         handled = true;
+      }
+
+      return handled;
+   }
+
+   public final void onItemChanged(BaseAccount item, boolean update) {
+      if (item != null && item instanceof Appointment) {
+         Appointment appointment;
+         this.removeFromStore((appointment = (Appointment)item));
+         this.updateSelection(appointment);
+         if (update) {
+            this.updateAppointment(appointment);
+         }
+
+      }
+   }
+
+   public static void editAppointment(Appointment appointment) {
+      (new AppointmentForm()).setAppointment(appointment);
+   }
+
+   public final void onItemSelected(BaseAccount item) {
+      if (item != null && item instanceof Appointment) {
+         Appointment appointment;
+         if ((appointment = (Appointment)item).isUnset()) {
+            editAppointment(appointment);
+         } else {
+            AppointmentScreen.open(appointment);
+         }
+
+      }
+   }
+
+   public final void onRefresh() {
+      (new AppointmentForm()).setAppointment((Appointment)null);
+   }
+
+   private Appointment findAppointmentFrom(long time) {
+      synchronized(this.items2) {
+         for(int i = 0; i < this.items2.size(); ++i) {
+            Appointment appointment;
+            if ((appointment = (Appointment)this.items2.elementAt(i)).getLong((byte) 0) >= time && !appointment.isUnset()) {
+               return appointment;
+            }
+         }
+
+         return null;
+      }
+   }
+
+   private void sendAppointmentMessage(Appointment appointment, byte type) {
+      Vector vector;
+      (vector = new Vector()).addElement(appointment);
+      Envelope envelope = new Envelope((int)(System.currentTimeMillis() / 1000L), 10, new AppointmentBundle(type, vector));
+      this.mainMidlet.networkManager.send((byte[])null, 17, 1, envelope, (Object)null);
+   }
+
+   public final void deleteAppointment(Appointment appointment) {
+      this.sendAppointmentMessage(appointment, (byte)1);
+   }
+
+   private void updateAppointment(Appointment appointment) {
+      this.sendAppointmentMessage(appointment, (byte)2);
+   }
+
+   public final boolean isSelectable() {
+      return true;
+   }
+
+   public final Image getIcon2() {
+      return Images.load(CalendarIcons.iconLoadKey);
+   }
+
+   public final String getTitle2() {
+      return Lang.translate("CCalendar");
+   }
+
+   public final void setItems(Vector items) {
+      this.dashboardRows = items;
+   }
+
+   private void refreshNextAppointments() {
+      int i;
+      for(i = 0; i < this.nextAppointments.length; ++i) {
+         this.nextAppointments[i] = null;
+         this.nextAppointmentLabels[i] = null;
+      }
+
+      // each following appointment is searched from one second after the previous one
+      for(i = 0; i < this.nextAppointments.length; ++i) {
+         this.nextAppointments[i] = this.findAppointmentFrom(i > 0 ? this.nextAppointments[i - 1].getLong((byte) 0) + 1000L : System.currentTimeMillis());
+         if (this.nextAppointments[i] == null) {
+            break;
+         }
+
+         this.nextAppointmentLabels[i] = this.nextAppointments[i].formatTimeRange(!DateUtil.isSameDay(System.currentTimeMillis(), this.nextAppointments[i].getLong((byte) 0)), false, false, false) + " " + this.nextAppointments[i].getString((byte) 1);
+      }
+
+      InfoScreen.getInstance().addLine("NextApt", this.nextAppointmentLabels[0] == null ? "" : this.nextAppointmentLabels[0]);
+   }
+
+   public final void refreshItems() {
+      Vector rows;
+      if ((rows = this.dashboardRows) != null) {
+         if (!this.busy && !StringUtil.isEmpty(this.status)) {
+            TextRow.getItem(rows, 0).setItem(this.status, (Image)null, (Object)null, this, 0);
+         } else {
+            int i = 0;
+            this.refreshNextAppointments();
+            if (this.nextAppointments[0] == null) {
+               TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (ItemListener)null, 0);
+               ++i;
+            } else {
+               for(int i1 = 0; i1 < this.nextAppointments.length && this.nextAppointments[i1] != null; ++i1) {
+                  TextRow.getItem(rows, i).setItem(this.nextAppointmentLabels[i1], Images.load(CalendarIcons.indicatorLoadKey), this.nextAppointments[i1], this, 0);
+                  ++i;
+               }
+            }
+
+            TextRow.getItem(rows, i).setItem(Lang.translate("New"), (Image)null, TextRow.KIND_PLAIN, this, 1);
+
+            // clear the remaining rows
+            while(true) {
+               ++i;
+               if (i >= rows.size()) {
+                  return;
+               }
+
+               TextRow.getItem(rows, i).reset();
+            }
+         }
+      }
+   }
+
+   public final boolean hasNextAppointment() {
+      if (this.nextAppointments[0] != null) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean isReminderDue() {
+      long start;
+      if (super.loading) {
+         return false;
+      } else if (this.nextAppointments[0] != null && (start = this.nextAppointments[0].getLong((byte) 0)) - System.currentTimeMillis() <= (long)(reminderMinutes * 60000)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final Image getIcon() {
+      if (this.isReminderDue() && !super.loading) {
+         return Images.load(CalendarIcons.indicatorLoadKey);
+      } else {
+         return null;
+      }
+   }
+
+   public final void invoke() {
+      if (this.isReminderDue() && !super.loading) {
+         MORANGE.instance.navigator.selectedItem = this;
+         this.onItemSelected(this.nextAppointments[0]);
+         this.refreshNextAppointments();
+      }
+
+   }
+
+   public final void onShow() {
+   }
+
+   public final void onHide() {
+   }
+
+   public final void showMessage(String s) {
+      this.setStore(new DualRecordStore("Appointment", s));
+   }
+
+   public final void onItemAction(TextRow item) {
+      MORANGE.instance.navigator.selectedItem = this;
+      Object tag;
+      if ((tag = item.tag) == null) {
+         this.show();
+      } else if (tag instanceof Appointment) {
+         this.onItemSelected((Appointment)tag);
+      } else if (tag == TextRow.KIND_PLAIN) {
+         this.onRefresh();
+      }
+   }
+
+   private void processAppointments(AppointmentBundle bundle) {
+      byte type = bundle.type;
+      Vector appointments = bundle.appointments;
+      this.store.openStores();
+      this.adjustSuspendDepth(false);
+
+      for(int i = 0; i < appointments.size(); ++i) {
+         BaseAccount processed;
+         BaseAccount incoming;
+         incoming = (Appointment)appointments.elementAt(i);
+         Appointment existing = null;
+         if (StringUtil.isEmpty(incoming.getString((byte) 0))) {
+            existing = (Appointment)this.findItem(incoming);
+         } else {
+            boolean foundEmptyUid = false;
+            synchronized(this.items2) {
+               for(int i2 = 0; i2 < this.items2.size(); ++i2) {
+                  Appointment candidate;
+                  if ((candidate = (Appointment)this.items2.elementAt(i2)) != null) {
+                     if (StringUtil.isEmpty(candidate.getString((byte) 0))) {
+                        foundEmptyUid = true;
+                     } else if (incoming.getString((byte) 0).equals(candidate.getString((byte) 0))) {
+                        existing = candidate;
+                        break;
+                     }
+                  }
+               }
+            }
+
+            if (existing == null && foundEmptyUid) {
+               existing = (Appointment)this.findItem(incoming);
+            }
+         }
+
+         if (type == 2) {
+            if (existing != null) {
+               this.onItemChanged(existing, false);
+            }
+
+            processed = incoming;
+         } else if (existing == null) {
+            this.addItemAt(incoming);
+            processed = incoming;
+         } else {
+            existing.copyFrom(incoming);
+            this.addToStore((ItemData)existing, true);
+            this.updateSelection(existing);
+            this.addItem(existing);
+            existing.refreshView();
+            processed = existing;
+         }
+
+         processed.unlock();
+      }
+
+      this.adjustSuspendDepth(true);
+      this.store.closeStores();
+      MORANGE.instance.navigator.closeCurrentItem(false, false);
+   }
+
+   public final FieldTypes readMessage(int i, InputStream inputStream) throws IOException {
+      return new AppointmentBundle(inputStream);
+   }
+
+   public final void onMessage(String s, FieldTypes message) {
+      if (IoUtil.checkTransferResult(message, this)) {
+         try {
+            this.processAppointments((AppointmentBundle)message);
+         } catch (Exception e) {
+            MORANGE.instance.log.write("processAppointment: " + e);
+         }
+      }
+
+   }
+
+   private void notifyItems() {
+      synchronized(super.selectedItems) {
+         for(int i = 0; i < super.selectedItems.size(); ++i) {
+            ((Appointment)super.selectedItems.elementAt(i)).refreshView();
+         }
+
+      }
+   }
+
+   // 08:00 of the selected day
+   private long getDayStart() {
+      long l;
+      return l = DateUtil.dayStart(super.query.id) + 28800000L;
+   }
+
+   // 18:00 of the selected day
+   private long getDayEnd() {
+      long l;
+      return l = DateUtil.dayStart(super.query.id) + 64800000L;
+   }
+
+   public final void addItem(BaseAccount item) {
+      Appointment appointment = (Appointment)item;
+      Appointment placeholder;
+      // a real appointment replaces the empty slot at the same start time
+      if (!appointment.isUnset() && (placeholder = this.findAppointmentAt(appointment.getLong((byte) 0))) != null && placeholder.isUnset()) {
+         super.removeItem(placeholder);
+      }
+
+      super.addItem(item);
+   }
+
+   public final void updateSelection(BaseAccount item) {
+      Appointment appointment = (Appointment)item;
+      super.removeItem(appointment);
+      if (!appointment.isUnset()) {
+         long start;
+         // a removed appointment on a full hour within the day leaves an empty slot behind
+         if ((start = appointment.getLong((byte) 0)) % 3600000L == 0L && start <= this.getDayEnd()) {
+            BaseAccount slot;
+            (slot = new Appointment(-1)).setLong((byte) 0, start);
+            slot.setLong((byte) 1, start + (long)reminderDurationMs);
+            super.addItem(slot);
+         }
+
+         this.refreshView();
+      }
+   }
+
+   private Appointment findAppointmentAt(long time) {
+      synchronized(this.items2) {
+         for(int i = 0; i < this.items2.size(); ++i) {
+            Appointment appointment;
+            if ((appointment = (Appointment)this.items2.elementAt(i)).getLong((byte) 0) == time) {
+               return appointment;
+            }
+         }
+
+         return null;
+      }
+   }
+
+   private void removeExpiredItems() {
+      this.adjustSuspendDepth(false);
+      synchronized(this.items2) {
+         for(int i = 0; i < this.items2.size(); ++i) {
+            Appointment appointment;
+            if ((appointment = (Appointment)this.items2.elementAt(i)).isUnset()) {
+               this.updateSelection(appointment);
+               --i;
+            }
+         }
+
+      }
+      this.adjustSuspendDepth(true);
+   }
+
+   // adds an empty slot for every free hour of the selected day
+   private void fillEmptySlots() {
+      this.adjustSuspendDepth(false);
+      this.removeExpiredItems();
+      long dayStart = this.getDayStart();
+      long dayEnd = this.getDayEnd();
+      long l = dayStart;
+
+      while(true) {
+         long l1 = l;
+         long slotStart;
+         if (l > dayEnd) {
+            break;
+         }
+
+         slotStart = DateUtil.hourStart(l1);
+         if (this.findAppointmentAt(slotStart) == null) {
+            BaseAccount slot;
+            (slot = new Appointment(-1)).setLong((byte) 0, slotStart);
+            slot.setLong((byte) 1, slotStart + (long)reminderDurationMs);
+            this.addItem(slot);
+         }
+
+         l = l1 + 3600000L;
+      }
+
+      this.adjustSuspendDepth(true);
+   }
+
+   public final void onTick(long l) {
+      this.adjustSuspendDepth(false);
+      if (l < 0L) {
+         this.setTitle(Lang.translate("All"));
+         super.query.setId(-1L);
+         this.removeExpiredItems();
+         this.notifyItems();
+         this.refreshSelection();
+      } else {
+         System.currentTimeMillis();
+         super.query.setId(l);
+         this.refreshSelection();
+         this.notifyItems();
+         this.fillEmptySlots();
+         this.refreshSelection();
+         this.setTitle(DateUtil.isSameDay(l, System.currentTimeMillis()) ? Lang.translate("Today") + " " + DateUtil.formatWeekday(l) : DateUtil.formatDate(l) + " " + DateUtil.formatWeekday(l));
+      }
+
+      this.adjustSuspendDepth(true);
+   }
+
+   public static void refreshFromTask(CalendarScreen screen) {
+      screen.refreshNextAppointments();
+   }
+
+   public static void updateFromTask(CalendarScreen screen) {
+      screen.goToToday();
+   }
+
+   static {
+      reminderMinutes = Integer.parseInt(ConfigStore.loadConfigOrDefault(reminderMinutesKey, "15"));
+      reminderDurationMs = 1800000;
+   }
+}

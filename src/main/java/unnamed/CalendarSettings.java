@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.calendar.CalendarComponent;
+
+public final class CalendarSettings extends SmartView {
+
+    private TextItem intervalField = new TextItem(this, Lang.translate("Show reminder before events (minutes)"), null, String.valueOf(CalendarScreen.reminderMinutes), 4, 2, false, 0);
+    public CalendarSettings() {
+        super(Lang.translate("Calendar Settings"), null, false);
+
+        addItem(intervalField);
+
+        rebuildItems();
+    }
+
+    private void saveSettings() {
+        try {
+            CalendarScreen.reminderMinutes = Integer.parseInt(intervalField.text5);
+            ConfigStore.saveConfig(CalendarScreen.reminderMinutesKey, intervalField.text5);
+        }
+        catch (Exception ignored) {
+        }
+    }
+
+    public final String getHelpText() {
+        return CalendarComponent.getHelpText();
+    }
+
+    public final void populateCommands(Vector v) {
+        addCommandSorted(v, saveCommand);
+    }
+
+    public final boolean handleCommand(Command cmd) {
+        if (cmd == saveCommand) {
+            saveSettings();
+            CalendarScreen.getInstance().refreshItems();
+            goBack();
+            return true;
+        }
+        return false;
+    }
+
+}

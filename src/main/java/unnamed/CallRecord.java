@@ -1,0 +1,120 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class CallRecord extends BaseRecord implements ItemData {
+    public int recordId;
+    private int flags;
+    public String name;
+    private String note;
+    private long timestamp;
+
+    public CallRecord(int id) {
+        super(CallRecordList.getInstance());
+        recordId = -1;
+        flags = -1;
+        recordId = id;
+    }
+
+    public CallRecord(String name, String note, long timestamp) {
+        super(CallRecordList.getInstance());
+        recordId = -1;
+        flags = -1;
+        this.name = name;
+        this.timestamp = timestamp;
+        this.note = note;
+    }
+
+    public final void setFlags2(int value) {
+        recordId = value;
+    }
+
+    public final int getCount() {
+        return recordId;
+    }
+
+    public final void setStatus(int value) {
+        flags = value;
+    }
+
+    public final int getStatus() {
+        return flags == -1 ? recordId : flags;
+    }
+
+    public final void setPayload(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            if (in.available() > 0) {
+                name = in.readUTF();
+            }
+            if (in.available() > 0) {
+                timestamp = in.readLong();
+            }
+            if (in.available() > 0) {
+                note = in.readUTF();
+            }
+        } catch (Exception e) {
+            MORANGE.instance.log.info("CallRecord.setHeaderBytes: " + e);
+        }
+    }
+
+    public final byte[] getPayload() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        try {
+            out.writeUTF(name);
+            out.writeLong(timestamp);
+            out.writeUTF(note);
+            out.flush();
+            out.close();
+        } catch (Exception e) {
+            MORANGE.instance.log.info("CallRecord.getHeaderBytes: " + e);
+        }
+        return buffer.toByteArray();
+    }
+
+    public final void setExtra(byte[] e) {
+    }
+
+    public final byte[] getExtra() {
+        return ItemData.EMPTY_BYTES;
+    }
+
+    public final int getRank() {
+        return (int)(timestamp / 1000);
+    }
+
+    public final Image getIcon() {
+        return Images.callIcon;
+    }
+
+    public final String getTextAt(int index) {
+        return index == 0 ? name : (index == 1 ? StringUtil.nullToEmpty(note) : (""));
+    }
+
+    public final String getLabel2() {
+        return DateUtil.formatFull(timestamp);
+    }
+
+    public final byte getMaxLines() {
+        return 2;
+    }
+
+    public final boolean isSameAs(BaseRecord found) {
+        if (!(found instanceof CallRecord)) {
+            return false;
+        }
+        CallRecord call = (CallRecord)found;
+        return StringUtil.equalsIgnoreCase(call.name, name, true);
+    }
+}

@@ -1,0 +1,181 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.rss.RssComponent;
+
+public final class CategoryScreen extends ItemListScreen
+{
+    /*
+     * Private members.
+     */
+    private MORANGE midlet;
+    private Command refreshCommand;
+
+    /*
+     * Public instance.
+     */
+    public static CategoryScreen instance;
+
+    /*
+     * Private constructor, use getInstance().
+     */
+    private CategoryScreen()
+    {
+        // Initialize
+        super(Lang.translate("Categories"), RssRootScreen.sortingEnabled ? -1 : 0);
+        instance = this;
+        midlet = MORANGE.instance;
+        newItemCmd = null;
+        deleteCmd = null;
+        refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, backCommand2.getPriority() - 4);
+    }
+
+    // Override facility method
+    public final void onItemChanged(BaseAccount item, boolean itemIsNew)
+    {
+        // Ignore
+    }
+
+    public static void clearInstance()
+    {
+        instance = null;
+    }
+
+    public static synchronized CategoryScreen getInstance()
+    {
+        if (instance == null)
+        {
+            new CategoryScreen();
+        }
+        return instance;
+    }
+
+    /**
+     * Loads the list of categories.
+     */
+    public final void loadCategories()
+    {
+        if (StringUtil.isEmpty(RssRootScreen.getInstance().rootUrl))
+        {
+            // Prepare to load supported RSS channels
+            int region = StringUtil.language.equals("cn") ? 2 : 1;
+
+            // Load categories
+            RssChannelList2.getInstance().removeItemsOf((RssCategory)null);
+            ((SmartView)this).showProgress(Lang.translate("Loading RSS categories"), midlet.networkManager);
+            Vector items = new Vector();
+            items.addElement(new Byte((byte)region));
+            items.addElement(new Integer(0));
+            items.addElement(new Integer(0));
+            RssChannelList.getInstance().sendRequest(null, new TaggedRecord((byte)5, items), null);
+        }
+        else
+        {
+            // Load from URL
+            ((SmartView)this).showProgress(Lang.translate("Loading RSS categories"), midlet.networkManager);
+            Vector items = new Vector();
+            items.addElement(RssRootScreen.getInstance().rootUrl);
+            RssChannelList.getInstance().sendRequest(null, new TaggedRecord((byte)9, items), null);
+        }
+    }
+
+    // Override helper method
+    public final String getHelpText()
+    {
+        return RssComponent.getHelpText();
+    }
+
+    // Override callback method
+    public final boolean handleCommand(Command cmd)
+    {
+        boolean result = false;
+        if (cmd == refreshCommand)
+        {
+            if (((BaseScreen)this).requireOnline())
+            {
+                loadCategories();
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    // Override callback method
+    public final void populateCommands(Vector targetList)
+    {
+        addCommandSorted(targetList, refreshCommand);
+    }
+
+    // Override helper method
+    public final void clearItems()
+    {
+        refreshItems();
+        super.clearItems();
+    }
+
+    /**
+     * Removes the items shown in the channel list.
+     */
+    public static void refreshItems()
+    {
+        RssChannelList2.getInstance().removeItemsOf((RssCategory)null);
+    }
+
+    // Override helper method
+    public final void show()
+    {
+        super.show();
+        if (((SmartView)this).items2.isEmpty())
+        {
+            loadCategories();
+        }
+    }
+
+    // Override facility method
+    public final void onRefresh()
+    {
+        // Ignore
+    }
+
+    // Override facility method
+    public final void onItemSelected(BaseAccount item)
+    {
+        if (item != null && item instanceof RssCategory)
+        {
+            RssCategory cat = (RssCategory)item;
+            ((SmartView)this).adjustSuspendDepth(false);
+            RssChannelList2.getInstance().show();
+            RssChannelList2.getInstance().onLoaded(cat);
+            ((SmartView)this).adjustSuspendDepth(true);
+        }
+    }
+
+    // Override callback method
+    public final void onResponse(TaggedRecord resp)
+    {
+        ((SmartView)this).clearProgress();
+        if (resp.kind != 20)
+        {
+            return;
+        }
+
+        // Update items
+        clearItems();
+        ((SmartView)this).adjustSuspendDepth(false);
+        Vector items = resp.items;
+        for (int i = 0; i < items.size(); i++)
+        {
+            addItem((RssCategory)(RssCategory)items.elementAt(i));
+        }
+        refreshSelection();
+        ((SmartView)this).adjustSuspendDepth(true);
+
+        // Refresh rss items
+        RssRootScreen.getInstance().reloadItems();
+    }
+}

@@ -1,0 +1,227 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class ChatAccount extends BaseAccount implements ItemData {
+
+   public static Image[] onlineIcons = null;
+   public static Image[] offlineIcons = null;
+
+   public static String[] protocolNames = null;
+   public static byte[] protocolIds = null;
+   public static byte[] protocolIndex = null;
+
+   public static final String[] statusNames
+           = {Lang.translate("Offline"),
+              Lang.translate("Login in progress"),
+              Lang.translate("Online"),
+              Lang.translate("Login failed"),
+              Lang.translate("Disconnected by server.")};
+
+   public static final String[] registrationMessages
+           = {Lang.translate("Registration succeeded!"),
+              Lang.translate("Wrong username and/or password"),
+              Lang.translate("Registration failed.")
+   };
+
+   static {
+      Object[] platformIcons
+              = {Images.defaultIcon,
+                 IconRegistry.msnIcon,
+                 IconRegistry.googleIcon,
+                 IconRegistry.yahooIcon,
+                 IconRegistry.icqIcon,
+                 IconRegistry.aimIcon,
+                 IconRegistry.fallbackIcon,
+                 IconRegistry.jabberIcon,
+                 IconRegistry.qqIcon};
+
+      String[] platformNames
+              = {"Account type", "MSN", "Google Talk", "Yahoo Messenger",
+                 "ICQ", "AOL Messenger", "iChat", "Jabber", "QQ"};
+
+      protocolIndex = new byte[platformNames.length];
+
+      String supportedProtocolStr = MORANGE.instance.getPropertyOr("IMs", "1,2");
+      DelimitedTokenizer tkn = new DelimitedTokenizer(supportedProtocolStr, ",");
+      int count = tkn.countTokens();
+      onlineIcons = new Image[count];
+      offlineIcons = new Image[count];
+      protocolNames = new String[count];
+      protocolIds = new byte[count];
+      for (int i = 0; i < count; i++) {
+         byte code = Byte.parseByte(tkn.nextToken());
+
+         Object ic;
+         if ((ic = IoUtil.safeGet(platformIcons, code)) != null) {
+            onlineIcons[i] = Images.getIcon(ic);
+            offlineIcons[i] = Images.getOfflineIcon(ic);
+         }
+         String nam;
+         if ((nam = IoUtil.getString(platformNames, code)) != null)
+            protocolNames[i] = Lang.translate(nam);
+
+         protocolIds[i] = code;
+         protocolIndex[code] = (byte) i;
+      }
+   }
+
+   public int protocol = -1;
+
+   private int overrideProtocol = -1;
+
+   public ChatContact header;
+
+   public static final String[] loginErrors = {"",
+      Lang.translate("no password"),
+      Lang.translate("wrong password"),
+      "",
+      "",
+      Lang.translate("server busy"),
+      Lang.translate("need verification code")
+   };
+
+   public int status = 0;
+   public int errorCode = 3;
+
+   public boolean enabled = false;
+
+   public ChatAccount(int protocol) {
+      super(ChatAccounts.getInstance());
+
+      this.protocol = protocol;
+   }
+
+   public ChatAccount(ChatContact header) {
+      super(ChatAccounts.getInstance());
+
+      this.header = header;
+   }
+
+   public final void setStatus2(int newStatus) {
+      status = newStatus;
+      if (header != null) {
+         // update saved status
+         header.setByte((byte) 1,
+                 newStatus == 2 ? (byte) 1 : (byte) 0);
+      }
+   }
+
+   public final String getStatusText() {
+      String text = IoUtil.getString(statusNames, status);
+      String desc;
+      if (status == 3 && !StringUtil.isEmpty(desc = IoUtil.getString(loginErrors, errorCode)))
+         text += ": " + desc;
+
+      return text;
+   }
+
+   public final void setFlags2(int fl) {
+      protocol = fl;
+   }
+
+   public final int getCount() {
+      return protocol;
+   }
+
+   public final void setStatus(int s) {
+      overrideProtocol = s;
+   }
+
+   public final int getStatus() {
+      if (overrideProtocol == -1)
+         return protocol;
+      return overrideProtocol;
+   }
+
+   public final void setPayload(byte[] header) {
+      if (header == null)
+         return;
+
+      ByteArrayInputStream bin = new ByteArrayInputStream(header);
+      DataInputStream din = new DataInputStream(bin);
+      try {
+         this.header = new ChatContact();
+         this.header.readFrom(bin);
+      } catch (Exception e) {
+         MORANGE.instance.log.write("ChatAccount.setHeaderBytes: " + e);
+      }
+   }
+
+   public final byte[] getPayload() {
+      ByteArrayOutputStream bout = new ByteArrayOutputStream();
+      DataOutputStream dout = new DataOutputStream(bout);
+      try {
+         if (header != null)
+            header.writeTo(bout, null);
+
+         dout.flush();
+         dout.close();
+      } catch (Exception e) {
+         MORANGE.instance.log.write("ChatAccount.getHeaderBytes: " + e);
+      }
+      return bout.toByteArray();
+   }
+
+   public final void setExtra(byte[] extra) {
+   }
+
+   public final byte[] getExtra() {
+      return ItemData.EMPTY_BYTES;
+   }
+
+   public final int getRank() {
+      return 0;
+   }
+
+   public Image getIcon() {
+      if (header == null)
+         return Images.offlineIcon;
+
+      byte protocolId;
+      if ((protocolId = header.getByte((byte) 0)) >= protocolIndex.length)
+         return Images.offlineIcon;
+
+      if (header.getByte((byte) 1) != 0)
+         return onlineIcons[protocolIndex[protocolId]];
+      else
+         return offlineIcons[protocolIndex[protocolId]];
+   }
+
+   public String getTextAt(int uid) {
+      if (uid == 0)
+         return header.getDisplayName();
+      else if (uid == 1)
+         return getStatusText();
+      return "";
+   }
+
+   final public byte getMaxLines() {
+      return 2;
+   }
+
+   public final boolean isSameAs(BaseAccount otherAccount) {
+      if (!(otherAccount instanceof ChatAccount))
+         return false;
+
+      ChatAccount other;
+      if ((other = (ChatAccount) otherAccount).header.getByte((byte) 0) == header.getByte((byte) 0)
+              && StringUtil.equalsIgnoreCase(other.header.getString((byte) 0), header.getString((byte) 0), true))
+         return true;
+
+      return false;
+   }
+
+   public int compareRank(BaseAccount a) {
+      ChatAccount other = (ChatAccount) a;
+
+      return header.getDisplayName().compareTo(other.header.getDisplayName());
+   }
+}

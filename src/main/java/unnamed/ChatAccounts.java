@@ -1,0 +1,433 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.chat.ChatComponent;
+
+final public class ChatAccounts extends ItemListScreen implements CalendarItemView, MessageHandler {
+	static public ChatAccounts instance;
+	private MORANGE net;
+	private Vector items;
+
+	private Command separator1, historyCommand, refreshCommand, separator2, settingsCommand, helpCommand;
+	public final static ShortcutAccount contactsItem = new ShortcutAccount(), historyItem = new ShortcutAccount();
+
+	public static String alertSoundPath = "/chat/alert.amr", vibrationKey = "CHAT_ENABLE_VIBRATION",
+			foregroundKey = "CHAT_BRING_TO_FOREGROUND", audioAlertKey = "CHAT_ENABLE_AUDIO_ALERT",
+			backlightKey = "CHAT_ENABLE_BACKLIGHT", autoLoginKey = "CHAT_AUTO_LOGIN", saveHistoryKey = "CHAT_SAVE_HISTORY";
+	public static boolean foregroundEnabled, vibrationEnabled, audioAlertEnabled, backlightEnabled, autoLogin = ConfigStore.loadConfigOrDefault(autoLoginKey, "0").equals("1"), saveHistory = ConfigStore.loadConfigOrDefault(saveHistoryKey, "0").equals("1");
+	public static int alertLength = 1500;
+
+	static {
+		foregroundEnabled = ConfigStore.loadConfigOrDefault(foregroundKey, "1").equals("1");
+		vibrationEnabled = ConfigStore.loadConfigOrDefault(vibrationKey, "1").equals("1");
+		audioAlertEnabled = ConfigStore.loadConfigOrDefault(audioAlertKey, "1").equals("1");
+		backlightEnabled = ConfigStore.loadConfigOrDefault(backlightKey, "0").equals("1");
+	}
+
+	private ChatAccounts() {
+		super(Lang.translate("CChat"), -1);
+		instance = this;
+		net = MORANGE.instance;
+		items = null;
+		super.newItemCmd = new Command(Lang.translate("Add account"), 1, super.newItemCmd.getPriority());
+		separator1 = new Command("-", 1, super.backCommand2.getPriority() - 6);
+		historyCommand = new Command(Lang.translate("History"), 1, super.backCommand2.getPriority() - 5);
+		refreshCommand = new Command(Lang.translate("Refresh list"), 1, super.backCommand2.getPriority() - 4);
+		separator2 = new Command("-", 1, super.backCommand2.getPriority() - 3);
+		settingsCommand = new Command(Lang.translate("Settings"), 1, super.backCommand2.getPriority() - 2);
+		helpCommand = new Command(Lang.translate("Help"), 1, super.backCommand2.getPriority() - 1);
+		ChatRootScreen.getInstance();
+		ChatRecordsScreen.getInstance();
+		ChatInterface.ensureInstance();
+		net.networkManager.handlers.register(5, this);
+	}
+
+	// Tears down the chat screens and returns the released instance, or null if none existed.
+	public static CalendarItemView destroy() {
+		if (instance == null)
+			return null;
+		ChatRootScreen.getInstance().closeAll();
+		ChatRecordsScreen.getInstance();
+		ChatRecordsScreen.release();
+		ChatInterface.release();
+		instance.net.networkManager.handlers.unregister(5, instance);
+		ChatAccounts old = instance;
+		instance = null;
+		return old;
+	}
+
+	public synchronized static ChatAccounts getInstance() {
+		if (instance == null)
+			new ChatAccounts();
+		return instance;
+	}
+
+	public final BaseAccount createItem(int index) {
+		return new ChatAccount(index);
+	}
+
+	public final String getHelpText() {
+		return ChatComponent.getHelpText();
+	}
+
+	public void addCommands(Vector cmds) {
+		BaseScreen.addCommandSorted(cmds, separator1);
+		BaseScreen.addCommandSorted(cmds, historyCommand);
+		BaseScreen.addCommandSorted(cmds, refreshCommand);
+		BaseScreen.addCommandSorted(cmds, separator2);
+		BaseScreen.addCommandSorted(cmds, settingsCommand);
+		BaseScreen.addCommandSorted(cmds, helpCommand);
+	}
+
+	public boolean handleCommand(Command cmd) {
+		boolean ret = false;
+		if ((cmd == super.newItemCmd) || (cmd == super.deleteCmd))
+			ret = !super.requireOnline();
+		if (cmd == historyCommand) {
+			ChatRecordsScreen.getInstance().show();
+			ret = true;
+		} else if (cmd == refreshCommand) {
+			if (super.requireOnline())
+				requestAccounts();
+			ret = true;
+		} else if (cmd == settingsCommand) {
+			(new ChatSettings()).show();
+			ret = true;
+		} else if (cmd == helpCommand) {
+			showHelp();
+			ret = true;
+		}
+		return ret;
+	}
+
+	private void showHelp() {
+		ResourceTextScreen dlg = new ResourceTextScreen(Lang.translate("Help") + " [" + getTitle2() + "]", Images.get(Images.helpIcon));
+		dlg.loadResource("/chat/help.txt");
+	}
+
+	public final void onItemChanged(BaseAccount item, boolean remove) {
+		if (item == null)
+			return;
+		if (!(item instanceof ChatAccount))
+			return;
+		ChatAccount ca = (ChatAccount) item;
+		super.removeFromStore(ca);
+		super.removeItem(ca);
+		if (remove) {
+			Vector contacts = new Vector();
+			contacts.addElement(item);
+			sendRequest((byte) 11, contacts, null, 1, null);
+		}
+	}
+
+	public final boolean isIdle() {
+		if (!net.isGuest())
+			return true;
+		synchronized (super.items2) {
+			for (int i = 0; i < super.items2.size(); ++i) {
+				ChatAccount ca = (ChatAccount) super.items2.elementAt(i);
+				if ((ca.status == 2) || (ca.status == 1))
+					return false;
+			}
+			return true;
+		}
+	}
+
+	public final void onItemSelected(BaseAccount item) {
+		if (!(item instanceof ChatAccount))
+			return;
+		if (!requireOnline())
+			return;
+		ChatAccount acc;
+		if (item == contactsItem) {
+			ContactInterface contacts = (ContactInterface) ServiceRegistry.lookup("ContactInterface");
+			if (contacts != null)
+				contacts.refresh4();
+			return;
+		}
+		if (item == historyItem) {
+			onRefresh();
+			return;
+		}
+		acc = (ChatAccount) item;
+		if (acc.errorCode == 6) {
+			LoginVerificationForm.open(acc);
+			return;
+		}
+		if ((acc.status == 0) && isIdle())
+			connect(acc);
+		ChatRootScreen.getInstance().selectChat(acc);
+	}
+
+	public final void onRefresh() {
+		(new AddAccountScreen()).show();
+	}
+
+	public final void sendRequest(byte action, Vector values, String guid, int dir, Object tag) {
+		MoTalkMessage msg = new MoTalkMessage(action, values);
+		net.networkManager.send(guid, 5, dir, msg, tag);
+	}
+
+	public final void sendRemove(ChatAccount acc) {
+		Vector values = new Vector();
+		values.addElement(acc);
+		sendRequest((byte) 9, values, IoUtil.nextId(), 0, acc);
+	}
+
+	public final void dismiss(ChatAccount acc) {
+		Vector values;
+		if ((acc == null) || (acc instanceof ShortcutAccount))
+			return;
+		values = new Vector();
+		values.addElement(acc);
+		sendRequest((byte) 5, values, null, 0, null);
+		acc.setStatus2(0);
+		acc.errorCode = 3;
+		ChatRootScreen.getInstance().removeChat(acc);
+	}
+
+	public final void connect(ChatAccount acc) {
+		Vector values;
+		if (!requireOnline())
+			return;
+		if (acc instanceof ShortcutAccount)
+			return;
+		values = new Vector();
+		values.addElement(acc);
+		sendRequest((byte) 4, values, IoUtil.nextId(), 0, acc);
+		acc.setStatus2(1);
+		acc.errorCode = 3;
+		acc.enabled = false;
+	}
+
+	public void showMessage(String from) {
+		setStore(new DualRecordStore("ChatAccount", net.userName));
+		((ItemListScreen) ChatRecordsScreen.getInstance()).setStore(new DualRecordStore("ChatRec", net.userName));
+	}
+
+	public final void onPause() {
+		super.onPause();
+		addItem(contactsItem);
+		addItem(historyItem);
+		((ItemListScreen) ChatRecordsScreen.getInstance()).onPause();
+	}
+
+	private void processAccounts(MoTalkMessage reply) {
+		if (busy)
+			return;
+		clearProgress();
+		try {
+			super.adjustSuspendDepth(false);
+			Vector accounts = reply.values;
+			super.store.beginBatch();
+			synchronized (super.items2) {
+				for (int i = 0; i < super.items2.size(); ++i) {
+					ChatAccount old = (ChatAccount) super.items2.elementAt(i);
+					if (old instanceof ShortcutAccount)
+						continue;
+					if (findItem(accounts, old) == null) {
+						onItemChanged(old, false);
+						--i;
+					}
+				}
+			}
+			for (int i = 0; i < accounts.size(); ++i) {
+				ChatContact cc = (ChatContact) accounts.elementAt(i);
+				ChatAccount ca = new ChatAccount(cc);
+				if (super.findItem(ca) == null)
+					super.addItemAt(ca);
+			}
+			super.store.endBatch();
+			super.adjustSuspendDepth(true);
+			MORANGE.instance.navigator.update(false, false);
+		} catch (Exception ex) {
+			net.log.write("ChatAccounts.processResponse: " + ex);
+		}
+	}
+
+	private void requestAccounts() {
+		showProgress(Lang.translate("Loading chat accounts"), MORANGE.instance.networkManager);
+		sendRequest((byte) 6, null, null, 0, null);
+	}
+
+	private void reconnectAll() {
+		synchronized (super.items2) {
+			int max = net.isGuest() ? Math.min(1, super.items2.size()) : super.items2.size();
+			for (int i = 0; i < max; ++i)
+				connect((ChatAccount) super.items2.elementAt(i));
+		}
+	}
+
+	public final void onShow() {
+		requestAccounts();
+		if (autoLogin)
+			reconnectAll();
+	}
+
+	public final void onHide() {
+		synchronized (super.items2) {
+			for (int i = 0; i < super.items2.size(); ++i)
+				dismiss((ChatAccount) super.items2.elementAt(i));
+		}
+		refreshItems();
+	}
+
+	public boolean isSelectable() {
+		return true;
+	}
+
+	public Image getIcon2() {
+		return Images.get(IconRegistry.chatIcon);
+	}
+
+	public String getTitle2() {
+		return Lang.translate("CChat");
+	}
+
+	public void setItems(Vector items) {
+		this.items = items;
+	}
+
+	public void refreshItems() {
+		if (items == null)
+			return;
+		TextRow.resetAll(items);
+		Vector chats = ChatRootScreen.getInstance().activeTabs;
+		if (!chats.isEmpty()) {
+			ChatSession chat = (ChatSession) chats.elementAt(chats.size() - 1);
+			TextRow prop = TextRow.getItem(items, 0);
+			prop.setContent(chat.account.getDisplayName() + ": " + chat.lastText, chat.getStatusIcon(), chat.account.getBadge(), chat.account, this, 0);
+		} else {
+			Vector recents = ChatRootScreen.getInstance().items2;
+			int size = 0;
+			for (int i = 0; (i < recents.size()) && (size < items.size() - 1); ++i) {
+				OptionItem item = (BaseAccount) recents.elementAt(i);
+				if (!(item instanceof ChatContact) || (((ChatContact) item).avatar == null))
+					continue;
+				TextRow prop = TextRow.getItem(items, size);
+				prop.setContent(((ChatContact) item).getDisplayName(), item.getIcon(), item.getBadge(), item, this, 0);
+				++size;
+			}
+			if (size == 0) {
+				TextRow prop = TextRow.getItem(items, 0);
+				prop.setItem(Lang.translate("No chat in progress."), null, null, null, 0);
+			} else {
+				TextRow prop = TextRow.getItem(items, size);
+				prop.setItem(Lang.translate("Show all"), null, ChatRootScreen.allChats, this, 1);
+			}
+		}
+	}
+
+	public boolean hasNextAppointment() {
+		if (!super.selectedItems.isEmpty())
+			return true;
+		return false;
+	}
+
+	public boolean isReminderDue() {
+		return ChatRootScreen.getInstance().hasPending();
+	}
+
+	public void onItemAction(TextRow prop) {
+		MORANGE.instance.navigator.returnScreen = this;
+		Object tag = prop.tag;
+		if (tag == ChatRootScreen.allChats)
+			ChatRootScreen.getInstance().selectChat((ChatAccount) tag);
+		else if (prop.tag instanceof ChatContact) {
+			ChatRootScreen.getInstance().onItemSelected((ChatContact) prop.tag);
+		}
+	}
+
+	public FieldTypes readMessage(int category, InputStream in) throws IOException {
+		return new MoTalkMessage(in);
+	}
+
+	public void onMessage(String id, FieldTypes msg) {
+		if (!IoUtil.checkTransferResult(msg, this))
+			return;
+		try {
+			MoTalkMessage reply = (MoTalkMessage) msg;
+			Object request = net.networkManager.getTag(id);
+			switch (reply.type) {
+			case 1:
+				ChatRootScreen.getInstance().onFriendAdded(reply);
+				break;
+			case 2:
+			case 3:
+			case 7:
+				ChatRootScreen.getInstance().onContactsUpdated(reply);
+				break;
+			case 4: {
+				Vector values = reply.values;
+				ChatContact cc = (ChatContact) values.elementAt(0);
+				ChatAccount acc = new ChatAccount(cc);
+				acc = (ChatAccount) super.findItem(acc);
+				Byte status;
+				status = (Byte) values.elementAt(1);
+				if (acc != null) {
+					acc.errorCode = status.byteValue();
+					switch (status.byteValue()) {
+					case 0:
+						acc.setStatus2(2);
+						break;
+					default:
+						acc.setStatus2(3);
+					}
+					ChatRootScreen.getInstance().stopPreparing();
+					super.refreshView();
+				}
+				break;
+			}
+			case 6:
+				processAccounts(reply);
+				break;
+			case 9: {
+				Vector values = reply.values;
+				Byte status = (Byte) values.elementAt(1);
+				ChatAccount adding = (ChatAccount) request;
+				if (adding != null) {
+					adding.header.setByte((byte) 1, status.byteValue());
+					if (status.byteValue() == 0)
+						super.addItemAt(adding);
+					synchronized (adding) {
+						adding.notifyAll();
+					}
+					super.refreshView();
+				}
+				break;
+			}
+			case 10: {
+				Vector values = reply.values;
+				ChatAccount cc = (ChatAccount) values.elementAt(0);
+				Byte status = (Byte) values.elementAt(1);
+				cc = (ChatAccount) super.findItem(cc);
+				if ((cc != null) && (cc.status != 0)) {
+					cc.setStatus2(4);
+					cc.errorCode = 3;
+					ChatRootScreen.getInstance().hideChat(cc);
+					ChatRootScreen.getInstance().stopPreparing();
+					ChatRootScreen.getInstance().refreshView();
+				}
+				break;
+			}
+			case 14: {
+				byte[] image = (byte[]) reply.values.elementAt(1);
+				LoginVerificationForm.showCaptcha(image);
+				break;
+			}
+			default:
+				break;
+			}
+		} catch (Exception ex) {
+			MORANGE.instance.log.write("processChat: " + ex);
+		}
+	}
+}

@@ -1,0 +1,221 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Container for buddy status.
+ */
+
+public final class ChatContact extends BaseAccount {
+  public Object tag;
+  public ChatAccount group;
+  public ChatSession avatar;
+  
+  private static final byte EXTRA_ENTRY_STATE = 3;
+  private static final byte EXTRA_ENTRY_DISPLAY_NAME = 4;
+  
+  private static final byte ID = 0;
+  private static final byte STATE = 1;
+  private static final byte DISPLAY_NAME = 3;
+  public static final byte SERVICE = 0;
+  
+  public final byte isRead() {
+    return 5;
+  }
+  
+  public final byte getKind() {
+    return 2;
+  }
+  
+  public ChatContact() {
+    super(ChatRootScreen.getInstance());
+  }
+
+  public ChatContact(InputStream in) {
+    super(ChatRootScreen.getInstance());
+    fromBytes(in);
+  }
+
+  public final boolean isFlagged() {
+    if (getByte(STATE) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void setGroup(ChatAccount acc) {
+    this.group = acc;
+    if (acc != null) {
+      setByte(SERVICE, acc.header.getByte(ID));
+    }
+  }
+
+  public final String getDisplayName() {
+    if (!StringUtil.isEmpty(getString(DISPLAY_NAME))) {
+      return getString(DISPLAY_NAME);
+    }
+    return getString(ID);
+  }
+
+  private void readField(InputStream in) throws Exception {
+    byte field = (byte) in.read();
+    byte[] value = IoUtil.readByteArray(in);
+
+    switch (field) {
+      case 1:
+        setString((byte) 1, StringUtil.bytesToString(value));
+        break;
+      case 2:
+        setString((byte) 4, StringUtil.bytesToString(value));
+        break;
+      case EXTRA_ENTRY_STATE:
+        setByte(STATE, value[0]);
+        break;
+      case EXTRA_ENTRY_DISPLAY_NAME:
+        setString(DISPLAY_NAME, StringUtil.bytesToString(value));
+        break;
+      case 6:
+        setString((byte) 2, StringUtil.bytesToString(value));
+        break;
+    }
+  }
+
+  private void writeField(OutputStream out, byte field) throws Exception {
+    out.write(field);
+
+    switch (field) {
+      case 1:
+        IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 1)));
+        break;
+      case 2:
+        IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 2)));
+        break;
+    }
+  }
+
+  public final void fromBytes(InputStream in) {
+    try {
+      setByte(SERVICE, (byte) in.read());
+      setString(ID, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+      byte chars = (byte) in.read();
+
+      for (byte i = 0; i < chars; i++) {
+        readField(in);
+      }
+    } catch (Exception e) {
+      MORANGE.instance.log.write("ChatContact.fromBytes: " + e);
+    }
+  }
+
+  public final void toBytes(OutputStream out, byte[] scope) {
+    try {
+      out.write(getByte(SERVICE));
+      IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString(ID)));
+      if (scope == null) {
+        out.write(0);
+        return;
+      }
+      out.write(scope.length);
+
+      for (int i = 0; i < scope.length; i++) {
+        writeField(out, scope[i]);
+      }
+    } catch (Exception e) {
+      MORANGE.instance.log.write("ChatContact.toBytes: " + e);
+    }
+  }
+
+  public final int compareRank(BaseAccount acc) {
+    ChatContact c = (ChatContact) acc;
+    boolean mine = isFlagged();
+    boolean his = c.isFlagged();
+
+    if (mine == his) {
+      return StringUtil.compare(getDisplayName(), c.getDisplayName());
+    } else if (mine && !his) {
+      return -1;
+    }
+    return 1;
+  }
+
+  public final Image getIcon() {
+    if (avatar != null) {
+      return avatar.getStatusIcon();
+    }
+
+    if (isFlagged()) {
+      return Images.get(Images.contactIcon);
+    }
+
+    return Images.getGray(Images.contactIcon);
+  }
+
+  public final Image getBadge() {
+    switch (getByte(STATE)) {
+      case 2:
+        return Images.get(IconRegistry.awayIcon);
+      case 3:
+        return Images.get(IconRegistry.busyIcon);
+      default:
+        break;
+    }
+    return Images.emptyIcon;
+  }
+
+  public final String getTextAt(int index) {
+    if (index == 0) {
+      if (ChatRootScreen.getInstance().showIds) {
+        return getDisplayName();
+      }
+      return getString(ID);
+    }
+    return "";
+  }
+
+  public final byte getMaxLines() {
+    return 1;
+  }
+
+  public final boolean isSameAs(BaseAccount acc) {
+    if (!(acc instanceof ChatContact)) {
+      return false;
+    }
+    ChatContact c = (ChatContact) acc;
+
+    if (c.tag == null && tag == null) {
+      if (StringUtil.equals(c.getString(ID), getString(ID), true) &&
+          c.getByte(SERVICE) == getByte(SERVICE) && c.group == group) {
+        return true;
+      }
+      return false;
+    }
+
+    if (c.tag == tag) {
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean matches(SearchQuery query) {
+    if (SearchQuery.isEmpty(query)) {
+      return true;
+    }
+
+    if (query.data == ChatRootScreen.allChats) {
+      if (avatar != null && super.matches(query)) {
+        return true;
+      }
+      return false;
+    } else {
+      if (group == query.data && super.matches(query)) {
+        return true;
+      }
+      return false;
+    }
+  }
+}

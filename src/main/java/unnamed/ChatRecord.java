@@ -1,0 +1,135 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Chat record with a header line, a time stamp and message lines.
+ */
+
+public final class ChatRecord extends BaseAccount
+implements ItemData {
+
+    public int flags = -1;
+    private int status = -1;
+    public String header;
+    public long timestamp;
+    public Vector lines2 = new Vector();
+    public void clearLines() { lines2.removeAllElements(); }
+    private void addLine(String newLine) {
+        lines2.addElement(newLine);
+    }
+
+    /**
+     * Constructor
+     * @param flags Initial flags
+     */
+    public ChatRecord(int flags) {
+        super(ChatRecordsScreen.getInstance());
+        this.flags = flags;
+    }
+
+// Getters and Setters
+
+    public void setFlags2(int flags) { this.flags = flags; }
+    public int getCount() { return flags; }
+
+    public void setStatus(int status) { this.status = status; }
+    public int getStatus() {
+        return status == -1 ? this.flags : status;
+    }
+
+// Stored Data
+
+    public void setPayload(byte[] buffer) {
+        if (buffer == null) return;
+        DataInputStream dis = new DataInputStream(
+                new ByteArrayInputStream(buffer));
+        try {
+            // Restore header
+            if (dis.available() > 0) this.header = dis.readUTF();
+            // Restore time stamp
+            if (dis.available() > 0) this.timestamp = dis.readLong();
+        } catch (Exception e) {
+            MORANGE.instance.log.write("ChatRecord.setHeaderBytes: "+e);
+        }
+    }
+    public byte[] getPayload() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeUTF(this.header);
+            // Store time stamp
+            dos.writeLong(this.timestamp);
+            dos.flush();
+            dos.close();
+        } catch (Exception e) {
+            MORANGE.instance.log.write("ChatRecord.getHeaderBytes: "+e);
+        }
+        return baos.toByteArray();
+    }
+
+    public void setExtra(byte[] buffer) {
+        if (buffer == null) return;
+        this.clearLines();
+        DataInputStream dis = new DataInputStream(
+                new ByteArrayInputStream(buffer));
+        try {
+            if (dis.available() > 0) {
+                int jl = dis.readInt();
+                // Restore messages
+                for (; jl > 0; --jl) {
+                    this.addLine(dis.readUTF());
+                }
+            }
+        } catch (Exception e) {
+            MORANGE.instance.log.write("ChatRecord.setDataBytes: "+e);
+        }
+    }
+    public byte[] getExtra() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        // Store lines
+        try {
+            // Store number of lines
+            int jl = this.lines2.size();
+            dos.writeInt(jl);
+            // Store messages
+            for (int i = 0; i < jl; ++i) {
+                dos.writeUTF((String) this.lines2.elementAt(i));
+            }
+            dos.flush();
+            dos.close();
+        } catch (Exception e) {
+            MORANGE.instance.log.write("ChatRecord.getDataBytes: "+e);
+        }
+        return baos.toByteArray();
+    }
+
+    // Overriden methods
+
+    public int getRank() { return 0; }
+    public Image getIcon() { return Images.defaultIcon; }
+    public String getTextAt(int index) {
+        if (index == 0) {
+            return this.header;
+        }
+        return "";
+    }
+    public String getLabel2() {
+        return DateUtil.formatDate(timestamp);
+    }
+    public byte getMaxLines() { return 1; }
+    public boolean isSameAs(BaseAccount other) {
+        if (!(other instanceof ChatRecord)) return false;
+        ChatRecord o = (ChatRecord) other;
+        return StringUtil.isEqualIgnoreCase(o.header, this.header, true);
+    }
+}

@@ -1,0 +1,136 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.chat.ChatComponent;
+
+public final class ChatRecordsScreen extends ItemListScreen {
+  public static ChatRecordsScreen instance;
+  public static String saveLinesKey = "CHAT_SAVE_LINES";
+  public static int maxLines = Integer.parseInt(ConfigStore.loadConfigOrDefault(saveLinesKey, "300"));
+
+  private ChatRecordsScreen() {
+    super(Lang.translate("Chat Records"), -1);
+    instance = this;
+    this.newItemCmd = null;
+  }
+
+  public static void computeTotalHeight() {
+    instance = null;
+  }
+
+  public static synchronized ChatRecordsScreen getInstance() {
+    if (instance == null) {
+      new ChatRecordsScreen();
+    }
+    return instance;
+  }
+
+  public final BaseAccount createItem(int k) {
+    return new ChatRecord(k);
+  }
+
+  public final String getHelpText() {
+    return ChatComponent.getHelpText();
+  }
+
+  public final boolean handleCommand(Command command) {
+    return false;
+  }
+
+  public final void onItemChanged(BaseAccount account, boolean changed) {
+    if (account != null && (account instanceof ChatRecord)) {
+      ChatRecord record = (ChatRecord)account;
+      this.removeFromStore(record);
+      this.removeItem((Widget)record);
+    }
+  }
+
+  public final void addRecord(String header) {
+    ChatRecord probe = new ChatRecord(-1);
+    probe.header = header;
+    ChatRecord found = (ChatRecord)this.findItem((BaseAccount)probe);
+    if (found == null) {
+      return;
+    }
+    this.onItemSelected((BaseAccount)found);
+  }
+
+  public final void onItemSelected(BaseAccount account) {
+    if (!(account instanceof ChatRecord)) {
+      return;
+    }
+    ChatRecord record = (ChatRecord)account;
+    this.notifyRemoved(record);
+    SmartView view = new SmartView(record.header, null, true);
+    view.adjustSuspendDepth(false);
+    Vector lines = record.lines2;
+    int color = 13421772;
+    int k = 0;
+    while (true) {
+      if (k >= lines.size()) {
+        view.adjustSuspendDepth(true);
+        record.clearLines();
+        view.show();
+        return;
+      }
+      String line = (String)lines.elementAt(k);
+      // the line prefix picks the colour, which carries over to following lines
+      if (line.startsWith(" > ")) {
+        color = 255;
+      } else if (line.startsWith(" < ")) {
+        color = Colors.incoming;
+      } else if (line.startsWith(". ")) {
+        color = 34816;
+      }
+
+      ChatScreen.appendFormattedText(view, color, "", line);
+      ++k;
+    }
+  }
+
+  public final void onRefresh() {
+  }
+
+  public static void appendLine(ChatSession session, String line) {
+    if (session == null) {
+      return;
+    }
+    Vector pending = session.pending;
+    while (pending.size() > maxLines - 1) {
+      pending.removeElementAt(0);
+    }
+    pending.addElement(line);
+  }
+
+  public final void saveLines(ChatSession session) {
+    if (!ChatAccounts.saveHistory || session == null || session.pending.isEmpty()) {
+      return;
+    }
+    Vector pending = session.pending;
+    ChatRecord record = new ChatRecord(-1);
+    record.header = session.account.getString((byte)0);
+    ChatRecord existing = (ChatRecord)this.findItem((BaseAccount)record);
+    if (existing != null) {
+      record = existing;
+      this.notifyRemoved(record);
+    }
+    Vector lines = record.lines2;
+    while (lines.size() > maxLines - pending.size()) {
+      lines.removeElementAt(0);
+    }
+    for (int k = 0; k < pending.size(); ++k) {
+      lines.addElement(pending.elementAt(k));
+    }
+    pending.removeAllElements();
+    record.timestamp = System.currentTimeMillis();
+    if (existing == null) {
+      this.addItemAt(record);
+    } else {
+      this.addToStore(record, true);
+    }
+    record.clearLines();
+  }
+}

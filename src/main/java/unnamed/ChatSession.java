@@ -1,0 +1,185 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ChatSession implements SysInfoHandler {
+	public ChatScreen screen;
+	public ChatContact account;
+	public boolean connected = false;
+	public Vector pending = new Vector();
+	public String lastText;
+
+	public ChatSession(ChatContact account) {
+		this.account = account;
+		this.screen = new ChatScreen(this);
+		account.avatar = this;
+		ChatRootScreen.getInstance().addView(this);
+	}
+
+	public final void register() {
+		ChatRecordsScreen.getInstance().saveLines(this);
+	}
+
+	public final void setConnected(boolean connected) {
+		this.connected = connected;
+		if (connected)
+			ChatRootScreen.getInstance().addPending(this);
+		else
+			ChatRootScreen.getInstance().removePending(this);
+	}
+
+	private void sendStartNotice() {
+		this.screen.addMessage(
+				ChatScreen.MESSAGE_MARK,
+				Lang.translate("Started at") + ": "
+						+ DateUtil.formatFull(System.currentTimeMillis()));
+		FeedActions list;
+		if ((list = (FeedActions) ServiceRegistry
+				.lookup("ContactInterface")) != null
+				&& this.account != null && this.account.tag != null)
+			list.deleteItem(this.account.tag);
+	}
+
+	public final void onLogin() {
+		if (this.account.getByte((byte) 1) != 0)
+			this.sendStartNotice();
+	}
+
+	public final void close() {
+		ChatRootScreen.getInstance().removeView(this);
+		ChatRootScreen.getInstance().removePending(this);
+		this.screen.clearItems();
+		if (this.account != null) {
+			if (this.account.tag != null)
+				((ItemListScreen) ChatRootScreen.getInstance())
+						.removeItem(this.account);
+			this.account.avatar = null;
+		}
+
+		FeedActions list;
+		if ((list = (FeedActions) ServiceRegistry
+				.lookup("ContactInterface")) != null
+				&& this.account != null && this.account.tag != null) {
+			list.deleteItem(this.account.tag);
+			list.shareItem(this.account.tag);
+		}
+
+		this.account = null;
+		this.pending.removeAllElements();
+	}
+
+	public final void onRefresh() {
+		this.screen.goBack();
+	}
+
+	public final Image getStatusIcon() {
+		if (this.connected)
+			return Images.getImage(IconRegistry.defaultIcon);
+		else
+			return this.account != null
+					&& this.account.getByte((byte) 1) != 0 ? Images
+					.getImage(Images.onlineId) : Images
+					.getRawImage(Images.onlineId);
+	}
+
+	public final void setVoice(boolean state) {
+		if (state && !this.screen.online)
+			this.screen.onOnline();
+		else if (!state && this.screen.online)
+			this.screen.onOffline();
+		if (this.account != null && this.account.tag != null)
+			if (state)
+				this.account.setByte((byte) 1, (byte) 1);
+			else
+				this.account.setByte((byte) 1, (byte) 0);
+	}
+
+	public final void onPictureRequest() {
+		this.screen.setTitle2(this.account.getDisplayName());
+	}
+
+	public final void sendText(String text) {
+		this.lastText = text;
+		if (this.screen.items2.isEmpty())
+			this.sendStartNotice();
+		this.screen.addMessage(this.account.getDisplayName(), text);
+		if (!this.screen.isCurrent())
+			this.setConnected(true);
+		MORANGE.instance.alert(ChatAccounts.alertLength,
+				ChatAccounts.foregroundEnabled,
+				ChatAccounts.vibrationEnabled,
+				ChatAccounts.backlightEnabled,
+				ChatAccounts.audioAlertEnabled ? ChatAccounts.alertSoundPath
+						: null);
+	}
+
+	private void sendNote(String note) {
+		this.screen.addMessage("", note);
+	}
+
+	public final void sendPicture(Image image) {
+		this.sendText(Lang.translate("Received picture:"));
+		this.screen.addItem(new ImageItem(this.screen, image, SmartView
+				.getViewportHeight()));
+	}
+
+	public final void disconnect() {
+		this.setConnected(false);
+		this.screen.show();
+	}
+
+	public final void sendMessage(String msg) {
+		if (this.account.tag != null) {
+			FeedActions list;
+			if ((list = (FeedActions) ServiceRegistry
+					.lookup("ContactInterface")) != null)
+				list.setItemTitle(this.account.tag, msg);
+		} else {
+			Vector payload = new Vector();
+			payload.addElement(this.account.group.groupId);
+			payload.addElement(this.account);
+			payload.addElement(msg);
+			ChatAccounts.getInstance().sendRequest(
+					(byte) 1, payload, null, 0,
+					null);
+		}
+	}
+
+	public final void sendPhoto(byte[] data, Image img) {
+		if (this.account.tag != null) {
+			FeedActions list;
+			if ((list = (FeedActions) ServiceRegistry
+					.lookup("ContactInterface")) != null) {
+				list.setItemData(this.account.tag, data);
+			}
+			this.sendNote(Lang.translate("Sent picture:"));
+			this.screen.addItem(new ImageItem(this.screen, img,
+					SmartView.getViewportHeight()));
+		} else {
+			Vector payload = new Vector();
+			payload.addElement(SnapshotSupport.snapshotFormat());
+			payload.addElement(data);
+			String key = IoUtil.nextId();
+			ConnectionRequest rq = new ConnectionRequest(
+					(byte) 7, payload);
+			MORANGE.instance.networkManager.dispatcher.register(key,
+					this);
+			MORANGE.instance.networkManager.send(key,
+					18,
+					0, rq, (MessageHandler) null);
+		}
+	}
+
+	public final void handle(ConnectionRequest rq) {
+		switch (rq.type) {
+		case 7:
+			String msg = (String) rq.payload.elementAt(0);
+			this.sendMessage(msg);
+			this.sendNote(msg);
+		}
+	}
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class ChoiceScreen extends SmartView {
+
+    private Command okCommand2;
+    private ConfirmListener owner;
+    private Vector selected;
+    private boolean multiSelect;
+
+    public ChoiceScreen(ConfirmListener owner, String title,
+            Vector items, boolean singleSelect, boolean multiSelect) {
+        this(owner, title, items, singleSelect, multiSelect, 0);
+    }
+
+    public ChoiceScreen(ConfirmListener owner, String title,
+            Vector items, boolean singleSelect, boolean multiSelect,
+            int current) {
+        setTitle(title);
+        this.owner = owner;
+        okCommand2 = okCommand;
+        if (singleSelect) {
+            defaultCommand = null;
+        }
+        this.multiSelect = multiSelect;
+
+        boolean allowToggle = multiSelect;
+        for (int i = 0; i < items.size(); ++i) {
+            OptionItem option = (OptionItem) items.elementAt(i);
+            option.parent = this;
+            option.checkable = allowToggle;
+            addItem(option);
+        }
+        selectedIndex = current;
+    }
+
+    private void commitSelection() {
+        selected = new Vector();
+        if (multiSelect) {
+            for (int i = 0; i < items2.size(); ++i) {
+                OptionItem item = (OptionItem) items2.elementAt(i);
+                selected.addElement(item);
+            }
+        } else {
+            selected.addElement(getSelectedItem());
+        }
+        Object previous = previousScreen;
+        if (previous instanceof SmartView) {
+            ((SmartView) previous).adjustSuspendDepth(false);
+        }
+        super.goBack();
+        owner.onConfirm(selected);
+        owner = null;
+        clearItems();
+        if (previous instanceof SmartView) {
+            ((SmartView) previous).adjustSuspendDepth(true);
+        }
+    }
+
+    private void closeDialog() {
+        ConfirmListener listener = owner;
+        if (listener instanceof SmartView) {
+            ((SmartView) listener).adjustSuspendDepth(false);
+        }
+        super.goBack();
+        owner = null;
+        clearItems();
+        if (listener instanceof SmartView) {
+            ((SmartView) listener).adjustSuspendDepth(true);
+        }
+    }
+    
+    public final void goBack() {
+        if (defaultCommand != null) {
+            closeDialog();
+        }
+    }
+
+    public final void populateCommands(Vector commands) {
+        addCommandSorted(commands, defaultCommand);
+        addCommandSorted(commands, okCommand2);
+    }
+
+    public final boolean handleCommand(Command cmd) {
+        if (cmd == okCommand2) {
+            commitSelection();
+            return true;            
+        }
+        return false;
+    }
+
+
+    public final boolean activateItem(Widget item) {
+        commitSelection();
+        return true;
+    }
+
+    public final boolean isDialog() {
+        return false;
+    }
+
+    public final boolean isPagedSelection() {
+        return true;
+    }
+
+}

@@ -1,0 +1,468 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.email.EmailComponent;
+
+public final class ComposeEmailForm extends SmartView
+        implements StringStore, DialogCallback, Runnable {
+    private OptionList accountChoice;
+    private TextItem toField;
+    private TextItem ccField;
+    private TextItem bccField;
+    private TextItem subjectField;
+    private TextItem bodyField;
+    private TextItem2 originalMessage;
+    private TextItem2 attachmentsLabel;
+    private TextItem focusedField;
+    private Command addToCommand;
+    private Command addCcCommand;
+    private Command addBccCommand;
+    private Command sendCommand;
+    private Command addAttachmentCommand;
+    private Command clearAttachmentsCommand;
+    private Command saveCommand2;
+    private EmailMessage sourceEmail;
+    private Vector attachments;
+    private Hashtable contactNames = new Hashtable();
+    private byte bodyDefault = 0;
+    private boolean dirty = false;
+
+    public ComposeEmailForm() {
+        super(Lang.translate("Compose Email"), null, false);
+
+        this.sendCommand = new Command(Lang.translate("Send"), 1, 1);
+        this.saveCommand2 = new Command(Lang.translate("Save"), 1, 2);
+        this.addToCommand = new Command(Lang.translate("Add To"), 1, 3);
+        this.addCcCommand = new Command(Lang.translate("Add Cc"), 1, 4);
+        this.addBccCommand = new Command(Lang.translate("Add Bcc"), 1, 5);
+        this.addAttachmentCommand = new Command(Lang.translate("Add attachment"), 1, 6);
+        this.clearAttachmentsCommand = new Command(Lang.translate("Clear attachments"), 1, 7);
+    }
+
+    public final void compose(String to, String body, String cc, String subject, Object cc2, Vector account, EmailMessage client) {
+        composeInMode(to, body, cc, subject, cc2, account, client, (byte) 0);
+    }
+
+    public final void composeInMode(String to, String body, String cc, String subject, Object cc2, Vector account, EmailMessage bcc, byte client) {
+        super.setRepaintEnabled(false);
+        this.bodyDefault = client;
+
+        this.sourceEmail = bcc;
+        String accountName = null;
+        Vector accounts;
+        // A draft brings back its own Cc, Bcc and attachments
+        if (bcc != null) {
+            if (bcc.getByte((byte) 0) == 4) {
+                cc = bcc.getCc();
+                accountName = bcc.getBcc();
+                this.attachments = bcc.attachments;
+            }
+        }
+
+        String bodyText = "";
+        if ((cc2 instanceof String)) {
+            bodyText = (String) cc2;
+        } else if ((cc2 instanceof Vector)) {
+            accounts = (Vector) cc2;
+            String originalText;
+            if (!StringUtil.isEmpty(originalText = (String) accounts.elementAt(0))) {
+                this.originalMessage = new TextItem2(this, originalText);
+            }
+
+            if (accounts.size() > 1) {
+                bodyText = (String) accounts.elementAt(1);
+            }
+        }
+
+        if (this.originalMessage == null) {
+            accounts = ((SmartView) EmailAccounts.getInstance()).items2;
+            String emailNamespace = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.userName);
+
+            String[] account2;
+            int ne;
+            if ((StringUtil.isEmpty(emailNamespace))) {
+                account2 = new String[accounts.size()];
+                ne = 0;
+            } else {
+                account2 = new String[accounts.size() + 1];
+                account2[0] = emailNamespace;
+                ne = 1;
+            }
+
+            for (int i = 0; i < accounts.size(); i++) {
+                account2[(ne + i)] = ((EmailAccount) accounts.elementAt(i)).getString((byte) 0);
+            }
+
+            if (account2.length > 0) {
+                int ae = 0;
+                if (EmailScreen.lastEmailbox < account2.length)
+                    ae = EmailScreen.lastEmailbox;
+                this.accountChoice = new OptionList(this, Lang.translate("Email account"), account2, null, ae);
+            }
+        }
+
+        if (StringUtil.isEmpty(bodyText))
+            bodyText = "\n\n\n\n";
+        String[] labels = {Lang.translate("To"),
+                Lang.translate("Cc"),
+                Lang.translate("Bcc"),
+                Lang.translate("Subject")};
+        int columnWidth = StringUtil.maxWidth(labels, font);
+
+        this.toField =
+                new TextItem(this, Lang.translate("To"), null, to, EmailScreen.maxSize, 1, true, columnWidth);
+        this.ccField =
+                new TextItem(this, Lang.translate("Cc"), null, cc, EmailScreen.maxSize, 1, true, columnWidth);
+        this.bccField =
+                new TextItem(this, Lang.translate("Bcc"), null, accountName, EmailScreen.maxSize, 1, true, columnWidth);
+        this.subjectField =
+                new TextItem(this, Lang.translate("Subject"), null, subject, EmailScreen.maxSize, 0, true, columnWidth);
+        this.attachmentsLabel = new TextItem2(this, "");
+        this.bodyField = new TextItem(this, null, Lang.translate("Email Body"), bodyText, EmailScreen.maxSize, 0, false, 0);
+
+        addGreeting(body);
+
+        // Attachments come as triples of name, data and size
+        if (account != null) {
+            for (int i = 0; i < account.size() / 3; i++) {
+                String name = (String) account.elementAt(3 * i);
+                String data = (String) account.elementAt(3 * i + 1);
+                Integer size = (Integer) account.elementAt(3 * i + 2);
+                addAttachment(new EmailAttachment(name, data, size.intValue()));
+            }
+        }
+
+        updateAttachmentsLabel();
+
+        this.ccField.setVisible(!StringUtil.isEmpty(cc));
+        this.bccField.setVisible(!StringUtil.isEmpty(accountName));
+        if (this.accountChoice != null) {
+            addItem(this.accountChoice);
+            addHeaderItem();
+        }
+        addItem(this.toField);
+        addItem(this.ccField);
+        addItem(this.bccField);
+        addItem(this.subjectField);
+        addItem(this.attachmentsLabel);
+        addHeaderItem();
+        addItem(this.bodyField);
+        if (this.originalMessage != null) {
+            addSimpleEntry(new StringBuffer().append("--- ").append(Lang.translate("Original Message")).append(" ---\n").toString());
+            addItem(this.originalMessage);
+        }
+        super.setRepaintEnabled(true);
+        show();
+    }
+
+    public final void show() {
+        if ((StringUtil.isEmpty(this.toField.text5))) {
+            this.previousScreen = MORANGE.instance.display.getCurrent();
+            if (this.previousScreen == canvas) {
+                this.previousScreen = BaseScreen.canvas.menuHandler;
+            }
+            this.focusedField = this.toField;
+            if (!pickContacts())
+                super.show();
+        } else {
+            super.show();
+            focusNextField();
+        }
+    }
+
+    private boolean pickContacts() {
+        FeedActions source = (FeedActions) ServiceRegistry.lookup("ContactInterface");
+        if (source == null)
+            return false;
+        return source.selectContacts(this);
+    }
+
+    private void pickAttachment() {
+        ImageProvider action = (ImageProvider) ServiceRegistry.lookup("FilesInterface");
+        if (action == null)
+            return;
+
+        action.chooseFile(this);
+    }
+
+    private void focusNextField() {
+        if ((StringUtil.isEmpty(this.subjectField.text5)))
+            focusItem(this.subjectField);
+        else
+            focusItem(this.bodyField);
+    }
+
+    private void updateAttachmentsLabel() {
+        if ((this.attachments == null) || (this.attachments.isEmpty())) {
+            this.attachmentsLabel.setText4(null);
+            this.attachmentsLabel.setVisible(false);
+        } else {
+            this.attachmentsLabel.setVisible(true);
+            Vector names = new Vector();
+            for (int i = 0; i < this.attachments.size(); i++)
+                names.addElement(((EmailAttachment) this.attachments.elementAt(i)).getString((byte) 1));
+            StringBuffer buf = new StringBuffer();
+            buf = buf.append(Lang.translate("Attachments")).append(": ").append(StringUtil.join(names, ";"));
+            this.attachmentsLabel.setText4(buf.toString());
+        }
+        onChanged();
+    }
+
+    private void clearAttachments() {
+        this.attachments = null;
+        updateAttachmentsLabel();
+    }
+
+    private void addAttachment(EmailAttachment entry) {
+        if (this.attachments == null)
+            this.attachments = new Vector();
+        this.attachments.addElement(entry);
+        updateAttachmentsLabel();
+    }
+
+    public final String getHelpText() {
+        return EmailComponent.helpText();
+    }
+
+    public final void populateCommands(Vector cmds) {
+        BaseScreen.addCommandSorted(cmds, this.sendCommand);
+        BaseScreen.addCommandSorted(cmds, this.addToCommand);
+        BaseScreen.addCommandSorted(cmds, this.addCcCommand);
+        BaseScreen.addCommandSorted(cmds, this.addBccCommand);
+        BaseScreen.addCommandSorted(cmds, this.defaultCommand);
+        BaseScreen.addCommandSorted(cmds, this.saveCommand2);
+        ImageProvider action;
+        if ((action = (ImageProvider) ServiceRegistry.lookup("FilesInterface")) != null) {
+            BaseScreen.addCommandSorted(cmds, this.addAttachmentCommand);
+            if ((this.attachments != null) && (!this.attachments.isEmpty())) {
+                BaseScreen.addCommandSorted(cmds, this.clearAttachmentsCommand);
+            }
+        }
+    }
+
+    private Vector getRecipients(TextItem item) {
+        Vector result = new Vector();
+        FeedActions source = (FeedActions) ServiceRegistry.lookup("ContactInterface");
+        try {
+            DelimitedTokenizer name = new DelimitedTokenizer(StringUtil.normalize(item.text5), " ,;");
+            while (name.hasMoreElements()) {
+                String contentStr;
+                if ((StringUtil.isEmpty(contentStr = name.nextToken())))
+                    continue;
+                result.addElement(new EmailContact(contentStr, (String) this.contactNames.get(contentStr)));
+                if (source != null)
+                    source.addContact(null, contentStr, null, null, null, false);
+            }
+        } catch (Exception e) {
+            MORANGE.instance.log.write(new StringBuffer().append("getRecipientList: ").append(e).toString());
+        }
+        return result;
+    }
+
+    private EmailMessage makeEmail(byte source) {
+        try {
+            EmailMessage result = new EmailMessage(-1);
+            result.setInt((byte) 0, IoUtil.nextId());
+            if (this.originalMessage != null) {
+                String share = ((this.sourceEmail))
+                        .getReferenceId();
+                if (StringUtil.isEmpty(share))
+                    share = ((this.sourceEmail))
+                            .getString((byte) 0);
+                result.setReferenceId(share);
+                result.setString((byte) 3, this.sourceEmail.getString((byte) 3));
+            } else if ((this.accountChoice != null) && (this.accountChoice.size() > 0)) {
+                int index;
+                if ((index = this.accountChoice.selectedIndex) >= 0) {
+                    result.setString((byte) 3, this.accountChoice.getOption(index));
+                }
+                // Remember the chosen account for the next email
+                if (index != EmailScreen.lastEmailbox) {
+                    EmailScreen.lastEmailbox = index;
+                    ConfigStore.saveConfig(EmailScreen.keyLastEmailbox, String.valueOf(index));
+                }
+            }
+            result.setByte((byte) 0, source);
+            result.setTo(getRecipients(this.toField));
+            result.setCc(getRecipients(this.ccField));
+            result.setBcc(getRecipients(this.bccField));
+
+            EmailBody body = new EmailBody();
+            body.text = this.bodyField.text5;
+            result.body = body;
+
+            result.setString((byte) 1, this.subjectField.text5);
+            result.setLong((byte) 0, System.currentTimeMillis());
+            result.attachments = this.attachments;
+            return result;
+        } catch (Exception ex) {
+            MORANGE.instance.log.write(new StringBuffer().append("makeEmail: ").append(ex).toString());
+        }
+        return null;
+    }
+
+    private void send() {
+        if ((StringUtil.isEmpty(this.toField.text5)) && (StringUtil.isEmpty(this.ccField.text5)) && (StringUtil.isEmpty(this.bccField.text5))) {
+            addMenu(Lang.translate("Reminder"), Lang.translate("Please fill in recipient address."), 1);
+            return;
+        }
+        if (((this.attachments != null) && (!this.attachments.isEmpty()))
+                && (MORANGE.instance.isGuest())) {
+            showPremiumReminder(Lang.translate("send Email attachments."));
+            return;
+        }
+
+        ((BaseScreen) EmailScreen.getInstance()).setPreviousScreen((MORANGE.instance
+                .navigator.activeScreen == EmailScreen.getInstance()) ? MORANGE.instance
+                .navigator
+                : this.previousScreen);
+
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        EmailMessage message = makeEmail((byte) 5);
+        saveEmail(message);
+        Vector params = new Vector();
+        byte kind;
+        if (this.originalMessage == null) {
+            kind = 1;
+        } else {
+            kind = 2;
+            params.addElement(message.getReferenceId());
+        }
+        params.addElement(message);
+        ProtocolMessage req = new ProtocolMessage(kind, params);
+        EmailScreen.getInstance().sendRequest(message
+                .getString((byte) 0), req, 1);
+        if ((this.bodyDefault == 1) && (this.sourceEmail != null) &&
+                (this.sourceEmail
+                        .isIncoming())) {
+            if ((this.sourceEmail
+                    .getByte((byte) 0) == 4))
+                return;
+            if ((this.sourceEmail
+                    .getByte((byte) 0) == 2))
+                return;
+            this.sourceEmail
+                    .setByte((byte) 0, (byte) 2);
+            ((ItemListScreen) EmailScreen.getInstance()).addToStore(this.sourceEmail, false);
+        }
+    }
+
+    private void saveEmail(EmailMessage body) {
+        try {
+            ((ItemListScreen) EmailScreen.getInstance()).addToStore(body, true);
+            EmailScreen.getInstance().updateEmail(body);
+            if ((this.sourceEmail != null) &&
+                    (this.sourceEmail.getByte((byte) 0) == 4)) {
+                EmailScreen.getInstance().onItemChanged((BaseAccount) this.sourceEmail, false);
+            }
+            this.dirty = false;
+        } catch (Exception ex) {
+            MORANGE.instance.log.write(new StringBuffer().append("saveEmail: ").append(ex).toString());
+        }
+    }
+
+    public final boolean handleCommand(Command cmd) {
+        if (cmd == this.addToCommand) {
+            this.focusedField = this.toField;
+            pickContacts();
+        } else if (cmd == this.addCcCommand) {
+            this.focusedField = this.ccField;
+            this.ccField.setVisible(true);
+            pickContacts();
+        } else if (cmd == this.addBccCommand) {
+            this.focusedField = this.bccField;
+            this.bccField.setVisible(true);
+            pickContacts();
+        } else if (cmd == this.defaultCommand) {
+            if (this.dirty) {
+                addMenu(Lang.translate("Reminder"), Lang.translate("Save as draft?"), 14);
+            } else
+                goBack();
+        } else if (cmd == this.addAttachmentCommand)
+            pickAttachment();
+        else if (cmd == this.clearAttachmentsCommand)
+            clearAttachments();
+        else if (cmd == this.sendCommand)
+            send();
+        else if (cmd == this.saveCommand2) {
+            saveEmail(makeEmail((byte) 4));
+            addMenu(Lang.translate("Information"), Lang.translate("Saved."), 0);
+        } else {
+            if ((cmd instanceof MenuCommand)) {
+                MenuCommand menuCmd = (MenuCommand) cmd;
+                if (menuCmd.kind == 2) {
+                    saveEmail(makeEmail((byte) 4));
+                    goBack();
+                    return true;
+                }
+                if (menuCmd.kind == 3) {
+                    goBack();
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void addGreeting(String senderName) {
+        if (senderName == null)
+            return;
+        String sig = this.bodyField.text5;
+        if ((!StringUtil.isEmpty(senderName)) && ((StringUtil.isEmpty(sig)) || (sig.equals("\n\n\n\n")))) {
+            StringBuffer buf = new StringBuffer();
+            buf.append(Lang.translate("Hi ")).append(senderName).append(Lang.translate(",")).append("\n").append(sig);
+            this.bodyField.setText3(buf.toString());
+            onChanged();
+        }
+    }
+
+    public final void onItemFocused(Widget item) {
+        this.dirty = true;
+    }
+
+    public final boolean onConfirm(boolean nf) {
+        if (!nf)
+            return true;
+        return false;
+    }
+
+    public final void showMessage(String file, String title, int type, boolean addSilent) {
+        if (addSilent)
+            return;
+        addAttachment(new EmailAttachment(file, title, type));
+    }
+
+    public final boolean contains(String email) {
+        if (!StringUtil.isEmpty(email))
+            return true;
+        return false;
+    }
+
+    public final void put2(String email, String name) {
+        if ((StringUtil.isEmpty(email)))
+            return;
+        this.contactNames.put(email, name);
+        if ((this.focusedField == this.toField) || (this.focusedField == this.ccField) ||
+                (this.focusedField == this.bccField)) {
+            String content = this.focusedField.text5;
+            if ((this.focusedField == this.toField) &&
+                    (StringUtil.isEmpty(content))) {
+                addGreeting(name);
+            }
+            String value = (StringUtil.isEmpty(content)) ? email : content + "," + email;
+            this.focusedField.setText3(value);
+            onChanged();
+        }
+        focusNextField();
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class ConnectionTester extends Thread {
+    public boolean success = false;
+    public String url;
+    public String host;
+    public Object lock;
+    public volatile boolean finished = false;
+
+    public ConnectionTester(String url, String host, Object lock) {
+        this.url = url;
+        this.host = host;
+        this.lock = lock;
+    }
+
+    public final void run() {
+        finished = false;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        long startTime = System.currentTimeMillis();
+        MORANGE.instance.log.info("TestConn: " + url);
+        try {
+            StreamConnection conn = (StreamConnection)Connector.open(url);
+            if (conn instanceof HttpConnection) {
+                HttpConnection httpConn = (HttpConnection)conn;
+                httpConn.setRequestMethod("POST");
+                httpConn.setRequestProperty("Accept", "*/*");
+                httpConn.setRequestProperty("Content-Type", "application/octet-stream");
+                httpConn.setRequestProperty("Cache-Control", "no-cache");
+                httpConn.setRequestProperty("Connection", "Close");
+                if (!StringUtil.isEmpty(Communicator.wapProxy)) {
+                    httpConn.setRequestProperty("X-Online-Host", host);
+                }
+            }
+            OutputStream out = ((OutputConnection)conn).openOutputStream();
+            IoUtil.writeBlock(out, Communicator.pingBytes);
+            out.close();
+            ((Connection)conn).close();
+            long duration = System.currentTimeMillis() - startTime;
+            MORANGE.instance.log.info("TestConn succeeded(" + duration + " ms)");
+            success = true;
+        } catch (Exception e) {
+            long duration = System.currentTimeMillis() - startTime;
+            MORANGE.instance.log.error("TestConn failed(" + duration + " ms): " + e, true);
+            success = false;
+        }
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        finished = true;
+    }
+}

@@ -1,0 +1,323 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class Contact extends BaseAccount implements ItemData {
+	public int contactId = -1;
+
+	private int remoteId = -1;
+
+	public final byte getKind() {
+		return 6;
+	}
+
+	public Contact(int id) {
+		super(ContactsScreen.getInstance());
+
+		contactId = id;
+	}
+
+	public Contact(InputStream stream) {
+		super(ContactsScreen.getInstance());
+
+		readBody(stream);
+	}
+
+	// Reads one tagged field: a type byte followed by a length-prefixed value
+	private void readField(final InputStream stream) throws Exception {
+		final byte field = (byte) stream.read();
+		final byte bytes[] = IoUtil.readShortBlock(stream);
+
+		switch (field) {
+		case 2:
+			setString((byte) 1, StringUtil.bytesToString(bytes));
+			break;
+
+		case 3:
+			setString((byte) 2, StringUtil.bytesToString(bytes));
+			break;
+
+		case 4:
+			setString((byte) 3, StringUtil.bytesToString(bytes));
+			break;
+
+		case 5:
+			setString((byte) 4, StringUtil.bytesToString(bytes));
+			break;
+
+		case 6:
+			setString((byte) 5, StringUtil.bytesToString(bytes));
+			break;
+		}
+	}
+
+	private void writeField(final OutputStream stream, final byte field)
+			throws Exception {
+		byte bytes[] = null;
+		stream.write(field);
+
+		switch (field) {
+		case 2:
+			bytes = StringUtil.stringToBytes(getString((byte) 1));
+			break;
+
+		case 3:
+			bytes = StringUtil.stringToBytes(getString((byte) 2));
+			break;
+
+		case 4:
+			bytes = StringUtil.stringToBytes(getString((byte) 3));
+			break;
+
+		case 5:
+			bytes = StringUtil.stringToBytes(getString((byte) 4));
+			break;
+
+		case 6:
+			bytes = StringUtil.stringToBytes(getString((byte) 5));
+			break;
+
+		default:
+			return;
+		}
+
+		IoUtil.writeShortBlock(stream, bytes);
+	}
+
+	private void readBody(final InputStream stream) {
+		try {
+			setString((byte) 0, StringUtil.bytesToString(IoUtil
+					.readByteArray(stream)));
+
+			final int length = stream.read();
+
+			for (int i = 0; i < length; i++) {
+				readField(stream);
+			}
+		} catch (Exception e) {
+			MORANGE.instance.log.error("Contact.fromBytes: " + e);
+		}
+	}
+
+	public final void writeTo(final OutputStream stream, final byte fields[]) {
+		try {
+			IoUtil.writeByteArray(stream, StringUtil
+					.stringToBytes(getString((byte) 0)));
+
+			if (fields == null) {
+				stream.write(0);
+				return;
+			}
+
+			stream.write(fields.length);
+
+			for (int i = 0; i < fields.length; i++) {
+				writeField(stream, fields[i]);
+			}
+		} catch (Exception e) {
+			MORANGE.instance.log.error("Contact.toBytes: " + e);
+		}
+	}
+
+	private String getSortKey() {
+		return StringUtil.concat(getString((byte) 2),
+				getString((byte) 1));
+	}
+
+	public final boolean hasContent() {
+		return !(StringUtil.isEmpty(getString((byte) 1))
+				&& StringUtil.isEmpty(getString((byte) 2))
+				&& StringUtil.isEmpty(getString((byte) 3))
+				&& StringUtil.isEmpty(getString((byte) 5)) && StringUtil
+					.isEmpty(getString((byte) 4)));
+	}
+
+	public final void setFlags2(int _localId) {
+		this.contactId = _localId;
+	}
+
+	public final int getCount() {
+		return contactId;
+	}
+
+	public final void setStatus(int _remoteId) {
+		this.remoteId = _remoteId;
+	}
+
+	public final int getStatus() {
+		return remoteId == -1 ? contactId : remoteId;
+	}
+
+	public final void setPayload(final byte bytes[]) {
+		if (bytes == null) {
+			return;
+		}
+
+		final DataInputStream stream = new DataInputStream(
+				new ByteArrayInputStream(bytes));
+
+		try {
+			if (stream.available() > 0) {
+				setString((byte) 0, stream.readUTF());
+			}
+
+			if (stream.available() > 0) {
+				setString((byte) 1, stream.readUTF());
+			}
+
+			if (stream.available() > 0) {
+				setString((byte) 2, stream.readUTF());
+			}
+
+			if (stream.available() > 0) {
+				setString((byte) 3, stream.readUTF());
+			}
+
+			if (stream.available() > 0) {
+				setString((byte) 4, stream.readUTF());
+			}
+
+			if (stream.available() > 0) {
+				setString((byte) 5, stream.readUTF());
+			}
+
+			if (stream.available() > 0) {
+				remoteId = stream.readInt();
+			}
+		} catch (Exception e) {
+			MORANGE.instance.log.error("Contact.setHeaderBytes: " + e);
+		}
+	}
+
+	public final byte[] getPayload() {
+		final ByteArrayOutputStream _stream = new ByteArrayOutputStream();
+		final DataOutputStream stream = new DataOutputStream(_stream);
+
+		try {
+			stream.writeUTF(getString((byte) 0));
+			stream.writeUTF(getString((byte) 1));
+			stream.writeUTF(getString((byte) 2));
+			stream.writeUTF(getString((byte) 3));
+			stream.writeUTF(getString((byte) 4));
+			stream.writeUTF(getString((byte) 5));
+			stream.writeInt(remoteId);
+
+			stream.flush();
+			stream.close();
+		} catch (Exception e) {
+			MORANGE.instance.log.error("Contact.getHeaderBytes: " + e);
+		}
+
+		return _stream.toByteArray();
+	}
+
+	public final void setExtra(final byte bytes[]) {
+		if (bytes == null) {
+			return;
+		}
+
+		final DataInputStream stream = new DataInputStream(
+				new ByteArrayInputStream(bytes));
+
+		try {
+			if (stream.available() > 0) {
+				stream.skip(ItemData.EMPTY_BYTES.length);
+			}
+		} catch (Exception e) {
+			MORANGE.instance.log.error("Contact.setDataBytes: " + e);
+		}
+	}
+
+	public final byte[] getExtra() {
+		final ByteArrayOutputStream _stream = new ByteArrayOutputStream();
+		final DataOutputStream stream = new DataOutputStream(_stream);
+
+		try {
+			stream.write(ItemData.EMPTY_BYTES);
+
+			stream.flush();
+			stream.close();
+		} catch (Exception e) {
+			MORANGE.instance.log.error("Contact.getDataBytes: " + e);
+		}
+
+		return _stream.toByteArray();
+	}
+
+	public final int compareRank(final BaseAccount other) {
+		final Contact p = (Contact) other;
+		final String s1 = getSortKey();
+		final String s2 = p.getSortKey();
+		final ItemListScreen list = (ItemListScreen) ContactsScreen.getInstance();
+		final String prefix = list.getOptions().prefix;
+
+		// Entries matching the current search prefix sort first
+		if (!StringUtil.isEmpty(prefix)) {
+			final boolean s1InList = s1.regionMatches(true, 0, prefix, 0, s1
+					.length() < prefix.length() ? s1.length() : prefix.length());
+			final boolean s2InList = s2.regionMatches(true, 0, prefix, 0, s2
+					.length() < prefix.length() ? s2.length() : prefix.length());
+
+			if (s1InList != s2InList) {
+				return s1InList ? -1 : 1;
+			}
+
+			return StringUtil.compareStrings(s1, s2);
+		} else {
+			return StringUtil.compareStrings(s1, s2);
+		}
+	}
+
+	public final Image getIcon() {
+		return Images.getImage(Images.contactIcon);
+	}
+
+	public final String getTextAt(final int i) {
+		return i == 0 ? getSortKey() : "";
+	}
+
+	public final byte getMaxLines() {
+		return 1;
+	}
+
+	public final boolean isSameAs(final BaseAccount _item) {
+		if (!(_item instanceof Contact)) {
+			return false;
+		}
+
+		final Contact item = (Contact) _item;
+
+		if (StringUtil.isEmpty(item.getString((byte) 0))
+				|| StringUtil.isEmpty(getString((byte) 0))) {
+			if (StringUtil.isEmpty(item.getString((byte) 1))
+					&& StringUtil.isEmpty(getString((byte) 1))) {
+				if (StringUtil.isEmpty(item.getString((byte) 2))
+						&& StringUtil.isEmpty(getString((byte) 2))) {
+					return false;
+				} else {
+					return StringUtil.matches(item
+							.getString((byte) 2),
+							getString((byte) 2));
+				}
+			} else {
+				return StringUtil.matches(item.getString((byte) 1),
+						getString((byte) 1));
+			}
+		} else {
+			return item.getString((byte) 0).equals(getString((byte) 0));
+		}
+	}
+
+	public final boolean readFrom(final SearchQuery query) {
+		return super.loadFrom(query, true);
+	}
+}

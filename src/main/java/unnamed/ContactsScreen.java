@@ -1,0 +1,559 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.contact.ContactComponent;
+
+/** View and edit phone contacts. Sync with server. */
+public final class ContactsScreen extends ItemListScreen implements MessageHandler, ResultListener2 {
+	public static ContactsScreen instance;
+	private final static Object importToken = new Object();
+
+	private MORANGE app;
+
+	private Command writeEmailCommand, selectCommand;
+	private Command separatorCommand, importCommand, recommendCommand, separatorCommand2, helpCommand;
+
+	/** Used in calling screen to handle selected item. */
+	private StringStore selectionListener;
+
+	private Hashtable contactIndex;
+	private int importedCount, mergedCount;
+
+	private ContactsScreen() {
+		super(Lang.translate("Contacts"), -1);
+		instance = this;
+		app = MORANGE.instance;
+
+		defaultCommand2 = new Command(Lang.translate("Open"), Command.SCREEN, 1);
+		writeEmailCommand = new Command(Lang.translate("Write email"), Command.SCREEN, 2);
+		separatorCommand = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 5);
+		importCommand = PimSupport.isPimAvailable() ? new Command(Lang.translate("Import"), Command.SCREEN, super.backCommand2.getPriority() - 4) : null;
+		recommendCommand = new Command(Lang.translate("Recommend Morange"), Command.SCREEN, super.backCommand2.getPriority() - 3);
+		separatorCommand2 = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 2);
+		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCommand2.getPriority() - 1);
+
+		selectCommand = new Command(Lang.translate("Select"), Command.SCREEN, 0);
+		super.searchCmd = null;
+		app.networkManager.display.addListener(9, this);
+	}
+
+	public final void computeTotalHeight() {
+		app.networkManager.display.removeListener(9, this);
+		instance = null;
+	}
+
+	public static synchronized ContactsScreen getInstance() {
+		if (instance == null) {
+			new ContactsScreen();
+		}
+		return instance;
+	}
+
+	public final BaseAccount createItem(int id) {
+		return new Contact(id);
+	}
+
+	/** Import callback. Called once for each phone contact. */
+	public final void onResult(String phoneId, String email, String phone1, String phone2, String fullName) {
+		if (phoneId == null || email == null || phone1 == null || phone2 == null || fullName == null) {
+			return;
+		}
+		BaseAccount temp = new Contact(-1);
+		temp.setString((byte) 2, phoneId);
+		temp.setString((byte) 1, email);
+		temp.setString((byte) 3, phone1);
+		temp.setString((byte) 5, phone2);
+		temp.setString((byte) 4, fullName);
+
+		// Use hash table for fast lookup
+		Contact cntct = null;
+		if (contactIndex == null) {
+			cntct = (Contact) this.findItem(temp);
+		}
+		else {
+			if (!StringUtil.isEmpty(phoneId)) {
+				cntct = (Contact) contactIndex.get(phoneId);
+			}
+			if (cntct == null && !StringUtil.isEmpty(email)) {
+				cntct = (Contact) contactIndex.get(email);
+			}
+		}
+		if (cntct == null) {
+			this.addItemAt(temp);
+			importedCount++;
+		}
+		else {
+			cntct.copyFrom(temp);
+			this.addToStore(cntct, true);
+			mergedCount++;
+		}
+		setStatus(Lang.translate("Importing phone contacts") + " (" + (importedCount + mergedCount) + ")");
+	}
+
+	/** Import phone contacts when the import token is confirmed. */
+	public final void performDelete(Object item) {
+		if (item == importToken) {
+			if (!PimSupport.isPimAvailable()) {
+				return;
+			}
+			Object progressToken = new Object();
+			TaskCallback task = PimSupport.createPimFactory();
+			if (task == null) {
+				return;
+			}
+			importedCount = 0;
+			mergedCount = 0;
+			System.gc();
+			long memFree = Runtime.getRuntime().freeMemory();
+			if (memFree > super.items2.size() * 100) {
+				contactIndex = new Hashtable(); // Use hash table for fast lookup
+				synchronized (super.items2) {
+					for (int i = 0; i < super.items2.size(); i++) {
+						Contact entry = (Contact) super.items2.elementAt(i);
+						String email = entry.getString((byte) 1);
+						String phoneId = entry.getString((byte) 2);
+						if (!StringUtil.isEmpty(email)) {
+							contactIndex.put(email, entry);
+						}
+						if (!StringUtil.isEmpty(phoneId)) {
+							contactIndex.put(phoneId, entry);
+						}
+					}
+				}
+			}
+			super.store.openStores();
+			task.onResult(this, progressToken);
+			showProgress(Lang.translate("Preparing. Please be patient."));
+			boolean wasCancelled = task.isCancelled();
+			clearProgress();
+			if (!wasCancelled) {
+				addMenu(Lang.translate("Error"), IoUtil.getString(TaskCallback.STATUS_MESSAGES, task.getState()), 1);
+				return;
+			}
+			showProgress(Lang.translate("Importing phone contacts"), null, progressToken);
+			task.onStart();
+			synchronized (progressToken) {
+				try {
+					progressToken.wait();
+				}
+				catch (Exception e) {
+				}
+			}
+			super.store.closeStores();
+			if (contactIndex != null) {
+				contactIndex.clear();
+				contactIndex = null;
+			}
+			task.onFinish();
+			clearProgress();
+			refreshView();
+			StringBuffer buf = new StringBuffer();
+			if (task.getState() == 0) {
+				buf.append(Lang.translate("Recommend Morange to all friends in your contact list?"));
+			}
+			else {
+				buf.append(IoUtil.getString(TaskCallback.STATUS_MESSAGES, task.getState())).append('\n');
+			}
+			addMenu(Lang.translate("Information"), buf.toString(), (task.getState() == 0) ? 12 : 0, this.recommendCommand);
+			return;
+		}
+		super.performDelete(item);
+	}
+
+	public final String getHelpText() {
+		return ContactComponent.getName();
+	}
+
+	/** Add menu commands for the current state. */
+	public final void populateCommands(Vector cmds) {
+		addCommandSorted(cmds, separatorCommand2);
+		if (this.items2.isEmpty()) {
+			;
+		}
+		else if (super.mode == null || super.mode == this.recommendCommand) {
+			addCommandSorted(cmds, recommendCommand);
+		}
+
+		// Import contacts
+		if (super.mode == null) {
+			addCommandSorted(cmds, separatorCommand);
+			addCommandSorted(cmds, importCommand);
+			addCommandSorted(cmds, helpCommand);
+		}
+
+		// Select/edit single contact
+		if (super.getCurrentItem() == null || super.mode != null) {
+			return;
+		}
+		Contact cntct = getSelectedContact();
+		if (selectionListener != null) {
+			cmds.removeElement(super.deleteCmd);
+			if (selectionListener.contains(cntct.getString((byte) 1))) {
+				addCommandSorted(cmds, this.selectCommand);
+			}
+			return;
+		}
+		if (ServiceRegistry.lookup("EmailInterface") != null && !StringUtil.isEmpty(cntct.getString((byte) 1))) {
+			addCommandSorted(cmds, this.writeEmailCommand);
+		}
+	}
+
+	/** Get the contact that is selected. */
+	private Contact getSelectedContact() {
+		return (Contact) getCurrentItem();
+	}
+
+	/** Select contact. */
+	public final void setSelectionListener(StringStore listener) {
+		super.setTitle(Lang.translate("Select a contact"));
+		this.selectionListener = listener;
+		if (listener instanceof BaseScreen) {
+			this.showWithPrevious((BaseScreen) listener);
+		}
+		else {
+			show();
+		}
+	}
+
+	/** Handle "Select" command */
+	private boolean selectContact() {
+		Contact cntct = getSelectedContact();
+		if (cntct == null) {
+			return false;
+		}
+		if (selectionListener != null) {
+			if (selectionListener.contains(cntct.getString((byte) 1))) {
+				selectionListener.put2(cntct.getString((byte) 1), cntct.getString((byte) 2));
+				selectionListener = null;
+				goBack();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void stopPreparing() {
+		StringBuffer body = new StringBuffer();
+		body.append(Lang.translate("Import phone contacts?")).append("\n");
+		body.append(Lang.translate("It may take 1 to 5 minutes if you have more than 100 contacts."));
+		super.addMenu(Lang.translate("Confirmation"), body.toString(), 12, importToken);
+	}
+
+	public final void goBack() {
+		super.setTitle(Lang.translate("Contacts"));
+		this.selectionListener = null;
+		canvas.dismiss();
+		super.goBack();
+	}
+
+	public final void show() {
+		super.show();
+		if (this.recommendCommand != null && ServiceRegistry.lookup("EmailInterface") == null) {
+			// Recommending needs the email interface
+			this.recommendCommand = null;
+		}
+		if (super.items2.isEmpty() && PimSupport.isPimAvailable()) {
+			String result = ConfigStore.loadConfig("CNTC_ASKED_FOR_IMPORT");
+			if (result.equals("1") == false) {
+				stopPreparing();
+				ConfigStore.saveConfig("CNTC_ASKED_FOR_IMPORT", "1");
+			}
+		}
+	}
+
+	private void refreshItems() {
+		new ResourceTextScreen(Lang.translate("Help") + " [" + this.getTitle2() + "]", Images.getIcon(Images.HELP)).loadResource("/contact/helpContacts.txt");
+	}
+
+	/** Execute menu selection. */
+	public final boolean handleCommand(Command cmd) {
+		boolean handled = false;
+		if (cmd == writeEmailCommand) {
+			emailContact(getSelectedContact());
+			handled = true;
+		}
+		else if (cmd == selectCommand) {
+			selectContact();
+			handled = true;
+		}
+		else if (cmd instanceof MenuCommand) {
+			MenuCommand menuCmd = (MenuCommand) cmd;
+			if (menuCmd.kind == 2) {
+				if (menuCmd.data == importToken) {
+					runAsync(importToken);
+					handled = true;
+				}
+				else if (menuCmd.data == this.recommendCommand) {
+					// Send recommend now
+					Vector vec = new Vector();
+					synchronized (super.items2) {
+						for (int i = 0; i < super.items2.size(); i++) {
+							Contact cntct = (Contact) super.items2.elementAt(i);
+							if (cntct != null) {
+								vec.addElement(cntct);
+							}
+						}
+					}
+					FriendsScreen.getInstance().sendRequest((byte) 34, vec, null, 0);
+					addMenu(Lang.translate("Information"), Lang.translate("Thank you!"), 0);
+				}
+			}
+		}
+		else if (cmd == this.importCommand) {
+			stopPreparing();
+			handled = true;
+		}
+		else if (cmd == this.helpCommand) {
+			this.refreshItems();
+			handled = true;
+		}
+		else if (cmd == recommendCommand) {
+			if (requireOnline() == false) {
+				return handled;
+			}
+			if (super.mode == null) {
+				beginAction(this.recommendCommand);
+			}
+			else {
+				// Recommend selected contacts
+				Vector vec = new Vector();
+				synchronized (super.items2) {
+					for (int i = 0; i < super.items2.size(); i++) {
+						Contact cntct = (Contact) super.items2.elementAt(i);
+						if (cntct != null && cntct.isChecked()) {
+							vec.addElement(cntct);
+						}
+					}
+				}
+				cancelAction();
+				FriendsScreen.getInstance().sendRequest((byte) 34, vec, null, 0);
+				addMenu(Lang.translate("Information"), Lang.translate("Thank you!"), 0);
+			}
+		}
+		return handled;
+	}
+
+	/** Remove a contact and, if asked, tell the server. */
+	public final void onItemChanged(BaseAccount domain, boolean modified) {
+		if (domain == null || (domain instanceof Contact) == false) {
+			return;
+		}
+		removeFromStore((Contact) domain);
+		super.removeItem((Contact) domain);
+		if (modified == true && StringUtil.isEmpty(((Contact) domain).getString((byte) 0)) == false) {
+			// Contact is on server
+			sendRemoveRequest((Contact) domain);
+		}
+	}
+
+	public final boolean isTransient() {
+		return false;
+	}
+
+	public final String getSubtitle() {
+		return super.getOptions().description;
+	}
+
+	/** Open contact screen */
+	public final void onItemSelected(BaseAccount domain) {
+		if (domain == null || (domain instanceof Contact) == false) {
+			return;
+		}
+		ContactScreen.open((Contact) domain);
+	}
+
+	public static void emailContact(Contact cntct) {
+		if (cntct == null) {
+			return;
+		}
+		EmailService emlSrvc = (EmailService) ServiceRegistry.lookup("EmailInterface");
+		if (emlSrvc == null) {
+			return;
+		}
+		emlSrvc.sendEmail(cntct.getString((byte) 1), cntct.getString((byte) 2), null, null, null, null);
+	}
+
+	public final void callNumber(String number) {
+		openUrl("tel:" + number);
+	}
+
+	/** Open contact screen. */
+	public final void onItemClicked(BaseAccount domain) {
+		if (selectionListener != null) {
+			selectContact();
+			return;
+		}
+		onItemSelected(domain);
+	}
+
+	/** Create new contact. */
+	public final void onRefresh() {
+		ContactEditor edtr = new ContactEditor();
+		edtr.edit((Contact) null);
+	}
+
+	/** Send a request to add or remove contacts on MORANGE server. */
+	private void sendContactRequest(Contact cntct, byte mode) {
+		Vector contacts = new Vector();
+		contacts.addElement(cntct);
+		EntryList grp = new EntryList(mode, contacts);
+		Parcel envl = new Parcel((int) (System.currentTimeMillis() / 1000L), 9, grp);
+		app.networkManager.send(null, 17, 1, envl, null);
+	}
+
+	/** Send request to server to add a contact. */
+	public final void sendAddRequest(Contact cntct) {
+		sendContactRequest(cntct, (byte) 1);
+	}
+
+	/** Remove contact. */
+	private void sendRemoveRequest(Contact cntct) {
+		sendContactRequest(cntct, (byte) 2);
+	}
+
+	/** Find contact or add to list. */
+	public final Contact addOrFind(Contact cntct) {
+		Contact foundMe = (Contact) this.findItem(cntct);
+		if (foundMe == null) {
+			// A look up failed. Add to the list
+			super.addItemAt(cntct);
+			this.sendAddRequest(cntct);
+		}
+		return foundMe;
+	}
+
+	/** Find contact by mobile phone number. */
+	public final Contact findByPhone(String mobile) {
+		if (StringUtil.isEmpty(mobile)) {
+			return null;
+		}
+		synchronized (super.items2) {
+			for (int i = 0; i < super.items2.size(); i++) {
+				Contact cntct = (Contact) super.items2.elementAt(i);
+				if (StringUtil.matches(cntct.getString((byte) 3), mobile)) {
+					return cntct;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Look up contact by any of its phone fields. */
+	public final Contact findByAnyField(String text) {
+		if (StringUtil.isEmpty(text)) {
+			return null;
+		}
+		synchronized (super.items2) {
+			for (int i = 0; i < super.items2.size(); i++) {
+				Contact cntct = (Contact) super.items2.elementAt(i);
+				if (StringUtil.containsText(cntct.getString((byte) 3), text) || StringUtil.containsText(cntct.getString((byte) 5), text) || StringUtil.containsText(cntct.getString((byte) 4), text)) {
+					return cntct;
+				}
+			}
+		}
+		return null;
+	}
+
+	public final String getTitle2() {
+		return Lang.translate("Contacts");
+	}
+
+	/** Return true if there are phone contacts. */
+	public final boolean hasContacts() {
+		return this.items2.isEmpty() == false;
+	}
+
+	public final boolean isLoaded() {
+		return super.loading;
+	}
+
+	public final void sendMoContact(String mobile) {
+		super.setStore(new DualRecordStore("MoContact", mobile));
+	}
+
+	/**
+	 * Process group of contacts.
+	 */
+	private void processBatch(EntryList grp) {
+		byte mode = grp.type;
+		super.adjustSuspendDepth(false);
+		Vector items = grp.readEntries;
+		super.store.openStores();
+		for (int j = 0; j < items.size(); j++) {
+			Contact source = (Contact) items.elementAt(j);
+			Contact target = null;
+			if (StringUtil.isEmpty(source.getString((byte) 0))) {
+				target = (Contact) this.findItem(source);
+			}
+			else {
+				boolean hasUid = false;
+				synchronized (super.items2) {
+					for (int i = 0; i < super.items2.size(); i++) {
+						Contact toMatch = (Contact) super.items2.elementAt(i);
+						if (toMatch != null) {
+							if (StringUtil.isEmpty(toMatch.getString((byte) 0))) {
+								hasUid = true;
+								continue;
+							}
+							if (source.getString((byte) 0).equals(toMatch.getString((byte) 0))) {
+								target = toMatch;
+								break;
+							}
+						}
+					}
+				}
+				if (target == null && hasUid == true) {
+					target = (Contact) this.findItem(source);
+				}
+			}
+			if (mode == 2) {
+				if (target != null) {
+					this.onItemChanged(target, false);
+				}
+				continue;
+			}
+			if (target == null) {
+				if (source.hasContent()) {
+					super.addItemAt(source);
+				}
+				continue;
+			}
+			if (source.hasContent()) {
+				target.copyFrom(source);
+				this.addToStore(target, false);
+				this.removeItem(target);
+				this.addItem(target);
+				ContactScreen.clearContact(target);
+			}
+		}
+		super.store.closeStores();
+		super.adjustSuspendDepth(true);
+		MORANGE.instance.navigator.refreshScreens(false, false);
+	}
+
+	public final FieldTypes readMessage(int command, InputStream stream) throws IOException {
+		return new EntryList(stream);
+	}
+
+	/** Process a received batch of contacts. */
+	public final void onMessage(String frndId, FieldTypes input) {
+		if (!IoUtil.checkTransferResult(input, this)) {
+			return;
+		}
+		try {
+			EntryList grp = (EntryList) input;
+			processBatch(grp);
+		}
+		catch (Exception e) {
+			MORANGE.instance.log.error("processContact: " + e);
+		}
+	}
+}

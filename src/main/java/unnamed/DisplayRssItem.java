@@ -1,0 +1,666 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.rss.RssComponent;
+
+public final class DisplayRssItem extends SmartView {
+  private Command moreCommand;
+  private Command shareCommand;
+  private Command originalCommand;
+  private Command fullTextCommand;
+  private Command deleteCommand;
+  private RssItemsScreen store;
+  private MenuCommand playAction;
+  private MenuCommand browserAction;
+  private MenuCommand cancelAction;
+  private static DisplayRssItem instance;
+  private RssItem currentItem;
+  private int attachmentsStart = -1;
+  private int attachmentsEnd = -1;
+  private boolean attachmentsRequested = false;
+
+  public DisplayRssItem() {
+    instance = this;
+    moreCommand = null;
+    shareCommand = new Command(Lang.translate("Share"), Command.SCREEN, 2);
+    originalCommand = new Command(Lang.translate("Original content"), Command.SCREEN, 3);
+    fullTextCommand = new Command(Lang.translate("Full-text content"), Command.SCREEN, 4);
+    deleteCommand = new Command(Lang.translate("Delete"), Command.SCREEN, 5);
+    store = RssItemsScreen.getInstance();
+    playAction = new MenuCommand(0, Lang.translate("Play"), 1, 0, null);
+    browserAction = new MenuCommand(0, Lang.translate("Open in browser"), 1, 1, null);
+    cancelAction = new MenuCommand(0, Lang.translate("Cancel"), 1, 2, null);
+  }
+
+  public synchronized static void show(RssItem item) {
+    DisplayRssItem object = instance;
+
+    if (object == null) {
+      object = new DisplayRssItem();
+    }
+
+    object.displayItem(item);
+  }
+
+  private void markAsRead(RssItem item) {
+    if (item.getByte((byte) 0) != 1) {
+      item.setByte((byte) 0, (byte) 1);
+
+      ((ItemListScreen) store).addToStore(item, false);
+
+      RssFeed all_feed = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
+
+      if (all_feed != null) {
+        all_feed.setInt((byte) 1, all_feed.getInt((byte) 1) - 1);
+
+        ((ItemListScreen) RssChannelList.getInstance()).addToStore(all_feed, false);
+      }
+
+      RssFeed unread_feed = RssChannelList2.getInstance().findChannel(item.getLong((byte) 0));
+
+      if (unread_feed != null) {
+        unread_feed.setInt((byte) 1, unread_feed.getInt((byte) 1) - 1);
+
+        ((ItemListScreen) RssChannelList2.getInstance()).addToStore(unread_feed, false);
+      }
+    }
+  }
+
+  private void displayItem(RssItem item) {
+    boolean has_item = bindItem(item);
+
+    show();
+
+    markAsRead(item);
+    RssChannelList.getInstance().removeItem(item);
+
+    if (!has_item && requireOnline()) {
+      requestContent(item, RssChannelList.BUFFER_SIZE);
+    }
+  }
+
+  private void addTextRow(String label, String value) {
+    if (!StringUtil.isEmpty(value)) {
+      if (!StringUtil.isEmpty(label)) {
+        addStyledEntry(label + ": ", 49, -1, 0xe7e7e7);
+        addStyledEntry(value, 50, -1, 0xe7e7e7);
+      } else {
+        addStyledEntry(value, 51, -1, 0xe7e7e7);
+      }
+    }
+  }
+
+  private boolean addBodyText(RssItem item) {
+    boolean has_title = false;
+
+    item.lock();
+
+    String content = item.getDisplayTitle();
+
+    if (!StringUtil.isEmpty(content)) {
+      addSimpleEntry(content);
+
+      has_title = true;
+    }
+
+    rebuildAttachments();
+
+    item.unlock();
+
+    int length = item.getInt((byte) 1);
+
+    if (content.length() < length) {
+      moreCommand = new Command(Lang.translate("More"), Command.SCREEN, 0);
+
+      addHeaderItem();
+
+      addSimpleEntry(content.length() +
+          Lang.translate(" characters shown, ") +
+          length + Lang.translate(" characters in total."));
+    } else {
+      moreCommand = null;
+    }
+
+    return has_title;
+  }
+
+  private void rebuildAttachments() {
+    removeRange(attachmentsStart, attachmentsEnd);
+
+    attachmentsEnd = -1;
+
+    currentItem.lock();
+
+    Vector items = currentItem.dataItems;
+    int num_items = IoUtil.unsignedByte(currentItem.getByte((byte) 1));
+
+    if (num_items > 0) {
+      if (attachmentsStart < 0) {
+        addHeaderItem();
+
+        attachmentsStart = items2.size();
+      }
+
+      if (items != null && !items.isEmpty()) {
+        for (int i = 0; i < items.size(); i++) {
+          RssResource res = (RssResource) items.elementAt(i);
+
+          if (res.isImage()) {
+            if (res.payload == null || res.payload.length <= 0) {
+              insertItem(
+                  new ImageItem(
+                      this,
+                      Lang.translate("Get picture"),
+                      null,
+                      7,
+                      "GetPicture",
+                      true,
+                      0,
+                      0,
+                      BaseScreen.screenWidth * 80 / 100,
+                      BaseScreen.screenHeight / 3),
+                  attachmentsStart < 0 ? items2.size() : attachmentsStart)
+                  .setData(res).setKey(res.title);
+            } else {
+              ImageItem image_item = new ImageItem(
+                  this,
+                  IoUtil.resizeImage(res.getImage(), 
+                      SmartView.getViewportHeight()));
+
+              insertItem(image_item, attachmentsStart < 0 ? items2.size() : attachmentsStart).
+                  setData(res).setKey(res.title);
+            }
+          } else if (res.isAudio()) {
+            insertItem(
+                new ImageItem(
+                    this,
+                    Lang.translate("Play media clip"),
+                    null,
+                    7,
+                    "PlayMediaClip",
+                    true,
+                    0,
+                    0,
+                    BaseScreen.screenWidth * 80 / 100,
+                    Images.iconHeight * 2),
+                attachmentsStart < 0 ? items2.size() : attachmentsStart).
+                setData(res);
+          }
+        }
+      } else {
+        insertItem(
+            new TextItem2(this, Lang.translate("Loading attachments") + "..."),
+            attachmentsStart < 0 ? items2.size() : attachmentsStart);
+
+        if (!attachmentsRequested) {
+          requestAttachments(currentItem);
+        }
+      }
+
+      attachmentsEnd = items2.size();
+    }
+
+    currentItem.unlock();
+  }
+
+  private boolean bindItem(RssItem item) {
+    if (item == currentItem) {
+      pendingSelection = scrollOffset;
+    }
+
+    adjustSuspendDepth(false);
+    clearItems();
+
+    currentItem = item;
+
+    String  subject = item.getString((byte) 1);
+    String  hd = (item.getLong((byte) 1) == 0) ? "" :
+      DateUtil.formatFull(item.getLong((byte) 1));
+    String  from = item.getString((byte) 2);
+    String  channel_name = item.getString((byte) 0);
+
+    if (!StringUtil.isEmpty(subject)) {
+      addStyledEntry(subject, 51, -1, 0xe7e7e7).setKey(subject);
+    }
+
+    if (!StringUtil.isEmpty(hd)) {
+      addTextRow("", hd);
+    }
+
+    addTextRow(Lang.translate("Author"), from);
+
+    if (pendingSelection < 0) {
+      markLastPending();
+    }
+
+    addTextRow("", channel_name);
+
+    attachmentsEnd = attachmentsStart = -1;
+
+    boolean has_title = addBodyText(item);
+
+    rebuildItems();
+    adjustSuspendDepth(true);
+
+    return has_title;
+  }
+
+  private void requestContent(RssItem item, int required) {
+    if (item != currentItem) {
+      return;
+    }
+
+    showProgress(Lang.translate("Loading content"), MORANGE.instance.networkManager);
+
+    Vector params = new Vector();
+
+    params.addElement(new Long(item.getLong((byte) 0)));
+    params.addElement(new Integer(item.getInt((byte) 0)));
+    params.addElement(new Integer(0));
+    params.addElement(new Integer(required));
+
+    TaggedRecord request = new TaggedRecord(item.isRead2() ?
+                                  (byte) 34 : (byte) 38,
+                                  params);
+
+    RssChannelList.getInstance().sendRequest(IoUtil.nextId(), request, item);
+  }
+
+  private void requestAttachments(RssItem item) {
+    if (item != currentItem) {
+      return;
+    }
+
+    attachmentsRequested = true;
+
+    Vector params = new Vector();
+
+    params.addElement(new Long(item.getLong((byte) 0)));
+    params.addElement(new Integer(item.getInt((byte) 0)));
+
+    TaggedRecord request = new TaggedRecord(
+        (byte) 35, params);
+
+    RssChannelList.getInstance().sendRequest(IoUtil.nextId(), request, item);
+  }
+
+  private void requestAttachment(RssItem item, RssResource res_link, boolean noPayload) {
+    if (item != currentItem) {
+      return;
+    }
+
+    showProgress(Lang.translate("Loading"), MORANGE.instance.networkManager);
+
+    Vector params = new Vector();
+
+    params.addElement(new Long(item.getLong((byte) 0)));
+    params.addElement(new Integer(item.getInt((byte) 0)));
+    params.addElement(new Byte(res_link.kind));
+    params.addElement(new Short((short) (noPayload ?
+                                         SmartView.getViewportHeight() : 0)));
+    params.addElement(new Short((short) (noPayload ?
+                                         BaseScreen.screenHeight : 0)));
+
+    TaggedRecord request = new TaggedRecord((byte) 37, params);
+
+    RssChannelList.getInstance().sendRequest(IoUtil.nextId(), request,
+                                         noPayload ? (Object) res_link : (Object) null);
+  }
+
+  public final String getHelpText() {
+    return RssComponent.getName();
+  }
+
+  public final void populateCommands(Vector cmds) {
+    BaseScreen.addCommandSorted(cmds, deleteCommand);
+
+    if (ServiceRegistry.lookup("EmailInterface") != null) {
+      BaseScreen.addCommandSorted(cmds, shareCommand);
+    }
+
+    if (currentItem != null) {
+      BaseScreen.addCommandSorted(cmds, currentItem.isRead2() ? originalCommand : fullTextCommand);
+    }
+
+    BaseScreen.addCommandSorted(cmds, moreCommand);
+  }
+
+  public final boolean handleCommand(Command command) {
+    dismissMenu();
+
+    if (command == deleteCommand) {
+      addMenu(Lang.translate("Confirmation"), 
+    		  Lang.translate("Confirm to delete?"), 12);
+    } else if (command == moreCommand) {
+      if (requireOnline()) {
+        requestContent(currentItem, currentItem.getInt((byte) 1));
+      }
+    } else if (command == originalCommand || command == fullTextCommand) {
+      if (requireOnline()) {
+        currentItem.setRead(command == fullTextCommand);
+
+        requestContent(currentItem, RssChannelList.BUFFER_SIZE);
+      }
+    } else if (command == shareCommand) {
+      EmailService service = (EmailService) ServiceRegistry.lookup("EmailInterface");
+
+      if (service != null) {
+        currentItem.lock();
+
+        String content = currentItem.getString((byte) 1) +
+                         "\n\n" +
+                         currentItem.getDisplayTitle();
+
+        currentItem.unlock();
+
+        service.sendEmail(null, null, Lang.translate("Check this out"), 
+        		content, null, null);
+      }
+    } else if (command instanceof MenuCommand) {
+      switch (((MenuCommand) command).kind) {
+        case 0: {
+          if (command == playAction) {
+            RssResource res = (RssResource) playAction.data;
+
+            MediaPlayerFactory.createPlayer().put(res.title, res.mimeType);
+          } else if (command == browserAction) {
+            openUrl(((RssResource) browserAction.data).title);
+          }
+
+          return true;
+        }
+
+        case 1: {
+          goBack();
+
+          return true;
+        }
+
+        case 2: {
+          store.onItemChanged(currentItem, false);
+          goBack();
+
+          return true;
+        }
+
+        case 3: {
+          return true;
+        }
+
+        case 4: {
+          clearProgress();
+
+          return true;
+        }
+
+        default: {
+          return false;
+        }
+      }
+    } else {
+      return false;
+    }
+
+    return true;
+  }
+
+  public final void goBack() {
+    super.goBack();
+
+    if (RssChannelList.deleteAfterRead) {
+      store.onItemChanged(currentItem, false);
+    }
+
+    attachmentsRequested = false;
+    currentItem = null;
+    instance = null;
+  }
+
+  public final boolean activateItem(Widget item) {
+    if (item.data instanceof RssResource) {
+      RssResource res = (RssResource) item.data;
+
+      if (item instanceof ImageItem) {
+        if (res.isImage()) {
+          if (requireOnline()) {
+            requestAttachment(currentItem, (RssResource) item.data, ((ImageItem) item).image == null);
+          }
+        } else if (res.isAudio()) {
+          Vector cmds = new Vector();
+          String[] mediaTypes = MediaPlayerFactory.createPlayer().getValues(res.mimeType);
+
+          if (mediaTypes != null) {
+            for (int j = 0; j < mediaTypes.length; j++) {
+              if (res.title.startsWith(mediaTypes[j])) {
+                playAction.data = res;
+                cmds.addElement(playAction);
+
+                break;
+              }
+            }
+          }
+
+          browserAction.data = res;
+          cmds.addElement(browserAction);
+          cmds.addElement(cancelAction);
+
+          addMenu(Lang.translate("Attachment"), 
+        		  Lang.translate("Select an action") +
+              "\n[" + res.title + "]", null, cmds,
+              0);
+        } else if (!StringUtil.isEmpty(res.title)) {
+          openUrl(res.title);
+        }
+      }
+
+      return true;
+    }
+
+    return super.activateItem(item);
+  }
+
+  public synchronized static void dispatchItemResources(TaggedRecord record, RssItem item) {
+    DisplayRssItem object = instance;
+
+    if (object != null) {
+      object.onRespGetItemResources(record, item);
+    }
+  }
+
+  private void onRespGetItemResources(TaggedRecord record, RssItem item) {
+    clearProgress();
+
+    if (currentItem == null || item != currentItem) {
+      return;
+    }
+
+    if (busy) {
+      return;
+    }
+
+    if (record.kind != 51) {
+      return;
+    }
+
+    try {
+      Vector items = record.items;
+      long channel_id = ((Long) items.elementAt(0)).longValue();
+      int item_id = ((Integer) items.elementAt(1)).intValue();
+      Vector all_items = new Vector();
+
+      for (int i = 2; i < items.size(); i++) {
+        all_items.addElement(items.elementAt(i));
+      }
+
+      if (channel_id == currentItem.getLong((byte) 0) &&
+          item_id == currentItem.getInt((byte) 0)) {
+        currentItem.lock();
+
+        currentItem.dataItems = all_items;
+
+        ((ItemListScreen) store).addToStore(currentItem, true);
+        rebuildAttachments();
+
+        currentItem.unlock();
+      }
+    } catch (Exception ignored) {
+      MORANGE.instance.log.error("DisplayRssItem.onRespGetItemResources: " + ignored);
+    }
+  }
+
+  private RssResource getItemAt(int kind) {
+    currentItem.lock();
+
+    Vector items = currentItem.dataItems;
+
+    currentItem.unlock();
+
+    for (int i = 0; i < items.size(); i++) {
+      RssResource item = (RssResource) items.elementAt(i);
+
+      if (item.kind == kind) {
+        return item;
+      }
+    }
+
+    return null;
+  }
+
+  public synchronized static void dispatchFetchResource(TaggedRecord record, RssResource res_link) {
+    DisplayRssItem object = instance;
+
+    if (object != null) {
+      object.onRespFetchResource(record, res_link);
+    }
+  }
+
+  private void onRespFetchResource(TaggedRecord record, RssResource res_link) {
+    clearProgress();
+
+    if (currentItem == null) {
+      return;
+    }
+
+    if (busy) {
+      return;
+    }
+
+    if (record.kind != 52) {
+      return;
+    }
+
+    try {
+      Vector items = record.items;
+      long channel_id = ((Long) items.elementAt(0)).longValue();
+      int item_id = ((Integer) items.elementAt(1)).intValue();
+      byte kind = ((Byte) items.elementAt(2)).byteValue();
+      ((Integer) items.elementAt(3)).intValue();
+      byte[] payload = (byte[]) items.elementAt(4);
+
+      if (channel_id != currentItem.getLong((byte) 0) ||
+          item_id != currentItem.getInt((byte) 0)) {
+        return;
+      }
+
+      showNotice(Lang.translate("Processing"));
+
+      Image image = ImageLoader.loadImage(payload, payload.length, menu);
+
+      clearProgress();
+
+      if (res_link != null) {
+        if (res_link != null && kind == res_link.kind) {
+          currentItem.lock();
+      
+          RssResource res = getItemAt(kind); 
+
+          res.payload = payload;
+
+          ImageItem image_item = new ImageItem(this, IoUtil.resizeImage(image, SmartView.getViewportHeight())); 
+
+          image_item.setData(res).setKey(res.title);
+
+          synchronized (items2) {
+            for (int index = 0; index < items2.size(); index++) {
+              Widget item = (Widget) items2.elementAt(index);
+
+              if (item.data == res_link) {
+                replaceItem(item, image_item);
+              }
+            }
+          }
+
+          ((ItemListScreen) store).addToStore(currentItem, true);
+
+          currentItem.unlock();
+        }
+      } else {
+    	  RssResource res = getItemAt(kind);
+        new ImageView().setImage(StringUtil.toDisplayName(res.title), image);
+      }
+    } catch (Exception ignored) {
+      MORANGE.instance.log.error("DisplayRssItem.onRespFetchResource: " + ignored);
+    }
+  }
+
+  public synchronized static void dispatchItemContent(TaggedRecord record, RssItem item) {
+    DisplayRssItem object = instance;
+
+    if (object != null) {
+      object.onRespGetItemContent(record, item);
+    }
+  }
+
+  private void onRespGetItemContent(TaggedRecord record, RssItem item) {
+    clearProgress();
+
+    if (currentItem == null || item != currentItem) {
+      return;
+    }
+
+    if (busy) {
+      return;
+    }
+
+    if (record.kind != 50) {
+      return;
+    }
+
+    try {
+      Vector items = record.items;
+      long channel_id = ((Long) items.elementAt(0)).longValue();
+      int item_id = ((Integer) items.elementAt(1)).intValue();
+      int num_chars_full = ((Integer) items.elementAt(2)).intValue();
+      int num_chars_fetched = ((Integer) items.elementAt(3)).intValue();
+      String content = (String) items.elementAt(4);
+
+      if (StringUtil.isEmpty(content)) {
+        content = " ";
+      }
+
+      if (channel_id == currentItem.getLong((byte) 0) &&
+          item_id == currentItem.getInt((byte) 0)) {
+        currentItem.lock();
+        currentItem.setInt((byte) 2, num_chars_full);
+        currentItem.setInt((byte) 1, num_chars_fetched);
+        currentItem.title = content;
+
+        if (currentItem.getByte((byte) 0) != 1) {
+          currentItem.setByte((byte) 0, (byte) 1);
+        }
+
+        ((ItemListScreen) store).addToStore(currentItem, true);
+        bindItem(currentItem);
+        currentItem.unlock();
+      }
+    } catch (Exception ignored) {
+      MORANGE.instance.log.error("DisplayRssItem.onRespGetItemContent: " + ignored);
+    }
+  }
+}

@@ -1,0 +1,245 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.email.EmailComponent;
+
+public final class EmailAccounts extends ItemListScreen {
+
+    /**
+     * Singleton instance.
+     */
+    public static EmailAccounts instance;
+
+    /**
+     * Morange instance.
+     */
+    private MORANGE morange;
+
+    /**
+     * Edit command.
+     */
+    private Command editCommand;
+    private Command separatorCommand;
+    private Command refreshCommand;
+
+    /**
+     * @return the singleton instance of EmailAccounts.
+     */
+    public static synchronized EmailAccounts getInstance() {
+        if (instance == null) new EmailAccounts();
+        return instance;
+    }
+
+    private EmailAccounts() {
+        super(Lang.translate("Email Accounts"), -1);
+        instance = this;
+        morange = MORANGE.instance;
+
+        newItemCmd = new Command(Lang.translate("Add account"), Command.SCREEN, newItemCmd.getPriority());
+        editCommand = new Command(Lang.translate("Edit"), Command.SCREEN, newItemCmd.getPriority() + 1);
+        separatorCommand = new Command("-", Command.SCREEN, backCommand2.getPriority() - 2);
+        refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, backCommand2.getPriority() - 1);
+        searchCmd = null;
+    }
+
+    public final boolean isDialog() {
+        return false;
+    }
+
+    /**
+     * Returns whether contents has email accounts.
+     * @return <code>true</code> if contents has email accounts - <code>false</code> otherwise.
+     */
+    public final boolean hasAccounts() {
+        return !items2.isEmpty();
+    }
+
+    public final BaseAccount createItem(int id) {
+        return new EmailAccount(id);
+    }
+
+    public final String getHelpText() {
+        return EmailComponent.getHelpText();
+    }
+
+    public final void populateCommands(Vector v) {
+        if (getCurrentItem() != null) addCommandSorted(v, editCommand);
+        addCommandSorted(v, separatorCommand);
+        addCommandSorted(v, refreshCommand);
+    }
+
+    public final boolean handleCommand(Command cmd) {
+        if (cmd == refreshCommand) {
+            if (requireOnline())
+                requestAccounts();
+            return true;
+        }
+        else if (cmd == newItemCmd || cmd == deleteCmd) { // prohibit account changes in offline mode
+            return !requireOnline();
+        }
+        else if (cmd != editCommand) return false;
+        if (requireOnline())
+            editAccount((EmailAccount) getCurrentItem());
+        return true;
+    }
+
+    public final void onItemChanged(BaseAccount address, boolean replace) {
+        if (address == null || !(address instanceof EmailAccount)) return;
+        EmailAccount entry = (EmailAccount) address;
+        removeFromStore(entry);
+        removeItem(entry);
+        if (replace) {
+            Vector v = new Vector();
+            v.addElement(entry);
+            sendRequest((byte) 7, v, null, 1, null);
+        }
+    }
+
+    public final void onItemSelected(BaseAccount item) {
+        if (!(item instanceof EmailAccount)) return;
+
+        EmailAccount account = (EmailAccount) item;
+        StringBuffer sb = new StringBuffer();
+        sb.append(Lang.translate("Email address")).append(": ").append(account.getString((byte) 0)).append("\n");
+        sb.append(Lang.translate("Server type")).append(": ").append(EmailAccount.protocolNames[account.getByte((byte) 0) - 1]).append("\n");
+        sb.append(Lang.translate("Server address")).append(": ").append(account.getString((byte) 1)).append("\n");
+        sb.append(Lang.translate("Username")).append(": ").append(account.getString((byte) 2)).append("\n");
+        sb.append(Lang.translate("Status")).append(": ").append(account.getStatusText()).append("\n");
+
+        SmartView sv = new SmartView();
+        sv.addSimpleEntry(sb.toString());
+        sv.setTitle(account.getString((byte) 0));
+        sv.show();
+    }
+
+    private void editAccount(EmailAccount account) {
+        if (!requireOnline()) return;
+        (new AddAccountForm()).loadAccount(account); //view/edit account settings
+    }
+
+
+    public final void onRefresh() {
+        editAccount(null); //add account
+    }
+
+    public final void sendRequest(byte type, Vector values, String senderAddress, int destinationType, Object destinationAddress) {
+        ProtocolMessage message = new ProtocolMessage(type, values);
+        morange.networkManager.send(senderAddress, 3, destinationType, message, destinationAddress);
+    }
+
+    /**
+     * incoming message
+     * @param account
+     * @param address pending account awaiting this result, or <code>null</code>
+     */
+    private void applyAccount(EmailAccount account, Object address) {
+        if (address != null) {
+            EmailAccount that = (EmailAccount) address;
+            if (busy) {
+                onItemChanged(account, true);
+                return;
+            }
+            if (that == null) return;
+            that.mergeFrom(account);
+            synchronized (that) {
+                that.notifyAll();
+            }
+            if (account.getByte((byte) 1) != 0) { //exists failure
+                onItemChanged(account, true);
+                return;
+            }
+        }
+        EmailAccount entry = (EmailAccount) findItem(account);
+        if (entry != null) {
+            entry.mergeFrom(account);
+            addToStore(entry, false);
+        }
+        else {
+            addItemAt(account);
+        }
+    }
+
+    private void processResponse(ProtocolMessage message) {
+        if (busy) return;
+        clearProgress();
+
+        try {
+            adjustSuspendDepth(false);
+            Vector contacts = message.values;
+            store.beginBatch(); //start batch
+            int i = -1;
+            while (true) {
+
+                EmailAccount entry;
+                synchronized (items2) {
+                    if (++i >= items2.size()) break;
+                    entry = (EmailAccount) items2.elementAt(i);
+                }
+                boolean found = false;
+                for (int j = 0; j < contacts.size(); ++j) {
+                    EmailAccount account = (EmailAccount) contacts.elementAt(j);
+                    if (account.isSameAs(entry)) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) { //remove from list
+                    onItemChanged(entry, false);
+                    --i;
+                }
+            }
+            for (i = -1; ++i < contacts.size();) {
+                EmailAccount activeContact = (EmailAccount) contacts.elementAt(i);
+                applyAccount(activeContact, null);
+            }
+            store.endBatch(); //end batch
+            adjustSuspendDepth(true);
+        }
+        catch (Exception ex) {
+            morange.log.write("EmailAccounts.processResponse: " + ex);
+        }
+    }
+
+
+    private void requestAccounts() {
+        showNotice(Lang.translate("Loading email accounts"));
+        EmailScreen.getInstance().showConnectionInfo();
+    }
+
+    public final void refresh3() {
+        requestAccounts();
+    }
+
+    public final void processMessage(ProtocolMessage message, Object address) {
+        try {
+            switch (message.type) {
+                case 6: {
+                    adjustSuspendDepth(false);
+                    store.beginBatch();
+                    Vector list = message.values;
+                    for (int i = -1; ++i < list.size();) {
+                        EmailAccount activeAddress = (EmailAccount) list.elementAt(i);
+                        applyAccount(activeAddress, address);
+                    }
+                    store.endBatch();
+                    adjustSuspendDepth(true);
+                    break;
+                }
+                case 8: {
+                    processResponse(message);
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {
+            MORANGE.instance.log.write("processEmailAccount: " + ex);
+        }
+    }
+
+
+}

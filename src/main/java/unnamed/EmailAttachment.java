@@ -1,0 +1,49 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class EmailAttachment extends KeyedStore {
+    public final byte isRead() {
+        return 2;
+    }
+
+    public final byte isStarred() {
+        return 1;
+    }
+
+    public EmailAttachment() {
+    }
+
+    public EmailAttachment(String title, String file, int source) {
+        putString((byte) 0, title);
+        putString((byte) 1, file);
+        putInt((byte) 0, source);
+    }
+
+    public EmailAttachment(InputStream client) {
+        readBytes(client);
+    }
+
+    private void readBytes(InputStream stream) {
+        try {
+            putString((byte) 0, StringUtil.fromBytes(IoUtil.readByteArray(stream)));
+            putString((byte) 1, StringUtil.fromBytes(IoUtil.readShortBlock(stream)));
+            putInt((byte) 0, IoUtil.readInt(stream));
+        } catch (Exception ex) {
+            MORANGE.instance.log.write(new StringBuffer().append("EmailAttachment.fromBytes: ").append(ex).toString());
+        }
+    }
+
+    public final void writeBytes(OutputStream stream) {
+        try {
+            IoUtil.writeByteArray(stream, StringUtil.toBytes(getString((byte) 0)));
+            IoUtil.writeShortBlock(stream, StringUtil.toBytes(getString((byte) 1)));
+            IoUtil.writeInt(stream, getInt((byte) 0));
+        } catch (Exception ex) {
+            MORANGE.instance.log.write(new StringBuffer().append("EmailAttachment.toBytes: ").append(ex).toString());
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class EmailBody extends KeyedStore {
+
+    public String text;
+
+    public final byte isStarred() { return 2; }
+
+    public EmailBody() {
+    }
+
+    public EmailBody(InputStream reader) {
+        readFrom(reader);
+    }
+
+    private void readFrom(InputStream reader) {
+
+        try {
+            putInt((byte)0, IoUtil.readInt(reader));
+            putInt((byte)1, IoUtil.readInt(reader));
+            text = StringUtil.decode(IoUtil.readBlock(reader));
+        } catch(Exception e) {
+            Main.MORANGE.instance.log.write("EmailBody.fromBytes: " + e);
+        }
+    }
+
+    public static void writeEmpty(OutputStream writer) {
+
+        try {
+            IoUtil.writeInt(writer, 0);
+            IoUtil.writeInt(writer, 0);
+            IoUtil.writeInt(writer, 0);
+        } catch(Exception e) {
+            Main.MORANGE.instance.log.write("EmailBody.emptyToBytes: " + e);
+        }
+    }
+
+    public final void writeTo(OutputStream writer) {
+
+        try {
+            IoUtil.writeInt(writer, getInt((byte)0));
+            IoUtil.writeInt(writer, getInt((byte)1));
+            IoUtil.writeBlock(writer, StringUtil.toBytes(text));
+        } catch(Exception e) {
+            Main.MORANGE.instance.log.write("EmailBody.toBytes: " + e);
+        }
+    }
+
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class EmailContact extends KeyedStore
+{
+  public EmailContact(String email, String displayName)
+  {
+    putString((byte) 0, email);
+    putString((byte) 1, displayName);
+  }
+
+  public EmailContact() {
+  }
+
+  public EmailContact(InputStream in) {
+    readFrom(in);
+  }
+
+  public final String toDisplayString() {
+    StringBuffer sb = new StringBuffer();
+    String name = getString((byte) 1);
+    if (!StringUtil.isEmpty(name))
+      sb.append(name);
+    sb.append("<").append(getString((byte) 0)).append(">");
+    return sb.toString();
+  }
+
+  public final boolean isEmpty() {
+    return StringUtil.isEmpty(getString((byte) 0));
+  }
+
+  private void readFrom(InputStream in)
+  {
+    try
+    {
+      String email = StringUtil.bytesToString(IoUtil.readByteArray(in));
+      putString((byte) 0, email);
+
+      String displayName = StringUtil.bytesToString(IoUtil.readByteArray(in));
+      putString((byte) 1, displayName);
+    } catch (Exception ex) {
+      MORANGE.instance.log.logMessage("EmailContact.fromBytes: " + ex);
+    }
+  }
+
+  public static void writeEmpty(OutputStream out) {
+    try {
+      out.write(0);
+      out.write(0);
+    } catch (Exception ex) {
+      MORANGE.instance.log.logMessage("EmailContact.emptyToBytes: " + ex);
+    }
+  }
+
+  public final void writeTo(OutputStream out) {
+    try {
+      IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 0)));
+      IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 1)));
+    } catch (Exception ex) {
+      MORANGE.instance.log.logMessage("EmailContact.toBytes: " + ex);
+    }
+  }
+
+  public final byte isRead()
+  {
+    return 2;
+  }
+}

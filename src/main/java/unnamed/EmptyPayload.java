@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class EmptyPayload implements FieldTypes {
+
+	public final void writeTo(OutputStream output) throws IOException {    
+    }//end writeTo(OutputStream)
+    
+}//end EmptyPayload

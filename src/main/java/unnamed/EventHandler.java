@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface EventHandler {
+    boolean accept(ImageLoadListener callback);
+
+    void onDone();
+}

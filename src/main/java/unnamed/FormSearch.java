@@ -1,0 +1,112 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.contact.ContactComponent;
+
+public final class FormSearch extends BaseForm
+{
+  public FriendRecord criteria;
+  private CheckBoxItem onlineOnly;
+  private CheckBoxItem withPicture;
+  private OptionList genderChoice;
+  private OptionList locationChoice;
+  private TextField nicknameField;
+  private TextField ageField;
+  private Command searchCommand = new Command(Strings.translate("Search"), Command.SCREEN, 0);
+
+  public FormSearch() {
+    super(Strings.translate("Search for friends"), Icons.get(Icons.searchIcon), false);
+    this.onlineOnly = new CheckBoxItem(this, Strings.translate("Online users only"), false);
+    this.withPicture = new CheckBoxItem(this, Strings.translate("With picture"), false);
+
+    FriendsScreen friendsScreen = FriendsScreen.getInstance();
+    int i;
+    String[] genderLabels = { Strings.translate("Any"), 
+      Strings.translate("Female"), Strings.translate("Male") };
+    Image[] genderIcons = { Icons.get(Icons.anyGenderIcon), Icons.get(ContactIcons.femaleIcon), 
+      Icons.get(ContactIcons.maleIcon) };
+    FileRecord sourceRecord = friendsScreen.currentFriend;
+    // preselect "Female" when the current record's gender byte is 2
+    switch (sourceRecord == null ? 0 : sourceRecord.getByte((byte) 2)) {
+    case 2:
+      i = 1;
+      break;
+    default:
+      i = 0;
+    }
+
+    this.genderChoice = new OptionList(this, Strings.translate("Gender"), genderLabels, genderIcons, i);
+
+    this.locationChoice = new OptionList(this, Strings.translate("Location"), RegionCodes.getRegionLabels(), null, sourceRecord == null ? 
+      0 : 
+      RegionCodes.indexOfRegion(sourceRecord.getString((byte) 6)));
+
+    this.nicknameField = new TextField(this, Strings.translate("Nickname"), null, "", 100, 0, false, -1);
+
+    this.ageField = new TextField(this, Strings.translate("Age"), null, "14-100", 100, 0, false, -1);
+
+    super.addIndentedEntry(MORANGE.instance.getDisplayName(), 23);
+    super.addHeaderItem();
+    addItem(this.onlineOnly);
+    addItem(this.withPicture);
+    addItem(this.genderChoice);
+    addItem(this.locationChoice);
+    addItem(this.nicknameField);
+    addItem(this.ageField);
+    rebuildItems();
+  }
+
+  private boolean computeTotalHeight() {
+    try {
+      if (!requireOnline())
+        return false;
+      this.criteria = SearchResultsPage.searchState;
+      this.criteria.enabled = this.withPicture.checked;
+      this.criteria.flagged = this.onlineOnly.checked;
+      this.criteria.note = this.nicknameField.text5;
+      this.criteria.priority = ((byte)this.genderChoice.selectedIndex);
+      this.criteria.name = RegionCodes.getRegionCode(this.locationChoice.selectedIndex);
+
+      // age is entered as "min-max"; the upper bound is optional
+      DelimitedTokenizer st = new DelimitedTokenizer(this.ageField.text5, "-");
+      try {
+        this.criteria.level = ((byte)Integer.parseInt(st.nextToken()));
+        if (st.hasMoreTokens())
+          this.criteria.sortOrder = ((byte)Integer.parseInt(st.nextToken()));
+      }
+      catch (Exception ex) {
+        this.criteria.level = -1;
+        this.criteria.sortOrder = -1;
+      }
+
+      SearchResultsPage.show2();
+      return true;
+    } catch (Exception ex) {
+      MORANGE.instance.log.logMessage("FormSearch.onOK: " + ex);
+    }return false;
+  }
+
+  public final String getHelpText()
+  {
+    return ContactComponent.getHelp();
+  }
+
+  public final void populateCommands(Vector commands)
+  {
+    BaseScreen.addCommandSorted(commands, this.searchCommand);
+  }
+
+  public final boolean handleCommand(Command key) {
+    if (key == this.searchCommand) {
+      computeTotalHeight();
+      return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,549 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.contact.ContactComponent;
+
+public final class FriendsScreen extends ItemListScreen
+    implements MessageHandler, TextListener, MenuItem
+{
+
+    public static FriendsScreen instance;
+    private MORANGE app;
+    public static short width = 160;
+    public static short height = 120;
+    private Command addFriendCommand;
+    private Command helpCommand;
+    public Vector friends;
+    private Vector onlineFriends;
+    private boolean hasNewFriends;
+    public Friend currentFriend;
+
+    private FriendsScreen()
+    {
+        super(Lang.translate("Friends"), -1);
+        onlineFriends = new Vector();
+        hasNewFriends = false;
+        instance = this;
+        app = MORANGE.instance;
+        friends = null;
+        super.addCommand = new Command(Lang.translate("Add friend"), 1, super.addCommand.getPriority());
+        addFriendCommand = new Command("-", 1, super.closeCommand.getPriority() - 2);
+        helpCommand = new Command(Lang.translate("Help"), 1, super.closeCommand.getPriority() - 1);
+        app.networkManager.dispatcher.register(14, this);
+        BaseScreen.addItem(this);
+    }
+
+    public final void computeTotalHeight()
+    {
+        app.networkManager.dispatcher.unregister(14, this);
+        BaseScreen.removeItem(this);
+    }
+
+    public static synchronized FriendsScreen getInstance()
+    {
+        if (instance == null)
+            new FriendsScreen();
+        return instance;
+    }
+
+    public final String getHelpText()
+    {
+        return ContactComponent.getHelpText();
+    }
+
+    public final void populateCommands(Vector vector)
+    {
+        BaseScreen.addCommandSorted(vector, addFriendCommand);
+        BaseScreen.addCommandSorted(vector, helpCommand);
+    }
+
+    public final void onActivate()
+    {
+        super.onActivate();
+        hasNewFriends = false;
+    }
+
+    private void showHelp() { ResourceTextScreen s = new ResourceTextScreen((new StringBuffer()).append(Lang.translate("Help")).append(" [").append(getTitle2()).append("]").toString(), Images.getImage(Images.helpIcon) );
+        s.loadResource("/contact/helpFriends.txt"); }
+
+    public final void accept(String name)
+    {
+        if (StringUtil.isEmpty(name))
+        {
+            return;
+        }
+        else
+        {
+            if (name.indexOf(64) < 0 || !StringUtil.endsWith(name, Lang.defaultEmailDomain))
+                name = (new StringBuffer()).append(name).append(StringUtil.isEmpty(app.domain) ? Lang.defaultEmailDomain : app.domain).toString();
+            Friend newFriend = new Friend(-1);
+            newFriend.setString((byte)0, name);
+            addFriend(newFriend);
+            return;
+        }
+    }
+
+    public final boolean handleCommand(Command cmd)
+    {
+        if (cmd == helpCommand)
+        {
+            showHelp();
+            return true;
+        }
+        return false;
+    }
+
+    public final void onItemChanged(BaseAccount item, boolean deleted)
+    {
+        if (item == null || !(item instanceof Friend))
+            return;
+        Friend friend = (Friend)item;
+        removeFromStore(friend);
+        removeItem(friend);
+        onlineFriends.removeElement(friend);
+        if (deleted)
+        {
+            Vector values = new Vector();
+            values.addElement(new Integer(friend.getInt((byte)0)));
+            sendRequest((byte)8, values, null, 0);
+        }
+    }
+
+    public final void onItemSelected(BaseAccount item)
+    {
+        if (item == null || !(item instanceof Friend))
+            return;
+        FriendScreen.open((Friend)item, true);
+    }
+
+    public static void sendEmail(Friend friend)
+    {
+        if (friend == null)
+            return;
+        EmailService emailService = (EmailService)ServiceRegistry.lookup("EmailInterface");
+        if (emailService == null)
+            return;
+        emailService.sendEmail(friend.getString((byte)1), friend.getString((byte)2), null, null, null, null);
+    }
+
+    public static void openChat(Friend friend, boolean show)
+    {
+        if (friend == null)
+            return;
+        ScreenListener chat = (ScreenListener)ServiceRegistry.lookup("ChatInterface");
+        if (chat == null)
+            return;
+        Object chatId = friend.chatId;
+        if (chatId == null)
+        {
+            chatId = chat.create(friend.getString((byte)0),friend.getFullName(), friend.isVerified(), friend);
+            friend.chatId = chatId;
+            if (show)
+            {
+                chat.open(chatId);
+                chat.setVerified(chatId, friend.isVerified());
+            }
+            chat.show(chatId);
+        }
+        else if (show)
+        {
+            chat.open(chatId);
+        }
+    }
+
+    public final BaseAccount createItem(int id)
+    {
+        return new Friend(id);
+    }
+
+    public final void onAddFriend()
+    {
+        if (requireOnline())
+        {
+            ValueTextBox o = new ValueTextBox(Lang.translate("Please input a Morange ID:"), "", 100);
+            o.open(this);
+        }
+    }
+
+    public final void sendRequest(byte type, Vector values, String text, int p)
+    {
+        TypedRecord record = new TypedRecord(type, values);
+        app.networkManager.send(text, 14, p, record, null);
+    }
+
+    public final void markRead(Friend friend)
+    {
+        friend.setByte((byte)1, (byte)(friend.getByte((byte)1) | 1));
+        addToStore(friend, false);
+        Vector values = new Vector();
+        values.addElement(new Integer(friend.getInt((byte)0)));
+        sendRequest((byte)5, values, null, 0);
+    }
+
+    public final void addFriend(Friend friend)
+    {
+        friend.parent = this;
+        if (findItem(friend) != null)
+        {
+            BaseScreen.canvas.menuHandler.showMessage(Lang.translate("Add friend"), Lang.translate("This friend is already in your list."), 1);
+            return;
+        }
+        addItem(friend);
+        friend.setByte((byte)1, (byte)(friend.getByte((byte)1) | 1));
+        Vector values = new Vector();
+        values.addElement(friend.getString((byte)0));
+        sendRequest((byte)4, values, null, 0);
+        BaseScreen.canvas.menuHandler.showMessage(Lang.translate("Add friend"), Lang.translate("Friend added."), 1);
+        refreshView();
+    }
+
+    private Friend findFriendById(int id)
+    {
+        synchronized (items2)
+        {
+            for (int i = 0; i < items2.size(); i++)
+            {
+                Friend friend = (Friend)items2.elementAt(i);
+                if (friend.getInt((byte)0) == id)
+                    return friend;
+            }
+
+        }
+        return null;
+    }
+
+    public final Friend findFriendByName(String name)
+    {
+        if (StringUtil.isEmpty(name))
+            return null;
+        synchronized (items2)
+        {
+            for (int i = 0; i < items2.size(); i++)
+            {
+                Friend friend = (Friend)items2.elementAt(i);
+                if (StringUtil.matches(friend.getString((byte)3), name))
+                    return friend;
+            }
+
+        }
+        return null;
+    }
+
+    public final void stopPreparing()
+    {
+        sendRequest((byte)2, null, null, 0);
+    }
+
+    public final void onPause()
+    {
+        super.onPause();
+        refreshOnlineList();
+    }
+
+    private void setCurrentFriend(Friend friend)
+    {
+        if (currentFriend == null)
+            currentFriend = friend;
+        else
+        if (friend.isComplete())
+            currentFriend.mergeFrom(friend);
+        addToStore(currentFriend, false);
+    }
+
+    private void refreshOnlineList()
+    {
+        synchronized (items2)
+        {
+            for (int i = 0; i < items2.size(); i++)
+            {
+                Friend friend = (Friend)items2.elementAt(i);
+                if (isOwnFriend(friend))
+                {
+                    removeItem(friend);
+                    setCurrentFriend(friend);
+                    break;
+                }
+            }
+
+        }
+    }
+
+    public final void refreshItems()
+    {
+        Vector safeFriends = new Vector();
+        synchronized (items2)
+        {
+            for (int i = 0; i < items2.size(); i++)
+            {
+                Friend friend = (Friend)items2.elementAt(i);
+                if (friend.isVerified())
+                    safeFriends.addElement(friend);
+            }
+
+        }
+        for (int i = 0; i < safeFriends.size(); i++)
+        {
+            Friend friend = (Friend)safeFriends.elementAt(i);
+            friend.setByte((byte)0, (byte)0);
+            mergeFriend(friend);
+        }
+
+        refreshMenu();
+    }
+
+    public final String getTitle2()
+    {
+        return Lang.translate("Friends");
+    }
+
+    public final void refreshMenu()
+    {
+        Vector menu = friends;
+        if (menu == null)
+            return;
+        TextRow.resetAll(menu);
+        if (busy || StringUtil.isEmpty(status))
+        {
+            if (onlineFriends.isEmpty())
+                TextRow.getItem(menu, 0).setItem(Lang.translate("No friends online"), null, null, ContactScreen2.getInstance(), 0);
+            else
+            {
+                int index = 0;
+                int cnt = onlineFriends.size();
+                for (int i = cnt - 1; i >= 0 && index < menu.size() - 1; i--)
+                {
+                    Friend friend = (Friend)onlineFriends.elementAt(i);
+                    TextRow.getItem(menu, index).setContent(friend.getTextAt(0), friend.getIcon(), friend.getBadge(), friend, ContactScreen2.getInstance(), 0);
+                    index++;
+                }
+
+                if (index == 0)
+                    TextRow.getItem(menu, 0).setItem((new StringBuffer()).append(cnt).append(" ").append(StringUtil.plural(Lang.translate("New friend"), cnt)).toString(), null, null, ContactScreen2.getInstance(), 0);
+                else
+                    TextRow.getItem(menu, index).setItem(Lang.translate("More"), null, null, ContactScreen2.getInstance(), 1);
+            }
+        }
+        else
+        {
+            TextRow.getItem(menu, 0).setItem(status, null, null, ContactScreen2.getInstance(), 0);
+        }
+    }
+
+    public final boolean hasOnlineFriends()
+    {
+        return !onlineFriends.isEmpty();
+    }
+
+    public final boolean isLoaded()
+    {
+        return loading;
+    }
+
+    public final void sendFriendRequest(String name)
+    {
+        setStore(new DualRecordStore("MoFriend", name));
+    }
+
+    public final void onMenuAction(TextRow item)
+    {
+        Object data = item.tag;
+        if (data == null)
+        {
+            show();
+            return;
+        }
+        if (data instanceof Friend)
+        {
+            Friend friend = (Friend)data;
+            onItemSelected(friend);
+        }
+    }
+
+    public final Image getIcon()
+    {
+        if (hasNewFriends)
+            return Images.getImage(ContactIcons.indicatorIcon);
+        else
+            return null;
+    }
+
+    public final void invoke()
+    {
+        if (hasNewFriends)
+            show();
+    }
+
+    public final FieldTypes readMessage(int messageFlags, InputStream in)
+        throws IOException
+    {
+        return new TypedRecord(in);
+    }
+
+    private void handleChatMessage(Vector items)
+    {
+        if (items.isEmpty())
+        {
+            return;
+        }
+        else
+        {
+            Friend friend = findFriendById(((Integer)items.elementAt(0)).intValue());
+            byte tag = ((Byte)items.elementAt(1)).byteValue();
+            ScreenListener chat;
+            if (friend == null || (chat = (ScreenListener)ServiceRegistry.lookup("ChatInterface")) == null)
+                return;
+            if (friend.chatId == null)
+                openChat(friend, false);
+            if (friend.chatId == null)
+                return;
+            if (tag == 0)
+            {
+                String content = StringUtil.fromBytes((byte[])items.elementAt(2));
+                chat.appendText(friend.chatId, content);
+            } else
+            if (tag == 2)
+            {
+                byte data[] = (byte[])items.elementAt(2);
+                Image img = ImageLoader.decode(data, 0, data.length);
+                chat.appendImage(friend.chatId, img, data);
+            }
+            return;
+        }
+    }
+
+    private void updateUnread(Friend friend)
+    {
+        if (!isCurrent() && friend.isSet((byte)1) && (friend.getByte((byte)1) & 1) == 0)
+            hasNewFriends = true;
+    }
+
+    public final boolean isOwnFriend(Friend friend)
+    {
+        return StringUtil.compare(app.userName, friend.getString((byte)0)) == 0;
+    }
+
+    private void syncFriends(Vector friends)
+    {
+        if (friends.isEmpty())
+            return;
+        adjustSuspendDepth(false);
+        store.openStores();
+        setCurrentFriend((Friend)friends.elementAt(0));
+        for (int i = 1; i < friends.size(); i++)
+            mergeFriend((Friend)friends.elementAt(i));
+
+        synchronized (items2)
+        {
+            for (int i = 0; i < items2.size(); i++)
+            {
+                Friend friend = (Friend)items2.elementAt(i);
+                if (ItemListScreen.findItem(friends, friend) == null)
+                {
+                    onItemChanged(friend, false);
+                    i--;
+                }
+            }
+
+        }
+        store.closeStores();
+        adjustSuspendDepth(true);
+        MORANGE.instance.navigator.update(false, false);
+    }
+
+    private void mergeFriend(Friend friend)
+    {
+        if (isOwnFriend(friend))
+            return;
+        Friend existing = (Friend)findItem(friend);
+        if (existing == null)
+        {
+            addItemAt(friend);
+            existing = friend;
+        } else
+        {
+            existing.mergeFrom(friend);
+            if (friend.isComplete())
+                addToStore(existing, false);
+            removeItem(existing);
+            addItem(existing);
+            FriendScreen.refresh(existing);
+        }
+        updateUnread(existing);
+        updateOnlineState(existing);
+        Object chatId = existing.chatId;
+        if (chatId != null)
+        {
+            ScreenListener chat = (ScreenListener)ServiceRegistry.lookup("ChatInterface");
+            if (chat != null)
+                chat.setVerified(chatId, existing.isVerified());
+        }
+        refreshMenu();
+        refreshView();
+    }
+
+    private void updateOnlineState(Friend friend)
+    {
+        onlineFriends.removeElement(friend);
+        if (friend.isVerified())
+            onlineFriends.addElement(friend);
+    }
+
+    public final void onMessage(String source, FieldTypes message)
+    {
+        if (!IoUtil.checkTransferResult(message, this))
+            return;
+        try
+        {
+            TypedRecord typed = (TypedRecord)message;
+            Vector items = typed.items;
+            switch (typed.type)
+            {
+            case 1: // '\001'
+                handleChatMessage(items);
+                break;
+
+            case 2: // '\002'
+                syncFriends(items);
+                break;
+
+            case 8: // '\b'
+                if (items.isEmpty())
+                    return;
+                Friend friend = findFriendById(((Integer)items.elementAt(0)).intValue());
+                onItemChanged(friend, false);
+                break;
+
+            case 6: // '\006'
+            case 7: // '\007'
+            case 9: // '\t'
+                if (items.isEmpty()) return;
+                Friend f = (Friend)items.elementAt(0);
+                mergeFriend(f);
+                break;
+
+            case 12: // '\f'
+                SearchResultsPage.onSearchResults(typed);
+                break;
+
+            case 28: // '\034'
+                byte data[] = (byte[])items.elementAt(0);
+                if (DataUtil.isEmptyData(data))
+                    return;
+                FriendScreen.setPictureData(data);
+                break;
+            }
+        }
+        catch (Exception e)
+        {
+            MORANGE.instance.log.error((new StringBuffer()).append("processFriend: ").append(e).toString());
+        }
+    }
+}

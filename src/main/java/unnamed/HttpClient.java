@@ -1,0 +1,136 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Utility to support HTTP protocol.
+ */
+public final class HttpClient {
+
+    /**
+     * Assigns standard headers to the specified connection.
+     * @param con the connection to configurate.
+     * @throws IOException on error.
+     */
+    private static void setHeaders(HttpConnection con) throws IOException {
+        con.setRequestProperty("Accept", "*/*");
+        if (HttpConnection.POST.equals(con.getRequestMethod()))
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        con.setRequestProperty("Connection", "Close"); //disable persistent connection
+    }
+
+    public static byte[] requestBytes(String onlineHost, String url, String method, Hashtable props, byte[] senddata, Hashtable newProps) throws IOException {
+        if (!url.startsWith("http://")) return null;
+        int pos = url.indexOf('/', "http://".length());
+        String remoteHost = url.substring("http://".length(), pos);
+        String uri = url.substring(pos);
+        return requestWithRetry(onlineHost, remoteHost, uri, method, props, senddata, newProps);
+    }
+
+    /**
+     * HTTP request. Retries the request once if the response contains a WML page.
+     * @param onlineHost global URL.
+     * @param remoteHost the HTTP host that runs the targeted Web application.
+     * @param uri URL of the target.
+     * @param method HTTP method - POST/GET.
+     * @param props <code>Hashtable</code> of customized HTTP headers.
+     * @param req request data.
+     * @param resheaders pass <code>null</code> to ignore response headers - otherwise set an empty hashtable
+     * here to retrieve response headers.
+     * @return the response data.
+     * @throws IOException on error.
+     */
+    public static byte[] requestWithRetry(String onlineHost, String remoteHost, String uri, String method, Hashtable props,
+                                          byte[] req, Hashtable resheaders) throws IOException {
+        byte[] resp = doRequest(onlineHost, remoteHost, uri, method, props, req, resheaders); //first attempt
+        if (resp == null || resp.length < 10) return resp;
+        String s = StringUtil.bytesToString(resp, 0, Math.min(4096, resp.length));
+        if (StringUtil.indexOf(s, "<wml>", 0) >= 0) {
+            try {
+                Thread.sleep(1000); //wait for 1 sec
+            }
+            catch (Exception ignored) {
+            }
+            return doRequest(onlineHost, remoteHost, uri, method, props, req, resheaders); //second attempt
+        }
+        return resp;
+    }
+
+    /**
+     * The real HTTP request frontend.
+     * @param onlineHost global URL.
+     * @param remoteHost the HTTP host that runs the targeted Web application.
+     * @param uri the physical address of the target.
+     * @param method POST/GET etc,
+     * @param props additional properties.
+     * @param req request data.
+     * @param resheaders trap for response headers.
+     * @return the response data.
+     * @throws IOException on error.
+     */
+    private static byte[] doRequest(String onlineHost, String remoteHost, String uri, String method,
+                                    Hashtable props, byte[] req, Hashtable resheaders) throws IOException {
+        String url = "http://" + (!StringUtil.isEmpty(onlineHost) ? onlineHost : remoteHost) + uri;
+        long wst = System.currentTimeMillis();
+        MORANGE.instance.log.write("request: " + url);
+        HttpConnection con = (HttpConnection) Connector.open(url);
+        con.setRequestMethod(method);
+        setHeaders(con);
+        if (!StringUtil.isEmpty(onlineHost)) con.setRequestProperty("X-Online-Host", remoteHost);
+        if (props != null) {
+            Enumeration en = props.keys();
+            while (en.hasMoreElements()) {
+                String key = (String) en.nextElement();
+                con.setRequestProperty(key, (String) props.get(key));
+            }
+        }
+        int reqLen = (req == null) ? 0 : req.length;
+        if (method.equals(HttpConnection.POST)) {
+            con.setRequestProperty("Content-Length", String.valueOf(reqLen));
+            MORANGE.instance.log.debug("ReqLen: " + reqLen, true);
+        }
+        if (req != null) {
+            OutputStream os = ((OutputConnection) con).openOutputStream();
+            os.write(req);
+        }
+        con.getResponseCode();
+        if (resheaders != null) { //store response headers
+            String key = null;
+            for (int i = 0; (key = con.getHeaderField(i)) != null; ++i)
+                resheaders.put(con.getHeaderFieldKey(i), key);
+        }
+        int respLen = (int) con.getLength(); //may be -1
+        DataInputStream dis = ((InputConnection) con).openDataInputStream();
+        byte[] resp;
+        if (respLen >= 0) {
+            resp = new byte[respLen];
+            dis.readFully(resp);
+        }
+        else { // length unknown: read until end of stream
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = dis.read(buf)) != -1) bos.write(buf, 0, n);
+            resp = bos.toByteArray();
+        }
+        con.close();
+        int lst = (int) (System.currentTimeMillis() - wst);
+        MORANGE.instance.log.debug("resp[" + lst + " ms]: " + (resp.length > 1000 ? (resp.length + " bytes") : StringUtil.bytesToString(resp)), true);
+        return resp;
+    }
+
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Specification of an image decoding component.
+ */
+public interface ImageDecoder {
+    /**
+     * Decodes a frame.
+     * @param bytes source data.
+     * @param startPos where the bytes start within <code>bytes</code>.
+     * @param endPos byte pointer that behind the last byte to decode.
+     * @param parent listener for progress changes.
+     * @return the resulting frame.
+     */
+    public Image decode(byte[] bytes, int startPos, int endPos, ProgressListener parent);
+}

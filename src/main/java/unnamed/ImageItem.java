@@ -1,0 +1,183 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageItem extends Widget
+  implements RecordWriter
+{
+  public Image image;
+  private int contentWidth;
+  private boolean useRegion;
+  private int regionX;
+  private int regionY;
+  private int regionWidth;
+  private int regionHeight;
+  private String text4;
+  public Image sourceImage;
+
+  public ImageItem(BaseForm parent, String text, Image image, int flags, String key, boolean useRegion, int regionX, int regionY, int regionWidth, int regionHeight)
+  {
+    super(parent, flags);
+    this.image = image;
+    this.text4 = text;
+    this.useRegion = useRegion;
+    this.regionX = regionX;
+    this.regionY = regionY;
+    this.regionWidth = regionWidth;
+    this.regionHeight = regionHeight;
+    this.key = key;
+  }
+
+  public ImageItem(BaseForm parent, Image image) {
+    this(parent, null, image, 3, null, false, 0, 0, 0, 0);
+  }
+
+  public ImageItem(BaseForm parent, Image image, int flags) {
+    this(parent, null, image, flags, null, false, 0, 0, 0, 0);
+  }
+
+  public ImageItem(BaseForm parent, Image originalImage, int flags, String key, int maxSize)
+  {
+    super(parent, flags);
+    this.sourceImage = originalImage;
+    this.image = IoUtil.resizeImage(originalImage, maxSize);
+    this.key = key;
+  }
+
+  private int getImageWidth() {
+    return this.useRegion ? 
+      this.regionWidth : 
+      this.image == null ? 
+      0 : 
+      this.image.getWidth();
+  }
+
+  private int getImageHeight() {
+    return this.useRegion ? 
+      this.regionHeight : 
+      this.image == null ? 
+      0 : 
+      this.image.getHeight();
+  }
+
+  public final synchronized void applyLayout(Font font, int currentX, int currentY, int lineStartX, int maxWidth)
+  {
+    this.x = currentX;
+    this.y = currentY;
+
+    int imgW = getImageWidth();
+
+    // wrap to the next line when the image does not fit
+    if (this.x + 2 + imgW > maxWidth) {
+      this.x = 0;
+      this.y = lineStartX;
+    }
+
+    this.scrollOffset = (this.image == null ? 
+      this.x : 
+      this.x + imgW + 4);
+
+    this.bottom = this.y;
+    this.nextY = (this.y + getContentHeight());
+    this.contentWidth = imgW;
+
+    if ((super.flags & 0x2) != 0) {
+      this.scrollOffset = 0;
+      this.bottom = this.nextY;
+      this.contentWidth = (maxWidth - 4);
+    }
+  }
+
+  public final int getContentHeight() {
+    return getImageHeight() + 4;
+  }
+
+  public final int getContentWidth() {
+    return this.contentWidth + 4;
+  }
+
+  public final boolean isSelectableItem() {
+    return !StringUtil.isEmpty(this.key);
+  }
+
+  public final void paintContent(Graphics g, int contentLeft, int visibleTop, int visibleBottom, int scrollY, int justification, boolean isSelected) {
+    int imgW = getImageWidth(); int imgH = getImageHeight();
+    int adjY = visibleTop + justification;
+    int adjX = (super.flags & 0x4) == 0 ? 
+      contentLeft + this.x : 
+      contentLeft + (visibleBottom - contentLeft - imgW) / 2;
+
+    if (this.image == null) {
+      // placeholder frame with the centred caption
+      g.setColor(0);
+      g.setStrokeStyle(1);
+      g.drawRect(adjX, adjY, imgW, imgH);
+      g.setStrokeStyle(0);
+      g.setColor(13421772);
+      if (!StringUtil.isEmpty(this.text4)) {
+        int saveX = g.getClipX();
+        int saveY = g.getClipY();
+        int saveW = g.getClipWidth();
+        int saveH = g.getClipHeight();
+        g.setClip(adjX, adjY, g.getTranslateX() + adjX + imgW, imgH);
+        g.drawString(this.text4, adjX + (imgW - FontWidthCache.stringWidth(g.getFont(), this.text4)) / 2, adjY + Icons.labelOffset + (imgH - g
+          .getFont().getHeight()) / 2, 0);
+        g.setClip(saveX, saveY, saveW, saveH);
+      }
+    } else if (this.useRegion) {
+      g.drawRegion(this.image, this.regionX, this.regionY, this.regionWidth, this.regionHeight, 0, adjX, adjY, 0);
+    } else {
+      g.drawImage(this.image, adjX, adjY, 0);
+    }
+
+    if (isSelected) {
+      IoUtil.drawBevelBox(g, adjX, adjY, imgW, imgH, -1, -1, Colors.bevelColors);
+      g.setColor(13421823);
+      g.drawRect(adjX, adjY, imgW, imgH);
+    }
+  }
+
+  public ImageItem(BaseForm parent, InputStream in) throws IOException {
+    this(parent, (Image)null);
+    IoUtil.readEntries(in, this);
+  }
+
+  public final void write(byte fieldTag, byte[] data) throws IOException {
+    if (fieldTag != 10)
+      switch (fieldTag) {
+      case 1:
+        setText(StringUtil.bytesToString(data));
+        break;
+      case 2:
+        this.text4 = StringUtil.bytesToString(data);
+        break;
+      case 3:
+        setFlags(IoUtil.bytesToInt(data));
+        break;
+      case 4:
+        setKey(StringUtil.bytesToString(data));
+        break;
+      case 5:
+        this.useRegion = ((data != null) && (data[0] == 1));
+        break;
+      case 6:
+        this.regionX = IoUtil.bytesToShort(data);
+        break;
+      case 7:
+        this.regionY = IoUtil.bytesToShort(data);
+        break;
+      case 8:
+        this.regionWidth = IoUtil.bytesToShort(data);
+        break;
+      case 9:
+        this.regionHeight = IoUtil.bytesToShort(data);
+      }
+    else if (data != null)
+      this.image = ImageLoader.decode(data, 0, data.length);
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class ImageResources extends Images {
+  public static Object iconKey = new Object();
+  public static Object callKey = new Object();
+
+  static {
+    try {
+      register(iconKey, "/motalk/_icon.png");
+      register(callKey, "/motalk/call.png");
+    } catch (Exception e) {
+    }
+  }
+}

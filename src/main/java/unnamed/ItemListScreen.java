@@ -1,0 +1,866 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class ItemListScreen extends SmartView implements Runnable {
+
+   
+	private static final Command openCommand = new Command(Lang.translate("Open"), Command.ITEM, 1);
+	private static final Command newItemCommand = new Command(Lang.translate("New"), Command.SCREEN, 100);
+	private static final Command deleteCommand = new Command(Lang.translate("Delete"), Command.SCREEN, 200);
+	private static final Command searchCommand = new Command(Lang.translate("Search"), Command.SCREEN, 300);
+	private static final Command selectAllCommand = new Command(Lang.translate("Select all"), Command.SCREEN, 400);
+	private static final Command selectNoneCommand = new Command(Lang.translate("Select none"), Command.SCREEN, 500);
+
+	
+	public static final Object DELETE_TOKEN = new Object();
+
+
+	
+	public Object pendingTask;
+
+	
+	private Object lock = new Object();
+
+	public SearchQuery searchQuery;
+
+	
+	// items that match the current search query
+	public Vector selectedItems = new Vector();
+
+	
+	public boolean showCount = true;
+
+	
+	private int sortOrder;	// -1,0,1 ascending,queue,descending
+
+	
+	public Command defaultCommand2;
+	public Command newItemCmd;
+	public Command searchCmd;
+	public Command deleteCmd;
+    public Command selectAllCmd;
+    public Command selectNoneCmd;
+	public Command backCommand2;
+    public Object mode;
+    
+	public DualRecordStore store;
+    
+    public boolean loading = false;
+
+	/**
+	 * Create an empty list
+	 * 
+	 * @param title
+	 * @param sortOrder
+	 */
+	public ItemListScreen(String title, int sortOrder) {
+		super(title, null, false);
+		searchQuery = null;
+		this.sortOrder = sortOrder;
+
+		defaultCommand2 = openCommand;
+		newItemCmd = newItemCommand;
+		searchCmd = searchCommand;
+		deleteCmd = deleteCommand;
+		selectAllCmd = selectAllCommand;
+        selectNoneCmd = selectNoneCommand;
+		backCommand2 = backCommand;
+
+	}
+
+	private void setItemsFlag(boolean flag) {
+		synchronized (items2) {
+			for (int j = 0; j < items2.size(); j++) {
+				BaseAccount item = itemAt(items2, j);
+				if (item != null && item.selectable)
+					item.checked = flag;
+			}
+		}
+		requestRepaint();
+
+	}
+
+	public final void beginAction(Object mode) {
+        this.mode = mode;
+		setItemsFlag(true);
+		requestRepaint();
+	}
+
+	public final void cancelAction() {
+        this.mode = null;
+		setItemsFlag(false);
+		selectNone();
+		requestRepaint();
+	}
+
+	public void commandAction(Command cmd, Displayable theScreen) {
+		dismissMenu();
+		if (handleCommand(cmd))
+			return;
+		if (cmd == defaultCommand2) {
+			BaseAccount item = getCurrentItem();
+           
+            if (item != null)
+				onItemSelected(item);
+            
+            return;
+            
+		}
+		if (cmd == deleteCmd) {
+			// delete
+			if (mode == null)  {
+                beginAction(deleteCmd);
+                return;
+			}
+			if (getProgressPercent() > 0) {
+				// confirm delete
+				 	
+					addMenu(Lang.translate("Confirmation"),
+							Lang.translate("Confirm to delete?"),
+							12, DELETE_TOKEN);
+				 return;
+			}
+		}
+
+		else if (cmd instanceof MenuCommand) {
+            
+			MenuCommand m = (MenuCommand) cmd;
+			switch (m.kind) {
+			case 2:
+				if (m.data == DELETE_TOKEN) {
+					// delete the checked items
+					deleteSelected();
+				}
+				
+				return;
+			case 3:
+			
+				return;
+			case 4:
+				clearProgress();
+				busy = true;
+				Object job = m.data;
+				if (job != null) {
+
+					synchronized (job) {
+						job.notifyAll();
+
+					}
+
+				}
+				break;
+			case 7:
+				MORANGE.flushStore();
+				break;
+			}
+			return;
+		}
+
+		else if (cmd == backCommand2) {
+			goBack();
+			return;
+		} else if (cmd == newItemCmd) {
+			refreshOnRefresh();
+			return;
+        } else if (cmd == selectAllCmd) {
+            selectAll();
+            return;
+            
+        } else if (cmd == selectNoneCmd) {
+            selectNone();
+            return;
+			  
+		} else if (cmd == searchCmd) {
+			   canvas.showSearch();
+				return;
+		}
+		 
+
+	}
+
+	public final Vector getCommands() {
+
+		Vector cmds = new Vector();
+		addCommandSorted( 
+		cmds, backCommand2);
+
+		if( mode != null) {
+		    addCommandSorted( 
+		            cmds, backCommand2);
+		    addCommandSorted( 
+		            cmds, selectAllCmd);
+		    addCommandSorted( 
+			            cmds, selectNoneCmd);
+		    if( mode == deleteCmd) {
+		    	addCommandSorted( 
+				            cmds, deleteCmd);
+		    	return cmds;
+		    }
+		    
+		} else {
+			
+			addCommandSorted( 
+		            cmds, newItemCmd);
+			addCommandSorted( 
+		            cmds, searchCmd);
+			 
+			if( !items2.isEmpty()) {
+				addCommandSorted( 
+			            cmds, searchCmd);
+				addCommandSorted( 
+			            cmds, deleteCmd);
+				
+			}
+			if (getCurrentItem() != null) {
+				addCommandSorted(cmds, defaultCommand2);
+
+		}
+		}
+		
+
+		populateCommands(cmds);
+		return cmds;
+	}
+
+	 
+
+	public void goBack() {
+        
+         if( mode != null) {
+             cancelAction();
+             return;
+         }
+         
+		deactivateBase();
+	    
+	    
+	}
+
+
+
+	/**
+	 * Insert in sort order
+	 * 
+	 * @param list
+	 * @param item
+	 * @param sortOrder
+	 * @return the index of the inserted item
+	 */
+	public static int insertSorted(Vector list, BaseAccount item, int sortOrder) {
+		synchronized (list) {
+
+			if (sortOrder == 0 || list.isEmpty()) {
+				list.addElement(item);
+				return list.size() - 1;
+			}
+		}
+
+		synchronized (list) {
+
+			int lowerBound, upperBound, i;
+
+			lowerBound = 0;
+			upperBound = list.size() - 1;
+			i = 0;
+
+			// binary search for the insert position
+			while (upperBound > lowerBound) {
+
+				i = lowerBound + (upperBound - lowerBound) / 2;
+
+				if (i == lowerBound) {
+					// jump out of loop
+					break;
+				}
+
+				BaseAccount x = itemAt(list, i);
+				if (sortOrder == -1
+						&& item.compareRank(x) > 0 || (sortOrder == 1 && item
+						.compareRank(x) < 0)) {
+					lowerBound = i;
+					continue;
+
+				}
+
+				upperBound = i;
+
+			}
+
+			BaseAccount x1 = (BaseAccount) list.elementAt(lowerBound);
+			BaseAccount x2 = (BaseAccount) list.elementAt(upperBound);
+
+			if (sortOrder == -1
+					&& item.compareRank(x1) <= 0 || (sortOrder == 1 && item
+					.compareRank(x1) >= 0)) {
+				i = lowerBound;
+			} else if ((sortOrder == -1 && item.compareRank(x2) >= 0)
+					|| (sortOrder == 1 && item.compareRank(x2) <= 0)) {
+				i = upperBound + 1;
+			} else {
+				i++;
+			}
+
+			list.insertElementAt(item, i);
+
+			return i;
+		}
+	}
+
+	private void updateSelection(BaseAccount item) {
+		 if (item == null)
+			return;
+		 
+		 boolean selected = item.matches(searchQuery);
+			if (selected) {
+				if (selectedItems.contains(item) == false)
+					selectedItems.addElement(item);
+				
+			} else {
+				selectedItems.removeElement(item);
+			}
+			item.setSelectedState(selected, false);
+
+	
+	}
+
+	public void addItem(BaseAccount item) {
+		 insertSorted(items2, item, sortOrder);
+		 updateSelection(item);
+	 
+
+	}
+
+	 
+	 
+	/**
+	 * Adds the item unless an equal one is already listed.
+	 * 
+	 * @param item
+	 */
+	public final void addIfAbsent(BaseAccount item) {
+		if (findItem(item) == null)
+			addItem(item);
+	}
+
+     
+
+	/**
+	 * Refresh selection from the whole list
+	 */
+	public final void refreshSelection() {
+		adjustSuspendDepth(false);
+			synchronized (items2) {
+				for (int i = 0; i < items2.size(); i++) {
+					updateSelection(itemAt(items2, i));
+				}
+
+			}
+			adjustSuspendDepth(true);
+
+		}
+
+	 
+
+	public final void refreshView() 
+    {
+
+         
+
+		if (isCurrent())
+			startPreparing();
+	}
+
+	public void onActivate() {
+
+		refreshView();
+
+	}
+
+    
+    
+	public void clearItems() 
+    {    
+        synchronized (selectedItems)
+		{
+			selectedItems.removeAllElements();
+		}
+        super.clearItems();
+	}
+
+
+
+	public final void removeItem(Widget item) {
+		synchronized (selectedItems)
+		{
+			selectedItems.removeElement(item);
+		}
+		super.removeItem(item);
+		 
+		refreshView();
+	}
+	
+	/**
+	 * Replace displayed items with the set
+	 * 
+	 * @param newItems
+	 */
+	public final void addItems(Vector newItems) {
+		addItems(newItems, true);
+	}
+
+	public final void addItems(Vector newItems, boolean clear) {
+
+     
+        if (clear) {
+             
+			super.clearItems();
+             
+        }
+        
+        
+        adjustSuspendDepth(false);
+
+        for (int i = 0; i < newItems.size(); i++) {
+            BaseAccount item = itemAt(newItems, i);
+            if (item != null)
+                addItem(item);
+        }
+
+        adjustSuspendDepth(true);
+         
+    }
+
+
+	 
+
+	public final BaseAccount getCurrentItem() {
+		return (BaseAccount) super.getSelectedItem();
+	}
+
+	private static BaseAccount itemAt(Vector items, int i) {
+		return (BaseAccount) items.elementAt(i);
+	}
+
+	public static BaseAccount findItem(Vector items, BaseAccount item) {
+
+		if (item == null || items == null || items.isEmpty())
+			return null;
+		if (items.contains(item))
+			return item;
+		
+		
+		synchronized (items) {
+
+			for (int i = 0; i < items.size(); i++) {
+				BaseAccount x = (BaseAccount) items.elementAt(i);
+
+				if (x == null)
+					continue;
+				if (x.isSameAs(item))
+					return x;
+
+			}
+
+		}
+		return null;
+	}
+
+	public final BaseAccount findItem(BaseAccount item) {
+		return findItem(items2, item);
+	}
+
+	
+    private void setAllChecked(boolean checked)
+    {
+        synchronized (items2) {
+
+            for (int i = 0; i < items2.size(); i++) {
+                BaseAccount item = itemAt(items2, i);
+                if (item == null || !item.selectable)
+                    continue;
+                item.setChecked(checked);
+                
+
+            }
+        }
+        requestRepaint();
+
+    }
+    
+	public final void selectAll() {
+        setAllChecked( true);
+	}
+
+    public final void selectNone() {
+        
+        setAllChecked( false);
+    }
+
+	// number of checked items
+	public final int getProgressPercent() {
+
+		int count = 0;
+		synchronized (items2) {
+
+			for (int i = 0; i < items2.size(); i++) {
+				OptionItem item = itemAt(items2, i);
+				if (item == null)
+					continue;
+				if (item.isChecked())
+				count++;
+
+			}
+		}
+
+		return count;
+	}
+
+	// drops items from the end until only currentIndex items are left
+	public final void findNextSelectable(int currentIndex) {
+
+		if ( currentIndex <= 0 )
+			return;
+
+		synchronized (items2) {
+
+			while (items2.size() > currentIndex) {
+				BaseAccount lit = itemAt(items2, items2.size() - 1);
+				onItemChanged(lit, true);
+
+			}
+
+		}
+
+		return;
+	}
+
+	public final int addItemAt(BaseAccount item) {
+		int i = addToStore((ItemData) item, true);
+			addItem(item);
+		return i;
+	}
+
+	public final void notifyAdded(ItemData item) 
+	{
+		if (store != null)
+			store.loadRecordHeader(item);
+	}
+	
+	public final void notifyRemoved(ItemData item) 
+    {
+        if (store != null)
+            store.loadRecordData(item);
+    }
+
+
+	public final int[] getIndices() {
+		if (store != null)
+			return store.getRecordIds();
+		else
+			return null;
+	}
+
+	public final int removeFromStore(ItemData item) 
+	{
+		if (store == null)
+			return -1;
+
+		store.deleteRecord(item);
+
+		 
+		return item.getCount();
+	}
+
+	public final int addToStore(ItemData item, boolean data) 
+    {
+
+		if (store == null)
+			return -1;
+
+		int old = items2.size();
+		if (item.getCount() <= 0) 
+        {
+			// first time save
+            store.addRecord( item, items2);
+			
+		} else if (data) {
+			store.updateRecord(item, items2);
+		} else {
+			
+			store.updateRecordHeader(item);
+		}
+
+		if (items2.size() != old) {
+			refreshSelection();
+		}
+
+		return item.getCount();
+	}
+
+	
+    public void onPause() 
+    {
+        if (store == null)
+            return;
+        loading = true;
+        store.openHeaderStore();
+        
+            int[] indices = getIndices();
+            if (indices == null)
+                return;
+
+            // show processing dialog,
+            // and refresh this list as we load them
+            adjustSuspendDepth( false);
+
+            showNotice(
+                    Lang.translate("Loading"));
+            for (int i = 0; i < indices.length; i++) 
+            {
+                int id = indices[i];
+                try 
+                {
+                    setStatus( Lang.translate("Loading")+" ("+i +"/"+indices.length+")");
+                    BaseAccount item = createItem( id);
+                    
+                    if (item != null) 
+                    {
+                        notifyAdded((ItemData) item);
+                        addItem(item);
+                    }
+                    
+                } catch (Exception e) {
+                    MORANGE.instance.log.add("buildFromStore: "
+                            + e);
+                }
+
+            }
+
+            
+        store.closeHeaderStore();
+        
+                setStatus(Lang.translate("Loading")+" ("+Lang.translate("Done")+")");
+            
+            loading = false;
+            clearProgress();
+            adjustSuspendDepth( true);
+        
+    }
+	
+    public BaseAccount createItem( int id) {
+		return null;
+	}
+
+	 
+
+	public final boolean isEditable() {
+		return loading;
+		
+
+	}
+
+	public final boolean activateItem(Widget item) {
+		if (item == null)
+			return false;
+		else {
+			onItemClicked((BaseAccount) item);
+			return true;
+		}
+
+	}
+	
+	 
+
+	public void onItemChanged(BaseAccount item, boolean removed) {
+		 
+	}
+	
+	public void onItemSelected(BaseAccount selectedItem) {
+
+		
+	}
+	
+	public void onItemClicked(BaseAccount selectedItem) {
+
+		onItemSelected(selectedItem);
+		
+	}
+
+	
+	 
+
+	public final void paintContent(Graphics g) {
+
+        
+        
+        
+	if(selectedItems.isEmpty( ))
+    {
+		g.setFont(font);
+		g.setColor(0xcccccc);
+		 String text = getEmptyText();
+		 int x = (g.getClipWidth() - FontWidthCache.stringWidth( font, text) - getTotalPages())/2;
+		  
+		 g.drawString(text, x,
+			
+							(g.getClipHeight() - barHeight) / 2, 0);
+		
+    }
+		super.paintContent(g);
+		
+		if (showCount && ( !selectedItems.isEmpty())) {
+
+			String count = String.valueOf (selectedItems.size());
+			// draw the count in brackets at the right
+			int width = FontWidthCache.stringWidth(font, count);
+			g.setColor(0);
+			int start = g.getClipWidth() -  width - FontWidthCache.stringWidth(  font,"()");
+			g.drawChar('(',	start, textY, 0);
+			start  += font.charWidth('(');
+			g.drawString(count, start, textY, 0);
+			start += width;
+			g.drawChar(')',	start, textY, 0);
+
+		}
+	}
+
+	public final boolean isPagedSelection() {
+        return true;
+    }
+    
+	public boolean isDialog() {
+		return true;
+	}
+
+	public final SearchQuery getOptions() {
+		
+		if (searchQuery == null)
+			searchQuery = new SearchQuery();
+		return searchQuery;
+	}
+
+	public final void onMessage(String text) {
+		getOptions().text = text;
+		
+		pendingSelection = 0;
+		refreshSelection();
+        refreshView();
+	}
+
+	
+	public final int getSelectedIndex2() {
+		return selectedItems.size();
+	}
+
+	public String getEmptyText() {
+
+		if ((!busy) && (!StringUtil.isEmpty( status)))
+			return StringUtil.trimmed(status);
+		return Lang.translate("There is no item in this list.");
+	}
+
+	
+
+	public final void setStore(DualRecordStore store) {
+		if (this.store != null)
+			this.store.closeStores();
+		this.store = store;
+	}
+
+	public final void runAsync(Object job) {
+		synchronized (lock) {
+			pendingTask = job;
+			new Thread(this).start();
+			// wait until the worker has picked up the job
+			try {
+				lock.wait();
+			} catch (Exception ex) {
+			}
+
+		}
+
+	}
+
+	public void run() {
+		Object job = null;
+		synchronized (lock) {
+			job = pendingTask;
+					pendingTask = null;
+
+			// notify task is picked up
+			lock.notifyAll();
+
+		}
+
+		performDelete(job);
+		
+	}
+
+	public final void deleteSelected() {
+		runAsync(DELETE_TOKEN);
+		
+	}
+
+	public void performDelete(Object job) {
+
+		if (job == DELETE_TOKEN) {
+			adjustSuspendDepth(false);
+
+			dismissMenu();
+			 
+		
+			showNotice(Lang.translate("Deleting"));
+
+			// remove all checked
+			Vector toBeRemoved = new Vector();
+			
+			synchronized( items2 )
+            {
+				for (int i = 0; i < items2.size(); i++) {
+					OptionItem item = itemAt(items2, i);
+					if (item == null || !item.isChecked())
+						continue;
+					
+					toBeRemoved.addElement(item);
+
+				}
+
+            }
+			
+			if (store != null)
+				store.openStores();
+
+			for (int i = 0; i < toBeRemoved.size(); i++) {
+				if (busy)
+					break;
+				BaseAccount item = (BaseAccount) toBeRemoved
+						.elementAt(i);
+
+				onItemChanged(item, true);
+
+				setStatus(Lang.translate("Deleting")+" (" + i
+						+ "/" + toBeRemoved.size() + ")");
+			}
+
+			if (store != null)
+				store.closeStores();
+
+			clearProgress();
+			adjustSuspendDepth(true);
+			cancelAction();
+			dismissMenu();
+
+			return;
+		}
+
+		
+	}
+
+}

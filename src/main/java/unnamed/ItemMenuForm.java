@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.files.FilesComponent;
+
+public final class ItemMenuForm extends SmartView {
+    private FileItem item;
+    private Command editCommand;
+    private Command viewCommand;
+    private Command openCommand;
+    private Command deleteCommand;
+
+    public ItemMenuForm(FileItem f) {
+        super(f.getString((byte) 1), f.getIcon(), false);
+        this.item = f;
+        FileBrowser2 instance = FileBrowser2.getInstance();
+        this.editCommand = instance.downloadCommand;
+        this.viewCommand = instance.emailCommand;
+        this.openCommand = instance.propertiesCommand;
+        this.deleteCommand = new Command(Lang.translate("Delete"), 1, this.openCommand.getPriority() + 1);
+    }
+
+    public final String getHelpText() {
+        return FilesComponent.helpText();
+    }
+
+    public final void populateCommands(Vector cmds) {
+        if (this.viewCommand != null) {
+            BaseScreen.addCommandSorted(cmds, this.viewCommand);
+        }
+        if (this.editCommand != null) {
+            BaseScreen.addCommandSorted(cmds, this.editCommand);
+        }
+        BaseScreen.addCommandSorted(cmds, this.openCommand);
+        BaseScreen.addCommandSorted(cmds, this.deleteCommand);
+    }
+
+    public final boolean handleCommand(Command cmd) {
+        if (cmd == this.viewCommand) {
+            FileBrowser2.getInstance().sendByEmail(this.item);
+        } else if (cmd == this.editCommand) {
+            FileItem two = this.item;
+            goBack();
+            FileBrowser2.getInstance().requestDownload(two);
+        } else if (cmd == this.openCommand) {
+            FileBrowser2.getInstance();
+            FileBrowser2.showProperties(this, this.item);
+        } else if (cmd == this.deleteCommand) {
+            if (this.item != null)
+                addMenu(Lang.translate("Confirmation"), Lang.translate("Confirm to delete?"), 12);
+        } else {
+            if ((cmd instanceof MenuCommand)) {
+                MenuCommand menuCmd = (MenuCommand) cmd;
+                switch (menuCmd.kind) {
+                    case 2:
+                        FileBrowser2.getInstance().deleteItem(this.item, true);
+                        goBack();
+                        return true;
+                    case 3:
+                        return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final void goBack() {
+        super.goBack();
+        this.item = null;
+    }
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.chat.ChatComponent;
+
+/**
+ * User input verification code from image sent by server.
+ */
+
+public final class LoginVerificationForm extends SmartView {
+  private static LoginVerificationForm instance;
+
+  private Command loginCommand = new Command(Lang.translate("Login"),
+      Command.SCREEN, 0);
+  private Command refreshCommand = new Command(Lang.translate("Refresh"),
+      Command.SCREEN, 1);
+
+  private TextItem codeField;
+  private ImageItem imageItem;
+  private Image captchaImage;
+  private ChatAccount account;
+
+  private LoginVerificationForm() {
+    super(Lang.translate("Login Verification"), null, false);
+    instance = this;
+    codeField = new TextItem(this, Lang.translate("Verification Code"),
+        null, null, 100, 0, false, -1);
+    addItem(codeField);
+    rebuildItems();
+  }
+
+  public static synchronized void showFor(ChatAccount acc) {
+    LoginVerificationForm form;
+    if (instance == null) {
+      form = new LoginVerificationForm();
+    } else {
+      form = instance;
+    }
+    form.start(acc);
+  }
+
+  private void start(ChatAccount acc) {
+    account = acc;
+    super.show();
+    requestCode(false);
+  }
+
+  private void requestCode(boolean refresh) {
+    if (requireOnline()) {
+      showNotice("Getting verification code");
+      Vector scope = new Vector();
+      scope.addElement(account);
+      scope.addElement(new Byte(refresh ? (byte) 1 : (byte) 0));
+      ChatAccounts.getInstance().sendRequest((byte) 14, scope,
+          IoUtil.nextId(), 0, account);
+    }
+  }
+
+  private void computeTotalHeight() {
+    String text = codeField.text5;
+
+    if (StringUtil.isEmpty(text)) {
+      addMenu(Lang.translate("Reminder"), Lang.translate("Please input verification code."),
+          1);
+      return;
+    }
+
+    if (requireOnline()) {
+      account.setStatus2(1);
+      Vector scope = new Vector();
+      scope.addElement(account);
+      scope.addElement(text);
+      ChatAccounts.getInstance().sendRequest((byte) 15, scope,
+          null, 0, null);
+      goBack();
+    }
+  }
+
+  public final void goBack() {
+    captchaImage = null;
+    account = null;
+    super.goBack();
+    instance = null;
+  }
+
+  public String getHelpText() {
+    return ChatComponent.getHelpText();
+  }
+
+  public void populateCommands(Vector commands) {
+    addCommandSorted(commands, loginCommand);
+    addCommandSorted(commands, refreshCommand);
+    addCommandSorted(commands, defaultCommand);
+  }
+
+  public boolean handleCommand(Command cmd) {
+    if (cmd == loginCommand) {
+      computeTotalHeight();
+    } else if (cmd == refreshCommand) {
+      requestCode(true);
+    } else if (cmd == defaultCommand) {
+      ChatAccounts.getInstance().dismiss(account);
+      goBack();
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  public boolean activateItem(Item item) {
+    if (item == imageItem) {
+      new ImageView().setImage(Lang.translate("Verification Code"),
+          captchaImage);
+    }
+
+    return super.activateItem(item);
+  }
+
+  public static boolean showCaptcha(byte[] data) {
+    if (instance == null) {
+      return false;
+    }
+    instance.setCaptchaImage(data);
+    return true;
+  }
+
+  private void setCaptchaImage(byte[] data) {
+    if (busy) {
+      return;
+    }
+    clearProgress();
+    captchaImage = Image.createImage(data, 0, data.length);
+    if (imageItem != null) {
+      removeItem(imageItem);
+    }
+    imageItem = new ImageItem(this, IoUtil.resizeImage(captchaImage,
+        getViewportHeight()), 7);
+    imageItem.setKey("PIC");
+    insertItem(imageItem, 1);
+    startPreparing();
+  }
+}

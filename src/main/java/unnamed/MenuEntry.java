@@ -1,0 +1,94 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.lcdui.Image;
+
+public final class MenuEntry extends OptionItem {
+   public Object key2;
+
+   public MenuEntry(Object key) {
+      super(ContactScreen2.getInstance());
+      this.key2 = key;
+   }
+
+   public final String getTextAt(int linePosition) {
+      if(this.key2 == ContactsScreen.getInstance()) {
+         if(linePosition == 0) {
+            return Lang.translate("Contacts");
+         }
+
+         if(linePosition == 1) {
+            return Lang.translate("Personal contact book");
+         }
+      } else if(this.key2 == FriendsScreen.getInstance()) {
+         if(linePosition == 0) {
+            return Lang.translate("Friends");
+         }
+
+         if(linePosition == 1) {
+            return Lang.translate("Your Morange friends");
+         }
+      } else if(this.key2 == ContactScreen2.simLock) {
+         if(linePosition == 0) {
+            return Lang.translate("My Profile");
+         }
+
+         if(linePosition == 1) {
+            return FriendsScreen.getInstance().currentFriend == null?MORANGE.instance.getDisplayName():FriendsScreen.getInstance().currentFriend.getDisplayName();
+         }
+      } else if(this.key2 == ContactScreen2.phoneLock) {
+         if(linePosition == 0) {
+            return Lang.translate("Search for friends");
+         }
+
+         if(linePosition == 1) {
+            return "";
+         }
+      }
+
+      return super.getTextAt(linePosition);
+   }
+
+   public final String getLabel2() {
+      if(this.key2 == ContactsScreen.getInstance()) {
+         return "(" + ContactsScreen.getInstance().items.size() + ")";
+      } else {
+         return this.key2 == FriendsScreen.getInstance()?"(" + FriendsScreen.getInstance().items.size() + ")":super.getLabel2();
+      }
+   }
+
+   public final byte getMaxLines() {
+      return 2;
+   }
+
+   public final Image getIcon() {
+      if(this.key2 == ContactsScreen.getInstance()) {
+         return Images.getImage(Images.contactsIcon);
+      } else if(this.key2 == FriendsScreen.getInstance()) {
+         return Images.getImage(Images.friendsIcon);
+      } else if(this.key2 == ContactScreen2.simLock) {
+         return Images.getImage(ContactIcons.homeIcon);
+      } else if(this.key2 == ContactScreen2.phoneLock) {
+         return Images.getImage(Images.searchIcon);
+      } else {
+         return super.getIcon();
+      }
+   }
+
+   public final void onSelect() {
+      if(this.key2 == ContactsScreen.getInstance()) {
+         ContactsScreen.getInstance().show();
+      } else if(this.key2 == FriendsScreen.getInstance()) {
+         FriendsScreen.getInstance().show();
+      } else if(this.key2 == ContactScreen2.simLock) {
+         if(FriendsScreen.getInstance().currentFriend != null) {
+            ProfileScreen.show(FriendsScreen.getInstance().currentFriend);
+         }
+      } else if(this.key2 == ContactScreen2.phoneLock) {
+         (new FormSearch()).show();
+      } else {
+         super.onSelect();
+      }
+   }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public interface MenuItem {
+    
+    Image getIcon();
+    
+    void invoke();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract interface MessageHandler {
+	public abstract FieldTypes readMessage(int msgType, InputStream in)
+			throws IOException;
+
+	public abstract void onMessage(String id, FieldTypes data);
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Message carrying chat contacts and accounts
+ */
+
+public final class MoTalkMessage implements FieldTypes {
+
+    public byte type = 0;
+    public Vector values;
+    private Vector items;
+
+    /**
+     * Constructor
+     * @param type MessageType
+     * @param values Fields to send
+     */
+    public MoTalkMessage(byte type, Vector values) {
+        this.type = type;
+        this.items = values;
+    }
+
+    /**
+     * Read a message
+     * @param is Input stream
+     */
+    public MoTalkMessage(InputStream is) throws IOException {
+        // Read message fields
+        readFields(is);
+    }
+
+    /**
+     * Load the message fields
+     * @param is Input stream
+     */
+    private void readFields(InputStream is) throws IOException {
+        // Read message
+        type = (byte)is.read();
+        values = new Vector();
+        switch (type) {
+        case 1: 
+            values.addElement(new ChatContact(is));
+            values.addElement(new ChatContact(is));
+            String data = StringUtil.decode(IoUtil.readBlock(is));
+            values.addElement(data);
+            break;
+
+        case 2: 
+        case 3: 
+        case 6: 
+        case 7: 
+            while (is.available() > 0) {
+                values.addElement(new ChatContact(is));
+            }
+            break;
+
+        case 4 : 
+        case 9 : 
+            values.addElement(new ChatContact(is));
+            values.addElement(new Byte((byte)is.read()));
+            break;
+
+        case 5: 
+        case 8: 
+            break;
+
+        case 10 : 
+            ChatAccount c1 = new ChatAccount(new ChatContact(is));
+            values.addElement(c1);
+            byte errCode = (byte)is.read();
+            values.addElement(new Byte(errCode));
+            break;
+
+        case 12: 
+        case 13: 
+            is.skip(is.available());
+            break;
+
+        case 14: 
+            values.addElement(new ChatContact(is));
+            values.addElement(IoUtil.readBlock(is));
+            break;
+        }
+    }
+
+    /**
+     * Write the message fields
+     * @param os Output stream
+     */
+    public void writeFields(OutputStream os) throws IOException {
+        os.write(type);
+        switch (type) {
+        case 1: 
+            ChatContact local;
+            local = (ChatContact) items.elementAt(0);
+            local.writeTo(os, null);
+            local = (ChatContact) items.elementAt(1);
+            local.writeTo(os, null);
+            IoUtil.writeBlock(os, StringUtil.toUtf8Bytes((String)items.elementAt(2)));
+            break;
+
+        case 2: 
+        case 3: 
+        case 4: 
+        case 5: 
+        case 11: 
+            ChatAccount av; ChatContact c;
+            av = (ChatAccount) items.elementAt(0);
+            c = av.header;
+            c.writeTo(os, null);
+            break;
+
+        case 6: 
+            break;
+
+        case 9: 
+            av = (ChatAccount) items.elementAt(0);
+            av.header.writeTo(os, new byte[]{1});
+            break;
+
+        case 12: 
+        case 13: 
+            av = (ChatAccount) items.elementAt(0);
+            av.header.writeTo(os, null);
+            String text = (String)items.elementAt(1);
+            IoUtil.writeByteArray(os, StringUtil.toUtf8Bytes(text));
+            break;
+
+        case 14: 
+            ((ChatAccount) items.elementAt(0)).header.writeTo(os, null);
+            os.write(((Byte) items.elementAt(1)).byteValue());
+            break;
+
+        case 15: 
+            ((ChatAccount) items.elementAt(0)).header.writeTo(os, null);
+            IoUtil.writeByteArray(os, StringUtil.toUtf8Bytes((String)items.elementAt(1)));
+            break;
+        }
+    }
+}

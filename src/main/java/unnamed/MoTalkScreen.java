@@ -1,0 +1,401 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.motalk.MotalkComponent;
+
+/**
+ * MoTalk screen
+ */
+
+public final class MoTalkScreen extends SmartView
+implements CalendarItemView, MessageHandler, ApplyListener {
+
+    // Singleton
+    public static MoTalkScreen instance = null;
+    public static synchronized MoTalkScreen getInstance() {
+        // Create instance when this function is invoked for the first time
+        if (instance == null) {
+            new MoTalkScreen();
+        }
+        return instance;
+    }
+    public static CalendarItemView close() {
+        if (instance == null) return null;
+        // Unregister MoTalk client
+        instance.app.networkManager.display.unregister(24, instance);
+        MoTalkBridge.unregister();
+        StatusScreen.getInstance().removeListener(instance);
+        MoTalkScreen s = instance;
+        instance = null;
+        return s;
+    }
+
+    // Storage
+    public static String lastDestination = ConfigStore.loadConfig("MOTALK_LAST_DEST");
+    public static String myNumber = ConfigStore.loadConfig("MOTALK_MY_NUMBER");
+    private MORANGE app;
+    private Vector listener;
+
+    // Local commands
+    public Command historyCommand, contactsCommand, settingsCommand, callCommand;
+
+    // Local items
+    public TextItem      phoneField;
+    public TextItem2     balanceLabel, resultLabel, statusLabel;
+
+    /**
+     * Constructor
+     */
+    public MoTalkScreen() {
+        super(Lang.translate( "CMoTalk" ), null, false);
+
+        // Set this as new instance
+        instance = this;
+
+        // Init variables
+        listener = null;
+        app = MORANGE.instance;
+
+        // Register MoTalk client
+        MORANGE.instance.networkManager.display.register(24, this);
+
+        // Init commands
+        callCommand = new Command(Lang.translate("Call"), Command.SCREEN, 0);
+        historyCommand = new Command(Lang.translate("History"), Command.SCREEN, 1);
+        contactsCommand = new Command(Lang.translate("Contacts"), Command.SCREEN, 2);
+        settingsCommand = new Command(Lang.translate("Settings"), Command.SCREEN, 3);
+
+        // Create items
+        balanceLabel = new TextItem2(this, "", 27);
+        phoneField = new TextItem(this, "+", Lang.translate("Phone Number"), "",
+            50, 3, true, -1);
+        resultLabel = new TextItem2(this, "", 26);
+        statusLabel = new TextItem2(this, "\n", 6);
+
+        // Connect logic to listener
+        MoTalkBridge.register();
+        StatusScreen.getInstance().addListener((ApplyListener) this);
+    }
+
+    private void updateBalance() {
+        // Display credit balance
+        balanceLabel.setText(Lang.translate("Balance")+": "+app.retryCount);
+        // Update status bar
+        if (isCurrent()) ((SmartView)this).startPreparing();
+    }
+
+    /**
+     * Override the show() function
+     */
+    public void show() {
+        String mobileNumber = phoneField.text;
+        ServiceRegistry.lookup("ContactInterface");
+        if (StringUtil.isEmpty(mobileNumber)) {
+            mobileNumber = StringUtil.normalize(lastDestination);
+            phoneField.setText(StringUtil.replace(StringUtil.replace(mobileNumber, "+"), "00"));
+        }
+        removeItems();
+        addItem(balanceLabel);
+        addSimpleEntry("\n");
+        addIndentedEntry(Lang.translate("Phone Number"), 16);
+        addItem(resultLabel);
+        addItem(phoneField);
+        addItem(statusLabel);
+
+        addSimpleEntry("\n");
+        addItem(new ImageButton(this, 
+            Images.get(ImageIds.callButton), 7
+        )).setCommand(callCommand).setKey("call");
+        addSimpleEntry("\n");
+
+        // Show the form
+        rebuildItems();
+        updateBalance();
+        updateDestination();
+        super.show();
+
+        // Ask for the own number first
+        if (StringUtil.isEmpty(myNumber)) {
+           new PhoneNumberScreen().show();
+        }
+    }
+
+    public void updateDestination() {
+        onItemFocused(phoneField);
+    }
+
+    /**
+     * Override the onItemFocused() function
+     * @param item Item
+     */
+    public void onItemFocused(Widget item) {
+        if (item == phoneField) {
+            String phoneNumber = phoneField.text;
+
+            // Fix phone number
+            phoneNumber = StringUtil.replace(StringUtil.replace(phoneNumber, "+"), "00");
+            phoneField.setText(phoneNumber);
+
+            // Retrieve contact name
+            ContactAdapter contactApi = (ContactAdapter) ServiceRegistry.lookup("ContactInterface");
+            String contactName = contactApi == null ? "" : contactApi.resolveName(phoneNumber);
+            resultLabel.setText(StringUtil.isEmpty(contactName) ?
+                    contactName : "[" + contactName + "]");
+
+            adjustSuspendDepth(false);
+            if (StringUtil.isEmpty(phoneNumber)) {
+                statusLabel.setText(Lang.translate("Please input a phone number")
+                    + " " + Lang.translate("(including the area code)"));
+            } else {
+                // Check the talk time for this number
+                placeCall();
+            }
+            adjustSuspendDepth(true);
+        }
+    }
+
+    private void placeCall() {
+        String phnum = phoneField.text;
+        if (MORANGE.instance.networkManager.state != 1) {
+            statusLabel.setState(false, false);
+        } else {
+            statusLabel.setState(true, false);
+            statusLabel.setText(Lang.translate("Checking balance")+"...");
+            Vector numbers = new Vector();
+            numbers.addElement(myNumber);
+            numbers.addElement(phnum);
+            sendRequest((byte) 2, numbers, IoUtil.nextId(), 0, phnum);
+        }
+        ((SmartView)this).startPreparing();
+    }
+
+    /**
+     * Override the activateItem() function
+     * @return true if the item was handled
+     */
+    public boolean activateItem(Widget item) {
+        // The call button carries the call command
+        if (item.data == callCommand) {
+            if (requireOnline()) startCall();
+            return true;
+        }
+        return super.activateItem(item);
+    }
+
+    public void setPhoneNumber(String phnum) {
+        phoneField.setText(StringUtil.replace(StringUtil.replace(phnum, "+"), "00"));
+        super.showWithPrevious((Object) app.navigator);
+    }
+
+    /**
+     * Override the populateCommands function
+     * @param commands Menu list
+     */
+    public void populateCommands(Vector commands) {
+        // Add commands
+        if (ServiceRegistry.lookup("ContactInterface") != null)
+            BaseScreen.addCommandSorted(commands, contactsCommand);
+        BaseScreen.addCommandSorted(commands, historyCommand);
+        BaseScreen.addCommandSorted(commands, settingsCommand);
+    }
+
+    /**
+     * Override the handleCommand function
+     * @param command Command
+     * @return true if the command was handled
+     */
+    public boolean handleCommand(Command command) {
+        // Handle the command
+        if (command == callCommand) {
+            if (requireOnline()) startCall();
+        }
+        else if (command == contactsCommand) {
+            goBack();
+            ((ContactAdapter)ServiceRegistry.lookup(
+                "ContactInterface")).clearAll();
+        }
+        else if (command == historyCommand) {
+            ((SmartView)CallRecordList.getInstance()).show();
+        }
+        else if (command == settingsCommand) {
+            new PhoneNumberScreen().show();
+        }
+        else return false;
+        return true;
+    }
+
+    private void startCall() {
+        String phnum;
+        if(StringUtil.isEmpty(phnum = myNumber)) {
+            new PhoneNumberScreen().show();
+            return;
+        }
+        if (StringUtil.isEmpty(phnum = phoneField.text)) return;
+        // Save phone number for next time
+        ConfigStore.saveConfig("MOTALK_LAST_DEST", phnum);
+        lastDestination = phnum;
+        // Place a call
+        statusLabel.setText(Lang.translate("Calling")+"...");
+        ((SmartView)this).startPreparing();
+        Vector numbers = new Vector();
+        numbers.addElement(myNumber);
+        numbers.addElement(phnum);
+        sendRequest((byte) 1, numbers, null, 0, null);
+    }
+
+    public void onShow() {
+        // Request current balance
+        StatusScreen.getInstance();
+        StatusScreen.requestBalance();
+    }
+
+    public void onHide() {}
+
+    public void showMessage(String from) {
+        RecordList callRecordList = (RecordList) CallRecordList.getInstance();
+        callRecordList.setStore(new DualRecordStore("CallRec", app.userName));
+    }
+
+    public void onPause() {
+        RecordList callRecordList = (RecordList) CallRecordList.getInstance();
+        callRecordList.onPause();
+    }
+
+    public boolean isSelectable() {
+        return true;
+    }
+
+    public String getTitle2() { return Lang.translate("CMoTalk"); }
+    public String getHelpText() {
+        return MotalkComponent.getHelpText();
+    }
+
+    public Image getIcon2() { return Images.get(ImageIds.motalkIcon); }
+    public void setItems(Vector toFill) {
+        listener = toFill;
+    }
+    public void refreshItems() {
+        Vector items = listener;
+        if (items == null) return;
+        TextRow.resetAll(items);
+        TextRow.getItem(items, 0).setContent(Lang.translate("motalk_"), null, null, null, this, 0);
+    }
+    public boolean hasNextAppointment() {
+        return true;
+    }
+    public boolean isReminderDue() { return false; }
+    public boolean isEditable() { return false; }
+    public void onItemAction(TextRow row) {
+        show();
+    }
+
+    // Messaging code
+
+    private static void sendRequest(byte type, Vector numbers,
+            String tid, int i, Object o) {
+        NumberPairRecord request = new NumberPairRecord(type, numbers);
+        MORANGE.instance.networkManager.send(tid, 24, i, request, o);
+    }
+
+    public void onApply() {
+        // Update user credit
+        updateBalance();
+    }
+
+    public FieldTypes readMessage(int port, InputStream is)
+    throws IOException {
+        FieldTypes result;
+        switch (port) {
+        case 24 : 
+            result = new NumberPairRecord(is);
+            break;
+        default: 
+            result = null;
+            break;
+        }
+        return result;
+    }
+
+    public void onMessage(String senderId, FieldTypes o) {
+        try {
+
+        CallRecord callRecord;
+        int stamp;
+        int cost;
+        byte errcode;
+        NumberPairRecord request = (NumberPairRecord)o;
+        Vector fields = request.values;
+        SmartView activeScreen;
+        switch (request.type) {
+
+        case 1: 
+            errcode = (Byte)fields.elementAt(0);
+            cost = (Integer)fields.elementAt(1) / 60;
+            activeScreen = this;
+            if (errcode == 0) {
+                callRecord = new CallRecord(phoneField.text,
+                    resultLabel.text, System.currentTimeMillis());
+                RecordList callRecordList = (RecordList) CallRecordList.getInstance();
+                callRecordList.addItemAt(callRecord);
+                statusLabel.setText(Lang.translate("Call placed.")+"\n"+
+                    StringUtil.replacePlaceholder(Lang.translate("Estimated talk time: %TIME% minutes."),
+                        "%TIME%", String.valueOf(cost)));
+            } else if (errcode == 2) {
+                statusLabel.setText(Lang.translate("Server busy. Please try again later."));
+            } else {
+                statusLabel.setText(Lang.translate("Call failed.")+" "+
+                    StringUtil.replacePlaceholder("(Code: %ERROR%).",
+                        "%ERROR%", String.valueOf(errcode)));
+            }
+            activeScreen.startPreparing();
+            break;
+
+        case 2: 
+            // Process only those that match the current number
+            if (!StringUtil.isEqual((String)app.networkManager.get(
+                    senderId), phoneField.text))
+                break;
+            statusLabel.setState(true, false);
+
+            stamp = (Integer)fields.elementAt(0);
+
+            if (stamp == 0) {
+                statusLabel.setText(Lang.translate("Not enough balance. Please top-up your Morange account."));
+            } else if (stamp < 0) {
+                statusLabel.setText(Lang.translate("Could not retrieve the talk time.")+" "+
+                        StringUtil.replacePlaceholder("(Code: %ERROR%).",
+                        "%ERROR%", String.valueOf(stamp))+" "+
+                        Lang.translate(stamp == -2
+                        ? "Server busy. Please try again later."
+                        : "Forgot area code?"));
+            } else {
+                cost = stamp / 60;
+                statusLabel.setText(StringUtil.replacePlaceholder(
+                        Lang.translate("Estimated talk time: %TIME% minutes."),
+                        "%TIME%", String.valueOf(cost)));
+            }
+            startPreparing();
+            break;
+
+        case 10: 
+            placeCall();
+            StatusScreen.getInstance();
+            StatusScreen.requestBalance();
+            break;
+
+        default: 
+        } // switch
+
+        } catch (Exception e) {
+            MORANGE.instance.log.write("ProcessMoTalk: "+e);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class MonetPacket extends KeyedStore implements PacketCallback {
+	
+	public PacketCallback child;
+	public InputStream input;	
+	public final byte getStarredFlag() {
+		return 1;
+	}
+	public final byte getReadFlag() {
+		return 2;
+	}
+	public final byte getFlags() {
+		return 1;
+	}
+	public MonetPacket(InputStream inInput) throws IOException {
+		readFields(inInput);
+		
+	}
+	public MonetPacket() {
+		super();
+	}
+	public MonetPacket(int success, PacketCallback cb) {
+		super();
+    	this.putInt((byte) 0, 0);
+    	this.putInt((byte) 1, success);
+    	child = cb;
+	}
+	public final boolean isOk() {
+		if (getInt((byte) 0) == 0)
+			return true;
+		return false;
+	}
+	public final int getValue() {
+		if (getInt((byte) 0) == 0)
+			return getInt((byte) 1);
+		else
+			return -1;
+	}
+	private void readFields(InputStream inInput) throws IOException {
+		input = inInput;
+		putInt((byte) 0, IoUtil.readInt(inInput));		
+		putInt((byte) 1, IoUtil.readInt(inInput));
+		IoUtil.readInt(inInput); // unused, always written as 0
+		if (getInt((byte) 0) != 0) {
+			byte strBytes[] = IoUtil.readByteArray(inInput);
+			String msg = StringUtil.fromBytes(strBytes);
+			if (!StringUtil.isBlank(msg)) {
+				if (msg.startsWith("-"))
+					msg = msg.substring(1);
+				if (msg.endsWith(".")) {
+					msg = msg.substring(0, msg.length() - 1);
+					this.putBoolean((byte) 0, true);
+				}
+			}
+			putString((byte) 0, msg);
+		}
+	}
+	public final void writeTo(OutputStream inOutput) throws IOException {
+		IoUtil.writeInt(inOutput, getInt((byte) 0));
+		IoUtil.writeInt(inOutput, getInt((byte) 1));
+		IoUtil.writeInt(inOutput, 0);
+		if (getInt((byte) 0) != 0) {
+			IoUtil.writeByteArray(inOutput, StringUtil.toBytes(this.getString((byte) 0)));
+		}
+		if (child != null)
+			child.writeTo(inOutput);
+	}
+	public final byte[] toBytes() {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try {
+			writeTo(buf);
+			return IoUtil.toByteArray(buf);
+		} catch (Exception ex) {
+			Main.MORANGE.instance.log.error("monetpacket.toBytes: " + ex);
+		}
+		return null;
+	}
+}

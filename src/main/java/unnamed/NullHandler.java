@@ -1,0 +1,336 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class NullHandler implements
+     ItemData,
+     TimeListener,
+     SysInfoHandler,
+     MessageHandler,
+     FieldTypes,
+     PacketCallback,
+     CalendarItemView,
+     StringStore,
+     DialogCallback,
+     ScreenListener,
+     DualImageSource,
+     NamedProvider,
+     MenuItem,
+     TextListener,
+     ImageProvider,
+     FeedActions,
+     EmailService,
+     ProgressListener,
+     MenuHandler,
+     ResultCallback,
+     DataSource,
+     TaskCallback,
+     ResultListener2,
+     Selectable,
+     ItemState,
+     RecordWriter,
+     TextInputListener,
+     KeyValueStore,
+     StringPairTest,
+     EventHandler,
+     ImageLoadListener,
+     MessageTarget,
+     ApplyListener,
+     ResultListener,
+     ValueListener
+{
+	public final void setFlags2(final int flags){}
+
+	public final int getCount(){
+		return 0;
+	}
+
+	public final int getStatus(){
+		return 0;
+	}
+
+	public final void setStatus(final int status){}
+
+	public final void setPayload(final byte[] data){}
+
+	public final byte[] getPayload(){
+		return null;
+	}
+
+	public final void setExtra(final byte[] data){}
+
+	public final byte[] getExtra(){
+		return null;
+	}
+
+	public final void onTick(final long time){}
+
+	public final void handle(final ConnectionRequest connectionRequest){}
+
+	public final FieldTypes readMessage(final int length, final InputStream inputStream)throws IOException{
+		return null;
+	}
+
+	public final void onMessage(final String categoryId, final
+	FieldTypes content){}
+
+	public final boolean isSelectable(){
+		return false;
+	}
+
+	public final Image getIcon2(){
+		return null;
+	}
+
+	public final String getTitle2(){
+		return null;
+	}
+
+	public final void show(){}
+
+	public final void onItemAction(final TextRow item){}
+
+	public final void refreshItems(){}
+
+	public final void setItems(final Vector items){}
+
+	public final boolean hasNextAppointment(){
+		return false;
+	}
+
+	public final boolean isReminderDue(){
+		return false;
+	}
+
+	public final boolean isEditable(){
+		return false;
+	}
+
+	public final void showMessage(final String text){}
+
+	public final void onShow(){}
+
+	public final void onPause(){}
+
+	public final void onHide(){}
+
+	public final String getName(){
+		return null;
+	}
+
+	public final Object openObject(final String recordStore, final
+	String objectName, final boolean defaultState, final Object defaultValue){
+		return null;
+	}
+
+	public final void setObjectName(final Object object, final String subject){}
+
+	public final void setObjectImage(final Object object, final Image image, final byte[] data){}
+
+	public final Image getImageOf(final Object object){
+		return null;
+	}
+
+	public final boolean hasNew(final Object object){
+		return false;
+	}
+
+	public final void setFlag(final Object object, final boolean flag){}
+
+	public final void select(final Object object){}
+
+	public final void deselect(final Object object){}
+
+	public final Image loadImage(final Object url){
+		return null;
+	}
+
+	public final CalendarItemView getNormalIcon(){
+		return null;
+	}
+
+	public final CalendarItemView getSelectedIcon(){
+		return null;
+	}
+
+	public final Image getIcon(){
+		return null;
+	}
+
+	public final void invoke(){}
+
+	public final void accept(final String value){}
+
+	public final void addListener(final DialogCallback item){}
+
+	public final void showMessage(final String text, final String title, final int index){}
+
+	public final void showAlert(final String text, final String title, final int type){}
+
+	public final Image loadImage(final String resName){
+		return null;
+	}
+
+	public final void refresh4(){}
+
+	public final void clearAll(){}
+
+	public final void openItem(final Object item){}
+
+	public final void setItemTitle(final Object itemObject, final String title){}
+
+	public final void setItemData(final Object item, final byte[] data){}
+
+	public final void deleteItem(final Object item){}
+
+	public final void shareItem(final Object object){}
+
+	public final void sendEmail(final String email, final String subject, final String message, final String attachmentPath, final String eid, final boolean handlerActive){}
+
+	public final boolean isValidUrl(final String email){
+		return false;
+	}
+
+	public final boolean handleResult(final StringStore result){
+		return false;
+	}
+
+	public final String getTitle(){
+		return null;
+	}
+
+	public final String resolveName(final String url){
+		return null;
+	}
+
+	public final void sendMessage(final String to, final String from, final String subject, final String messageText, final Vector objectArray, final Object senderInfo){}
+
+	public final void onProgress(final int completedUnits){}
+
+	public final void attach(final ProgressListener dataStream){}
+
+	public final byte[] readBytes(final int offset, final
+	int length){
+		return null;
+	}
+
+	public final void onResult(final DataSource source, final String message, final int code){}
+
+	public final void onResult(final ResultListener2 receiver, final Object result){}
+
+	public final boolean isCancelled(){
+		return false;
+	}
+
+	public final void onStart(){}
+
+	public final byte getState(){
+		return 0;
+	}
+
+	public final void onFinish(){}
+
+	public final void onResult(final String command, final String providerId, final String sessionKey, final String roomId, final String token){}
+
+	public final int getWidth(){
+		return -1;
+	}
+
+	public final int getHeight(){
+		return -1;
+	}
+
+	public final int getSelectedIndex(){
+		return -1;
+	}
+
+	public final void clearSelection(){}
+
+	public final void refresh(){}
+
+	public final void setSize(final int y, final int height){}
+
+	public final void put2(final String key, final
+	String value){}
+
+	public final boolean contains(final String recordStore){
+		return false;
+	}
+
+	public final void showMessage(final String text, final String title, final int timeoutSeconds, final boolean addMinuteToActual){}
+
+	public final boolean onConfirm(final boolean ok){
+		return false;
+	}
+
+	public final void writeTo(final OutputStream outputStream)throws IOException{}
+
+	public final byte isRead(){
+		return 0;
+	}
+
+	public final byte isStarred(){
+		return 0;
+	}
+
+	public final byte getLevel(){
+		return 0;
+	}
+
+	public final byte getKind(){
+		return 0;
+	}
+
+	public final byte getFlags(){
+		return 0;
+	}
+
+	public final void markRead(){}
+
+	public final void markUnread(){}
+
+	public final void write(final byte b, final byte[] data)throws IOException{}
+
+	public final void onTextEntered(final String text){}
+
+	public final void remove(final String key){}
+
+	public final boolean isReady(){
+		return false;
+	}
+
+	public final void put(final String key, final
+	String value){}
+
+	public final String[] getValues(final String key){
+		return null;
+	}
+
+	public final boolean matches(final String name, final
+	String regionCode){
+		return false;
+	}
+
+	public final boolean accept(final ImageLoadListener url){
+		return false;
+	}
+
+	public final void onDone(){}
+
+	public final void onImageLoaded(final byte[] data, final
+	Image image){}
+
+	public final void sendMessage(final String text){}
+
+	public final void onApply(){}
+
+	public final void onResult(final Vector value){}
+
+	public final void onValue(final int min, final Object max){}
+
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class NumberPairRecord implements FieldTypes {
+
+    public byte type;
+
+    private Vector numbers;
+
+    public Vector values;
+
+    // - instance -----------------------------------------------------------------------------------------------------
+
+    { type = 0; }
+
+    public NumberPairRecord(byte recordType, Vector numbers) {
+
+        type = recordType;
+        this.numbers = numbers;
+    }
+
+    public NumberPairRecord(InputStream reader) throws IOException {
+        readFrom(reader);
+    }
+
+    private void readFrom(InputStream reader) throws IOException {
+
+        type = (byte)reader.read();
+
+        values = new Vector();
+
+        switch(type) {
+
+            case 1:
+                values.addElement(new Byte((byte)reader.read()));
+                values.addElement(new Integer(IoUtil.readInt(reader)));
+                values.addElement(StringUtil.decode(IoUtil.readByteArray(reader)));
+                break;
+
+            case 2:
+                values.addElement(new Integer(IoUtil.readInt(reader)));
+                break;
+        }
+    }
+
+    public final void writeTo(OutputStream writer) throws IOException {
+        writer.write(type);
+
+        switch(type) {
+
+            case 1:
+            case 2:
+
+                String p1 = (String)numbers.elementAt(0);
+
+                if(!p1.startsWith("+")) {
+                    p1 = "+" + p1;
+                }
+
+                IoUtil.writeByteArray(writer, StringUtil.toBytes(p1));
+
+                String p2 = (String)numbers.elementAt(1);
+
+                if(!p2.startsWith("+")) {
+                    p2 = "+" + p2;
+                }
+
+                IoUtil.writeByteArray(writer, StringUtil.toBytes(p2));
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class PimSupport {
+   public static boolean isPimAvailable() {
+      if (System.getProperty("microedition.pim.version") != null) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static TaskCallback createPimFactory() {
+      try {
+         Class.forName("javax.microedition.pim.PIM");
+         return (TaskCallback)Class.forName("da").newInstance();
+      } catch (Throwable ignore) {
+         return null;
+      }
+   }
+}

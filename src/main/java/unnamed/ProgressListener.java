@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ProgressListener {
+    public void onProgress(int percentage);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.Vector;
+
+public abstract interface ResultListener
+{
+  public abstract void onResult(Vector results);
+}

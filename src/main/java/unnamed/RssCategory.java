@@ -1,0 +1,153 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Rss category item model
+ */
+public final class RssCategory extends BaseAccount
+{
+    /**
+     * Ensure RssChannelList.getInstance() is called before use
+     */
+    static
+    {
+        RssChannelList.getInstance();
+    }
+
+    /**
+     * Flag value used for read state
+     */
+    public final byte isRead()
+    {
+        return 1;
+    }
+
+    /**
+     * Flag value used for starred state
+     */
+    public final byte isStarred()
+    {
+        return 2;
+    }
+
+    /**
+     * Constructor
+     */
+    public RssCategory()
+    {
+        super(CategoryScreen.getInstance());
+        new Vector();
+    }
+
+    /**
+     * Constructor
+     * @param in stream to read the category from
+     */
+    public RssCategory(InputStream in)
+    {
+        super(CategoryScreen.getInstance());
+        new Vector();
+        readHeader(in);
+    }
+
+    /**
+     * Read category details from the given stream
+     * @param in stream to read
+     */
+    private void readHeader(InputStream in)
+    {
+        try
+        {
+            setInt((byte)0, IoUtil.readInt(in));
+            setString((byte)0, StringUtil.fromBytes(
+              IoUtil.readByteArray(in)));
+            setInt((byte)1, IoUtil.readInt(in));
+        }
+        catch(Exception e)
+        {
+            MORANGE.instance.log.error("RssCategory.fromBytes: " + e);
+        }
+    }
+
+    /**
+     * Categories all have the same rank
+     */
+    public final int getRank()
+    {
+        return 0;
+    }
+
+    /**
+     * Compare categories by name
+     */
+    public final int compareRank(BaseAccount item)
+    {
+        if(!(item instanceof RssCategory))
+        {
+            return 0;
+        }
+        return getString((byte)0).compareTo(
+          ((RssCategory)item).getString((byte)0));
+    }
+
+    /**
+     * Get the icon, depending on whether the category has items
+     */
+    public final Image getIcon()
+    {
+        if(getInt((byte)1) > 0)       //Has Rss items
+        {
+            return Images.getImage(RssIcons.feedIcon);
+        }
+        return Images.getDefaultImage(RssIcons.feedIcon);
+    }
+
+    /**
+     * Get the text at the given line
+     */
+    public final String getTextAt(int line)
+    {
+        //Get strings at their columns
+        switch(line)
+        {
+            case 0:
+                return getString((byte)0);
+        }
+        return "";
+    }
+
+    /**
+     * Get the item count as a label
+     */
+    public final String getLabel2()
+    {
+        return "(" + getInt((byte)1) + ")";
+    }
+
+    /**
+     * Number of lines used to display the item
+     */
+    public final byte getMaxLines()
+    {
+        return 1;
+    }
+
+    /**
+     * Categories are the same when their ids match
+     */
+    public final boolean isSameAs(BaseAccount item)
+    {
+        if(!(item instanceof RssCategory))
+        {
+            return false;
+        }
+        RssCategory other = (RssCategory)item;
+        return other.getInt((byte)0) == getInt((byte)0);
+    }
+}

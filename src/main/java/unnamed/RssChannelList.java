@@ -1,0 +1,735 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import morange.component.rss.RssComponent;
+
+public final class RssChannelList extends ItemListScreen implements MessageHandler, TextListener, Runnable {
+  
+    // singleton instance
+    public static RssChannelList instance;
+    
+    // action token for updating all channels
+    private static final Object LOCK = new Object();
+    
+    // tag of the "More" row
+    private static final Object FEED_LOCK = new Object();
+    
+    private MORANGE mainApp;
+
+    public Vector channels;
+    
+    // menu commands
+    private Command shareCommand; 
+    
+    private Command separatorBefore, refreshCommand, updateAllCommand, separatorAfter;
+    
+    // items screen
+    public RssItemsScreen itemManager;
+    
+    // local config keys
+    public static String MAX_ITEMS_PER_CHANNEL_KEY = "RSS_MAX_ITEMS_PER_CHANNEL",
+                         DELETE_AFTER_READ_KEY = "RSS_DELETE_ITEM_AFTER_READ",
+                         ALLOW_PUSH_KEY = "RSS_ALLOW_PUSH";
+    
+    // user config
+    public static int maxItemsPerChannel = Integer.parseInt(ConfigStore.loadConfigOrDefault(MAX_ITEMS_PER_CHANNEL_KEY, "10")),
+    
+                      BUFFER_SIZE = 1024, MAX_LIST_SIZE = 100;
+    
+    static public boolean deleteAfterRead = (ConfigStore.loadConfigOrDefault(DELETE_AFTER_READ_KEY, "0").equals("1")),
+    
+                          allowPush = (ConfigStore.loadConfigOrDefault(ALLOW_PUSH_KEY, "1").equals("1"));
+    
+    // runtime state: latest items
+    private Vector items4 = new Vector<>();
+    
+    // helper buffers
+    private Vector pendingSubscriptions = new Vector<>(),
+                   pendingCounts = new Vector<>();
+    
+    private RssChannelList() {       
+        super(Lang.translate("RSS Channels"), RssRootScreen.sortingEnabled ? -1 : 0);
+        instance = this;
+        mainApp = MORANGE.instance;
+        channels = null;
+        
+        itemManager = RssItemsScreen.getInstance();
+        
+        super.newItemCmd = new Command(Lang.translate("Add channel"), Command.SCREEN, super.newItemCmd.getPriority());
+        
+        shareCommand = new Command(Lang.translate("Share"), Command.SCREEN, super.newItemCmd.getPriority() + 1);
+        
+        separatorBefore = new Command("-", Command.SCREEN, super.deleteCmd.getPriority() + 1);
+        
+        refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.searchCmd.getPriority() + 2);
+        
+        updateAllCommand = new Command(Lang.translate("Update all"), Command.SCREEN, super.searchCmd.getPriority() + 3);
+        
+        separatorAfter = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 1);
+        
+        mainApp.networkManager.display.add(4, this);
+        mainApp.networkManager.display.add(15, this);
+    }//end constructor()
+    
+    public final void destroy() {
+        mainApp.networkManager.display.remove(4, this);
+        mainApp.networkManager.display.remove(15, this);
+        
+        instance = null;
+    }//end destroy()
+    
+    //----------------------------------
+    // Implement singleton pattern
+    public static synchronized RssChannelList getInstance() {
+        if (instance != null)
+            return instance;
+        return new RssChannelList();
+    }//end getInstance()
+    
+    //----------------------------------
+    // Override createItem(int)
+    //  - return RssFeed object
+    public final BaseRecord createItem(int token) {
+        return new RssFeed(token);
+    }//end createItem(int)
+    
+    private RssItem buildItem(DualRecordStore store, int index) {
+        RssItem item = (RssItem)itemManager.createItem(index);
+        
+        try {
+            store.read(item);
+        } catch (Exception error) {
+            MORANGE.instance.log.error("buildLatestItems: " + error);
+        }
+        if (item.getState((byte) 0) != 0)
+            return null;
+        return item;
+    }//end buildItem(DualRecordStore, int)
+     
+    public final void removeItem(RssItem item) {
+        synchronized (items4) {
+            items4.removeElement(ItemListScreen.findItem(items4, item));
+        }
+    }//end removeItem(RssItem)
+    
+    private void removeItemsForChannel(long subscriptionId) {
+        synchronized (items4) {
+            for (int i = 0; i < items4.size(); ++i) {
+                if (((RssItem)items4.elementAt(i)).getLong((byte) 0) == subscriptionId) {
+                    items4.removeElementAt(i);
+
+                    --i;
+                }
+            }//end for()
+        }
+    }//end removeItemsForChannel(long)
+    
+    public final void loadChannelItems(long subscriptionId) {
+        RssItem item;
+        
+        int ids[];
+        DualRecordStore store = RssItemsScreen.store(subscriptionId);
+        
+        store.openStores();
+        ids = store.getRecordIds();
+        if (ids == null || ids.length == 0)
+            return;
+        if (ids.length == 1) {
+            if ((item = buildItem(store, ids[0])) != null)
+                synchronized (items4) {
+                    ItemListScreen.insertSorted(items4, item, 1);
+                }
+            return;
+        }
+        // iterate ids in ascending order
+        int i1 = 0;
+        int i2 = ids.length;
+        int i3 = 1;
+        
+        if (ids[0] > ids[1]) {
+            i1 = ids.length - 1;
+            i2 = -1;
+            i3 = -1;
+        }
+        synchronized (items4) {
+            RssItem previous = (RssItem)(items4.isEmpty() ? null : items4.firstElement());
+            
+            for (int i4 = i1; i4 != i2; i4 += i3)
+                if ((item = buildItem(store, ids[i4])) != null) {
+                    if (previous != null && item.getLong((byte) 1) < previous.getLong((byte) 1))
+                        break;
+                    ItemListScreen.insertSorted(items4, item, 1);
+                }
+
+            while (items4.size() > 10)
+                items4.removeElementAt(items4.size() -1);
+        }
+        store.closeHeaderStore();
+    }//end loadChannelItems(long)
+    
+    // reload all items
+    private void reloadItems() {
+        synchronized (items4) {
+            // clear loaded
+            items4.removeAllElements();
+            
+            // reload
+            synchronized (items2) {
+                for (int i = 0; i < items2.size(); ++i)
+                    loadChannelItems(((RssFeed)items2.elementAt(i)).getLong((byte) 0));
+            }
+        }
+    }//end reloadItems()
+
+    public final void onPause() {
+        super.onPause();
+        
+        reloadItems();
+    }//end onPause()
+    
+    public final void sendRequest(String connectionName, TaggedRecord request, Object tag) {
+        if (! requireOnline())
+            return;
+        if (! StringUtil.isEmpty(connectionName))
+            mainApp.networkManager.reconnect();
+        mainApp.networkManager.send(connectionName, request.write(), 0, request, tag);
+    }//end sendRequest(String, TaggedRecord, Object)
+    
+    //----------------------------------
+    // Send request to server
+    private void loadFromServer() {
+        showProgress(Lang.translate("Loading RSS channels"), mainApp.networkManager);
+        sendRequest(null, new TaggedRecord((byte) 1, null), null);
+    }//end loadFromServer()
+    
+    //----------------------------------
+    // Send subscription request
+    public final void subscribe(RssFeed feed) {
+        TaggedRecord record;
+        Vector buffer;
+        
+        if (feed == null)
+            return;        
+        if (feed.getText((byte) 1).indexOf("://") < 0)
+            feed.setText((byte) 1, "http://" + feed.getText((byte) 1));
+        
+        synchronized (items2) {
+            for (int i = 0; i < items2.size(); ++i)
+                if (StringUtil.equals(((RssFeed)items2.elementAt(i)).getText((byte) 1), feed.getText((byte) 1), true)) {
+                    BaseScreen.canvas.menuHandler.showNotice(Lang.translate("RSS Feed Subscription"), Lang.translate("This channel is already in your list."), 1);
+                    return;
+                }
+        }
+        BaseScreen.canvas.menuHandler.showMessage(Lang.translate("Subscribing to ") + StringUtil.concat(feed.getText((byte) 0), feed.getText((byte) 1)));
+        buffer = new Vector();
+        buffer.addElement(feed.getText((byte) 1));
+        record = new TaggedRecord((byte) 3, buffer);
+        sendRequest(IoUtil.instance(), record, feed);
+
+    }//end subscribe(RssFeed)
+    
+    public final void run(Object action) {
+        if (action == LOCK) {
+            RssFeed subscription;
+            int index;
+            String status;
+            
+            adjustSuspendDepth(false);
+            
+            index = -1;
+            while (!busy) {
+                synchronized (items2) {
+                    if (++index >= items2.size()) break;
+                    subscription = (RssFeed)items2.elementAt(index);
+                }
+                status = Lang.translate("Updating") + " " + subscription.getText((byte) 0);
+                setStatus(status);
+                
+                RssItemsScreen.refreshChannel(subscription, subscription.getInt((byte) 0));
+                itemManager.setStatus(Lang.translate("Loading"));
+
+                while (itemManager.status != null) {
+                    try {
+                        Thread.sleep(100L);
+                    } catch (Exception error) {}
+                    setStatus(status + "\n" + itemManager.status);
+                }
+            }
+		    clearProgress();
+		    adjustSuspendDepth(true);
+		    showNotice(Lang.translate("Information"), Lang.translate("All channels updated."), 1);
+        } else
+            super.run(action);
+    }//end run(Object)
+    
+    private void updateAllChannels() {
+        showBusy(Lang.translate("Updating all channels"));
+        runAsync(LOCK);
+    }//end updateAllChannels()
+
+    public static void shareChannel(RssFeed feed) {
+        String text;
+        EmailService emailService;
+        
+        if ((emailService = (EmailService)ServiceRegistry.lookup("EmailInterface")) == null || feed == null)
+            return;
+        text = feed.getText((byte) 0) + "\n\n" + feed.getText((byte) 1);
+        emailService.sendEmail(null, null, Lang.translate("Check this out"), text, null, null);
+    }//end shareChannel(RssFeed)
+    
+    public final String getHelpText() {
+        return RssComponent.helpText();
+    }//end getHelpText()
+    
+    public final boolean handleCommand(Command c) {
+        boolean result = false;
+        
+        if (c == refreshCommand) {
+            if (requireOnline()) 
+                loadFromServer();
+            result = true;
+        } else if (c == updateAllCommand) {
+            if (requireOnline())
+                updateAllChannels();
+            result = true;
+        } else if (c == shareCommand) {
+            shareChannel((RssFeed)getCurrentItem());
+            result = true;
+        } else if (c == super.newItemCmd || c == super.deleteCmd)
+            result = !requireOnline();
+        return result;
+    }//end handleCommand(Command)
+    
+    public final void populateCommands(Vector commands) {
+        addCommandSorted(commands, separatorBefore);
+        addCommandSorted(commands, separatorAfter);
+
+        //main display view
+        addCommandSorted(commands, refreshCommand);
+        addCommandSorted(commands, super.newItemCmd);
+         if (getCurrentItem() != null) {
+            addCommandSorted(commands, shareCommand);
+        }
+        addCommandSorted(commands, refreshCommand);
+        addCommandSorted(commands, updateAllCommand);
+        if (items2.isEmpty()) {
+            commands.removeElement(super.deleteCmd);
+        } else {
+            addCommandSorted(commands, super.deleteCmd);
+        }
+    }//end populateCommands()
+    
+    public final void showWelcome() {
+        ValueTextBox box = new ValueTextBox(Lang.translate("Please input a URL:"), "http://", 500, TextField.NON_PREDICTIVE | TextField.URL);
+        
+        box.open(this);
+    }//end showWelcome()
+    
+    public final void accept(String input) {
+        RssFeed feed;
+        
+        if (! StringUtil.isEmpty(input) && input.indexOf("://") >= 0) {
+            feed = new RssFeed(-1);
+            feed.setText((byte) 1, input);
+            subscribe(feed);
+        } else
+            showNotice(Lang.translate("Error"), Lang.translate("Invalid URL") + ":\n" + input, 1);
+    }//end accept(String)
+    
+    public final RssFeed findChannel(long id) {
+        RssFeed subscription;
+        
+        synchronized (items2) {
+            for (int i = 0; i < items2.size(); ++i) {
+                subscription = (RssFeed)items2.elementAt(i);
+                if (id == subscription.getLong((byte) 0))
+                    return subscription;
+            }
+        }
+        return null;
+    }//end findChannel(long)
+    
+    public final void onItemChanged(BaseRecord item, boolean updateServer) {
+        RssFeed subscription;
+        Vector buffer;
+        
+        if (item == null || !(item instanceof RssFeed))
+            return;
+        
+        subscription = (RssFeed)item;
+        // remove subscription from channels
+        removeFromStore(subscription);
+        removeFromList(subscription);
+        
+        if (updateServer) {
+            buffer = new Vector();
+            
+            buffer.addElement(new Long(subscription.getLong((byte) 0)));
+            sendRequest(null, new TaggedRecord((byte) 4, buffer), null);
+        }
+        itemManager.removeChannelItems(subscription);
+        removeItemsForChannel(subscription.getLong((byte) 0));               
+    }//end onItemChanged(BaseRecord, boolean)
+    
+    public final void onItemSelected(BaseRecord item) {
+        RssFeed channel;
+        
+        if (item == null || !(item instanceof RssFeed))
+            return;
+        channel = (RssFeed)item;
+        itemManager.openChannel(channel);        
+    }//end onItemSelected(BaseRecord)
+    
+    public final void reloadFromServer() {
+        loadFromServer();
+    }//end reloadFromServer()
+    
+    //----------------------------------
+    // Form update utils
+    public final void refreshItems() {
+        Vector buffer;
+        
+        if ((buffer = channels) == null)
+            return;
+        
+        TextRow.reset(buffer);
+        // reload items if fewer than ten are loaded
+        if (items4.size() < 10)
+            reloadItems();
+        if (!busy && !StringUtil.isEmpty(status)) {
+            TextRow.getItem(buffer, 0).setLabel(status, null, null, RssRootScreen.getInstance(), 0);
+            return;
+        }
+        if (!itemManager.busy && !StringUtil.isEmpty(itemManager.status)) {
+            TextRow.getItem(buffer, 0).setLabel(itemManager.status, null, null, RssRootScreen.getInstance(), 0);
+            return;
+        }
+
+        int index = 0;
+        RssItem item;
+        Vector collection;
+        
+        // fill data
+        synchronized (items4) {
+            collection = items4;
+            
+            for (int times = collection.size(), i2 = 0; i2 < times && index < buffer.size() - 1; ++i2) {
+                if (((RssItem)collection.elementAt(i2)).getState((byte) 0) != 1) {
+                    item = (RssItem)collection.elementAt(i2);
+                    TextRow.getItem(buffer, index).setItem(item.getText((byte) 0), item.getIcon(), item.getBadge(), item, RssRootScreen.getInstance(), 0);
+                    ++index;
+                }
+            }//end for()
+        }
+        // the More option
+        TextRow.getItem(buffer, index).setLabel(Lang.translate("More"), null, FEED_LOCK, RssRootScreen.getInstance(), 1);
+    }//end refreshItems()
+    
+    public final boolean hasChannels() {
+        if (!items2.isEmpty())
+            return true;
+        return false;
+    }//end hasChannels()
+    
+    public final boolean hasPendingWork() {
+        return loading || itemManager.loading;
+    }//end hasPendingWork()
+    
+    public final void sendFeedRequest(String options) {
+        super.sendFeedRequest(new DualRecordStore("MoRssFeed", options));
+    }//end sendFeedRequest(String)
+    
+    public final void onItemAction(TextRow entry) {
+        Object item;
+        RssFeed channel;
+        
+        item = entry.tag;
+            
+        // the More action
+        if (item == FEED_LOCK) {
+            this.show();
+            return;
+        }
+        // ignore invalid items
+        if (!(item instanceof RssItem))
+            return;
+        
+        RssItem _item = (RssItem)item;
+        
+        if ((channel = findChannel(_item.getLong((byte) 0))) == null) 
+            return;
+        if (itemManager.currentChannel != channel)
+            itemManager.setChannel(channel);            
+        if ((_item = (RssItem)itemManager.lookupItem(_item)) != null)
+            itemManager.onItemSelected(_item);
+    }//end onItemAction(TextRow)
+    
+    // update if new data received
+    private void addIfChanged(RssFeed feed) {
+        RssFeed exists;
+        int status;
+        
+        if ((exists = (RssFeed)lookupItem(feed)) == null) { // new item
+            if (allowPush) {
+                addItemAt(feed);
+                RssItemsScreen.refreshChannel(feed, 0);
+            }
+            else {
+	            feed.setFlag((byte) 0, true);
+	            addItemAt(feed);
+            }
+        } else { // existing channel
+        	status = exists.getInt((byte) 0);
+        	if (feed.getFlag((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
+                if (allowPush)
+                    RssItemsScreen.refreshChannel(exists, status);
+                else
+                	exists.setFlag((byte) 0, true);
+            }
+            // changed, we should synchronize in anyway
+            exists.copyFrom(feed);
+        	exists.setInt((byte) 0, status);
+            addToStore(exists, true);
+        }
+    }//end addIfChanged(RssFeed)
+    
+    // process channel update information
+    private void processChannelUpdate(TaggedRecord record) {
+        if (record.command != 17)
+            return;
+        adjustSuspendDepth(false);
+        
+        Vector data = record.items;
+        
+        for (int i = 0; i < data.size(); ++i)
+            addIfChanged((RssFeed)data.elementAt(i));
+        adjustSuspendDepth(true);
+    }//end processChannelUpdate(TaggedRecord)
+    
+    private void processItemState(TaggedRecord record) {
+        if (record.command != 23)
+            return;
+        
+        RssFeed channel;
+        Vector data;
+        
+        // update status
+        store.beginBatch();
+        data = record.items;
+        for (int i = 0; i < data.size(); i+=3) {
+            if ((channel = findChannel(((Long)data.elementAt(i)).longValue())) != null) {
+                channel.updateCount(((Integer)data.elementAt(i + 1)).intValue());
+                
+                addToStore(channel, false);
+            }
+        }
+        store.endBatch();        
+    }//end processItemState(TaggedRecord)
+    
+    private void processFeedList(TaggedRecord record) {
+        try {
+            if (record.command != 17)
+                return;
+            Vector buffer = record.items;
+            adjustSuspendDepth(false);
+            store.beginBatch();
+            RssFeed local, on;
+            int status;
+            
+            synchronized (items2) {
+                for (int i = 0; i < items2.size(); ++i) {
+                    local = (RssFeed)items2.elementAt(i);
+                    if (ItemListScreen.findItem(buffer, local) == null) {
+                        onItemChanged(local, false);
+                        --i;
+                    }
+                }
+            }
+            for (int i = 0; i < buffer.size(); ++i) {
+                on = (RssFeed)buffer.elementAt(i);
+                local = (RssFeed)lookupItem(on);
+                boolean isFirst = ItemListScreen.findItem(pendingSubscriptions, on) == null;
+                
+                if (local == null) {
+                	addItemAt(on);
+                	if (isFirst && allowPush) {
+                        synchronized (pendingSubscriptions) {
+                            pendingSubscriptions.addElement(on);
+                            synchronized (pendingCounts) {
+                                pendingCounts.addElement(new Integer(0));
+                            }
+                        }
+                    }
+                } else {
+                	status = local.getInt((byte) 0);
+                	if (isFirst && allowPush) {
+                        synchronized (pendingSubscriptions) {
+                            pendingSubscriptions.addElement(local);
+                            synchronized (pendingCounts) {
+                                pendingCounts.addElement(new Integer(status));
+                            }
+                        }
+                    }
+                    local.copyFrom(on);
+                    local.setInt((byte) 0, status);
+                    addToStore(local, false);
+                }
+            }//end for()
+            
+            store.endBatch();
+            adjustSuspendDepth(true);
+            if (isCurrent() && items2.isEmpty())
+                showNotice(Lang.translate("Information"), Lang.translate("No channels."), 0);
+            if (allowPush)
+            	processNextPendingSubscription();
+            else {
+                pendingSubscriptions.removeAllElements();
+                pendingCounts.removeAllElements();
+            }
+        } catch (Exception error) {
+            mainApp.log.error("onRespListFeeds: " + error);
+        }
+    }//end processFeedList(TaggedRecord)
+    
+    public final void clearPendingSubscriptions() {
+        synchronized (pendingSubscriptions) {
+            pendingSubscriptions.removeAllElements();
+            pendingCounts.removeAllElements();
+        }
+    }//end clearPendingSubscriptions()
+    
+    public final void processNextPendingSubscription() {
+        synchronized (pendingSubscriptions) {
+            if (pendingSubscriptions.isEmpty())
+                return;
+            
+            RssItemsScreen.getInstance();
+            RssItemsScreen.refreshChannel((RssFeed)pendingSubscriptions.firstElement(), ((Integer)pendingCounts.firstElement()).intValue());
+            
+            pendingSubscriptions.removeElementAt(0);
+            pendingCounts.removeElementAt(0);
+        }
+    }//end processNextPendingSubscription()
+    
+    private void removeItemsOf(TaggedRecord record) {
+        if (record.command != 19)
+            return;
+        
+        RssFeed item = new RssFeed(-1);
+        RssFeed found;
+        Vector ids = record.items;
+        
+        for (int i = 0; i < ids.size(); ++i) {
+            item.setLong((byte) 0, ((Long)ids.elementAt(i)).longValue());
+            found = (RssFeed)lookupItem(item);
+            if (found != null)
+                onItemChanged(found, false);
+        }
+    }//end removeItemsOf(TaggedRecord)
+    
+    private void handleSubscribeResult(TaggedRecord record, RssFeed feed) {
+        byte id = record.command;
+        StringBuffer buffer = new StringBuffer();
+        
+        // success
+        if (id == 17) {
+            RssFeed subscription;
+            
+            buffer.append(Lang.translate("Subscribed to")).append(" ").append(StringUtil.concat(feed.getText((byte) 0), feed.getText((byte) 1)));
+            subscription = (RssFeed)(record.items.isEmpty() ? null : record.items.firstElement());
+            if (subscription != null) {
+                subscription.copyFrom(feed);
+                subscription.recordId = feed.recordId;
+            	addItemAt(subscription);
+                refreshView();
+            }
+        } else {
+            byte code;
+            
+            buffer.append(feed.getText((byte) 0)).append(" ").append(Lang.translate("Subscription failed."));
+            switch (code = ((Byte)record.items.elementAt(0)).byteValue()) {
+                case 1:
+                    buffer.append("\n").append(Lang.translate("Invalid URL")).append(":\n").append(feed.getText((byte) 1));
+                    break;
+                case 2:
+                    buffer.append("\n").append(Lang.translate("No feed found")).append(":\n").append(feed.getText((byte) 1));
+                    break;
+                case 3:
+                    buffer.append("\n").append(Lang.translate("Feed parsing error")).append(":\n").append(feed.getText((byte) 1));
+                    break;    
+            }//end switch()
+        }//end if
+        BaseScreen.canvas.menuHandler.showNotice(Lang.translate("RSS Feed Subscription"), buffer.toString(), 1);
+    }//end handleSubscribeResult(TaggedRecord, RssFeed)
+    
+    //----------------------------------
+    // Implement MessageHandler interface
+    public final FieldTypes readMessage(int sequence, InputStream input) throws IOException {
+         return new TaggedRecord(input);
+    }//end readMessage(int, InputStream)
+    
+    public final void onMessage(String source, FieldTypes response) {
+        if (!IoUtil.checkTransferResult(response, this))
+            return;
+        try {
+            // check and set network status
+            if (!StringUtil.isEmpty(source))
+                mainApp.networkManager.stopPreparing();
+            
+            TaggedRecord record = (TaggedRecord)response;
+            Object data = mainApp.networkManager.lookup(source);
+            byte version = record.version, action = record.command;
+
+            // protocol switch
+            if (version == 1) {
+                clearProgress();
+                processFeedList(record);
+            } else if (version == 33) {
+                itemManager.onResponse(record, (RssFeed)data);
+            } else if (version == 34 || version == 38) {
+                DisplayRssItem.onRespFetchResource(record, (RssItem)data);
+            } else if (version == 35) {
+            	DisplayRssItem.dispatchItemResources(record, (RssItem)data);
+            } else if (version == 37 || version == 36)
+            	DisplayRssItem.dispatchFetchResource(record, (RssResource)data);
+            else if (version == 5 || version == 9) {
+            	CategoryScreen.getInstance().onResponse(record);
+            } else if (version == 6) {
+            	RssChannelList2.getInstance().onLoaded(record, (RssCategory)data);
+            } else if (version == 3) { // subscribe/new channel
+                clearProgress();                
+                handleSubscribeResult(record, (RssFeed)data);
+            } else if (action == 17) {
+                processChannelUpdate(record);
+            } else if (version == 19 || action == 19) {
+                removeItemsOf(record);
+            } else if (action == 23) {
+            	if (data instanceof RssCategory)
+            		RssChannelList2.getInstance().onItemsUpdated(record);
+            	else
+            		processItemState(record);
+            }
+            mainApp.navigator.closeCurrentItem(false, false);
+            // process pushed data
+            if (action == 17 && !record.items.isEmpty()) {
+                Vector buffer = new Vector();
+                Vector data2 = record.items;
+                
+                for (int i = 0; i < data2.size(); ++i)
+                    buffer.addElement(new Long(((RssFeed)data2.elementAt(i)).getLong((byte) 0)));
+                sendRequest(IoUtil.instance(), new TaggedRecord((byte) 11, buffer), data);
+            }
+        } catch (Exception error) {
+            MORANGE.instance.log.error("processRss: " + error);
+        }
+    }//end onMessage(String, FieldTypes)
+
+}//end RssChannelList

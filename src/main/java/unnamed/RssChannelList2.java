@@ -1,0 +1,291 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.rss.RssComponent;
+
+public final class RssChannelList2 extends ItemListScreen implements
+		Runnable {
+
+	public static RssChannelList2 instance = null;
+
+	private MORANGE app;
+
+	private Command nextCommand;
+
+	private Command previousCommand;
+
+	private Command subscribeCommand3;
+
+	private Command shareCommand;
+
+	private Command separatorTop;
+
+	private Command refreshCommand;
+
+	private Command separatorBottom;
+
+	public RssItemsScreen channelStore;
+
+	private int offset = 0;
+
+	public static synchronized RssChannelList2 getInstance() {
+		if (instance == null) {
+			new RssChannelList2(); // instance is actually returned at
+									// instantiation
+		}
+
+		return instance;
+	}
+
+	private RssChannelList2() {
+		super(Lang.translate("RSS Channels"),
+				RssRootScreen.sortingEnabled ? -1
+						: 0);
+
+		instance = this;
+		app = MORANGE.instance;
+		channelStore = RssItemsScreen.getInstance();
+		query = new SearchQuery();
+
+		newItemCmd = deleteCmd = null;
+
+		subscribeCommand3 = new Command(Lang.translate("Subscribe"),
+				Command.ITEM, defaultCommand2.getPriority() + 1);
+		shareCommand = new Command(Lang.translate("Share"), Command.ITEM,
+				defaultCommand2.getPriority() + 2);
+
+		separatorTop = new Command("-", Command.ITEM, searchCmd.getPriority()
+				- 1);
+
+		nextCommand = new Command(Lang.translate("Next") + " "
+				+ RssChannelList.MAX_LIST_SIZE, Command.ITEM,
+				backCommand2.getPriority() - 8);
+		previousCommand = new Command(Lang.translate("Previous") + " "
+				+ RssChannelList.MAX_LIST_SIZE, Command.ITEM,
+				backCommand2.getPriority() - 7);
+
+		refreshCommand = new Command(Lang.translate("Refresh list"),
+				Command.ITEM, backCommand2.getPriority() - 6);
+
+		separatorBottom = new Command("-", Command.ITEM, backCommand2
+				.getPriority() - 3);
+	}
+
+	public final void onLoaded(final RssCategory category) {
+		pendingSelection = 0;
+		
+		query.setData(category);
+		refreshSelection();
+		selectedIndex = selectedItems.isEmpty() ? -1 : 0;
+		scrollToItem(selectedIndex);
+
+		setTitle(category.getString((byte) 0));
+
+		offset = 0;
+
+		if (selectedItems.isEmpty()) {
+			loadChannels(category, offset, RssChannelList.MAX_LIST_SIZE);
+		}
+	}
+
+	private void loadChannels(final RssCategory category, final int from,
+			final int count) {
+		showProgress(Lang.translate("Loading RSS channels"), app.networkManager);
+
+		final Vector channelsParam = new Vector();
+
+		channelsParam.addElement(new Integer(category.getInt((byte) 0)));
+		channelsParam.addElement(new Integer(from));
+		channelsParam.addElement(new Integer(count));
+
+		RssChannelList.getInstance().requestChannels(IoUtil.nextId(),
+				new TaggedRecord((byte) 6, channelsParam),
+				category);
+	}
+
+	public final String getHelpText() {
+		return RssComponent.getHelpText();
+	}
+
+	public final boolean handleCommand(final Command c) {
+		boolean ret = false;
+
+		if (c == refreshCommand) {
+			if (requireOnline()) {
+				loadChannels(((RssCategory) query.data), offset,
+						RssChannelList.MAX_LIST_SIZE);
+			}
+
+			ret = true;
+		} else if (c == shareCommand) {
+			final RssFeed item = (RssFeed) getCurrentItem();
+
+			RssChannelList.shareChannel(item);
+			ret = true;
+		} else if (c == previousCommand) {
+			offset -= RssChannelList.MAX_LIST_SIZE;
+
+			if (offset < 0) {
+				offset = 0;
+			}
+
+			loadChannels(((RssCategory) query.data), offset,
+					RssChannelList.MAX_LIST_SIZE);
+		} else if (c == nextCommand) {
+			offset += RssChannelList.MAX_LIST_SIZE;
+			loadChannels(((RssCategory) query.data), offset,
+					RssChannelList.MAX_LIST_SIZE);
+		} else if (c == subscribeCommand3) {
+			if (requireOnline()) {
+				RssChannelList.getInstance().subscribe(
+						(RssFeed) getCurrentItem());
+			}
+
+			ret = true;
+		} else if (c == newItemCmd || c == deleteCmd) {
+			ret = !requireOnline();
+		}
+
+		return ret;
+	}
+
+	public final void populateCommands(final Vector commands) {
+		addCommandSorted(commands, separatorTop);
+		addCommandSorted(commands, separatorBottom);
+
+		addCommandSorted(commands, refreshCommand);
+
+		final RssCategory category = ((RssCategory) query.data);
+
+		if (category != null) {
+			if (offset > 0) {
+				addCommandSorted(commands, previousCommand);
+			}
+
+			if ((offset + items2.size()) < category
+					.getInt((byte) 1)) {
+				addCommandSorted(commands, nextCommand);
+			}
+		}
+
+		addCommandSorted(commands, subscribeCommand3);
+
+		if (getCurrentItem() != null) {
+			addCommandSorted(commands, shareCommand);
+		}
+	}
+
+	public final RssFeed findChannel(final long id) {
+		synchronized (items2) {
+			for (int i = 0; i < items2.size(); i++) {
+				final RssFeed current = (RssFeed) items2.elementAt(i);
+
+				if (id == current.getLong((byte) 0)) {
+					return current;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	public final void onItemChanged(final BaseAccount item,
+			final boolean deleted) {
+		if (item == null || !(item instanceof RssFeed)) {
+			return;
+		}
+
+		final RssFeed current = (RssFeed) item;
+
+		removeItem(current);
+
+		if (((ItemListScreen) RssChannelList.getInstance())
+				.findItem(current) == null) {
+			channelStore.removeChannelItems(current);
+		}
+	}
+
+	public final void onItemSelected(final BaseAccount item) {
+		if (item == null || !(item instanceof RssFeed)) {
+			return;
+		}
+
+		final RssFeed feed = (RssFeed) item;
+
+		channelStore.openChannel(feed);
+	}
+
+	public final void removeItemsOf(final RssCategory category) {
+		synchronized (items2) {
+			for (int i = 0; i < items2.size(); i++) {
+				final RssFeed item = (RssFeed) items2.elementAt(i);
+
+				if (category == null || item.feedSource == category) {
+					onItemChanged(item, false);
+					i--;
+				}
+			}
+		}
+	}
+
+	public final void onItemsUpdated(final TaggedRecord record) {
+		if (record.kind != 23) {
+			return;
+		}
+
+		final Vector records = record.items;
+
+		// Records come in triples: channel id, read flags, link
+		for (int i = 0; i < records.size(); i += 3) {
+			final RssFeed channel = findChannel(((Long) records.elementAt(i))
+					.longValue());
+
+			if (channel == null) {
+				continue;
+			}
+
+			channel.setReadFlags(((Integer) records.elementAt(i + 1)).intValue());
+			channel.link = ((String) records.elementAt(i + 2));
+		}
+
+		onChanged();
+	}
+
+	public final void onItemsLoaded(final TaggedRecord record,
+			final RssCategory category) {
+		if (record.kind != 17) {
+			return;
+		}
+
+		if (category == null) {
+			return;
+		}
+
+		clearProgress();
+		adjustSuspendDepth(false);
+
+		RssChannelList.getInstance();
+		final Vector records = record.items;
+
+		removeItemsOf(category);
+
+		for (int i = 0; i < records.size(); i++) {
+			final RssFeed feed = (RssFeed) records.elementAt(i);
+			feed.feedSource = category;
+
+			addItem(feed);
+		}
+
+		refreshSelection();
+
+		setTitle(Lang.translate("RSS Channels") + "(" + (offset + 1) + "/"
+				+ category.getInt((byte) 1) + ")");
+
+		adjustSuspendDepth(true);
+	}
+}

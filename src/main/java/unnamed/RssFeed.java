@@ -1,0 +1,185 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class RssFeed extends BaseAccount implements ItemData {
+
+    public int count2 = -1;
+
+    public String link;
+
+    public RssCategory feedSource;
+
+    public int unreadCount;
+
+    // - instance -----------------------------------------------------------------------------------------------------
+
+    private int overrideIndex = -1;
+
+    { unreadCount = 0; }
+
+    public final byte isRead() { return 2; }
+
+    public final byte isStarred() { return 2; }
+
+    public final byte getLevel() { return 2; }
+
+    public final byte getFlags() { return 2; }
+
+    public RssFeed(int category) {
+        super(RssChannelList.getInstance());
+        count2 = category;
+    }
+
+    public RssFeed(InputStream reader) {
+        super(RssChannelList.getInstance());
+        parseFromStream(reader);
+    }
+
+    private void parseFromStream(InputStream reader) {
+        try {
+            setLong((byte)0, IoUtil.readLong(reader));
+            setStringIfNotEmpty((byte)0, StringUtil.decode(IoUtil.readByteArray(reader)));
+            setStringIfNotEmpty((byte)1, StringUtil.decode(IoUtil.readByteArray(reader)));
+            setLong((byte)1, 1000L * IoUtil.readInt(reader));
+            setInt((byte)0, IoUtil.readInt(reader));
+            IoUtil.skipBlock(reader);
+        } catch(Exception e) {
+            Main.MORANGE.instance.log.write("RssFeed.fromBytes: " + e);
+        }
+    }
+
+    public final void setFlags2(int feedIndex) { this.count2 = feedIndex; }
+
+    public final int getCount() { return count2; }
+
+    public final void setStatus(int index) { overrideIndex = index; }
+
+    public final int getStatus() { return overrideIndex == -1 ? count2 : overrideIndex; }
+
+    public final void setPayload(byte[] data) {
+        if(data == null) return;
+
+        DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
+
+        try {
+            if(reader.available() > 0) setLong((byte)0, reader.readLong());
+            if(reader.available() > 0) setString((byte)0, reader.readUTF());
+            if(reader.available() > 0) setString((byte)1, reader.readUTF());
+            if(reader.available() > 0) setLong((byte)1, reader.readLong());
+            if(reader.available() > 0) setInt((byte)0, reader.readInt());
+            if(reader.available() > 0) setBoolean((byte)0, reader.readBoolean());
+            if(reader.available() > 0) overrideIndex = reader.readInt();
+            if(reader.available() > 0) setBoolean((byte)1, reader.readBoolean());
+            if(reader.available() > 0) setInt((byte)1, reader.readInt());
+        } catch(Exception e) {
+            Main.MORANGE.instance.log.write("RssFeed.setHeaderBytes: " + e);
+        }
+
+        unreadCount = RssItemsScreen.storeFor(getLong((byte)0)).getUnreadCount();
+    }
+
+    public final byte[] getPayload() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream writer = new DataOutputStream(buffer);
+
+        try {
+            writer.writeLong(getLong((byte)0)); // 8
+            writer.writeUTF(getString((byte)0));
+            writer.writeUTF(getString((byte)1));
+            writer.writeLong(getLong((byte)1)); // 8
+            writer.writeInt(getInt((byte)0));
+            writer.writeBoolean(isEmpty((byte)0));
+            writer.writeInt(overrideIndex); // 4
+            writer.writeBoolean(isEmpty((byte)1));
+            writer.writeInt(getInt((byte)1));
+            writer.flush(); writer.close();
+        } catch(Exception e) {
+            Main.MORANGE.instance.log.write("RssFeed.getHeaderBytes: " + e);
+        }
+
+        return buffer.toByteArray();
+    }
+
+    public final void setExtra(byte[] data) { }
+
+    public final byte[] getExtra() { return ItemData.EMPTY_BYTES; }
+
+    public final int getRank() { return 0; }
+
+    public final int compareRank(BaseAccount other) {
+        if(!(other instanceof RssFeed)) return 0;
+
+        return getString((byte)0).compareTo(((RssFeed)other).getString((byte)0));
+    }
+
+    public final Image getIcon() {
+        Image image;
+
+        if(unreadCount > 0) {
+            image = Images.load(RssIcons.feedIcon);
+        } else {
+            image = Images.loadDimmed(RssIcons.feedIcon);
+        }
+
+        return image;
+    }
+
+    public final String getTextAt(int field) {
+
+        if(field == 0) {
+            return getString((byte)0);
+        } else if(field == 1) {
+            return StringUtil.normalize(link);
+        }
+
+        return "";
+    }
+
+    public final String getLabel2() {
+        int count;
+
+        if((count = getInt((byte)1)) > 0) {
+            return "(" + String.valueOf(count) + ")";
+        }
+
+        return "";
+    }
+
+    public final byte getMaxLines() {
+        return StringUtil.isEmpty(link) ? (byte)1 : (byte)2;
+    }
+
+    public final boolean isSameAs(BaseAccount another) {
+        if(!(another instanceof RssFeed)) return false;
+
+        RssFeed B = (RssFeed)another;
+
+        if(B.getLong((byte)0) == getLong((byte)0)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void setReadFlags(int flags) {
+        setBoolean((byte)1, (flags & 1) == 1);
+    }
+
+    public final boolean matchesFilter(SearchQuery query) {
+        if(SearchQuery.isEmpty(query) || feedSource == query.data) {
+            if(super.matchesFilter(query)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class RssInterfaceHandler implements TextInputListener {
+  public static RssInterfaceHandler instance;
+  
+  public RssInterfaceHandler() {
+    ServiceRegistry.register(this);
+  }
+  
+  public static void dispose() {
+    ServiceRegistry.unregister(instance);
+    instance = null;
+  }
+  
+  public static void create() {
+    if (instance != null) {
+      return;
+    }
+    instance = new RssInterfaceHandler();
+  }
+
+  public String getName() {
+    return "RssInterface";
+  }
+
+  public void onTextEntered(String text) {
+    RssFeed feed = new RssFeed(-1);
+    feed.setString((byte) 1, text);
+    RssChannelList.getInstance().addFeed(feed);
+  }
+}

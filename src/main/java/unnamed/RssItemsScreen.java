@@ -1,0 +1,311 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.rss.RssComponent;
+
+public final class RssItemsScreen extends ItemListScreen {
+
+    public static RssItemsScreen instance;
+    private MORANGE app;
+    public RssFeed currentChannel;
+    private Command subscribeCommand2;
+    private Command shareCommand;
+    private Command topSeparator;
+    private Command refreshCommand;
+    private Command bottomSeparator;
+
+    private RssItemsScreen() {
+        super(Lang.translate("RSS Items"), 1);
+        instance = this;
+        this.app = MORANGE.instance;
+        this.subscribeCommand2 = new Command(Lang.translate("Subscribe"), Command.SCREEN, super.defaultCommand2.getPriority() + 1);
+        this.shareCommand = new Command(Lang.translate("Share"), Command.SCREEN, super.defaultCommand2.getPriority() + 2);
+        this.topSeparator = new Command("-", Command.SCREEN, super.searchCmd.getPriority() - 1);
+        this.refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.searchCmd.getPriority() + 1);
+        this.bottomSeparator = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 1);
+        super.newItemCmd = null;
+    }
+
+    public static synchronized RssItemsScreen getInstance() {
+        if(instance == null) {
+            new RssItemsScreen();
+        }
+        return instance;
+    }
+
+    public final void goBack() {
+        super.store = null;
+        this.currentChannel = null;
+        super.clearItems();
+        super.goBack();
+    }
+
+    public final void openChannel(RssFeed channel) {
+        adjustSuspendDepth(false);
+        setChannel(channel);
+        show();
+        if(this.currentChannel != null && (this.items2.isEmpty() || this.currentChannel.isEmpty((byte) 0))) {
+            this.currentChannel.setBoolean((byte) 0, false);
+            if(requireOnline()) {
+                loadItems();
+            }
+        }
+        adjustSuspendDepth(true);
+    }
+
+    public static DualRecordStore storeFor(long id) {
+        return new DualRecordStore("RssItem" + id, MORANGE.instance.userName);
+    }
+
+    public final void setChannel(RssFeed channel) {
+        this.currentChannel = channel;
+        clearItems();
+        if(this.currentChannel == null) {
+            return;
+        }
+        super.setStore(storeFor(channel.getLong((byte) 0)));
+        onPause();
+        super.setTitle(channel.getString((byte) 0));
+        this.scrollTo2(0);
+    }
+
+    public final BaseAccount createItem(int listIndex) {
+        return new RssItem(listIndex);
+    }
+
+    public final void onPause() {
+        new DualRecordStore("RssItem", MORANGE.instance.userName).releaseStores();
+        super.onPause();
+        synchronized(this.items2) {
+            for(int i = 0; i < this.items2.size(); i++) {
+                RssItem item = (RssItem) this.items2.elementAt(i);
+                if(!item.hasFlags()) {
+                    BaseAccount channel2;
+                    channel2 = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
+                    if(channel2 == null) {
+                        channel2 = RssChannelList2.getInstance().findChannel(item.getLong((byte) 0));
+                    }
+                    if(channel2 != null) {
+                        item.setRead(channel2.isEmpty((byte) 1));
+                    }
+                }
+            }
+        }
+    }
+
+    public static void requestItems(RssFeed channel, int lastUpdated) {
+        Vector params = new Vector();
+        params.addElement(new Long(channel.getLong((byte) 0)));
+        params.addElement(new Integer(0));
+        params.addElement(new Integer(RssChannelList.maxItemsPerChannel));
+        params.addElement(new Integer(channel.unreadCount > 0 ? lastUpdated : 0));
+        TaggedRecord req2 = new TaggedRecord((byte) 33, params);
+        RssChannelList.getInstance().dispatch(IoUtil.nextId(), req2, channel);
+    }
+
+    private void loadItems() {
+        super.showProgress(Lang.translate("Loading RSS items"), this.app.networkManager);
+        requestItems(this.currentChannel, this.currentChannel.getInt((byte) 0));
+    }
+
+    public final String getHelpText() {
+        return RssComponent.getHelpText();
+    }
+
+    public final boolean handleCommand(Command cmd) {
+        boolean handled = false;
+        if(cmd == this.refreshCommand) {
+            if(requireOnline()) {
+                loadItems();
+            }
+            handled = true;
+        } else if(cmd == this.shareCommand) {
+            RssChannelList.shareChannel(this.currentChannel);
+            handled = true;
+        } else if(cmd == this.subscribeCommand2) {
+            if(requireOnline()) {
+                RssFeed channel = this.currentChannel;
+                goBack();
+                RssChannelList.getInstance().subscribe(channel);
+            }
+            handled = true;
+        } else if(cmd == super.deleteCmd) {
+            handled = !requireOnline();
+        }
+        return handled;
+    }
+
+    public final void populateCommands(Vector commands) {
+        addCommandSorted(commands, this.topSeparator);
+        addCommandSorted(commands, this.bottomSeparator);
+        if(this.currentChannel != null) {
+            addCommandSorted(commands, this.shareCommand);
+        }
+        if(this.currentChannel != null) {
+            addCommandSorted(commands, this.refreshCommand);
+        }
+        if(this.currentChannel != null && this.currentChannel.feedIndex < 0) {
+            addCommandSorted(commands, this.subscribeCommand2);
+        }
+        if(this.currentChannel == null) {
+            commands.removeElement(super.deleteCmd);
+        }
+    }
+
+    public final void onRefresh() {
+    }
+
+    public final void onItemChanged(BaseAccount item, boolean deleting) {
+        if(item == null || !(item instanceof RssItem)) {
+            return;
+        }
+        RssItem rssItem = (RssItem) item;
+        removeFromStore(rssItem);
+        super.removeItem(rssItem);
+        RssChannelList.getInstance().removeItem(rssItem);
+        if(this.currentChannel != null && this.currentChannel.getLong((byte) 0) == rssItem.getLong((byte) 0)) {
+            RssFeed channel = this.currentChannel;
+            channel.unreadCount--;
+            if(rssItem.getByte((byte) 0) == 0) {
+                this.currentChannel.setInt((byte) 1, this.currentChannel.getInt((byte) 1) - 1);
+            }
+        }
+    }
+
+    public final void removeChannelItems(RssFeed channel) {
+        storeFor(channel.getLong((byte) 0)).releaseStores();
+        if(channel == this.currentChannel) {
+            super.clearItems();
+        }
+    }
+
+    public final void onItemSelected(BaseAccount item) {
+        if(item == null || !(item instanceof RssItem)) {
+            return;
+        }
+        RssItem rssItem = (RssItem) item;
+        DisplayRssItem.show(rssItem);
+    }
+
+    public final void onResponse(TaggedRecord res, RssFeed channel) {
+        boolean showDialog = channel == this.currentChannel && super.menu != null;
+        super.clearProgress();
+        if(channel == null) {
+            return;
+        }
+        if(this.busy) {
+            return;
+        }
+        if(res.kind != 49) {
+            return;
+        }
+        try {
+            Vector items = res.items;
+            if(items.isEmpty()) {
+                if(showDialog) {
+                    addMenu(Lang.translate("Information"), Lang.translate("No new items."), 1);
+                }
+                return;
+            }
+            int newItems = 0;
+            if(showDialog) {
+                showNotice(Lang.translate("Processing"));
+            }
+            RssChannelList cl = RssChannelList.getInstance();
+            cl.adjustSuspendDepth(false);
+            adjustSuspendDepth(false);
+            DualRecordStore storeTo = this.currentChannel == channel ? super.store : storeFor(channel.getLong((byte) 0));
+            if(storeTo.getRecordCount() > 0 && items.size() >= storeTo.getRecordCount()) {
+                storeTo.releaseStores();
+                if(channel == this.currentChannel) {
+                    super.clearItems();
+                }
+                channel.setInt((byte) 1, 0);
+            }
+            int lastUpdated = channel.getInt((byte) 0);
+            storeTo.openStores();
+            for(int i = 0; i < items.size(); i++) {
+                setStatus("(" + (i + 1) + "/" + items.size() + ")");
+                RssItem itm = (RssItem) items.elementAt(i);
+                if(!itm.hasFlags()) {
+                    itm.setRead(channel.isEmpty((byte) 1));
+                }
+                if(itm.getInt((byte) 0) > lastUpdated) {
+                    lastUpdated = itm.getInt((byte) 0);
+                }
+                if(this.currentChannel == channel) {
+                    super.addItemAt(itm);
+                } else {
+                    storeTo.addRecord(itm, null);
+                }
+                newItems++;
+                itm.unlock();
+            }
+            int maxItems = RssChannelList.maxItemsPerChannel;
+            if(maxItems > 0) {
+                if(this.currentChannel == channel && this.items2.size() > maxItems) {
+                    synchronized(this.items2) {
+                        while(this.items2.size() > maxItems) {
+                            int last = this.items2.size() - 1;
+                            onItemChanged((BaseAccount) this.items2.elementAt(last), false);
+                        }
+                    }
+                } else if(this.currentChannel != channel && storeTo.getRecordCount() > maxItems) {
+                    int[] ids = storeTo.getRecordIds();
+                    int from = 0;
+                    int to = ids.length;
+                    int incr = 1;
+                    if(ids[0] < ids[1]) {
+                        from = ids.length - 1;
+                        to = -1;
+                        incr = -1;
+                    }
+                    for(int i = from; i != to && storeTo.getRecordCount() > maxItems; i += incr) {
+                        RssItem itm = (RssItem) createItem(ids[i]);
+                        storeTo.loadRecordHeader(itm);
+                        if(itm.getByte((byte) 0) == 0) {
+                            channel.setInt((byte) 1, channel.getInt((byte) 1) - 1);
+                        }
+                        storeTo.deleteRecord(itm);
+                    }
+                }
+            }
+            storeTo.closeStores();
+            channel.setBoolean((byte) 0, false);
+            channel.setInt((byte) 0, lastUpdated);
+            channel.unreadCount = storeTo.getRecordCount();
+            channel.setInt((byte) 1, channel.getInt((byte) 1) + items.size());
+            if(channel.feedIndex >= 0) {
+                cl.addToStore(channel, false);
+            }
+            if(newItems > 0) {
+                cl.loadChannelItems(channel.getLong((byte) 0));
+            }
+            adjustSuspendDepth(true);
+            cl.adjustSuspendDepth(true);
+            super.clearProgress();
+            this.selectedIndex = 0;
+            MORANGE.instance.navigator.refresh(false, false);
+            if(showDialog && isCurrent()) {
+                String msg = null;
+                if(newItems > 0) {
+                    msg = newItems + " " + Lang.translate("items added.");
+                }
+                if(msg == null) {
+                    msg = Lang.translate("No new items.");
+                }
+                addMenu(Lang.translate("Information"), msg, 0);
+            }
+            if(RssChannelList.allowPush) {
+                RssChannelList.getInstance().processNextPendingSubscription();
+            }
+        } catch(Exception e) {
+            this.app.log.add("Items.onRespGetNewItems: " + e);
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import morange.component.rss.RssComponent;
+
+public final class RssRootScreen
+	extends SmartView implements CalendarItemView
+{
+	public static RssRootScreen instance;
+
+	public static ChannelListItem feedsItem
+		, flatItem, settingsItem, sortItem;
+	private RssChannelList feedList;
+	private CategoryScreen flatList;
+
+	private Command openCommand, refreshCommand, settingsCommand
+		, helpCommand;
+
+	public static String rootUrl;
+	public static boolean flatCategories;
+	public static boolean sortingEnabled;
+
+	private RssRootScreen() {
+		super(Lang.translate("CRSS"), null, false);
+		instance = this;
+		rootUrl = null;
+		if (MORANGE.instance.getPropertyOr("RssRoot"
+			, "0").equals("1")
+		) {
+			rootUrl = StringUtils.valueOrDefault(MORANGE.instance.domain, "@").substring(1);
+		}
+		flatCategories = MORANGE.instance.getPropertyOr("RssFlatCats", "0").equals("1");
+		sortingEnabled = MORANGE.instance.getPropertyOr("RssSorting", "1").equals("1");
+
+		RssInterfaceHandler.create();
+		feedList = RssChannelList.getInstance();
+		flatList = CategoryScreen.getInstance();
+		openCommand = new Command(Lang.translate("Open"), Command.ITEM,0);
+		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.defaultCommand.getPriority() -1);
+		feedsItem = new ChannelListItem(feedList);
+		flatItem = new ChannelListItem(flatList);
+		settingsItem = new ChannelListItem(null);
+		sortItem = new ChannelListItem(null);
+		addItem(feedsItem);
+		if (flatCategories) {
+			refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.defaultCommand.getPriority() -4);
+			settingsCommand = new Command(Lang.translate("RSS Settings"), Command.SCREEN, super.defaultCommand.getPriority() -5);
+		}
+		else {
+			addItem(flatItem);
+			addItem(sortItem);
+		}
+	}
+
+	public static CalendarItemView destroyInstance() {
+		if (RssRootScreen.instance == null) return null;
+		RssInterfaceHandler.dispose();
+		RssRootScreen.instance.feedList.destroy();
+		CategoryScreen.clearInstance();
+		RssRootScreen result = RssRootScreen.instance;
+		RssRootScreen.instance = null;
+		return result;
+	}
+
+	public final boolean isDialog() {
+		return false;
+	}
+
+	public synchronized static RssRootScreen getInstance() {
+		if (instance == null) new RssRootScreen();
+		return instance;
+	}
+
+	public final boolean isPagedSelection() {
+		return true;
+	}
+
+	public final Vector getCommands() {
+		Vector result = super.getCommands();
+		BaseScreen.addCommandSorted(result, openCommand);
+		BaseScreen.addCommandSorted(result, refreshCommand);
+		BaseScreen.addCommandSorted(result, settingsCommand);
+		BaseScreen.addCommandSorted(result, helpCommand);
+		return result;
+	}
+
+	public final boolean handleCommand(Command command) {
+		if (command == openCommand) {
+			super.getSelectedItem().onSelect();
+			return true;
+		}
+		if (command == refreshCommand) {
+			CategoryScreen.getInstance().loadCategories();
+			return true;
+		}
+		if (command == settingsCommand) {
+			new RssSettingsForm().show();
+			return true;
+		}
+		if (command == helpCommand) {
+			showHelp();
+			return true;
+		}
+		return false;
+	}
+
+	private void showHelp() {
+		ResourceTextScreen helpForm = new ResourceTextScreen(
+			Lang.translate("Help")
+				+ " [" + this.getTitle2() + "]",
+			Images.getIcon(Images.HELP)
+		);
+		helpForm.loadResource("/rss/help.txt");
+	}
+
+	public final void reloadItems() {
+		if (!flatCategories) return;
+		synchronized (super.items2) {
+			for (int index = 0; index < super.items2.size(); index++) {
+				Object element = super.items2.elementAt(index);
+				if (element instanceof RssCategory) {
+					super.items2.removeElementAt(index);
+					index--;
+				}
+			}
+			Vector list = CategoryScreen.getInstance().items2;
+			synchronized (list) {
+				for (int index = 0; index < list.size(); index++) {
+					super.items2.addElement(list.elementAt(index));
+				}
+			}
+		}
+		if (isCurrent()) startPreparing();
+		return;
+	}
+
+	public final boolean activateItem(Widget item) {
+		if (item instanceof RssCategory) {
+			CategoryScreen.getInstance().onItemSelected((RssCategory) item);
+			return true;
+		}
+		return super.activateItem(item);
+	}
+
+	public final void onShow() {
+		feedList.reloadFromServer();
+		if (flatCategories) CategoryScreen.getInstance().loadCategories();
+	}
+	public final void onPause() {
+		feedList.onPause();
+	}
+	public final void onHide() {
+		refreshItems();
+	}
+
+	public final String getHelpText() {
+		return RssComponent.getName();
+	}
+	public final boolean isSelectable() {
+		return true;
+	}
+	public final Image getIcon2() {
+		return Images.getIcon(RssIcons.logoIcon);
+	}
+	public final String getTitle2() {
+		return Lang.translate("CRSS");
+	}
+	public final void setItems(Vector list) {
+		feedList.channels = list;
+	}
+	public final void refreshItems() {
+		feedList.refreshItems();
+	}
+	public final boolean hasNextAppointment() {
+		return feedList.hasChannels();
+	}
+	public final boolean isReminderDue() {
+		return feedList.hasPendingWork();
+	}
+	public final void showMessage(String message) {
+		feedList.sendFeedRequest(message);
+	}
+	public final boolean isEditable() {
+		return feedList.loading;
+	}
+	public final void show() {
+		super.show();
+	}
+	public final void goBack() {
+		super.deactivateBase();
+		CategoryScreen.refreshItems();
+		MORANGE.instance.navigator.closeCurrentItem(true, true);
+	}
+	public final void onItemAction(TextRow item) {
+		MORANGE.instance.navigator.owner = this;
+		feedList.onItemAction(item);
+	}
+}

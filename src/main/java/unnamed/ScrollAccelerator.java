@@ -1,0 +1,42 @@
+package unnamed;
+
+import Main.MORANGE;
+
+public final class ScrollAccelerator implements Runnable {
+    public ValueListener target;
+    private int direction;
+    private int step;
+    private long startTime = -1;
+    private long lastStepTime = -1;
+
+    public ScrollAccelerator(ValueListener listener) {
+        target = listener;
+    }
+
+    public final void start(int amount) {
+        direction = amount >= 0 ? 1 : -1;
+        step = Math.abs(amount);
+        startTime = System.currentTimeMillis();
+        int dir = direction;
+        lastStepTime = -1;
+        target.onValue(dir * 1, this);
+        MORANGE midlet = MORANGE.instance;
+        midlet.display.callSerially(this);
+    }
+
+    public final void run() {
+        // After 200 ms the remaining amount is applied in one step
+        if (System.currentTimeMillis() - startTime > 200) {
+            ValueListener listener = target;
+            int delta = step * direction;
+            listener.onValue(delta, this);
+            return;
+        }
+        int elapsed = lastStepTime < 0 ? 0 : (int)(System.currentTimeMillis() - lastStepTime);
+        int delta = Math.max(1, elapsed * step / 200) * direction;
+        target.onValue(delta, this);
+        MORANGE midlet = MORANGE.instance;
+        midlet.display.callSerially(this);
+        lastStepTime = System.currentTimeMillis();
+    }
+}

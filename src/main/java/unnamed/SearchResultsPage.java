@@ -1,0 +1,249 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import morange.component.contact.ContactComponent;
+
+/**
+ * The screen we use to hold search results
+ */
+public final class SearchResultsPage extends ItemListScreen
+{
+    /**
+     * Singleton search page
+     */
+    public static SearchResultsPage instance;
+
+    /**
+     * Command to advance to next results
+     */
+    private Command nextCommand;
+
+    /**
+     * Command to return to previous results
+     */
+    private Command previousCommand;
+
+    /**
+     * Command to add current person as friend
+     */
+    private Command addFriendCommand;
+
+    /**
+     * Information about current search
+     */
+    public static FriendRecord searchState = new FriendRecord();
+
+    /**
+     * Constructor
+     */
+    private SearchResultsPage()
+    {
+        super(Lang.translate("Search Results"), -1);
+        setIcon(Images.getImage(Images.searchIcon));
+        instance = this;
+        nextCommand = new Command(Lang.translate("Next") + " "
+          + FriendRecord.DEFAULT_TIMEOUT, Command.SCREEN,
+          defaultCommand2.getPriority() - 8);
+        previousCommand = new Command(Lang.translate("Previous") + " "
+          + FriendRecord.DEFAULT_TIMEOUT, Command.SCREEN,
+          defaultCommand2.getPriority() - 7);
+        addFriendCommand = new Command(Lang.translate("Add as friend"),
+          Command.SCREEN, backCommand2.getPriority() + 1);
+        deleteCmd = newItemCmd = searchCmd = null;
+    }
+
+    /**
+     * Singleton accessor
+     * @return the singleton search page
+     */
+    public static synchronized SearchResultsPage getInstance()
+    {
+        if(instance == null)
+        {
+            new SearchResultsPage();
+        }
+        return instance;
+    }
+
+    /**
+     * Show the search page and request the current page of results
+     */
+    public static synchronized void show2()
+    {
+        SearchResultsPage page = getInstance();
+
+        page.show();
+        page.requestPage(searchState);
+    }
+
+    /**
+     * Leave the screen and reset the search
+     */
+    public final void goBack()
+    {
+        super.goBack();
+        clearItems();
+        searchState.reset();
+        instance = null;
+    }
+
+    /**
+     * Get help text to describe this screen
+     * @return the help text describing this screen
+     */
+    public final String getHelpText()
+    {
+        return ContactComponent.getHelpText();
+    }
+
+    /**
+     * Add the paging and friend commands to the given list
+     * @param commands the list of commands to fill
+     */
+    public final void populateCommands(Vector commands)
+    {
+        if(searchState.id > 0)
+        {
+            addCommandSorted(commands, previousCommand);
+        }
+        if((searchState.id + items2.size()) < searchState.sequence)
+        {
+            addCommandSorted(commands, nextCommand);
+        }
+        addCommandSorted(commands, addFriendCommand);
+    }
+
+    /**
+     * Handle the paging and friend commands
+     * @param command the selected command
+     * @return true if the command was handled
+     */
+    public final boolean handleCommand(Command command)
+    {
+        if(command == previousCommand)
+        {
+            if(requireOnline())
+            {
+                searchState.id -= FriendRecord.DEFAULT_TIMEOUT;
+                if(searchState.id < 0)
+                {
+                    searchState.id = 0;
+                }
+                requestPage(searchState);
+            }
+        }
+        else if(command == nextCommand)
+        {
+            if(requireOnline())
+            {
+                searchState.id += FriendRecord.DEFAULT_TIMEOUT;
+                requestPage(searchState);
+            }
+        }
+        else if(command == addFriendCommand)
+        {
+            if(requireOnline())
+            {
+                FriendsScreen.getInstance().addFriend(
+                  (Friend)getCurrentItem());
+            }
+        }
+        else
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Request a page of search results
+     * @param criteria the search to request
+     */
+    private void requestPage(FriendRecord criteria)
+    {
+        if(criteria == null)
+        {
+            return;
+        }
+        showProgress(Lang.translate("Loading"), MORANGE.instance.networkManager);
+
+        Vector packets = new Vector();
+        packets.addElement(criteria);
+        FriendsScreen.getInstance().sendRequest((byte)12, packets, null, 0);
+    }
+
+    /**
+     * Populate and show viewer when an item is selected
+     * @param item the item which was selected
+     */
+    public final void onItemSelected(BaseAccount item)
+    {
+        if(item != null)
+        {
+            if(item instanceof Friend)
+            {
+                FriendScreen.populate((Friend)item, false);
+            }
+        }
+    }
+
+    /**
+     * Called when a search result is received
+     * @param results the list of search results
+     */
+    public static synchronized void onSearchResults(TypedRecord results)
+    {
+        SearchResultsPage page = SearchResultsPage.instance;
+        if(page != null)
+        {
+            page.applySearchResults(results);
+        }
+    }
+
+    /**
+     * Called when a search result is received
+     * @param results the list of search results
+     */
+    private void applySearchResults(TypedRecord results)
+    {
+        clearProgress();
+        Vector packets = results.items;
+        searchState.sequence = ((Integer)packets.elementAt(0)).intValue();
+        if(searchState.sequence < 0)
+        {
+            searchState.sequence = 0;
+        }
+        clearItems();
+        FriendsScreen friendScreen = FriendsScreen.getInstance();
+        for(int i = 2; i < packets.size(); i++)
+        {
+            Friend friend = (Friend)packets.elementAt(i);
+
+            //Compare with current friend
+            if(friendScreen.isOwnFriend(friend))
+            {
+                friend.mergeFrom(friendScreen.currentFriend);
+            }
+            else
+            {
+                //Compare with all friends
+                Friend sameFriend = (Friend)friendScreen.findItem(friend);
+                if(sameFriend != null)
+                {
+                    friend.mergeFrom(sameFriend);
+                }
+            }
+            addItem(friend);
+        }
+        refreshView();
+
+        //Update the title to display the current page number
+        setTitle(Lang.translate("Search Results") + "("
+          + (searchState.id + 1) + "/" + searchState.sequence + ")");
+    }
+}

@@ -1,0 +1,986 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SmartView extends BaseScreen implements CommandListener, Selectable, RecordWriter {
+    public static final Command okCommand = new Command( Lang.translate("OK"), Command.OK, 1 );
+
+    private static final int defaultStep = barHeight;
+
+    private static final Command cancelCommand = new Command( Lang.translate("Cancel"), Command.CANCEL, 10 );
+
+    public static final Command saveCommand = new Command( Lang.translate("Save"), Command.OK, 1 );
+
+    public static final Command backCommand = new Command( Lang.translate("Back"), Command.BACK, 1000 );
+
+    private static ScrollFlinger touchDispatcher = new ScrollFlinger();
+
+    public SmartView(String title, Image image, boolean autoScroll) {
+        super.setTitleAndIcon(title, image);
+        items2 = new Vector();
+        this.title2 = title2;
+        this.autoScroll = autoScroll;
+
+        showWithPrevious(this);
+
+        scrollOffset = 0;
+
+        recalcViewport();
+    }
+
+    public SmartView() {
+        this(null, null, false);
+    }
+
+    public final void recalcViewport() {
+        viewportHeight = BaseScreen.screenHeight - 2 - getTitleHeight();
+    }
+
+    public final void setTitleAndIcon(String title, Image icon) {
+        super.setTitleAndIcon(title, icon);
+        recalcViewport();
+        requestRepaint();
+    }
+
+    public final int getSelectedIndex() {
+        return scrollOffset;
+    }
+
+    public Command defaultCommand = backCommand;
+
+    public MenuCommand openBrowserCommand = new MenuCommand(0, Lang.translate("Open in browser"), 1, 0, null);
+
+    public MenuCommand subscribeCommand = new MenuCommand(0, Lang.translate("Subscribe"), 1, 1, null);
+
+    public final Widget getSelectedItem() {
+        synchronized (items2) {
+
+            return this.selectedIndex >= 0 && this.selectedIndex < items2.size() ? (Widget) items2.elementAt(this.selectedIndex) : null;
+
+        }
+
+    }
+
+    private int getItemTop(int index) {
+        synchronized (items2) {
+            if(index < 0 || index >= items2.size()) return 0;
+            return ((Widget)items2.elementAt(index)).y;
+        }
+    }
+
+    public Vector items2;
+
+    public int backgroundColor = -1;
+
+    public int viewportHeight = 0;
+
+    public final int getItemScreenY(int index) {
+        return getItemTop(index) - this.scrollOffset;
+    }
+
+    public void paintContent(Graphics graphics) {
+        paintItems(graphics);
+        paintTitle(graphics, 0, graphics.getClipWidth());
+        paintProgressBar(graphics);
+    }
+
+    private void paintProgressBar(Graphics graphics) {
+        int width = graphics.getClipWidth();
+        if(preparingItem != null) {
+            width = getProgressPercent() * width / 100;
+        }
+        graphics.setColor(0);
+        graphics.drawLine(0, 0, width, 0);
+    }
+
+    private void paintItems(Graphics graphics) {
+        Widget paintItem;
+        if (this.backgroundColor >= 0) {
+            graphics.setColor(this.backgroundColor);
+            graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+        }
+
+        graphics.setFont(font);
+
+        graphics.getClipX();
+        graphics.getClipY();
+        int width = graphics.getClipWidth();
+        int height = graphics.getClipHeight();
+
+        int top = 1 + getTitleHeight();
+        int currentWidth = (width - 2) - getPageCount();
+        int paintHeight = height - top;
+        int yOffset = 0;
+
+        int i = -1;
+        while (true) {
+            Object item;
+            synchronized (items2) {
+                i++;
+                if (i >= items2.size()) break;
+                item = items2.elementAt(i);
+            }
+            if(!(item instanceof Widget)) continue;
+            if(i < pendingIndex && pendingIndex >= 0) continue;
+            if(!(paintItem = (Widget)item).visible) continue;
+            if(paintItem instanceof OptionItem) {
+                OptionItem optionItem = (OptionItem)paintItem;
+                // alternate row colours
+                optionItem.setTextColor(Colors.rowColors[ yOffset % 2]);
+                yOffset++;
+            }
+            if(paintItem.y > scrollOffset + viewportHeight) break;
+            if(paintItem.y + paintItem.getVisibleHeight() < scrollOffset || (i == selectedIndex && !paintItem.isSelectable())) continue;
+            paintItem.paint(graphics, 1, top, currentWidth, paintHeight, paintItem.y - scrollOffset, false);
+        }
+
+        paintItem = getSelectedItem();
+        if (paintItem != null && paintItem.isSelectable()) {
+            paintItem.paint(graphics, 1, top, currentWidth, paintHeight, paintItem.y - scrollOffset, !selectionHidden);
+        }
+    }
+
+    private Widget getItemAt(int index) {
+        synchronized (items2) {
+
+            return index >= 0 && index < items2.size() ? (Widget) items2.elementAt(index) : null;
+
+        }
+    }
+
+    public final int getItemHeight(int index) {
+        Widget item = this.getItemAt(index);
+        if (item != null) {
+            return item.getVisibleHeight();
+        } else {
+            return 0;
+        }
+    }
+
+    private static boolean overlaps(int aStart, int aLength, int bStart, int bLength) {
+        return aStart + aLength > bStart && aStart < bStart + bLength;
+    }
+
+    public final boolean isItemVisible(int index) {
+        synchronized (items2) {
+
+            if (index < 0 || index >= items2.size()) return false;
+            if (!((Widget) items2.elementAt(index)).visible)
+                return false;
+
+        }
+        return overlaps(this.getItemScreenY(index), this.getItemHeight(index), 0, viewportHeight);
+    }
+
+    public final boolean handleKey2(int action) {
+        Widget selectedItem;
+        if (action == Canvas.DOWN) {
+            this.moveSelection(Canvas.DOWN);
+        } else if (action == Canvas.UP) {
+            this.moveSelection(Canvas.UP);
+        } else if (action == Canvas.RIGHT) {
+            if (this.isPagedSelection()) {
+                int next = -1;
+                synchronized (items2) {
+                    for (int i = this.selectedIndex; i >= 0 && i < items2.size(); i++) {
+                        Widget item = (Widget) items2.elementAt(i);
+                        if(item.visible) {
+                            if (this.getItemScreenY(i) + this.getItemHeight(i) > viewportHeight) break;
+                            next = i;
+                        }
+                    }
+                }
+                if (next == this.selectedIndex) {
+                    selectedItem = this.getSelectedItem();
+                    if (selectedItem == null) {
+                        this.clearSelection();
+                    } else {
+                        this.scrollTo2(selectedItem.y);
+                    }
+                }
+                this.selectedIndex = next;
+                this.requestRepaint();
+            } else {
+                action = 1;
+                Widget scroll = this.getItemAt(this.selectedIndex);
+                Widget selectedItem2 = this.getItemAt(this.findNextSelectable(Canvas.DOWN));
+                if (scroll != null && selectedItem2 != null && scroll != selectedItem2 && scroll.y == selectedItem2.y) {
+                    action = 0;
+                    this.moveSelection(Canvas.DOWN);
+                }
+                if (action != 0) {
+                    action = this.scrollOffset;
+                    this.clearSelection();
+                    if (this.scrollOffset != action && !this.isItemVisible(this.selectedIndex)) {
+                        this.selectedIndex = this.findNextSelectable(Canvas.DOWN);
+                        this.requestRepaint();
+                    }
+                }
+            }
+        } else {
+            if (action != Canvas.LEFT) return false;
+            if (this.isPagedSelection()) {
+                int prev = -1;
+                synchronized (items2) {
+                    for (int i = this.selectedIndex; i >= 0 && i < items2.size(); --i) {
+                        Widget item = (Widget) items2.elementAt(i);
+                        if(item.visible) {
+                            if (this.getItemScreenY(i) < 0) break;
+                            prev = i;
+                        }
+                    }
+                }
+                if (prev == this.selectedIndex) {
+                    selectedItem = this.getSelectedItem();
+                    if (selectedItem == null) {
+                        this.refresh();
+                    } else {
+                        this.scrollTo2(selectedItem.y - viewportHeight + selectedItem.getVisibleHeight());
+                    }
+                }
+                this.selectedIndex = prev;
+                this.requestRepaint();
+            } else {
+                action = 1;
+                selectedItem = this.getItemAt(this.selectedIndex);
+                Widget scroll2 = this.getItemAt(this.findNextSelectable(Canvas.UP));
+                if (selectedItem != null && scroll2 != null && selectedItem != scroll2 && selectedItem.y == scroll2.y) {
+                    action = 0;
+                    this.moveSelection(Canvas.UP);
+                }
+                if (action != 0) {
+                    action = this.scrollOffset;
+                    this.refresh();
+                    if (this.scrollOffset != action && !this.isItemVisible(this.selectedIndex)) {
+                        this.selectedIndex = this.findNextSelectable(Canvas.UP);
+                        this.requestRepaint();
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public int scrollOffset = 0;
+
+    public final int findFirstSelectableIndex(boolean selectableOnly) {
+        synchronized (items2) {
+
+            for (int i = 0; i < items2.size(); i++) {
+                if (isItemVisible(i) && (!selectableOnly || getItemAt(i).isSelectable())) {
+                    return i;
+
+                }
+
+            }
+            return -1;
+        }
+
+    }
+
+    public final int findLastSelectableIndex(boolean selectableOnly) {
+        synchronized (items2) {
+
+            for (int i = items2.size() - 1; i >= 0; --i) {
+                if (isItemVisible(i) && (!selectableOnly || getItemAt(i).isSelectable())) {
+                    return i;
+
+                }
+
+            }
+            return -1;
+        }
+
+    }
+
+    private int findNextSelectable(int action) {
+        int index = this.selectedIndex;
+        if (index < 0) {
+            return action == Canvas.DOWN ? this.findFirstSelectableIndex(true) : this.findLastSelectableIndex(true);
+        } else {
+            int step = action == Canvas.DOWN ? 1 : -1;
+            synchronized (items2) {
+                for (int i = index + step; i >= 0 && i < items2.size(); i += step) {
+                    Widget item = (Widget) items2.elementAt(i);
+                    if (this.isItemVisible(i) && item.isSelectable()) return i;
+
+                }
+            }
+
+            return this.selectedIndex;
+        }
+    }
+
+    public boolean isPagedSelection() {
+        return false;
+    }
+
+    private final void moveSelection(int direction) {
+        Widget oldItem = this.getItemAt(this.selectedIndex);
+        int step;
+        if (this.selectionHidden) {
+            step = defaultStep;
+        } else {
+            step = oldItem == null ? -1 : oldItem.handleKeyScroll(direction, this.getItemScreenY(this.selectedIndex), viewportHeight, defaultStep);
+        }
+
+        if (step < 0) {
+            int oldIndex = this.selectedIndex;
+            this.selectedIndex = this.findNextSelectable(direction);
+            if (!this.isItemVisible(this.selectedIndex) || direction == Canvas.UP && this.getItemScreenY(this.selectedIndex) < 0 || direction == Canvas.DOWN && this.getItemScreenY(this.selectedIndex) + this.getItemHeight(this.selectedIndex) >= viewportHeight || oldIndex == this.selectedIndex) {
+                step = defaultStep;
+            }
+        }
+
+        if (step > 0) {
+            this.scrollTo2(this.scrollOffset + (direction == Canvas.DOWN ? step : -step));
+        }
+
+        this.requestRepaint();
+    }
+
+    public final void markLastPending() {
+        synchronized (items2) {
+
+            this.pendingIndex = items2.size() - 1;
+
+        }
+
+    }
+
+    public String title2;
+
+    public String getTitle2() {
+        return this.title2;
+    }
+
+    private String description;
+
+    public final String getDescription() {
+        return this.description;
+    }
+
+    public final void setDescription(String description) {
+        this.description = description;
+    }
+
+    private int totalHeight = 0;
+
+    public final int getTotalHeight() {
+        if (this.totalHeight <= 0) {
+            this.computeTotalHeight();
+        }
+
+        return this.totalHeight;
+    }
+
+    private void computeTotalHeight() {
+        synchronized (items2) {
+            int newHeight = 0;
+            for (int i = items2.size() - 1; i >= 0; i--) {
+                Widget item = (Widget) items2.elementAt(i);
+                if(item.visible) {
+                    newHeight = item.y + item.getVisibleHeight();
+                    break;
+                }
+            }
+            this.totalHeight = newHeight + Metrics.bottomPadding;
+        }
+
+    }
+
+    public final void setScrollOffset(int scrollOffset) {
+        this.scrollOffset = scrollOffset;
+        requestRepaint();
+    }
+
+    public final void scrollTo2(int scrollOffset) {
+        this.scrollOffset = scrollOffset;
+        int totalHeight = this.getTotalHeight();
+        if (this.scrollOffset + viewportHeight > totalHeight) {
+            this.scrollOffset = totalHeight - viewportHeight;
+        }
+
+        if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+        }
+
+        this.requestRepaint();
+    }
+
+    public final void scrollToEnd() {
+        this.scrollTo2(this.getTotalHeight() - viewportHeight);
+    }
+
+    public void clearItems() {
+        this.selectedIndex = -1;
+        this.scrollOffset = 0;
+        synchronized (items2) {
+            this.items2.removeAllElements();
+        }
+        this.requestRepaint();
+    }
+
+    private int pendingIndex = -1;
+
+    public int pendingSelection = -1;
+
+    public final SeparatorItem addHeaderItem() {
+        SeparatorItem header = new SeparatorItem(this, 0);
+        this.addItem(header);
+        return header;
+    }
+
+    public void removeItem(Widget item) {
+        synchronized (items2) {
+            items2.removeElement(item);
+            if (selectedIndex >= items2.size()) {
+                selectedIndex = items2.size() - 1;
+            }
+        }
+        if(this.isCurrent()) startPreparing();
+    }
+
+    public Widget addItem(Widget item) {
+        synchronized (items2) {
+            items2.addElement(item);
+        }
+        if(this.isCurrent()) startPreparing();
+        return item;
+    }
+
+    public final Widget insertItem(Widget item, int index) {
+        synchronized (items2) {
+            items2.insertElementAt(item, index);
+        }
+        if(this.isCurrent()) startPreparing();
+        return item;
+    }
+
+    public final Widget replaceItem(Widget oldItem, Widget newItem) {
+        synchronized (items2) {
+            int index = items2.indexOf(oldItem);
+            if (index >= 0) {
+                items2.setElementAt(newItem, index);
+            }
+        }
+        if(this.isCurrent()) startPreparing();
+        return newItem;
+    }
+
+    public final Widget addEntry(String text1, String text2, int prefixColor, int style) {
+        return this.addItem(new TextItem2(this, text2, prefixColor, style, 0, -1, -1, text1));
+    }
+
+    public final TextItem2 addSimpleEntry(String text) {
+        return this.addTextEntry(text, -1, -1);
+    }
+
+    public final TextItem2 addTextEntry(String text, int prefixColor, int style) {
+        TextItem2 item = new TextItem2(this, text, prefixColor, style);
+        this.addItem(item);
+        return item;
+    }
+
+    public final TextItem2 addIndentedEntry(String text, int indent) {
+        return (TextItem2) this.addItem(new TextItem2(this, text, indent));
+    }
+
+    public final TextItem2 addStyledEntry(String text, int color, int style, int indent) {
+        return (TextItem2) this.addItem(new TextItem2(this, text, color, style, indent));
+    }
+
+    private int suspendDepth = 0;
+
+    private boolean prepareEnabled = true;
+
+    public final void adjustSuspendDepth(boolean increment) {
+        this.suspendDepth = increment ? this.suspendDepth + 1 : this.suspendDepth - 1;
+        prepareEnabled = suspendDepth >= 0;
+        if(prepareEnabled && this.isCurrent()) startPreparing();
+    }
+
+    public final boolean runCommandItem(WrappedTextItem item) {
+        if (item != null && item.command != null) {
+            commandAction(item.command, canvas);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean activateItem(Widget item) {
+        return item instanceof WrappedTextItem ? this.runCommandItem((WrappedTextItem) item) : this.handleLink(item.key);
+    }
+
+    public boolean handleCommand(Command command) {
+        return false;
+    }
+
+    public void commandAction(Command command, Displayable display) {
+        dismissMenu();
+        if (command == this.openBrowserCommand) {
+            this.openUrl((String) this.openBrowserCommand.data);
+        } else if (command == this.subscribeCommand) {
+            TextInputListener rssUrlInput = (TextInputListener) ServiceRegistry.lookup("RssInterface");
+            if (rssUrlInput != null) {
+                rssUrlInput.onTextEntered((String) this.subscribeCommand.data);
+            }
+        } else if (this.handleCommand(command)) {
+            return;
+        }
+
+        if (command == this.defaultCommand) {
+            goBack();
+        } else if (command instanceof MenuCommand) {
+            MenuCommand menuCommand = (MenuCommand) command;
+            switch (menuCommand.kind) {
+                case 4:
+                    this.clearProgress();
+                    super.busy = true;
+                    Object lock = menuCommand.data;
+                    if (lock != null) {
+                        synchronized (lock) {
+                            lock.notifyAll();
+                        }
+                    }
+                    break;
+                case 7:
+                    MORANGE.flushStore();
+            }
+        }
+    }
+
+    public void populateCommands(Vector result) {
+    }
+
+    public Vector getCommands() {
+        Vector result = new Vector();
+        addCommandSorted(result, this.defaultCommand);
+        this.populateCommands(result);
+        return result;
+    }
+
+    public void onRefresh() {
+    }
+
+    public final void deactivateBase() {
+        super.goBack();
+    }
+
+    public void onActivate() {
+        this.startPreparing();
+    }
+
+    public void show() {
+        super.show();
+        this.startPreparing();
+    }
+
+    public void goBack() {
+        super.goBack();
+        this.scrollOffset = 0;
+        if (this.preparing) {
+            this.stopPreparing();
+        }
+
+        this.clearItems();
+    }
+
+    private int selectedIndex = -1;
+
+    private boolean selectionHidden = false;
+
+    private boolean autoScroll;
+
+    public void onPointerPressed(int x, int y) {
+        this.requestRepaint();
+        touchDispatcher.setTarget(this);
+        touchDispatcher.onPress(x, y);
+    }
+
+    public final void onPointerDragged(int x, int y) {
+        touchDispatcher.setTarget(this);
+        touchDispatcher.onDrag(x, y);
+    }
+
+    public void onPointerReleased(int x, int y) {
+        this.requestRepaint();
+        touchDispatcher.setTarget(this);
+        touchDispatcher.onRelease(x, y);
+    }
+
+    public final void clickAt(int x, int y, int mode) {
+        if(selectionHidden) return;
+        y += scrollOffset - getTitleHeight();
+
+        Widget item;
+        int i = -1;
+
+        while (true) {
+            synchronized (items2) {
+                i++;
+                if (i >= items2.size()) break;
+                item = (Widget) items2.elementAt(i);
+            }
+            if(item.visible) {
+                if(item.y > this.scrollOffset + viewportHeight) break;
+                if(item.y + item.getVisibleHeight() >= this.scrollOffset && item.hitTest(x, y)) {
+                    if ((mode & 1) != 0 && item.isSelectable()) {
+                        this.selectedIndex = i;
+                        this.requestRepaint();
+                    }
+
+                    if ((mode & 2) != 0) {
+                        item.onSelect();
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public boolean handleKey(int key) {
+        int action = gameAction(key);
+        boolean handled = this.handleKey2(action);
+        if (!handled && action == Canvas.FIRE) {
+            if (selectionHidden) {
+                selectionHidden = false;
+                handled = true;
+                requestRepaint();
+            } else {
+                Widget selectedItem = this.getItemAt(this.selectedIndex);
+                if (selectedItem != null && this.isItemVisible(this.selectedIndex)) {
+                    selectedItem.onSelect();
+                    handled = true;
+                }
+            }
+        }
+        return handled;
+    }
+
+    public final void onSizeChanged() {
+        this.recalcViewport();
+        this.requestRepaint();
+    }
+
+    public final void clearSelection() {
+        this.scrollTo2(this.scrollOffset + viewportHeight);
+        if (!this.isItemVisible(this.selectedIndex)) {
+            this.selectedIndex = -1;
+        }
+    }
+
+    private volatile int doneWork = 0;
+
+    private volatile int totalWork = 0;
+
+    private volatile boolean preparing = false;
+
+    private volatile Widget preparingItem;
+
+    public final synchronized void startPreparing() {
+        if (!prepareEnabled) {
+            return;
+        }
+        this.preparing = true;
+        WorkerThread.getInstance().enqueue(this);
+    }
+
+    private void stopPreparing() {
+        this.preparing = false;
+        WorkerThread.getInstance().dequeue(this);
+        Widget item = this.preparingItem;
+        if (item != null) {
+            item.onChanged();
+        }
+    }
+
+    private int getProgressPercent() {
+        int total = this.totalWork;
+        if (total == 0) {
+            return 100;
+        }
+        Widget item = this.preparingItem;
+        int itemProgress = item == null ? 0 : item.getWeight() * 100 / IoUtil.firstNonZero(item.getMinWidth(), 1);
+        return (this.doneWork * 100 + itemProgress) / total;
+    }
+
+    public static int getViewportHeight() {
+        return BaseScreen.screenWidth - 2 - getTotalPages();
+    }
+
+    public final synchronized void scrollToItem(int index) {
+        synchronized (items2) {
+            if (index >= 0 && index < items2.size()) {
+                this.setScrollOffset(((Widget) items2.elementAt(index)).y);
+                if (!this.isItemVisible(this.selectedIndex)) {
+                    this.selectedIndex = -1;
+                }
+            }
+        }
+    }
+
+    private void refreshItems() {
+        Widget selected = this.getSelectedItem();
+        if (selected == null) {
+            return;
+        }
+        this.scrollTo2(selected.y);
+    }
+
+    public final void refresh() {
+        this.scrollTo2(this.scrollOffset - viewportHeight);
+        if (!this.isItemVisible(this.selectedIndex)) {
+            this.selectedIndex = -1;
+        }
+    }
+
+    public final void layoutItems() {
+        boolean wasAtEnd = isAtEnd();
+        Widget selectedItem = getSelectedItem();
+        if(selectedItem != null && !selectedItem.visible) {
+            selectedIndex = -1;
+            selectedItem = null;
+        }
+        try {
+            totalWork = 0;
+            synchronized (items2) {
+                for (int i = 0; i < items2.size() && preparing; i++) {
+                    Widget item = (Widget) items2.elementAt(i);
+                    totalWork += item.getMinWidth();
+                }
+            }
+            doneWork = 0;
+            int yPos = 0;
+            int posX = 0;
+            int posY = 0;
+            int maxWidth = BaseScreen.screenWidth - 2 - getTotalPages();
+            int lastUpdatedPercent = 0;
+            int i = -1;
+            while (preparing) {
+                synchronized (items2) {
+                    i++;
+                    if(i >= items2.size()) break;
+
+                    preparingItem = (Widget)items2.elementAt(i);
+                    if(!preparingItem.visible) continue;
+                }
+                if((preparingItem.flags & 1) != 0) {
+                    posX = 0;
+                    posY = yPos;
+                }
+                preparingItem.layoutAt(posX, posY, yPos, maxWidth);
+                posX = preparingItem.scrollOffset;
+                posY = preparingItem.bottom;
+                yPos = preparingItem.nextY;
+                doneWork += preparingItem.getMinWidth();
+
+                final int percent = getProgressPercent();
+                if((percent - lastUpdatedPercent) % 10 == 0) {
+                    lastUpdatedPercent = percent;
+                    requestRepaint();
+                }
+            }
+
+            totalWork = 0;
+            doneWork = 0;
+            preparingItem = null;
+        } catch(Exception e) {
+            MORANGE.instance.log.append("SmartView.prepare: " + e);
+        }
+        if(pendingIndex >= 0) {
+            scrollToItem(pendingIndex);
+            pendingIndex = -1;
+        } else if(pendingSelection >= 0) {
+            setScrollOffset(pendingSelection);
+            pendingSelection = -1;
+        }
+        if(selectedItem != null && selectedItem.visible) {
+            selectItem(selectedItem);
+        } else if(!items2.isEmpty() && (selectedIndex < 0 || !isItemVisible(selectedIndex))) {
+            selectedIndex = findFirstSelectableIndex(true);
+        }
+        computeTotalHeight();
+        if(!isItemVisible(selectedIndex)) {
+            refreshItems();
+        }
+        if(autoScroll && wasAtEnd) scrollToEnd();
+        requestRepaint();
+    }
+
+    public final void write(byte type, byte[] data) {
+        switch(type) {
+            case 1: {
+                title2 = StringUtil.fromBytes(data);
+                break;
+            }
+            case 2: {
+                setTitle(StringUtil.fromBytes(data));
+                break;
+            }
+            case 3: {
+                if(data != null) {
+                    setIcon(Image.createImage(data, 0, data.length));
+                }
+                break;
+            }
+            case 4: {
+                setDescription(StringUtil.fromBytes(data));
+                break;
+            }
+        }
+    }
+
+    public final void readFrom(InputStream stream) throws IOException {
+        clearItems();
+        IoUtil.readEntries(stream, this);
+        while(stream.available() > 0) {
+            Widget item = Widget.readItem(this, stream);
+            addItem(item);
+        }
+    }
+
+    public final void writeTo(OutputStream stream) throws IOException {
+        IoUtil.writeShortBlock(stream, StringUtil.toBytes(getTitle2()));
+        stream.write(0);
+        int i = -1;
+        while(true) {
+            Widget item;
+            synchronized (items2) {
+                i++;
+                if(i >= items2.size()) break;
+
+                item = (Widget) items2.elementAt(i);
+            }
+            if(item != null) {
+                item.writeTo(stream);
+            }
+        }
+    }
+
+    public final void selectItem(Widget item) {
+        synchronized (items2) {
+
+            this.selectedIndex = items2.indexOf(item);
+
+        }
+
+        this.requestRepaint();
+    }
+
+    public void onItemSelected(Widget item) {
+    }
+
+    private int findItemByPrefix(String prefix) {
+        int index = -1;
+        do {
+            Widget item;
+            String text;
+            synchronized(items2) {
+                index++;
+                if(index >= items2.size()) return -1;
+                item = (Widget)items2.elementAt(index);
+            }
+            if(item != null) {
+                text = item.text;
+                // the prefix starts with '#', which is skipped when comparing
+                if(StringUtil.isEmpty(text) || !prefix.regionMatches(true, 1, text, 0, prefix.length() - 1)) {
+                    continue;
+                }
+                return index;
+            }
+        } while(true);
+    }
+
+    public boolean handleLink(String link) {
+        if(StringUtil.isEmpty(link)) return false;
+        if(link.startsWith("#") && link.length() > 1) {
+            int item = findItemByPrefix(link);
+            if(item >= 0) {
+                scrollToItem(item);
+                return true;
+            }
+        } else if(link.indexOf("://") > 0) {
+            Vector actions = new Vector();
+            openBrowserCommand.data = link;
+            subscribeCommand.data = link;
+            actions.addElement(openBrowserCommand);
+            TextInputListener rssInput = (TextInputListener)ServiceRegistry.lookup("RssInterface");
+            if(rssInput != null) {
+                actions.addElement(subscribeCommand);
+            }
+
+            actions.addElement(MenuCommand.cancelCommand);
+            addMenu(Lang.translate("Select an action"), '[' + link + ']', null, actions, 0);
+        }
+        return false;
+    }
+
+    public final boolean isAtEnd() {
+        return this.scrollOffset >= this.getTotalHeight() - viewportHeight;
+    }
+
+    /**
+     * Replaces the block of command items between the two marker headers
+     * with items for the current menu commands.
+     */
+    public final void rebuildCommandItems() {
+        synchronized (items2) {
+            for (int i = items2.size() - 1; i >= 0; i--) {
+                Widget item = (Widget) items2.elementAt(i);
+                if (item instanceof SeparatorItem && StringUtil.areEqual("DD028407A73542eeB6B79D6641364290", item.text)) {
+                    while (i < items2.size()) {
+                        Widget removed = (Widget) items2.elementAt(i);
+                        items2.removeElementAt(i);
+                        if (StringUtil.areEqual("9A584C354A83493dB036C9E8B8567226", removed.text)) break;
+                    }
+                    break;
+                }
+            }
+        }
+        SeparatorItem startMarker = addHeaderItem();
+        startMarker.setText("DD028407A73542eeB6B79D6641364290");
+        Vector commands = super.getMenuCommands();
+        if (commands != null) {
+            for (int i = 0; i < commands.size(); i++) {
+                addItem(new WrappedTextItem(this, (Command) commands.elementAt(i), i == 0 ? 1 : i == commands.size() - 1 ? 2 : 0));
+            }
+        }
+        addHeaderItem().setText("9A584C354A83493dB036C9E8B8567226");
+    }
+
+    public final void removeItems(int from, int to) {
+        if (to > from && from >= 0) {
+            synchronized (items2) {
+                for (int count = to - from; count > 0; count--) {
+                    items2.removeElementAt(from);
+                }
+            }
+        }
+    }
+
+    public final int getWidth() {
+        return this.getTotalHeight();
+    }
+
+    public final int getHeight() {
+        return viewportHeight;
+    }
+
+    public final void setSize(int y, int offset) {
+        this.scrollTo2((y - this.getTitleHeight() - offset) * this.getTotalHeight() / super.getListHeight());
+    }
+}

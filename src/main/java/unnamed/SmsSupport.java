@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class SmsSupport
+{
+  private static int supported = -1;
+
+  public static boolean isSupported()
+  {
+    if (supported == -1)
+    {
+      StringPairTest sender = createSender();
+      supported = sender == null ? 
+        0 : 
+        1;
+    }
+    return supported == 1;
+  }
+
+  // the sender is only created when the wireless messaging classes are present
+  public static StringPairTest createSender() {
+    try { Class.forName("javax.wireless.messaging.MessageConnection");
+      Class.forName("javax.wireless.messaging.TextMessage");
+      return (StringPairTest)Class.forName("hk").newInstance(); } catch (Throwable ex) {
+    }
+    return null;
+  }
+}

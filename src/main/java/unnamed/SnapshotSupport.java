@@ -1,0 +1,48 @@
+package unnamed;
+
+import Main.MORANGE;
+
+public final class SnapshotSupport {
+
+    public static String snapshotEncoding;
+    private static int supportCache;
+
+    public static String snapshotFormat() {
+        return (snapshotEncoding == null || snapshotEncoding.equals("encoding=jpeg")) ? "jpg" : "png";
+    }
+
+    public static boolean isSnapshotSupported() {
+        if(!MORANGE.instance.supportCamera) {
+            return false;
+        }
+        if(supportCache == -1) {
+            String enc = System.getProperty("video.snapshot.encodings");
+            supportCache = (StringUtil.isEmpty(enc) || createCapture() == null) ? 0 : 1;
+        }
+        return (supportCache == 1);
+    }
+
+    public static EventHandler createCapture() {
+        if(!MORANGE.instance.supportCamera) {
+            return null;
+        }
+        try {
+            Class.forName("javax.microedition.media.Manager");
+            Class.forName("javax.microedition.media.control.VideoControl");
+            return (EventHandler) Class.forName("bf").newInstance();
+        } catch(Throwable e) {
+        }
+        return null;
+    }
+
+    static {
+        SnapshotSupport.snapshotEncoding = null;
+        String enc = System.getProperty("video.snapshot.encodings");
+        if(StringUtil.indexOf(enc, "encoding=jpeg", 0) >= 0) {
+            SnapshotSupport.snapshotEncoding = "encoding=jpeg";
+        } else if(StringUtil.indexOf(enc, "encoding=png", 0) >= 0) {
+            SnapshotSupport.snapshotEncoding = "encoding=png";
+        }
+        SnapshotSupport.supportCache = -1;
+    }
+}

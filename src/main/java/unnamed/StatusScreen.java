@@ -1,0 +1,480 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class StatusScreen extends BaseScreen implements
+		CommandListener, ServicePlugin,
+		SysInfoHandler, MessageHandler {
+
+
+	public static StatusScreen instance;
+	private static final Object installUpdateToken = new Object();
+	private static final Object helpToken = new Object();
+	private static final Object billingToken = new Object();
+	private static final Object vipToken = new Object();
+	private static final Object networkToken = new Object();
+	public static final Object reconnectToken = new Object();
+	public static final Object disconnectToken = new Object();
+	private Command backCommand;
+	private Vector items6;
+	private boolean loading = false;
+	private Vector listeners = new Vector();
+	private ConnectionRequest pendingUpdate;
+	private String statusMessage;
+	public boolean active = false;
+
+	private MORANGE account;
+
+	private static String[] defaultLines;
+	private String[] lines = defaultLines;
+	private int lastSignal = -1;
+	private int lastMode = -1;
+	private int lastKilobytes = -1;
+	private int lastNetworkState = -1;
+	private String lastUser = "";
+	private String lastUserSince = "";
+	private ConnectionRequest lastPendingUpdate = null;
+
+	static {
+		defaultLines = new String[] { Images.appName + " " + Images.appVersion,
+				"Your Mobile Edge", "Example Labs", "" };
+		// application properties "About0".."About3" override the default lines
+		for (int i = 0; i < defaultLines.length; i++) {
+			String l;
+			if (!StringUtil.isEmpty(l = ((MIDlet) MORANGE.instance).getAppProperty("About"
+					+ i)))
+				defaultLines[i] = l;
+		}
+	}
+
+	public StatusScreen() {
+		instance = this;
+		this.items6 = null;
+		this.backCommand = new Command(Lang.translate("Back"),
+				Command.BACK, 1);
+		this.setCommandListener2(this);
+		this.account = MORANGE.instance;
+		this.account.networkManager.dispatcher.register((byte)4, (SysInfoHandler) this);
+		MORANGE.instance.networkManager.dispatcher.register(
+				19, this);
+	}
+
+	public static synchronized StatusScreen getInstance() {
+		if (instance == null)
+			new StatusScreen();
+		return instance;
+	}
+
+	public final void addListener(ApplyListener listener) {
+		synchronized (listeners) {
+			if (!listeners.contains(listener))
+				listeners.addElement(listener);
+		}
+	}
+
+	public final void removeListener(ApplyListener listener) {
+		synchronized (listeners) {
+			listeners.removeElement(listener);
+		}
+	}
+
+	public final void setStatus(String status) {
+		this.statusMessage = status;
+		this.requestRepaint();
+	}
+
+	private void handleUpdate(ConnectionRequest rq) {
+		this.pendingUpdate = rq;
+		if (((Byte) this.pendingUpdate.payload.elementAt(2)).byteValue() == 1) {
+			MORANGE.instance.navigator.show();
+			while (!MORANGE.instance.navigator.isCurrent())
+				try {
+					Thread.currentThread();
+					Thread.sleep(50L);
+				} catch (Exception e) {
+				}
+			canvas.menuHandler.showDialog(
+					Lang.translate("Information"),
+					Lang.translate("Your Morange must be updated now.")
+							+ "\n("
+							+ Lang.translate("New Version")
+							+ " "
+							+ ((String) this.pendingUpdate.payload.elementAt(0))
+							+ ")", 1, this.pendingUpdate);
+		}
+	}
+
+	private void showUpdatePrompt() {
+		if (MORANGE.instance.navigator.isCurrent())
+			canvas.menuHandler.showDialog(
+					Lang.translate("Information"),
+					Lang.translate("Update now?")
+							+ "\n("
+							+ Lang.translate("New Version")
+							+ " "
+							+ ((String) this.pendingUpdate.payload.elementAt(0))
+							+ ")", 12,
+					this.pendingUpdate);
+	}
+
+	public final boolean handleKey(int keyCode) {
+		if (this.active)
+			this.goBack();
+		return true;
+	}
+
+	public final void onPointerReleased(int x, int y) {
+		if (this.active)
+			this.goBack();
+	}
+
+	public final void goBack() {
+		this.loading = false;
+		this.lines = defaultLines;
+		super.goBack();
+	}
+
+	public final boolean isClosable() {
+		return this.active;
+	}
+
+	public final void paintContent(Graphics g) {
+		int width = g.getClipWidth();
+		int height = g.getClipHeight();
+		Image img = this.getIcon2();
+		int x = (width - img.getWidth()) / 2;
+		int y = (height - img.getHeight() - BaseScreen.barHeight * 4) / 2;
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0);
+		g.setFont(BaseScreen.font);
+		y += img.getHeight() + BaseScreen.barHeight / 2;
+		if (this.lines != null)
+			for (int i = 0, size = this.lines.length; i < size; y += BaseScreen.barHeight) {
+				String line = StringUtil.toDisplay(this.lines[i]);
+				x = (width - FontWidthCache.stringWidth(BaseScreen.font,
+						line)) / 2;
+				g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
+				i++;
+			}
+
+		String msg;
+		if (!StringUtil.isEmpty(msg = this.statusMessage)) {
+			x = (width - FontWidthCache.stringWidth(BaseScreen.font,
+					msg)) / 2;
+			y = height - BaseScreen.barHeight;
+			g.setColor(13421772);
+			g.drawString(msg, x, y, 0);
+		}
+	}
+
+	public final Vector getCommands() {
+		Vector cmds = new Vector();
+		BaseScreen.addCommandSorted(cmds, this.backCommand);
+		return cmds;
+	}
+
+	public final void commandAction(Command cmd, Displayable d) {
+		if (cmd == this.backCommand)
+			this.goBack();
+	}
+
+	public final void onShow() {
+	}
+
+	public final void onHide() {
+	}
+
+	public final void onTextInput(String text) {
+	}
+
+	public final void onUpdate() {
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	public final Image getIcon2() {
+		return Images.getImage(Images.logoId);
+	}
+
+	public final String getTitle2() {
+		return Images.appName;
+	}
+
+	public final void setItems(Vector items) {
+		this.items6 = items;
+		this.lastSignal = -1;
+		this.lastMode = -1;
+		this.lastKilobytes = -1;
+		this.lastNetworkState = -1;
+		this.lastUser = "";
+		this.lastUserSince = "";
+		this.lastPendingUpdate = null;
+	}
+
+	public final void refreshItems() {
+		Vector items;
+		if ((items = this.items6) == null)
+			return;
+		if (this.lastKilobytes * 1000 == MORANGE.instance.networkManager
+				.getTrafficBytes()
+				&& this.lastNetworkState == MORANGE.instance.networkManager.state
+				&& this.lastSignal == MORANGE.instance.userStatus
+				&& this.lastMode == MORANGE.instance.userFlags
+				&& this.lastUser.equals(MORANGE.instance.userName)
+				&& this.lastPendingUpdate == this.pendingUpdate)
+			return;
+		this.lastKilobytes = MORANGE.instance.networkManager
+				.getTrafficBytes()
+				/ 1000;
+		this.lastNetworkState = MORANGE.instance.networkManager.state;
+		this.lastSignal = MORANGE.instance.userStatus;
+		this.lastMode = MORANGE.instance.userFlags;
+		String userName = MORANGE.instance.userName;
+		String statusText;
+		switch (this.lastNetworkState) {
+		case 0:
+			statusText = Lang.translate("Offline");
+			break;
+
+		case 1:
+			statusText = Lang.translate("Online");
+			break;
+
+		case 2:
+			statusText = Lang.translate("Connecting");
+			if (StringUtil.isEmpty(userName))
+				userName = MORANGE.instance.pendingMessage;
+			break;
+
+		default:
+			statusText = "";
+			break;
+		}
+		if (!StringUtil.equal(this.lastUser, userName)) {
+			this.lastUser = userName;
+			this.lastUserSince = MORANGE.instance.getDisplayName();
+		}
+		this.lastPendingUpdate = this.pendingUpdate;
+		userName = "";
+		Object tag = null;
+		if (this.lastNetworkState == 1)
+			if ((this.account.userFlags & 2) != 0
+					|| (this.account.userFlags & 1) != 0) {
+				userName = Lang.translate("Payment due") + " "
+						+ DateUtil.formatDate(this.account.idleTimeout, true);
+				tag = vipToken;
+			} else if (this.account.userStatus == 1) {
+				userName = Lang.translate("Standard Account");
+				tag = MORANGE.isUnregisteredName(this.lastUser) ? null
+						: billingToken;
+			} else if (this.account.userStatus == 100) {
+				userName = this.account.showExpiry
+						&& this.account.lastSyncTime > 0L ? Lang
+						.translate("VIP till")
+						+ " "
+						+ DateUtil.formatDate(this.account.lastSyncTime,
+								true) : Lang.translate("VIP");
+				tag = vipToken;
+			}
+
+		TextRow.resetAll(items);
+		int index = 0;
+		if (!StringUtil.isEmpty(this.account.wapPortalUrl))
+			TextRow.getItem(items, index++).setItem(
+					this.account.wapPortalText, null,
+					this.account.wapPortalUrl, this, 0);
+		TextRow.getItem(items, index++).setItem(
+				Lang.translate("User") + ": "
+						+ StringUtil.toDisplay(this.lastUserSince), null,
+				helpToken, this, 0);
+		TextRow.getItem(items, index++).setItem(userName, null, tag, this, 0);
+		TextRow.getItem(items, index++).setItem(
+				Lang.translate("Network")
+						+ ": "
+						+ this.lastKilobytes
+						+ " "
+						+ Lang.translate("KB")
+						+ " ("
+						+ statusText + ")",
+				null, networkToken, this, 0);
+		if (this.lastPendingUpdate != null)
+			TextRow.getItem(items, index++).setItem(
+					Lang.translate("Install new version"), null,
+					installUpdateToken, this, 1);
+	}
+
+	public final boolean hasNextAppointment() {
+		if (MORANGE.instance.networkManager.state == 1)
+			return true;
+		else
+			return false;
+	}
+
+	public final boolean isReminderDue() {
+		if (!MORANGE.instance.networkManager.isActive()
+				&& this.pendingUpdate == null)
+			return false;
+		else
+			return true;
+	}
+
+	public final boolean isEditable() {
+		return false;
+	}
+
+	public final void onItemAction(TextRow item) {
+		MORANGE.instance.navigator.statusScreen = this;
+		Object tag = item.tag;
+		if (tag == null)
+			this.show();
+		else if (tag == installUpdateToken)
+			this.showUpdatePrompt();
+		else if (tag == reconnectToken)
+			MORANGE.instance.navigator.reconnect();
+		else if (tag == disconnectToken)
+			MORANGE.instance.navigator.disconnect();
+		else if (tag == helpToken)
+			(new ResourceTextScreen(Lang.translate("Help"), Images
+					.getImage(Images.helpId)))
+					.loadResource("/switch.txt");
+		else if (tag == billingToken)
+			MORANGE.flushStore();
+		else if (tag == networkToken) {
+			this.loading = true;
+			this.lines = new String[2];
+			// refreshes the clock and traffic lines every second while loading
+			TimerTask task = new TimerTask() {
+				private int lastBytes = -1;
+				private long lastTime = -1L;
+
+				public final void run() {
+					if (!StatusScreen.isLoading(StatusScreen.this)) {
+						this.cancel();
+						return;
+					}
+					long time = System.currentTimeMillis();
+					if (!DateUtil.isSameMinute(this.lastTime, time)) {
+						this.lastTime = time;
+						StatusScreen.getLines(StatusScreen.this)[1] = DateUtil
+								.formatFull(time, true, true);
+						StatusScreen.this.requestRepaint();
+					}
+					int bytes = MORANGE.instance.networkManager
+							.getTrafficBytes();
+					if (bytes != this.lastBytes) {
+						this.lastBytes = bytes;
+						StatusScreen.getLines(StatusScreen.this)[0] = Lang
+								.translate("Data Traffic")
+								+ ": "
+								+ bytes
+								+ " "
+								+ Lang.translate("bytes");
+						StatusScreen.this.requestRepaint();
+					}
+				}
+			};
+			MORANGE.instance.getTimer().schedule(task, 0L, 1000L);
+			this.show();
+		}
+		else {
+			if (tag == this.account.wapPortalUrl){
+				this.openUrl(this.account.wapPortalUrl);
+			}
+		}
+	}
+
+	public static void requestBalance() {
+		ValueRecord rq = new ValueRecord((byte) 50, null);
+		MORANGE.instance.networkManager.send(null, 19,
+				0, rq, (MessageHandler) null);
+	}
+
+	public final void handle(ConnectionRequest rq) {
+		switch (rq.type) {
+		case 4:
+			this.handleUpdate(rq);
+			break;
+
+		}
+	}
+
+	public final FieldTypes readMessage(int id, InputStream in)
+			throws IOException {
+		return id == 19 ? new ValueRecord(in) : null;
+	}
+
+	public final void onMessage(String tag, FieldTypes data) {
+		try {
+			ValueRecord rp = (ValueRecord) data;
+			switch (rp.type) {
+			case 4:
+				String senderId = (String) rp.fields.elementAt(0);
+				String smsInvoice = (String) rp.fields.elementAt(1);
+				boolean match = false;
+				if (SmsSupport.isSupported()) {
+					MORANGE.instance.log.logLine("BillSMS: " + senderId
+							+ " " + smsInvoice);
+					StringPairTest sender = SmsSupport.createSender();
+					match = sender.matches(senderId, smsInvoice);
+				}
+				Vector fields = new Vector();
+				fields.addElement(senderId);
+				fields.addElement(smsInvoice);
+				fields.addElement(new Byte(match ? (byte) 0 : (byte) 1));
+				ValueRecord response = new ValueRecord(
+						(byte) 4, fields);
+				MORANGE.instance.networkManager.send(null,
+						19, 0, response,
+						(MessageHandler) null);
+				break;
+
+			case 50:
+				this.account.retryCount = ((Integer) rp.fields
+						.elementAt(0)).intValue();
+				synchronized (this.listeners) {
+					for (int i = 0; i < this.listeners.size(); i++) {
+						ApplyListener listener = (ApplyListener) this.listeners
+								.elementAt(i);
+						listener.onApply();
+					}
+				}
+				break;
+
+			default:
+				UpgradeAccountForm form;
+				if ((form = UpgradeAccountForm.computeTotalHeight()) != null)
+					form.onResponse(data);
+				else {
+					UpgradeVerificationForm check;
+					if ((check = UpgradeVerificationForm
+							.computeTotalHeight()) != null)
+						check.onResponse(data);
+				}
+			}
+		} catch (Exception e) {
+			MORANGE.instance.log.logLine("ProcessBilling: "
+					+ e);
+		}
+	}
+	public static boolean isLoading(StatusScreen screen) {
+		return screen.loading;
+	}
+
+	public static String[] getLines(StatusScreen screen) {
+		return screen.lines;
+	}
+}

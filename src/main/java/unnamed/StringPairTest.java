@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StringPairTest {
+    public boolean matches(String a, String b);
+}

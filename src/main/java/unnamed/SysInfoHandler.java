@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SysInfoHandler {
+  public void handle(ConnectionRequest connectionRequest);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TextInputListener extends NamedProvider {
+
+    public void onTextEntered(String input);
+    
+}//end TextInputListener

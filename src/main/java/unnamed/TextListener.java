@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TextListener {
+    void accept(String text);
+}

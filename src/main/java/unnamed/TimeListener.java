@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A generic listener interface for time events.
+ */
+public interface TimeListener {
+	// Public methods:
+	public void onTick(long value);
+}

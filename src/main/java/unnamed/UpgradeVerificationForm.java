@@ -1,0 +1,126 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * User input verification code sent by SMS.
+ */
+
+public final class UpgradeVerificationForm extends SmartView implements Runnable {
+  private static UpgradeVerificationForm instance;
+
+  private TextItem codeField;
+  private Command continueCommand;
+
+  private UpgradeVerificationForm() {
+    super(Lang.translate("Upgrade Account"), null, false);
+    instance = this;
+
+    continueCommand = new Command(Lang.translate("Continue"), Command.SCREEN,
+        defaultCommand.getPriority() - 2);
+
+    codeField = new TextItem(this, Lang.translate("Verification Code"), null,
+        "", 20, 2, false, -1);
+    addSimpleEntry(Lang.translate("UpgradeAccountPrompt2"));
+    addHeaderItem();
+    addItem(codeField);
+    rebuildItems();
+  }
+
+  public static UpgradeVerificationForm computeTotalHeight() {
+    return instance;
+  }
+
+  public static void show4() {
+    if (instance == null) {
+      new UpgradeVerificationForm();
+    }
+    instance.showWithPrevious((Object) MORANGE.instance.navigator);
+  }
+
+  public String getHelpText() {
+    return title;
+  }
+
+  public void populateCommands(Vector commands) {
+    addCommandSorted(commands, continueCommand);
+  }
+  
+  public void goBack() {
+    super.goBack();
+    instance = null;
+  }
+
+  private void stopPreparing() {
+    String code = codeField.text5;
+
+    if (StringUtil.isEmpty(code)) {
+      addMenu(Lang.translate("Reminder"),
+          Lang.translate("Please input the verification code."), 1);
+      return;
+    }
+    showProgress(Lang.translate("Verifying"));
+    Vector fields = new Vector();
+    fields.addElement(code);
+    ValueRecord message = new ValueRecord((byte) 3, fields);
+    MORANGE.instance.networkManager.send(null, 19, 0,
+        message, null);
+  }
+
+  public boolean handleCommand(Command cmd) {
+    if (cmd == continueCommand) {
+      stopPreparing();
+      return true;
+    }
+
+    return false;
+  }
+
+  public void onResponse(FieldTypes vr) {
+    clearProgress();
+    ValueRecord message = (ValueRecord) vr;
+
+    if (message.type == 3) {
+      int status = ((Byte) message.fields.elementAt(0)).byteValue();
+
+      if (status == 0) {
+        ConfigStore.saveConfig("WAITING_FOR_VERIFICATION_" + MORANGE.instance.userName, "0");
+        addMenu(Lang.translate("Information"),
+            Lang.translate("UpgradeAccountPrompt3"), 0);
+        new Thread(this).start();
+      } else {
+        if (status == 1) {
+          addMenu(Lang.translate("Reminder"),
+              Lang.translate("Wrong verification code."), 1);
+        } else {
+          addMenu(Lang.translate("Reminder"),
+              Lang.translate("Please try again later."), 1);
+        }
+      }
+    }
+  }
+
+  public void run() {
+    while (menu != null) {
+      try {
+        Thread.sleep(500);
+      } catch (Exception e) {
+
+      }
+    }
+    goBack();
+    MORANGE.instance.reconnect();
+    while (!MORANGE.instance.networkManager.isIdle()) {
+      try {
+        Thread.sleep(800);
+      } catch (Exception e) {
+
+      }
+    }
+    MORANGE.instance.loginSaved();
+  }
+}
