@@ -59,7 +59,7 @@ public class MORANGE extends MIDlet
         userName = "";
         password = "";
         started = false;
-        hasPassword = !StringUtil.areEqual(getAppProperty("HashedPassword"), "0");
+        hasPassword = !StringUtil.equals(getAppProperty("HashedPassword"), "0");
         domain = getAppProperty("Domain");
         if (!StringUtil.isEmpty(domain)) {
             domain = (new StringBuffer()).append("@").append(domain).toString();
@@ -264,7 +264,7 @@ public class MORANGE extends MIDlet
     }
 
     public static void flushStore() {
-        UpgradeAccountForm.showForm();
+        UpgradeAccountForm.show3();
     }
 
     public final void loginUnregistered() {
@@ -308,7 +308,7 @@ public class MORANGE extends MIDlet
 
     private void applyLogin(String s, String s1) {
         String s2 = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(s).toString());
-        if (isUnregisteredName(s) || StringUtil.areEqual(s2, s1)) {
+        if (isUnregisteredName(s) || StringUtil.equals(s2, s1)) {
             MORANGE morange = MORANGE.instance;
             MORANGE morange1 = MORANGE.instance;
             morange1.userName = s;
@@ -482,7 +482,7 @@ public class MORANGE extends MIDlet
     public void run() {
         // wait until the screen is ready
         do {
-            if (BaseScreen.readyState != 0) {
+            if (BaseScreen.canvas.isShown()) {
                 break;
             }
             try {
@@ -496,7 +496,7 @@ public class MORANGE extends MIDlet
             log = new DebugScreen();
         }
         MORANGE.instance.log.logLine((new StringBuffer()).append("Started at ").append(DateUtil.formatFull(System.currentTimeMillis())).toString());
-        MORANGE.instance.log.logLine((new StringBuffer()).append("Version: ").append(Images.version).toString());
+        MORANGE.instance.log.logLine((new StringBuffer()).append("Version: ").append(Images.appVersion).toString());
         showNotice("/m.amr");
         if (!hasEnoughMemory()) {
             selectComponents(getComponentList("email;rss;contact;chat"), true);
@@ -509,7 +509,7 @@ public class MORANGE extends MIDlet
         } else {
             initComponents(getComponentList(null));
         }
-        MORANGE.instance.navigator.selectItem(MORANGE.instance.navigator.items.size() - 1);
+        MORANGE.instance.navigator.selectItem(MORANGE.instance.navigator.items3.size() - 1);
         do {
             if (MORANGE.instance.navigator.isIdle()) {
                 break;
@@ -546,7 +546,7 @@ public class MORANGE extends MIDlet
 
     public final void testNetwork(BaseScreen screen) {
         CommandPopup popup = screen.showProgress(Lang.translate("Testing network connection"));
-        networkManager.setProgressPopup(popup);
+        networkManager.detectSupportedConnections(popup);
         screen.clearProgress();
         String s = "";
         String s1 = null;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.email.EmailComponent;
+import morange.component.email.I;
 
 public final class AddAccountForm extends SmartView implements Runnable {
   private OptionList serverTypeField;
@@ -59,7 +59,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
     } else {
       super.selectItem(emailField);
     }
-    rebuildItems();
+    rebuildCommandItems();
     adjustSuspendDepth(true);
     show();
   }
@@ -144,7 +144,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
   }
 
   public final String getHelpText() {
-    return EmailComponent.getHelp();
+    return I.getTitle();
   }
 
   public final void populateCommands(Vector commands) {
@@ -187,7 +187,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
         if (!usernameEdited) {
           usernameField.setText3(at > 0 ? email.substring(0, at) : "");
         }
-        onChanged();
+        startPreparing();
       }
     } else if (item == serverField) {
       serverEdited = true;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
-import morange.component.chat.ChatComponent;
+import morange.component.chat.I;
 
 public final class AddAccountScreen extends SmartView implements Runnable {
     private OptionList accountTypeItem;
@@ -26,7 +26,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
         addItem(accountTypeItem);
         addItem(usernameField);
         addItem(passwordField);
-        rebuildItems();
+        rebuildCommandItems();
     }
 
     private void setAccount(ChatAccount editedAccount) {
@@ -43,7 +43,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
         synchronized (pendingAccount) {
             showProgress(Lang.translate("Adding account"), null, pendingAccount);
             ChatAccounts service = ChatAccounts.getInstance();
-            service.sendRemove(pendingAccount);
+            service.sendAdd(pendingAccount);
             try {
                 pendingAccount.wait();
             } catch (Exception e) {
@@ -102,7 +102,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
     }
 
     public final String getHelpText() {
-        return ChatComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector v) {

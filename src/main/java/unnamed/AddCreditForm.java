@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class AddCreditForm extends SmartView implements Runnable {
@@ -18,13 +19,13 @@ public final class AddCreditForm extends SmartView implements Runnable {
    public String pin;
 
    public AddCreditForm(String newTitle, String newUrl) {
-      super(Lang.translate("Add Credit"), (Vector)null, false);
+      super(Lang.translate("Add Credit"), (Image)null, false);
       this.app = MORANGE.instance;
       this.addCreditCommand = new Command(Lang.translate("Add credit"), 1, SmartView.okCommand.getPriority());
       int labelWidth = Math.max(BaseScreen.font.stringWidth(Lang.translate("Email")), Math.max(BaseScreen.font.stringWidth(Lang.translate("Username")), BaseScreen.font.stringWidth(Lang.translate("PIN"))));
-      newTitle = MORANGE.isUnregisteredName(newTitle)?"":StringUtil.appendDomain(newTitle, Lang.defaultEmailDomain);
+      newTitle = MORANGE.isUnregisteredName(newTitle)?"":StringUtil.removeSuffix(newTitle, Lang.defaultEmailDomain);
       if(!StringUtil.isEmpty(this.app.domain)) {
-         newTitle = StringUtil.appendDomain(newTitle, this.app.domain);
+         newTitle = StringUtil.removeSuffix(newTitle, this.app.domain);
       }
 
       this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, newTitle, 32, 524289, true, labelWidth);
@@ -38,7 +39,7 @@ public final class AddCreditForm extends SmartView implements Runnable {
       this.addItem(this.pinField);
       this.addHeaderItem();
       this.addItem(this.rememberField);
-      this.rebuildItems();
+      this.startPreparing();
    }
 
    private boolean submit() {
@@ -97,12 +98,12 @@ public final class AddCreditForm extends SmartView implements Runnable {
          }
       }
 
-      BaseScreen.instance.menuHandler.requestRepaint();
+      BaseScreen.canvas.currentScreen.requestRepaint();
       this.app.navigator.showProgress(Lang.translate("Adding credit"));
 
       try {
-         String ex = StringUtil.bytesToString(HttpClient.requestWithRetry(this.authKey, ((MIDlet)this.app).getAppProperty("SERVER") + ":8080", "/addcredit", "GET", null, null, null));
-         String data = StringUtil.bytesToString(HttpClient.requestBytes(this.authKey, ex + "?" + "userid" + "=" + this.userName + "&" + "pin" + "=" + this.pin, "GET", null, null, null));
+         String ex = StringUtil.decode(HttpClient.requestWithRetry(this.authKey, ((MIDlet)this.app).getAppProperty("SERVER") + ":8080", "/addcredit", "GET", null, null, null));
+         String data = StringUtil.decode(HttpClient.requestBytes(this.authKey, ex + "?" + "userid" + "=" + this.userName + "&" + "pin" + "=" + this.pin, "GET", null, null, null));
          switch(Integer.parseInt(data)) {
          case 0:
             IoUtil.showInfo(this.app.navigator, Lang.translate("Credit added. Thank you!"), true);
@@ -131,7 +132,7 @@ public final class AddCreditForm extends SmartView implements Runnable {
             (new AddCreditForm(this.userName, this.pin)).show();
          }
       } catch (Exception ex) {
-         this.app.log.logError(ex);
+         this.app.log.logException(ex);
          IoUtil.showInfo(this.app.navigator, Lang.translate("Unknown server error.") + " " + Lang.translate("Please try again later."), true);
          (new AddCreditForm(this.userName, this.pin)).show();
       }

@@ -30,7 +30,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
     public Appointment(InputStream in) {
         super(CalendarScreen.getInstance());
         readFields(in);
-        properties.flush();
+        properties.retain();
     }
     
     public final void copyFrom(BaseAccount account) {
@@ -46,7 +46,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
             return;
 
         case 1:
-            setString((byte)1,StringUtil.bytesToString(data));
+            setString((byte)1,StringUtil.decode(data));
             return;
 
         // times are stored in seconds
@@ -59,11 +59,11 @@ public final class Appointment extends BaseAccount implements ItemData  {
             return;
            
         case 4:
-            setString((byte)2,StringUtil.bytesToString(data));
+            setString((byte)2,StringUtil.decode(data));
             return;
             
         case 5:
-            setString((byte)3,StringUtil.bytesToString(data));
+            setString((byte)3,StringUtil.decode(data));
             return;
         }
     }
@@ -73,7 +73,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
         byte data[];
         switch (type) {
         case 1:
-            data=StringUtil.stringToBytes(getString((byte)1));
+            data=StringUtil.encode(getString((byte)1));
             break;
 
         case 2:
@@ -85,11 +85,11 @@ public final class Appointment extends BaseAccount implements ItemData  {
             break;
             
         case 4:
-            data=StringUtil.stringToBytes(getString((byte)2));
+            data=StringUtil.encode(getString((byte)2));
             break;
 
         case 5:
-            data=StringUtil.stringToBytes(getString((byte)3));
+            data=StringUtil.encode(getString((byte)3));
             break;
 
         default:
@@ -101,15 +101,15 @@ public final class Appointment extends BaseAccount implements ItemData  {
     
     private void readFields(InputStream in) {
         try {
-            setString((byte)0, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+            setString((byte)0, StringUtil.decode(IoUtil.readByteArray(in)));
             byte count=(byte)in.read();
             for (byte i=0; i<count; i++) readRecord(in);
-        } catch (Exception e) { MORANGE.instance.log.write("Appointment.fromBytes: "+e); }
+        } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.fromBytes: "+e); }
     }
     
     public final void writeTo(OutputStream out,byte fields[]) {
         try {
-            IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte)0)));
+            IoUtil.writeByteArray(out, StringUtil.encode(getString((byte)0)));
             
             if (fields==null) { out.write(0); return; }
         
@@ -117,7 +117,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
             out.write(fields.length);
             for (int i=0; i<fields.length; i++) writeField(out,fields[i]);
             unlock();
-        } catch (Exception e) { MORANGE.instance.log.write("Appointment.toBytes: "+e); }
+        } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.toBytes: "+e); }
     }
 
     public final boolean isUnset() {
@@ -176,7 +176,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
             if (in.available()>0) setLong((byte)1,in.readLong()); // to
             if (in.available()>0) setString((byte)2,in.readUTF());
             if (in.available()>0) syncId=in.readInt();
-        } catch (Exception e) { MORANGE.instance.log.write("Appointment.setHeaderBytes: "+e); }
+        } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.setHeaderBytes: "+e); }
     }
 
     public final byte[] getPayload() {
@@ -191,7 +191,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
             out.writeInt(syncId);
             out.flush();
             out.close();
-        } catch (Exception e) { MORANGE.instance.log.write("Appointment.getHeaderBytes: "+e); }
+        } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.getHeaderBytes: "+e); }
         return data.toByteArray();
     }
 
@@ -200,7 +200,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
         DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
         try {
             if (in.available()>0) setString((byte)3,in.readUTF());
-        } catch (Exception e) { MORANGE.instance.log.write("Appointment.setDataBytes: "+e); }
+        } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.setDataBytes: "+e); }
     }
 
     public final byte[] getExtra() {
@@ -210,7 +210,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
             out.writeUTF(getString((byte)3));
             out.flush();
             out.close();
-        } catch (Exception e) { MORANGE.instance.log.write("Appointment.getDataBytes: "+e); }
+        } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.getDataBytes: "+e); }
         return data.toByteArray();
     }
 
@@ -223,7 +223,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
     }
 
     private void buildSummary() {
-        boolean time=((ItemListScreen)CalendarScreen.getInstance()).getOptions().syncTime==-1L;
+        boolean time=((ItemListScreen)CalendarScreen.getInstance()).getOptions().id==-1L;
         summary=formatTimeRange(time,false,false,false)+" "+getString((byte)1);
     }
     
@@ -245,9 +245,9 @@ public final class Appointment extends BaseAccount implements ItemData  {
         if (!(account instanceof Appointment)) return false;
         Appointment appointment=(Appointment)account;
         if (!StringUtil.isEmpty(getString((byte)0)) && !StringUtil.isEmpty(appointment.getString((byte)0))) {
-            return StringUtil.isSameText(appointment.getString((byte)0),getString((byte)0));
+            return StringUtil.equals(appointment.getString((byte)0),getString((byte)0));
         } else {
-            return appointment.getLong((byte)0)==getLong((byte)0) && appointment.getLong((byte)1)==getLong((byte)1) && StringUtil.isSameText(appointment.getString((byte)1),getString((byte)1),true);
+            return appointment.getLong((byte)0)==getLong((byte)0) && appointment.getLong((byte)1)==getLong((byte)1) && StringUtil.equals(appointment.getString((byte)1),getString((byte)1),true);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.calendar.CalendarComponent;
+import morange.component.calendar.I;
 
 public final class AppointmentForm extends SmartView {
     private TextItem subjectField;
@@ -31,7 +31,7 @@ public final class AppointmentForm extends SmartView {
         addItem(startField);
         addItem(endField);
         addItem(notesField);
-        rebuildItems();
+        startPreparing();
     }
 
     public final void setAppointment(Appointment a) {
@@ -86,18 +86,18 @@ public final class AppointmentForm extends SmartView {
             ((ItemListScreen)CalendarScreen.getInstance()).addToStore(appointment, true);
             appointment.refreshView();
             ((ItemListScreen)CalendarScreen.getInstance()).addIfAbsent(appointment);
-            CalendarScreen.getInstance().deleteAppointment(appointment);
+            CalendarScreen.getInstance().updateAppointment(appointment);
             MORANGE.instance.navigator.closeCurrentItem(false, true);
             return true;
         } catch (Exception e) {
-            MORANGE.instance.log.info("SaveAppointment: " + e);
+            MORANGE.instance.log.logLine("SaveAppointment: " + e);
             addMenu(Lang.translate("Error"), Lang.translate("Could not save appointment."), 1);
             return false;
         }
     }
 
     public final String getHelpText() {
-        return CalendarComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector out) {

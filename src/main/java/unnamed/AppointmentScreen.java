@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.calendar.CalendarComponent;
+import morange.component.calendar.I;
 
 public final class AppointmentScreen extends SmartView{
 private static AppointmentScreen instance;
@@ -40,12 +40,12 @@ public static void onAppointmentChanged(final Appointment appointment){
 private void populate(){
 	final Appointment appointment = this.appointment;
 	if(appointment != null){
-		addLine(appointment.getField((byte) 1));
-		addLine(appointment.getField((byte) 2));
+		addLine(appointment.getString((byte) 1));
+		addLine(appointment.getString((byte) 2));
 		addLine(appointment.formatTimeRange(true, true, true, true));
 		appointment.lock();
 		String s;
-		if(!StringUtil.isEmpty(s = appointment.getField((byte) 3))){
+		if(!StringUtil.isEmpty(s = appointment.getString((byte) 3))){
 			super.addSimpleEntry(s);
 		}
 		appointment.unlock();
@@ -69,7 +69,7 @@ public final void goBack(){
 }
 
 public final String getHelpText(){
-	return (CalendarComponent.getHelpText());
+	return (I.getTitle());
 }
 
 public final void populateCommands(final Vector commands){
@@ -90,7 +90,7 @@ public final boolean handleCommand(final Command command){
 		final MenuCommand menuCommand = (MenuCommand) command;
 		switch(menuCommand.kind){
 			case 2:
-				CalendarScreen.getInstanceForExternalCall().onItemChanged((BaseAccount) appointment, true);
+				CalendarScreen.getInstance().onItemChanged((BaseAccount) appointment, true);
 				goBack();
 				return (true);
 			case 3:
@@ -99,7 +99,7 @@ public final boolean handleCommand(final Command command){
 		return (false);
 	}
 	else if(command == this.editCommand){
-		CalendarScreen.getInstanceForExternalCall().editAppointment(appointment);
+		CalendarScreen.getInstance().editAppointment(appointment);
 		return (true);
 	}
 	return (false);

@@ -36,7 +36,7 @@ public final class AudioPlayer implements KeyValueStore, PlayerListener {
       }
     } catch (Exception ex) {
       enabled = false;
-      MORANGE.instance.log.error("Audio not supported: " + ex);
+      MORANGE.instance.log.logLine("Audio not supported: " + ex);
       player = null;
     }
   }
@@ -53,7 +53,7 @@ public final class AudioPlayer implements KeyValueStore, PlayerListener {
     }
 
     if ("error".equals(eventType)) {
-      MORANGE.instance.log.error("PlayerError: " + (String) eventData);
+      MORANGE.instance.log.logLine("PlayerError: " + (String) eventData);
 
       player.deallocate();
       player.close();

@@ -25,7 +25,7 @@ public abstract class BaseScreen {
     public CommandPopup menu;
     public Object previousScreen;
     public boolean busy;
-    public static Font font = Images.titleFont;
+    public static Font font = Images.font;
 
     public static int barHeight = Images.barHeight;
 
@@ -235,7 +235,7 @@ public abstract class BaseScreen {
         this.status = status;
         CommandPopup current = menu;
         if (current != null) {
-            current.setText(status);
+            current.setMessage(status);
         }
     }
 

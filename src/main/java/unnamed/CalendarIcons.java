@@ -20,8 +20,8 @@ public final class CalendarIcons
 		iconLoadKey = new Object();
 		indicatorLoadKey = new Object();
 		try {
-			Images.registerIcon(iconLoadKey, "/calendar/_icon.png");
-			Images.registerIcon(indicatorLoadKey, "/calendar/_ind.png");
+			Images.register(iconLoadKey, "/calendar/_icon.png");
+			Images.register(indicatorLoadKey, "/calendar/_ind.png");
 		} catch (Exception ignored) {
 		}
 	}

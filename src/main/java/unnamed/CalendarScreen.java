@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.calendar.CalendarComponent;
+import morange.component.calendar.I;
 
 public final class CalendarScreen extends ItemListScreen implements CalendarItemView, TimeListener, MessageHandler, MenuItem {
    public static CalendarScreen instance = null;
@@ -36,7 +36,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       this.nextAppointmentLabels = new String[3];
       instance = this;
       this.mainMidlet = MORANGE.instance;
-      super.query = new SearchQuery(DateUtil.dayStart(System.currentTimeMillis()));
+      super.searchQuery = new SearchQuery(DateUtil.dayStart(System.currentTimeMillis()));
       this.dashboardRows = null;
       super.showCount = false;
       this.cmdDash = new Command("-", 1, this.backCommand2.getPriority() - 7);
@@ -52,7 +52,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
          }
       };
       MORANGE.instance.getTimer().schedule(this.refreshTask, 0L, 60000L);
-      this.mainMidlet.networkManager.display.addListener(10, this);
+      this.mainMidlet.networkManager.dispatcher.addProcessor(10, this);
       BaseScreen.addItem(this);
    }
 
@@ -60,7 +60,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       if (instance == null) {
          return null;
       } else {
-         instance.mainMidlet.networkManager.display.removeListener(10, instance);
+         instance.mainMidlet.networkManager.dispatcher.removeProcessor(10, instance);
          BaseScreen.removeItem(instance);
          instance.refreshTask.cancel();
          instance.refreshTask = null;
@@ -83,19 +83,19 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    public final String getHelpText() {
-      return CalendarComponent.getHelpText();
+      return I.getTitle();
    }
 
    public final void populateCommands(Vector vector) {
       BaseScreen.addCommandSorted(vector, this.cmdDash);
       BaseScreen.addCommandSorted(vector, this.cmdDashSecond);
       BaseScreen.addCommandSorted(vector, this.cmdSettings);
-      if (super.query.id == -1L) {
+      if (super.searchQuery.id == -1L) {
          BaseScreen.addCommandSorted(vector, this.cmdDayView);
       } else {
          BaseScreen.addCommandSorted(vector, this.cmdShowAll);
          BaseScreen.addCommandSorted(vector, this.cmdChangeDate);
-         if (!DateUtil.isSameDay(System.currentTimeMillis(), super.query.id)) {
+         if (!DateUtil.isSameDay(System.currentTimeMillis(), super.searchQuery.id)) {
             BaseScreen.addCommandSorted(vector, this.cmdToday);
          }
       }
@@ -107,15 +107,15 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    public final boolean handleKey(int i) {
-      if (!SearchQuery.isEmpty(super.query)) {
+      if (!SearchQuery.isEmpty(super.searchQuery)) {
          int action;
          if ((action = BaseScreen.gameAction(i)) == 2) {
-            this.onTick(super.query.id - 86400000L);
+            this.onTick(super.searchQuery.id - 86400000L);
             return true;
          }
 
          if (action == 5) {
-            this.onTick(super.query.id + 86400000L);
+            this.onTick(super.searchQuery.id + 86400000L);
             return true;
          }
       }
@@ -140,7 +140,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    public final boolean handleCommand(Command command) {
       boolean handled = false;
       if (command == this.cmdChangeDate) {
-         new DateSearchForm(Lang.translate("Select a date"), 1).show(super.query.id, this);
+         new DateSearchForm(Lang.translate("Select a date"), 1).show(super.searchQuery.id, this);
          handled = true;
       } else if (command == this.cmdShowAll) {
          this.onTick(-1L);
@@ -174,7 +174,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
          this.removeFromStore((appointment = (Appointment)item));
          this.updateSelection(appointment);
          if (update) {
-            this.updateAppointment(appointment);
+            this.deleteAppointment(appointment);
          }
 
       }
@@ -190,7 +190,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
          if ((appointment = (Appointment)item).isUnset()) {
             editAppointment(appointment);
          } else {
-            AppointmentScreen.open(appointment);
+            AppointmentScreen.show(appointment);
          }
 
       }
@@ -217,14 +217,14 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       Vector vector;
       (vector = new Vector()).addElement(appointment);
       Envelope envelope = new Envelope((int)(System.currentTimeMillis() / 1000L), 10, new AppointmentBundle(type, vector));
-      this.mainMidlet.networkManager.send((byte[])null, 17, 1, envelope, (Object)null);
+      this.mainMidlet.networkManager.sendRequest((String)null, 17, 1, envelope, (Object)null);
    }
 
-   public final void deleteAppointment(Appointment appointment) {
+   public final void updateAppointment(Appointment appointment) {
       this.sendAppointmentMessage(appointment, (byte)1);
    }
 
-   private void updateAppointment(Appointment appointment) {
+   private void deleteAppointment(Appointment appointment) {
       this.sendAppointmentMessage(appointment, (byte)2);
    }
 
@@ -233,7 +233,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    public final Image getIcon2() {
-      return Images.load(CalendarIcons.iconLoadKey);
+      return Images.get(CalendarIcons.iconLoadKey);
    }
 
    public final String getTitle2() {
@@ -273,11 +273,11 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
             int i = 0;
             this.refreshNextAppointments();
             if (this.nextAppointments[0] == null) {
-               TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (ItemListener)null, 0);
+               TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (CalendarItemView)null, 0);
                ++i;
             } else {
                for(int i1 = 0; i1 < this.nextAppointments.length && this.nextAppointments[i1] != null; ++i1) {
-                  TextRow.getItem(rows, i).setItem(this.nextAppointmentLabels[i1], Images.load(CalendarIcons.indicatorLoadKey), this.nextAppointments[i1], this, 0);
+                  TextRow.getItem(rows, i).setItem(this.nextAppointmentLabels[i1], Images.get(CalendarIcons.indicatorLoadKey), this.nextAppointments[i1], this, 0);
                   ++i;
                }
             }
@@ -318,7 +318,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
 
    public final Image getIcon() {
       if (this.isReminderDue() && !super.loading) {
-         return Images.load(CalendarIcons.indicatorLoadKey);
+         return Images.get(CalendarIcons.indicatorLoadKey);
       } else {
          return null;
       }
@@ -424,7 +424,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
          try {
             this.processAppointments((AppointmentBundle)message);
          } catch (Exception e) {
-            MORANGE.instance.log.write("processAppointment: " + e);
+            MORANGE.instance.log.logLine("processAppointment: " + e);
          }
       }
 
@@ -442,13 +442,13 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    // 08:00 of the selected day
    private long getDayStart() {
       long l;
-      return l = DateUtil.dayStart(super.query.id) + 28800000L;
+      return l = DateUtil.dayStart(super.searchQuery.id) + 28800000L;
    }
 
    // 18:00 of the selected day
    private long getDayEnd() {
       long l;
-      return l = DateUtil.dayStart(super.query.id) + 64800000L;
+      return l = DateUtil.dayStart(super.searchQuery.id) + 64800000L;
    }
 
    public final void addItem(BaseAccount item) {
@@ -540,13 +540,13 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       this.adjustSuspendDepth(false);
       if (l < 0L) {
          this.setTitle(Lang.translate("All"));
-         super.query.setId(-1L);
+         super.searchQuery.setId(-1L);
          this.removeExpiredItems();
          this.notifyItems();
          this.refreshSelection();
       } else {
          System.currentTimeMillis();
-         super.query.setId(l);
+         super.searchQuery.setId(l);
          this.refreshSelection();
          this.notifyItems();
          this.fillEmptySlots();

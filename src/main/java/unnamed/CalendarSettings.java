@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.calendar.CalendarComponent;
+import morange.component.calendar.I;
 
 public final class CalendarSettings extends SmartView {
 
@@ -14,7 +14,7 @@ public final class CalendarSettings extends SmartView {
 
         addItem(intervalField);
 
-        rebuildItems();
+        startPreparing();
     }
 
     private void saveSettings() {
@@ -27,7 +27,7 @@ public final class CalendarSettings extends SmartView {
     }
 
     public final String getHelpText() {
-        return CalendarComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector v) {

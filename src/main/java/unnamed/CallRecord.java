@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class CallRecord extends BaseRecord implements ItemData {
+public final class CallRecord extends BaseAccount implements ItemData {
     public int recordId;
     private int flags;
     public String name;
@@ -64,7 +64,7 @@ public final class CallRecord extends BaseRecord implements ItemData {
                 note = in.readUTF();
             }
         } catch (Exception e) {
-            MORANGE.instance.log.info("CallRecord.setHeaderBytes: " + e);
+            MORANGE.instance.log.logLine("CallRecord.setHeaderBytes: " + e);
         }
     }
 
@@ -78,7 +78,7 @@ public final class CallRecord extends BaseRecord implements ItemData {
             out.flush();
             out.close();
         } catch (Exception e) {
-            MORANGE.instance.log.info("CallRecord.getHeaderBytes: " + e);
+            MORANGE.instance.log.logLine("CallRecord.getHeaderBytes: " + e);
         }
         return buffer.toByteArray();
     }
@@ -110,11 +110,11 @@ public final class CallRecord extends BaseRecord implements ItemData {
         return 2;
     }
 
-    public final boolean isSameAs(BaseRecord found) {
+    public final boolean isSameAs(BaseAccount found) {
         if (!(found instanceof CallRecord)) {
             return false;
         }
         CallRecord call = (CallRecord)found;
-        return StringUtil.equalsIgnoreCase(call.name, name, true);
+        return StringUtil.equals(call.name, name, true);
     }
 }

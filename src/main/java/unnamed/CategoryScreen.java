@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.rss.RssComponent;
+import morange.component.rss.I;
 
 public final class CategoryScreen extends ItemListScreen
 {
@@ -87,7 +87,7 @@ public final class CategoryScreen extends ItemListScreen
     // Override helper method
     public final String getHelpText()
     {
-        return RssComponent.getHelpText();
+        return I.getTitle();
     }
 
     // Override callback method

@@ -61,8 +61,8 @@ public class ChatAccount extends BaseAccount implements ItemData {
 
          Object ic;
          if ((ic = IoUtil.safeGet(platformIcons, code)) != null) {
-            onlineIcons[i] = Images.getIcon(ic);
-            offlineIcons[i] = Images.getOfflineIcon(ic);
+            onlineIcons[i] = Images.get(ic);
+            offlineIcons[i] = Images.getGray(ic);
          }
          String nam;
          if ((nam = IoUtil.getString(platformNames, code)) != null)
@@ -151,7 +151,7 @@ public class ChatAccount extends BaseAccount implements ItemData {
          this.header = new ChatContact();
          this.header.readFrom(bin);
       } catch (Exception e) {
-         MORANGE.instance.log.write("ChatAccount.setHeaderBytes: " + e);
+         MORANGE.instance.log.logLine("ChatAccount.setHeaderBytes: " + e);
       }
    }
 
@@ -165,7 +165,7 @@ public class ChatAccount extends BaseAccount implements ItemData {
          dout.flush();
          dout.close();
       } catch (Exception e) {
-         MORANGE.instance.log.write("ChatAccount.getHeaderBytes: " + e);
+         MORANGE.instance.log.logLine("ChatAccount.getHeaderBytes: " + e);
       }
       return bout.toByteArray();
    }
@@ -213,13 +213,15 @@ public class ChatAccount extends BaseAccount implements ItemData {
 
       ChatAccount other;
       if ((other = (ChatAccount) otherAccount).header.getByte((byte) 0) == header.getByte((byte) 0)
-              && StringUtil.equalsIgnoreCase(other.header.getString((byte) 0), header.getString((byte) 0), true))
+              && StringUtil.equals(other.header.getString((byte) 0), header.getString((byte) 0), true))
          return true;
 
       return false;
    }
 
    public int compareRank(BaseAccount a) {
+      if (a instanceof ShortcutAccount)
+         return -1;
       ChatAccount other = (ChatAccount) a;
 
       return header.getDisplayName().compareTo(other.header.getDisplayName());

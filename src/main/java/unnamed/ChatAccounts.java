@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.chat.ChatComponent;
+import morange.component.chat.I;
 
 final public class ChatAccounts extends ItemListScreen implements CalendarItemView, MessageHandler {
 	static public ChatAccounts instance;
@@ -47,18 +47,18 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		ChatRootScreen.getInstance();
 		ChatRecordsScreen.getInstance();
 		ChatInterface.ensureInstance();
-		net.networkManager.handlers.register(5, this);
+		net.networkManager.dispatcher.addProcessor(5, this);
 	}
 
 	// Tears down the chat screens and returns the released instance, or null if none existed.
-	public static CalendarItemView destroy() {
+	public static CalendarItemView shutdown() {
 		if (instance == null)
 			return null;
 		ChatRootScreen.getInstance().closeAll();
 		ChatRecordsScreen.getInstance();
 		ChatRecordsScreen.release();
 		ChatInterface.release();
-		instance.net.networkManager.handlers.unregister(5, instance);
+		instance.net.networkManager.dispatcher.removeProcessor(5, instance);
 		ChatAccounts old = instance;
 		instance = null;
 		return old;
@@ -75,7 +75,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 	}
 
 	public final String getHelpText() {
-		return ChatComponent.getHelpText();
+		return I.getTitle();
 	}
 
 	public void addCommands(Vector cmds) {
@@ -159,7 +159,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		}
 		acc = (ChatAccount) item;
 		if (acc.errorCode == 6) {
-			LoginVerificationForm.open(acc);
+			LoginVerificationForm.showFor(acc);
 			return;
 		}
 		if ((acc.status == 0) && isIdle())
@@ -173,10 +173,10 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 
 	public final void sendRequest(byte action, Vector values, String guid, int dir, Object tag) {
 		MoTalkMessage msg = new MoTalkMessage(action, values);
-		net.networkManager.send(guid, 5, dir, msg, tag);
+		net.networkManager.sendRequest(guid, 5, dir, msg, tag);
 	}
 
-	public final void sendRemove(ChatAccount acc) {
+	public final void sendAdd(ChatAccount acc) {
 		Vector values = new Vector();
 		values.addElement(acc);
 		sendRequest((byte) 9, values, IoUtil.nextId(), 0, acc);
@@ -227,7 +227,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		try {
 			super.adjustSuspendDepth(false);
 			Vector accounts = reply.values;
-			super.store.beginBatch();
+			super.store.openStores();
 			synchronized (super.items2) {
 				for (int i = 0; i < super.items2.size(); ++i) {
 					ChatAccount old = (ChatAccount) super.items2.elementAt(i);
@@ -245,11 +245,11 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 				if (super.findItem(ca) == null)
 					super.addItemAt(ca);
 			}
-			super.store.endBatch();
+			super.store.closeStores();
 			super.adjustSuspendDepth(true);
-			MORANGE.instance.navigator.update(false, false);
+			MORANGE.instance.navigator.closeCurrentItem(false, false);
 		} catch (Exception ex) {
-			net.log.write("ChatAccounts.processResponse: " + ex);
+			net.log.logLine("ChatAccounts.processResponse: " + ex);
 		}
 	}
 
@@ -337,7 +337,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 	}
 
 	public void onItemAction(TextRow prop) {
-		MORANGE.instance.navigator.returnScreen = this;
+		MORANGE.instance.navigator.selectedItem = this;
 		Object tag = prop.tag;
 		if (tag == ChatRootScreen.allChats)
 			ChatRootScreen.getInstance().selectChat((ChatAccount) tag);
@@ -355,7 +355,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 			return;
 		try {
 			MoTalkMessage reply = (MoTalkMessage) msg;
-			Object request = net.networkManager.getTag(id);
+			Object request = net.networkManager.takePendingCallback(id);
 			switch (reply.type) {
 			case 1:
 				ChatRootScreen.getInstance().onFriendAdded(reply);
@@ -427,7 +427,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 				break;
 			}
 		} catch (Exception ex) {
-			MORANGE.instance.log.write("processChat: " + ex);
+			MORANGE.instance.log.logLine("processChat: " + ex);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public final class ChatContact extends BaseAccount {
 
   public ChatContact(InputStream in) {
     super(ChatRootScreen.getInstance());
-    fromBytes(in);
+    readFrom(in);
   }
 
   public final boolean isFlagged() {
@@ -48,7 +48,7 @@ public final class ChatContact extends BaseAccount {
     return false;
   }
 
-  public final void setGroup(ChatAccount acc) {
+  public final void setAccount(ChatAccount acc) {
     this.group = acc;
     if (acc != null) {
       setByte(SERVICE, acc.header.getByte(ID));
@@ -68,19 +68,19 @@ public final class ChatContact extends BaseAccount {
 
     switch (field) {
       case 1:
-        setString((byte) 1, StringUtil.bytesToString(value));
+        setString((byte) 1, StringUtil.decode(value));
         break;
       case 2:
-        setString((byte) 4, StringUtil.bytesToString(value));
+        setString((byte) 4, StringUtil.decode(value));
         break;
       case EXTRA_ENTRY_STATE:
         setByte(STATE, value[0]);
         break;
       case EXTRA_ENTRY_DISPLAY_NAME:
-        setString(DISPLAY_NAME, StringUtil.bytesToString(value));
+        setString(DISPLAY_NAME, StringUtil.decode(value));
         break;
       case 6:
-        setString((byte) 2, StringUtil.bytesToString(value));
+        setString((byte) 2, StringUtil.decode(value));
         break;
     }
   }
@@ -90,32 +90,32 @@ public final class ChatContact extends BaseAccount {
 
     switch (field) {
       case 1:
-        IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 1)));
+        IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 1)));
         break;
       case 2:
-        IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 2)));
+        IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 2)));
         break;
     }
   }
 
-  public final void fromBytes(InputStream in) {
+  public final void readFrom(InputStream in) {
     try {
       setByte(SERVICE, (byte) in.read());
-      setString(ID, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+      setString(ID, StringUtil.decode(IoUtil.readByteArray(in)));
       byte chars = (byte) in.read();
 
       for (byte i = 0; i < chars; i++) {
         readField(in);
       }
     } catch (Exception e) {
-      MORANGE.instance.log.write("ChatContact.fromBytes: " + e);
+      MORANGE.instance.log.logLine("ChatContact.fromBytes: " + e);
     }
   }
 
-  public final void toBytes(OutputStream out, byte[] scope) {
+  public final void writeTo(OutputStream out, byte[] scope) {
     try {
       out.write(getByte(SERVICE));
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString(ID)));
+      IoUtil.writeByteArray(out, StringUtil.encode(getString(ID)));
       if (scope == null) {
         out.write(0);
         return;
@@ -126,7 +126,7 @@ public final class ChatContact extends BaseAccount {
         writeField(out, scope[i]);
       }
     } catch (Exception e) {
-      MORANGE.instance.log.write("ChatContact.toBytes: " + e);
+      MORANGE.instance.log.logLine("ChatContact.toBytes: " + e);
     }
   }
 
@@ -164,7 +164,7 @@ public final class ChatContact extends BaseAccount {
       default:
         break;
     }
-    return Images.emptyIcon;
+    return Images.emptyImage;
   }
 
   public final String getTextAt(int index) {

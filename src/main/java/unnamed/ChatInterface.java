@@ -22,7 +22,7 @@ public final class ChatInterface implements ScreenListener {
     /**
      * Disposes this class.
      */
-    public static void dispose() {
+    public static void release() {
         ServiceRegistry.unregister(instance);
         instance = null;
     }
@@ -43,7 +43,7 @@ public final class ChatInterface implements ScreenListener {
         return "ChatInterface";
     }
 
-    public final Object getOrCreateChat(String name, String address, boolean visible, Object tag) {
+    public final Object create(String name, String address, boolean visible, Object tag) {
         ChatContact content = new ChatContact();
         content.setString((byte) 0, name);
         content.setString((byte) 3, address);
@@ -51,21 +51,21 @@ public final class ChatInterface implements ScreenListener {
         ChatContact obj = (ChatContact) ChatRootScreen.getInstance().findItem(content);
         if (obj == null) {
             content.setByte((byte) 1, visible ? (byte) 1 : (byte) 0);
-            ChatRootScreen.getInstance().appendItem(content);
+            ChatRootScreen.getInstance().addItem(content);
             return new ChatSession(content);
         }
         else return obj.avatar;
     }
 
-    public final void setText(Object actTarget, String obj) {
+    public final void appendText(Object actTarget, String obj) {
         ((ChatSession) actTarget).sendText(obj);
     }
 
-    public final void setImage(Object actTarget, Image obj, byte[] data) {
+    public final void appendImage(Object actTarget, Image obj, byte[] data) {
         ((ChatSession) actTarget).sendPicture(obj);
     }
 
-    public final Image getImage(Object actTarget) {
+    public final Image getImageOf(Object actTarget) {
         return ((ChatSession) actTarget).getStatusIcon();
     }
 
@@ -73,19 +73,19 @@ public final class ChatInterface implements ScreenListener {
         return ((ChatSession) actTarget).account.getBadge();
     }
 
-    public final boolean isVisible(Object actTarget) {
+    public final boolean hasNew(Object actTarget) {
         return ((ChatSession) actTarget).connected;
     }
 
-    public final void setActive(Object actTarget, boolean value) {
+    public final void setVerified(Object actTarget, boolean value) {
         ((ChatSession) actTarget).setVoice(value);
     }
 
-    public final void refresh(Object actTarget) {
+    public final void open(Object actTarget) {
         ((ChatSession) actTarget).disconnect();
     }
 
-    public final void close(Object actTarget) {
+    public final void show(Object actTarget) {
         ((ChatSession) actTarget).onLogin();
     }
 

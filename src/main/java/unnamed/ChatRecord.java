@@ -58,7 +58,7 @@ implements ItemData {
             // Restore time stamp
             if (dis.available() > 0) this.timestamp = dis.readLong();
         } catch (Exception e) {
-            MORANGE.instance.log.write("ChatRecord.setHeaderBytes: "+e);
+            MORANGE.instance.log.logLine("ChatRecord.setHeaderBytes: "+e);
         }
     }
     public byte[] getPayload() {
@@ -71,7 +71,7 @@ implements ItemData {
             dos.flush();
             dos.close();
         } catch (Exception e) {
-            MORANGE.instance.log.write("ChatRecord.getHeaderBytes: "+e);
+            MORANGE.instance.log.logLine("ChatRecord.getHeaderBytes: "+e);
         }
         return baos.toByteArray();
     }
@@ -90,7 +90,7 @@ implements ItemData {
                 }
             }
         } catch (Exception e) {
-            MORANGE.instance.log.write("ChatRecord.setDataBytes: "+e);
+            MORANGE.instance.log.logLine("ChatRecord.setDataBytes: "+e);
         }
     }
     public byte[] getExtra() {
@@ -108,7 +108,7 @@ implements ItemData {
             dos.flush();
             dos.close();
         } catch (Exception e) {
-            MORANGE.instance.log.write("ChatRecord.getDataBytes: "+e);
+            MORANGE.instance.log.logLine("ChatRecord.getDataBytes: "+e);
         }
         return baos.toByteArray();
     }
@@ -130,6 +130,6 @@ implements ItemData {
     public boolean isSameAs(BaseAccount other) {
         if (!(other instanceof ChatRecord)) return false;
         ChatRecord o = (ChatRecord) other;
-        return StringUtil.isEqualIgnoreCase(o.header, this.header, true);
+        return StringUtil.equals(o.header, this.header, true);
     }
 }

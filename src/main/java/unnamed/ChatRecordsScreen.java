@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.chat.ChatComponent;
+import morange.component.chat.I;
 
 public final class ChatRecordsScreen extends ItemListScreen {
   public static ChatRecordsScreen instance;
@@ -17,7 +17,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     this.newItemCmd = null;
   }
 
-  public static void computeTotalHeight() {
+  public static void release() {
     instance = null;
   }
 
@@ -33,7 +33,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
   }
 
   public final String getHelpText() {
-    return ChatComponent.getHelpText();
+    return I.getTitle();
   }
 
   public final boolean handleCommand(Command command) {
@@ -81,7 +81,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
       if (line.startsWith(" > ")) {
         color = 255;
       } else if (line.startsWith(" < ")) {
-        color = Colors.incoming;
+        color = Colors.incomingColor;
       } else if (line.startsWith(". ")) {
         color = 34816;
       }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import morange.component.chat.ChatComponent;
+import morange.component.chat.I;
 
 public final class ChatRootScreen
 	extends ItemListScreen
@@ -68,11 +68,11 @@ public final class ChatRootScreen
 		this.logoutCommand = new Command(Lang.translate("Logout")
 			, Command.SCREEN, super.backCommand2.getPriority() - 1);
 
-		BaseScreen.addMenuItem(this);
+		BaseScreen.addItem(this);
 	}
 
-	public final void computeTotalHeight() {
-		BaseScreen.removeMenuItem(this);
+	public final void closeAll() {
+		BaseScreen.removeItem(this);
 		ChatRootScreen.instance = null;
 	}
 
@@ -95,21 +95,21 @@ public final class ChatRootScreen
 		if (this.currentChat != null) {
 			this.setIcon(this.currentChat.getIcon());
 			if (this.currentChat.errorCode == 6) {
-				LoginVerificationForm.show(this.currentChat);
+				LoginVerificationForm.showFor(this.currentChat);
 			}
 		}
 	}
 
 	public final String getHelpText() {
-		return ChatComponent.getName();
+		return I.getTitle();
 	}
 
 	public final void populateCommands(Vector result) {
 		if (this.currentChat != null && this.currentChat != ChatRootScreen.allChats) {
-			if (!this.currentChat.enabled && this.currentChat.header.isEmpty()) {
+			if (!this.currentChat.enabled && this.currentChat.header.isFlagged()) {
 				BaseScreen.addCommandSorted(result, this.showOfflineCommand);
 			}
-			else if (this.currentChat.header.isEmpty()) {
+			else if (this.currentChat.header.isFlagged()) {
 				BaseScreen.addCommandSorted(result, this.hideOfflineCommand);
 			}
 			Command command = this.loginCommand;
@@ -232,7 +232,7 @@ public final class ChatRootScreen
 			.append(current.getString((byte) 3)).append("\n");
 		result.append(Lang.translate("ID")).append(": ")
 			.append(current.getString((byte) 0)).append("\n");
-		this.addInfoMenu(Lang.translate("Properties"), result.toString()
+		this.addMenu(Lang.translate("Properties"), result.toString()
 			, 1);
 	}
 
@@ -240,7 +240,7 @@ public final class ChatRootScreen
 		this.removeItem((Widget) item);
 		ChatContact contact = (ChatContact) item;
 		if (contact.avatar != null) ChatRootScreen.refreshSession(contact.avatar);
-		if (local && this.currentChat != null && !StringUtils.isEmpty(contact.getString((byte) 0))) {
+		if (local && this.currentChat != null && !StringUtil.isEmpty(contact.getString((byte) 0))) {
 			Vector siblings = new Vector();
 			siblings.addElement(this.currentChat);
 			siblings.addElement(contact.getString((byte) 0));
@@ -271,8 +271,8 @@ public final class ChatRootScreen
 
 	/** Cycles view messages between chat sessions. */
 	public final void onSelect(int delta, ChatScreen current, int width) {
-		if (!(BaseScreen.canvas.menuHandler instanceof ChatScreen
-			&& BaseScreen.canvas.menuHandler == current
+		if (!(BaseScreen.canvas.currentScreen instanceof ChatScreen
+			&& BaseScreen.canvas.currentScreen == current
 		)) return;
 
 		if (delta < 0) delta = this.contactViews.size() - 1;
@@ -287,20 +287,20 @@ public final class ChatRootScreen
 	}
 
 	private void addContact(ChatAccount account, String contactId) {
-		if (account == null || StringUtils.isEmpty(contactId)) return;
+		if (account == null || StringUtil.isEmpty(contactId)) return;
 
 		ChatContact fresh = new ChatContact();
 		fresh.setAccount(account);
 		fresh.setString((byte) 0, contactId);
 
 		if (this.findItem(fresh) != null) {
-			this.addInfoMenu(Lang.translate("Information")
+			this.addMenu(Lang.translate("Information")
 				, Lang.translate("This friend is already in your list.")
 				, 1);
 			return;
 		}
 
-		this.addEntry(fresh);
+		this.addItem(fresh);
 		this.refreshView();
 		Vector siblings = new Vector();
 		siblings.addElement(account);
@@ -309,13 +309,13 @@ public final class ChatRootScreen
 	}
 
 	public final void accept(String value) {
-		if (StringUtils.isEmpty(value)) return;
+		if (StringUtil.isEmpty(value)) return;
 		this.addContact(this.currentChat, value);
 	}
 
 	public final void goBack() {
 		if (this.currentChat != null && this.currentChat.header != null
-			&& !this.currentChat.header.isEmpty()
+			&& !this.currentChat.header.isFlagged()
 		) this.removeChat(this.currentChat);
 
 		super.goBack();
@@ -323,7 +323,7 @@ public final class ChatRootScreen
 
 	public final String getEmptyText() {
 		if (this.currentChat == null) return super.getEmptyText();
-		return this.currentChat.getDisplayName();
+		return this.currentChat.getStatusText();
 	}
 
 	private static void refreshSession(ChatSession session) {
@@ -403,7 +403,7 @@ public final class ChatRootScreen
 		ChatContact listEntry = (ChatContact) this.findItem(contact);
 		if (listEntry == null) {
 			listEntry = contact;
-			this.addEntry(listEntry);
+			this.addItem(listEntry);
 		}
 		ChatSession chatSession = listEntry.avatar;
 		if (chatSession == null) chatSession = new ChatSession(listEntry);
@@ -426,7 +426,7 @@ public final class ChatRootScreen
 			if (listEntry == null) {
 				listEntry = contact;
 				if (session.enabled || contact.isFlagged()) {
-					this.addEntry(listEntry);
+					this.addItem(listEntry);
 				}
 			}
 			else {
@@ -437,7 +437,7 @@ public final class ChatRootScreen
 				if (listEntrySession != null) listEntrySession.onPictureRequest();
 				listEntry.mergeFrom(contact);
 				this.removeItem((Widget) listEntry);
-				this.addEntry(listEntry);
+				this.addItem(listEntry);
 				if (!session.enabled && !listEntry.isFlagged()) {
 					if (listEntrySession == null) {
 						this.onItemChanged(listEntry, false);
@@ -453,13 +453,13 @@ public final class ChatRootScreen
 
 	// Interface methods
 	public final Image getIcon() {
-		if (this.hasPending()) return Images.getIcon(IconRegistry.scaledIndicatorIcon);
+		if (this.hasPending()) return Images.get(IconRegistry.scaledIndicatorIcon);
 		return null;
 	}
 
 	public final void invoke() {
 		if (this.hasPending()) {
-			MORANGE.instance.navigator.owner = ChatAccounts.getInstance();
+			MORANGE.instance.navigator.selectedItem = ChatAccounts.getInstance();
 			this.onItemSelected(((ChatSession) this.activeTabs
 				.elementAt(this.activeTabs.size() - 1)).account);
 		}
@@ -487,12 +487,12 @@ public final class ChatRootScreen
 
 	public synchronized final void addView(ChatSession session) {
 		this.contactViews.addElement(session);
-		if (BaseScreen.canvas.menuHandler instanceof ChatScreen) ((Canvas) BaseScreen.canvas).repaint();
+		if (BaseScreen.canvas.currentScreen instanceof ChatScreen) ((Canvas) BaseScreen.canvas).repaint();
 	}
 
 	public synchronized final void removeView(ChatSession session) {
 		this.contactViews.removeElement(session);
-		if (BaseScreen.canvas.menuHandler instanceof ChatScreen) ((Canvas) BaseScreen.canvas).repaint();
+		if (BaseScreen.canvas.currentScreen instanceof ChatScreen) ((Canvas) BaseScreen.canvas).repaint();
 	}
 
 	public final int indexOfView(ChatSession session) {

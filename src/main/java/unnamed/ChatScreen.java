@@ -14,14 +14,14 @@ public final class ChatScreen extends SmartView
 
     public ChatScreen(ChatSession chatcontact)
     {
-        super(chatcontact.account.getName(), Images.get(Images.chatIcon), true);
+        super(chatcontact.account.getDisplayName(), Images.get(Images.chatIcon), true);
         chatContact = chatcontact;
         updateOnlineIcon();
     }
 
     private void updateOnlineIcon()
     {
-        if(((ItemListScreen)ChatRootScreen.getInstance()).findItem(chatContact.account) == null && !chatContact.account.isVerified())
+        if(((ItemListScreen)ChatRootScreen.getInstance()).findItem(chatContact.account) == null && !chatContact.account.isFlagged())
             showOfflineIcon();
         else
             showOnlineIcon();
@@ -30,7 +30,7 @@ public final class ChatScreen extends SmartView
     private void closeChatContact()
     {
         chatContact.register();
-        ChatRootScreen.getInstance().hideChat(chatContact);
+        ChatRootScreen.getInstance().removePending(chatContact);
         chatContact.close();
     }
 
@@ -66,13 +66,13 @@ public final class ChatScreen extends SmartView
 
     public final void onOffline()
     {
-        addMessage(MESSAGE_MARK, (new StringBuffer()).append(chatContact.account.getName()).append(" ").append(Lang.translate("is offline.")).toString());
+        addMessage(MESSAGE_MARK, (new StringBuffer()).append(chatContact.account.getDisplayName()).append(" ").append(Lang.translate("is offline.")).toString());
         showOfflineIcon();
     }
 
     public final void onOnline()
     {
-        addMessage(MESSAGE_MARK, (new StringBuffer()).append(chatContact.account.getName()).append(" ").append(Lang.translate("is online.")).toString());
+        addMessage(MESSAGE_MARK, (new StringBuffer()).append(chatContact.account.getDisplayName()).append(" ").append(Lang.translate("is online.")).toString());
         showOnlineIcon();
     }
 
@@ -92,7 +92,7 @@ public final class ChatScreen extends SmartView
 
     public static void appendFormattedText(SmartView frame, int i, String s, String s1)
     {
-        frame.disableUpdates(false);
+        frame.adjustSuspendDepth(false);
         boolean flag = true;
         if(!StringUtil.isEmpty(s))
         {
@@ -121,7 +121,7 @@ public final class ChatScreen extends SmartView
             String s2 = j != 0 ? ((String) (s1.substring(j))) : s1;
             frame.addItem(new TextItem2(frame, s2, flag ? (byte)1 : (byte)0, i, -1));
         }
-        frame.disableUpdates(true);
+        frame.adjustSuspendDepth(true);
         ((BaseScreen)frame).requestRepaint();
     }
 
@@ -184,15 +184,15 @@ public final class ChatScreen extends SmartView
             showSmileyPicker();
         else
         if(command == sendPictureCommand)
-            SnapshotSupport.createCapture().start(this);
+            SnapshotSupport.createCapture().accept(this);
         else
         if(command == jumpToBottomCommand)
             ((SmartView)this).scrollToEnd();
         else
         if(command == friendDetailsCommand)
         {
-            if(chatContact != null && chatContact.account != null && chatContact.account.GENDERS != null)
-                ((FeedActions)ServiceRegistry.lookup("ContactInterface")).openItem(chatContact.account.GENDERS);
+            if(chatContact != null && chatContact.account != null && chatContact.account.tag != null)
+                ((FeedActions)ServiceRegistry.lookup("ContactInterface")).openItem(chatContact.account.tag);
         } else
             return flag;
         flag = true;
@@ -206,8 +206,8 @@ public final class ChatScreen extends SmartView
             return;
         } else
         {
-            if(chatContact == null || chatContact.account == null || chatContact.account.gender == null || chatContact.account.gender.overrideGender == 2)
-                (new ValueTextBox((new StringBuffer()).append(Lang.translate("Write to")).append(" ").append(chatContact.account.getName()).toString(), null, (short)500)).open(this);
+            if(chatContact == null || chatContact.account == null || chatContact.account.group == null || chatContact.account.group.status == 2)
+                (new ValueTextBox((new StringBuffer()).append(Lang.translate("Write to")).append(" ").append(chatContact.account.getDisplayName()).toString(), null, (short)500)).open(this);
             else
                 ((BaseScreen)this).addMenu(Lang.translate("Information"), Lang.translate("You are offline."), (byte)1);
             return;
@@ -228,7 +228,7 @@ public final class ChatScreen extends SmartView
         if(Images.get(Images.smileysIcon) != Images.emptyImage)
             BaseScreen.addCommandSorted(vector, smileysCommand);
         BaseScreen.addCommandSorted(vector, separatorCommand);
-        if(chatContact.account.GENDERS != null && ServiceRegistry.lookup("ContactInterface") != null)
+        if(chatContact.account.tag != null && ServiceRegistry.lookup("ContactInterface") != null)
             BaseScreen.addCommandSorted(vector, friendDetailsCommand);
     }
 

@@ -78,12 +78,12 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final Image getStatusIcon() {
 		if (this.connected)
-			return Images.getImage(IconRegistry.defaultIcon);
+			return Images.get(IconRegistry.defaultIcon);
 		else
 			return this.account != null
 					&& this.account.getByte((byte) 1) != 0 ? Images
-					.getImage(Images.onlineId) : Images
-					.getRawImage(Images.onlineId);
+					.get(Images.onlineId) : Images
+					.getGray(Images.onlineId);
 	}
 
 	public final void setVoice(boolean state) {
@@ -99,7 +99,7 @@ public final class ChatSession implements SysInfoHandler {
 	}
 
 	public final void onPictureRequest() {
-		this.screen.setTitle2(this.account.getDisplayName());
+		this.screen.setTitle(this.account.getDisplayName());
 	}
 
 	public final void sendText(String text) {
@@ -123,7 +123,7 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final void sendPicture(Image image) {
 		this.sendText(Lang.translate("Received picture:"));
-		this.screen.addItem(new ImageItem(this.screen, image, SmartView
+		this.screen.addItem(new ImageItem(this.screen, image, 3, null, SmartView
 				.getViewportHeight()));
 	}
 
@@ -140,7 +140,7 @@ public final class ChatSession implements SysInfoHandler {
 				list.setItemTitle(this.account.tag, msg);
 		} else {
 			Vector payload = new Vector();
-			payload.addElement(this.account.group.groupId);
+			payload.addElement(this.account.group.header);
 			payload.addElement(this.account);
 			payload.addElement(msg);
 			ChatAccounts.getInstance().sendRequest(
@@ -157,7 +157,7 @@ public final class ChatSession implements SysInfoHandler {
 				list.setItemData(this.account.tag, data);
 			}
 			this.sendNote(Lang.translate("Sent picture:"));
-			this.screen.addItem(new ImageItem(this.screen, img,
+			this.screen.addItem(new ImageItem(this.screen, img, 3, null,
 					SmartView.getViewportHeight()));
 		} else {
 			Vector payload = new Vector();
@@ -166,9 +166,9 @@ public final class ChatSession implements SysInfoHandler {
 			String key = IoUtil.nextId();
 			ConnectionRequest rq = new ConnectionRequest(
 					(byte) 7, payload);
-			MORANGE.instance.networkManager.dispatcher.register(key,
+			MORANGE.instance.networkManager.dispatcher.addNamedHandler(key,
 					this);
-			MORANGE.instance.networkManager.send(key,
+			MORANGE.instance.networkManager.sendRequest(key,
 					18,
 					0, rq, (MessageHandler) null);
 		}
@@ -177,7 +177,7 @@ public final class ChatSession implements SysInfoHandler {
 	public final void handle(ConnectionRequest rq) {
 		switch (rq.type) {
 		case 7:
-			String msg = (String) rq.payload.elementAt(0);
+			String msg = (String) rq.args.elementAt(0);
 			this.sendMessage(msg);
 			this.sendNote(msg);
 		}

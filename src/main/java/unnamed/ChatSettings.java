@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.chat.ChatComponent;
+import morange.component.chat.I;
 
 public final class ChatSettings extends SmartView {
 
@@ -19,7 +19,7 @@ public final class ChatSettings extends SmartView {
 
     public ChatSettings() {
         super(Lang.translate("Chat Settings"), null, false);
-        this.audioAlertItem.setChecked(MORANGE.instance.isNotifierReady());
+        this.audioAlertItem.checked = MORANGE.instance.isNotifierReady();
         super.addItem(this.autoLoginItem);
         super.addItem(this.saveHistoryItem);
         super.addIndentedEntry(Lang.translate("Alerts"), 19);
@@ -28,7 +28,7 @@ public final class ChatSettings extends SmartView {
         super.addItem(this.vibrationItem);
         super.addItem(this.backlightItem);
         super.addItem(this.audioAlertItem);
-        super.rebuildItems();
+        super.rebuildCommandItems();
     }
 
     private void saveSettings() {
@@ -49,7 +49,7 @@ public final class ChatSettings extends SmartView {
     }
 
     public final String getHelpText() {
-        return ChatComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector commands) {

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CheckBoxItem extends Widget implements EntryHandler {
-	private static Image checkedIcon = Images.getIcon(Images.CHECKED);
-	private static Image uncheckedIcon = Images.getIcon(Images.UNCHECKED);
+public final class CheckBoxItem extends Widget implements RecordWriter {
+	private static Image checkedIcon = Images.get(Images.CHECKED_ICON);
+	private static Image uncheckedIcon = Images.get(Images.UNCHECKED_ICON);
 
 	private String text3;
 	private Vector lines;
@@ -43,7 +43,7 @@ public final class CheckBoxItem extends Widget implements EntryHandler {
 	}
 
 	private void setText2(String aText) {
-		text3 = StringUtils.valueOrDefault(aText, "");
+		text3 = StringUtil.orDefault(aText, "");
 		lines = null;
 		textHeight = iconSpace = 0;
 	}
@@ -68,7 +68,7 @@ public final class CheckBoxItem extends Widget implements EntryHandler {
 			layouter = new TextWrapper();
 			lines = new Vector();
 			int wrapSize = maxWidth - 8 - margin - 2 - checkedIcon.getWidth();
-			layouter.wrap(this.text3, lines, font, x, wrapSize, -1, -1, -1);
+			layouter.wrapText(this.text3, lines, font, x, wrapSize, -1, -1, -1);
 			layouter = null;
 			textHeight = margin + Math.max(checkedIcon.getHeight(), font.getHeight() * lines.size());
 		}
@@ -85,7 +85,7 @@ public final class CheckBoxItem extends Widget implements EntryHandler {
 		else {
 			bottom = y + font.getHeight() * (lines.size() - 1);
 			TextLine lastLine = (TextLine) lines.elementAt(lines.size() - 1);
-			int discardWidth = font.substringWidth(text3, lastLine.start, lastLine.getLength());
+			int discardWidth = font.substringWidth(text3, lastLine.start, lastLine.length());
 			int prefixWidth = (lines.size() == 1? x + uncheckedIcon.getWidth() + margin + 2: 0) + 8;
 			scrollOffset = discardWidth + prefixWidth;
 			iconSpace = (lines.size() == 1? prefixWidth: maxWidth);
@@ -98,7 +98,7 @@ public final class CheckBoxItem extends Widget implements EntryHandler {
 	}
 
 	public final int getMinWidth() {
-		if (StringUtils.isEmpty(text3)) return 1;
+		if (StringUtil.isEmpty(text3)) return 1;
 		return text3.length();
 	}
 
@@ -131,8 +131,8 @@ public final class CheckBoxItem extends Widget implements EntryHandler {
 		for (int itemIndex = 0; itemIndex < count; itemIndex++) {
 			TextLine line = (TextLine) lines.elementAt(itemIndex);
 			lineStart = (itemIndex == 0? x: 0);
-			int lineWidth = (itemIndex == 0? iconSize: 0) + Images.font.substringWidth(text3, line.start, line.getLength());
-			if (Util.contains(pointX, pointY
+			int lineWidth = (itemIndex == 0? iconSize: 0) + Images.font.substringWidth(text3, line.start, line.length());
+			if (IoUtil.contains(pointX, pointY
 				, lineStart, lineY, lineWidth, lineHeight
 			)) return true;
 			lineY += lineHeight;
@@ -167,7 +167,7 @@ public final class CheckBoxItem extends Widget implements EntryHandler {
 		for (; itemIndex < lineCount && startY < endY; itemIndex++) {
 			TextLine  line = (TextLine) lines.elementAt(itemIndex);
 			int lineMargin = (itemIndex == 0? margin + x + iconMargin + checkedIcon.getWidth() + iconMargin: margin);
-			startY += line.paintLine(
+			startY += line.paint(
 				g, text3, lineMargin + startX, startY, wrapWidth, color
 				, this.flags, leftX
 			);
@@ -184,29 +184,29 @@ public final class CheckBoxItem extends Widget implements EntryHandler {
 		throws IOException
 	{
 		this(header, null, false);
-		Util.readEntries(in, this);
+		IoUtil.readEntries(in, this);
 	}
 
 	// Interface methods.
 	public final void write(byte tag, byte[] value) throws IOException {
 		switch (tag) {
 			case 1: {
-				this.setText(StringUtils.fromBytes(value));
+				this.setText(StringUtil.decode(value));
 				break;
 			}
 			case 2: {
-				this.setText2(StringUtils.fromBytes(value));
+				this.setText2(StringUtil.decode(value));
 				break;
 			}
 			case 3: {
-				setFlags(Util.bytesToInt(value));
+				setFlags(IoUtil.bytesToInt(value));
 				break;
 			}
 			case 4:
-				setWrapWidth(Util.bytesToInt(value));
+				setWrapWidth(IoUtil.bytesToInt(value));
 				break;
 			case 5:
-				textColor = Util.bytesToInt(value);
+				textColor = IoUtil.bytesToInt(value);
 				break;
 			case 6: {
 				checked = (value != null && value[0] == 1);

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Command;
 public final class ChoiceScreen extends SmartView {
 
     private Command okCommand2;
-    private ConfirmListener owner;
+    private ResultListener owner;
     private Vector selected;
     private boolean multiSelect;
 
-    public ChoiceScreen(ConfirmListener owner, String title,
+    public ChoiceScreen(ResultListener owner, String title,
             Vector items, boolean singleSelect, boolean multiSelect) {
         this(owner, title, items, singleSelect, multiSelect, 0);
     }
 
-    public ChoiceScreen(ConfirmListener owner, String title,
+    public ChoiceScreen(ResultListener owner, String title,
             Vector items, boolean singleSelect, boolean multiSelect,
             int current) {
         setTitle(title);
@@ -52,7 +52,7 @@ public final class ChoiceScreen extends SmartView {
             ((SmartView) previous).adjustSuspendDepth(false);
         }
         super.goBack();
-        owner.onConfirm(selected);
+        owner.onResult(selected);
         owner = null;
         clearItems();
         if (previous instanceof SmartView) {
@@ -61,7 +61,7 @@ public final class ChoiceScreen extends SmartView {
     }
 
     private void closeDialog() {
-        ConfirmListener listener = owner;
+        ResultListener listener = owner;
         if (listener instanceof SmartView) {
             ((SmartView) listener).adjustSuspendDepth(false);
         }

@@ -19,9 +19,9 @@ public final class ChunkedOutputStream extends OutputStream {
         if (connection instanceof SocketConnection) {
             SocketConnection sc = (SocketConnection)connection;
             int sndBuf = sc.getSocketOption(SocketConnection.SNDBUF);
-            MORANGE.instance.log.error("SNDBUF: "+sndBuf);
+            MORANGE.instance.log.logLine("SNDBUF: "+sndBuf);
             chunkSize = sndBuf > 0 ? sndBuf : 1400;
-            MORANGE.instance.log.error("TCPBuf: "+chunkSize);
+            MORANGE.instance.log.logLine("TCPBuf: "+chunkSize);
         }
     }
 

@@ -122,6 +122,7 @@ public final class CommandPopup
 	public final void run() {
 		if (this.screen == null) {
 			stopTimer();
+			return;
 		}
 		// 超时自动关闭
 		if (this.autoDismissAt > 0L && System.currentTimeMillis() - this.autoDismissAt >= 2000L) {
@@ -170,31 +171,31 @@ public final class CommandPopup
 		this.selectedIndex = 0;
 		this.commands.removeAllElements();
 		if ((mask & 0x1) != 0) {
-			this.okItem = new MenuCommand(1, Language.translate("OK"), 1, 0, tag);
+			this.okItem = new MenuCommand(1, Lang.translate("OK"), 1, 0, tag);
 			this.commands.addElement(this.okItem);
 		}
 		if ((mask & 0x2) != 0) {
-			this.cancelItem = new MenuCommand(4, Language.translate("Cancel"), 1, 2, tag);
+			this.cancelItem = new MenuCommand(4, Lang.translate("Cancel"), 1, 2, tag);
 			this.commands.addElement(this.cancelItem);
 		}
 		if ((mask & 0x4) != 0) {
-			this.yesItem = new MenuCommand(2, Language.translate("Yes"), 1, 0, tag);
+			this.yesItem = new MenuCommand(2, Lang.translate("Yes"), 1, 0, tag);
 			this.commands.addElement(this.yesItem);
 		}
 		if ((mask & 0x8) != 0) {
-			this.noItem = new MenuCommand(3, Language.translate("No"), 1, 1, tag);
+			this.noItem = new MenuCommand(3, Lang.translate("No"), 1, 1, tag);
 			this.commands.addElement(this.noItem);
 		}
 		if ((mask & 0x10) != 0) {
-			this.notAgainItem = new MenuCommand(5, Language.translate("Not again"), 1, 1, tag);
+			this.notAgainItem = new MenuCommand(5, Lang.translate("Not again"), 1, 1, tag);
 			this.commands.addElement(this.notAgainItem);
 		}
 		if ((mask & 0x20) != 0) {
-			this.hideItem = new MenuCommand(6, Language.translate("Hide"), 1, 1, tag);
+			this.hideItem = new MenuCommand(6, Lang.translate("Hide"), 1, 1, tag);
 			this.commands.addElement(this.hideItem);
 		}
 		if ((mask & 0x40) != 0) {
-			this.upgradeItem = new MenuCommand(7, Language.translate("Upgrade Now"), 1, 0, tag);
+			this.upgradeItem = new MenuCommand(7, Lang.translate("Upgrade Now"), 1, 0, tag);
 			this.commands.addElement(this.upgradeItem);
 		}
 		if (commands != null) {
@@ -297,11 +298,11 @@ public final class CommandPopup
 	}
 	
 	static {
-		menuFont = Images.defaultFont;
+		menuFont = Images.font;
 		itemHeight = Images.defaultItemHeight;
 		textBaseline = Images.baselineOffset;
 		ticker = new TableCursor(Colors.cursorTable, 0);
-		highlightColor = Colors.defaultHighlight;
+		highlightColor = Colors.highlightColor;
 	}
 	
 	/**
@@ -319,7 +320,7 @@ public final class CommandPopup
 		for (int i = 0; i < this.lines.size(); i++) {
 			TextLine line;
 			int width;
-			if ((width = menuFont.substringWidth(this.message, (line = (TextLine)this.lines.elementAt(i)).start, line.end())) > this.textWidth) {
+			if ((width = menuFont.substringWidth(this.message, (line = (TextLine)this.lines.elementAt(i)).start, line.length())) > this.textWidth) {
 				this.textWidth = width;
 			}
 		}
@@ -466,9 +467,9 @@ public final class CommandPopup
 		int textX = boxX + 5;
 		int textY = boxY + 1 + 0;
 		if (selected) {
-			IoUtil.drawTiledBar(g, boxX, boxY, boxWidth, boxHeight, Colors.selectedBackground);
+			IoUtil.drawTiledBar(g, boxX, boxY, boxWidth, boxHeight, Colors.selectionColor);
 		} else {
-			g.setColor(selected ? Colors.selectedBackground : 16777215);
+			g.setColor(selected ? Colors.selectionColor : 16777215);
 			g.fillRect(boxX, boxY, boxWidth, boxHeight);
 		}
 		g.setColor(selected ? highlightColor : 13421772);
@@ -495,9 +496,9 @@ public final class CommandPopup
 		}
 		if (this.showIcon) {
 			if (this.iconIndex > 0) {
-				menuImg = Images.loadIcon(Images.ICON_SELECTED);
+				menuImg = Images.get(Images.ICON_SELECTED);
 			} else {
-				menuImg = Images.loadIcon(Images.ICON_NORMAL);
+				menuImg = Images.get(Images.ICON_NORMAL);
 			}
 		}
 		int iconRowHeight = menuImg == null ? 0 : menuImg.getHeight();
@@ -509,14 +510,14 @@ public final class CommandPopup
 		int y = (areaHeight - boxHeight) / 2;
 		int x = 5 + (areaWidth - 10 - boxWidth) / 2;
 		if (g != null) {
-			int shadowSize = Colors.seriesValues.length;
+			int shadowSize = Colors.bevelColors.length;
 			g.setColor(15658734);
 			g.fillRect(x, y, boxWidth, boxHeight);
 			g.setColor(8947848);
 			g.drawRect(x, y - 1, boxWidth, boxHeight + 1);
 			// 右侧与底部阴影
-			IoUtil.drawShadowLine(g, Colors.seriesValues, x + boxWidth, y + shadowSize, boxHeight, true, true);
-			IoUtil.drawShadowLine(g, Colors.seriesValues, x + shadowSize, y + boxHeight, boxWidth, false, true);
+			IoUtil.drawLineSeries(g, Colors.bevelColors, x + boxWidth, y + shadowSize, boxHeight, true, true);
+			IoUtil.drawLineSeries(g, Colors.bevelColors, x + shadowSize, y + boxHeight, boxWidth, false, true);
 		}
 		if (g != null) {
 			g.setFont(CommandPopup.menuFont);
@@ -538,7 +539,7 @@ public final class CommandPopup
 				TextLine line = (TextLine)this.lines.elementAt(i);
 				String lineText = this.message;
 				int start = line.start;
-				int length = line.end();
+				int length = line.length();
 				g.drawSubstring(lineText, start, length, lineX + (boxWidth - CommandPopup.menuFont.substringWidth(lineText, start, length)) / 2, curY, 20);
 				curY += CommandPopup.itemHeight;
 			}

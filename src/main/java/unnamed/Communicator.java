@@ -143,7 +143,7 @@ implements Runnable, MenuHandler {
 		return readBase + (input == null ? 0 : input.consumed);
 	}
 
-	public final void setListener(ProgressListener listener) {
+	public final void attach(ProgressListener listener) {
 		if (input != null) {
 			input.listener = listener;
 		}
@@ -334,7 +334,7 @@ implements Runnable, MenuHandler {
 				RecordStoreWrapper savedPackets = new PendingDataStore(app.userName);
 				try {
 					int id = savedPackets.addRecord(packet);
-					app.log.info("Offline. Saved at " + id);
+					app.log.logLine("Offline. Saved at " + id);
 				} catch (Exception e) {
 				}
 			}
@@ -365,11 +365,11 @@ implements Runnable, MenuHandler {
 
 			if (available < 13) {
 				skipUnread();
-				MORANGE.instance.log.info("Invalid data: " + available);
+				MORANGE.instance.log.logLine("Invalid data: " + available);
 				return null;
 			}
 			if (available > 14) {
-				MORANGE.instance.log.info(">> " + available + " bytes.");
+				MORANGE.instance.log.logLine(">> " + available + " bytes.");
 			}
 
 			if (available <= 5000000) {
@@ -377,7 +377,7 @@ implements Runnable, MenuHandler {
 			}
 			if (in != null) {
 				byte[] rawPacket = IoUtil.readAll(in);
-				MORANGE.instance.log.report("Dump: " + StringUtil.toText(rawPacket), true);
+				MORANGE.instance.log.log("Dump: " + StringUtil.decode(rawPacket), true);
 			}
 			throw new IOException("!!!Invalid packet!!!");
 		}
@@ -396,7 +396,7 @@ implements Runnable, MenuHandler {
 					if (data == null) {
 						savedPackets.deleteRecord(id);
 					} else {
-						app.log.info("Sending pending data " + id);
+						app.log.logLine("Sending pending data " + id);
 						storeOffline(data, DONT_STORE);
 						savedPackets.deleteRecord(id);
 					}
@@ -461,7 +461,7 @@ implements Runnable, MenuHandler {
 		writeBytes(packet);
 		int responseCode;
 		if (connectionType == WAP && (responseCode = readHeaders((HttpConnection) connection)) != HttpConnection.HTTP_OK) {
-			MORANGE.instance.log.report("Login failed: " + responseCode, true);
+			MORANGE.instance.log.log("Login failed: " + responseCode, true);
 			closeConnection();
 			return CONNECTION_FAILED;
 		}
@@ -481,22 +481,22 @@ implements Runnable, MenuHandler {
 				app.idleTimeout = ((long) IoUtil.readInt(in)) * 1000;
 				if ((app.userFlags & 0x00000002) != 0 || loginResult == 4) {
 					result = BANNED;
-					MORANGE.instance.log.info("Login: Banned.");
+					MORANGE.instance.log.logLine("Login: Banned.");
 					break;
 				} else if (loginResult == 1) {
-					MORANGE.instance.log.info("Login: Wrong username or password.");
+					MORANGE.instance.log.logLine("Login: Wrong username or password.");
 					result = LOGIN_FAILED;
 					break;
 				} else if (loginResult == 2) {
-					MORANGE.instance.log.info("Login: Server maintenance");
+					MORANGE.instance.log.logLine("Login: Server maintenance");
 					result = SERVER_DOWN;
 					break;
 				} else if (loginResult == 0) {
-					MORANGE.instance.log.info("Login: succeeded.");
+					MORANGE.instance.log.logLine("Login: succeeded.");
 					result = LOGIN_SUCCEEDED;
 					break;
 				} else if (loginResult == 3) {
-					MORANGE.instance.log.info("Login: Too many clients.");
+					MORANGE.instance.log.logLine("Login: Too many clients.");
 					result = TOO_MANY_CLIENTS;
 					break;
 				}
@@ -545,7 +545,7 @@ implements Runnable, MenuHandler {
 			input = null;
 			output = null;
 			connection = null;
-			MORANGE.instance.log.info("Communicator.close: " + e);
+			MORANGE.instance.log.logLine("Communicator.close: " + e);
 		}
 	}
 
@@ -586,7 +586,7 @@ implements Runnable, MenuHandler {
 		String serverUrl = null;
 		if (connectionType == PDA) {
 			serverUrl = "" + (useSsl ? ("ssl://" + serverHost + ":" + 4019) : ("socket://" + serverHost + ":" + 4018));
-			MORANGE.instance.log.info(serverUrl);
+			MORANGE.instance.log.logLine(serverUrl);
 			try {
 				connection = (StreamConnection) Connector.open(serverUrl);
 			} catch (Exception ex) {
@@ -597,13 +597,13 @@ implements Runnable, MenuHandler {
 			String serverIp = StringUtil.isEmpty(hostHeader) ? serverHost + ":" + 8080 : hostHeader;
 			serverUrl = "http://" + (StringUtil.isEmpty(wapProxy) ? serverIp : wapProxy) + "/";
 			if (StringUtil.isEmpty(hostHeader)) {
-				MORANGE.instance.log.info(serverUrl);
+				MORANGE.instance.log.logLine(serverUrl);
 			}
 			try {
 				connection = (StreamConnection) Connector.open(serverUrl);
 				hostHeader = serverHost + ":" + 8080;
 			} catch (Exception ex) {
-				MORANGE.instance.log.report("ch: " + ex, true);
+				MORANGE.instance.log.log("ch: " + ex, true);
 				throw ex;
 			}
 		}
@@ -612,7 +612,7 @@ implements Runnable, MenuHandler {
 				setHeaders((HttpConnection) connection);
 			}
 		} else {
-			MORANGE.instance.log.info("Could not connect to server.");
+			MORANGE.instance.log.logLine("Could not connect to server.");
 			throw new Exception("Connection error.");
 		}
 	}
@@ -670,7 +670,7 @@ implements Runnable, MenuHandler {
 			try {
 				flushOutbox(outbox);
 			} catch (IOException e) {
-				MORANGE.instance.log.report("rt: " + e, true);
+				MORANGE.instance.log.log("rt: " + e, true);
 				return;
 			}
 		}
@@ -775,7 +775,7 @@ implements Runnable, MenuHandler {
 					dispatcher.dispatch(packet);
 				}
 
-				if (StringUtil.isSame(cookie, oldCookie)) {
+				if (StringUtil.equals(cookie, oldCookie)) {
 					if (processedMessagesCount < pendingPckCount) {
 						unanswered = pendingPckCount - processedMessagesCount;
 					}
@@ -783,11 +783,11 @@ implements Runnable, MenuHandler {
 					unroutable.removeAllElements();
 					failed = MAXFAIL;
 				} else {
-					MORANGE.instance.log.info("Http: Disconnected by server.");
+					MORANGE.instance.log.logLine("Http: Disconnected by server.");
 					return;
 				}
 			} catch (IOException e) {
-				MORANGE.instance.log.report("rh: " + e, true);
+				MORANGE.instance.log.log("rh: " + e, true);
 				synchronized (outbox) {
 					while (!unroutable.isEmpty()) {
 						outbox.insertElementAt(unroutable.lastElement(), 0);
@@ -807,7 +807,7 @@ implements Runnable, MenuHandler {
 		if (!loginFlow()) {
 			String value = ConfigStore.loadConfig("SUPPORTED_CONNECTIONS");
 			if ("0".equals(value)) {
-				MORANGE.instance.showMenu(MORANGE.instance.navigator);
+				MORANGE.instance.testNetwork(MORANGE.instance.navigator);
 				((BaseScreen) MORANGE.instance.navigator).showWithPrevious(null);
 				MORANGE.showMessageDialog(userName, password);
 			}
@@ -840,7 +840,7 @@ implements Runnable, MenuHandler {
 				if (!running) {
 					break;
 				}
-				MORANGE.instance.log.info("Relogin: " + (retries + 1));
+				MORANGE.instance.log.logLine("Relogin: " + (retries + 1));
 				try {
 					Thread.sleep(1000);
 				} catch (Exception ex) {
@@ -881,12 +881,12 @@ implements Runnable, MenuHandler {
 		String serverCookie = http.getHeaderField("Set-mrgkie");
 		if (!StringUtil.isEmpty(serverCookie) && !serverCookie.equals(cookie)) {
 			cookie = serverCookie;
-			MORANGE.instance.log.info("Cookie updated.");
+			MORANGE.instance.log.logLine("Cookie updated.");
 		}
 		String serverHost = http.getHeaderField("Host");
 		if (!StringUtil.isEmpty(serverHost)) {
 			hostHeader = serverHost;
-			MORANGE.instance.log.info("Host: " + serverHost);
+			MORANGE.instance.log.logLine("Host: " + serverHost);
 		}
 		return http.getResponseCode();
 	}
@@ -899,11 +899,11 @@ implements Runnable, MenuHandler {
 			}
 			int length = data.length;
 			if (length > 14) {
-				MORANGE.instance.log.info("<< " + length + " bytes.");
+				MORANGE.instance.log.logLine("<< " + length + " bytes.");
 			}
 			IoUtil.writeBlock(output, data);
 			if (length > 14) {
-				MORANGE.instance.log.info("<< " + length + " bytes sent.");
+				MORANGE.instance.log.logLine("<< " + length + " bytes sent.");
 			}
 		}
 	}
@@ -922,11 +922,11 @@ implements Runnable, MenuHandler {
 
 	private void showError(String message) {
 		app.pendingMessage = null;
-		app.networkManager.disconnect();
+		app.networkManager.stop();
 		reset();
 		((BaseScreen) app.navigator).show();
 		((BaseScreen) app.navigator).addMenu(Lang.translate("Error"), message, 1);
-		while (BaseScreen.canvas.menuHandler.pending != null) {
+		while (BaseScreen.canvas.currentScreen.menu != null) {
 			try {
 				Thread.sleep(500);
 			} catch (Exception ex) {
@@ -988,8 +988,8 @@ implements Runnable, MenuHandler {
 						String proxy = getProxy();
 						String serversUrl = ((MIDlet) app).getAppProperty("SERVER") + ":8080";
 						byte[] data = HttpClient.requestWithRetry(proxy, serversUrl, "/getSvrAddr", "GET", null, null, null);
-						String getsvraddr = StringUtil.toText(data);
-						String serveraddr = StringUtil.toText(HttpClient.requestBytes(proxy, getsvraddr + "?user=" + userName, "GET", null, null, null));
+						String getsvraddr = StringUtil.decode(data);
+						String serveraddr = StringUtil.decode(HttpClient.requestBytes(proxy, getsvraddr + "?user=" + userName, "GET", null, null, null));
 						if (!StringUtil.isEmpty(serveraddr) && !"255".equals(serveraddr)) {
 							if (serveraddr.startsWith("server=")) {
 								if (serveraddr.length() > "server=".length()) {
@@ -1001,7 +1001,7 @@ implements Runnable, MenuHandler {
 							} else if ("1".equals(serveraddr)) {
 							}
 						} else {
-							app.log.info("Login: cannot get server address.");
+							app.log.logLine("Login: cannot get server address.");
 							String message = Lang.translate("Cannot get server address. Please try again later.");
 							showError(message);
 							return false;
@@ -1059,12 +1059,12 @@ implements Runnable, MenuHandler {
 				}
 			}
 		} catch (SecurityException ex) {
-			app.log.report("Login: " + ex, true);
+			app.log.log("Login: " + ex, true);
 			errorMessage = Lang.translate("Connection failed. Please restart Morange and give it permission to access network.");
 			showError(errorMessage);
 			return false;
 		} catch (Exception ex) {
-			app.log.report("Login: " + ex, true);
+			app.log.log("Login: " + ex, true);
 			showError(errorMessage);
 			return false;
 		}
@@ -1086,7 +1086,7 @@ implements Runnable, MenuHandler {
 		try {
 			sendPendingData(userName);
 		} catch (Exception ex) {
-			app.log.info("SendPendingData: " + ex);
+			app.log.logLine("SendPendingData: " + ex);
 		}
 		app.loadComponents();
 
@@ -1133,11 +1133,11 @@ implements Runnable, MenuHandler {
 				}
 			}
 		} catch (SecurityException ex) {
-			app.log.report("Login: " + ex, true);
+			app.log.log("Login: " + ex, true);
 			errorMessage = Lang.translate("Connection failed. Please restart Morange and give it permission to access network.");
 			return errorMessage;
 		} catch (Exception ex) {
-			app.log.report("Login: " + ex, true);
+			app.log.log("Login: " + ex, true);
 			return errorMessage;
 		}
 
@@ -1149,7 +1149,7 @@ implements Runnable, MenuHandler {
 		try {
 			sendPendingData(userName);
 		} catch (Exception ex) {
-			app.log.info("SendPendingData: " + ex);
+			app.log.logLine("SendPendingData: " + ex);
 		}
 
 		app.pendingMessage = null;

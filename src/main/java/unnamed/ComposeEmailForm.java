@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.email.EmailComponent;
+import morange.component.email.I;
 
 public final class ComposeEmailForm extends SmartView
         implements StringStore, DialogCallback, Runnable {
@@ -50,7 +50,7 @@ public final class ComposeEmailForm extends SmartView
     }
 
     public final void composeInMode(String to, String body, String cc, String subject, Object cc2, Vector account, EmailMessage bcc, byte client) {
-        super.setRepaintEnabled(false);
+        super.adjustSuspendDepth(false);
         this.bodyDefault = client;
 
         this.sourceEmail = bcc;
@@ -59,8 +59,8 @@ public final class ComposeEmailForm extends SmartView
         // A draft brings back its own Cc, Bcc and attachments
         if (bcc != null) {
             if (bcc.getByte((byte) 0) == 4) {
-                cc = bcc.getCc();
-                accountName = bcc.getBcc();
+                cc = bcc.getCcText();
+                accountName = bcc.getBccText();
                 this.attachments = bcc.attachments;
             }
         }
@@ -157,7 +157,7 @@ public final class ComposeEmailForm extends SmartView
             addSimpleEntry(new StringBuffer().append("--- ").append(Lang.translate("Original Message")).append(" ---\n").toString());
             addItem(this.originalMessage);
         }
-        super.setRepaintEnabled(true);
+        super.adjustSuspendDepth(true);
         show();
     }
 
@@ -165,7 +165,7 @@ public final class ComposeEmailForm extends SmartView
         if ((StringUtil.isEmpty(this.toField.text5))) {
             this.previousScreen = MORANGE.instance.display.getCurrent();
             if (this.previousScreen == canvas) {
-                this.previousScreen = BaseScreen.canvas.menuHandler;
+                this.previousScreen = BaseScreen.canvas.currentScreen;
             }
             this.focusedField = this.toField;
             if (!pickContacts())
@@ -180,7 +180,7 @@ public final class ComposeEmailForm extends SmartView
         FeedActions source = (FeedActions) ServiceRegistry.lookup("ContactInterface");
         if (source == null)
             return false;
-        return source.selectContacts(this);
+        return source.handleResult(this);
     }
 
     private void pickAttachment() {
@@ -188,19 +188,19 @@ public final class ComposeEmailForm extends SmartView
         if (action == null)
             return;
 
-        action.chooseFile(this);
+        action.addListener(this);
     }
 
     private void focusNextField() {
         if ((StringUtil.isEmpty(this.subjectField.text5)))
-            focusItem(this.subjectField);
+            selectItem(this.subjectField);
         else
-            focusItem(this.bodyField);
+            selectItem(this.bodyField);
     }
 
     private void updateAttachmentsLabel() {
         if ((this.attachments == null) || (this.attachments.isEmpty())) {
-            this.attachmentsLabel.setText4(null);
+            this.attachmentsLabel.setDisplayText(null);
             this.attachmentsLabel.setVisible(false);
         } else {
             this.attachmentsLabel.setVisible(true);
@@ -209,9 +209,9 @@ public final class ComposeEmailForm extends SmartView
                 names.addElement(((EmailAttachment) this.attachments.elementAt(i)).getString((byte) 1));
             StringBuffer buf = new StringBuffer();
             buf = buf.append(Lang.translate("Attachments")).append(": ").append(StringUtil.join(names, ";"));
-            this.attachmentsLabel.setText4(buf.toString());
+            this.attachmentsLabel.setDisplayText(buf.toString());
         }
-        onChanged();
+        startPreparing();
     }
 
     private void clearAttachments() {
@@ -227,7 +227,7 @@ public final class ComposeEmailForm extends SmartView
     }
 
     public final String getHelpText() {
-        return EmailComponent.helpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector cmds) {
@@ -257,10 +257,10 @@ public final class ComposeEmailForm extends SmartView
                     continue;
                 result.addElement(new EmailContact(contentStr, (String) this.contactNames.get(contentStr)));
                 if (source != null)
-                    source.addContact(null, contentStr, null, null, null, false);
+                    source.sendEmail(null, contentStr, null, null, null, false);
             }
         } catch (Exception e) {
-            MORANGE.instance.log.write(new StringBuffer().append("getRecipientList: ").append(e).toString());
+            MORANGE.instance.log.logLine(new StringBuffer().append("getRecipientList: ").append(e).toString());
         }
         return result;
     }
@@ -268,7 +268,7 @@ public final class ComposeEmailForm extends SmartView
     private EmailMessage makeEmail(byte source) {
         try {
             EmailMessage result = new EmailMessage(-1);
-            result.setInt((byte) 0, IoUtil.nextId());
+            result.setString((byte) 0, IoUtil.nextId());
             if (this.originalMessage != null) {
                 String share = ((this.sourceEmail))
                         .getReferenceId();
@@ -277,7 +277,7 @@ public final class ComposeEmailForm extends SmartView
                             .getString((byte) 0);
                 result.setReferenceId(share);
                 result.setString((byte) 3, this.sourceEmail.getString((byte) 3));
-            } else if ((this.accountChoice != null) && (this.accountChoice.size() > 0)) {
+            } else if ((this.accountChoice != null) && (this.accountChoice.getOptionCount() > 0)) {
                 int index;
                 if ((index = this.accountChoice.selectedIndex) >= 0) {
                     result.setString((byte) 3, this.accountChoice.getOption(index));
@@ -302,7 +302,7 @@ public final class ComposeEmailForm extends SmartView
             result.attachments = this.attachments;
             return result;
         } catch (Exception ex) {
-            MORANGE.instance.log.write(new StringBuffer().append("makeEmail: ").append(ex).toString());
+            MORANGE.instance.log.logLine(new StringBuffer().append("makeEmail: ").append(ex).toString());
         }
         return null;
     }
@@ -318,8 +318,8 @@ public final class ComposeEmailForm extends SmartView
             return;
         }
 
-        ((BaseScreen) EmailScreen.getInstance()).setPreviousScreen((MORANGE.instance
-                .navigator.activeScreen == EmailScreen.getInstance()) ? MORANGE.instance
+        ((BaseScreen) EmailScreen.getInstance()).previousScreen = ((MORANGE.instance
+                .navigator.selectedItem == EmailScreen.getInstance()) ? MORANGE.instance
                 .navigator
                 : this.previousScreen);
 
@@ -343,7 +343,7 @@ public final class ComposeEmailForm extends SmartView
                 .getString((byte) 0), req, 1);
         if ((this.bodyDefault == 1) && (this.sourceEmail != null) &&
                 (this.sourceEmail
-                        .isIncoming())) {
+                        .isReceivedState())) {
             if ((this.sourceEmail
                     .getByte((byte) 0) == 4))
                 return;
@@ -359,14 +359,14 @@ public final class ComposeEmailForm extends SmartView
     private void saveEmail(EmailMessage body) {
         try {
             ((ItemListScreen) EmailScreen.getInstance()).addToStore(body, true);
-            EmailScreen.getInstance().updateEmail(body);
+            EmailScreen.getInstance().updateSelection(body);
             if ((this.sourceEmail != null) &&
                     (this.sourceEmail.getByte((byte) 0) == 4)) {
                 EmailScreen.getInstance().onItemChanged((BaseAccount) this.sourceEmail, false);
             }
             this.dirty = false;
         } catch (Exception ex) {
-            MORANGE.instance.log.write(new StringBuffer().append("saveEmail: ").append(ex).toString());
+            MORANGE.instance.log.logLine(new StringBuffer().append("saveEmail: ").append(ex).toString());
         }
     }
 
@@ -422,7 +422,7 @@ public final class ComposeEmailForm extends SmartView
             StringBuffer buf = new StringBuffer();
             buf.append(Lang.translate("Hi ")).append(senderName).append(Lang.translate(",")).append("\n").append(sig);
             this.bodyField.setText3(buf.toString());
-            onChanged();
+            startPreparing();
         }
     }
 
@@ -461,7 +461,7 @@ public final class ComposeEmailForm extends SmartView
             }
             String value = (StringUtil.isEmpty(content)) ? email : content + "," + email;
             this.focusedField.setText3(value);
-            onChanged();
+            startPreparing();
         }
         focusNextField();
     }

@@ -53,7 +53,7 @@ public final class ConfigStore
         }
         catch (Exception e)
         {
-            MORANGE.instance.log.error("SaveCfg: " + e);
+            MORANGE.instance.log.logLine("SaveCfg: " + e);
             ok = false;
         }
         store.close();
@@ -91,7 +91,7 @@ public final class ConfigStore
         }
         catch (Exception e)
         {
-            MORANGE.instance.log.error("LoadCfg: " + e);
+            MORANGE.instance.log.logLine("LoadCfg: " + e);
         }
         store.close();
         return value;

@@ -29,7 +29,7 @@ public final class ConnectionTester extends Thread {
             lock.notifyAll();
         }
         long startTime = System.currentTimeMillis();
-        MORANGE.instance.log.info("TestConn: " + url);
+        MORANGE.instance.log.logLine("TestConn: " + url);
         try {
             StreamConnection conn = (StreamConnection)Connector.open(url);
             if (conn instanceof HttpConnection) {
@@ -48,11 +48,11 @@ public final class ConnectionTester extends Thread {
             out.close();
             ((Connection)conn).close();
             long duration = System.currentTimeMillis() - startTime;
-            MORANGE.instance.log.info("TestConn succeeded(" + duration + " ms)");
+            MORANGE.instance.log.logLine("TestConn succeeded(" + duration + " ms)");
             success = true;
         } catch (Exception e) {
             long duration = System.currentTimeMillis() - startTime;
-            MORANGE.instance.log.error("TestConn failed(" + duration + " ms): " + e, true);
+            MORANGE.instance.log.log("TestConn failed(" + duration + " ms): " + e, true);
             success = false;
         }
         synchronized (lock) {

@@ -16,7 +16,7 @@ public final class Contact extends BaseAccount implements ItemData {
 
 	private int remoteId = -1;
 
-	public final byte getKind() {
+	public final byte isRead() {
 		return 6;
 	}
 
@@ -39,23 +39,23 @@ public final class Contact extends BaseAccount implements ItemData {
 
 		switch (field) {
 		case 2:
-			setString((byte) 1, StringUtil.bytesToString(bytes));
+			setString((byte) 1, StringUtil.decode(bytes));
 			break;
 
 		case 3:
-			setString((byte) 2, StringUtil.bytesToString(bytes));
+			setString((byte) 2, StringUtil.decode(bytes));
 			break;
 
 		case 4:
-			setString((byte) 3, StringUtil.bytesToString(bytes));
+			setString((byte) 3, StringUtil.decode(bytes));
 			break;
 
 		case 5:
-			setString((byte) 4, StringUtil.bytesToString(bytes));
+			setString((byte) 4, StringUtil.decode(bytes));
 			break;
 
 		case 6:
-			setString((byte) 5, StringUtil.bytesToString(bytes));
+			setString((byte) 5, StringUtil.decode(bytes));
 			break;
 		}
 	}
@@ -67,23 +67,23 @@ public final class Contact extends BaseAccount implements ItemData {
 
 		switch (field) {
 		case 2:
-			bytes = StringUtil.stringToBytes(getString((byte) 1));
+			bytes = StringUtil.encode(getString((byte) 1));
 			break;
 
 		case 3:
-			bytes = StringUtil.stringToBytes(getString((byte) 2));
+			bytes = StringUtil.encode(getString((byte) 2));
 			break;
 
 		case 4:
-			bytes = StringUtil.stringToBytes(getString((byte) 3));
+			bytes = StringUtil.encode(getString((byte) 3));
 			break;
 
 		case 5:
-			bytes = StringUtil.stringToBytes(getString((byte) 4));
+			bytes = StringUtil.encode(getString((byte) 4));
 			break;
 
 		case 6:
-			bytes = StringUtil.stringToBytes(getString((byte) 5));
+			bytes = StringUtil.encode(getString((byte) 5));
 			break;
 
 		default:
@@ -95,7 +95,7 @@ public final class Contact extends BaseAccount implements ItemData {
 
 	private void readBody(final InputStream stream) {
 		try {
-			setString((byte) 0, StringUtil.bytesToString(IoUtil
+			setString((byte) 0, StringUtil.decode(IoUtil
 					.readByteArray(stream)));
 
 			final int length = stream.read();
@@ -104,14 +104,14 @@ public final class Contact extends BaseAccount implements ItemData {
 				readField(stream);
 			}
 		} catch (Exception e) {
-			MORANGE.instance.log.error("Contact.fromBytes: " + e);
+			MORANGE.instance.log.logLine("Contact.fromBytes: " + e);
 		}
 	}
 
 	public final void writeTo(final OutputStream stream, final byte fields[]) {
 		try {
 			IoUtil.writeByteArray(stream, StringUtil
-					.stringToBytes(getString((byte) 0)));
+					.encode(getString((byte) 0)));
 
 			if (fields == null) {
 				stream.write(0);
@@ -124,12 +124,12 @@ public final class Contact extends BaseAccount implements ItemData {
 				writeField(stream, fields[i]);
 			}
 		} catch (Exception e) {
-			MORANGE.instance.log.error("Contact.toBytes: " + e);
+			MORANGE.instance.log.logLine("Contact.toBytes: " + e);
 		}
 	}
 
 	private String getSortKey() {
-		return StringUtil.concat(getString((byte) 2),
+		return StringUtil.orDefault(getString((byte) 2),
 				getString((byte) 1));
 	}
 
@@ -194,7 +194,7 @@ public final class Contact extends BaseAccount implements ItemData {
 				remoteId = stream.readInt();
 			}
 		} catch (Exception e) {
-			MORANGE.instance.log.error("Contact.setHeaderBytes: " + e);
+			MORANGE.instance.log.logLine("Contact.setHeaderBytes: " + e);
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class Contact extends BaseAccount implements ItemData {
 			stream.flush();
 			stream.close();
 		} catch (Exception e) {
-			MORANGE.instance.log.error("Contact.getHeaderBytes: " + e);
+			MORANGE.instance.log.logLine("Contact.getHeaderBytes: " + e);
 		}
 
 		return _stream.toByteArray();
@@ -233,7 +233,7 @@ public final class Contact extends BaseAccount implements ItemData {
 				stream.skip(ItemData.EMPTY_BYTES.length);
 			}
 		} catch (Exception e) {
-			MORANGE.instance.log.error("Contact.setDataBytes: " + e);
+			MORANGE.instance.log.logLine("Contact.setDataBytes: " + e);
 		}
 	}
 
@@ -247,7 +247,7 @@ public final class Contact extends BaseAccount implements ItemData {
 			stream.flush();
 			stream.close();
 		} catch (Exception e) {
-			MORANGE.instance.log.error("Contact.getDataBytes: " + e);
+			MORANGE.instance.log.logLine("Contact.getDataBytes: " + e);
 		}
 
 		return _stream.toByteArray();
@@ -258,7 +258,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		final String s1 = getSortKey();
 		final String s2 = p.getSortKey();
 		final ItemListScreen list = (ItemListScreen) ContactsScreen.getInstance();
-		final String prefix = list.getOptions().prefix;
+		final String prefix = list.getOptions().text;
 
 		// Entries matching the current search prefix sort first
 		if (!StringUtil.isEmpty(prefix)) {
@@ -271,14 +271,14 @@ public final class Contact extends BaseAccount implements ItemData {
 				return s1InList ? -1 : 1;
 			}
 
-			return StringUtil.compareStrings(s1, s2);
+			return StringUtil.compare(s1, s2);
 		} else {
-			return StringUtil.compareStrings(s1, s2);
+			return StringUtil.compare(s1, s2);
 		}
 	}
 
 	public final Image getIcon() {
-		return Images.getImage(Images.contactIcon);
+		return Images.get(Images.contactIcon);
 	}
 
 	public final String getTextAt(final int i) {
@@ -304,12 +304,12 @@ public final class Contact extends BaseAccount implements ItemData {
 						&& StringUtil.isEmpty(getString((byte) 2))) {
 					return false;
 				} else {
-					return StringUtil.matches(item
+					return StringUtil.equals(item
 							.getString((byte) 2),
 							getString((byte) 2));
 				}
 			} else {
-				return StringUtil.matches(item.getString((byte) 1),
+				return StringUtil.equals(item.getString((byte) 1),
 						getString((byte) 1));
 			}
 		} else {
@@ -317,7 +317,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		}
 	}
 
-	public final boolean readFrom(final SearchQuery query) {
-		return super.loadFrom(query, true);
+	public final boolean matches(final SearchQuery query) {
+		return super.matches(query, true);
 	}
 }

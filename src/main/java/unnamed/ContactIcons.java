@@ -18,20 +18,20 @@ public final class ContactIcons extends Images {
 
     static {
         try {
-            load(emailIcon, "/contact/email.png");
-            load(mobileIcon, "/contact/mobile.png");
-            load(smsIcon, "/contact/sms.png");
-            load(officeIcon, "/contact/office.png");
-            load(homeIcon, "/contact/home.png");
-            load(unapprovedIcon, "/contact/unapproved.png");
-            load(pendingIcon, "/contact/pending.png");
-            load(maleIcon, "/contact/male.png");
-            load(femaleIcon, "/contact/female.png");
-            load(birthdayIcon, "/contact/birthday.png");
-            load(selfIntroIcon, "/contact/selfintro.png");
+            register(emailIcon, "/contact/email.png");
+            register(mobileIcon, "/contact/mobile.png");
+            register(smsIcon, "/contact/sms.png");
+            register(officeIcon, "/contact/office.png");
+            register(homeIcon, "/contact/home.png");
+            register(unapprovedIcon, "/contact/unapproved.png");
+            register(pendingIcon, "/contact/pending.png");
+            register(maleIcon, "/contact/male.png");
+            register(femaleIcon, "/contact/female.png");
+            register(birthdayIcon, "/contact/birthday.png");
+            register(selfIntroIcon, "/contact/selfintro.png");
 
-            load(appIcon, "/contact/_icon.png");
-            load(indicatorIcon, "/contact/_ind.png");
+            register(appIcon, "/contact/_icon.png");
+            register(indicatorIcon, "/contact/_ind.png");
         } catch (Exception ioe) {
         }
     }

@@ -36,7 +36,7 @@ public final class ContactInterface implements FeedActions {
    }
 
    public final void setItemTitle(Object item, String newText) {
-      sendPacket(item, (byte) 0, StringUtil.toBytes(newText));
+      sendPacket(item, (byte) 0, StringUtil.encode(newText));
    }
 
    public final void setItemData(Object item, byte[] newData) {
@@ -60,10 +60,10 @@ public final class ContactInterface implements FeedActions {
       c.setString((byte) 4, workTel);
       c.setString((byte) 5, fax);
       c.setString((byte) 3, email);
-      ContactsScreen.getInstance().addOrFind(c);
+      Contact found = ContactsScreen.getInstance().addOrFind(c);
 
       if (view)
-         new ContactEditor().edit(c);
+         new ContactEditor().edit(found == null ? c : found);
    }
 
    public final boolean isValidUrl(String url) {

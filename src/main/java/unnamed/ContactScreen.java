@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.contact.ContactComponent;
+import morange.component.contact.I;
 
 public final class ContactScreen extends SmartView implements TextListener, Runnable {
 
@@ -103,7 +103,7 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
     }
 
     public final String getHelpText() {
-        return ContactComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector v) {
@@ -128,7 +128,7 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
             }
             else if (menucmd == motalkItem) {
                 MessageTarget chat = (MessageTarget) ServiceRegistry.lookup("MoTalkInterface");
-                if (chat != null) chat.sendTo((String) menucmd.data);
+                if (chat != null) chat.sendMessage((String) menucmd.data);
             }
             switch (menucmd.kind) {
                 case 2: {

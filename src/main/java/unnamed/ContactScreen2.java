@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.contact.ContactComponent;
+import morange.component.contact.I;
 
 public final class ContactScreen2
   extends SmartView
@@ -110,7 +110,7 @@ public final class ContactScreen2
 
   public final String getHelpText()
   {
-    return ContactComponent.getHelpText();
+    return I.getTitle();
   }
 
   public final boolean isSelectable()
@@ -120,7 +120,7 @@ public final class ContactScreen2
 
   public final Image getIcon2()
   {
-    return Images.getImage(ContactIcons.appIcon);
+    return Images.get(ContactIcons.appIcon);
   }
 
   public final String getTitle2()
@@ -171,7 +171,7 @@ public final class ContactScreen2
 
   public final void onItemAction(TextRow item)
   {
-    MORANGE.instance.navigator.app = this;
+    MORANGE.instance.navigator.selectedItem = this;
     Object tag;
     if ((tag = item.tag) == null) {
       this.phoneStore.show();

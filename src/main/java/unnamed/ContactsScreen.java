@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.contact.ContactComponent;
+import morange.component.contact.I;
 
 /** View and edit phone contacts. Sync with server. */
 public final class ContactsScreen extends ItemListScreen implements MessageHandler, ResultListener2 {
@@ -42,11 +42,11 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 
 		selectCommand = new Command(Lang.translate("Select"), Command.SCREEN, 0);
 		super.searchCmd = null;
-		app.networkManager.display.addListener(9, this);
+		app.networkManager.dispatcher.addProcessor(9, this);
 	}
 
 	public final void computeTotalHeight() {
-		app.networkManager.display.removeListener(9, this);
+		app.networkManager.dispatcher.removeProcessor(9, this);
 		instance = null;
 	}
 
@@ -139,8 +139,8 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				return;
 			}
 			showProgress(Lang.translate("Importing phone contacts"), null, progressToken);
-			task.onStart();
 			synchronized (progressToken) {
+				task.onStart();
 				try {
 					progressToken.wait();
 				}
@@ -169,7 +169,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	public final String getHelpText() {
-		return ContactComponent.getName();
+		return I.getTitle();
 	}
 
 	/** Add menu commands for the current state. */
@@ -270,7 +270,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	private void refreshItems() {
-		new ResourceTextScreen(Lang.translate("Help") + " [" + this.getTitle2() + "]", Images.getIcon(Images.HELP)).loadResource("/contact/helpContacts.txt");
+		new ResourceTextScreen(Lang.translate("Help") + " [" + this.getTitle2() + "]", Images.get(Images.helpIcon)).loadResource("/contact/helpContacts.txt");
 	}
 
 	/** Execute menu selection. */
@@ -359,7 +359,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	public final String getSubtitle() {
-		return super.getOptions().description;
+		return super.getOptions().label;
 	}
 
 	/** Open contact screen */
@@ -405,8 +405,8 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		Vector contacts = new Vector();
 		contacts.addElement(cntct);
 		EntryList grp = new EntryList(mode, contacts);
-		Parcel envl = new Parcel((int) (System.currentTimeMillis() / 1000L), 9, grp);
-		app.networkManager.send(null, 17, 1, envl, null);
+		Envelope envl = new Envelope((int) (System.currentTimeMillis() / 1000L), 9, grp);
+		app.networkManager.sendRequest(null, 17, 1, envl, null);
 	}
 
 	/** Send request to server to add a contact. */
@@ -438,7 +438,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		synchronized (super.items2) {
 			for (int i = 0; i < super.items2.size(); i++) {
 				Contact cntct = (Contact) super.items2.elementAt(i);
-				if (StringUtil.matches(cntct.getString((byte) 3), mobile)) {
+				if (StringUtil.equals(cntct.getString((byte) 3), mobile)) {
 					return cntct;
 				}
 			}
@@ -454,7 +454,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		synchronized (super.items2) {
 			for (int i = 0; i < super.items2.size(); i++) {
 				Contact cntct = (Contact) super.items2.elementAt(i);
-				if (StringUtil.containsText(cntct.getString((byte) 3), text) || StringUtil.containsText(cntct.getString((byte) 5), text) || StringUtil.containsText(cntct.getString((byte) 4), text)) {
+				if (StringUtil.equals(cntct.getString((byte) 3), text) || StringUtil.equals(cntct.getString((byte) 5), text) || StringUtil.equals(cntct.getString((byte) 4), text)) {
 					return cntct;
 				}
 			}
@@ -536,7 +536,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		}
 		super.store.closeStores();
 		super.adjustSuspendDepth(true);
-		MORANGE.instance.navigator.refreshScreens(false, false);
+		MORANGE.instance.navigator.closeCurrentItem(false, false);
 	}
 
 	public final FieldTypes readMessage(int command, InputStream stream) throws IOException {
@@ -553,7 +553,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			processBatch(grp);
 		}
 		catch (Exception e) {
-			MORANGE.instance.log.error("processContact: " + e);
+			MORANGE.instance.log.logLine("processContact: " + e);
 		}
 	}
 }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Form;
 public final class DateSearchForm extends Form implements CommandListener
 {
   private DateField dateField;
-  private Command todayCommand = new Command(Strings.translate("Today"), Command.SCREEN, 2);
-  public static final Command okCommand = new Command(Strings.translate("OK"), Command.OK, 1);
-  public static final Command backCommand = new Command(Strings.translate("Back"), Command.BACK, 1000);
+  private Command todayCommand = new Command(Lang.translate("Today"), Command.SCREEN, 2);
+  public static final Command okCommand = new Command(Lang.translate("OK"), Command.OK, 1);
+  public static final Command backCommand = new Command(Lang.translate("Back"), Command.BACK, 1000);
   private TimeListener resultListener;
   public Object previousDisplayable;
 
@@ -44,7 +44,7 @@ public final class DateSearchForm extends Form implements CommandListener
   public final void commandAction(Command action, Displayable source)
   {
     if (action == okCommand) {
-      BaseForm refocusTask = IoUtil.asTask(this.previousDisplayable);
+      SmartView refocusTask = IoUtil.asTask(this.previousDisplayable);
       if (refocusTask != null)
         refocusTask.adjustSuspendDepth(false);
       restorePrevious();

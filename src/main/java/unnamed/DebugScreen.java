@@ -39,13 +39,13 @@ public final class DebugScreen extends SmartView {
 							.append("/");
 					DebugScreen.getLog(DebugScreen.this).append("i")
 							.append(MORANGE.instance.networkManager
-									.getInBytes()).append(
+									.getReadBytes()).append(
 							"/");
 					DebugScreen.getLog(DebugScreen.this).append("o")
 							.append(MORANGE.instance.networkManager
-									.getOutBytes()).append(
+									.getWrittenBytes()).append(
 							"]");
-					DebugScreen.this.setTitle2(DebugScreen.getLog(
+					DebugScreen.this.setTitle(DebugScreen.getLog(
 							DebugScreen.this).toString());
 					DebugScreen.this.requestRepaint();
 				}
@@ -131,7 +131,7 @@ public final class DebugScreen extends SmartView {
 			s.addSimpleEntry("Alpha: "
 					+ MORANGE.instance.display.numAlphaLevels());
 			s.addSimpleEntry("FontBaseY: "
-					+ Images.fontBaseY);
+					+ Images.baselineOffset);
 			s.addSimpleEntry("TotalMemory: "
 					+ Runtime.getRuntime().totalMemory());
 			s.addSimpleEntry("SnapshotEncodings: "

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.rss.RssComponent;
+import morange.component.rss.I;
 
 public final class DisplayRssItem extends SmartView {
   private Command moreCommand;
@@ -131,7 +131,7 @@ public final class DisplayRssItem extends SmartView {
   }
 
   private void rebuildAttachments() {
-    removeRange(attachmentsStart, attachmentsEnd);
+    removeItems(attachmentsStart, attachmentsEnd);
 
     attachmentsEnd = -1;
 
@@ -245,7 +245,7 @@ public final class DisplayRssItem extends SmartView {
 
     boolean has_title = addBodyText(item);
 
-    rebuildItems();
+    startPreparing();
     adjustSuspendDepth(true);
 
     return has_title;
@@ -314,7 +314,7 @@ public final class DisplayRssItem extends SmartView {
   }
 
   public final String getHelpText() {
-    return RssComponent.getName();
+    return I.getTitle();
   }
 
   public final void populateCommands(Vector cmds) {
@@ -510,7 +510,7 @@ public final class DisplayRssItem extends SmartView {
         currentItem.unlock();
       }
     } catch (Exception ignored) {
-      MORANGE.instance.log.error("DisplayRssItem.onRespGetItemResources: " + ignored);
+      MORANGE.instance.log.logLine("DisplayRssItem.onRespGetItemResources: " + ignored);
     }
   }
 
@@ -570,7 +570,7 @@ public final class DisplayRssItem extends SmartView {
 
       showNotice(Lang.translate("Processing"));
 
-      Image image = ImageLoader.loadImage(payload, payload.length, menu);
+      Image image = ImageLoader.decode(payload, 0, payload.length, menu);
 
       clearProgress();
 
@@ -602,10 +602,10 @@ public final class DisplayRssItem extends SmartView {
         }
       } else {
     	  RssResource res = getItemAt(kind);
-        new ImageView().setImage(StringUtil.toDisplayName(res.title), image);
+        new ImageView().setImage(StringUtil.nullToEmpty(res.title), image);
       }
     } catch (Exception ignored) {
-      MORANGE.instance.log.error("DisplayRssItem.onRespFetchResource: " + ignored);
+      MORANGE.instance.log.logLine("DisplayRssItem.onRespFetchResource: " + ignored);
     }
   }
 
@@ -660,7 +660,7 @@ public final class DisplayRssItem extends SmartView {
         currentItem.unlock();
       }
     } catch (Exception ignored) {
-      MORANGE.instance.log.error("DisplayRssItem.onRespGetItemContent: " + ignored);
+      MORANGE.instance.log.logLine("DisplayRssItem.onRespGetItemContent: " + ignored);
     }
   }
 }

@@ -31,7 +31,7 @@ public final class DualRecordStore {
             success = true;
 
         } catch (Exception e) {
-            MORANGE.instance.log.logMessage("updateRecordHeader: " + e);
+            MORANGE.instance.log.logLine("updateRecordHeader: " + e);
         }
 
         closeHeaderStore();
@@ -55,7 +55,7 @@ public final class DualRecordStore {
             headerStore.setRecord(item.getCount(), header);
 
         } catch (RecordStoreFullException e) {
-            MORANGE.instance.log.logMessage("updateRecord: " + e + " (" + data.length + " bytes)");
+            MORANGE.instance.log.logLine("updateRecord: " + e + " (" + data.length + " bytes)");
             deleteRecord(item);
 
             return addRecordWithRetry(item, header, data, ic);
@@ -91,19 +91,19 @@ public final class DualRecordStore {
         }
 
         try {
-            MORANGE.instance.log.logMessage("freeUpSpace before: " + dataStore.getSize());
+            MORANGE.instance.log.logLine("freeUpSpace before: " + dataStore.getSize());
         } catch (Exception e2) {
         }
         deleteRecord(delid);
         try {
-            MORANGE.instance.log.logMessage("freeUpSpace after: " + dataStore.getSize());
+            MORANGE.instance.log.logLine("freeUpSpace after: " + dataStore.getSize());
         } catch (Exception e2) {
         }
 
 
         ic.removeElementAt(idx);
 
-        MORANGE.instance.log.logMessage("Deleted record at " + delid.getCount() + " to free up space.");
+        MORANGE.instance.log.logLine("Deleted record at " + delid.getCount() + " to free up space.");
 
         return true;
     }
@@ -118,14 +118,14 @@ public final class DualRecordStore {
                 item.setFlags2(headerStore.addRecord(header));
 
             } catch (RecordStoreFullException e) {
-                MORANGE.instance.log.logMessage("addRecord: " + e + " (" + data.length + " bytes)");
+                MORANGE.instance.log.logLine("addRecord: " + e + " (" + data.length + " bytes)");
 
                 if (freeUpSpace(ic, item)) {
                     continue;
                 }
 
-                ((StatusScreen) ScreenManager.getInstance()).show();
-                ((StatusScreen) ScreenManager.getInstance()).addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
+                ((StatusScreen) StatusScreen.getInstance()).show();
+                ((StatusScreen) StatusScreen.getInstance()).addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
                         1);
             }
             return item.getCount();
@@ -144,13 +144,13 @@ public final class DualRecordStore {
                 item.setFlags2(headerStore.addRecord(item.getPayload()));
 
             } catch (RecordStoreFullException e) {
-                MORANGE.instance.log.logMessage("addRecord: " + e + " (" + data.length + " bytes)");
+                MORANGE.instance.log.logLine("addRecord: " + e + " (" + data.length + " bytes)");
 
                 if (freeUpSpace(ic, item)) {
                     continue;
                 }
 
-                StatusScreen.canvas.menuHandler.addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
+                StatusScreen.canvas.currentScreen.addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
                         1);
             }
             return item.getCount();
@@ -172,7 +172,7 @@ public final class DualRecordStore {
             success = true;
 
         } catch (Exception e) {
-            MORANGE.instance.log.logMessage("DataRecordStore.loadRecordHeader: " + e);
+            MORANGE.instance.log.logLine("DataRecordStore.loadRecordHeader: " + e);
         }
 
         closeHeaderStore();
@@ -192,7 +192,7 @@ public final class DualRecordStore {
             success = true;
 
         } catch (Exception e) {
-            MORANGE.instance.log.logMessage("DataRecordStore.loadRecordData: " + e);
+            MORANGE.instance.log.logLine("DataRecordStore.loadRecordData: " + e);
         }
 
         closeDataStore();

@@ -47,13 +47,13 @@ public final class EmailAccount extends BaseAccount implements ItemData {
         setByte((byte) 0, (byte) in.read());
         break;
       case 2:
-        setString((byte) 1, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+        setString((byte) 1, StringUtil.decode(IoUtil.readByteArray(in)));
         break;
       case 3:
-        setString((byte) 2, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+        setString((byte) 2, StringUtil.decode(IoUtil.readByteArray(in)));
         break;
       case 4:
-        setString((byte) 3, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+        setString((byte) 3, StringUtil.decode(IoUtil.readByteArray(in)));
         break;
       case 5:
         setByte((byte) 1, (byte) in.read());
@@ -68,13 +68,13 @@ public final class EmailAccount extends BaseAccount implements ItemData {
         out.write(getByte((byte) 0));
         break;
       case 2:
-        IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 1)));
+        IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 1)));
         break;
       case 3:
-        IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 2)));
+        IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 2)));
         break;
       case 4:
-        IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 3)));
+        IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 3)));
         break;
       case 5:
         out.write(getByte((byte) 1));
@@ -84,20 +84,20 @@ public final class EmailAccount extends BaseAccount implements ItemData {
 
   private void fromBytes(InputStream in) {
     try {
-      setString((byte) 0, StringUtil.bytesToString(IoUtil.readByteArray(in)));
+      setString((byte) 0, StringUtil.decode(IoUtil.readByteArray(in)));
       byte cnt = (byte) in.read();
 
       for (byte i = 0; i < cnt; i++) {
         readField(in);
       }
     } catch (Exception e) {
-      MORANGE.instance.log.write("EmailAccount.fromBytes: " + e);
+      MORANGE.instance.log.logLine("EmailAccount.fromBytes: " + e);
     }
   }
 
   public final void toBytes(OutputStream out, byte[] scope) {
     try {
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 0)));
+      IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 0)));
       if (scope == null) {
         out.write(0);
         return;
@@ -108,7 +108,7 @@ public final class EmailAccount extends BaseAccount implements ItemData {
         writeField(out, scope[i]);
       }
     } catch (Exception e) {
-      MORANGE.instance.log.write("EmailAccount.toBytes: " + e);
+      MORANGE.instance.log.logLine("EmailAccount.toBytes: " + e);
     }
   }
 
@@ -155,7 +155,7 @@ public final class EmailAccount extends BaseAccount implements ItemData {
     try {
       fromBytes(bs);
     } catch (Exception e) {
-      MORANGE.instance.log.write("EmailAccount.setHeaderBytes: " + e);
+      MORANGE.instance.log.logLine("EmailAccount.setHeaderBytes: " + e);
     }
   }
 
@@ -168,7 +168,7 @@ public final class EmailAccount extends BaseAccount implements ItemData {
       out.flush();
       out.close();
     } catch (Exception e) {
-      MORANGE.instance.log.write("EmailAccount.getHeaderBytes: " + e);
+      MORANGE.instance.log.logLine("EmailAccount.getHeaderBytes: " + e);
     }
     return bs.toByteArray();
   }

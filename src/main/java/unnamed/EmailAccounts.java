@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.email.EmailComponent;
+import morange.component.email.I;
 
 public final class EmailAccounts extends ItemListScreen {
 
@@ -64,7 +64,7 @@ public final class EmailAccounts extends ItemListScreen {
     }
 
     public final String getHelpText() {
-        return EmailComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector v) {
@@ -129,7 +129,7 @@ public final class EmailAccounts extends ItemListScreen {
 
     public final void sendRequest(byte type, Vector values, String senderAddress, int destinationType, Object destinationAddress) {
         ProtocolMessage message = new ProtocolMessage(type, values);
-        morange.networkManager.send(senderAddress, 3, destinationType, message, destinationAddress);
+        morange.networkManager.sendRequest(senderAddress, 3, destinationType, message, destinationAddress);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class EmailAccounts extends ItemListScreen {
         try {
             adjustSuspendDepth(false);
             Vector contacts = message.values;
-            store.beginBatch(); //start batch
+            store.openStores(); //start batch
             int i = -1;
             while (true) {
 
@@ -197,11 +197,11 @@ public final class EmailAccounts extends ItemListScreen {
                 EmailAccount activeContact = (EmailAccount) contacts.elementAt(i);
                 applyAccount(activeContact, null);
             }
-            store.endBatch(); //end batch
+            store.closeStores(); //end batch
             adjustSuspendDepth(true);
         }
         catch (Exception ex) {
-            morange.log.write("EmailAccounts.processResponse: " + ex);
+            morange.log.logLine("EmailAccounts.processResponse: " + ex);
         }
     }
 
@@ -220,13 +220,13 @@ public final class EmailAccounts extends ItemListScreen {
             switch (message.type) {
                 case 6: {
                     adjustSuspendDepth(false);
-                    store.beginBatch();
+                    store.openStores();
                     Vector list = message.values;
                     for (int i = -1; ++i < list.size();) {
                         EmailAccount activeAddress = (EmailAccount) list.elementAt(i);
                         applyAccount(activeAddress, address);
                     }
-                    store.endBatch();
+                    store.closeStores();
                     adjustSuspendDepth(true);
                     break;
                 }
@@ -237,7 +237,7 @@ public final class EmailAccounts extends ItemListScreen {
             }
         }
         catch (Exception ex) {
-            MORANGE.instance.log.write("processEmailAccount: " + ex);
+            MORANGE.instance.log.logLine("processEmailAccount: " + ex);
         }
     }
 

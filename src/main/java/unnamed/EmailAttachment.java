@@ -29,21 +29,21 @@ public final class EmailAttachment extends KeyedStore {
 
     private void readBytes(InputStream stream) {
         try {
-            putString((byte) 0, StringUtil.fromBytes(IoUtil.readByteArray(stream)));
-            putString((byte) 1, StringUtil.fromBytes(IoUtil.readShortBlock(stream)));
+            putString((byte) 0, StringUtil.decode(IoUtil.readByteArray(stream)));
+            putString((byte) 1, StringUtil.decode(IoUtil.readShortBlock(stream)));
             putInt((byte) 0, IoUtil.readInt(stream));
         } catch (Exception ex) {
-            MORANGE.instance.log.write(new StringBuffer().append("EmailAttachment.fromBytes: ").append(ex).toString());
+            MORANGE.instance.log.logLine(new StringBuffer().append("EmailAttachment.fromBytes: ").append(ex).toString());
         }
     }
 
     public final void writeBytes(OutputStream stream) {
         try {
-            IoUtil.writeByteArray(stream, StringUtil.toBytes(getString((byte) 0)));
-            IoUtil.writeShortBlock(stream, StringUtil.toBytes(getString((byte) 1)));
+            IoUtil.writeByteArray(stream, StringUtil.encode(getString((byte) 0)));
+            IoUtil.writeShortBlock(stream, StringUtil.encode(getString((byte) 1)));
             IoUtil.writeInt(stream, getInt((byte) 0));
         } catch (Exception ex) {
-            MORANGE.instance.log.write(new StringBuffer().append("EmailAttachment.toBytes: ").append(ex).toString());
+            MORANGE.instance.log.logLine(new StringBuffer().append("EmailAttachment.toBytes: ").append(ex).toString());
         }
     }
 }

@@ -23,7 +23,7 @@ public final class EmailBody extends KeyedStore {
             putInt((byte)1, IoUtil.readInt(reader));
             text = StringUtil.decode(IoUtil.readBlock(reader));
         } catch(Exception e) {
-            Main.MORANGE.instance.log.write("EmailBody.fromBytes: " + e);
+            Main.MORANGE.instance.log.logLine("EmailBody.fromBytes: " + e);
         }
     }
 
@@ -34,7 +34,7 @@ public final class EmailBody extends KeyedStore {
             IoUtil.writeInt(writer, 0);
             IoUtil.writeInt(writer, 0);
         } catch(Exception e) {
-            Main.MORANGE.instance.log.write("EmailBody.emptyToBytes: " + e);
+            Main.MORANGE.instance.log.logLine("EmailBody.emptyToBytes: " + e);
         }
     }
 
@@ -43,9 +43,9 @@ public final class EmailBody extends KeyedStore {
         try {
             IoUtil.writeInt(writer, getInt((byte)0));
             IoUtil.writeInt(writer, getInt((byte)1));
-            IoUtil.writeBlock(writer, StringUtil.toBytes(text));
+            IoUtil.writeBlock(writer, StringUtil.encode(text));
         } catch(Exception e) {
-            Main.MORANGE.instance.log.write("EmailBody.toBytes: " + e);
+            Main.MORANGE.instance.log.logLine("EmailBody.toBytes: " + e);
         }
     }
 

@@ -37,13 +37,13 @@ public final class EmailContact extends KeyedStore
   {
     try
     {
-      String email = StringUtil.bytesToString(IoUtil.readByteArray(in));
+      String email = StringUtil.decode(IoUtil.readByteArray(in));
       putString((byte) 0, email);
 
-      String displayName = StringUtil.bytesToString(IoUtil.readByteArray(in));
+      String displayName = StringUtil.decode(IoUtil.readByteArray(in));
       putString((byte) 1, displayName);
     } catch (Exception ex) {
-      MORANGE.instance.log.logMessage("EmailContact.fromBytes: " + ex);
+      MORANGE.instance.log.logLine("EmailContact.fromBytes: " + ex);
     }
   }
 
@@ -52,16 +52,16 @@ public final class EmailContact extends KeyedStore
       out.write(0);
       out.write(0);
     } catch (Exception ex) {
-      MORANGE.instance.log.logMessage("EmailContact.emptyToBytes: " + ex);
+      MORANGE.instance.log.logLine("EmailContact.emptyToBytes: " + ex);
     }
   }
 
   public final void writeTo(OutputStream out) {
     try {
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 0)));
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes(getString((byte) 1)));
+      IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 0)));
+      IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 1)));
     } catch (Exception ex) {
-      MORANGE.instance.log.logMessage("EmailContact.toBytes: " + ex);
+      MORANGE.instance.log.logLine("EmailContact.toBytes: " + ex);
     }
   }
 

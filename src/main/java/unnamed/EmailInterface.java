@@ -11,10 +11,10 @@ public final class EmailInterface implements EmailService {
 	
 	public final static void ensureInstance() { if (instance!=null) return; instance=new EmailInterface(); }
 	
-	public final String getInterfaceName() { return "EmailInterface"; }
+	public final String getName() { return "EmailInterface"; }
 
 	public final void sendEmail(String to,String subject,String body,String attachmentName,Vector attachments,Object callback) {
 	    ComposeEmailForm form=new ComposeEmailForm();
-	    form.send(to,subject,null,body,attachmentName, attachments,(EmailMessage)callback);
+	    form.compose(to,subject,null,body,attachmentName, attachments,(EmailMessage)callback);
 	}
 }

@@ -45,7 +45,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
     public EmailMessage(InputStream bytes) {
         super(EmailScreen.getInstance());
         readFrom(bytes);
-        properties.finishLoad();
+        properties.retain();
     }
 
     private void readFrom(InputStream bytes) {
@@ -87,7 +87,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
             }
             setByte((byte) 2, _attachments);
         } catch (Exception ex) {
-            MORANGE.instance.log.error("Email.fromBytes: " + ex);
+            MORANGE.instance.log.logLine("Email.fromBytes: " + ex);
         }
     }
 
@@ -102,7 +102,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         }
     }
 
-    public void writeTo(OutputStream bytes) {
+    public void writeTo2(OutputStream bytes) {
         lock();
         try {
             IoUtil.writeByteArray(bytes, StringUtil.encode(getString((byte) 3)));
@@ -137,7 +137,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
                 }
             }
         } catch (Exception ex) {
-            MORANGE.instance.log.error("Email.toBytes: " + ex);
+            MORANGE.instance.log.logLine("Email.toBytes: " + ex);
         } finally {
             unlock();
         }
@@ -177,7 +177,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
             if (dataInputStream.available() > 0) setString((byte) 3, dataInputStream.readUTF());
 
         } catch (Exception ex) {
-            MORANGE.instance.log.error("Email.setHeaderBytes: " + ex);
+            MORANGE.instance.log.logLine("Email.setHeaderBytes: " + ex);
         }
     }
 
@@ -197,7 +197,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
             outputStream.flush();
             outputStream.close();
         } catch (Exception ex) {
-            MORANGE.instance.log.error("Email.getHeaderBytes: " + ex);
+            MORANGE.instance.log.logLine("Email.getHeaderBytes: " + ex);
         }
         return bytes.toByteArray();
     }
@@ -207,17 +207,17 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         try {
             readFrom(new ByteArrayInputStream(data));
         } catch (Exception ex) {
-            MORANGE.instance.log.error("Email.setDataBytes: " + ex);
+            MORANGE.instance.log.logLine("Email.setDataBytes: " + ex);
         }
     }
 
     public byte[] getExtra() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            writeTo(stream);
+            writeTo2(stream);
             return IoUtil.toByteArray(stream);
         } catch (Exception ex) {
-            MORANGE.instance.log.error("Email.getDataBytes: " + ex);
+            MORANGE.instance.log.logLine("Email.getDataBytes: " + ex);
         }
         return new byte[0];
     }
@@ -250,7 +250,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
 
 
     // the subject is the part of the text after the tab separator
-    public String getSubject() {
+    public String getReferenceId() {
         String _subject = getString((byte) 0);
         int tab = _subject.indexOf('\t');
         if (tab < 0 || tab > _subject.length() - 1) return "";
@@ -258,7 +258,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
     }
 
 
-    public void setSubject(String value) {
+    public void setReferenceId(String value) {
         String _subject = getString((byte) 0);
         int tab = _subject.indexOf('\t');
         if (tab < 0 || tab >= _subject.length()) {
@@ -438,7 +438,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         String otherUID = other.getString((byte) 3);
 
         return
-                StringUtil.same(otherText, thisText) &&
-                        StringUtil.sameOrBothNull(thisUID, otherUID);
+                StringUtil.equals(otherText, thisText) &&
+                        StringUtil.equals(thisUID, otherUID);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.email.EmailComponent;
+import morange.component.email.I;
 
 // =============================================================================
 /**
@@ -88,10 +88,10 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         this.settingsCommand = new Command(Lang.translate("Settings"), Command.SCREEN, super.backCommand2.getPriority() - 2);
         this.helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCommand2.getPriority() - 1);
 
-        host.networkManager.listeners.add(3, this);
+        host.networkManager.dispatcher.addProcessor(3, this);
         updateNewEmailNotification();
         EmailInterface.ensureInstance();
-        BaseScreen.addMenuItem(this);
+        BaseScreen.addItem(this);
     }
 
     //=========================================================================
@@ -100,9 +100,9 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             return null;
         }
 
-        instance.host.networkManager.listeners.remove(3, instance);
+        instance.host.networkManager.dispatcher.removeProcessor(3, instance);
         EmailInterface.dispose();
-        BaseScreen.removeMenuItem(instance);
+        BaseScreen.removeItem(instance);
         EmailScreen old = instance;
         instance = null;
 
@@ -155,7 +155,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //=========================================================================
     public final String getHelpText() {
-        return EmailComponent.getHelpText();
+        return I.getTitle();
     }
 
     //=========================================================================
@@ -201,7 +201,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         if (email.getByte((byte) 0) == 0) {
             ++unreadCount;
             if (!isCurrent()) {
-                if (!hasNewEmail && BaseScreen.canvas.isVisible()) {
+                if (!hasNewEmail && BaseScreen.canvas.isShown()) {
                     ((Canvas) BaseScreen.canvas).repaint();
                 }
                 hasNewEmail = true;
@@ -237,7 +237,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //=========================================================================
     private void showHelp() {
-        new ResourceTextScreen(Lang.translate("Help") + " [" + getTitle2() + "]", Images.getImage(Images.HELP_ICON)).loadResource("/email/help.txt");
+        new ResourceTextScreen(Lang.translate("Help") + " [" + getTitle2() + "]", Images.get(Images.helpIcon)).loadResource("/email/help.txt");
     }
 
     //=========================================================================
@@ -258,7 +258,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             //first use
             MORANGE.instance.navigator.selectedItem = this;
             new FirstRunAlert(Lang.translate("Help") + " [" + getTitle2() + "]",
-                    Images.getImage(Images.HELP_ICON)).showFirstRunHelp();
+                    Images.get(Images.helpIcon)).showFirstRunHelp();
         } else {
             super.show();
         }
@@ -266,7 +266,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //=========================================================================
     public final void onRefresh() {
-        new ComposeEmailForm().open(null, null, null, null, null, null, null);
+        new ComposeEmailForm().compose(null, null, null, null, null, null, null);
     }
 
     //removes the selected item
@@ -324,10 +324,10 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
                 body = StringUtil.toPlainText(body);
 
                 ComposeEmailForm form = new ComposeEmailForm();
-                form.open(to, cc, bcc, subject, body, null, email);
+                form.compose(to, cc, bcc, subject, body, null, email);
                 email.unlock();
             } catch (Exception x) {
-                MORANGE.instance.log.write("openEmail: " + x);
+                MORANGE.instance.log.logLine("openEmail: " + x);
             }
             return;
         }
@@ -340,7 +340,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             addMenu(Lang.translate("Information"), Lang.translate("You are offline."), 1);
             return;
         }
-        host.networkManager.send(accId, 3, p, message, null);
+        host.networkManager.sendRequest(accId, 3, p, message, null);
     }
 
     //=========================================================================
@@ -364,7 +364,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         }
         Vector params = new Vector();
         int type = 2;
-        String subject = email.getSubject();
+        String subject = email.getReferenceId();
         if (StringUtil.isEmpty(subject)) {
             type = 1;
         } else {
@@ -373,7 +373,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         params.addElement(email);
         ProtocolMessage message = new ProtocolMessage((byte) type, params);
         sendRequest(email.getString((byte) 0), message, 2);
-        BaseScreen.canvas.menuHandler.showMessage(Lang.translate("Information"), Lang.translate("Email resent."), 0);
+        BaseScreen.canvas.currentScreen.addMenu(Lang.translate("Information"), Lang.translate("Email resent."), 0);
     }
 
     //=========================================================================
@@ -382,7 +382,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             return;
         }
         email.lock();
-        String to = email.getDisplayName(); //reply to original sender
+        String to = email.getContactName(); //reply to original sender
         String cc = "";
         String subject = Lang.translate("Re") + ": " + email.getString((byte) 1);
         if (replyAll) {
@@ -401,7 +401,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         bodyLines.addElement(body);
 
         ComposeEmailForm form = new ComposeEmailForm();
-        form.openInMode(to, null, cc, subject, bodyLines, null, email, (byte) 1);
+        form.composeInMode(to, null, cc, subject, bodyLines, null, email, (byte) 1);
     }
 
     //=========================================================================
@@ -461,11 +461,11 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             bodyLines.addElement(body);
             bodyData = bodyLines;
         }
-        form.openInMode("", null, null, subject, bodyData, attachments, email, (byte) 2);
+        form.composeInMode("", null, null, subject, bodyData, attachments, email, (byte) 2);
     }
 
     //=========================================================================
-    private EmailMessage findEmailById(String serverId) {
+    final EmailMessage findEmailById(String serverId) {
         if (StringUtil.isEmpty(serverId)) {
             return null;
         }
@@ -498,7 +498,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //=========================================================================
     public final Image getIcon2() {
-        return Images.getImage(MailIcons.appIcon);
+        return Images.get(MailIcons.appIcon);
     }
 
     //=========================================================================
@@ -584,7 +584,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //=========================================================================
     public final Image getIcon() {
-        return hasNewEmail ? Images.getImage(MailIcons.indicatorIcon) : null;
+        return hasNewEmail ? Images.get(MailIcons.indicatorIcon) : null;
     }
 
     //=========================================================================
@@ -602,7 +602,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     //=========================================================================
     public final void showConnectionInfo() {
         Vector params = new Vector();
-        params.addElement(Images.CONNECTION_ICON);
+        params.addElement(Images.appVersion);
         sendRequest(null, new ProtocolMessage((byte) 8, params), 0);
     }
 
@@ -638,7 +638,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final Message readMessage(int p, InputStream input) throws IOException {
+    public final FieldTypes readMessage(int p, InputStream input) throws IOException {
         return new ProtocolMessage(input);
     }
 
@@ -662,14 +662,14 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final void onMessage(String accId, Message message_) {
-        if (!MessageHandlerUtil.checkTransferResult(message_, this)) {
+    public final void onMessage(String accId, FieldTypes message_) {
+        if (!IoUtil.checkTransferResult(message_, this)) {
             return;
         }
         try {
             ProtocolMessage message = (ProtocolMessage) message_;
             final Vector params = message.values;
-            Object info = host.networkManager.getResponse(accId);
+            Object info = host.networkManager.takePendingCallback(accId);
             switch (message.type) {
                 case 101: {
                     EmailMessage email = (EmailMessage) params.elementAt(0);
@@ -710,7 +710,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
                 }
             }
         } catch (Exception ex) {
-            MORANGE.instance.log.write("processEmail: " + ex);
+            MORANGE.instance.log.logLine("processEmail: " + ex);
         }
     }
 

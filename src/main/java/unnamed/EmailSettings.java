@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.email.EmailComponent;
+import morange.component.email.I;
 
 public final class EmailSettings extends SmartView {
 
@@ -34,7 +34,7 @@ public final class EmailSettings extends SmartView {
         addItem(backlightField);
         addItem(audioField);
 
-        rebuildItems();
+        rebuildCommandItems();
     }
 
     private void saveSettings() {
@@ -48,14 +48,14 @@ public final class EmailSettings extends SmartView {
             EmailScreen.enableAudioAlert = audioField.checked;
             ConfigStore.saveConfig(EmailScreen.keyEnableAudioAlert, EmailScreen.enableAudioAlert ? "1" : "0");
         }
-        EmailScreen.maxEmailCount = Integer.parseInt(StringUtil.defaultIfEmpty(maxCountField.text5, "0"));
+        EmailScreen.maxEmailCount = Integer.parseInt(StringUtil.orDefault(maxCountField.text5, "0"));
         ConfigStore.saveConfig(EmailScreen.keyMaxEmailCount, maxCountField.text5);
         EmailScreen.enablePush = pushField.checked;
         ConfigStore.saveConfig(EmailScreen.keyEnablePush, EmailScreen.enablePush ? "1" : "0");
     }
 
     public final String getHelpText() {
-        return EmailComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector v) {

@@ -59,11 +59,11 @@ public final class Envelope implements FieldTypes {
         payload = IoUtil.gunzipStream(in);
     }
 
-    public final void write(OutputStream out) throws IOException {
+    public final void writeTo(OutputStream out) throws IOException {
         out.write(type);
         IoUtil.writeInt(out, id);
         out.write(0); // always zero
-        ((PacketCallback) payload).write(out);
+        ((PacketCallback) payload).writeTo(out);
     }
 
 }

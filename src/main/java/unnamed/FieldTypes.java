@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface FieldTypes extends PacketCallback {
-    public static final FieldTypes typeA = new EmptyPayload();
-    public static final FieldTypes typeB = new EmptyPayload();
+    public static final FieldTypes outOfMemory = new EmptyPayload();
+    public static final FieldTypes transmissionFailed = new EmptyPayload();
 }

@@ -10,7 +10,7 @@ public final class FileApiLoader {
         try {
             // The implementation is loaded by name so it is only touched when the file API exists
             Class clazz = Class.forName("javax.microedition.io.file.FileConnection");
-            clazz = Class.forName("bd");
+            clazz = Class.forName("unnamed.FileBrowser");
             return (ResultCallback) clazz.newInstance();
         } catch (Throwable e) {}
         return null;

@@ -70,7 +70,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 			return (FileConnection) Connector.open(path, mode);
 		} catch (Exception ex) {
 			showPermissionError(this);
-			MORANGE.instance.log.write("OpenFile: " + ex);
+			MORANGE.instance.log.logLine("OpenFile: " + ex);
 		}
 		return null;
 	}
@@ -92,7 +92,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 				addEntries(FileSystemRegistry.listRoots());
 			} catch (Exception ex) {
 				showPermissionError(this);
-				MORANGE.instance.log.write("OpenDir: " + ex);
+				MORANGE.instance.log.logLine("OpenDir: " + ex);
 			}
 		} else {
 			if (!StringUtil.isEmpty(dir)) {
@@ -106,7 +106,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 					addEntries(conn.list());
 				} catch (Exception ex) {
 					showPermissionError(this);
-					MORANGE.instance.log.write("OpenDir: " + ex);
+					MORANGE.instance.log.logLine("OpenDir: " + ex);
 				}
 			}
 		}
@@ -152,7 +152,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 	}
 
 	public void run() {
-		BaseScreen parent2 = BaseScreen.canvas.menuHandler;
+		BaseScreen parent2 = BaseScreen.canvas.currentScreen;
 		FileConnection file = createFile(url);
 		if (file == null) {
 			showPermissionError(parent2);
@@ -192,7 +192,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 				break;
 			}
 			progress += buffer.length;
-			parent2.menu.progress = ((100 * progress) / this.expectedSize);
+			parent2.menu.onProgress((100 * progress) / this.expectedSize);
 		}
 		String message;
 		if (progress == expectedSize) {

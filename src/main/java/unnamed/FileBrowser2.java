@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.files.FilesComponent;
+import morange.component.files.I;
 
 /**
  * Browse server files and folders and show their contents.
@@ -26,7 +26,6 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     static
     {
         new Object();
-        Settings.register("DOWNLOAD_PATH");
     }
 
     /** parent entry stack (String) */
@@ -77,8 +76,8 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         app = MORANGE.instance;
         files = null;
 
-        super.filter = new SearchQuery();
-        super.filter.setData(new Integer(4));
+        super.searchQuery = new SearchQuery();
+        super.searchQuery.setData(new Integer(4));
 
         parentEntry = new FileItem();
         parentEntry.setByte((byte) 0, (byte) 1);
@@ -115,7 +114,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         super.newItemCmd = null;
 
         // register for file traffic
-        app.networkManager.dispatcher.register(6, this);
+        app.networkManager.dispatcher.addProcessor(6, this);
 
         FilesHandler.init();
     }
@@ -128,7 +127,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
 
         // unregister from file traffic
-        instance.app.networkManager.dispatcher.unregister(6, instance);
+        instance.app.networkManager.dispatcher.removeProcessor(6, instance);
         FilesHandler.dispose();
 
         FileBrowser2 previous = instance;
@@ -145,7 +144,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         return instance;
     }
 
-    public BaseRecord createItem(int type)
+    public BaseAccount createItem(int type)
     {
         return null;
     }
@@ -165,7 +164,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     /** return current help text (for menu) */
     public String getHelpText()
     {
-        return FilesComponent.getHelpText();
+        return I.getTitle();
     }
 
     /** construct list of menu items, based on selected node */
@@ -192,7 +191,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
 
         if (chooser != null)
         {
-            if (chooser.isValidUrl(file.isFolder()))
+            if (chooser.onConfirm(file.isFolder()))
             {
                 addCommandSorted(commands, selectCommand);
             }
@@ -216,7 +215,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
     }
 
-    public void onItemActivated(BaseRecord item)
+    public void onItemClicked(BaseAccount item)
     {
         // in chooser mode an accepted entry is chosen instead of opened
         if (chooser == null || !chooseEntry(getSelected()))
@@ -230,12 +229,12 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     {
         if (chooser != null)
         {
-            if (entry != parentEntry && chooser.isValidUrl(entry.isFolder()))
+            if (entry != parentEntry && chooser.onConfirm(entry.isFolder()))
             {
-                chooser.onFileChosen(entry.getLocationType() == 2 ? entryPath(entry) : entry.getString((byte) 0),
+                chooser.showMessage(entry.getLocationType() == 2 ? entryPath(entry) : entry.getString((byte) 0),
                         entry.getString((byte) 1), entry.getInt((byte) 0), entry.isFolder());
                 chooser = null;
-                closeScreen();
+                goBack();
                 return true;
             }
             return false;
@@ -294,7 +293,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     }
 
     /** handle deletion of entry */
-    public void onItemChanged(BaseRecord item, boolean requestSent)
+    public void onItemChanged(BaseAccount item, boolean requestSent)
     {
         if (item == null || !(item instanceof FileItem))
         {
@@ -302,7 +301,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
 
         // remove in UI
-        removeItem((ListEntry) item);
+        removeItem((Widget) item);
 
         FileItem entry = (FileItem) item;
 
@@ -391,11 +390,11 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     private void showHelp()
     {
         ResourceTextScreen helpScreen = new ResourceTextScreen(Lang.translate("Help")
-                                                               + " [" + getTitle2() + "]", Images.get(Images.ICON_HELP));
+                                                               + " [" + getTitle2() + "]", Images.get(Images.helpIcon));
         helpScreen.loadResource("/files/help.txt");
     }
 
-    public void onItemSelected(BaseRecord item)
+    public void onItemSelected(BaseAccount item)
     {
         if (!(item instanceof FileItem))
         {
@@ -410,8 +409,8 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         if (item == shareEntry)
         {
             // special item "share screenshot"
-            Snapshot snapshot = SnapshotSupport.createCapture();
-            snapshot.start(this);
+            EventHandler snapshot = SnapshotSupport.createCapture();
+            snapshot.accept(this);
         }
         else
         {
@@ -444,12 +443,12 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     /** open a subfolder by sending a "ls" to server; open a file by sending a "get" */
     public void openEntry(FileItem entry, boolean isRoot, BaseScreen progressWindow)
     {
-        BaseRecord pending = null;
+        BaseAccount pending = null;
         String requestId = null;
         FileResponse query;
         String caption = isRoot ? normalizePath(entryPath(entry)) : entry.getString((byte) 1);
 
-        progressWindow.setTitleAndIcon(Lang.translate("Opening") + "\n" + caption, MORANGE.instance.networkManager);
+        progressWindow.showProgress(Lang.translate("Opening") + "\n" + caption, MORANGE.instance.networkManager);
 
         if (entry == parentEntry)
         {
@@ -605,7 +604,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
 
         // return what we have, unless we're cancelling
-        if (canvas.menuHandler.busy)
+        if (canvas.currentScreen.busy)
         {
             // close file
             pendingGet = null;
@@ -767,8 +766,8 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             item = TextRow.getItem(target, 1);
             title = Lang.translate("Go online");
             icon = null;
-            icon2 = Wrapper.onlineAction;
-            handler = Wrapper.getInstance();
+            icon2 = StatusScreen.reconnectToken;
+            handler = StatusScreen.getInstance();
             itemType = 1;
         }
         else
@@ -779,7 +778,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             }
 
             item = TextRow.getItem(target, 0);
-            title = StringUtil.orEmpty(titleText);
+            title = StringUtil.nullToEmpty(this.title);
             icon = isPathEmpty() ? null : currentDir.getIcon();
             icon2 = null;
             handler = this;
@@ -844,7 +843,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
 
         if ((service = (EmailService) ServiceRegistry.lookup("EmailInterface")) != null)
         {
-            service.compose(null, null, null, null, buildEmailArgs(entry), null);
+            service.sendEmail(null, null, null, null, buildEmailArgs(entry), null);
         }
     }
 
@@ -933,7 +932,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
 
         // refresh navigator
-        MORANGE.instance.navigator.refresh(false, false);
+        MORANGE.instance.navigator.closeCurrentItem(false, false);
     }
 
     /** add share entry if in top level and capturing is supported */
@@ -982,7 +981,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
 
         if (isPathEmpty())
         {
-            insertItems(entries, false);
+            addItems(entries, false);
         }
 
         for (int i = 0; i < entries.size(); i++)
@@ -1007,7 +1006,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         updateShareEntry();
 
         // refresh navigator
-        app.navigator.refresh(false, false);
+        app.navigator.closeCurrentItem(false, false);
     }
 
     /** handle response to "ls": show folder content */
@@ -1048,8 +1047,8 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         if (query.status != 0)
         {
             // show error
-            canvas.menuHandler.clearProgress();
-            canvas.menuHandler.addMenu(Lang.translate("Error"),
+            canvas.currentScreen.clearProgress();
+            canvas.currentScreen.addMenu(Lang.translate("Error"),
                     Lang.translate("Cannot open file."), 1);
             return;
         }
@@ -1063,16 +1062,16 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
 
         String cmd;
 
-        if (StringUtil.matches(cmd = query.path, "getPartial -c") || StringUtil
-                .matches(cmd, "get -c"))
+        if (StringUtil.equals(cmd = query.path, "getPartial -c") || StringUtil
+                .equals(cmd, "get -c"))
         {
             // show processing screen
-            canvas.menuHandler.clearProgress();
-            canvas.menuHandler.showNotice(Lang.translate("Processing"));
+            canvas.currentScreen.clearProgress();
+            canvas.currentScreen.showNotice(Lang.translate("Processing"));
 
             boolean success = false;
 
-            EditorMenu editor = new ItemMenuForm(entry);
+            ItemMenuForm editor = new ItemMenuForm(entry);
 
             switch (entry.getCategory())
             {
@@ -1081,12 +1080,12 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
                 {
                     editor
                             .addSimpleEntry(StringUtil.decode(response, 0, response.length));
-                    canvas.menuHandler.clearProgress();
+                    canvas.currentScreen.clearProgress();
                     success = true;
                 }
                 catch (Error t)
                 {
-                    MORANGE.instance.log.record("File.onGet: " + t);
+                    MORANGE.instance.log.logLine("File.onGet: " + t);
 
                     System.gc();
 
@@ -1098,13 +1097,13 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
                         editor
                                 .addSimpleEntry(StringUtil.decode(response, 0,
                                         (int) ((Runtime.getRuntime().freeMemory()) >> 3)));
-                        canvas.menuHandler.clearProgress();
+                        canvas.currentScreen.clearProgress();
                         success = true;
                     }
                     catch (Error t2)
                     {
-                        canvas.menuHandler.clearProgress();
-                        canvas.menuHandler.addMenu(Lang.translate("Error"), Lang
+                        canvas.currentScreen.clearProgress();
+                        canvas.currentScreen.addMenu(Lang.translate("Error"), Lang
                                 .translate("Memory not enough."), 1);
                     }
                 }
@@ -1112,27 +1111,27 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             case 2:
                 try
                 {
-                    Image i = ImageLoader.decode(response, response.length,
-                            canvas.menuHandler.displayWidth);
+                    Image i = ImageLoader.decode(response, 0,
+                            response.length);
 
                     ImageItem iitem = new ImageItem(editor, i);
-                    editor.appendItem(iitem);
+                    editor.addItem(iitem);
 
                     // done loading
-                    canvas.menuHandler.clearProgress();
+                    canvas.currentScreen.clearProgress();
                     success = true;
                 }
                 catch (Error t2)
                 {
-                    canvas.menuHandler.clearProgress();
-                    canvas.menuHandler.addMenu(Lang.translate("Error"), Lang
+                    canvas.currentScreen.clearProgress();
+                    canvas.currentScreen.addMenu(Lang.translate("Error"), Lang
                             .translate("Memory not enough."), 1);
 
-                    MORANGE.instance.log.record("File.onGet: " + t2);
+                    MORANGE.instance.log.logLine("File.onGet: " + t2);
                 }
                 break;
             default:
-                canvas.menuHandler.clearProgress();
+                canvas.currentScreen.clearProgress();
             }
 
             if (success && !busy)
@@ -1145,7 +1144,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             // discard the editor
             editor.clearItems();
         }
-        else if (StringUtil.matches(cmd, "getPartial"))
+        else if (StringUtil.equals(cmd, "getPartial"))
         {
             partialData = response;
 
@@ -1217,13 +1216,13 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
     }
 
-    public Message readMessage(int messageType, InputStream in) throws IOException
+    public FieldTypes readMessage(int messageType, InputStream in) throws IOException
     {
         return new FileResponse(messageType, in);
     }
 
     /** route incoming file responses to the proper method for processing */
-    public void onMessage(String requestId, Message message)
+    public void onMessage(String requestId, FieldTypes message)
     {
         if (!IoUtil.checkTransferResult(message, this))
         {
@@ -1248,39 +1247,39 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
 
             Object pending = app.networkManager.takePendingCallback(requestId);
 
-            if (StringUtil.matches(commandPath, "ls -root"))
+            if (StringUtil.equals(commandPath, "ls -root"))
             {
                 clearProgress();
 
                 // show toplevels
                 handleListing(query);
             }
-            else if (StringUtil.matches(commandPath, "ls"))
+            else if (StringUtil.equals(commandPath, "ls"))
             {
                 clearProgress();
 
                 // show contents of current tree path
                 handleDirListing(query);
             }
-            else if (StringUtil.matches(commandPath, "getPartial -c") || StringUtil
-                    .matches(commandPath, "getPartial") || StringUtil.matches(commandPath, "get -c"))
+            else if (StringUtil.equals(commandPath, "getPartial -c") || StringUtil
+                    .equals(commandPath, "getPartial") || StringUtil.equals(commandPath, "get -c"))
             {
                 // show opened file
                 handleGet(query, pending);
             }
-            else if (StringUtil.matches(commandPath, "ln"))
+            else if (StringUtil.equals(commandPath, "ln"))
             {
                 clearProgress();
 
                 showInfo(query);
             }
-            else if (StringUtil.matches(commandPath, "quota"))
+            else if (StringUtil.equals(commandPath, "quota"))
             {
                 handleQuota(query);
             }
-            else if (StringUtil.matches(commandPath, "touch -createParentAtRoot"))
+            else if (StringUtil.equals(commandPath, "touch -createParentAtRoot"))
             {
-                if (!canvas.menuHandler.busy)
+                if (!canvas.currentScreen.busy)
                 {
                     if (query.status == 0)
                     {
@@ -1302,22 +1301,22 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
                     }
                     else
                     {
-                        canvas.menuHandler.clearProgress();
+                        canvas.currentScreen.clearProgress();
 
-                        canvas.menuHandler.addMenu(Lang.translate("Error"), Lang
+                        canvas.currentScreen.addMenu(Lang.translate("Error"), Lang
                                 .translate("Uploading failed."), 1);
                     }
                 }
             }
-            else if (StringUtil.matches(commandPath, "append"))
+            else if (StringUtil.equals(commandPath, "append"))
             {
                 // finished uploading item to backend
-                canvas.menuHandler.clearProgress();
+                canvas.currentScreen.clearProgress();
 
                 if (query.status == 0)
                 {
                     // inform user about success
-                    canvas.menuHandler.addMenu(Lang.translate("Information"), Lang
+                    canvas.currentScreen.addMenu(Lang.translate("Information"), Lang
                             .translate("File uploaded to")
                                     + " "
                                     + ".pic" + " " + Lang.translate("folder") + ".",
@@ -1325,14 +1324,14 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
                 }
                 else
                 {
-                    canvas.menuHandler.addMenu(Lang.translate("Error"), Lang
+                    canvas.currentScreen.addMenu(Lang.translate("Error"), Lang
                             .translate("Uploading failed."), 1);
                 }
             }
         }
         catch (Exception ex)
         {
-            MORANGE.instance.log.record("processFile: " + ex);
+            MORANGE.instance.log.logLine("processFile: " + ex);
         }
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FileIcons extends Icons {
+public final class FileIcons extends Images {
 
     public static Object ICON_DEFAULT = new Object(),
 
@@ -22,15 +22,15 @@ public final class FileIcons extends Icons {
 
     static {
         try {
-            load(ICON_DOC, "/files/doc.png");
-            load(ICON_XLS, "/files/xls.png");
-            load(ICON_IMG, "/files/img.png");
-            load(ICON_TXT, "/files/txt.png");
-            load(ICON_SNAPSHOT, "/files/snapshot.png");
-            load(ICON_MOSPACE, "/files/mospace.png");
-            load(ICON_SHARED, "/files/shared.png");
-            load(ICON_COMPUTER, "/files/computer.png");
-            load(ICON_DEFAULT, "/files/_icon.png");
+            register(ICON_DOC, "/files/doc.png");
+            register(ICON_XLS, "/files/xls.png");
+            register(ICON_IMG, "/files/img.png");
+            register(ICON_TXT, "/files/txt.png");
+            register(ICON_SNAPSHOT, "/files/snapshot.png");
+            register(ICON_MOSPACE, "/files/mospace.png");
+            register(ICON_SHARED, "/files/shared.png");
+            register(ICON_COMPUTER, "/files/computer.png");
+            register(ICON_DEFAULT, "/files/_icon.png");
         } catch (Exception error) {
             // keep silence
         }

@@ -37,7 +37,7 @@ public final class FileItem extends BaseAccount {
             setText(StringUtil.decode(IoUtil.readShortBlock(is)));
             setString((byte) 2, StringUtil.decode(IoUtil.readByteArray(is)));
         } catch (Exception e) {
-            MORANGE.instance.log.error("File.fromBytes: " + e);
+            MORANGE.instance.log.logLine("File.fromBytes: " + e);
         }
     }
 
@@ -55,15 +55,15 @@ public final class FileItem extends BaseAccount {
 
     public static Image iconForFileName(String name) {
         if ((name = name.toLowerCase()).endsWith(".doc")) {
-            return Images.load(FileIcons.ICON_DOC);
+            return Images.get(FileIcons.ICON_DOC);
         } else if (name.endsWith(".xls")) {
-            return Images.load(FileIcons.ICON_XLS);
+            return Images.get(FileIcons.ICON_XLS);
         } else if (matchesExtension(name, ".txt|.doc|.ini|.log|.cpp|.h|.java|.html|.php|.asp|.jsp|.dsw|.dsp|")) {
-            return Images.load(FileIcons.ICON_TXT);
+            return Images.get(FileIcons.ICON_TXT);
         } else if (matchesExtension(name, ".jpg|.jpeg|.bmp|.tif|.gif|.png")) {
-            return Images.load(FileIcons.ICON_IMG);
+            return Images.get(FileIcons.ICON_IMG);
         } else {
-            return Images.load(Images.fileIcon);
+            return Images.get(Images.fileIcon);
         }
     }
 
@@ -129,7 +129,7 @@ public final class FileItem extends BaseAccount {
     }
 
     public final boolean isCurrentDir() {
-        return StringUtil.isEqual(getString((byte) 3), ".");
+        return StringUtil.equals(getString((byte) 3), ".");
     }
 
     public final String getOwnerName() {
@@ -137,23 +137,23 @@ public final class FileItem extends BaseAccount {
                 StringUtil.isEmpty(getString((byte) 4)) ? StringUtil.lastSegment(getString((byte) 3)) : getString((byte) 4);
     }
 
-    private Image icon2 = Images.blankIcon;
+    private Image icon2 = Images.emptyImage;
 
     public final Image getIcon() {
         if (this == FileBrowser2.shareEntry) {
-            return Images.load(FileIcons.ICON_SNAPSHOT);
+            return Images.get(FileIcons.ICON_SNAPSHOT);
         }
         if (StringUtil.isEmpty(getString((byte) 2))) {
             if (getLocationType() == LOCATION_REMOTE) {
-                return Images.load(FileIcons.ICON_COMPUTER);
+                return Images.get(FileIcons.ICON_COMPUTER);
             } else {
-                return Images.load(isCurrentDir() ? FileIcons.ICON_MOSPACE : FileIcons.ICON_SHARED);
+                return Images.get(isCurrentDir() ? FileIcons.ICON_MOSPACE : FileIcons.ICON_SHARED);
             }
         } else {
             if (getString((byte) 1).equals("..")) {
-                return Images.load(Images.upIcon);
+                return Images.get(Images.upIcon);
             } else if (isFolder()) {
-                return Images.load(Images.folderIcon);
+                return Images.get(Images.folderIcon);
             }
         }
 

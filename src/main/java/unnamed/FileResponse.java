@@ -15,12 +15,12 @@ public final class FileResponse
   private Vector arguments;
   public Vector results;
   public byte status;
-  public static final String[] statusMessages = { Strings.translate("Done"), 
-    Strings.translate("Invalid file."), 
-    Strings.translate("Not found."), 
-    Strings.translate("Denied."), 
-    Strings.translate("Failed."), 
-    Strings.translate("Quota exceeded.") };
+  public static final String[] statusMessages = { Lang.translate("Done"), 
+    Lang.translate("Invalid file."), 
+    Lang.translate("Not found."), 
+    Lang.translate("Denied."), 
+    Lang.translate("Failed."), 
+    Lang.translate("Quota exceeded.") };
 
   private byte[] data;
 
@@ -54,23 +54,23 @@ public final class FileResponse
 
   private void readFrom(InputStream in) throws IOException
   {
-    this.path = StringUtil.bytesToString(IoUtil.readByteArray(in));
+    this.path = StringUtil.decode(IoUtil.readByteArray(in));
     this.results = new Vector();
-    if (StringUtil.matches(this.path, "ls -root")) {
+    if (StringUtil.equals(this.path, "ls -root")) {
       InputStream gzin = IoUtil.gunzipStream(in);
       while (gzin.available() > 0) {
-        String name = StringUtil.bytesToString(IoUtil.readByteArray(gzin));
-        String parentName = StringUtil.bytesToString(IoUtil.readByteArray(gzin));
-        String creatorName = StringUtil.bytesToString(IoUtil.readByteArray(gzin));
-        FileRecord file = new FileItem();
+        String name = StringUtil.decode(IoUtil.readByteArray(gzin));
+        String parentName = StringUtil.decode(IoUtil.readByteArray(gzin));
+        String creatorName = StringUtil.decode(IoUtil.readByteArray(gzin));
+        FileItem file = new FileItem();
 
         byte[] noteBytes = IoUtil.readShortBlock(gzin);
         String note;
         if (noteBytes == null) {
-          note = Strings.translate("MoSpace");
+          note = Lang.translate("MoSpace");
           file.setBoolean((byte) 0, true);
         } else {
-          note = StringUtil.bytesToString(noteBytes);
+          note = StringUtil.decode(noteBytes);
         }
 
         if (this.command == 2) {
@@ -79,7 +79,7 @@ public final class FileResponse
         if (StringUtil.isEmpty(creatorName))
           creatorName = parentName;
         // the own user's root is shown as "."
-        parentName = StringUtil.matches(parentName, MORANGE.instance.userName) ? 
+        parentName = StringUtil.equals(parentName, MORANGE.instance.userName) ? 
           "." : 
           parentName;
 
@@ -92,33 +92,33 @@ public final class FileResponse
         file.setString((byte) 4, creatorName);
         this.results.addElement(file); }
     }
-    else if (StringUtil.matches(this.path, "ls")) {
+    else if (StringUtil.equals(this.path, "ls")) {
       InputStream gzin = IoUtil.gunzipStream(in);
       while (gzin.available() > 0) {
         FileItem file = new FileItem();
         file.readFromStream(gzin);
         this.results.addElement(file);
       }
-    } else if ((StringUtil.matches(this.path, "getPartial")) || 
-      (StringUtil.matches(this.path, "getPartial -c")) || 
-      (StringUtil.matches(this.path, "get -c"))) {
+    } else if ((StringUtil.equals(this.path, "getPartial")) || 
+      (StringUtil.equals(this.path, "getPartial -c")) || 
+      (StringUtil.equals(this.path, "get -c"))) {
       this.status = ((byte)in.read());
       if (this.status == 0)
         this.results.addElement(IoUtil.readGzipBytes(in));
     }
-    else if ((!StringUtil.matches(this.path, "ln")) && 
-      (!StringUtil.matches(this.path, "append")))
+    else if ((!StringUtil.equals(this.path, "ln")) && 
+      (!StringUtil.equals(this.path, "append")))
     {
-      if (StringUtil.matches(this.path, "quota")) {
+      if (StringUtil.equals(this.path, "quota")) {
         this.results.addElement(new Integer(IoUtil.readInt(in)));
         this.results.addElement(new Integer(IoUtil.readInt(in)));
         this.results.addElement(new Integer(IoUtil.readInt(in)));
         this.results.addElement(new Integer(IoUtil.readInt(in)));
       }
-      else if (StringUtil.matches(this.path, "touch -createParentAtRoot"))
+      else if (StringUtil.equals(this.path, "touch -createParentAtRoot"))
       {
         this.status = ((byte)in.read());
-        this.results.addElement(StringUtil.bytesToString(IoUtil.readByteArray(in)));
+        this.results.addElement(StringUtil.decode(IoUtil.readByteArray(in)));
       }
       else
       {
@@ -129,10 +129,10 @@ public final class FileResponse
 
   public final void writeTo(OutputStream out) throws IOException
   {
-    IoUtil.writeByteArray(out, StringUtil.stringToBytes(this.path));
+    IoUtil.writeByteArray(out, StringUtil.encode(this.path));
     if (this.arguments != null) {
       for (int i = 0; i < this.arguments.size(); i++) {
-        IoUtil.writeShortBlock(out, StringUtil.stringToBytes((String)this.arguments.elementAt(i)));
+        IoUtil.writeShortBlock(out, StringUtil.encode((String)this.arguments.elementAt(i)));
       }
     }
 

@@ -49,7 +49,7 @@ public final class FilesHandler
   {
     FileItem fileItem = buildFileItem(fileId, displayName, sizeBytes);
     FileBrowser2 browser = FileBrowser2.getInstance();
-    browser.openEntry(fileItem, false, BaseScreen.canvas.menuHandler);
+    browser.openEntry(fileItem, false, BaseScreen.canvas.currentScreen);
   }
 
   public final void showAlert(String fileId, String displayName, int sizeBytes)

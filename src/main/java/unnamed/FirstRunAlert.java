@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.email.EmailComponent;
+import morange.component.email.I;
 
 // =============================================================================
 /**
@@ -31,7 +31,7 @@ public final class FirstRunAlert extends ResourceTextScreen {
 
     //=========================================================================
     public final String getHelpText() {
-        return EmailComponent.getHelpText();
+        return I.getTitle();
     }
 
     //=========================================================================

@@ -7,31 +7,31 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.contact.ContactComponent;
+import morange.component.contact.I;
 
-public final class FormSearch extends BaseForm
+public final class FormSearch extends SmartView
 {
   public FriendRecord criteria;
   private CheckBoxItem onlineOnly;
   private CheckBoxItem withPicture;
   private OptionList genderChoice;
   private OptionList locationChoice;
-  private TextField nicknameField;
-  private TextField ageField;
-  private Command searchCommand = new Command(Strings.translate("Search"), Command.SCREEN, 0);
+  private TextItem nicknameField;
+  private TextItem ageField;
+  private Command searchCommand = new Command(Lang.translate("Search"), Command.SCREEN, 0);
 
   public FormSearch() {
-    super(Strings.translate("Search for friends"), Icons.get(Icons.searchIcon), false);
-    this.onlineOnly = new CheckBoxItem(this, Strings.translate("Online users only"), false);
-    this.withPicture = new CheckBoxItem(this, Strings.translate("With picture"), false);
+    super(Lang.translate("Search for friends"), Images.get(Images.searchIcon), false);
+    this.onlineOnly = new CheckBoxItem(this, Lang.translate("Online users only"), false);
+    this.withPicture = new CheckBoxItem(this, Lang.translate("With picture"), false);
 
     FriendsScreen friendsScreen = FriendsScreen.getInstance();
     int i;
-    String[] genderLabels = { Strings.translate("Any"), 
-      Strings.translate("Female"), Strings.translate("Male") };
-    Image[] genderIcons = { Icons.get(Icons.anyGenderIcon), Icons.get(ContactIcons.femaleIcon), 
-      Icons.get(ContactIcons.maleIcon) };
-    FileRecord sourceRecord = friendsScreen.currentFriend;
+    String[] genderLabels = { Lang.translate("Any"), 
+      Lang.translate("Female"), Lang.translate("Male") };
+    Image[] genderIcons = { Images.get(Images.anyGenderIcon), Images.get(ContactIcons.femaleIcon), 
+      Images.get(ContactIcons.maleIcon) };
+    Friend sourceRecord = friendsScreen.currentFriend;
     // preselect "Female" when the current record's gender byte is 2
     switch (sourceRecord == null ? 0 : sourceRecord.getByte((byte) 2)) {
     case 2:
@@ -41,15 +41,15 @@ public final class FormSearch extends BaseForm
       i = 0;
     }
 
-    this.genderChoice = new OptionList(this, Strings.translate("Gender"), genderLabels, genderIcons, i);
+    this.genderChoice = new OptionList(this, Lang.translate("Gender"), genderLabels, genderIcons, i);
 
-    this.locationChoice = new OptionList(this, Strings.translate("Location"), RegionCodes.getRegionLabels(), null, sourceRecord == null ? 
+    this.locationChoice = new OptionList(this, Lang.translate("Location"), RegionCodes.getRegionLabels(), null, sourceRecord == null ? 
       0 : 
       RegionCodes.indexOfRegion(sourceRecord.getString((byte) 6)));
 
-    this.nicknameField = new TextField(this, Strings.translate("Nickname"), null, "", 100, 0, false, -1);
+    this.nicknameField = new TextItem(this, Lang.translate("Nickname"), null, "", 100, 0, false, -1);
 
-    this.ageField = new TextField(this, Strings.translate("Age"), null, "14-100", 100, 0, false, -1);
+    this.ageField = new TextItem(this, Lang.translate("Age"), null, "14-100", 100, 0, false, -1);
 
     super.addIndentedEntry(MORANGE.instance.getDisplayName(), 23);
     super.addHeaderItem();
@@ -59,7 +59,7 @@ public final class FormSearch extends BaseForm
     addItem(this.locationChoice);
     addItem(this.nicknameField);
     addItem(this.ageField);
-    rebuildItems();
+    rebuildCommandItems();
   }
 
   private boolean computeTotalHeight() {
@@ -88,13 +88,13 @@ public final class FormSearch extends BaseForm
       SearchResultsPage.show2();
       return true;
     } catch (Exception ex) {
-      MORANGE.instance.log.logMessage("FormSearch.onOK: " + ex);
+      MORANGE.instance.log.logLine("FormSearch.onOK: " + ex);
     }return false;
   }
 
   public final String getHelpText()
   {
-    return ContactComponent.getHelp();
+    return I.getTitle();
   }
 
   public final void populateCommands(Vector commands)

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.contact.ContactComponent;
+import morange.component.contact.I;
 
 public final class FriendScreen extends SmartView implements TextListener, Runnable{
 public static FriendScreen instance;
@@ -61,10 +61,10 @@ private void addChatItem(final Friend friend){
 	final Object chatId;
 	if((chatId = friend.chatId) == null){
 		if(friend.isVerified()){
-			image = Images.getImage(Images.PERSON_ICON);
+			image = Images.get(Images.contactIcon);
 		}
 		else{
-			image = Images.getGrayImage(Images.PERSON_ICON);
+			image = Images.getGray(Images.contactIcon);
 		}
 	}
 	else{
@@ -118,63 +118,63 @@ private void populate(final Friend friend, final boolean fixedCommands){
 	this.deleteCommand = this.isFriend ? new Command(Lang.translate("Delete"), Command.SCREEN, 2) : null;
 	this.friend = friend;
 	super.setIcon(friend.getIcon());
-	super.scrollTo2(friend.getSortKey());
-	if(friend.hasField((byte) 0)){
+	super.setTitle(friend.getFullName());
+	if(friend.isEmpty((byte) 0)){
 		addPictureItem();
 	}
 	// offer "Add as friend" while bit 0 of field 1 is clear
-	if((friend.getIntField((byte) 1) & 1) == 0){
-		this.addFriendItem = new OptionItem(this, Lang.translate("New friend"), Lang.translate("Add as friend"), "", 2, Images.getImage(Images.NEW_FRIEND_ICON), Images.getImage(ContactIcons.unapprovedIcon));
+	if((friend.getByte((byte) 1) & 1) == 0){
+		this.addFriendItem = new OptionItem(this, Lang.translate("New friend"), Lang.translate("Add as friend"), "", 2, Images.get(Images.NEW_FRIEND_ICON), Images.get(ContactIcons.unapprovedIcon));
 		super.addItem(this.addFriendItem);
 	}
 	if(fixedCommands){
 		addChatItem(friend);
 	}
 	String s;
-	if(!StringUtil.isEmpty(s = friend.getField((byte) 2))){
+	if(!StringUtil.isEmpty(s = friend.getString((byte) 2))){
 		this.nicknameItem = new OptionItem(this, Lang.translate("Nickname"), s, "", 2, friend.getIcon(), friend.getBadge());
 		super.addItem(nicknameItem);
 	}
-	if(!StringUtil.isEmpty(s = friend.getField((byte) 4)) && !s.equals(friend.getField((byte) 2))){
+	if(!StringUtil.isEmpty(s = friend.getString((byte) 4)) && !s.equals(friend.getString((byte) 2))){
 		this.nameItem = new OptionItem(this, Lang.translate("Name"), s, "", 2, friend.getIcon(), friend.getBadge());
 		super.addItem(nameItem);
 	}
-	if(!StringUtil.isEmpty(s = friend.getField((byte) 1))){
-		this.emailItem = new OptionItem(this, ServiceRegistry.lookup("EmailInterface") != null ? Lang.translate("Write email") : Lang.translate("Email"), s, "", 2, Images.getImage(ContactIcons.emailIcon), null);
+	if(!StringUtil.isEmpty(s = friend.getString((byte) 1))){
+		this.emailItem = new OptionItem(this, ServiceRegistry.lookup("EmailInterface") != null ? Lang.translate("Write email") : Lang.translate("Email"), s, "", 2, Images.get(ContactIcons.emailIcon), null);
 		super.addItem(emailItem);
 	}
-	if(!StringUtil.isEmpty(s = friend.getField((byte) 3))){
-		this.phoneItem = new OptionItem(this, Lang.translate("Call mobile"), s, "", 2, Images.getImage(ContactIcons.mobileIcon), null);
+	if(!StringUtil.isEmpty(s = friend.getString((byte) 3))){
+		this.phoneItem = new OptionItem(this, Lang.translate("Call mobile"), s, "", 2, Images.get(ContactIcons.mobileIcon), null);
 		super.addItem(phoneItem);
 		if(SmsSupport.isSupported()){
-			this.smsItem = new OptionItem(this, Lang.translate("Send SMS"), s, "", 2, Images.getImage(ContactIcons.mobileIcon), Images.getImage(ContactIcons.smsIcon));
+			this.smsItem = new OptionItem(this, Lang.translate("Send SMS"), s, "", 2, Images.get(ContactIcons.mobileIcon), Images.get(ContactIcons.smsIcon));
 			super.addItem(smsItem);
 		}
 	}
-	if(!StringUtil.isEmpty(friend.getField((byte) 5))){
-		this.websiteItem = new OptionItem(this, Lang.translate("Personal website"), friend.getField((byte) 5), "", 2, Images.getImage(ContactIcons.homeIcon), null);
-		this.websiteItem.setTextSource(friend.getField((byte) 5));
+	if(!StringUtil.isEmpty(friend.getString((byte) 5))){
+		this.websiteItem = new OptionItem(this, Lang.translate("Personal website"), friend.getString((byte) 5), "", 2, Images.get(ContactIcons.homeIcon), null);
+		this.websiteItem.setTextSource(friend.getString((byte) 5));
 		super.addItem(websiteItem);
 	}
-	if(Math.abs(friend.getLongField((byte) 0)) > 3600000L){
-		this.birthdayItem = new OptionItem(this, Lang.translate("Birthday"), DateUtil.formatDate(friend.getLongField((byte) 0), true), "", 2, Images.getImage(ContactIcons.birthdayIcon), null);
+	if(Math.abs(friend.getLong((byte) 0)) > 3600000L){
+		this.birthdayItem = new OptionItem(this, Lang.translate("Birthday"), DateUtil.formatDate(friend.getLong((byte) 0), true), "", 2, Images.get(ContactIcons.birthdayIcon), null);
 		super.addItem(birthdayItem);
 	}
-	final int height = IoUtil.intToBytes(friend.getIntField((byte) 4));
-	final int weight = IoUtil.intToBytes(friend.getIntField((byte) 3));
+	final int height = IoUtil.unsignedByte(friend.getByte((byte) 4));
+	final int weight = IoUtil.unsignedByte(friend.getByte((byte) 3));
 	final String heightStr = height > 0 ? (height + "cm") : "";
 	final String weightStr = weight > 0 ? (weight + "kg") : "";
 	if(height > 0 || weight > 0){
 		this.bodySpecsItem = new OptionItem(this, Lang.translate("Body specs"), heightStr + (StringUtil.isEmpty(heightStr) ? "" : " ") + weightStr, "", 2, (friend.getIcon()), null);
 		super.addItem(bodySpecsItem);
 	}
-	if(!StringUtil.isEmpty(s = RegionCodes.translate(friend.getField((byte) 6))))
+	if(!StringUtil.isEmpty(s = RegionCodes.translate(friend.getString((byte) 6))))
 	{
-		this.locationItem = new OptionItem(this, Lang.translate("Location"), s, "", 2, Images.getImage(Images.LOCATION_ICON), null);
+		this.locationItem = new OptionItem(this, Lang.translate("Location"), s, "", 2, Images.get(Images.LOCATION_ICON), null);
 		super.addItem(locationItem);
 	}
-	if(!StringUtil.isEmpty(s = friend.getField((byte) 7))){
-		this.introItem = new OptionItem(this, Lang.translate("Self intro"), s, "", 2, Images.getImage(ContactIcons.selfIntroIcon), null);
+	if(!StringUtil.isEmpty(s = friend.getString((byte) 7))){
+		this.introItem = new OptionItem(this, Lang.translate("Self intro"), s, "", 2, Images.get(ContactIcons.selfIntroIcon), null);
 		super.addItem(introItem);
 	}
 }
@@ -186,7 +186,7 @@ public final void goBack(){
 }
 
 public final String getHelpText(){
-	return (ContactComponent.getHelpText());
+	return (I.getTitle());
 }
 
 public final void populateCommands(final Vector commands){
@@ -194,7 +194,7 @@ public final void populateCommands(final Vector commands){
 	if(this.addFriendItem != null){
 		BaseScreen.addCommandSorted(commands, this.addFriendCommand);
 	}
-	if(this.friend.hasField((byte) 0)){
+	if(this.friend.isEmpty((byte) 0)){
 		BaseScreen.addCommandSorted(commands, this.refreshCommand);
 	}
 }
@@ -247,13 +247,13 @@ private String getPhoneNumberText(){
 	if(this.friend == null){
 		return ("");
 	}
-	return (RegionCodes.translate(this.phoneItem.getTextAt(1), this.friend.getField((byte) 6), false));
+	return (RegionCodes.toInternational(this.phoneItem.getTextAt(1), this.friend.getString((byte) 6), false));
 }
 
 public final boolean activateItem(final Widget item){
 	String s;
 	if(item == this.emailItem){
-		if(!StringUtil.isEmpty(this.friend.getField((byte) 1))){
+		if(!StringUtil.isEmpty(this.friend.getString((byte) 1))){
 			FriendsScreen.getInstance();
 			FriendsScreen.sendEmail(this.friend);
 		}
@@ -275,14 +275,14 @@ public final boolean activateItem(final Widget item){
 		}
 	}else if(item == this.smsItem){
 		if(this.friend != null){
-			new TextEntryDialog(Lang.translate("Send SMS") + ": " + (StringUtil.isEmpty(friend.getFullName()) ? friend.getField((byte) 3) : friend.getFullName()), "", 200).open(this);
+			new ValueTextBox(Lang.translate("Send SMS") + ": " + (StringUtil.isEmpty(friend.getFullName()) ? friend.getString((byte) 3) : friend.getFullName()), "", 200).open(this);
 		}
 	}else if(item == this.addFriendItem){
 		refreshItems();
 	}else if(item == this.websiteItem){
 		super.activateItem(item);
 	}else if(item == this.introItem){
-		super.addMenu(Lang.translate("Self intro"), this.friend.getField((byte) 7), 1);
+		super.addMenu(Lang.translate("Self intro"), this.friend.getString((byte) 7), 1);
 	}else if(item==this.pictureItem){
 		if(this.pictureItem.sourceImage==null){
 			requestPicture();
@@ -317,7 +317,7 @@ private void requestPicture(){
 	if(super.requireOnline()){
 		super.showProgress(Lang.translate("Loading picture"), MORANGE.instance.networkManager);
 		final Vector data = new Vector();
-	data.addElement(new Integer(friend.getNumberField((byte)0)));
+	data.addElement(new Integer(friend.getInt((byte)0)));
 	data.addElement(new Short(FriendsScreen.width));
 	data.addElement(new Short(FriendsScreen.height));
 	FriendsScreen.getInstance().sendRequest((byte) 28, data, null, 0);
@@ -339,7 +339,7 @@ private void applyPicture(final byte[] data){
 	}
 	super.clearProgress();
 	this.friend.setPhoto(data, null);
-	if(this.friend.gender>=0){
+	if(this.friend.recordId>=0){
 		FriendsScreen.getInstance().addToStore(this.friend, true);
 	}
 	refreshView();

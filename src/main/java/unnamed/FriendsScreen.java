@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.contact.ContactComponent;
+import morange.component.contact.I;
 
 public final class FriendsScreen extends ItemListScreen
     implements MessageHandler, TextListener, MenuItem
@@ -34,16 +34,16 @@ public final class FriendsScreen extends ItemListScreen
         instance = this;
         app = MORANGE.instance;
         friends = null;
-        super.addCommand = new Command(Lang.translate("Add friend"), 1, super.addCommand.getPriority());
-        addFriendCommand = new Command("-", 1, super.closeCommand.getPriority() - 2);
-        helpCommand = new Command(Lang.translate("Help"), 1, super.closeCommand.getPriority() - 1);
-        app.networkManager.dispatcher.register(14, this);
+        super.newItemCmd = new Command(Lang.translate("Add friend"), 1, super.newItemCmd.getPriority());
+        addFriendCommand = new Command("-", 1, super.backCommand2.getPriority() - 2);
+        helpCommand = new Command(Lang.translate("Help"), 1, super.backCommand2.getPriority() - 1);
+        app.networkManager.dispatcher.addProcessor(14, this);
         BaseScreen.addItem(this);
     }
 
     public final void computeTotalHeight()
     {
-        app.networkManager.dispatcher.unregister(14, this);
+        app.networkManager.dispatcher.removeProcessor(14, this);
         BaseScreen.removeItem(this);
     }
 
@@ -56,7 +56,7 @@ public final class FriendsScreen extends ItemListScreen
 
     public final String getHelpText()
     {
-        return ContactComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector vector)
@@ -71,7 +71,7 @@ public final class FriendsScreen extends ItemListScreen
         hasNewFriends = false;
     }
 
-    private void showHelp() { ResourceTextScreen s = new ResourceTextScreen((new StringBuffer()).append(Lang.translate("Help")).append(" [").append(getTitle2()).append("]").toString(), Images.getImage(Images.helpIcon) );
+    private void showHelp() { ResourceTextScreen s = new ResourceTextScreen((new StringBuffer()).append(Lang.translate("Help")).append(" [").append(getTitle2()).append("]").toString(), Images.get(Images.helpIcon) );
         s.loadResource("/contact/helpFriends.txt"); }
 
     public final void accept(String name)
@@ -121,7 +121,7 @@ public final class FriendsScreen extends ItemListScreen
     {
         if (item == null || !(item instanceof Friend))
             return;
-        FriendScreen.open((Friend)item, true);
+        FriendScreen.openFriend((Friend)item, true);
     }
 
     public static void sendEmail(Friend friend)
@@ -164,7 +164,7 @@ public final class FriendsScreen extends ItemListScreen
         return new Friend(id);
     }
 
-    public final void onAddFriend()
+    public final void onRefresh()
     {
         if (requireOnline())
         {
@@ -176,7 +176,7 @@ public final class FriendsScreen extends ItemListScreen
     public final void sendRequest(byte type, Vector values, String text, int p)
     {
         TypedRecord record = new TypedRecord(type, values);
-        app.networkManager.send(text, 14, p, record, null);
+        app.networkManager.sendRequest(text, 14, p, record, null);
     }
 
     public final void markRead(Friend friend)
@@ -193,7 +193,7 @@ public final class FriendsScreen extends ItemListScreen
         friend.parent = this;
         if (findItem(friend) != null)
         {
-            BaseScreen.canvas.menuHandler.showMessage(Lang.translate("Add friend"), Lang.translate("This friend is already in your list."), 1);
+            BaseScreen.canvas.currentScreen.addMenu(Lang.translate("Add friend"), Lang.translate("This friend is already in your list."), 1);
             return;
         }
         addItem(friend);
@@ -201,7 +201,7 @@ public final class FriendsScreen extends ItemListScreen
         Vector values = new Vector();
         values.addElement(friend.getString((byte)0));
         sendRequest((byte)4, values, null, 0);
-        BaseScreen.canvas.menuHandler.showMessage(Lang.translate("Add friend"), Lang.translate("Friend added."), 1);
+        BaseScreen.canvas.currentScreen.addMenu(Lang.translate("Add friend"), Lang.translate("Friend added."), 1);
         refreshView();
     }
 
@@ -229,7 +229,7 @@ public final class FriendsScreen extends ItemListScreen
             for (int i = 0; i < items2.size(); i++)
             {
                 Friend friend = (Friend)items2.elementAt(i);
-                if (StringUtil.matches(friend.getString((byte)3), name))
+                if (StringUtil.equals(friend.getString((byte)3), name))
                     return friend;
             }
 
@@ -326,7 +326,7 @@ public final class FriendsScreen extends ItemListScreen
                 }
 
                 if (index == 0)
-                    TextRow.getItem(menu, 0).setItem((new StringBuffer()).append(cnt).append(" ").append(StringUtil.plural(Lang.translate("New friend"), cnt)).toString(), null, null, ContactScreen2.getInstance(), 0);
+                    TextRow.getItem(menu, 0).setItem((new StringBuffer()).append(cnt).append(" ").append(StringUtil.pluralize(Lang.translate("New friend"), cnt)).toString(), null, null, ContactScreen2.getInstance(), 0);
                 else
                     TextRow.getItem(menu, index).setItem(Lang.translate("More"), null, null, ContactScreen2.getInstance(), 1);
             }
@@ -370,7 +370,7 @@ public final class FriendsScreen extends ItemListScreen
     public final Image getIcon()
     {
         if (hasNewFriends)
-            return Images.getImage(ContactIcons.indicatorIcon);
+            return Images.get(ContactIcons.indicatorIcon);
         else
             return null;
     }
@@ -406,7 +406,7 @@ public final class FriendsScreen extends ItemListScreen
                 return;
             if (tag == 0)
             {
-                String content = StringUtil.fromBytes((byte[])items.elementAt(2));
+                String content = StringUtil.decode((byte[])items.elementAt(2));
                 chat.appendText(friend.chatId, content);
             } else
             if (tag == 2)
@@ -455,7 +455,7 @@ public final class FriendsScreen extends ItemListScreen
         }
         store.closeStores();
         adjustSuspendDepth(true);
-        MORANGE.instance.navigator.update(false, false);
+        MORANGE.instance.navigator.closeCurrentItem(false, false);
     }
 
     private void mergeFriend(Friend friend)
@@ -535,7 +535,7 @@ public final class FriendsScreen extends ItemListScreen
 
             case 28: // '\034'
                 byte data[] = (byte[])items.elementAt(0);
-                if (DataUtil.isEmptyData(data))
+                if (data == null || data.length == 0)
                     return;
                 FriendScreen.setPictureData(data);
                 break;
@@ -543,7 +543,7 @@ public final class FriendsScreen extends ItemListScreen
         }
         catch (Exception e)
         {
-            MORANGE.instance.log.error((new StringBuffer()).append("processFriend: ").append(e).toString());
+            MORANGE.instance.log.logLine((new StringBuffer()).append("processFriend: ").append(e).toString());
         }
     }
 }

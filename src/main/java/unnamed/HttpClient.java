@@ -58,7 +58,7 @@ public final class HttpClient {
                                           byte[] req, Hashtable resheaders) throws IOException {
         byte[] resp = doRequest(onlineHost, remoteHost, uri, method, props, req, resheaders); //first attempt
         if (resp == null || resp.length < 10) return resp;
-        String s = StringUtil.bytesToString(resp, 0, Math.min(4096, resp.length));
+        String s = StringUtil.decode(resp, 0, Math.min(4096, resp.length));
         if (StringUtil.indexOf(s, "<wml>", 0) >= 0) {
             try {
                 Thread.sleep(1000); //wait for 1 sec
@@ -86,7 +86,7 @@ public final class HttpClient {
                                     Hashtable props, byte[] req, Hashtable resheaders) throws IOException {
         String url = "http://" + (!StringUtil.isEmpty(onlineHost) ? onlineHost : remoteHost) + uri;
         long wst = System.currentTimeMillis();
-        MORANGE.instance.log.write("request: " + url);
+        MORANGE.instance.log.logLine("request: " + url);
         HttpConnection con = (HttpConnection) Connector.open(url);
         con.setRequestMethod(method);
         setHeaders(con);
@@ -101,7 +101,7 @@ public final class HttpClient {
         int reqLen = (req == null) ? 0 : req.length;
         if (method.equals(HttpConnection.POST)) {
             con.setRequestProperty("Content-Length", String.valueOf(reqLen));
-            MORANGE.instance.log.debug("ReqLen: " + reqLen, true);
+            MORANGE.instance.log.log("ReqLen: " + reqLen, true);
         }
         if (req != null) {
             OutputStream os = ((OutputConnection) con).openOutputStream();
@@ -129,7 +129,7 @@ public final class HttpClient {
         }
         con.close();
         int lst = (int) (System.currentTimeMillis() - wst);
-        MORANGE.instance.log.debug("resp[" + lst + " ms]: " + (resp.length > 1000 ? (resp.length + " bytes") : StringUtil.bytesToString(resp)), true);
+        MORANGE.instance.log.log("resp[" + lst + " ms]: " + (resp.length > 1000 ? (resp.length + " bytes") : StringUtil.decode(resp)), true);
         return resp;
     }
 

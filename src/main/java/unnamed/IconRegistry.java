@@ -13,7 +13,6 @@ public final class IconRegistry extends Images {
     public static Object qqIcon;
     public static Object busyIcon;
     public static Object awayIcon;
-    public static Object chatIcon;
     public static Object indicatorIcon;
     public static Object scaledIndicatorIcon;
 
@@ -29,11 +28,10 @@ public final class IconRegistry extends Images {
         IconRegistry.qqIcon = new Object();
         IconRegistry.busyIcon = new Object();
         IconRegistry.awayIcon = new Object();
-        IconRegistry.chatIcon = new Object();
         IconRegistry.indicatorIcon = new Object();
         IconRegistry.scaledIndicatorIcon = new Object();
         try {
-            register(IconRegistry.defaultIcon, scaleImage(loadImage(sourceImage), -50, 50, -50));
+            register(IconRegistry.defaultIcon, scaleImage(get(onlineId), -50, 50, -50));
             register(IconRegistry.msnIcon, "/chat/msn.png");
             register(IconRegistry.googleIcon, "/chat/google.png");
             register(IconRegistry.yahooIcon, "/chat/yahoo.png");
@@ -41,12 +39,12 @@ public final class IconRegistry extends Images {
             register(IconRegistry.qqIcon, "/chat/qq.png");
             register(IconRegistry.icqIcon, "/chat/icq.png");
             register(IconRegistry.aimIcon, "/chat/aim.png");
-            register(IconRegistry.fallbackIcon, defaultImage);
+            register(IconRegistry.fallbackIcon, Images.defaultIcon);
             register(IconRegistry.busyIcon, "/chat/busy.png");
             register(IconRegistry.awayIcon, "/chat/away.png");
             register(IconRegistry.chatIcon, "/chat/_icon.png");
             register(IconRegistry.indicatorIcon, "/chat/_ind.png");
-            register(IconRegistry.scaledIndicatorIcon, scaleImage(loadImage(IconRegistry.indicatorIcon), -50, 50, -50));
+            register(IconRegistry.scaledIndicatorIcon, scaleImage(get(IconRegistry.indicatorIcon), -50, 50, -50));
             register(Images.smileysIcon, "/chat/smileys.png");
         } catch(Exception e) {
         }

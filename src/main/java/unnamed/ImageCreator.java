@@ -22,7 +22,7 @@ public final class ImageCreator implements ImageDecoder
         }
         catch(Exception exception)
         {
-            MORANGE.instance.log.write("ImageCreator: ".concat(String.valueOf(exception)));
+            MORANGE.instance.log.logLine("ImageCreator: ".concat(String.valueOf(exception)));
         }
         if(image == null)
             image = Images.emptyImage;

@@ -20,7 +20,7 @@ public final class ImageItem extends Widget
   private String text4;
   public Image sourceImage;
 
-  public ImageItem(BaseForm parent, String text, Image image, int flags, String key, boolean useRegion, int regionX, int regionY, int regionWidth, int regionHeight)
+  public ImageItem(SmartView parent, String text, Image image, int flags, String key, boolean useRegion, int regionX, int regionY, int regionWidth, int regionHeight)
   {
     super(parent, flags);
     this.image = image;
@@ -33,15 +33,15 @@ public final class ImageItem extends Widget
     this.key = key;
   }
 
-  public ImageItem(BaseForm parent, Image image) {
+  public ImageItem(SmartView parent, Image image) {
     this(parent, null, image, 3, null, false, 0, 0, 0, 0);
   }
 
-  public ImageItem(BaseForm parent, Image image, int flags) {
+  public ImageItem(SmartView parent, Image image, int flags) {
     this(parent, null, image, flags, null, false, 0, 0, 0, 0);
   }
 
-  public ImageItem(BaseForm parent, Image originalImage, int flags, String key, int maxSize)
+  public ImageItem(SmartView parent, Image originalImage, int flags, String key, int maxSize)
   {
     super(parent, flags);
     this.sourceImage = originalImage;
@@ -125,7 +125,7 @@ public final class ImageItem extends Widget
         int saveW = g.getClipWidth();
         int saveH = g.getClipHeight();
         g.setClip(adjX, adjY, g.getTranslateX() + adjX + imgW, imgH);
-        g.drawString(this.text4, adjX + (imgW - FontWidthCache.stringWidth(g.getFont(), this.text4)) / 2, adjY + Icons.labelOffset + (imgH - g
+        g.drawString(this.text4, adjX + (imgW - FontWidthCache.stringWidth(g.getFont(), this.text4)) / 2, adjY + Images.baselineOffset + (imgH - g
           .getFont().getHeight()) / 2, 0);
         g.setClip(saveX, saveY, saveW, saveH);
       }
@@ -142,7 +142,7 @@ public final class ImageItem extends Widget
     }
   }
 
-  public ImageItem(BaseForm parent, InputStream in) throws IOException {
+  public ImageItem(SmartView parent, InputStream in) throws IOException {
     this(parent, (Image)null);
     IoUtil.readEntries(in, this);
   }
@@ -151,16 +151,16 @@ public final class ImageItem extends Widget
     if (fieldTag != 10)
       switch (fieldTag) {
       case 1:
-        setText(StringUtil.bytesToString(data));
+        setText(StringUtil.decode(data));
         break;
       case 2:
-        this.text4 = StringUtil.bytesToString(data);
+        this.text4 = StringUtil.decode(data);
         break;
       case 3:
         setFlags(IoUtil.bytesToInt(data));
         break;
       case 4:
-        setKey(StringUtil.bytesToString(data));
+        setKey(StringUtil.decode(data));
         break;
       case 5:
         this.useRegion = ((data != null) && (data[0] == 1));

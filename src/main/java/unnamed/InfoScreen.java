@@ -74,7 +74,7 @@ public final class InfoScreen extends BaseScreen implements CommandListener {
 			MenuCommand mc = (MenuCommand) cmd;
 			switch (mc.kind) {
 			case 7:
-				MORANGE.exit();
+				MORANGE.instance.destroyApp(true);
 				break;
 			}
 		}

@@ -69,11 +69,11 @@ public final class IoUtil
                 byte[] fd = new byte[is.available()];
                 is.read(fd);
                 data = GzipCodec.decompress(fd);
-                MORANGE.instance.log.print(olen+"->"+data.length);
+                MORANGE.instance.log.logLine(olen+"->"+data.length);
             }
             catch (IOException iex)
             {
-                MORANGE.instance.log.print("GZIPBytes: "+olen);
+                MORANGE.instance.log.logLine("GZIPBytes: "+olen);
                 throw iex;
             }
         }
@@ -96,11 +96,11 @@ public final class IoUtil
                 byte[] fd = new byte[is.available()];
                 is.read(fd);
                 data = GzipCodec.decompress(fd);
-                MORANGE.instance.log.print(olen+"->"+data.length);
+                MORANGE.instance.log.logLine(olen+"->"+data.length);
             }
             catch (IOException iex)
             {
-                MORANGE.instance.log.print("GZIPStream: "+olen);
+                MORANGE.instance.log.logLine("GZIPStream: "+olen);
                 throw iex;
             }
             stream = new ByteArrayInputStream(data,0,data.length);
@@ -356,7 +356,7 @@ public final class IoUtil
 
     public static String getString(String[] arr, int idx)
     {
-        return StringUtil.orEmpty((String)IoUtil.safeGet(arr,idx));
+        return StringUtil.nullToEmpty((String)IoUtil.safeGet(arr,idx));
     }
 
     public static int firstNonZero(int v1, int v2)
@@ -602,7 +602,7 @@ public final class IoUtil
     {
         if (o instanceof GameCanvas)
         {
-            BaseScreen bs = ((GameCanvas)o).screen;
+            BaseScreen bs = ((GameCanvas)o).currentScreen;
             if (bs instanceof SmartView) return (SmartView)bs;
         }
 

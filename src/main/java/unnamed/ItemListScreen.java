@@ -79,8 +79,8 @@ public class ItemListScreen extends SmartView implements Runnable {
 		synchronized (items2) {
 			for (int j = 0; j < items2.size(); j++) {
 				BaseAccount item = itemAt(items2, j);
-				if (item != null && item.selectable)
-					item.checked = flag;
+				if (item != null && item.isTogglable())
+					item.checkable = flag;
 			}
 		}
 		requestRepaint();
@@ -167,7 +167,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 			goBack();
 			return;
 		} else if (cmd == newItemCmd) {
-			refreshOnRefresh();
+			onRefresh();
 			return;
         } else if (cmd == selectAllCmd) {
             selectAll();
@@ -325,7 +325,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 			} else {
 				selectedItems.removeElement(item);
 			}
-			item.setSelectedState(selected, false);
+			item.setVisibleAndRefresh(selected, false);
 
 	
 	}
@@ -483,7 +483,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 
             for (int i = 0; i < items2.size(); i++) {
                 BaseAccount item = itemAt(items2, i);
-                if (item == null || !item.selectable)
+                if (item == null || !item.isTogglable())
                     continue;
                 item.setChecked(checked);
                 
@@ -637,7 +637,7 @@ public class ItemListScreen extends SmartView implements Runnable {
                     }
                     
                 } catch (Exception e) {
-                    MORANGE.instance.log.add("buildFromStore: "
+                    MORANGE.instance.log.logLine("buildFromStore: "
                             + e);
                 }
 
@@ -762,7 +762,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 	public String getEmptyText() {
 
 		if ((!busy) && (!StringUtil.isEmpty( status)))
-			return StringUtil.trimmed(status);
+			return StringUtil.nullToEmpty(status);
 		return Lang.translate("There is no item in this list.");
 	}
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.files.FilesComponent;
+import morange.component.files.I;
 
 public final class ItemMenuForm extends SmartView {
     private FileItem item;
@@ -24,7 +24,7 @@ public final class ItemMenuForm extends SmartView {
     }
 
     public final String getHelpText() {
-        return FilesComponent.helpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector cmds) {
@@ -56,7 +56,7 @@ public final class ItemMenuForm extends SmartView {
                 MenuCommand menuCmd = (MenuCommand) cmd;
                 switch (menuCmd.kind) {
                     case 2:
-                        FileBrowser2.getInstance().deleteItem(this.item, true);
+                        FileBrowser2.getInstance().onItemChanged(this.item, true);
                         goBack();
                         return true;
                     case 3:

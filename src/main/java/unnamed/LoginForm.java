@@ -31,11 +31,11 @@ public final class LoginForm extends SmartView
             username = user;
         else
             username = ConfigStore.loadConfig("LAST_USER");
-        username = StringUtil.stripDomain(username, Lang.defaultDomain);
-        username = StringUtil.stripDomain(username, Lang.defaultDomain);
+        username = StringUtil.removeSuffix(username, Lang.defaultEmailDomain);
+        username = StringUtil.removeSuffix(username, Lang.defaultEmailDomain);
 
         if (!StringUtil.isEmpty(app.domain))
-            username = StringUtil.stripDomain(username, app.domain);
+            username = StringUtil.removeSuffix(username, app.domain);
 
         // UI components and options
         this.usernameField = new TextItem(this, Lang.translate("Username"), null, username, 64, 524289, true, max);
@@ -45,7 +45,7 @@ public final class LoginForm extends SmartView
         this.sslBox = new CheckBoxItem(this, Lang.translate("Secure connection"),
                 ConfigStore.loadConfig("USESSL").equals("1"));
         this.offlineBox = new CheckBoxItem(this, Lang.translate("Do not connect to server"), false);
-        this.serverChoice = Communicator.createServerChoice(this);
+        this.serverChoice = Communicator.createConnectionTypeMenu(this);
 
         // Add components to display
         addItem(this.usernameField);
@@ -56,15 +56,15 @@ public final class LoginForm extends SmartView
         addItem(this.passwordField);
         addHeaderItem();
         addItem(this.vipBox);
-        if (StringUtil.sameValue(((MIDlet) app).getAppProperty("SERVER_VIP"), ((MIDlet) app).getAppProperty("SERVER")))
+        if (StringUtil.equals(((MIDlet) app).getAppProperty("SERVER_VIP"), ((MIDlet) app).getAppProperty("SERVER")))
             this.vipBox.setVisible(false);
         addItem(this.autoLoginBox);
-        if (MORANGE.instance.networkManager.hasFeature(1))
+        if (MORANGE.instance.networkManager.supports(1))
             addItem(this.sslBox);
         addItem(this.offlineBox);
         addHeaderItem();
         addItem(this.serverChoice);
-        rebuildItems();
+        startPreparing();
         onItemFocused(this.usernameField);
         onItemFocused(this.serverChoice);
     }
@@ -85,7 +85,7 @@ public final class LoginForm extends SmartView
         ConfigStore.saveConfig("OFFLINEMODE", this.offlineBox.checked ? "1" : "0");
         this.pendingUser = name;
         this.pendingPassword = pass;
-        MORANGE.instance.networkManager.applyServerChoice(this.serverChoice, false);
+        MORANGE.instance.networkManager.selectConnectionType(this.serverChoice, false);
         closeForm();
         new Thread(this).start();
         return true;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.chat.ChatComponent;
+import morange.component.chat.I;
 
 /**
  * User input verification code from image sent by server.
@@ -30,7 +30,7 @@ public final class LoginVerificationForm extends SmartView {
     codeField = new TextItem(this, Lang.translate("Verification Code"),
         null, null, 100, 0, false, -1);
     addItem(codeField);
-    rebuildItems();
+    rebuildCommandItems();
   }
 
   public static synchronized void showFor(ChatAccount acc) {
@@ -88,7 +88,7 @@ public final class LoginVerificationForm extends SmartView {
   }
 
   public String getHelpText() {
-    return ChatComponent.getHelpText();
+    return I.getTitle();
   }
 
   public void populateCommands(Vector commands) {
@@ -111,7 +111,7 @@ public final class LoginVerificationForm extends SmartView {
     return true;
   }
 
-  public boolean activateItem(Item item) {
+  public boolean activateItem(Widget item) {
     if (item == imageItem) {
       new ImageView().setImage(Lang.translate("Verification Code"),
           captchaImage);

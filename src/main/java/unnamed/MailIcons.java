@@ -20,16 +20,16 @@ public final class MailIcons extends Images
     {
         try
         {
-            loadIcon(attachmentIcon, "/email/att.png");
-            loadIcon(unreadIcon, "/email/unread.png");
-            loadIcon(readIcon, "/email/read.png");
-            loadIcon(repliedIcon, "/email/replied.png");
-            loadIcon(sentIcon, "/email/sent.png");
-            loadIcon(deliveredIcon, "/email/delivered.png");
-            loadIcon(draftIcon, "/email/draft.png");
-            loadIcon(failedIcon, "/email/failed.png");
-            loadIcon(appIcon, "/email/_icon.png");
-            loadIcon(indicatorIcon, "/email/_ind.png");
+            register(attachmentIcon, "/email/att.png");
+            register(unreadIcon, "/email/unread.png");
+            register(readIcon, "/email/read.png");
+            register(repliedIcon, "/email/replied.png");
+            register(sentIcon, "/email/sent.png");
+            register(deliveredIcon, "/email/delivered.png");
+            register(draftIcon, "/email/draft.png");
+            register(failedIcon, "/email/failed.png");
+            register(appIcon, "/email/_icon.png");
+            register(indicatorIcon, "/email/_ind.png");
         }
         catch(Exception e)
         {

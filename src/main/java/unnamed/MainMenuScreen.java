@@ -212,27 +212,27 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 
 	public final Vector getCommands() {
 		final Vector commands= new Vector();
-		addMenu(commands, exitCommand);
-		addMenu(commands, getCurrentItem() == StatusScreen.getInstance() ? aboutCommand : openCommand);
-		addMenu(commands, separatorCommand);
-		addMenu(commands, addCreditCommand);
+		addCommandSorted(commands, exitCommand);
+		addCommandSorted(commands, getCurrentItem() == StatusScreen.getInstance() ? aboutCommand : openCommand);
+		addCommandSorted(commands, separatorCommand);
+		addCommandSorted(commands, addCreditCommand);
 		if (owner.isGuest() || owner.isSpecialUser()) {
 			if (owner.isRegisteredUser()) {
-				addMenu(commands, upgradeCommand);
-				addMenu(commands, subscribeCommand);
+				addCommandSorted(commands, upgradeCommand);
+				addCommandSorted(commands, subscribeCommand);
 			}
 		}
-		addMenu(commands, separatorCommand2);
-		addMenu(commands, settingsCommand);
-		addMenu(commands, helpCommand);
+		addCommandSorted(commands, separatorCommand2);
+		addCommandSorted(commands, settingsCommand);
+		addCommandSorted(commands, helpCommand);
 		// network state: 0 offline, 1 online
 		switch (MORANGE.instance.networkManager.state) {
 		case 0:
-			addMenu(commands, goOnlineCommand);
+			addCommandSorted(commands, goOnlineCommand);
 			break;
 			
 		case 1:
-			addMenu(commands, goOfflineCommand);
+			addCommandSorted(commands, goOfflineCommand);
 			break;
 			
 		default:
@@ -288,7 +288,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	}
 
 	private static void showHelp() {
-		new ResourceTextScreen(Lang.translate("Help"), Images.getImage(Images.HELP)).loadResource("/help.txt");
+		new ResourceTextScreen(Lang.translate("Help"), Images.get(Images.helpIcon)).loadResource("/help.txt");
 		return;
 	}
 	
@@ -345,7 +345,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 							owner.destroyApp(true);
 						} catch (final Exception e) {
 							addMenu(Lang.translate("Error"), Lang.translate("Auto update is not supported by your phone."), 1);
-							owner.log.append("UpdateMIDlet: " + e);
+							owner.log.logLine("UpdateMIDlet: " + e);
 						}
 					}
 				}
@@ -721,11 +721,11 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		g.setFont(font);
 		contentY= height / 2 - imageHeight - barHeight;
 		g.setColor(0);		
-		int _x= (width - FontWidthCache.getStringWidth(font, clockText)) / 2;
+		int _x= (width - FontWidthCache.stringWidth(font, clockText)) / 2;
 		if (contentY <= font.getHeight()) {
-			_x= width - FontWidthCache.getStringWidth(font, clockText);
+			_x= width - FontWidthCache.stringWidth(font, clockText);
 		}
-		g.drawString(clockText, _x, Images.TITLE_Y, Graphics.LEFT | Graphics.TOP);
+		g.drawString(clockText, _x, Images.textY, Graphics.LEFT | Graphics.TOP);
 		imageOffsetX= (screenWidth - 64) / 2;
 		CalendarItemView item2= getCurrentItem();
 		if (item2 != null) {
@@ -795,7 +795,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	public final void showWelcome() {
 		final Vector cmds = new Vector();
 		cmds.addElement(loginItem);
-		if (!StringUtil.isEqual(owner.getAppProperty("NoReg"), "1")) {
+		if (!StringUtil.equals(owner.getAppProperty("NoReg"), "1")) {
 			cmds.addElement(registerItem);
 		}
 		if (registerLaterItem != null) {
@@ -817,6 +817,20 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 
 	public final void showPaymentReminder() {
 		addMenu(Lang.translate("Reminder"), Lang.translate("Payment due") + ": " + DateUtil.formatDate(owner.idleTimeout, true) + "\n" + Lang.translate("Please add credit."), 1);
+	}
+
+	public final void resume() {
+		if (!menuVisible) {
+			showWelcome();
+		}
+	}
+
+	public final void selectPrevious() {
+		selectItem(selectedIndex - 1);
+	}
+
+	public final void selectNext() {
+		selectItem(selectedIndex + 1);
 	}
 
 }

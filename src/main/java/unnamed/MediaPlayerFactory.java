@@ -6,7 +6,7 @@ public final class MediaPlayerFactory {
       Class.forName("javax.microedition.media.Manager");
       Class.forName("javax.microedition.media.Player");
       Class.forName("javax.microedition.media.PlayerListener");
-      return (KeyValueStore) Class.forName("is").newInstance();
+      return (KeyValueStore) Class.forName("unnamed.AudioPlayer").newInstance();
     } catch (Throwable e) {
       return null;
     }

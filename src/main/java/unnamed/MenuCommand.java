@@ -67,12 +67,12 @@ public final class MenuCommand extends Command
         case 1:
         case 2:
         case 7:
-            return Images.getImage(Images.primaryIcon);
+            return Images.get(Images.primaryIcon);
 
         case 3:
         case 4:
         case 5:
-            return Images.getImage(Images.secondaryIcon);
+            return Images.get(Images.secondaryIcon);
         }
         return Images.defaultIcon;
     }

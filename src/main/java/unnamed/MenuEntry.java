@@ -35,7 +35,7 @@ public final class MenuEntry extends OptionItem {
          }
 
          if(linePosition == 1) {
-            return FriendsScreen.getInstance().currentFriend == null?MORANGE.instance.getDisplayName():FriendsScreen.getInstance().currentFriend.getDisplayName();
+            return FriendsScreen.getInstance().currentFriend == null?MORANGE.instance.getDisplayName():FriendsScreen.getInstance().currentFriend.getFullName();
          }
       } else if(this.key2 == ContactScreen2.phoneLock) {
          if(linePosition == 0) {
@@ -52,9 +52,9 @@ public final class MenuEntry extends OptionItem {
 
    public final String getLabel2() {
       if(this.key2 == ContactsScreen.getInstance()) {
-         return "(" + ContactsScreen.getInstance().items.size() + ")";
+         return "(" + ContactsScreen.getInstance().items2.size() + ")";
       } else {
-         return this.key2 == FriendsScreen.getInstance()?"(" + FriendsScreen.getInstance().items.size() + ")":super.getLabel2();
+         return this.key2 == FriendsScreen.getInstance()?"(" + FriendsScreen.getInstance().items2.size() + ")":super.getLabel2();
       }
    }
 
@@ -64,13 +64,13 @@ public final class MenuEntry extends OptionItem {
 
    public final Image getIcon() {
       if(this.key2 == ContactsScreen.getInstance()) {
-         return Images.getImage(Images.contactsIcon);
+         return Images.get(Images.contactsIcon);
       } else if(this.key2 == FriendsScreen.getInstance()) {
-         return Images.getImage(Images.friendsIcon);
+         return Images.get(Images.friendsIcon);
       } else if(this.key2 == ContactScreen2.simLock) {
-         return Images.getImage(ContactIcons.homeIcon);
+         return Images.get(ContactIcons.homeIcon);
       } else if(this.key2 == ContactScreen2.phoneLock) {
-         return Images.getImage(Images.searchIcon);
+         return Images.get(Images.searchIcon);
       } else {
          return super.getIcon();
       }
@@ -83,7 +83,7 @@ public final class MenuEntry extends OptionItem {
          FriendsScreen.getInstance().show();
       } else if(this.key2 == ContactScreen2.simLock) {
          if(FriendsScreen.getInstance().currentFriend != null) {
-            ProfileScreen.show(FriendsScreen.getInstance().currentFriend);
+            FriendScreen.openFriend(FriendsScreen.getInstance().currentFriend, false);
          }
       } else if(this.key2 == ContactScreen2.phoneLock) {
          (new FormSearch()).show();

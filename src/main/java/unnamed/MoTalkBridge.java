@@ -45,7 +45,7 @@ public final class MoTalkBridge
 	/**
 	 * 处理消息：转交给 MoTalk 界面
 	 */
-	public final void handleMessage(String message) {
+	public final void sendMessage(String message) {
 		MoTalkScreen.getInstance().setPhoneNumber(message);
 	}
 }

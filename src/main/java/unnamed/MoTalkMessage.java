@@ -92,7 +92,7 @@ public final class MoTalkMessage implements FieldTypes {
      * Write the message fields
      * @param os Output stream
      */
-    public void writeFields(OutputStream os) throws IOException {
+    public void writeTo(OutputStream os) throws IOException {
         os.write(type);
         switch (type) {
         case 1: 
@@ -101,7 +101,7 @@ public final class MoTalkMessage implements FieldTypes {
             local.writeTo(os, null);
             local = (ChatContact) items.elementAt(1);
             local.writeTo(os, null);
-            IoUtil.writeBlock(os, StringUtil.toUtf8Bytes((String)items.elementAt(2)));
+            IoUtil.writeBlock(os, StringUtil.encode((String)items.elementAt(2)));
             break;
 
         case 2: 
@@ -128,7 +128,7 @@ public final class MoTalkMessage implements FieldTypes {
             av = (ChatAccount) items.elementAt(0);
             av.header.writeTo(os, null);
             String text = (String)items.elementAt(1);
-            IoUtil.writeByteArray(os, StringUtil.toUtf8Bytes(text));
+            IoUtil.writeByteArray(os, StringUtil.encode(text));
             break;
 
         case 14: 
@@ -138,7 +138,7 @@ public final class MoTalkMessage implements FieldTypes {
 
         case 15: 
             ((ChatAccount) items.elementAt(0)).header.writeTo(os, null);
-            IoUtil.writeByteArray(os, StringUtil.toUtf8Bytes((String)items.elementAt(1)));
+            IoUtil.writeByteArray(os, StringUtil.encode((String)items.elementAt(1)));
             break;
         }
     }

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.motalk.MotalkComponent;
+import morange.component.motalk.I;
 
 /**
  * MoTalk screen
@@ -30,7 +30,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
     public static CalendarItemView close() {
         if (instance == null) return null;
         // Unregister MoTalk client
-        instance.app.networkManager.display.unregister(24, instance);
+        instance.app.networkManager.dispatcher.removeProcessor(24, instance);
         MoTalkBridge.unregister();
         StatusScreen.getInstance().removeListener(instance);
         MoTalkScreen s = instance;
@@ -65,7 +65,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         app = MORANGE.instance;
 
         // Register MoTalk client
-        MORANGE.instance.networkManager.display.register(24, this);
+        MORANGE.instance.networkManager.dispatcher.addProcessor(24, this);
 
         // Init commands
         callCommand = new Command(Lang.translate("Call"), Command.SCREEN, 0);
@@ -100,9 +100,9 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         ServiceRegistry.lookup("ContactInterface");
         if (StringUtil.isEmpty(mobileNumber)) {
             mobileNumber = StringUtil.normalize(lastDestination);
-            phoneField.setText(StringUtil.replace(StringUtil.replace(mobileNumber, "+"), "00"));
+            phoneField.setText(StringUtil.removePrefix(StringUtil.removePrefix(mobileNumber, "+"), "00"));
         }
-        removeItems();
+        clearItems();
         addItem(balanceLabel);
         addSimpleEntry("\n");
         addIndentedEntry(Lang.translate("Phone Number"), 16);
@@ -111,13 +111,13 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         addItem(statusLabel);
 
         addSimpleEntry("\n");
-        addItem(new ImageButton(this, 
-            Images.get(ImageIds.callButton), 7
-        )).setCommand(callCommand).setKey("call");
+        addItem(new ImageItem(this, 
+            Images.get(ImageResources.callKey), 7
+        )).setData(callCommand).setKey("call");
         addSimpleEntry("\n");
 
         // Show the form
-        rebuildItems();
+        rebuildCommandItems();
         updateBalance();
         updateDestination();
         super.show();
@@ -141,11 +141,11 @@ implements CalendarItemView, MessageHandler, ApplyListener {
             String phoneNumber = phoneField.text;
 
             // Fix phone number
-            phoneNumber = StringUtil.replace(StringUtil.replace(phoneNumber, "+"), "00");
+            phoneNumber = StringUtil.removePrefix(StringUtil.removePrefix(phoneNumber, "+"), "00");
             phoneField.setText(phoneNumber);
 
             // Retrieve contact name
-            ContactAdapter contactApi = (ContactAdapter) ServiceRegistry.lookup("ContactInterface");
+            FeedActions contactApi = (FeedActions) ServiceRegistry.lookup("ContactInterface");
             String contactName = contactApi == null ? "" : contactApi.resolveName(phoneNumber);
             resultLabel.setText(StringUtil.isEmpty(contactName) ?
                     contactName : "[" + contactName + "]");
@@ -165,9 +165,9 @@ implements CalendarItemView, MessageHandler, ApplyListener {
     private void placeCall() {
         String phnum = phoneField.text;
         if (MORANGE.instance.networkManager.state != 1) {
-            statusLabel.setState(false, false);
+            statusLabel.setVisibleAndRefresh(false, false);
         } else {
-            statusLabel.setState(true, false);
+            statusLabel.setVisibleAndRefresh(true, false);
             statusLabel.setText(Lang.translate("Checking balance")+"...");
             Vector numbers = new Vector();
             numbers.addElement(myNumber);
@@ -191,7 +191,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
     }
 
     public void setPhoneNumber(String phnum) {
-        phoneField.setText(StringUtil.replace(StringUtil.replace(phnum, "+"), "00"));
+        phoneField.setText(StringUtil.removePrefix(StringUtil.removePrefix(phnum, "+"), "00"));
         super.showWithPrevious((Object) app.navigator);
     }
 
@@ -219,7 +219,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         }
         else if (command == contactsCommand) {
             goBack();
-            ((ContactAdapter)ServiceRegistry.lookup(
+            ((FeedActions)ServiceRegistry.lookup(
                 "ContactInterface")).clearAll();
         }
         else if (command == historyCommand) {
@@ -260,12 +260,12 @@ implements CalendarItemView, MessageHandler, ApplyListener {
     public void onHide() {}
 
     public void showMessage(String from) {
-        RecordList callRecordList = (RecordList) CallRecordList.getInstance();
+        ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
         callRecordList.setStore(new DualRecordStore("CallRec", app.userName));
     }
 
     public void onPause() {
-        RecordList callRecordList = (RecordList) CallRecordList.getInstance();
+        ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
         callRecordList.onPause();
     }
 
@@ -275,10 +275,10 @@ implements CalendarItemView, MessageHandler, ApplyListener {
 
     public String getTitle2() { return Lang.translate("CMoTalk"); }
     public String getHelpText() {
-        return MotalkComponent.getHelpText();
+        return I.getTitle();
     }
 
-    public Image getIcon2() { return Images.get(ImageIds.motalkIcon); }
+    public Image getIcon2() { return Images.get(ImageResources.iconKey); }
     public void setItems(Vector toFill) {
         listener = toFill;
     }
@@ -302,7 +302,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
     private static void sendRequest(byte type, Vector numbers,
             String tid, int i, Object o) {
         NumberPairRecord request = new NumberPairRecord(type, numbers);
-        MORANGE.instance.networkManager.send(tid, 24, i, request, o);
+        MORANGE.instance.networkManager.sendRequest(tid, 24, i, request, o);
     }
 
     public void onApply() {
@@ -343,16 +343,16 @@ implements CalendarItemView, MessageHandler, ApplyListener {
             if (errcode == 0) {
                 callRecord = new CallRecord(phoneField.text,
                     resultLabel.text, System.currentTimeMillis());
-                RecordList callRecordList = (RecordList) CallRecordList.getInstance();
+                ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
                 callRecordList.addItemAt(callRecord);
                 statusLabel.setText(Lang.translate("Call placed.")+"\n"+
-                    StringUtil.replacePlaceholder(Lang.translate("Estimated talk time: %TIME% minutes."),
+                    StringUtil.replace(Lang.translate("Estimated talk time: %TIME% minutes."),
                         "%TIME%", String.valueOf(cost)));
             } else if (errcode == 2) {
                 statusLabel.setText(Lang.translate("Server busy. Please try again later."));
             } else {
                 statusLabel.setText(Lang.translate("Call failed.")+" "+
-                    StringUtil.replacePlaceholder("(Code: %ERROR%).",
+                    StringUtil.replace("(Code: %ERROR%).",
                         "%ERROR%", String.valueOf(errcode)));
             }
             activeScreen.startPreparing();
@@ -360,10 +360,10 @@ implements CalendarItemView, MessageHandler, ApplyListener {
 
         case 2: 
             // Process only those that match the current number
-            if (!StringUtil.isEqual((String)app.networkManager.get(
+            if (!StringUtil.equals((String)app.networkManager.takePendingCallback(
                     senderId), phoneField.text))
                 break;
-            statusLabel.setState(true, false);
+            statusLabel.setVisibleAndRefresh(true, false);
 
             stamp = (Integer)fields.elementAt(0);
 
@@ -371,14 +371,14 @@ implements CalendarItemView, MessageHandler, ApplyListener {
                 statusLabel.setText(Lang.translate("Not enough balance. Please top-up your Morange account."));
             } else if (stamp < 0) {
                 statusLabel.setText(Lang.translate("Could not retrieve the talk time.")+" "+
-                        StringUtil.replacePlaceholder("(Code: %ERROR%).",
+                        StringUtil.replace("(Code: %ERROR%).",
                         "%ERROR%", String.valueOf(stamp))+" "+
                         Lang.translate(stamp == -2
                         ? "Server busy. Please try again later."
                         : "Forgot area code?"));
             } else {
                 cost = stamp / 60;
-                statusLabel.setText(StringUtil.replacePlaceholder(
+                statusLabel.setText(StringUtil.replace(
                         Lang.translate("Estimated talk time: %TIME% minutes."),
                         "%TIME%", String.valueOf(cost)));
             }
@@ -395,7 +395,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         } // switch
 
         } catch (Exception e) {
-            MORANGE.instance.log.write("ProcessMoTalk: "+e);
+            MORANGE.instance.log.logLine("ProcessMoTalk: "+e);
         }
     }
 }

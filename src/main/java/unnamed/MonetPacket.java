@@ -11,10 +11,10 @@ public final class MonetPacket extends KeyedStore implements PacketCallback {
 	
 	public PacketCallback child;
 	public InputStream input;	
-	public final byte getStarredFlag() {
+	public final byte isRead() {
 		return 1;
 	}
-	public final byte getReadFlag() {
+	public final byte isStarred() {
 		return 2;
 	}
 	public final byte getFlags() {
@@ -51,8 +51,8 @@ public final class MonetPacket extends KeyedStore implements PacketCallback {
 		IoUtil.readInt(inInput); // unused, always written as 0
 		if (getInt((byte) 0) != 0) {
 			byte strBytes[] = IoUtil.readByteArray(inInput);
-			String msg = StringUtil.fromBytes(strBytes);
-			if (!StringUtil.isBlank(msg)) {
+			String msg = StringUtil.decode(strBytes);
+			if (!StringUtil.isEmpty(msg)) {
 				if (msg.startsWith("-"))
 					msg = msg.substring(1);
 				if (msg.endsWith(".")) {
@@ -68,7 +68,7 @@ public final class MonetPacket extends KeyedStore implements PacketCallback {
 		IoUtil.writeInt(inOutput, getInt((byte) 1));
 		IoUtil.writeInt(inOutput, 0);
 		if (getInt((byte) 0) != 0) {
-			IoUtil.writeByteArray(inOutput, StringUtil.toBytes(this.getString((byte) 0)));
+			IoUtil.writeByteArray(inOutput, StringUtil.encode(this.getString((byte) 0)));
 		}
 		if (child != null)
 			child.writeTo(inOutput);
@@ -79,7 +79,7 @@ public final class MonetPacket extends KeyedStore implements PacketCallback {
 			writeTo(buf);
 			return IoUtil.toByteArray(buf);
 		} catch (Exception ex) {
-			Main.MORANGE.instance.log.error("monetpacket.toBytes: " + ex);
+			Main.MORANGE.instance.log.logLine("monetpacket.toBytes: " + ex);
 		}
 		return null;
 	}

@@ -123,14 +123,14 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final Object openObject(final String recordStore, final
+	public final Object create(final String recordStore, final
 	String objectName, final boolean defaultState, final Object defaultValue){
 		return null;
 	}
 
-	public final void setObjectName(final Object object, final String subject){}
+	public final void appendText(final Object object, final String subject){}
 
-	public final void setObjectImage(final Object object, final Image image, final byte[] data){}
+	public final void appendImage(final Object object, final Image image, final byte[] data){}
 
 	public final Image getImageOf(final Object object){
 		return null;
@@ -140,13 +140,13 @@ public final class NullHandler implements
 		return false;
 	}
 
-	public final void setFlag(final Object object, final boolean flag){}
+	public final void setVerified(final Object object, final boolean flag){}
 
-	public final void select(final Object object){}
+	public final void show(final Object object){}
 
-	public final void deselect(final Object object){}
+	public final void open(final Object object){}
 
-	public final Image loadImage(final Object url){
+	public final Image getThumbnail(final Object url){
 		return null;
 	}
 
@@ -208,7 +208,7 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final void sendMessage(final String to, final String from, final String subject, final String messageText, final Vector objectArray, final Object senderInfo){}
+	public final void sendEmail(final String to, final String from, final String subject, final String messageText, final Vector objectArray, final Object senderInfo){}
 
 	public final void onProgress(final int completedUnits){}
 

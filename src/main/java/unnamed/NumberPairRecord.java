@@ -61,7 +61,7 @@ public final class NumberPairRecord implements FieldTypes {
                     p1 = "+" + p1;
                 }
 
-                IoUtil.writeByteArray(writer, StringUtil.toBytes(p1));
+                IoUtil.writeByteArray(writer, StringUtil.encode(p1));
 
                 String p2 = (String)numbers.elementAt(1);
 
@@ -69,7 +69,7 @@ public final class NumberPairRecord implements FieldTypes {
                     p2 = "+" + p2;
                 }
 
-                IoUtil.writeByteArray(writer, StringUtil.toBytes(p2));
+                IoUtil.writeByteArray(writer, StringUtil.encode(p2));
                 break;
         }
     }

@@ -151,7 +151,7 @@ implements RecordWriter {
 	 */
 	public Image getIcon() {
 		if (this.icon == null) {
-			return Images.blankImage;
+			return Images.emptyImage;
 		}
 		return this.icon;
 	}
@@ -161,7 +161,7 @@ implements RecordWriter {
 	 */
 	public Image getBadge() {
 		if (this.badgeImage == null) {
-			return Images.blankImage;
+			return Images.emptyImage;
 		}
 		return this.badgeImage;
 	}
@@ -170,7 +170,7 @@ implements RecordWriter {
 	 * 获取后缀标签
 	 */
 	public String getLabel2() {
-		return StringUtil.safeString(this.label);
+		return StringUtil.nullToEmpty(this.label);
 	}
 	
 	/**
@@ -181,10 +181,10 @@ implements RecordWriter {
 	 */
 	public String getTextAt(int index) {
 		if (index == 0 && this.getMaxLines() >= 1) {
-			return StringUtil.safeString(this.firstText);
+			return StringUtil.nullToEmpty(this.firstText);
 		}
 		if (index == 1 && this.getMaxLines() >= 2) {
-			return StringUtil.safeString(this.secondText);
+			return StringUtil.nullToEmpty(this.secondText);
 		}
 		return "";
 	}
@@ -232,8 +232,8 @@ implements RecordWriter {
 	 */
 	public final void setTexts(String firstText, String secondText) {
 		this.textSource = null;
-		this.firstText = StringUtil.safeString(firstText);
-		this.secondText = StringUtil.safeString(secondText);
+		this.firstText = StringUtil.nullToEmpty(firstText);
+		this.secondText = StringUtil.nullToEmpty(secondText);
 		this.lines = null;
 		this.rowHeight = 0;
 		this.availableWidth = 0;
@@ -361,7 +361,7 @@ implements RecordWriter {
 		int rowTop = top + scrollOffset;
 		int backColor;
 		if (selected) {
-			backColor = Colors.selectedItemColor;
+			backColor = Colors.selectionColor;
 		} else {
 			backColor = this.textColor;
 		}
@@ -375,7 +375,7 @@ implements RecordWriter {
 		--rowHeight;
 		int left = x + 2;
 		if (this.checkable) {
-			Image checkImage = Images.loadIcon(this.isChecked() ? Images.CHECKED_ICON : Images.UNCHECKED_ICON);
+			Image checkImage = Images.get(this.isChecked() ? Images.CHECKED_ICON : Images.UNCHECKED_ICON);
 			if (this.isTogglable()) {
 				g.drawImage(checkImage, left, rowTop + (rowHeight - checkImage.getHeight()) / 2, 0);
 			}
@@ -386,7 +386,7 @@ implements RecordWriter {
 		int iconHeight = this.useIconRegion ? this.iconRegionHeight : image.getHeight();
 		int iconTop = rowTop + (rowHeight - iconHeight) / 2;
 		int iconLeft = left;
-		if (image != Images.transparentImage && image != Images.nullImage && image != Images.blankImage) {
+		if (image != Images.emptyImage && image != Images.emptyImage && image != Images.emptyImage) {
 			if (this.useIconRegion) {
 				g.drawRegion(image, this.iconRegionX, this.iconRegionY, this.iconRegionWidth, this.iconRegionHeight, 0, iconLeft, iconTop, 0);
 			} else {
@@ -394,7 +394,7 @@ implements RecordWriter {
 			}
 		}
 		Image badge;
-		if ((badge = this.getBadge()) != null && badge != Images.transparentImage && badge != Images.nullImage && badge != Images.blankImage) {
+		if ((badge = this.getBadge()) != null && badge != Images.emptyImage && badge != Images.emptyImage && badge != Images.emptyImage) {
 			g.drawImage(badge, iconLeft + iconWidth - badge.getWidth(), iconTop + iconHeight - badge.getHeight(), 0);
 		}
 		int textLeft = left + (iconWidth + 3);
@@ -405,7 +405,7 @@ implements RecordWriter {
 		if (!StringUtil.isEmpty(this.getTextSource()) && this.lines != null) {
 			count = Math.min(this.lines.size(), this.getMaxLines());
 			for (int i = 0; i < count && y < limit; i++) {
-				y += ((TextLine)this.lines.elementAt(i)).drawLine(g, this.getTextSource(), textLeft, y, 0, -1, super.flags, width - textLeft - labelWidth);
+				y += ((TextLine)this.lines.elementAt(i)).paint(g, this.getTextSource(), textLeft, y, 0, -1, super.flags, width - textLeft - labelWidth);
 			}
 		} else {
 			int lineHeight = g.getFont().getHeight();
@@ -459,11 +459,11 @@ implements RecordWriter {
 	public final void write(byte tag, byte[] bytes) throws IOException {
 		switch (tag) {
 		case 1: {
-			this.setText(StringUtil.bytesToString(bytes));
+			this.setText(StringUtil.decode(bytes));
 			break;
 		}
 		case 3: {
-			this.setTextSource(StringUtil.bytesToString(bytes));
+			this.setTextSource(StringUtil.decode(bytes));
 			break;
 		}
 		case 2: {
@@ -473,15 +473,15 @@ implements RecordWriter {
 			break;
 		}
 		case 4: {
-			this.firstText = StringUtil.bytesToString(bytes);
+			this.firstText = StringUtil.decode(bytes);
 			break;
 		}
 		case 5: {
-			this.secondText = StringUtil.bytesToString(bytes);
+			this.secondText = StringUtil.decode(bytes);
 			break;
 		}
 		case 6: {
-			this.label = StringUtil.bytesToString(bytes);
+			this.label = StringUtil.decode(bytes);
 			break;
 		}
 		case 7: {

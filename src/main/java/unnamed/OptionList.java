@@ -88,12 +88,12 @@ public final class OptionList extends Widget
         int j1 = Images.lineHeight;
         int k1 = i + 4;
         int l1 = j + i1;
-        int j2 = k - 8 - j1 - 2 - Colors.palette.length;
+        int j2 = k - 8 - j1 - 2 - Colors.bevelColors.length;
         int k2 = j1;
         if(!StringUtil.isEmpty(title))
         {
             g.setColor(0);
-            g.drawString(title, k1, l1 + Images.baseline, 0);
+            g.drawString(title, k1, l1 + Images.baselineOffset, 0);
             FontWidthCache.stringWidth(font, title);
             l1 += j1;
         }
@@ -115,7 +115,7 @@ public final class OptionList extends Widget
         if(!StringUtil.isEmpty(s))
         {
             g.setColor(0);
-            StringUtil.drawText(s, 0, s.length(), j2 - 4, g, i2, l1 + Images.baseline);
+            StringUtil.drawText(s, 0, s.length(), j2 - 4, g, i2, l1 + Images.baselineOffset);
         }
         // drop-down button to the right of the text box
         int l2 = k1 + (j2 + 2);
@@ -160,15 +160,15 @@ public final class OptionList extends Widget
         switch(tag)
         {
         case 1: // '\001'
-            setText(StringUtil.readString(data));
+            setText(StringUtil.decode(data));
             break;
 
         case 2: // '\002'
-            title = StringUtil.readString(data);
+            title = StringUtil.decode(data);
             break;
 
         case 3: // '\003'
-            setHint(StringUtil.readString(data));
+            setHint(StringUtil.decode(data));
             break;
 
         case 4: // '\004'
@@ -182,7 +182,7 @@ public final class OptionList extends Widget
             optionImages = new Image[i];
             for(int j = 0; j < i; j++)
             {
-                options[j] = StringUtil.readString(IoUtil.readByteArray(stream));
+                options[j] = StringUtil.decode(IoUtil.readByteArray(stream));
                 if(IoUtil.readShort(stream) > 0)
                     optionImages[j] = Image.createImage(stream);
             }

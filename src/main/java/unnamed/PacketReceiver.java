@@ -130,17 +130,17 @@ public final class PacketReceiver implements Runnable {
   }
 
   private void parsePacket(int type, String id, boolean shouldShowPremiumReminder, InputStream input, MessageHandler processor) throws IOException {
-    AbstractPdu dto = null;
+    FieldTypes dto = null;
     MessageHandler p = processor;
     try {
       dto = p.readMessage(type, input);
     } catch (IOException e) {
       MORANGE.instance.log.logLine("Parse: " + e);
-      dto = AbstractPdu.typeB;
+      dto = FieldTypes.transmissionFailed;
       connection.skipUnread();
     } catch (Error e) {
       MORANGE.instance.log.logLine("Parse: " + e);
-      dto = AbstractPdu.typeA;
+      dto = FieldTypes.outOfMemory;
       connection.skipUnread();
     }
     if (dto == null) {
@@ -148,9 +148,9 @@ public final class PacketReceiver implements Runnable {
       return;
     }
     p.onMessage(id, dto);
-    if (shouldShowPremiumReminder && MORANGE.instance.isGuest() && BaseScreen.current.isReady()) {
+    if (shouldShowPremiumReminder && MORANGE.instance.isGuest() && BaseScreen.canvas.isShown()) {
       BaseScreen screen;
-      if ((screen = BaseScreen.current.screen) != null) {
+      if ((screen = BaseScreen.canvas.currentScreen) != null) {
         screen.showPremiumReminder(Lang.translate("use this feature."));
       }
     }
@@ -158,7 +158,7 @@ public final class PacketReceiver implements Runnable {
 
   private void dispatchSysInfo(String actionId, ConnectionRequest info) {
     SysInfoHandler processor = null;
-    byte action = info.action;
+    byte action = info.type;
     if (!StringUtil.isEmpty(actionId)) {
       Hashtable store;
       processor = (SysInfoHandler) (store = processorsByName).remove(actionId);
@@ -199,7 +199,7 @@ public final class PacketReceiver implements Runnable {
 
   private boolean processSysInfo(ConnectionRequest info) {
     try {
-      byte action = info.action;
+      byte action = info.type;
       switch (action) {
         case 5:
           launchSysInfoForm(info);
@@ -251,7 +251,7 @@ public final class PacketReceiver implements Runnable {
     public final void run() {
       Vector args = sysInfo.args;
       SmartView form = new SmartView((String) args.elementAt(0), null, false);
-      TextLabel text = new TextLabel(form, (String) args.elementAt(1), 0, 0, -1);
+      TextItem2 text = new TextItem2(form, (String) args.elementAt(1), 0, 0, -1);
       form.addItem(text);
       form.show();
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
-import morange.component.motalk.MotalkComponent;
+import morange.component.motalk.I;
 
 public final class PhoneNumberScreen extends SmartView {
 
@@ -23,7 +23,7 @@ public final class PhoneNumberScreen extends SmartView {
 
         String p1 = feed != null ? feed.getTitle() : "";
 
-        phoneNumberField.setText3(StringUtil.removePrefix(StringUtil.firstNonEmpty(MoTalkScreen.myNumber, StringUtil.normalize(p1)), "+"));
+        phoneNumberField.setText3(StringUtil.removePrefix(StringUtil.orDefault(MoTalkScreen.myNumber, StringUtil.normalize(p1)), "+"));
 
         addSimpleEntry(Lang.translate("Please set your phone number to enjoy great calling rates."));
         addSimpleEntry("\n");
@@ -32,12 +32,12 @@ public final class PhoneNumberScreen extends SmartView {
         addSimpleEntry("\n");
         addSimpleEntry(Lang.translate("Please top up your Morange account to use this service.") + " " + Lang.translate("Visit www.morange.com for more information."));
 
-        rebuildItems();
+        rebuildCommandItems();
         super.show();
     }
 
     public final String getHelpText() {
-        return MotalkComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final void populateCommands(Vector cmds) {

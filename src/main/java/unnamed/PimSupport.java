@@ -12,7 +12,7 @@ public final class PimSupport {
    public static TaskCallback createPimFactory() {
       try {
          Class.forName("javax.microedition.pim.PIM");
-         return (TaskCallback)Class.forName("da").newInstance();
+         return (TaskCallback)Class.forName("unnamed.PimContactImporter").newInstance();
       } catch (Throwable ignore) {
          return null;
       }

@@ -43,11 +43,11 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         addIndentedEntry(Lang.translate("Size")+": ",1);
         TimerTask task;
         titleField=addIndentedEntry("",2);
-        addSeparator();
+        addItem(new SeparatorItem(this, 1));
         bufferGauge=(RepeatImageItem)addItem(new RepeatImageItem(this,Lang.translate("Buffering"),0));
         volumeSlider=(OptionList)addItem(new OptionList(this,Lang.translate("Volume"),volumeLevels,null,2));
         playButton=new MenuCommand(0,"",1,0,null);
-        rebuildItems();
+        startPreparing();
         MORANGE.instance.getTimer().schedule(task=new TimerTask() { public final void run() {
             IoUtil.scrollOffset++;
             requestRepaint();
@@ -56,7 +56,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
     }
     
     private static void logDebug(String problem) {
-        MORANGE.instance.log.write(problem);
+        MORANGE.instance.log.logLine(problem);
     }
 
     public final void onProgress(int bytesRead) {
@@ -82,7 +82,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         try {
             players[currentPlayer].stop();
             started=false;
-            if (!Lang.translate("Play").equals(playButton.label)) { playButton.label=Lang.translate("Play"); rebuildItems(); }
+            if (!Lang.translate("Play").equals(playButton.label)) { playButton.label=Lang.translate("Play"); startPreparing(); }
         } catch (Exception e) { logDebug("Pause: "+e); }
     }
     
@@ -100,7 +100,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                 msg="StartNotCalled: "+players[currentPlayer].getState();
             }
             logDebug(msg);
-            if (!Lang.translate("Pause").equals(playButton.label)) { playButton.label=Lang.translate("Pause"); rebuildItems(); }
+            if (!Lang.translate("Pause").equals(playButton.label)) { playButton.label=Lang.translate("Pause"); startPreparing(); }
         } catch (Exception e) { logDebug("startPlayer: "+e); }
     }
 
@@ -168,7 +168,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         connection=null;
         try {
             logDebug("Running="+running);
-            String proxy=MORANGE.instance.networkManager.getProxyHost();
+            String proxy=MORANGE.instance.networkManager.getProxy();
             if (StringUtil.isEmpty(proxy)) {
                 connection=(HttpConnection)Connector.open(url);
             } else {
@@ -185,7 +185,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
             }
             logDebug("Connected");
             totalLength=(int)connection.getLength();
-            titleField.setText4(String.valueOf(totalLength));
+            titleField.setDisplayText(String.valueOf(totalLength));
             startPreparing();
             inputStream=connection.openInputStream();
             logDebug("StreamOpen");
@@ -202,7 +202,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                 
                 if (unfinished!=null) { System.arraycopy(unfinished,0,data,0,unfinished.length); unfinished=null; }
                 
-                if (StringUtil.isMediaType("audio/mpeg",mediaType) && bytesRead<totalLength) {
+                if (StringUtil.equals("audio/mpeg",mediaType,true) && bytesRead<totalLength) {
                     // keep everything from the last frame sync on for the next chunk
                     for (int i=data.length-2; i>=2; i--) {
                         if ((data[i]&0xFF)==0xFF && (byte)(data[i+1]&0xF0)==(byte)0xF0) {
@@ -242,7 +242,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         try { connection.close(); } catch (Exception e) { }
         releasePlayers();
         logDebug("ThreadEnded");
-        rebuildItems();
+        startPreparing();
     }
 	
 	public final void show() {

@@ -36,8 +36,8 @@ public final class ProtocolMessage
     case 3:
       // compressed payload
       InputStream gzin = IoUtil.gunzipStream(in);
-      this.values.addElement(StringUtil.bytesToString(IoUtil.readByteArray(gzin)));
-      this.values.addElement(StringUtil.bytesToString(IoUtil.readByteArray(gzin)));
+      this.values.addElement(StringUtil.decode(IoUtil.readByteArray(gzin)));
+      this.values.addElement(StringUtil.decode(IoUtil.readByteArray(gzin)));
       this.values.addElement(new EmailBody(gzin));
       break;
     case 6:
@@ -64,19 +64,19 @@ public final class ProtocolMessage
       msg.writeTo2(out);
       break;
     case 2:
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes((String)this.items.elementAt(0)));
+      IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(0)));
       msg = (EmailMessage)this.items.elementAt(1);
       msg.writeTo2(out);
       break;
     case 3:
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes((String)this.items.elementAt(0)));
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes((String)this.items.elementAt(1)));
+      IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(0)));
+      IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(1)));
       IoUtil.writeInt(out, ((Integer)this.items.elementAt(2)).intValue());
       IoUtil.writeInt(out, ((Integer)this.items.elementAt(3)).intValue());
       break;
     case 4:
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes((String)this.items.elementAt(0)));
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes((String)this.items.elementAt(1)));
+      IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(0)));
+      IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(1)));
       break;
     case 12:
       prevResults = this.items;
@@ -93,7 +93,7 @@ public final class ProtocolMessage
         null);
       break;
     case 8:
-      IoUtil.writeByteArray(out, StringUtil.stringToBytes((String)this.items.elementAt(0)));
+      IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(0)));
       break;
     case 11:
       IoUtil.writeInt(out, ((Integer)this.items.elementAt(0)).intValue());

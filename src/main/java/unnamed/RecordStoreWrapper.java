@@ -75,7 +75,7 @@ public class RecordStoreWrapper {
    }
 
    private static void logError(Exception e, String where, String what) {
-      MORANGE.instance.log.write(where + ": " + e + " " + what);
+      MORANGE.instance.log.logLine(where + ": " + e + " " + what);
    }
 
    public final RecordEnumeration enumerateRecords() {
@@ -217,7 +217,7 @@ public class RecordStoreWrapper {
       try {
          id = store.addRecord(bytes, 0, bytes.length);
       } catch (RecordStoreFullException e) {
-         MORANGE.instance.log.write("addRecord: " + e);
+         MORANGE.instance.log.logLine("addRecord: " + e);
          throw e;
       } catch (Exception e) {
          logError(e, "addRecord", storeName);

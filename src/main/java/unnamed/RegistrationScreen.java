@@ -83,10 +83,10 @@ public final class RegistrationScreen extends SmartView implements Runnable
         // Add fields
         String mobileNumber = StringUtil.replace(defaultMobile, "%2B", "+");
         String userName = defaultUserName;
-        userName = StringUtil.stripSuffix(userName, Lang.defaultEmailDomain);
+        userName = StringUtil.removeSuffix(userName, Lang.defaultEmailDomain);
         if (!StringUtil.isEmpty(midlet.domain))
         {
-            userName = StringUtil.stripSuffix(userName, midlet.domain);
+            userName = StringUtil.removeSuffix(userName, midlet.domain);
         }
         usernameField = new TextItem(this, Lang.translate("Username"), null, userName, 32, TextField.EMAILADDR
             | TextField.NON_PREDICTIVE, true, titleWidth);
@@ -101,7 +101,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
         }
 
         // Add submit button
-        submitItem = Communicator.createOptionList(this);
+        submitItem = Communicator.createConnectionTypeMenu(this);
 
         // Add items
         if (operatorChoice != null)
@@ -135,7 +135,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
         {
             statusItem = addSimpleEntry(" ");
         }
-        rebuildItems();
+        startPreparing();
 
         // Trigger update on fields
         onItemFocused(operatorChoice);
@@ -167,7 +167,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
             text = StringUtil.replace(text, "%USER%", MORANGE.addDomain(user));
         }
         String phone = operatorNumbers[selectedIndex];
-        statusItem.setText4(Lang.translate("To unsubscribe from this service") + ", " + Lang.translate("Please send SMS")
+        statusItem.setDisplayText(Lang.translate("To unsubscribe from this service") + ", " + Lang.translate("Please send SMS")
             + " \"" + text + "\" " + Lang.translate("to") + " " + phone + ".");
         try
         {
@@ -283,7 +283,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
         refreshItems();
         if (!isOperatorRegistration)
         {
-            registerUrl = midlet.networkManager.getConnectionUrl(submitItem);
+            registerUrl = midlet.networkManager.getProxyFor(submitItem);
             this.mobile = StringUtil.replace(mobile, "+", "%2B");
         }
         email = u.toLowerCase();
@@ -297,7 +297,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
     public final void goBack()
     {
         super.goBack();
-        midlet.navigator.onRefresh();
+        midlet.navigator.resume();
     }
 
     /**
@@ -375,7 +375,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
             }
         }
 
-        canvas.menuHandler.reset();
+        canvas.currentScreen.dismissMenu();
 
         // Show progress
         midlet.navigator.showProgress(Lang.translate("Registering"));
@@ -394,7 +394,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
             String phone = operatorNumbers[selectedIndex];
             MainMenuScreen mainMenuScreen = midlet.navigator;
             StringBuffer buf = null;
-            if (SmsSupport.createSender().send(phone, code))
+            if (SmsSupport.createSender().matches(phone, code))
             {
                 buf = new StringBuffer().append(Lang.translate("Thank you. You will receive a confirmation SMS shortly."));
                 if (!StringUtil.isEmpty(operatorHelpNumbers[selectedIndex])
@@ -420,7 +420,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
         {
             // Get the registration URL from the server
             String cello = ((MIDlet)midlet).getAppProperty("SERVER") + ":8080";
-            String url = StringUtil.fromBytes(WebRequest.send(registerUrl, cello, "/register", "GET", null, null, null));
+            String url = StringUtil.decode(HttpClient.requestWithRetry(registerUrl, cello, "/register", "GET", null, null, null));
             StringBuffer post = new StringBuffer();
             post.append("a=").append(result).append("&");
             post.append("l=").append(StringUtil.language).append("&");
@@ -428,11 +428,11 @@ public final class RegistrationScreen extends SmartView implements Runnable
             post.append("p=").append(registerPassword).append("&");
             post.append("ae=").append("dummy@dummy").append("&");
             post.append("m=").append(mobile);
-            byte[] res = WebRequest.send
-                (registerUrl, url, "POST", null, StringUtil.toBytes(post.toString()), null);
+            byte[] res = HttpClient.requestBytes
+                (registerUrl, url, "POST", null, StringUtil.encode(post.toString()), null);
 
             // Extract result
-            String str = StringUtil.fromBytes(res);
+            String str = StringUtil.decode(res);
             DelimitedTokenizer st = new DelimitedTokenizer(str, "\r\n");
             int errno = -1;
             while (st.hasMoreElements())
@@ -468,12 +468,12 @@ public final class RegistrationScreen extends SmartView implements Runnable
             default:
                 IoUtil.showInfo(midlet.navigator, Lang.translate("Registration failed.") + " "
                     + Lang.translate("Please try again later."), true);
-                midlet.navigator.onRefresh();
+                midlet.navigator.resume();
             }
         }
         catch (Exception ex)
         {
-            midlet.log.error(ex);
+            midlet.log.logException(ex);
             IoUtil.showInfo(midlet.navigator, Lang.translate("Unable to connect to server.") + " "
                 + Lang.translate("Please check network connection."), true);
             MORANGE.showConfirmDialog(email, registerPassword, mobile);

@@ -27,7 +27,7 @@ public final class RepeatImageItem extends Widget
 
     private static Image getRepeatImage()
     {
-        return Images.getImage(Images.progressTile);
+        return Images.get(Images.progressTile);
     }
 
     public final synchronized void applyLayout(Font font, int left, int top, int width, int height)

@@ -65,13 +65,13 @@ public final class RssCategory extends BaseAccount
         try
         {
             setInt((byte)0, IoUtil.readInt(in));
-            setString((byte)0, StringUtil.fromBytes(
+            setString((byte)0, StringUtil.decode(
               IoUtil.readByteArray(in)));
             setInt((byte)1, IoUtil.readInt(in));
         }
         catch(Exception e)
         {
-            MORANGE.instance.log.error("RssCategory.fromBytes: " + e);
+            MORANGE.instance.log.logLine("RssCategory.fromBytes: " + e);
         }
     }
 
@@ -103,9 +103,9 @@ public final class RssCategory extends BaseAccount
     {
         if(getInt((byte)1) > 0)       //Has Rss items
         {
-            return Images.getImage(RssIcons.feedIcon);
+            return Images.get(RssIcons.feedIcon);
         }
-        return Images.getDefaultImage(RssIcons.feedIcon);
+        return Images.getGray(RssIcons.feedIcon);
     }
 
     /**

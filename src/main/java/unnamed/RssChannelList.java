@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
-import morange.component.rss.RssComponent;
+import morange.component.rss.I;
 
 public final class RssChannelList extends ItemListScreen implements MessageHandler, TextListener, Runnable {
   
@@ -49,11 +49,11 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                           allowPush = (ConfigStore.loadConfigOrDefault(ALLOW_PUSH_KEY, "1").equals("1"));
     
     // runtime state: latest items
-    private Vector items4 = new Vector<>();
+    private Vector items4 = new Vector();
     
     // helper buffers
-    private Vector pendingSubscriptions = new Vector<>(),
-                   pendingCounts = new Vector<>();
+    private Vector pendingSubscriptions = new Vector(),
+                   pendingCounts = new Vector();
     
     private RssChannelList() {       
         super(Lang.translate("RSS Channels"), RssRootScreen.sortingEnabled ? -1 : 0);
@@ -75,13 +75,13 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         separatorAfter = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 1);
         
-        mainApp.networkManager.display.add(4, this);
-        mainApp.networkManager.display.add(15, this);
+        mainApp.networkManager.dispatcher.addProcessor(4, this);
+        mainApp.networkManager.dispatcher.addProcessor(15, this);
     }//end constructor()
     
     public final void destroy() {
-        mainApp.networkManager.display.remove(4, this);
-        mainApp.networkManager.display.remove(15, this);
+        mainApp.networkManager.dispatcher.removeProcessor(4, this);
+        mainApp.networkManager.dispatcher.removeProcessor(15, this);
         
         instance = null;
     }//end destroy()
@@ -97,7 +97,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     //----------------------------------
     // Override createItem(int)
     //  - return RssFeed object
-    public final BaseRecord createItem(int token) {
+    public final BaseAccount createItem(int token) {
         return new RssFeed(token);
     }//end createItem(int)
     
@@ -105,11 +105,11 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         RssItem item = (RssItem)itemManager.createItem(index);
         
         try {
-            store.read(item);
+            store.loadRecordHeader(item);
         } catch (Exception error) {
-            MORANGE.instance.log.error("buildLatestItems: " + error);
+            MORANGE.instance.log.logLine("buildLatestItems: " + error);
         }
-        if (item.getState((byte) 0) != 0)
+        if (item.getByte((byte) 0) != 0)
             return null;
         return item;
     }//end buildItem(DualRecordStore, int)
@@ -136,7 +136,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         RssItem item;
         
         int ids[];
-        DualRecordStore store = RssItemsScreen.store(subscriptionId);
+        DualRecordStore store = RssItemsScreen.storeFor(subscriptionId);
         
         store.openStores();
         ids = store.getRecordIds();
@@ -199,8 +199,8 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         if (! requireOnline())
             return;
         if (! StringUtil.isEmpty(connectionName))
-            mainApp.networkManager.reconnect();
-        mainApp.networkManager.send(connectionName, request.write(), 0, request, tag);
+            mainApp.networkManager.beginActivity();
+        mainApp.networkManager.sendRequest(connectionName, request.getSize(), 0, request, tag);
     }//end sendRequest(String, TaggedRecord, Object)
     
     //----------------------------------
@@ -218,25 +218,25 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         if (feed == null)
             return;        
-        if (feed.getText((byte) 1).indexOf("://") < 0)
-            feed.setText((byte) 1, "http://" + feed.getText((byte) 1));
+        if (feed.getString((byte) 1).indexOf("://") < 0)
+            feed.setString((byte) 1, "http://" + feed.getString((byte) 1));
         
         synchronized (items2) {
             for (int i = 0; i < items2.size(); ++i)
-                if (StringUtil.equals(((RssFeed)items2.elementAt(i)).getText((byte) 1), feed.getText((byte) 1), true)) {
-                    BaseScreen.canvas.menuHandler.showNotice(Lang.translate("RSS Feed Subscription"), Lang.translate("This channel is already in your list."), 1);
+                if (StringUtil.equals(((RssFeed)items2.elementAt(i)).getString((byte) 1), feed.getString((byte) 1), true)) {
+                    BaseScreen.canvas.currentScreen.addMenu(Lang.translate("RSS Feed Subscription"), Lang.translate("This channel is already in your list."), 1);
                     return;
                 }
         }
-        BaseScreen.canvas.menuHandler.showMessage(Lang.translate("Subscribing to ") + StringUtil.concat(feed.getText((byte) 0), feed.getText((byte) 1)));
+        BaseScreen.canvas.currentScreen.showNotice(Lang.translate("Subscribing to ") + StringUtil.orDefault(feed.getString((byte) 0), feed.getString((byte) 1)));
         buffer = new Vector();
-        buffer.addElement(feed.getText((byte) 1));
+        buffer.addElement(feed.getString((byte) 1));
         record = new TaggedRecord((byte) 3, buffer);
-        sendRequest(IoUtil.instance(), record, feed);
+        sendRequest(IoUtil.nextId(), record, feed);
 
     }//end subscribe(RssFeed)
     
-    public final void run(Object action) {
+    public final void performDelete(Object action) {
         if (action == LOCK) {
             RssFeed subscription;
             int index;
@@ -250,10 +250,10 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                     if (++index >= items2.size()) break;
                     subscription = (RssFeed)items2.elementAt(index);
                 }
-                status = Lang.translate("Updating") + " " + subscription.getText((byte) 0);
+                status = Lang.translate("Updating") + " " + subscription.getString((byte) 0);
                 setStatus(status);
                 
-                RssItemsScreen.refreshChannel(subscription, subscription.getInt((byte) 0));
+                RssItemsScreen.requestItems(subscription, subscription.getInt((byte) 0));
                 itemManager.setStatus(Lang.translate("Loading"));
 
                 while (itemManager.status != null) {
@@ -265,13 +265,13 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             }
 		    clearProgress();
 		    adjustSuspendDepth(true);
-		    showNotice(Lang.translate("Information"), Lang.translate("All channels updated."), 1);
+		    addMenu(Lang.translate("Information"), Lang.translate("All channels updated."), 1);
         } else
-            super.run(action);
+            super.performDelete(action);
     }//end run(Object)
     
     private void updateAllChannels() {
-        showBusy(Lang.translate("Updating all channels"));
+        showNotice(Lang.translate("Updating all channels"));
         runAsync(LOCK);
     }//end updateAllChannels()
 
@@ -281,12 +281,12 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         if ((emailService = (EmailService)ServiceRegistry.lookup("EmailInterface")) == null || feed == null)
             return;
-        text = feed.getText((byte) 0) + "\n\n" + feed.getText((byte) 1);
+        text = feed.getString((byte) 0) + "\n\n" + feed.getString((byte) 1);
         emailService.sendEmail(null, null, Lang.translate("Check this out"), text, null, null);
     }//end shareChannel(RssFeed)
     
     public final String getHelpText() {
-        return RssComponent.helpText();
+        return I.getTitle();
     }//end getHelpText()
     
     public final boolean handleCommand(Command c) {
@@ -338,10 +338,10 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         if (! StringUtil.isEmpty(input) && input.indexOf("://") >= 0) {
             feed = new RssFeed(-1);
-            feed.setText((byte) 1, input);
+            feed.setString((byte) 1, input);
             subscribe(feed);
         } else
-            showNotice(Lang.translate("Error"), Lang.translate("Invalid URL") + ":\n" + input, 1);
+            addMenu(Lang.translate("Error"), Lang.translate("Invalid URL") + ":\n" + input, 1);
     }//end accept(String)
     
     public final RssFeed findChannel(long id) {
@@ -357,7 +357,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         return null;
     }//end findChannel(long)
     
-    public final void onItemChanged(BaseRecord item, boolean updateServer) {
+    public final void onItemChanged(BaseAccount item, boolean updateServer) {
         RssFeed subscription;
         Vector buffer;
         
@@ -367,7 +367,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         subscription = (RssFeed)item;
         // remove subscription from channels
         removeFromStore(subscription);
-        removeFromList(subscription);
+        removeItem(subscription);
         
         if (updateServer) {
             buffer = new Vector();
@@ -379,7 +379,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         removeItemsForChannel(subscription.getLong((byte) 0));               
     }//end onItemChanged(BaseRecord, boolean)
     
-    public final void onItemSelected(BaseRecord item) {
+    public final void onItemSelected(BaseAccount item) {
         RssFeed channel;
         
         if (item == null || !(item instanceof RssFeed))
@@ -400,16 +400,16 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         if ((buffer = channels) == null)
             return;
         
-        TextRow.reset(buffer);
+        TextRow.resetAll(buffer);
         // reload items if fewer than ten are loaded
         if (items4.size() < 10)
             reloadItems();
         if (!busy && !StringUtil.isEmpty(status)) {
-            TextRow.getItem(buffer, 0).setLabel(status, null, null, RssRootScreen.getInstance(), 0);
+            TextRow.getItem(buffer, 0).setItem(status, null, null, RssRootScreen.getInstance(), 0);
             return;
         }
         if (!itemManager.busy && !StringUtil.isEmpty(itemManager.status)) {
-            TextRow.getItem(buffer, 0).setLabel(itemManager.status, null, null, RssRootScreen.getInstance(), 0);
+            TextRow.getItem(buffer, 0).setItem(itemManager.status, null, null, RssRootScreen.getInstance(), 0);
             return;
         }
 
@@ -422,15 +422,15 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             collection = items4;
             
             for (int times = collection.size(), i2 = 0; i2 < times && index < buffer.size() - 1; ++i2) {
-                if (((RssItem)collection.elementAt(i2)).getState((byte) 0) != 1) {
+                if (((RssItem)collection.elementAt(i2)).getByte((byte) 0) != 1) {
                     item = (RssItem)collection.elementAt(i2);
-                    TextRow.getItem(buffer, index).setItem(item.getText((byte) 0), item.getIcon(), item.getBadge(), item, RssRootScreen.getInstance(), 0);
+                    TextRow.getItem(buffer, index).setContent(item.getString((byte) 0), item.getIcon(), item.getBadge(), item, RssRootScreen.getInstance(), 0);
                     ++index;
                 }
             }//end for()
         }
         // the More option
-        TextRow.getItem(buffer, index).setLabel(Lang.translate("More"), null, FEED_LOCK, RssRootScreen.getInstance(), 1);
+        TextRow.getItem(buffer, index).setItem(Lang.translate("More"), null, FEED_LOCK, RssRootScreen.getInstance(), 1);
     }//end refreshItems()
     
     public final boolean hasChannels() {
@@ -444,7 +444,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     }//end hasPendingWork()
     
     public final void sendFeedRequest(String options) {
-        super.sendFeedRequest(new DualRecordStore("MoRssFeed", options));
+        super.setStore(new DualRecordStore("MoRssFeed", options));
     }//end sendFeedRequest(String)
     
     public final void onItemAction(TextRow entry) {
@@ -468,7 +468,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             return;
         if (itemManager.currentChannel != channel)
             itemManager.setChannel(channel);            
-        if ((_item = (RssItem)itemManager.lookupItem(_item)) != null)
+        if ((_item = (RssItem)itemManager.findItem(_item)) != null)
             itemManager.onItemSelected(_item);
     }//end onItemAction(TextRow)
     
@@ -477,22 +477,22 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         RssFeed exists;
         int status;
         
-        if ((exists = (RssFeed)lookupItem(feed)) == null) { // new item
+        if ((exists = (RssFeed)findItem(feed)) == null) { // new item
             if (allowPush) {
                 addItemAt(feed);
-                RssItemsScreen.refreshChannel(feed, 0);
+                RssItemsScreen.requestItems(feed, 0);
             }
             else {
-	            feed.setFlag((byte) 0, true);
+	            feed.setBoolean((byte) 0, true);
 	            addItemAt(feed);
             }
         } else { // existing channel
         	status = exists.getInt((byte) 0);
-        	if (feed.getFlag((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
+        	if (feed.isEmpty((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
                 if (allowPush)
-                    RssItemsScreen.refreshChannel(exists, status);
+                    RssItemsScreen.requestItems(exists, status);
                 else
-                	exists.setFlag((byte) 0, true);
+                	exists.setBoolean((byte) 0, true);
             }
             // changed, we should synchronize in anyway
             exists.copyFrom(feed);
@@ -503,7 +503,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     
     // process channel update information
     private void processChannelUpdate(TaggedRecord record) {
-        if (record.command != 17)
+        if (record.kind != 17)
             return;
         adjustSuspendDepth(false);
         
@@ -515,32 +515,32 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     }//end processChannelUpdate(TaggedRecord)
     
     private void processItemState(TaggedRecord record) {
-        if (record.command != 23)
+        if (record.kind != 23)
             return;
         
         RssFeed channel;
         Vector data;
         
         // update status
-        store.beginBatch();
+        store.openStores();
         data = record.items;
         for (int i = 0; i < data.size(); i+=3) {
             if ((channel = findChannel(((Long)data.elementAt(i)).longValue())) != null) {
-                channel.updateCount(((Integer)data.elementAt(i + 1)).intValue());
+                channel.setReadFlags(((Integer)data.elementAt(i + 1)).intValue());
                 
                 addToStore(channel, false);
             }
         }
-        store.endBatch();        
+        store.closeStores();        
     }//end processItemState(TaggedRecord)
     
     private void processFeedList(TaggedRecord record) {
         try {
-            if (record.command != 17)
+            if (record.kind != 17)
                 return;
             Vector buffer = record.items;
             adjustSuspendDepth(false);
-            store.beginBatch();
+            store.openStores();
             RssFeed local, on;
             int status;
             
@@ -555,7 +555,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             }
             for (int i = 0; i < buffer.size(); ++i) {
                 on = (RssFeed)buffer.elementAt(i);
-                local = (RssFeed)lookupItem(on);
+                local = (RssFeed)findItem(on);
                 boolean isFirst = ItemListScreen.findItem(pendingSubscriptions, on) == null;
                 
                 if (local == null) {
@@ -584,10 +584,10 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                 }
             }//end for()
             
-            store.endBatch();
+            store.closeStores();
             adjustSuspendDepth(true);
             if (isCurrent() && items2.isEmpty())
-                showNotice(Lang.translate("Information"), Lang.translate("No channels."), 0);
+                addMenu(Lang.translate("Information"), Lang.translate("No channels."), 0);
             if (allowPush)
             	processNextPendingSubscription();
             else {
@@ -595,7 +595,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                 pendingCounts.removeAllElements();
             }
         } catch (Exception error) {
-            mainApp.log.error("onRespListFeeds: " + error);
+            mainApp.log.logLine("onRespListFeeds: " + error);
         }
     }//end processFeedList(TaggedRecord)
     
@@ -612,7 +612,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                 return;
             
             RssItemsScreen.getInstance();
-            RssItemsScreen.refreshChannel((RssFeed)pendingSubscriptions.firstElement(), ((Integer)pendingCounts.firstElement()).intValue());
+            RssItemsScreen.requestItems((RssFeed)pendingSubscriptions.firstElement(), ((Integer)pendingCounts.firstElement()).intValue());
             
             pendingSubscriptions.removeElementAt(0);
             pendingCounts.removeElementAt(0);
@@ -620,7 +620,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     }//end processNextPendingSubscription()
     
     private void removeItemsOf(TaggedRecord record) {
-        if (record.command != 19)
+        if (record.kind != 19)
             return;
         
         RssFeed item = new RssFeed(-1);
@@ -629,45 +629,45 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         for (int i = 0; i < ids.size(); ++i) {
             item.setLong((byte) 0, ((Long)ids.elementAt(i)).longValue());
-            found = (RssFeed)lookupItem(item);
+            found = (RssFeed)findItem(item);
             if (found != null)
                 onItemChanged(found, false);
         }
     }//end removeItemsOf(TaggedRecord)
     
     private void handleSubscribeResult(TaggedRecord record, RssFeed feed) {
-        byte id = record.command;
+        byte id = record.kind;
         StringBuffer buffer = new StringBuffer();
         
         // success
         if (id == 17) {
             RssFeed subscription;
             
-            buffer.append(Lang.translate("Subscribed to")).append(" ").append(StringUtil.concat(feed.getText((byte) 0), feed.getText((byte) 1)));
+            buffer.append(Lang.translate("Subscribed to")).append(" ").append(StringUtil.orDefault(feed.getString((byte) 0), feed.getString((byte) 1)));
             subscription = (RssFeed)(record.items.isEmpty() ? null : record.items.firstElement());
             if (subscription != null) {
-                subscription.copyFrom(feed);
-                subscription.recordId = feed.recordId;
+                subscription.mergeFrom(feed);
+                subscription.count2 = feed.count2;
             	addItemAt(subscription);
                 refreshView();
             }
         } else {
             byte code;
             
-            buffer.append(feed.getText((byte) 0)).append(" ").append(Lang.translate("Subscription failed."));
+            buffer.append(feed.getString((byte) 0)).append(" ").append(Lang.translate("Subscription failed."));
             switch (code = ((Byte)record.items.elementAt(0)).byteValue()) {
                 case 1:
-                    buffer.append("\n").append(Lang.translate("Invalid URL")).append(":\n").append(feed.getText((byte) 1));
+                    buffer.append("\n").append(Lang.translate("Invalid URL")).append(":\n").append(feed.getString((byte) 1));
                     break;
                 case 2:
-                    buffer.append("\n").append(Lang.translate("No feed found")).append(":\n").append(feed.getText((byte) 1));
+                    buffer.append("\n").append(Lang.translate("No feed found")).append(":\n").append(feed.getString((byte) 1));
                     break;
                 case 3:
-                    buffer.append("\n").append(Lang.translate("Feed parsing error")).append(":\n").append(feed.getText((byte) 1));
+                    buffer.append("\n").append(Lang.translate("Feed parsing error")).append(":\n").append(feed.getString((byte) 1));
                     break;    
             }//end switch()
         }//end if
-        BaseScreen.canvas.menuHandler.showNotice(Lang.translate("RSS Feed Subscription"), buffer.toString(), 1);
+        BaseScreen.canvas.currentScreen.addMenu(Lang.translate("RSS Feed Subscription"), buffer.toString(), 1);
     }//end handleSubscribeResult(TaggedRecord, RssFeed)
     
     //----------------------------------
@@ -682,11 +682,11 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         try {
             // check and set network status
             if (!StringUtil.isEmpty(source))
-                mainApp.networkManager.stopPreparing();
+                mainApp.networkManager.endActivity();
             
             TaggedRecord record = (TaggedRecord)response;
-            Object data = mainApp.networkManager.lookup(source);
-            byte version = record.version, action = record.command;
+            Object data = mainApp.networkManager.takePendingCallback(source);
+            byte version = record.version, action = record.kind;
 
             // protocol switch
             if (version == 1) {
@@ -695,7 +695,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             } else if (version == 33) {
                 itemManager.onResponse(record, (RssFeed)data);
             } else if (version == 34 || version == 38) {
-                DisplayRssItem.onRespFetchResource(record, (RssItem)data);
+                DisplayRssItem.dispatchItemContent(record, (RssItem)data);
             } else if (version == 35) {
             	DisplayRssItem.dispatchItemResources(record, (RssItem)data);
             } else if (version == 37 || version == 36)
@@ -703,7 +703,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             else if (version == 5 || version == 9) {
             	CategoryScreen.getInstance().onResponse(record);
             } else if (version == 6) {
-            	RssChannelList2.getInstance().onLoaded(record, (RssCategory)data);
+            	RssChannelList2.getInstance().onItemsLoaded(record, (RssCategory)data);
             } else if (version == 3) { // subscribe/new channel
                 clearProgress();                
                 handleSubscribeResult(record, (RssFeed)data);
@@ -725,10 +725,10 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                 
                 for (int i = 0; i < data2.size(); ++i)
                     buffer.addElement(new Long(((RssFeed)data2.elementAt(i)).getLong((byte) 0)));
-                sendRequest(IoUtil.instance(), new TaggedRecord((byte) 11, buffer), data);
+                sendRequest(IoUtil.nextId(), new TaggedRecord((byte) 11, buffer), data);
             }
         } catch (Exception error) {
-            MORANGE.instance.log.error("processRss: " + error);
+            MORANGE.instance.log.logLine("processRss: " + error);
         }
     }//end onMessage(String, FieldTypes)
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.rss.RssComponent;
+import morange.component.rss.I;
 
 public final class RssChannelList2 extends ItemListScreen implements
 		Runnable {
@@ -50,7 +50,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 		instance = this;
 		app = MORANGE.instance;
 		channelStore = RssItemsScreen.getInstance();
-		query = new SearchQuery();
+		searchQuery = new SearchQuery();
 
 		newItemCmd = deleteCmd = null;
 
@@ -79,7 +79,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 	public final void onLoaded(final RssCategory category) {
 		pendingSelection = 0;
 		
-		query.setData(category);
+		searchQuery.setData(category);
 		refreshSelection();
 		selectedIndex = selectedItems.isEmpty() ? -1 : 0;
 		scrollToItem(selectedIndex);
@@ -103,13 +103,13 @@ public final class RssChannelList2 extends ItemListScreen implements
 		channelsParam.addElement(new Integer(from));
 		channelsParam.addElement(new Integer(count));
 
-		RssChannelList.getInstance().requestChannels(IoUtil.nextId(),
+		RssChannelList.getInstance().sendRequest(IoUtil.nextId(),
 				new TaggedRecord((byte) 6, channelsParam),
 				category);
 	}
 
 	public final String getHelpText() {
-		return RssComponent.getHelpText();
+		return I.getTitle();
 	}
 
 	public final boolean handleCommand(final Command c) {
@@ -117,7 +117,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 
 		if (c == refreshCommand) {
 			if (requireOnline()) {
-				loadChannels(((RssCategory) query.data), offset,
+				loadChannels(((RssCategory) searchQuery.data), offset,
 						RssChannelList.MAX_LIST_SIZE);
 			}
 
@@ -134,11 +134,11 @@ public final class RssChannelList2 extends ItemListScreen implements
 				offset = 0;
 			}
 
-			loadChannels(((RssCategory) query.data), offset,
+			loadChannels(((RssCategory) searchQuery.data), offset,
 					RssChannelList.MAX_LIST_SIZE);
 		} else if (c == nextCommand) {
 			offset += RssChannelList.MAX_LIST_SIZE;
-			loadChannels(((RssCategory) query.data), offset,
+			loadChannels(((RssCategory) searchQuery.data), offset,
 					RssChannelList.MAX_LIST_SIZE);
 		} else if (c == subscribeCommand3) {
 			if (requireOnline()) {
@@ -160,7 +160,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 
 		addCommandSorted(commands, refreshCommand);
 
-		final RssCategory category = ((RssCategory) query.data);
+		final RssCategory category = ((RssCategory) searchQuery.data);
 
 		if (category != null) {
 			if (offset > 0) {
@@ -253,7 +253,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 			channel.link = ((String) records.elementAt(i + 2));
 		}
 
-		onChanged();
+		startPreparing();
 	}
 
 	public final void onItemsLoaded(final TaggedRecord record,

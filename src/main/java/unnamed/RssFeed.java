@@ -51,7 +51,7 @@ public final class RssFeed extends BaseAccount implements ItemData {
             setInt((byte)0, IoUtil.readInt(reader));
             IoUtil.skipBlock(reader);
         } catch(Exception e) {
-            Main.MORANGE.instance.log.write("RssFeed.fromBytes: " + e);
+            Main.MORANGE.instance.log.logLine("RssFeed.fromBytes: " + e);
         }
     }
 
@@ -79,10 +79,10 @@ public final class RssFeed extends BaseAccount implements ItemData {
             if(reader.available() > 0) setBoolean((byte)1, reader.readBoolean());
             if(reader.available() > 0) setInt((byte)1, reader.readInt());
         } catch(Exception e) {
-            Main.MORANGE.instance.log.write("RssFeed.setHeaderBytes: " + e);
+            Main.MORANGE.instance.log.logLine("RssFeed.setHeaderBytes: " + e);
         }
 
-        unreadCount = RssItemsScreen.storeFor(getLong((byte)0)).getUnreadCount();
+        unreadCount = RssItemsScreen.storeFor(getLong((byte)0)).getRecordCount();
     }
 
     public final byte[] getPayload() {
@@ -101,7 +101,7 @@ public final class RssFeed extends BaseAccount implements ItemData {
             writer.writeInt(getInt((byte)1));
             writer.flush(); writer.close();
         } catch(Exception e) {
-            Main.MORANGE.instance.log.write("RssFeed.getHeaderBytes: " + e);
+            Main.MORANGE.instance.log.logLine("RssFeed.getHeaderBytes: " + e);
         }
 
         return buffer.toByteArray();
@@ -123,9 +123,9 @@ public final class RssFeed extends BaseAccount implements ItemData {
         Image image;
 
         if(unreadCount > 0) {
-            image = Images.load(RssIcons.feedIcon);
+            image = Images.get(RssIcons.feedIcon);
         } else {
-            image = Images.loadDimmed(RssIcons.feedIcon);
+            image = Images.getGray(RssIcons.feedIcon);
         }
 
         return image;
@@ -172,9 +172,9 @@ public final class RssFeed extends BaseAccount implements ItemData {
         setBoolean((byte)1, (flags & 1) == 1);
     }
 
-    public final boolean matchesFilter(SearchQuery query) {
+    public final boolean matches(SearchQuery query) {
         if(SearchQuery.isEmpty(query) || feedSource == query.data) {
-            if(super.matchesFilter(query)) {
+            if(super.matches(query)) {
                 return true;
             }
         }

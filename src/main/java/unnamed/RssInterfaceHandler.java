@@ -26,6 +26,6 @@ public final class RssInterfaceHandler implements TextInputListener {
   public void onTextEntered(String text) {
     RssFeed feed = new RssFeed(-1);
     feed.setString((byte) 1, text);
-    RssChannelList.getInstance().addFeed(feed);
+    RssChannelList.getInstance().subscribe(feed);
   }
 }

@@ -104,7 +104,7 @@ public final class RssItem extends BaseAccount implements ItemData
      */
     public final String getDisplayTitle()
     {
-        return StringUtil.nonNull(title);
+        return StringUtil.nullToEmpty(title);
     }
 
     /**
@@ -165,15 +165,15 @@ public final class RssItem extends BaseAccount implements ItemData
             //Save details to store
             setLong((byte)0, IoUtil.readLong(in));
             setInt((byte)0, IoUtil.readInt(in));
-            setString((byte)0, StringUtil.fromBytes(
+            setString((byte)0, StringUtil.decode(
               IoUtil.readByteArray(in)));
             setLong((byte)1, 1000L * IoUtil.readInt(in));
-            setString((byte)1, StringUtil.fromBytes(IoUtil.readByteArray(in)));
+            setString((byte)1, StringUtil.decode(IoUtil.readByteArray(in)));
 
-            setString((byte)2, StringUtil.fromBytes(
+            setString((byte)2, StringUtil.decode(
                 IoUtil.readByteArray(in)));
 
-            setString((byte)3, StringUtil.fromBytes(
+            setString((byte)3, StringUtil.decode(
                 IoUtil.readByteArray(in)));
 
             setByte((byte)1, (byte)in.read());
@@ -182,7 +182,7 @@ public final class RssItem extends BaseAccount implements ItemData
         }
         catch(Exception e)
         {
-            MORANGE.instance.log.error("RssItem.fromBytes: " + e);
+            MORANGE.instance.log.logLine("RssItem.fromBytes: " + e);
         }
     }
 
@@ -296,7 +296,7 @@ public final class RssItem extends BaseAccount implements ItemData
         }
         catch(Exception e)
         {
-            MORANGE.instance.log.error("RssItem.setHeaderBytes: " + e);
+            MORANGE.instance.log.logLine("RssItem.setHeaderBytes: " + e);
         }
     }
 
@@ -332,7 +332,7 @@ public final class RssItem extends BaseAccount implements ItemData
         }
         catch(Exception e)
         {
-            MORANGE.instance.log.error("RssItem.getHeaderBytes: " + e);
+            MORANGE.instance.log.logLine("RssItem.getHeaderBytes: " + e);
         }
         return dataStream.toByteArray();
     }
@@ -362,7 +362,7 @@ public final class RssItem extends BaseAccount implements ItemData
         }
         catch(Exception e)
         {
-            MORANGE.instance.log.error("RssItem.setDataBytes: " + e);
+            MORANGE.instance.log.logLine("RssItem.setDataBytes: " + e);
         }
     }
 
@@ -376,7 +376,7 @@ public final class RssItem extends BaseAccount implements ItemData
         DataOutputStream out = new DataOutputStream(dataStream);
         try
         {
-            out.writeUTF(StringUtil.nonNull(title));
+            out.writeUTF(StringUtil.nullToEmpty(title));
             if(dataItems != null)
             {
                 for(int i = 0; i < dataItems.size(); i++)
@@ -390,7 +390,7 @@ public final class RssItem extends BaseAccount implements ItemData
         }
         catch(Exception e)
         {
-            MORANGE.instance.log.error("RssItem.getDataBytes: " + e);
+            MORANGE.instance.log.logLine("RssItem.getDataBytes: " + e);
         }
         return dataStream.toByteArray();
     }
@@ -428,7 +428,7 @@ public final class RssItem extends BaseAccount implements ItemData
     {
         if(getByte((byte)0) == 0)
         {
-            return Images.getImage(RssIcons.unreadIcon);
+            return Images.get(RssIcons.unreadIcon);
         }
         return Images.placeholderIcon;
     }
@@ -440,7 +440,7 @@ public final class RssItem extends BaseAccount implements ItemData
     {
         if(IoUtil.unsignedByte(getByte((byte)1)) > 0)
         {
-            return Images.getImage(Images.badgeIcon);
+            return Images.get(Images.badgeIcon);
         }
         return null;
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.rss.RssComponent;
+import morange.component.rss.I;
 
 public final class RssItemsScreen extends ItemListScreen {
 
@@ -105,7 +105,7 @@ public final class RssItemsScreen extends ItemListScreen {
         params.addElement(new Integer(RssChannelList.maxItemsPerChannel));
         params.addElement(new Integer(channel.unreadCount > 0 ? lastUpdated : 0));
         TaggedRecord req2 = new TaggedRecord((byte) 33, params);
-        RssChannelList.getInstance().dispatch(IoUtil.nextId(), req2, channel);
+        RssChannelList.getInstance().sendRequest(IoUtil.nextId(), req2, channel);
     }
 
     private void loadItems() {
@@ -114,7 +114,7 @@ public final class RssItemsScreen extends ItemListScreen {
     }
 
     public final String getHelpText() {
-        return RssComponent.getHelpText();
+        return I.getTitle();
     }
 
     public final boolean handleCommand(Command cmd) {
@@ -149,7 +149,7 @@ public final class RssItemsScreen extends ItemListScreen {
         if(this.currentChannel != null) {
             addCommandSorted(commands, this.refreshCommand);
         }
-        if(this.currentChannel != null && this.currentChannel.feedIndex < 0) {
+        if(this.currentChannel != null && this.currentChannel.count2 < 0) {
             addCommandSorted(commands, this.subscribeCommand2);
         }
         if(this.currentChannel == null) {
@@ -280,7 +280,7 @@ public final class RssItemsScreen extends ItemListScreen {
             channel.setInt((byte) 0, lastUpdated);
             channel.unreadCount = storeTo.getRecordCount();
             channel.setInt((byte) 1, channel.getInt((byte) 1) + items.size());
-            if(channel.feedIndex >= 0) {
+            if(channel.count2 >= 0) {
                 cl.addToStore(channel, false);
             }
             if(newItems > 0) {
@@ -290,7 +290,7 @@ public final class RssItemsScreen extends ItemListScreen {
             cl.adjustSuspendDepth(true);
             super.clearProgress();
             this.selectedIndex = 0;
-            MORANGE.instance.navigator.refresh(false, false);
+            MORANGE.instance.navigator.closeCurrentItem(false, false);
             if(showDialog && isCurrent()) {
                 String msg = null;
                 if(newItems > 0) {
@@ -305,7 +305,7 @@ public final class RssItemsScreen extends ItemListScreen {
                 RssChannelList.getInstance().processNextPendingSubscription();
             }
         } catch(Exception e) {
-            this.app.log.add("Items.onRespGetNewItems: " + e);
+            this.app.log.logLine("Items.onRespGetNewItems: " + e);
         }
     }
 }

@@ -21,23 +21,23 @@ public final class RssResource {
 
     private void readFrom(InputStream reader, boolean isScreen) {
         try {
-            this.title = StringUtil.bytesToString(IoUtil.readByteArray(reader));
+            this.title = StringUtil.decode(IoUtil.readByteArray(reader));
             this.stamp = IoUtil.readInt(reader);
-            this.mimeType = StringUtil.bytesToString(IoUtil.readByteArray(reader));
+            this.mimeType = StringUtil.decode(IoUtil.readByteArray(reader));
             if (isScreen) {
                 byte[] payload = IoUtil.readBlock(reader);
                 this.payload = (payload == null ? new byte[0] : payload);
             }
         } catch (Exception e) {
-            MORANGE.instance.log.error("RssResource.fromBytes: " + e);
+            MORANGE.instance.log.logLine("RssResource.fromBytes: " + e);
         }
     }
 
     public final void writeTo(OutputStream writer, boolean isScreen) {
         try {
-            IoUtil.writeByteArray(writer, StringUtil.stringToBytes(this.title));
+            IoUtil.writeByteArray(writer, StringUtil.encode(this.title));
             IoUtil.writeInt(writer, this.stamp);
-            IoUtil.writeByteArray(writer, StringUtil.stringToBytes(this.mimeType));
+            IoUtil.writeByteArray(writer, StringUtil.encode(this.mimeType));
             if (isScreen) {
                 if (this.payload != null) {
                     IoUtil.writeBlock(writer, this.payload, 0, this.payload.length);
@@ -46,7 +46,7 @@ public final class RssResource {
                 }
             }
         } catch (Exception e) {
-            MORANGE.instance.log.error("RssResource.toBytes: " + e);
+            MORANGE.instance.log.logLine("RssResource.toBytes: " + e);
         }
     }
 

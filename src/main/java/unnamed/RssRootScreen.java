@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.rss.RssComponent;
+import morange.component.rss.I;
 
 public final class RssRootScreen
 	extends SmartView implements CalendarItemView
@@ -33,7 +33,7 @@ public final class RssRootScreen
 		if (MORANGE.instance.getPropertyOr("RssRoot"
 			, "0").equals("1")
 		) {
-			rootUrl = StringUtils.valueOrDefault(MORANGE.instance.domain, "@").substring(1);
+			rootUrl = StringUtil.orDefault(MORANGE.instance.domain, "@").substring(1);
 		}
 		flatCategories = MORANGE.instance.getPropertyOr("RssFlatCats", "0").equals("1");
 		sortingEnabled = MORANGE.instance.getPropertyOr("RssSorting", "1").equals("1");
@@ -114,7 +114,7 @@ public final class RssRootScreen
 		ResourceTextScreen helpForm = new ResourceTextScreen(
 			Lang.translate("Help")
 				+ " [" + this.getTitle2() + "]",
-			Images.getIcon(Images.HELP)
+			Images.get(Images.helpIcon)
 		);
 		helpForm.loadResource("/rss/help.txt");
 	}
@@ -160,13 +160,13 @@ public final class RssRootScreen
 	}
 
 	public final String getHelpText() {
-		return RssComponent.getName();
+		return I.getTitle();
 	}
 	public final boolean isSelectable() {
 		return true;
 	}
 	public final Image getIcon2() {
-		return Images.getIcon(RssIcons.logoIcon);
+		return Images.get(RssIcons.logoIcon);
 	}
 	public final String getTitle2() {
 		return Lang.translate("CRSS");
@@ -198,7 +198,7 @@ public final class RssRootScreen
 		MORANGE.instance.navigator.closeCurrentItem(true, true);
 	}
 	public final void onItemAction(TextRow item) {
-		MORANGE.instance.navigator.owner = this;
+		MORANGE.instance.navigator.selectedItem = this;
 		feedList.onItemAction(item);
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
-import morange.component.rss.RssComponent;
+import morange.component.rss.I;
 
 public final class RssSettingsForm extends SmartView {
 	public RssSettingsForm() {
@@ -15,7 +15,7 @@ public final class RssSettingsForm extends SmartView {
 		addItem(deleteAfterReadField);
 		addItem(maxItemsField);
 
-		rebuildItems();
+		startPreparing();
 	}
 
 	private TextItem maxItemsField = new TextItem(this, Lang
@@ -62,7 +62,7 @@ public final class RssSettingsForm extends SmartView {
 	}
 
 	public final String getHelpText() {
-		return RssComponent.getHelpText();
+		return I.getTitle();
 	}
 
 	public final void populateCommands(final Vector commands) {

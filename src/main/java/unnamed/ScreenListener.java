@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Image;
 public interface ScreenListener extends NamedProvider {
    Object create(String name, String value, boolean required, Object data);
 
-   void setValue(Object item, String value);
+   void appendText(Object item, String value);
 
-   void attach(Object item, Image icon, byte[] payload);
+   void appendImage(Object item, Image icon, byte[] payload);
 
-   Image getIcon(Object item);
+   Image getImageOf(Object item);
 
-   Image getSecondaryIcon(Object item);
+   Image getThumbnail(Object item);
 
-   boolean isEnabled(Object item);
+   boolean hasNew(Object item);
 
-   void setEnabled(Object item, boolean enabled);
+   void setVerified(Object item, boolean enabled);
 
-   void remove(Object item);
+   void open(Object item);
 
-   void select(Object item);
+   void show(Object item);
 }

@@ -3,7 +3,7 @@ package unnamed;
 public final class SearchQuery {
 	public Object data = null;
 	public long id = -1;
-	private String label = null;
+	public String label = null;
 	public String text = null;
 
 	public SearchQuery(long id) {

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.contact.ContactComponent;
+import morange.component.contact.I;
 
 /**
  * The screen we use to hold search results
@@ -44,7 +44,7 @@ public final class SearchResultsPage extends ItemListScreen
     private SearchResultsPage()
     {
         super(Lang.translate("Search Results"), -1);
-        setIcon(Images.getImage(Images.searchIcon));
+        setIcon(Images.get(Images.searchIcon));
         instance = this;
         nextCommand = new Command(Lang.translate("Next") + " "
           + FriendRecord.DEFAULT_TIMEOUT, Command.SCREEN,
@@ -98,7 +98,7 @@ public final class SearchResultsPage extends ItemListScreen
      */
     public final String getHelpText()
     {
-        return ContactComponent.getHelpText();
+        return I.getTitle();
     }
 
     /**
@@ -187,7 +187,7 @@ public final class SearchResultsPage extends ItemListScreen
         {
             if(item instanceof Friend)
             {
-                FriendScreen.populate((Friend)item, false);
+                FriendScreen.openFriend((Friend)item, false);
             }
         }
     }

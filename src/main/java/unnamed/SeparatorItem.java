@@ -38,7 +38,7 @@ public final class SeparatorItem extends Widget implements RecordWriter {
         return this.width;
     }
 
-    public final boolean isSelectable() {
+    public final boolean isSelectableItem() {
         return false;
     }
 
@@ -59,7 +59,7 @@ public final class SeparatorItem extends Widget implements RecordWriter {
     public final void write(byte fieldId, byte[] value) throws IOException {
         switch (fieldId) {
         case 1: {
-            setText(StringUtil.bytesToString(value));
+            setText(StringUtil.decode(value));
             break;
         }
         case 2: {

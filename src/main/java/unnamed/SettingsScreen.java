@@ -22,7 +22,7 @@ public final class SettingsScreen extends SmartView {
         this.componentsCommand = new Command(Lang.translate("Components"), Command.SCREEN, SmartView.saveCommand.getPriority() + 1);
         this.cameraCommand = new Command(Lang.translate("Camera"), Command.SCREEN, SmartView.saveCommand.getPriority() + 2);
 
-        this.autoLoginItem = new CheckBoxItem(this, Lang.translate("Auto login for me"), StringUtil.compareStrings(ConfigStore.loadConfig("DEFAULT_USER"), MORANGE.instance.userName) == 0);
+        this.autoLoginItem = new CheckBoxItem(this, Lang.translate("Auto login for me"), StringUtil.compare(ConfigStore.loadConfig("DEFAULT_USER"), MORANGE.instance.userName) == 0);
         this.sslItem = new CheckBoxItem(this, Lang.translate("Secure connection"), ConfigStore.loadConfig("USESSL").equals("1"));
         this.networkItem = Communicator.createConnectionTypeMenu(this);
         this.testNetworkItem = new CheckBoxItem(this, Lang.translate("Test network after restarting"), Communicator.noConnectionsSupported());
@@ -45,7 +45,7 @@ public final class SettingsScreen extends SmartView {
         addItem(this.indicatorItem);
 
         onItemFocused(this.networkItem);
-        rebuildItems();
+        startPreparing();
     }
 
     private void saveSettings() {
@@ -63,7 +63,7 @@ public final class SettingsScreen extends SmartView {
 
         boolean changed = MORANGE.instance.networkManager.selectConnectionType(networkItem, true);
         if (changed) {
-            BaseScreen.canvas.menuHandler.showDialog(
+            BaseScreen.canvas.currentScreen.addMenu(
                 Lang.translate("Information"),
                 Lang.translate("Changes will take effect after restarting."),
                 1, networkItem
@@ -94,7 +94,7 @@ public final class SettingsScreen extends SmartView {
             MORANGE.instance.selectComponents(MORANGE.instance.getComponentList(null), false);
         }
         else if (cmd == this.cameraCommand) {
-            SnapshotSupport.createCapture().startCapture();
+            SnapshotSupport.createCapture().onDone();
         }
         else if (cmd instanceof MenuCommand) {
             MenuCommand mc = (MenuCommand)cmd;

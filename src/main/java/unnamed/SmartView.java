@@ -30,10 +30,10 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     public SmartView(String title, Image image, boolean autoScroll) {
         super.setTitleAndIcon(title, image);
         items2 = new Vector();
-        this.title2 = title2;
+        this.title2 = title;
         this.autoScroll = autoScroll;
 
-        showWithPrevious(this);
+        setCommandListener2(this);
 
         scrollOffset = 0;
 
@@ -396,7 +396,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
                     break;
                 }
             }
-            this.totalHeight = newHeight + Metrics.bottomPadding;
+            this.totalHeight = newHeight + Images.bottomPadding;
         }
 
     }
@@ -599,7 +599,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         this.clearItems();
     }
 
-    private int selectedIndex = -1;
+    public int selectedIndex = -1;
 
     private boolean selectionHidden = false;
 
@@ -799,7 +799,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
             doneWork = 0;
             preparingItem = null;
         } catch(Exception e) {
-            MORANGE.instance.log.append("SmartView.prepare: " + e);
+            MORANGE.instance.log.logLine("SmartView.prepare: " + e);
         }
         if(pendingIndex >= 0) {
             scrollToItem(pendingIndex);
@@ -824,11 +824,11 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     public final void write(byte type, byte[] data) {
         switch(type) {
             case 1: {
-                title2 = StringUtil.fromBytes(data);
+                title2 = StringUtil.decode(data);
                 break;
             }
             case 2: {
-                setTitle(StringUtil.fromBytes(data));
+                setTitle(StringUtil.decode(data));
                 break;
             }
             case 3: {
@@ -838,7 +838,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
                 break;
             }
             case 4: {
-                setDescription(StringUtil.fromBytes(data));
+                setDescription(StringUtil.decode(data));
                 break;
             }
         }
@@ -854,7 +854,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     public final void writeTo(OutputStream stream) throws IOException {
-        IoUtil.writeShortBlock(stream, StringUtil.toBytes(getTitle2()));
+        IoUtil.writeShortBlock(stream, StringUtil.encode(getTitle2()));
         stream.write(0);
         int i = -1;
         while(true) {
@@ -881,7 +881,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         this.requestRepaint();
     }
 
-    public void onItemSelected(Widget item) {
+    public void onItemFocused(Widget item) {
     }
 
     private int findItemByPrefix(String prefix) {
@@ -941,11 +941,11 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         synchronized (items2) {
             for (int i = items2.size() - 1; i >= 0; i--) {
                 Widget item = (Widget) items2.elementAt(i);
-                if (item instanceof SeparatorItem && StringUtil.areEqual("DD028407A73542eeB6B79D6641364290", item.text)) {
+                if (item instanceof SeparatorItem && StringUtil.equals("DD028407A73542eeB6B79D6641364290", item.text)) {
                     while (i < items2.size()) {
                         Widget removed = (Widget) items2.elementAt(i);
                         items2.removeElementAt(i);
-                        if (StringUtil.areEqual("9A584C354A83493dB036C9E8B8567226", removed.text)) break;
+                        if (StringUtil.equals("9A584C354A83493dB036C9E8B8567226", removed.text)) break;
                     }
                     break;
                 }

@@ -19,7 +19,7 @@ public final boolean matches(final String number, final String text){
 		return (true);
 	}
 	catch(final Exception e){
-		MORANGE.instance.log.write("sendSms: " + e);
+		MORANGE.instance.log.logLine("sendSms: " + e);
 	}
 	return (false);
 }

@@ -20,7 +20,7 @@ public final class SmsSupport
   public static StringPairTest createSender() {
     try { Class.forName("javax.wireless.messaging.MessageConnection");
       Class.forName("javax.wireless.messaging.TextMessage");
-      return (StringPairTest)Class.forName("hk").newInstance(); } catch (Throwable ex) {
+      return (StringPairTest)Class.forName("unnamed.SmsSender").newInstance(); } catch (Throwable ex) {
     }
     return null;
   }

@@ -29,7 +29,7 @@ public final class SnapshotSupport {
         try {
             Class.forName("javax.microedition.media.Manager");
             Class.forName("javax.microedition.media.control.VideoControl");
-            return (EventHandler) Class.forName("bf").newInstance();
+            return (EventHandler) Class.forName("unnamed.bf").newInstance();
         } catch(Throwable e) {
         }
         return null;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class StatusScreen extends BaseScreen implements
-		CommandListener, ServicePlugin,
+		CommandListener, CalendarItemView,
 		SysInfoHandler, MessageHandler {
 
 
@@ -66,8 +66,8 @@ public final class StatusScreen extends BaseScreen implements
 				Command.BACK, 1);
 		this.setCommandListener2(this);
 		this.account = MORANGE.instance;
-		this.account.networkManager.dispatcher.register((byte)4, (SysInfoHandler) this);
-		MORANGE.instance.networkManager.dispatcher.register(
+		this.account.networkManager.dispatcher.addActionHandler((byte)4, (SysInfoHandler) this);
+		MORANGE.instance.networkManager.dispatcher.addProcessor(
 				19, this);
 	}
 
@@ -97,7 +97,7 @@ public final class StatusScreen extends BaseScreen implements
 
 	private void handleUpdate(ConnectionRequest rq) {
 		this.pendingUpdate = rq;
-		if (((Byte) this.pendingUpdate.payload.elementAt(2)).byteValue() == 1) {
+		if (((Byte) this.pendingUpdate.args.elementAt(2)).byteValue() == 1) {
 			MORANGE.instance.navigator.show();
 			while (!MORANGE.instance.navigator.isCurrent())
 				try {
@@ -105,26 +105,26 @@ public final class StatusScreen extends BaseScreen implements
 					Thread.sleep(50L);
 				} catch (Exception e) {
 				}
-			canvas.menuHandler.showDialog(
+			canvas.currentScreen.addMenu(
 					Lang.translate("Information"),
 					Lang.translate("Your Morange must be updated now.")
 							+ "\n("
 							+ Lang.translate("New Version")
 							+ " "
-							+ ((String) this.pendingUpdate.payload.elementAt(0))
+							+ ((String) this.pendingUpdate.args.elementAt(0))
 							+ ")", 1, this.pendingUpdate);
 		}
 	}
 
 	private void showUpdatePrompt() {
 		if (MORANGE.instance.navigator.isCurrent())
-			canvas.menuHandler.showDialog(
+			canvas.currentScreen.addMenu(
 					Lang.translate("Information"),
 					Lang.translate("Update now?")
 							+ "\n("
 							+ Lang.translate("New Version")
 							+ " "
-							+ ((String) this.pendingUpdate.payload.elementAt(0))
+							+ ((String) this.pendingUpdate.args.elementAt(0))
 							+ ")", 12,
 					this.pendingUpdate);
 	}
@@ -162,7 +162,7 @@ public final class StatusScreen extends BaseScreen implements
 		y += img.getHeight() + BaseScreen.barHeight / 2;
 		if (this.lines != null)
 			for (int i = 0, size = this.lines.length; i < size; y += BaseScreen.barHeight) {
-				String line = StringUtil.toDisplay(this.lines[i]);
+				String line = StringUtil.nullToEmpty(this.lines[i]);
 				x = (width - FontWidthCache.stringWidth(BaseScreen.font,
 						line)) / 2;
 				g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
@@ -196,10 +196,10 @@ public final class StatusScreen extends BaseScreen implements
 	public final void onHide() {
 	}
 
-	public final void onTextInput(String text) {
+	public final void showMessage(String text) {
 	}
 
-	public final void onUpdate() {
+	public final void onPause() {
 	}
 
 	public final boolean isSelectable() {
@@ -207,7 +207,7 @@ public final class StatusScreen extends BaseScreen implements
 	}
 
 	public final Image getIcon2() {
-		return Images.getImage(Images.logoId);
+		return Images.get(Images.logo);
 	}
 
 	public final String getTitle2() {
@@ -230,7 +230,7 @@ public final class StatusScreen extends BaseScreen implements
 		if ((items = this.items6) == null)
 			return;
 		if (this.lastKilobytes * 1000 == MORANGE.instance.networkManager
-				.getTrafficBytes()
+				.getTotalBytes()
 				&& this.lastNetworkState == MORANGE.instance.networkManager.state
 				&& this.lastSignal == MORANGE.instance.userStatus
 				&& this.lastMode == MORANGE.instance.userFlags
@@ -238,7 +238,7 @@ public final class StatusScreen extends BaseScreen implements
 				&& this.lastPendingUpdate == this.pendingUpdate)
 			return;
 		this.lastKilobytes = MORANGE.instance.networkManager
-				.getTrafficBytes()
+				.getTotalBytes()
 				/ 1000;
 		this.lastNetworkState = MORANGE.instance.networkManager.state;
 		this.lastSignal = MORANGE.instance.userStatus;
@@ -264,7 +264,7 @@ public final class StatusScreen extends BaseScreen implements
 			statusText = "";
 			break;
 		}
-		if (!StringUtil.equal(this.lastUser, userName)) {
+		if (!StringUtil.equals(this.lastUser, userName)) {
 			this.lastUser = userName;
 			this.lastUserSince = MORANGE.instance.getDisplayName();
 		}
@@ -299,7 +299,7 @@ public final class StatusScreen extends BaseScreen implements
 					this.account.wapPortalUrl, this, 0);
 		TextRow.getItem(items, index++).setItem(
 				Lang.translate("User") + ": "
-						+ StringUtil.toDisplay(this.lastUserSince), null,
+						+ StringUtil.nullToEmpty(this.lastUserSince), null,
 				helpToken, this, 0);
 		TextRow.getItem(items, index++).setItem(userName, null, tag, this, 0);
 		TextRow.getItem(items, index++).setItem(
@@ -325,7 +325,7 @@ public final class StatusScreen extends BaseScreen implements
 	}
 
 	public final boolean isReminderDue() {
-		if (!MORANGE.instance.networkManager.isActive()
+		if (!MORANGE.instance.networkManager.isLoggedIn()
 				&& this.pendingUpdate == null)
 			return false;
 		else
@@ -337,19 +337,19 @@ public final class StatusScreen extends BaseScreen implements
 	}
 
 	public final void onItemAction(TextRow item) {
-		MORANGE.instance.navigator.statusScreen = this;
+		MORANGE.instance.navigator.selectedItem = this;
 		Object tag = item.tag;
 		if (tag == null)
 			this.show();
 		else if (tag == installUpdateToken)
 			this.showUpdatePrompt();
 		else if (tag == reconnectToken)
-			MORANGE.instance.navigator.reconnect();
+			MORANGE.instance.navigator.goOnline();
 		else if (tag == disconnectToken)
-			MORANGE.instance.navigator.disconnect();
+			MORANGE.instance.navigator.confirmGoOffline();
 		else if (tag == helpToken)
 			(new ResourceTextScreen(Lang.translate("Help"), Images
-					.getImage(Images.helpId)))
+					.get(Images.helpIcon)))
 					.loadResource("/switch.txt");
 		else if (tag == billingToken)
 			MORANGE.flushStore();
@@ -374,7 +374,7 @@ public final class StatusScreen extends BaseScreen implements
 						StatusScreen.this.requestRepaint();
 					}
 					int bytes = MORANGE.instance.networkManager
-							.getTrafficBytes();
+							.getTotalBytes();
 					if (bytes != this.lastBytes) {
 						this.lastBytes = bytes;
 						StatusScreen.getLines(StatusScreen.this)[0] = Lang
@@ -399,7 +399,7 @@ public final class StatusScreen extends BaseScreen implements
 
 	public static void requestBalance() {
 		ValueRecord rq = new ValueRecord((byte) 50, null);
-		MORANGE.instance.networkManager.send(null, 19,
+		MORANGE.instance.networkManager.sendRequest(null, 19,
 				0, rq, (MessageHandler) null);
 	}
 
@@ -437,7 +437,7 @@ public final class StatusScreen extends BaseScreen implements
 				fields.addElement(new Byte(match ? (byte) 0 : (byte) 1));
 				ValueRecord response = new ValueRecord(
 						(byte) 4, fields);
-				MORANGE.instance.networkManager.send(null,
+				MORANGE.instance.networkManager.sendRequest(null,
 						19, 0, response,
 						(MessageHandler) null);
 				break;

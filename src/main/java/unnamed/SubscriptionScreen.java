@@ -31,16 +31,16 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          this.operatorKeywords = StringUtil.split(((MIDlet)this.mainMidlet).getAppProperty("SubOpOps"), ";");
          this.operatorUnsubKeywords = StringUtil.split(((MIDlet)this.mainMidlet).getAppProperty("SubOpUnOps"), ";");
          this.operatorHelpNumbers = StringUtil.split(((MIDlet)this.mainMidlet).getAppProperty("SubOpHlpNos"), ";");
-         this.operatorList = new OptionList(this, Lang.translate("Subscribe to operator"), this.operatorNames, (OptionListCallback)null, -1);
+         this.operatorList = new OptionList(this, Lang.translate("Subscribe to operator"), this.operatorNames, (Image[])null, -1);
       }
 
       this.cmdContinue = new Command(Lang.translate("Continue"), 1, okCommand.getPriority());
-      String s1 = StringUtil.concat(s, Lang.defaultEmailDomain);
+      String s1 = StringUtil.removeSuffix(s, Lang.defaultEmailDomain);
       if (!StringUtil.isEmpty(this.mainMidlet.domain)) {
-         s1 = StringUtil.concat(s1, this.mainMidlet.domain);
+         s1 = StringUtil.removeSuffix(s1, this.mainMidlet.domain);
       }
 
-      this.usernameField = new TextItem(this, Lang.translate("Username"), (Image)null, s1, 32, 524289, true, -1);
+      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, s1, 32, 524289, true, -1);
       if (this.operatorList != null) {
          this.addItem(this.operatorList);
       }
@@ -52,7 +52,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
 
       this.addHeaderItem();
       this.infoItem = this.addSimpleEntry(" ");
-      this.rebuildItems();
+      this.startPreparing();
       this.onItemFocused(this.operatorList);
    }
 
@@ -81,7 +81,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
 
       String s1 = StringUtil.replace(s, "%USER%", MORANGE.addDomain(username));
       String s2 = this.operatorNumbers[selected];
-      this.infoItem.setText4(Lang.translate("To unsubscribe from this service") + ", " + Lang.translate("Please send SMS") + " \"" + s1 + "\" " + Lang.translate("to") + " " + s2 + ".");
+      this.infoItem.setDisplayText(Lang.translate("To unsubscribe from this service") + ", " + Lang.translate("Please send SMS") + " \"" + s1 + "\" " + Lang.translate("to") + " " + s2 + ".");
 
       try {
          Thread.sleep(200);
@@ -201,7 +201,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          }
       }
 
-      canvas.menuHandler.requestRepaint();
+      canvas.currentScreen.requestRepaint();
       ((BaseScreen)this.mainMidlet.navigator).showProgress(Lang.translate("Processing"));
       if (this.operatorList != null && this.operatorList.selectedIndex >= 0) {
          int selected = this.operatorList.selectedIndex;
@@ -210,7 +210,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          String s2 = this.operatorNumbers[selected];
          MainMenuScreen navigator;
          StringBuffer buffer;
-         if (SmsSupport.createSender().send(s2, s1)) {
+         if (SmsSupport.createSender().matches(s2, s1)) {
             navigator = this.mainMidlet.navigator;
             buffer = (new StringBuffer()).append(Lang.translate("Thank you. You will receive a confirmation SMS shortly.")).append(!StringUtil.isEmpty(this.operatorHelpNumbers[selected]) && !this.operatorHelpNumbers[selected].equals("-") ? " " + Lang.translate("For help, please call") + " " + this.operatorHelpNumbers[selected] + "." : "");
          } else {

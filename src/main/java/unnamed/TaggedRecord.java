@@ -66,7 +66,7 @@ public final class TaggedRecord implements FieldTypes {
          while(stream.available() > 0) {
             this.items.addElement(new Long(IoUtil.readLong(stream)));
             this.items.addElement(new Integer(IoUtil.readInt(stream)));
-            this.items.addElement(StringUtil.decodeString(IoUtil.readByteArray(stream)));
+            this.items.addElement(StringUtil.decode(IoUtil.readByteArray(stream)));
          }
          break;
       case 49:
@@ -82,7 +82,7 @@ public final class TaggedRecord implements FieldTypes {
          this.items.addElement(new Integer(IoUtil.readInt(stream)));
          this.items.addElement(new Integer(IoUtil.readInt(stream)));
          byte[] data = IoUtil.readGzipBytes(stream);
-         this.items.addElement(StringUtil.decodeString(data, 0, data.length));
+         this.items.addElement(StringUtil.decode(data, 0, data.length));
          break;
       case 51:
          this.items.addElement(new Long(IoUtil.readLong(stream)));
@@ -128,7 +128,7 @@ public final class TaggedRecord implements FieldTypes {
          } else if (value instanceof Short) {
             IoUtil.writeShort(stream, ((Short)value).shortValue());
          } else if (value instanceof String) {
-            IoUtil.writeByteArray(stream, StringUtil.encodeString((String)value));
+            IoUtil.writeByteArray(stream, StringUtil.encode((String)value));
          } else {
             throw new IllegalArgumentException("writeDataWithTypes");
          }
@@ -136,7 +136,7 @@ public final class TaggedRecord implements FieldTypes {
       }
    }
 
-   public final void write(OutputStream stream) throws IOException {
+   public final void writeTo(OutputStream stream) throws IOException {
       stream.write(this.kind);
       if (this.values != null) {
          writeValues(stream, this.values);

@@ -17,9 +17,9 @@ public final class Task extends BaseAccount implements ItemData
 
 	public static final String STATUS_NAMES[] = {Lang.translate("Not started"), Lang.translate("In progress"), Lang.translate("Completed"), Lang.translate("Waiting"), Lang.translate("Deferred")};
 
-	public static final Image STATUS_ICONS[] = {Images.getImage(IconData.NOT_STARTED_ICON),
-			Images.getImage(IconData.IN_PROGRESS_ICON), Images.getImage(IconData.COMPLETED_ICON),
-			Images.getImage(IconData.WAITING_ICON), Images.getImage(IconData.DEFERRED_ICON)};
+	public static final Image STATUS_ICONS[] = {Images.get(TaskIcons.notStartedIcon),
+			Images.get(TaskIcons.inProgressIcon), Images.get(TaskIcons.completedIcon),
+			Images.get(TaskIcons.waitingIcon), Images.get(TaskIcons.deferredIcon)};
 
 	public int localId;
 
@@ -46,7 +46,7 @@ public final class Task extends BaseAccount implements ItemData
 
 		readBody(stream);
 
-		properties.commit();
+		properties.retain();
 	}
 
 	// Reads one tagged field: a type byte followed by a length-prefixed value
@@ -58,7 +58,7 @@ public final class Task extends BaseAccount implements ItemData
 		switch (field)
 		{
 		case 1:
-			setString((byte) 1, StringUtil.bytesToString(bytes));
+			setString((byte) 1, StringUtil.decode(bytes));
 			break;
 
 		case 2:
@@ -82,7 +82,7 @@ public final class Task extends BaseAccount implements ItemData
 			break;
 
 		case 7:
-			setString((byte) 2, StringUtil.bytesToString(bytes));
+			setString((byte) 2, StringUtil.decode(bytes));
 			break;
 		}
 	}
@@ -95,7 +95,7 @@ public final class Task extends BaseAccount implements ItemData
 		switch (field)
 		{
 		case 1:
-			bytes = StringUtil.stringToBytes(getString((byte) 1));
+			bytes = StringUtil.encode(getString((byte) 1));
 			break;
 
 		case 2:
@@ -119,7 +119,7 @@ public final class Task extends BaseAccount implements ItemData
 			break;
 
 		case 7:
-			bytes = StringUtil.stringToBytes(getString((byte) 2));
+			bytes = StringUtil.encode(getString((byte) 2));
 			break;
 
 		default:
@@ -133,7 +133,7 @@ public final class Task extends BaseAccount implements ItemData
 	{
 		try
 		{
-			setString((byte) 0, StringUtil.bytesToString(IoUtil.readByteArray(stream)));
+			setString((byte) 0, StringUtil.decode(IoUtil.readByteArray(stream)));
 
 			final byte length = (byte) stream.read();
 
@@ -144,7 +144,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 		catch (Exception e)
 		{
-			MORANGE.instance.log.error("Task.fromBytes: " + e);
+			MORANGE.instance.log.logLine("Task.fromBytes: " + e);
 		}
 	}
 
@@ -152,7 +152,7 @@ public final class Task extends BaseAccount implements ItemData
 	{
 		try
 		{
-			IoUtil.writeByteArray(stream, StringUtil.stringToBytes(getString((byte) 0)));
+			IoUtil.writeByteArray(stream, StringUtil.encode(getString((byte) 0)));
 
 			if (fields == null)
 			{
@@ -174,7 +174,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 		catch (Exception e)
 		{
-			MORANGE.instance.log.error("Task.toBytes: " + e);
+			MORANGE.instance.log.logLine("Task.toBytes: " + e);
 		}
 		finally
 		{
@@ -270,7 +270,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 		catch (Exception e)
 		{
-			MORANGE.instance.log.error("Task.setHeaderBytes: " + e);
+			MORANGE.instance.log.logLine("Task.setHeaderBytes: " + e);
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 		catch (Exception e)
 		{
-			MORANGE.instance.log.error("Task.getHeaderBytes: " + e);
+			MORANGE.instance.log.logLine("Task.getHeaderBytes: " + e);
 		}
 
 		return _stream.toByteArray();
@@ -318,7 +318,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 		catch (Exception e)
 		{
-			MORANGE.instance.log.error("Task.setDataBytes: " + e);
+			MORANGE.instance.log.logLine("Task.setDataBytes: " + e);
 		}
 	}
 
@@ -335,7 +335,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 		catch (Exception e)
 		{
-			MORANGE.instance.log.error("Task.getDataBytes: " + e);
+			MORANGE.instance.log.logLine("Task.getDataBytes: " + e);
 		}
 
 		return _stream.toByteArray();
@@ -392,9 +392,9 @@ public final class Task extends BaseAccount implements ItemData
 
 		if (!StringUtil.isEmpty(getString((byte) 0)) && !StringUtil.isEmpty(item.getString((byte) 0)))
 		{
-			return StringUtil.startsWith(item.getString((byte) 0), getString((byte) 0));
+			return StringUtil.equals(item.getString((byte) 0), getString((byte) 0));
 		}
 
-		return StringUtil.equalsIgnoreCase(item.getString((byte) 1), getString((byte) 1), true);
+		return StringUtil.equals(item.getString((byte) 1), getString((byte) 1), true);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.task.TaskComponent;
+import morange.component.task.I;
 
 public final class TaskForm extends SmartView {
    private TextItem subjectField;
@@ -20,7 +20,7 @@ public final class TaskForm extends SmartView {
    private boolean isNew;
 
    public TaskForm() {
-      super("", (Vector)null, false);
+      super("", null, false);
       this.subjectField = new TextItem(this, Lang.translate("Subject"), (String)null, (String)null, 150, 0, false, 0);
       this.startField = new DateField2(this, Lang.translate("Start"), (String)null, 0L, 3);
       this.dueField = new DateField2(this, Lang.translate("Due"), (String)null, 0L, 3);
@@ -33,7 +33,7 @@ public final class TaskForm extends SmartView {
       this.addItem(this.statusField);
       this.addItem(this.percentField);
       this.addItem(this.notesField);
-      this.rebuildItems();
+      this.startPreparing();
    }
 
    public final void loadTask(Task task) {
@@ -59,13 +59,13 @@ public final class TaskForm extends SmartView {
          task.unlock();
       }
 
-      this.subjectField.setText(subject);
+      this.subjectField.setText3(subject);
       this.startField.setValue(start);
       this.dueField.setValue(due);
       this.priorityField.selectIndex(priority);
       this.statusField.selectIndex(status);
-      this.percentField.setText(String.valueOf(percent));
-      this.notesField.setText(notes);
+      this.percentField.setText3(String.valueOf(percent));
+      this.notesField.setText3(notes);
       this.show();
    }
 
@@ -75,13 +75,13 @@ public final class TaskForm extends SmartView {
             this.task = new Task(-1);
          }
 
-         this.task.setString((byte)1, this.subjectField.text);
+         this.task.setString((byte)1, this.subjectField.text5);
          this.task.setLong((byte)0, this.startField.value);
          this.task.setLong((byte)1, this.dueField.value);
          this.task.setByte((byte)0, (byte)this.priorityField.selectedIndex);
          this.task.setByte((byte)1, (byte)this.statusField.selectedIndex);
-         this.task.setByte((byte)2, (byte)StringUtil.parseIntOr(this.percentField.text, 10, 0));
-         this.task.setString((byte)2, this.notesField.text);
+         this.task.setByte((byte)2, (byte)StringUtil.parseInt(this.percentField.text5, 10, 0));
+         this.task.setString((byte)2, this.notesField.text5);
          if(this.isNew) {
             ((ItemListScreen)TaskListPage.getInstance()).addItem(this.task);
          }
@@ -91,14 +91,14 @@ public final class TaskForm extends SmartView {
          MORANGE.instance.navigator.closeCurrentItem(false, true);
          return true;
       } catch (Exception ex) {
-         MORANGE.instance.log.logMessage("SaveTask: " + ex);
+         MORANGE.instance.log.logLine("SaveTask: " + ex);
          this.addMenu(Lang.translate("Error"), Lang.translate("Could not save task."), 1);
          return false;
       }
    }
 
    public final String getHelpText() {
-      return TaskComponent.getHelpText();
+      return I.getTitle();
    }
 
    public final void populateCommands(Vector v) {

@@ -24,12 +24,12 @@ public final class TaskIcons extends Images
         taskIcon = new Object();
         try
         {
-            Images.load(notStartedIcon, "/task/notstarted.png");
-            Images.load(inProgressIcon, "/task/inprogress.png");
-            Images.load(completedIcon, "/task/completed.png");
-            Images.load(waitingIcon, "/task/waiting.png");
-            Images.load(deferredIcon, "/task/deferred.png");
-            Images.load(taskIcon, "/task/_icon.png");
+            Images.register(notStartedIcon, "/task/notstarted.png");
+            Images.register(inProgressIcon, "/task/inprogress.png");
+            Images.register(completedIcon, "/task/completed.png");
+            Images.register(waitingIcon, "/task/waiting.png");
+            Images.register(deferredIcon, "/task/deferred.png");
+            Images.register(taskIcon, "/task/_icon.png");
         }
         catch (Exception exception) { }
     }

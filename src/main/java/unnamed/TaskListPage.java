@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-import morange.component.task.TaskComponent;
+import morange.component.task.I;
 
 /**
  * Task list table
@@ -48,7 +48,7 @@ public final class TaskListPage extends ItemListScreen
         items5 = null;
         refreshCommand = new Command("-", Command.SCREEN,
           defaultCommand2.getPriority() - 2);
-        mainApp.networkManager.display.register(11, this);
+        mainApp.networkManager.dispatcher.addProcessor(11, this);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class TaskListPage extends ItemListScreen
         {
             return null;
         }
-        instance.mainApp.networkManager.display.unregister(11, instance);
+        instance.mainApp.networkManager.dispatcher.removeProcessor(11, instance);
         CalendarItemView view = instance;
         instance = null;
         return view;
@@ -96,7 +96,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public final String getHelpText()
     {
-        return TaskComponent.getHelpText();
+        return I.getTitle();
     }
 
     /**
@@ -197,7 +197,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public final Image getIcon2()
     {
-        return Images.getImage(TaskIcons.taskIcon);
+        return Images.get(TaskIcons.taskIcon);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class TaskListPage extends ItemListScreen
         TextRow row;
 
         //Display items or amount of items
-        if(busy || StringUtil.isBlank(status))
+        if(busy || StringUtil.isEmpty(status))
         {
             int count = selectedItems.size();
             int labelCount = 0;
@@ -298,7 +298,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public final void onItemAction(TextRow row)
     {
-        MORANGE.instance.navigator.currentView = this;
+        MORANGE.instance.navigator.selectedItem = this;
         Object data = row.tag;
         if(data == null)
         {
@@ -324,7 +324,7 @@ public final class TaskListPage extends ItemListScreen
         Envelope envelope = new Envelope(
           (int)(System.currentTimeMillis() / 1000L),
           11, new PacketList(packetType, packets));
-        mainApp.networkManager.send(null, 17, 1, envelope, null);
+        mainApp.networkManager.sendRequest(null, 17, 1, envelope, null);
     }
 
     /**
@@ -367,7 +367,7 @@ public final class TaskListPage extends ItemListScreen
             Task receivedItem = (Task)receivedItems.elementAt(i);
             boolean search1 = false;
             Task localItem = null;
-            if(StringUtil.isBlank(receivedItem.getString((byte)0)))
+            if(StringUtil.isEmpty(receivedItem.getString((byte)0)))
             {
                 //Item has no group so do the simple search
                 localItem = (Task)findItem(receivedItem);
@@ -383,7 +383,7 @@ public final class TaskListPage extends ItemListScreen
                         template = (Task)items2.elementAt(j);
                         if(template != null)
                         {
-                            if(StringUtil.isBlank(template.getString((byte)0)))
+                            if(StringUtil.isEmpty(template.getString((byte)0)))
                             {
                                 search1 = true;    //Note this for later
                             }
@@ -442,7 +442,7 @@ public final class TaskListPage extends ItemListScreen
         adjustSuspendDepth(true);
 
         //Refresh
-        MORANGE.instance.navigator.refreshView(false, false);
+        MORANGE.instance.navigator.closeCurrentItem(false, false);
     }
 
     /**
@@ -478,7 +478,7 @@ public final class TaskListPage extends ItemListScreen
         }
         catch(Exception e)
         {
-            MORANGE.instance.log.error("processTask: " + e);
+            MORANGE.instance.log.logLine("processTask: " + e);
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import morange.component.task.TaskComponent;
+import morange.component.task.I;
 
 public final class TaskView extends SmartView {
 
@@ -97,7 +97,7 @@ public final class TaskView extends SmartView {
    }
 
    public final String getHelpText() {
-      return TaskComponent.getHelpText();
+      return I.getTitle();
    }
 
    public final void populateCommands(Vector commands) {

@@ -137,9 +137,9 @@ public final class TextItem extends Widget implements TextListener, RecordWriter
                 y += Images.lineHeight;
             }
         }
-        IoUtil.drawFrame(g, x, y, innerWidth, linesHeight, 16777215, focused ? Colors.focusColor : -1, 8947848, 13421772);
+        IoUtil.drawFrame(g, x, y, innerWidth, linesHeight, 16777215, focused ? Colors.selectionColor : -1, 8947848, 13421772);
         if (focused && lineCount <= 2) {
-            IoUtil.drawTiledBar(g, 2 + x, 2 + y, innerWidth - 2, linesHeight - 2, Colors.focusColor);
+            IoUtil.drawTiledBar(g, 2 + x, 2 + y, innerWidth - 2, linesHeight - 2, Colors.selectionColor);
         }
         int bottom = top + height;
         int lineHeight = g.getFont().getHeight();
@@ -176,19 +176,19 @@ public final class TextItem extends Widget implements TextListener, RecordWriter
     public final void write(byte type, byte[] value) throws IOException {
         switch (type) {
             case 1: {
-                setText(StringUtil.fromBytes(value));
+                setText(StringUtil.decode(value));
                 break;
             }
             case 2: {
-                setText3(StringUtil.fromBytes(value));
+                setText3(StringUtil.decode(value));
                 break;
             }
             case 3: {
-                setLabel(StringUtil.fromBytes(value));
+                setLabel(StringUtil.decode(value));
                 break;
             }
             case 4: {
-                setHint(StringUtil.fromBytes(value));
+                setHint(StringUtil.decode(value));
                 break;
             }
             case 5: {

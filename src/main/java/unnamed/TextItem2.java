@@ -68,7 +68,7 @@ public final class TextItem2 extends Widget implements RecordWriter {
     }
 
     private void setTextRange(String text, int startIndex, int endIndex) {
-        this.displayText = StringUtil.replaceAll(text, " ");
+        this.displayText = StringUtil.orDefault(text, " ");
         this.lines = null;
         this.totalHeight = 0;
         this.lastLineWidth = 0;
@@ -147,7 +147,7 @@ public final class TextItem2 extends Widget implements RecordWriter {
         return this.lastLineWidth;
     }
 
-    public final boolean isSelectable() {
+    public final boolean isSelectableItem() {
         return !StringUtil.isEmpty(this.key);
     }
 
@@ -227,11 +227,11 @@ public final class TextItem2 extends Widget implements RecordWriter {
     public final void write(byte fieldId, byte[] value) throws IOException {
         switch (fieldId) {
         case 1: {
-            setText(StringUtil.bytesToString(value));
+            setText(StringUtil.decode(value));
             break;
         }
         case 2: {
-            setDisplayText(StringUtil.bytesToString(value));
+            setDisplayText(StringUtil.decode(value));
             break;
         }
         case 3: {
@@ -247,7 +247,7 @@ public final class TextItem2 extends Widget implements RecordWriter {
             break;
         }
         case 6: {
-            setKey(StringUtil.bytesToString(value));
+            setKey(StringUtil.decode(value));
             break;
         }}
     }

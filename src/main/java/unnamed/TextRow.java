@@ -63,7 +63,7 @@ public final class TextRow {
         this.listener = listener;
         this.alignment = alignment;
         int offset = StringUtil.fitLength(text, 0, text.length(), font,
-                BaseScreen.screenWidth - MORANGE.instance.navigator.padding * 2 - (leftIcon == null ? 0 : leftIcon.getWidth()));
+                BaseScreen.screenWidth - MORANGE.instance.navigator.marginX * 2 - (leftIcon == null ? 0 : leftIcon.getWidth()));
         this.caption = (offset < text.length()) ? (text.substring(0, offset) + "...") : text;
     }
 
@@ -71,9 +71,9 @@ public final class TextRow {
         if (listener != null) {
             listener.onItemAction(this);
         } else if (tag == KIND_LEFT) {
-            MORANGE.instance.navigator.flushPending();
+            MORANGE.instance.navigator.selectPrevious();
         } else if (tag == KIND_RIGHT) {
-            MORANGE.instance.navigator.startPreparing();
+            MORANGE.instance.navigator.selectNext();
         }
     }
 
@@ -89,7 +89,7 @@ public final class TextRow {
             g.drawImage(leftIcon, x, y + (h - leftIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
             Image ri;
-            if ((ri = rightIcon) != null && ri != Images.emptyIcon && ri != Images.blankIcon && ri != Images.noIcon) {
+            if ((ri = rightIcon) != null && ri != Images.emptyImage && ri != Images.emptyImage && ri != Images.emptyImage) {
                 g.drawImage(ri, x + leftIcon.getWidth() - ri.getWidth(),
                         y + leftIcon.getHeight() - ri.getHeight(),
                         0);

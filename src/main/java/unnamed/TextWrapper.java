@@ -96,6 +96,6 @@ public final class TextWrapper {
     }
     
     private static boolean isBreakChar(char c) {
-        return StringUtil.isWordChar(c) || "\"#$%'():[]{}".indexOf(c) >= 0;
+        return StringUtil.isLetterOrDigit(c) || "\"#$%'():[]{}".indexOf(c) >= 0;
     }
 }

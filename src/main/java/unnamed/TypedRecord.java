@@ -69,7 +69,7 @@ public final class TypedRecord implements FieldTypes {
 
    }
 
-   public final void write(OutputStream stream) throws IOException {
+   public final void writeTo(OutputStream stream) throws IOException {
       stream.write(this.type);
       stream.write(0);
       switch(this.type) {
@@ -88,7 +88,7 @@ public final class TypedRecord implements FieldTypes {
          IoUtil.writeInt(stream, ((Integer)this.values.elementAt(0)).intValue());
          break;
       case 4:
-         IoUtil.writeByteArray(stream, StringUtil.encodeString((String)this.values.elementAt(0)));
+         IoUtil.writeByteArray(stream, StringUtil.encode((String)this.values.elementAt(0)));
          break;
       default:
          break;
@@ -109,9 +109,9 @@ public final class TypedRecord implements FieldTypes {
       case 34:
          for(int index = 0; index < this.values.size(); ++index) {
             BaseAccount account = (Contact)this.values.elementAt(index);
-            IoUtil.writeByteArray(stream, StringUtil.encodeString(account.getString((byte)2)));
-            IoUtil.writeByteArray(stream, StringUtil.encodeString(account.getString((byte)1)));
-            IoUtil.writeByteArray(stream, StringUtil.encodeString(account.getString((byte)3)));
+            IoUtil.writeByteArray(stream, StringUtil.encode(account.getString((byte)2)));
+            IoUtil.writeByteArray(stream, StringUtil.encode(account.getString((byte)1)));
+            IoUtil.writeByteArray(stream, StringUtil.encode(account.getString((byte)3)));
          }
       }
 

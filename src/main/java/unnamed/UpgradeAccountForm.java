@@ -32,7 +32,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
         number, 20, 3, false, -1);
     addHeaderItem();
     addItem(mobileField);
-    rebuildItems();
+    startPreparing();
   }
 
   public static UpgradeAccountForm computeTotalHeight() {
@@ -85,7 +85,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     Vector fields = new Vector();
     fields.addElement(number);
     ValueRecord message = new ValueRecord((byte) 2, fields);
-    MORANGE.instance.networkManager.send(null, 19, 0,
+    MORANGE.instance.networkManager.sendRequest(null, 19, 0,
         message, null);
   }
 
@@ -112,7 +112,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     Vector fields = new Vector();
     fields.addElement(new Integer(Integer.parseInt(MORANGE.instance.getPropertyOr("PriceId", "1"))));
     ValueRecord message = new ValueRecord((byte) 1, fields);
-    MORANGE.instance.networkManager.send(null, 19, 0, message, null);
+    MORANGE.instance.networkManager.sendRequest(null, 19, 0, message, null);
   }
 
   public void onResponse(FieldTypes vr) {

@@ -28,7 +28,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     addSimpleEntry(Lang.translate("UpgradeAccountPrompt2"));
     addHeaderItem();
     addItem(codeField);
-    rebuildItems();
+    startPreparing();
   }
 
   public static UpgradeVerificationForm computeTotalHeight() {
@@ -67,7 +67,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     Vector fields = new Vector();
     fields.addElement(code);
     ValueRecord message = new ValueRecord((byte) 3, fields);
-    MORANGE.instance.networkManager.send(null, 19, 0,
+    MORANGE.instance.networkManager.sendRequest(null, 19, 0,
         message, null);
   }
 

@@ -24,7 +24,7 @@ public final class ValueRecord implements FieldTypes {
         fields = new Vector();
         switch (type) {
             case 1: {
-                fields.addElement(StringUtil.fromBytes(IoUtil.readByteArray(in)));
+                fields.addElement(StringUtil.decode(IoUtil.readByteArray(in)));
                 break;
             }
             case 2:
@@ -33,8 +33,8 @@ public final class ValueRecord implements FieldTypes {
                 break;
             }
             case 4: {
-                fields.addElement(StringUtil.fromBytes(IoUtil.readByteArray(in)));
-                fields.addElement(StringUtil.fromBytes(IoUtil.readByteArray(in)));
+                fields.addElement(StringUtil.decode(IoUtil.readByteArray(in)));
+                fields.addElement(StringUtil.decode(IoUtil.readByteArray(in)));
                 break;
             }
             case 50: {
@@ -52,16 +52,16 @@ public final class ValueRecord implements FieldTypes {
                 break;
             }
             case 2: {
-                IoUtil.writeByteArray(out, StringUtil.toBytes((String)values.elementAt(0)));
+                IoUtil.writeByteArray(out, StringUtil.encode((String)values.elementAt(0)));
                 break;
             }
             case 3: {
-                IoUtil.writeByteArray(out, StringUtil.toBytes((String)values.elementAt(0)));
+                IoUtil.writeByteArray(out, StringUtil.encode((String)values.elementAt(0)));
                 break;
             }
             case 4: {
-                IoUtil.writeByteArray(out, StringUtil.toBytes((String)values.elementAt(0)));
-                IoUtil.writeByteArray(out, StringUtil.toBytes((String)values.elementAt(1)));
+                IoUtil.writeByteArray(out, StringUtil.encode((String)values.elementAt(0)));
+                IoUtil.writeByteArray(out, StringUtil.encode((String)values.elementAt(1)));
                 out.write(((Byte)values.elementAt(2)).byteValue());
                 break;
             }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget
 {   
     
-    public static Font normalFont = Images.normalFont;
+    public static Font normalFont = Images.font;
     public static Font boldFont = Images.boldFont;
     public SmartView parent;
     public int flags;
@@ -50,7 +50,7 @@ public abstract class Widget
         this.visible = visible;
 
         if(refresh)
-            this.parent.onChanged();
+            this.parent.startPreparing();
     }
 
     public final Widget setKey(String key)
@@ -204,7 +204,7 @@ public abstract class Widget
     
     public final void writeTo(OutputStream out) throws IOException
     {
-        IoUtil.writeShortBlock(out, StringUtil.toBytes(text));
-        IoUtil.writeShortBlock(out, StringUtil.toBytes(getLabel()));
+        IoUtil.writeShortBlock(out, StringUtil.encode(text));
+        IoUtil.writeShortBlock(out, StringUtil.encode(getLabel()));
     }
 }

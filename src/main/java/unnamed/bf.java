@@ -59,7 +59,7 @@ public final class bf implements EventHandler, CommandListener {
 
     private void onImageCaptured(byte[] bytes) {
         this.imageData = bytes;
-        this.capturedImage = (this.imageData == null) ? null : ImageLoader.createImage(this.imageData, 0, this.imageData.length);
+        this.capturedImage = (this.imageData == null) ? null : ImageLoader.decode(this.imageData, 0, this.imageData.length);
         if(this.capturedImage == null) {
             if(this.callback instanceof BaseScreen) {
                 ((BaseScreen) this.callback).addMenu(Lang.translate("Error"), Lang.translate("Cannot capture the picture."), 1);
@@ -104,10 +104,10 @@ public final class bf implements EventHandler, CommandListener {
                         try {
                             int[] res = bf.currentResolution();
                             String enc = bf.snapshotUrl(res[0], res[1]);
-                            MORANGE.instance.log.add("Cam: " + enc);
+                            MORANGE.instance.log.logLine("Cam: " + enc);
                             bytes = bf.this.videoControl.getSnapshot(enc);
                         } catch(Exception e) {
-                            MORANGE.instance.log.add("Snapshot: " + e);
+                            MORANGE.instance.log.logLine("Snapshot: " + e);
                         }
                         restoreScreen();
                         onImageCaptured(bytes);
@@ -164,7 +164,7 @@ public final class bf implements EventHandler, CommandListener {
             this.videoControl.setVisible(true);
             return true;
         } catch(Exception e) {
-            MORANGE.instance.log.add("VideoCapture not supported: " + e);
+            MORANGE.instance.log.logLine("VideoCapture not supported: " + e);
         }
         this.player = null;
         this.videoControl = null;

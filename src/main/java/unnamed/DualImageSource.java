@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface DualImageSource {
+    public CalendarItemView getNormalIcon();
+
+    public CalendarItemView getSelectedIcon();
+}

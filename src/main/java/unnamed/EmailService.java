@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.Vector;
+
+public interface EmailService extends NamedProvider {
+    public void sendEmail(String to, String toName, String subject, String body, Vector attachments, Object sourceEmail);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MenuHandler {
+    void attach(ProgressListener listener);
+}

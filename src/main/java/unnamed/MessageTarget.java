@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MessageTarget extends NamedProvider {
+    public void sendMessage(String number);
+}
