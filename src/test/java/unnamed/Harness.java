@@ -7,6 +7,9 @@ import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
+import Main.MORANGE;
+import standin.Server;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -69,6 +72,61 @@ final class Harness {
         MIDletBridge.setCurrentMIDlet(m);
         MIDletBridge.getMIDletAccess(m).startApp();
         return m;
+    }
+
+    static Server server;
+
+    /** The stand-in server on 127.0.0.1:4018 and :8080, where the JAD's SERVER points. */
+    static synchronized Server server() throws IOException {
+        if (server == null) {
+            server = new Server(null);
+            server.start(4018, 8080);
+        }
+        return server;
+    }
+
+    /** Starts MORANGE against the stand-in server, closes the network test result and waits for the welcome menu. */
+    static MORANGE startToWelcome() throws Exception {
+        server();
+        final MORANGE m = (MORANGE) start(MORANGE.class);
+        waitForMenu(m.navigator, "Testing Results", 20000);
+        key(-5);
+        waitForMenu(m.navigator, "Welcome", 5000);
+        return m;
+    }
+
+    /** Starts MORANGE and logs the user in (created on the stand-in server first), as the login form does. */
+    static MORANGE startLoggedIn(String user, String password) throws Exception {
+        if (server().getUser(user) == null) {
+            server().createUser(user, password);
+        }
+        final MORANGE m = startToWelcome();
+        m.login(user, password);
+        if (!waitFor(15000, new Cond() {
+            public boolean ok() {
+                return m.networkManager.state == 1;
+            }
+        })) {
+            throw new AssertionError("not logged in as " + user);
+        }
+        return m;
+    }
+
+    static void key(int code) {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(code);
+    }
+
+    static CommandPopup waitForMenu(final BaseScreen screen, final String title, long ms) throws Exception {
+        if (!waitFor(ms, new Cond() {
+            public boolean ok() {
+                CommandPopup p = screen.menu;
+                return p != null && title.equals(p.title);
+            }
+        })) {
+            throw new AssertionError("no menu \"" + title + "\" on " + screen + (screen.menu == null ? "" : ", but \"" + screen.menu.title + "\""));
+        }
+        return screen.menu;
     }
 
     /** Waits up to ms for the condition, polling: the emulator runs screens on its own threads. */
