@@ -96,11 +96,11 @@ implements CalendarItemView, MessageHandler, ApplyListener {
      * Override the show() function
      */
     public void show() {
-        String mobileNumber = phoneField.text;
+        String mobileNumber = phoneField.text5;
         ServiceRegistry.lookup("ContactInterface");
         if (StringUtil.isEmpty(mobileNumber)) {
             mobileNumber = StringUtil.normalize(lastDestination);
-            phoneField.setText(StringUtil.removePrefix(StringUtil.removePrefix(mobileNumber, "+"), "00"));
+            phoneField.setText3(StringUtil.removePrefix(StringUtil.removePrefix(mobileNumber, "+"), "00"));
         }
         clearItems();
         addItem(balanceLabel);
@@ -138,11 +138,11 @@ implements CalendarItemView, MessageHandler, ApplyListener {
      */
     public void onItemFocused(Widget item) {
         if (item == phoneField) {
-            String phoneNumber = phoneField.text;
+            String phoneNumber = phoneField.text5;
 
             // Fix phone number
             phoneNumber = StringUtil.removePrefix(StringUtil.removePrefix(phoneNumber, "+"), "00");
-            phoneField.setText(phoneNumber);
+            phoneField.setText3(phoneNumber);
 
             // Retrieve contact name
             FeedActions contactApi = (FeedActions) ServiceRegistry.lookup("ContactInterface");
@@ -163,7 +163,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
     }
 
     private void placeCall() {
-        String phnum = phoneField.text;
+        String phnum = phoneField.text5;
         if (MORANGE.instance.networkManager.state != 1) {
             statusLabel.setVisibleAndRefresh(false, false);
         } else {
@@ -191,7 +191,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
     }
 
     public void setPhoneNumber(String phnum) {
-        phoneField.setText(StringUtil.removePrefix(StringUtil.removePrefix(phnum, "+"), "00"));
+        phoneField.setText3(StringUtil.removePrefix(StringUtil.removePrefix(phnum, "+"), "00"));
         super.showWithPrevious((Object) app.navigator);
     }
 
@@ -238,7 +238,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
             new PhoneNumberScreen().show();
             return;
         }
-        if (StringUtil.isEmpty(phnum = phoneField.text)) return;
+        if (StringUtil.isEmpty(phnum = phoneField.text5)) return;
         // Save phone number for next time
         ConfigStore.saveConfig("MOTALK_LAST_DEST", phnum);
         lastDestination = phnum;
@@ -341,7 +341,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
             cost = (Integer)fields.elementAt(1) / 60;
             activeScreen = this;
             if (errcode == 0) {
-                callRecord = new CallRecord(phoneField.text,
+                callRecord = new CallRecord(phoneField.text5,
                     resultLabel.text, System.currentTimeMillis());
                 ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
                 callRecordList.addItemAt(callRecord);
@@ -361,7 +361,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         case 2: 
             // Process only those that match the current number
             if (!StringUtil.equals((String)app.networkManager.takePendingCallback(
-                    senderId), phoneField.text))
+                    senderId), phoneField.text5))
                 break;
             statusLabel.setVisibleAndRefresh(true, false);
 

@@ -67,6 +67,11 @@ public final class TextItem2 extends Widget implements RecordWriter {
         setTextRange(text, -1, -1);
     }
 
+    public final void setText(String text) {
+        super.setText(text);
+        setDisplayText(text);
+    }
+
     private void setTextRange(String text, int startIndex, int endIndex) {
         this.displayText = StringUtil.orDefault(text, " ");
         this.lines = null;
