@@ -454,7 +454,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		synchronized (super.items2) {
 			for (int i = 0; i < super.items2.size(); i++) {
 				Contact cntct = (Contact) super.items2.elementAt(i);
-				if (StringUtil.equals(cntct.getString((byte) 3), text) || StringUtil.equals(cntct.getString((byte) 5), text) || StringUtil.equals(cntct.getString((byte) 4), text)) {
+				if (StringUtil.indexOf(cntct.getString((byte) 3), text, 0) >= 0 || StringUtil.indexOf(cntct.getString((byte) 5), text, 0) >= 0 || StringUtil.indexOf(cntct.getString((byte) 4), text, 0) >= 0) {
 					return cntct;
 				}
 			}
