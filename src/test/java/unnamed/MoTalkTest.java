@@ -27,6 +27,12 @@ public class MoTalkTest {
         m = Harness.startLoggedIn(USER, "pw");
         calls = (MoTalkService) Harness.server().getService(24);
         s = MoTalkScreen.getInstance();
+        // the components get the user's stores (MoTalk: the call history) once the login has finished
+        assertTrue(Harness.waitFor(10000, new Harness.Cond() {
+            public boolean ok() {
+                return CallRecordList.getInstance().getIndices() != null;
+            }
+        }));
     }
 
     @Test
