@@ -96,7 +96,7 @@ final class Harness {
     }
 
     /** Starts MORANGE and logs the user in (created on the stand-in server first), as the login form does. */
-    static MORANGE startLoggedIn(String user, String password) throws Exception {
+    static MORANGE startLoggedIn(final String user, String password) throws Exception {
         if (server().getUser(user) == null) {
             server().createUser(user, password);
         }
@@ -104,7 +104,7 @@ final class Harness {
         m.login(user, password);
         if (!waitFor(15000, new Cond() {
             public boolean ok() {
-                return m.networkManager.state == 1;
+                return m.networkManager.state == 1 && user.equals(m.userName);
             }
         })) {
             throw new AssertionError("not logged in as " + user);
