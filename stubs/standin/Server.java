@@ -44,6 +44,8 @@ public final class Server {
         this.dataDir = dataDir;
         register(SystemService.TYPE, system);
         register(BillingService.TYPE, billing);
+        register(FriendService.TYPE, new FriendService(this));
+        register(ContactBookService.TYPE, new ContactBookService(this, getService(ContactBookService.TYPE)));
         loadUsers();
     }
 
