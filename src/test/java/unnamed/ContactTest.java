@@ -59,15 +59,16 @@ public class ContactTest {
         server = Harness.server();
         friends = (FriendService) server.getService(FriendService.TYPE);
         book = (ContactBookService) server.getService(ContactBookService.TYPE);
+        server.createUser(ALICE, "secret");
         server.createUser(BOB, "pw");
         server.createUser(CAROL, "pw");
         // bob (played through the server) asks alice to be his friend before she logs in; bob has a profile
-        assertTrue(friends.addFriend(BOB, ALICE));
         friends.setProfile(BOB, 4, "Bobby");
         BufferedImage img = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         friends.setPicture(BOB, png.toByteArray());
+        assertTrue(friends.addFriend(BOB, ALICE));
         Harness.boot();
         recordPlatformRequests();
         m = Harness.startLoggedIn(ALICE, "secret");
@@ -101,6 +102,17 @@ public class ContactTest {
                 c = c.getSuperclass();
             }
         }
+    }
+
+    /** Answers Yes to the screen's question once the screen is the one on display. */
+    static void yes(final BaseScreen screen, String title) throws Exception {
+        Harness.waitForMenu(screen, title, 5000);
+        waitTrue("on display", new Harness.Cond() {
+            public boolean ok() {
+                return BaseScreen.canvas.currentScreen == screen;
+            }
+        });
+        Harness.key(-5);
     }
 
     static void waitTrue(String what, Harness.Cond c) throws Exception {
@@ -154,9 +166,8 @@ public class ContactTest {
     public void a_importAskedOnFirstOpenThenRecommend() throws Exception {
         final ContactsScreen cs = ContactsScreen.getInstance();
         cs.show();
-        Harness.waitForMenu(cs, "Confirmation", 5000);
+        yes(cs, "Confirmation");
         assertEquals("1", ConfigStore.loadConfig("CNTC_ASKED_FOR_IMPORT"));
-        Harness.key(-5); // Yes
         waitTrue("phone book imported", new Harness.Cond() {
             public boolean ok() {
                 return findContact("Ann Example") != null && findContact("Ben Example") != null;
@@ -166,8 +177,7 @@ public class ContactTest {
         assertEquals("+15550101", ben.getString((byte) 3));
         assertEquals("+15550111", ben.getString((byte) 5)); // office
         // then: "Recommend Morange to all friends in your contact list?" Yes → 14:34 with every contact
-        Harness.waitForMenu(cs, "Information", 5000);
-        Harness.key(-5);
+        yes(cs, "Information");
         waitTrue("recommendation recorded", new Harness.Cond() {
             public boolean ok() {
                 return friends.getRecommendations().contains(ALICE + ": Ann Example, ann@mail.example, +15550100");
@@ -213,8 +223,7 @@ public class ContactTest {
         ContactScreen.open(carl);
         ContactScreen cv = ContactScreen.instance;
         cv.handleCommand(cv.deleteCommand);
-        Harness.waitForMenu(cv, "Confirmation", 3000);
-        Harness.key(-5);
+        yes(cv, "Confirmation");
         waitTrue("deleted here and on the server", new Harness.Cond() {
             public boolean ok() {
                 return findContact("Carl New") == null && serverUid("Carl New") == null;
@@ -273,7 +282,7 @@ public class ContactTest {
         m.reconnect();
         waitTrue("offline", new Harness.Cond() {
             public boolean ok() {
-                return m.networkManager.state != 1;
+                return m.networkManager.isIdle();
             }
         });
         m.loginSaved();
@@ -300,8 +309,7 @@ public class ContactTest {
         final FriendScreen fv = FriendScreen.instance;
         assertNotNull(fv.addFriendItem);
         fv.activateItem(fv.addFriendItem);
-        Harness.waitForMenu(fv, "Confirmation", 3000);
-        Harness.key(-5);
+        yes(fv, "Confirmation");
         waitTrue("approved on the server", new Harness.Cond() {
             public boolean ok() {
                 return Boolean.TRUE.equals(friends.friends(ALICE).get(BOB));
@@ -313,10 +321,10 @@ public class ContactTest {
         fv.activateItem(fv.pictureItem);
         waitTrue("picture loaded", new Harness.Cond() {
             public boolean ok() {
-                return FriendScreen.instance != null && FriendScreen.instance.friend.avatar != null;
+                return fv.pictureItem.sourceImage != null;
             }
         });
-        assertEquals(16, FriendScreen.instance.friend.avatar.getWidth());
+        assertEquals(16, fv.pictureItem.sourceImage.getWidth());
         fv.goBack();
     }
 
@@ -352,8 +360,7 @@ public class ContactTest {
         FriendScreen.openFriend(findFriend(CAROL), true);
         FriendScreen fv = FriendScreen.instance;
         fv.handleCommand(fv.deleteCommand);
-        Harness.waitForMenu(fv, "Confirmation", 3000);
-        Harness.key(-5);
+        yes(fv, "Confirmation");
         waitTrue("deleted on both sides", new Harness.Cond() {
             public boolean ok() {
                 return findFriend(CAROL) == null && friends.friends(ALICE).get(CAROL) == null
@@ -472,7 +479,7 @@ public class ContactTest {
             public boolean ok() {
                 Object s = BaseScreen.canvas.currentScreen;
                 return s instanceof ResourceTextScreen && ((SmartView) s).items2.size() > 0
-                        && ((Widget) ((SmartView) s).items2.elementAt(0)).getTextAt(0).startsWith(start);
+                        && ((TextItem2) ((SmartView) s).items2.elementAt(0)).displayText.startsWith(start);
             }
         });
         ((BaseScreen) BaseScreen.canvas.currentScreen).goBack();
