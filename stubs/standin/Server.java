@@ -45,6 +45,8 @@ public final class Server {
         register(SystemService.TYPE, system);
         register(BillingService.TYPE, billing);
         register(MoTalkService.TYPE, new MoTalkService());
+        register(FriendService.TYPE, new FriendService(this));
+        register(ContactBookService.TYPE, new ContactBookService(this, getService(ContactBookService.TYPE)));
         loadUsers();
     }
 
