@@ -327,7 +327,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         }
     }//end populateCommands()
     
-    public final void showWelcome() {
+    public final void onRefresh() {
         ValueTextBox box = new ValueTextBox(Lang.translate("Please input a URL:"), "http://", 500, TextField.NON_PREDICTIVE | TextField.URL);
         
         box.open(this);
