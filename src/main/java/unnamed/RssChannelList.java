@@ -488,7 +488,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             }
         } else { // existing channel
         	status = exists.getInt((byte) 0);
-        	if (feed.isEmpty((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
+        	if (feed.getBoolean((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
                 if (allowPush)
                     RssItemsScreen.requestItems(exists, status);
                 else

@@ -37,6 +37,7 @@ public class RssTest {
     /** path → String[]{type, body} served by the test's feed server; requested paths are logged */
     static final Hashtable files = new Hashtable();
     static final Vector requested = new Vector();
+    static int clipLength;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -62,7 +63,12 @@ public class RssTest {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         serve("/story.html", "text/html", "<html><body><h1>Harbour</h1><p>The full story of the pier.</p></body></html>");
         serve("/pic.png", "image/png", Images.class.getResourceAsStream("/logo.png"));
-        serve("/clip.wav", "audio/x-wav", new byte[44]);
+        java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(
+                new byte[800]), new javax.sound.sampled.AudioFormat(8000f, 8, 1, false, false), 800),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        clipLength = wav.size();
+        serve("/clip.wav", "audio/x-wav", wav.toByteArray());
         serve("/bad.xml", "text/xml", "not a feed");
         StringBuffer lng = new StringBuffer();
         for (int i = 0; lng.length() < 1500; i++) {
@@ -181,7 +187,9 @@ public class RssTest {
         synchronized (v.items2) {
             for (int i = 0; i < v.items2.size(); i++) {
                 Object w = v.items2.elementAt(i);
-                if (w instanceof TextItem2) {
+                if (w instanceof TextItem) {
+                    sb.append(((TextItem) w).text5).append('\n');
+                } else if (w instanceof TextItem2) {
                     sb.append(((TextItem2) w).displayText).append('\n');
                 } else if (w instanceof Widget && ((Widget) w).text != null) {
                     sb.append(((Widget) w).text).append('\n');
@@ -365,6 +373,208 @@ public class RssTest {
         assertTrue(waitFor(3000, new Harness.Cond() {
             public boolean ok() {
                 return RssItemsScreen.getInstance().findItem(longItem) == null;
+            }
+        }));
+    }
+
+    static ImageItem attachment(final DisplayRssItem v, final boolean image, final boolean loaded) throws Exception {
+        final ImageItem[] r = new ImageItem[1];
+        assertTrue(text(v), waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                synchronized (v.items2) {
+                    for (int i = 0; i < v.items2.size(); i++) {
+                        Object w = v.items2.elementAt(i);
+                        if (w instanceof ImageItem && ((ImageItem) w).data instanceof RssResource) {
+                            RssResource res = (RssResource) ((ImageItem) w).data;
+                            if (image ? res.isImage() && (((ImageItem) w).image != null) == loaded : res.isAudio()) {
+                                r[0] = (ImageItem) w;
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+        }));
+        return r[0];
+    }
+
+    @Test
+    public void d_pictureMediaClipAndShare() throws Exception {
+        DisplayRssItem v = read(openChannelItem("Local news", "Harbour reopens"), "The harbour is open again.");
+        // Get picture: 15:37, the stand-in fetches the enclosure; the picture replaces the entry
+        ImageItem get = attachment(v, true, false);
+        v.activateItem(get);
+        attachment(v, true, true);
+        assertTrue(requested.contains("/pic.png"));
+
+        // Play media clip: the actions offered; MicroEmulator names no protocols for audio, so no "Play"
+        ImageItem clip = attachment(v, false, false);
+        v.activateItem(clip);
+        String msg = popup(v, "Attachment", "Cancel");
+        assertTrue(msg, msg.indexOf(base + "/clip.wav") >= 0);
+        // "Play" (as the menu runs it) opens the player, which fetches the clip over HTTP
+        MenuCommand play = (MenuCommand) field(v, "playAction");
+        play.data = clip.data;
+        v.commandAction(play, BaseScreen.canvas);
+        waitCurrent(PlayerScreen.class);
+        final PlayerScreen player = (PlayerScreen) current();
+        popup(player, "Reminder", "Yes");
+        assertTrue(waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return String.valueOf(clipLength).equals(player.titleField.displayText) && !player.running;
+            }
+        }));
+        assertTrue(requested.contains("/clip.wav"));
+        player.goBack();
+        // a clip that cannot be fetched is reported
+        PlayerScreen bad = new PlayerScreen(base + "/gone.wav", "audio/x-wav");
+        bad.show();
+        popup(bad, "Reminder", "Yes");
+        assertEquals("Cannot play this audio clip.", popup(bad, "Error", "OK"));
+        bad.goBack();
+        waitCurrent(DisplayRssItem.class);
+
+        // Share: the item goes to the email component's compose form
+        command(v, "Share");
+        waitCurrent(ComposeEmailForm.class);
+        assertTrue(text((SmartView) current()), text((SmartView) current()).indexOf("The harbour is open again.") >= 0);
+        current().goBack();
+    }
+
+    @Test
+    public void e_categoriesNextPreviousAndSubscribe() throws Exception {
+        final CategoryScreen cats = CategoryScreen.getInstance();
+        cats.show();
+        assertTrue(waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return cats.items2.size() == 2;
+            }
+        }));
+        RssCategory many = (RssCategory) cats.items2.elementAt(0);
+        RssCategory tech = (RssCategory) cats.items2.elementAt(1);
+        if (!"Many".equals(many.getString((byte) 0))) {
+            RssCategory t = many;
+            many = tech;
+            tech = t;
+        }
+        assertEquals("(103)", many.getLabel2());
+        final RssChannelList2 list = RssChannelList2.getInstance();
+        cats.onItemSelected(many);
+        assertTrue(waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return list.items2.size() == 100;
+            }
+        }));
+        assertTrue(hasCommand(list, "Next 100") && !hasCommand(list, "Previous 100"));
+        command(list, "Next 100");
+        assertTrue(waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return list.items2.size() == 3;
+            }
+        }));
+        assertEquals("Many 100", ((RssFeed) list.items2.elementAt(0)).getString((byte) 0));
+        command(list, "Previous 100");
+        assertTrue(waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return list.items2.size() == 100;
+            }
+        }));
+        list.goBack();
+
+        cats.onItemSelected(tech);
+        list.selectedIndex = list.items2.indexOf(channel(list, "Tech"));
+        command(list, "Subscribe");
+        String msg = popup(current(), "RSS Feed Subscription", "OK");
+        assertTrue(msg, msg.indexOf("Subscribed to") >= 0);
+        assertTrue(rss.getSubscriptions(USER).toString(), rss.getSubscriptions(USER).contains(base + "/tech.xml"));
+        channel(RssChannelList.getInstance(), "Tech");
+        list.goBack();
+        cats.goBack();
+    }
+
+    @Test
+    public void f_subscribeErrors() throws Exception {
+        RssChannelList list = RssChannelList.getInstance();
+        list.show();
+        list.accept("no url");
+        assertTrue(popup(list, "Error", "OK").startsWith("Invalid URL"));
+        String[][] cases = {{"ftp://127.0.0.1/feed", "Invalid URL"}, {base + "/missing.xml", "No feed found"},
+                {base + "/bad.xml", "Feed parsing error"}, {base + "/news.xml", "already in your list"}};
+        for (int i = 0; i < cases.length; i++) {
+            list.accept(cases[i][0]);
+            String msg = popup(list, "RSS Feed Subscription", "OK");
+            assertTrue(msg, msg.indexOf(cases[i][1]) >= 0);
+        }
+        assertEquals(2, rss.getSubscriptions(USER).size());
+    }
+
+    @Test
+    public void g_linkInTextOffersSubscribe() throws Exception {
+        serve("/links.xml", "text/xml", feed("Links", ""));
+        DisplayRssItem v = read(openChannelItem("Local news", "Harbour reopens"), "The harbour is open again.");
+        v.handleLink(base + "/links.xml");
+        popup(v, "Select an action", "Subscribe");
+        assertTrue(popup(current(), "RSS Feed Subscription", "OK").indexOf("Subscribed to") >= 0);
+        assertTrue(rss.getSubscriptions(USER).contains(base + "/links.xml"));
+        v.goBack();
+    }
+
+    @Test
+    public void h_pushedUpdateFetchesTheNewItems() throws Exception {
+        final RssFeed news = channel(RssChannelList.getInstance(), "Local news");
+        final int before = news.getInt((byte) 0);
+        news(harbour() + item("n9", "Pushed item", "/pushed", "Fresh.", ""));
+        rss.poll();
+        assertTrue("newest " + news.getInt((byte) 0), waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return news.getInt((byte) 0) > before;
+            }
+        }));
+        openChannelItem("Local news", "Pushed item");
+    }
+
+    @Test
+    public void i_settingsAndDeleteAfterRead() throws Exception {
+        RssSettingsForm form = new RssSettingsForm();
+        form.show();
+        ((CheckBoxItem) field(form, "deleteAfterReadField")).checked = true;
+        ((TextItem) field(form, "maxItemsField")).text5 = "7";
+        command(form, "Save");
+        assertTrue(RssChannelList.deleteAfterRead);
+        assertEquals(7, RssChannelList.maxItemsPerChannel);
+        assertEquals("1", ConfigStore.loadConfigOrDefault(RssChannelList.DELETE_AFTER_READ_KEY, "0"));
+
+        final RssItem pushed = openChannelItem("Local news", "Pushed item");
+        read(pushed, "Fresh.").goBack();
+        assertTrue(waitFor(3000, new Harness.Cond() {
+            public boolean ok() {
+                return RssItemsScreen.getInstance().findItem(pushed) == null;
+            }
+        }));
+        RssChannelList.deleteAfterRead = false;
+    }
+
+    @Test
+    public void j_myChannelsRefreshUpdateAllAndDelete() throws Exception {
+        final RssChannelList list = RssChannelList.getInstance();
+        list.show();
+        command(list, "Refresh list");
+        assertEquals(rss.getSubscriptions(USER).size(), list.items2.size());
+
+        news(harbour() + item("n10", "Updated item", "/upd", "Update all found me.", ""));
+        command(list, "Update all");
+        assertEquals("All channels updated.", popup(list, "Information", "OK"));
+        openChannelItem("Local news", "Updated item");
+        list.show();
+
+        command(list, "Delete");
+        command(list, "Select all");
+        command(list, "Delete");
+        popup(list, "Confirmation", "Yes");
+        assertTrue(waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return list.items2.isEmpty() && rss.getSubscriptions(USER).isEmpty();
             }
         }));
     }
