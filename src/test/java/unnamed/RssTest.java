@@ -463,21 +463,21 @@ public class RssTest {
         cats.onItemSelected(many);
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return list.items2.size() == 100;
+                return list.selectedItems.size() == 100;
             }
         }));
         assertTrue(hasCommand(list, "Next 100") && !hasCommand(list, "Previous 100"));
         command(list, "Next 100");
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return list.items2.size() == 3;
+                return list.selectedItems.size() == 3;
             }
         }));
-        assertEquals("Many 100", ((RssFeed) list.items2.elementAt(0)).getString((byte) 0));
+        assertEquals("Many 100", ((RssFeed) list.selectedItems.elementAt(0)).getString((byte) 0));
         command(list, "Previous 100");
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return list.items2.size() == 100;
+                return list.selectedItems.size() == 100;
             }
         }));
         list.goBack();
