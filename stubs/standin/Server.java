@@ -47,6 +47,7 @@ public final class Server {
         register(MoTalkService.TYPE, new MoTalkService());
         register(FriendService.TYPE, new FriendService(this));
         register(ContactBookService.TYPE, new ContactBookService(this, getService(ContactBookService.TYPE)));
+        register(RssService.TYPE, new RssService(this));
         loadUsers();
     }
 
