@@ -25,15 +25,15 @@ public final class EmailMessage extends BaseAccount implements ItemData {
     private int serverUid = -1;
     private String displayDate = null;
 
-    public byte maxHeaderBytes() {
+    public byte isRead() {
         return 4;
     }
 
-    public byte maxDataBytes() {
+    public byte getKind() {
         return 3;
     }
 
-    public byte getFormatVersion() {
+    public byte getLevel() {
         return 1;
     }
 
