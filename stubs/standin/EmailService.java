@@ -99,10 +99,8 @@ public final class EmailService implements Service {
             }
             case 1:
             case 2: {
-                if (kind == 2) {
-                    r.str8(); // the original mail's id
-                }
-                int result = send(u, r);
+                String original = kind == 2 ? r.str8() : null;
+                int result = send(u, r, original == null ? null : find(u, null, original));
                 session.reply(p, new Wire.Writer().u8(kind).u8(result).toByteArray());
                 break;
             }
@@ -204,8 +202,8 @@ public final class EmailService implements Service {
         return v;
     }
 
-    /** Reads an EmailMessage (protocol.md §4.2) and delivers it. */
-    private int send(User u, Wire.Reader r) {
+    /** Reads an EmailMessage (protocol.md §4.2) and delivers it; a reply or forward quotes the original below. */
+    private int send(User u, Wire.Reader r, Mail original) {
         String account = r.str8();
         String id = r.str8();
         String subject = r.str16();
@@ -220,6 +218,10 @@ public final class EmailService implements Service {
         r.i32();
         r.i32();
         String text = Wire.text(r.blk32());
+        if (original != null) {
+            text += "\n\n--- Original Message ---\nFrom: " + original.fromAddress + "\nSubject: " + original.subject
+                    + "\n\n" + original.text;
+        }
         Vector attachments = new Vector();
         int n = r.u8();
         for (int i = 0; i < n; i++) {
@@ -396,11 +398,12 @@ public final class EmailService implements Service {
         return r;
     }
 
+    /** The mail of that id in the user's inbox (account null: any account). */
     private synchronized Mail find(User u, String account, String id) {
         Vector v = box(u).inbox;
         for (int i = 0; i < v.size(); i++) {
             Mail m = (Mail) v.elementAt(i);
-            if (m.id.equals(id) && m.account.equalsIgnoreCase(account)) {
+            if (m.id.equals(id) && (account == null || m.account.equalsIgnoreCase(account))) {
                 return m;
             }
         }
@@ -428,6 +431,15 @@ public final class EmailService implements Service {
     public synchronized Vector accounts(String user) {
         User u = server.getUser(user);
         return u == null ? new Vector() : new Vector(box(u).accounts);
+    }
+
+    /** Adds an account for a user as kind 6 does; returns its status. */
+    public int addAccount(String user, String address, String password) {
+        Account a = new Account();
+        a.address = address;
+        a.password = password == null ? "" : password;
+        verifyAndAdd(server.getUser(user), a);
+        return a.status;
     }
 
     /** Plays a sender: delivers a plain mail from fromAddress (a user's own address) to one address. */

@@ -192,7 +192,9 @@ public final class MessageViewer extends SmartView {
                 Vector params = new Vector();
                 params.addElement(email.getString((byte) 3));
                 params.addElement(email.getString((byte) 0));
+                email.lock();
                 params.addElement(new Integer(email.body == null ? 0 : StringUtil.nullToEmpty(email.body.text).length()));
+                email.unlock();
                 params.addElement(new Integer(EmailScreen.maxSize));
                 showNotice(Lang.translate("Loading"));
                 EmailScreen.getInstance().sendRequest(null, new ProtocolMessage((byte) 3, params), 0);

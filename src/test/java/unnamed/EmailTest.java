@@ -33,6 +33,7 @@ public class EmailTest {
         Harness.server().createUser(BOB, "bobpw");
         m = Harness.startLoggedIn(ALICE, "secret");
         mail = (EmailService) Harness.server().getService(EmailService.TYPE);
+        Harness.server().verbose = true;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -165,11 +166,29 @@ public class EmailTest {
         }
     }
 
+    /** Opens Compose; when the contact picker comes first (To is empty), leaves it with Back. */
     static ComposeEmailForm compose() throws Exception {
         email().show();
         waitCurrent(EmailScreen.class);
         run(email(), "Compose");
+        Harness.waitFor(3000, new Harness.Cond() {
+            public boolean ok() {
+                return current() instanceof ComposeEmailForm || current() instanceof ContactsScreen;
+            }
+        });
+        if (current() instanceof ContactsScreen) {
+            ((ContactsScreen) current()).goBack();
+        }
         return (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
+    }
+
+    static String bodyText(EmailMessage e) {
+        e.lock();
+        try {
+            return e.body == null ? null : e.body.text;
+        } finally {
+            e.unlock();
+        }
     }
 
     // ------------------------------------------------------------------ jobs
@@ -212,5 +231,88 @@ public class EmailTest {
             }
         }));
         assertNotNull(command(email(), "Compose"));
+    }
+
+    @Test
+    public void b_sendToBobAndReadHisAnswer() throws Exception {
+        ComposeEmailForm f = fill(compose(), BOB, ALICE, "Hello Bob", "Hi Bob, lunch?");
+        run(f, "Send");
+        EmailMessage sent = waitMail("Hello Bob");
+        waitState(sent, 3); // delivered
+        EmailService.Mail got = waitInbox(BOB, "Hello Bob");
+        assertEquals(ALICE, got.fromAddress);
+        assertEquals("Hi Bob, lunch?", got.text);
+        waitInbox(ALICE, "Hello Bob"); // the Cc to her own address
+
+        // bob answers with a long mail: pushed at once, with the new-mail alert, and read with "More"
+        final StringBuffer body = new StringBuffer();
+        while (body.length() < 3000) {
+            body.append("Yes, at noon. ");
+        }
+        assertEquals(EmailService.DELIVERED, mail.sendMail(BOB, ALICE, "Re: lunch", body.toString()));
+        EmailMessage answer = waitMail("Re: lunch");
+        assertEquals(0, answer.getByte((byte) 0)); // unread
+        assertNotNull(email().getIcon()); // the new-mail indicator
+        email().show();
+        email().onItemSelected(answer);
+        MessageViewer viewer = (MessageViewer) waitCurrent(MessageViewer.class);
+        assertEquals(1, answer.getByte((byte) 0)); // read
+        assertEquals(2048, bodyText(answer).length());
+        run(viewer, "More");
+        final EmailMessage a = answer;
+        assertTrue("body " + bodyText(a).length(), until(new Harness.Cond() {
+            public boolean ok() {
+                return bodyText(a).length() == body.length();
+            }
+        }));
+        assertEquals(body.toString(), bodyText(answer));
+        assertNull(command(viewer, "More"));
+        viewer.goBack();
+    }
+
+    @Test
+    public void c_failedDeliveryIsResent() throws Exception {
+        run(fill(compose(), "nobody@nowhere.example", null, "To nobody", "anyone?"), "Send");
+        EmailMessage e = waitMail("To nobody");
+        waitState(e, 7);
+        assertEquals("Sending failed", e.getStatusText());
+        email().selectItem(e);
+        // the address gets an owner: bob adds it as his account; the resend then reaches him
+        assertEquals(EmailService.OK, mail.addAccount(BOB, "nobody@nowhere.example", "any"));
+        run(email(), "Resend");
+        waitState(e, 3);
+        waitInbox(BOB, "To nobody");
+    }
+
+    @Test
+    public void d_replyAndForward() throws Exception {
+        EmailMessage answer = waitMail("Re: lunch");
+        email().show();
+        email().selectItem(answer);
+        run(email(), "Reply");
+        ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
+        assertEquals(BOB, text(f, "toField").text5);
+        assertEquals("Re: Re: lunch", text(f, "subjectField").text5);
+        run(f, "Send");
+        EmailService.Mail r = waitInbox(BOB, "Re: Re: lunch");
+        assertTrue(r.text.indexOf("Yes, at noon.") >= 0); // the quoted original
+        waitState(answer, 2); // replied
+
+        email().show();
+        email().selectItem(answer);
+        run(email(), "Forward");
+        // no recipient yet: the contact picker opens (the addresses mailed to before were added to the contacts)
+        ContactsScreen picker = (ContactsScreen) waitCurrent(ContactsScreen.class);
+        for (int i = 0; i < picker.items2.size(); i++) {
+            if (BOB.equals(((Contact) picker.items2.elementAt(i)).getString((byte) 1))) {
+                picker.selectItem((Contact) picker.items2.elementAt(i));
+            }
+        }
+        run(picker, "Select");
+        f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
+        assertEquals(BOB, text(f, "toField").text5);
+        assertEquals("Fw: Re: lunch", text(f, "subjectField").text5);
+        run(f, "Send");
+        assertTrue(waitInbox(BOB, "Fw: Re: lunch").text.indexOf("Yes, at noon.") >= 0);
     }
 }
