@@ -822,9 +822,6 @@ implements Runnable, MenuHandler {
 
 		for (int jj = 100; running && jj-- >= 0;) {
 
-			synchronized (outbox) {
-				outbox.removeAllElements();
-			}
 			loopActive = true;
 			app.activateComponents();
 

@@ -33,7 +33,6 @@ public class EmailTest {
         Harness.server().createUser(BOB, "bobpw");
         m = Harness.startLoggedIn(ALICE, "secret");
         mail = (EmailService) Harness.server().getService(EmailService.TYPE);
-        Harness.server().verbose = true;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -157,10 +156,15 @@ public class EmailTest {
     }
 
     static TextItem text(Object form, String field) {
+        return (TextItem) field(form, field);
+    }
+
+    /** A private field of a screen (its input items). */
+    static Object field(Object form, String field) {
         try {
             java.lang.reflect.Field fl = form.getClass().getDeclaredField(field);
             fl.setAccessible(true);
-            return (TextItem) fl.get(form);
+            return fl.get(form);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -314,5 +318,167 @@ public class EmailTest {
         assertEquals("Fw: Re: lunch", text(f, "subjectField").text5);
         run(f, "Send");
         assertTrue(waitInbox(BOB, "Fw: Re: lunch").text.indexOf("Yes, at noon.") >= 0);
+    }
+
+    @Test
+    public void e_draftIsSavedOpenedAndSent() throws Exception {
+        ComposeEmailForm f = fill(compose(), BOB, null, "Draft", "later");
+        run(f, "Save");
+        EmailMessage draft = waitMail("Draft");
+        assertEquals(4, draft.getByte((byte) 0));
+        assertEquals("Draft", draft.getStatusText());
+        assertNull(inbox(BOB, "Draft"));
+        f.goBack();
+        email().show();
+        email().onItemSelected(draft);
+        f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
+        assertEquals(BOB, text(f, "toField").text5);
+        assertEquals("later", text(f, "bodyField").text5);
+        run(f, "Send");
+        waitInbox(BOB, "Draft");
+        assertTrue(until(new Harness.Cond() {
+            public boolean ok() {
+                EmailMessage e = find("Draft");
+                return e != null && e.getByte((byte) 0) == 3;
+            }
+        }));
+        assertFalse(email().items2.contains(draft));
+    }
+
+    @Test
+    public void f_searchSelectAndDelete() throws Exception {
+        email().show();
+        waitCurrent(EmailScreen.class);
+        int all = email().items2.size();
+        email().onMessage("lunch"); // what the search box hands over
+        assertTrue(email().selectedItems.size() < all);
+        assertTrue(email().selectedItems.contains(find("Re: lunch")));
+        assertFalse(email().selectedItems.contains(find("To nobody")));
+        email().onMessage("");
+        assertEquals(all, email().selectedItems.size());
+
+        run(email(), "Delete"); // marking mode
+        run(email(), "Select all");
+        assertEquals(all, email().getProgressPercent());
+        run(email(), "Select none");
+        assertEquals(0, email().getProgressPercent());
+        EmailMessage hello = find("Hello Bob");
+        EmailMessage received = null;
+        for (int i = 0; i < email().items2.size(); i++) {
+            EmailMessage e = (EmailMessage) email().items2.elementAt(i);
+            if (e.isReceivedState() && "Hello Bob".equals(e.getString((byte) 1))) {
+                received = e;
+            }
+        }
+        assertNotNull(received);
+        received.setChecked(true);
+        run(email(), "Delete");
+        assertEquals("Confirm to delete?", popup(email(), "Confirmation"));
+        ok(email());
+        assertTrue(until(new Harness.Cond() {
+            public boolean ok() {
+                return inbox(ALICE, "Hello Bob") == null;
+            }
+        }));
+        assertFalse(email().items2.contains(received));
+        assertTrue(email().items2.contains(hello) || find("Hello Bob").getByte((byte) 0) == 3); // the sent copy stays
+    }
+
+    @Test
+    public void g_accountListAddAndDelete() throws Exception {
+        email().show();
+        run(email(), "Account list");
+        final EmailAccounts list = (EmailAccounts) waitCurrent(EmailAccounts.class);
+        run(list, "Add account");
+        AddAccountForm form = (AddAccountForm) waitCurrent(AddAccountForm.class);
+        text(form, "emailField").accept("alice@work.example");
+        text(form, "passwordField").accept("pw");
+        run(form, "Add account");
+        assertEquals("Status OK", popup(form, "Information"));
+        ok(form);
+        waitCurrent(EmailAccounts.class);
+        assertEquals(2, mail.accounts(ALICE).size());
+        assertTrue(until(new Harness.Cond() {
+            public boolean ok() {
+                return list.items2.size() == 2;
+            }
+        }));
+
+        run(list, "Delete");
+        for (int i = 0; i < list.items2.size(); i++) {
+            EmailAccount a = (EmailAccount) list.items2.elementAt(i);
+            a.setChecked("alice@work.example".equals(a.getString((byte) 0)));
+        }
+        run(list, "Delete");
+        popup(list, "Confirmation");
+        ok(list);
+        assertTrue(until(new Harness.Cond() {
+            public boolean ok() {
+                return mail.accounts(ALICE).size() == 1 && list.items2.size() == 1;
+            }
+        }));
+        run(list, "Refresh list"); // the server's list (8) keeps the phone's in step
+        assertEquals(ALICE, ((EmailService.Account) mail.accounts(ALICE).elementAt(0)).address);
+        list.goBack();
+    }
+
+    @Test
+    public void h_offlineSendIsQueuedAndMailWaitsForGetEmails() throws Exception {
+        email().show();
+        run(email(), "Settings");
+        EmailSettings settings = (EmailSettings) waitCurrent(EmailSettings.class);
+        CheckBoxItem push = (CheckBoxItem) field(settings, "pushField");
+        push.checked = false;
+        run(settings, "Save");
+        assertFalse(EmailScreen.enablePush);
+        assertEquals("0", ConfigStore.loadConfig(EmailScreen.keyEnablePush));
+
+        m.navigator.goOffline();
+        assertTrue(until(new Harness.Cond() {
+            public boolean ok() {
+                return m.networkManager.state == 0 && !Harness.server.isOnline(ALICE);
+            }
+        }));
+        mail.sendMail(BOB, ALICE, "While away", "see you");
+        run(fill(compose(), BOB, null, "Sent offline", "queued"), "Send");
+        EmailMessage queued = waitMail("Sent offline");
+        assertEquals(5, queued.getByte((byte) 0)); // pending
+        assertNull(inbox(BOB, "Sent offline"));
+
+        m.navigator.goOnline();
+        waitInbox(BOB, "Sent offline");
+        waitState(queued, 3);
+        // push is off: the waiting mail is announced (104) and fetched with "Get emails [1]"
+        assertTrue(until(new Harness.Cond() {
+            public boolean ok() {
+                return command(email(), "Get emails [1]") != null;
+            }
+        }));
+        assertNull(find("While away"));
+        run(email(), "Get emails");
+        waitMail("While away");
+    }
+
+    @Test
+    public void i_helpAndNoAttachmentsForStandardUsers() throws Exception {
+        email().show();
+        run(email(), "Help");
+        ResourceTextScreen help = (ResourceTextScreen) waitCurrent(ResourceTextScreen.class);
+        assertEquals("Help [Email]", help.title);
+        assertTrue(help.items2.size() > 5);
+        help.goBack();
+
+        Vector files = new Vector();
+        files.addElement("report.txt");
+        files.addElement("f123");
+        files.addElement(new Integer(1200));
+        ((unnamed.EmailService) ServiceRegistry.lookup("EmailInterface")).sendEmail(BOB, "Bob", "With file", "see attached", files, null);
+        ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
+        assertTrue(m.isGuest());
+        run(f, "Send");
+        assertEquals("Only Premium users can send Email attachments.", popup(f, "Reminder"));
+        ok(f);
+        assertNull(find("With file"));
+        assertNull(inbox(BOB, "With file"));
     }
 }
