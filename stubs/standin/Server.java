@@ -48,6 +48,7 @@ public final class Server {
         register(FriendService.TYPE, new FriendService(this));
         register(ContactBookService.TYPE, new ContactBookService(this, getService(ContactBookService.TYPE)));
         register(RssService.TYPE, new RssService(this));
+        register(EmailService.TYPE, new EmailService(this));
         loadUsers();
     }
 

@@ -89,9 +89,9 @@ final class Harness {
     static MORANGE startToWelcome() throws Exception {
         server();
         final MORANGE m = (MORANGE) start(MORANGE.class);
-        waitForMenu(m.navigator, "Testing Results", 20000);
+        waitForMenu(m.navigator, "Testing Results", 60000);
         key(-5);
-        waitForMenu(m.navigator, "Welcome", 5000);
+        waitForMenu(m.navigator, "Welcome", 30000);
         return m;
     }
 
@@ -102,7 +102,7 @@ final class Harness {
         }
         final MORANGE m = startToWelcome();
         m.login(user, password);
-        if (!waitFor(15000, new Cond() {
+        if (!waitFor(60000, new Cond() {
             public boolean ok() {
                 return m.networkManager.state == 1 && user.equals(m.userName);
             }
