@@ -7,8 +7,8 @@ import java.util.Vector;
 
 /**
  * Service 19, account and billing (client class ValueRecord), answering as an unpaid billing back end:
- * {50} → {50, i32 balance}; {1, i32 priceId} → {1, str8 price} from the price table; {2, str8 mobile} → {2, u8 1}
- * (no code SMS can be sent); {3, str8 code} → {3, u8 1} (wrong code); {4, str8, str8, u8} C→S billing SMS result:
+ * {50} → {50, i32 balance}; {1, i32 priceId} → {1, str8 price} from the price table; {2, str8 mobile} → {2, u8 0}
+ * (request taken; no code is issued, as nothing is paid); {3, str8 code} → {3, u8 1} (wrong code); {4, str8, str8, u8} C→S billing SMS result:
  * recorded only. No client packet makes an account paid: only Server.setPaid does.
  */
 final class BillingService implements Service {
@@ -59,8 +59,8 @@ final class BillingService implements Service {
             }
             case 2: {
                 String mobile = r.str8();
-                record(u.name, "code request " + mobile + " -> 1");
-                session.reply(p, new Wire.Writer().u8(2).u8(1).toByteArray());
+                record(u.name, "code request " + mobile + " -> 0");
+                session.reply(p, new Wire.Writer().u8(2).u8(0).toByteArray());
                 break;
             }
             case 3: {

@@ -804,6 +804,9 @@ implements Runnable, MenuHandler {
 	}
 
 	public final void run() {
+		synchronized (outbox) {
+			outbox.removeAllElements();
+		}
 		if (!loginFlow()) {
 			String value = ConfigStore.loadConfig("SUPPORTED_CONNECTIONS");
 			if ("0".equals(value)) {
@@ -822,9 +825,6 @@ implements Runnable, MenuHandler {
 
 		for (int jj = 100; running && jj-- >= 0;) {
 
-			synchronized (outbox) {
-				outbox.removeAllElements();
-			}
 			loopActive = true;
 			app.activateComponents();
 
