@@ -804,6 +804,9 @@ implements Runnable, MenuHandler {
 	}
 
 	public final void run() {
+		synchronized (outbox) {
+			outbox.removeAllElements();
+		}
 		if (!loginFlow()) {
 			String value = ConfigStore.loadConfig("SUPPORTED_CONNECTIONS");
 			if ("0".equals(value)) {
