@@ -112,9 +112,34 @@ final class Harness {
         return m;
     }
 
-    static void key(int code) {
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(code);
+    /** Presses and releases a key on the emulator's event thread, where the emulator delivers keys. */
+    static void key(final int code) throws Exception {
+        final org.microemu.DisplayAccess da = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        ui(new Runnable() {
+            public void run() {
+                da.keyPressed(code);
+                da.keyReleased(code);
+            }
+        });
+    }
+
+    /** Runs r on the emulator's event thread and waits for it. */
+    static void ui(final Runnable r) throws Exception {
+        final boolean[] done = new boolean[1];
+        MORANGE.instance.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor(10000, new Cond() {
+            public boolean ok() {
+                return done[0];
+            }
+        });
     }
 
     static CommandPopup waitForMenu(final BaseScreen screen, final String title, long ms) throws Exception {
