@@ -97,8 +97,11 @@ public final class StringUtil {
     }
 
     public static int indexOf(String s, String sub, int from) {
-        if (s == null || sub == null) {
+        if (s == null) {
             return -1;
+        }
+        if (sub == null) {
+            sub = ""; // no search word: found where the search starts (SearchQuery.containsWord)
         }
         return s.toLowerCase().indexOf(sub.toLowerCase(), from);
     }
