@@ -89,6 +89,24 @@ public final class PimSyncService implements Service {
         return Packet.service(TYPE, tag, w.toByteArray());
     }
 
+    /** The op (1 save, 2 delete) of a 17 packet body. */
+    public static int op(Packet p) {
+        Wire.Reader r = p.reader();
+        r.bytes(6);
+        return r.u8();
+    }
+
+    /** The records of a 17 packet body. */
+    public static Vector records(Packet p) {
+        Wire.Reader r = p.reader();
+        r.bytes(7);
+        Vector v = new Vector();
+        while (r.available() > 0) {
+            v.addElement(Record.read(r));
+        }
+        return v;
+    }
+
     /** One record: uid and the fields in the order received (Integer field → byte[] value). */
     public static final class Record {
         public String uid;
@@ -99,7 +117,7 @@ public final class PimSyncService implements Service {
             this.uid = uid == null ? "" : uid;
         }
 
-        static Record read(Wire.Reader r) {
+        public static Record read(Wire.Reader r) {
             Record rec = new Record(r.str8());
             int n = r.u8();
             for (int i = 0; i < n; i++) {
@@ -109,7 +127,7 @@ public final class PimSyncService implements Service {
             return rec;
         }
 
-        void write(Wire.Writer w) {
+        public void write(Wire.Writer w) {
             w.str8(uid).u8(fields.size());
             for (int i = 0; i < fields.size(); i++) {
                 Integer f = (Integer) fields.elementAt(i);
@@ -159,19 +177,16 @@ public final class PimSyncService implements Service {
         }
 
         public void handle(Session session, Packet p) throws IOException {
-            Wire.Reader r = p.reader();
-            r.u8();
-            r.i32();
-            r.u8(); // gz flag: the client always writes 0
-            int op = r.u8();
+            int op = op(p); // the gz flag before it: the client always writes 0 (plain)
+            Vector in = records(p);
             Vector echo = new Vector();
             Object[] st = state(session.server(), session.user());
             User u = session.user();
             synchronized (u) {
                 Vector stored = (Vector) st[0];
                 Vector deleted = (Vector) st[1];
-                while (r.available() > 0) {
-                    Record rec = Record.read(r);
+                for (int k = 0; k < in.size(); k++) {
+                    Record rec = (Record) in.elementAt(k);
                     if (op == 1) {
                         if (rec.uid.length() == 0) {
                             rec.uid = kind + "-" + (++((int[]) st[2])[0]);
