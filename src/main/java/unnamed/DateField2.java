@@ -99,7 +99,7 @@ public final class DateField2 extends Widget implements RecordWriter, TimeListen
             IoUtil.drawTiledBar(g, bx + 2, by + 2, bw - 2, lineHeight - 2, Colors.selectionColor);
         }
         if (this.value > 0) {
-            String s = DateUtil.formatDateTime(this.value);
+            String s = DateUtil.formatFull(this.value, true, true);
             g.setColor(0);
             StringUtil.drawText(s, 0, s.length(), bw - 4, g, bx + 2, by + Images.baselineOffset);
         }

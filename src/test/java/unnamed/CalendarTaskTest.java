@@ -394,7 +394,11 @@ public class CalendarTaskTest {
         BaseScreen f = waitScreen(TaskForm.class);
         ((TextItem) field(f, 0)).accept("Tune the piano");
         command(f, "Save");
-        waitScreen(TaskListPage.class);
+        waitTrue("task saved", new Harness.Cond() {
+            public boolean ok() {
+                return task("Tune the piano") != null;
+            }
+        });
         t.onMessage("tune");
         assertEquals(1, t.selectedItems.size());
         t.onMessage("");
