@@ -44,6 +44,7 @@ public final class Server {
         this.dataDir = dataDir;
         register(SystemService.TYPE, system);
         register(BillingService.TYPE, billing);
+        register(PimSyncService.TYPE, new PimSyncService());
         register(MoTalkService.TYPE, new MoTalkService());
         register(FriendService.TYPE, new FriendService(this));
         register(ContactBookService.TYPE, new ContactBookService(this, getService(ContactBookService.TYPE)));
