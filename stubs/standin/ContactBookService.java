@@ -16,21 +16,19 @@ import java.util.Vector;
  * i32 id, u8 0 (gz flag), u8 mode (1 add/update, 2 remove), then contacts: str8 uid, u8 n, n × {u8 field, str16}
  * with fields 2 email, 3 name, 4 mobile, 5 home, 6 office. A contact without uid gets one (or the uid of a stored
  * contact with the same email, else the same name) and is sent back in a mode 1 batch so the client learns it.
- * After each login the whole book is sent as one mode 1 batch. Other kinds of service 17 (calendar, tasks) go to
- * the service given to the constructor. Data: dataDir/contacts.properties ("user|uid|field" = value).
+ * After each login the whole book is sent as one mode 1 batch. It is joined to PimSyncService as the handler of kind
+ * 9. Data: dataDir/contacts.properties ("user|uid|field" = value).
  */
 public final class ContactBookService implements Service {
     public static final int TYPE = 17;
     private static final int[] FIELDS = {2, 3, 4, 5, 6};
 
     private final Server server;
-    private final Service next;
     private final Properties db = new Properties();
     private int counter;
 
-    public ContactBookService(Server server, Service next) {
+    public ContactBookService(Server server) {
         this.server = server;
-        this.next = next;
         File f = file();
         if (f != null && f.exists()) {
             try {
@@ -47,12 +45,6 @@ public final class ContactBookService implements Service {
     }
 
     public void handle(Session session, Packet p) throws IOException {
-        if (p.kind() != 1) {
-            if (next != null) {
-                next.handle(session, p);
-            }
-            return;
-        }
         Wire.Reader r = p.reader();
         r.u8();
         int id = r.i32();
@@ -87,9 +79,6 @@ public final class ContactBookService implements Service {
         Vector uids = getContacts(me);
         if (uids.size() > 0) {
             session.send(Packet.service(TYPE, null, batch((int) (System.currentTimeMillis() / 1000L), me, uids)));
-        }
-        if (next != null) {
-            next.loggedIn(session);
         }
     }
 

@@ -44,10 +44,9 @@ public final class Server {
         this.dataDir = dataDir;
         register(SystemService.TYPE, system);
         register(BillingService.TYPE, billing);
-        register(PimSyncService.TYPE, new PimSyncService());
+        register(PimSyncService.TYPE, new PimSyncService().join(9, new ContactBookService(this)));
         register(MoTalkService.TYPE, new MoTalkService());
         register(FriendService.TYPE, new FriendService(this));
-        register(ContactBookService.TYPE, new ContactBookService(this, getService(ContactBookService.TYPE)));
         register(RssService.TYPE, new RssService(this));
         register(EmailService.TYPE, new EmailService(this));
         loadUsers();

@@ -30,6 +30,7 @@ import org.microemu.app.Common;
 
 import Main.MORANGE;
 import standin.ContactBookService;
+import standin.PimSyncService;
 import standin.FriendService;
 import standin.Server;
 import standin.SmsConnector;
@@ -58,7 +59,7 @@ public class ContactTest {
         new SmsConnector().registerImplementation(null);
         server = Harness.server();
         friends = (FriendService) server.getService(FriendService.TYPE);
-        book = (ContactBookService) server.getService(ContactBookService.TYPE);
+        book = (ContactBookService) ((PimSyncService) server.getService(ContactBookService.TYPE)).getHandler(9);
         server.createUser(ALICE, "secret");
         server.createUser(BOB, "pw");
         server.createUser(CAROL, "pw");
