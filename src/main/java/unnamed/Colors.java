@@ -7,8 +7,8 @@ public final class Colors {
     public static final int[] pageThumb = {0x6688cc, 0x99bbee, 0x99bbee, 0x6688cc};
     // shadow gradient, dark to light; length = shadow width
     public static final int[] bevelColors = {0x888888, 0xbbbbbb, 0xdddddd};
-    // alternating row text colours
-    public static final int[] rowColors = {0x000000, 0x333366};
+    // alternating row background colours (OptionItem draws its text black)
+    public static final int[] rowColors = {0xffffff, 0xeeeef8};
 
     public static final int selectionColor = 0x99bbee;
     public static final int highlightColor = 0x3366cc;

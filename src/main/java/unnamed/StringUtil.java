@@ -97,10 +97,11 @@ public final class StringUtil {
     }
 
     public static int indexOf(String s, String sub, int from) {
-        if (s == null || sub == null) {
+        if (s == null) {
             return -1;
         }
-        return s.toLowerCase().indexOf(sub.toLowerCase(), from);
+        // a null word is found at once: SearchQuery.containsWord matches a query without text
+        return s.toLowerCase().indexOf(sub == null ? "" : sub.toLowerCase(), from);
     }
 
     public static boolean endsWith(String s, String suffix) {
