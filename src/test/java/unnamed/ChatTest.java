@@ -1,0 +1,445 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Main.MORANGE;
+import standin.ChatService;
+import standin.FriendChat;
+import standin.Packet;
+import standin.Wire;
+
+/**
+ * Chat: IM accounts, login, captcha, buddies, chat sessions, friend chat, history, settings, help. Alice (a Standard
+ * user) runs MORANGE; the other users are played through the stand-in server's chat service.
+ */
+public class ChatTest {
+    static final String ALICE = "alice@mail.example";
+    static final int MSN = 1;
+    static MORANGE m;
+    static ChatService im;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        m = Harness.startLoggedIn(ALICE, "secret");
+        im = (ChatService) Harness.server().getService(5);
+        for (String u : new String[]{"bob@mail.example", "dave@mail.example", "erin@mail.example"}) {
+            Harness.server().createUser(u, "secret");
+        }
+        ChatAccounts.getInstance().show();
+    }
+
+    /** Alice is a Standard user: one IM account online at a time, so each test logs hers out after it. */
+    @After
+    public void logoutAll() throws Exception {
+        Vector items = ChatAccounts.getInstance().items2;
+        for (int i = 0; i < items.size(); i++) {
+            ChatAccount a = (ChatAccount) items.elementAt(i);
+            if (!(a instanceof ShortcutAccount) && a.status != 0) {
+                ChatAccounts.getInstance().dismiss(a);
+                waitUntil(() -> !im.isOnline(MSN + ":" + a.header.getString((byte) 0)));
+            }
+        }
+        if (BaseScreen.canvas.currentScreen != null && BaseScreen.canvas.currentScreen.menu != null) {
+            BaseScreen.canvas.currentScreen.dismissMenu();
+        }
+    }
+
+    @Test
+    public void accountListAddWrongPasswordAndDelete() throws Exception {
+        im.addAccount("bob@mail.example", MSN, "bob1@msn", "pw2");
+        ChatAccount mine = addAccount("alice1@msn", "pw1", "Registration succeeded!");
+        assertEquals("Offline", mine.getStatusText());
+        // an IM account of another user, with a wrong password: answered, not added
+        addAccount("bob1@msn", "wrong", "Wrong username and/or password");
+        assertNull(account("bob1@msn"));
+        // added elsewhere (on the server's list): "Refresh list" brings it
+        im.addAccount(ALICE, MSN, "alice2@msn", "pw1");
+        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "refreshCommand"));
+        waitUntil(() -> account("alice2@msn") != null);
+        // delete: gone on the server too, so the next list drops it
+        ChatAccounts.getInstance().onItemChanged(account("alice2@msn"), true);
+        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "refreshCommand"));
+        Thread.sleep(500);
+        assertNull(account("alice2@msn"));
+        assertEquals(ChatService.NO_PASSWORD, im.login(ALICE, MSN, "alice2@msn"));
+    }
+
+    @Test
+    public void loginLogoutOneAccountForStandardUsersAndDisconnectedElsewhere() throws Exception {
+        ChatAccount a = addAccount("alice3@msn", "pw1", "Registration succeeded!");
+        ChatAccount b = addAccount("alice4@msn", "pw1", "Registration succeeded!");
+        login(a);
+        assertEquals("Online", a.getStatusText());
+        // a Standard user can't have a second account online
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        root.selectChat(b);
+        root.handleCommand((Command) get(root, "loginCommand"));
+        Harness.waitForMenu(root, "Reminder", 3000);
+        assertTrue(root.menu.message.startsWith("Only Premium users can "));
+        root.dismissMenu();
+        assertFalse(im.isOnline("1:alice4@msn"));
+        // logout, confirmed
+        root.selectChat(a);
+        root.handleCommand((Command) get(root, "logoutCommand"));
+        Harness.waitForMenu(root, "Confirmation", 3000);
+        Harness.key(-5);
+        waitUntil(() -> !im.isOnline("1:alice3@msn"));
+        assertEquals(0, a.status);
+        // the same IM account logged in from elsewhere (Dave knows its password) disconnects this one
+        login(a);
+        im.addAccount("dave@mail.example", MSN, "alice3@msn", "pw1");
+        assertEquals(ChatService.OK, im.login("dave@mail.example", MSN, "alice3@msn"));
+        waitUntil(() -> a.status == 4);
+        assertEquals("Disconnected by server.", a.getStatusText());
+        im.logout("dave@mail.example", MSN, "alice3@msn");
+    }
+
+    @Test
+    public void captchaAfterWrongPassword() throws Exception {
+        im.addAccount("erin@mail.example", MSN, "erin@msn", "pw5");
+        addAccount("erin@msn", "nope", "Wrong username and/or password");
+        ChatAccount a = addAccount("erin@msn", "pw5", "Registration succeeded!");
+        ChatAccounts.getInstance().onItemSelected(a);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof LoginVerificationForm);
+        LoginVerificationForm form = (LoginVerificationForm) BaseScreen.canvas.currentScreen;
+        assertEquals(6, a.errorCode);
+        waitUntil(() -> get(form, "imageItem") != null);
+        String first = im.getCode(ALICE, MSN, "erin@msn");
+        form.handleCommand((Command) get(form, "refreshCommand"));
+        waitUntil(() -> !first.equals(im.getCode(ALICE, MSN, "erin@msn")));
+        // a wrong code: asked again
+        ((TextItem) get(form, "codeField")).setText3("0000");
+        form.handleCommand((Command) get(form, "loginCommand"));
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof LoginVerificationForm
+                && BaseScreen.canvas.currentScreen != form);
+        LoginVerificationForm again = (LoginVerificationForm) BaseScreen.canvas.currentScreen;
+        waitUntil(() -> get(again, "imageItem") != null);
+        assertFalse(im.isOnline("1:erin@msn"));
+        ((TextItem) get(again, "codeField")).setText3(im.getCode(ALICE, MSN, "erin@msn"));
+        again.handleCommand((Command) get(again, "loginCommand"));
+        waitUntil(() -> a.status == 2);
+        assertTrue(im.isOnline("1:erin@msn"));
+    }
+
+    @Test
+    public void buddiesPresenceOfflineShownHiddenAddedDeleted() throws Exception {
+        im.addAccount("bob@mail.example", MSN, "bob5@msn", "pw2");
+        im.login("bob@mail.example", MSN, "bob5@msn");
+        ChatAccount a = addAccount("alice5@msn", "pw1", "Registration succeeded!");
+        login(a);
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        ChatContact bob = addBuddy(root, "bob5@msn");
+        waitUntil(() -> bob.isFlagged());
+        ChatContact carol = addBuddy(root, "carol@msn");
+        assertFalse(carol.isFlagged());
+        // Bob goes offline: hidden (offline contacts are not shown)
+        im.logout("bob@mail.example", MSN, "bob5@msn");
+        waitUntil(() -> contact(root, "bob5@msn") == null);
+        // show offline contacts (confirmed): the roster comes with its offline buddies
+        root.handleCommand((Command) get(root, "showOfflineCommand"));
+        Harness.waitForMenu(root, "Confirmation", 3000);
+        Harness.key(-5);
+        waitUntil(() -> contact(root, "bob5@msn") != null && contact(root, "carol@msn") != null);
+        root.handleCommand((Command) get(root, "hideOfflineCommand"));
+        assertNull(contact(root, "carol@msn"));
+        // delete a buddy: off the roster on the server
+        im.login("bob@mail.example", MSN, "bob5@msn");
+        waitUntil(() -> contact(root, "bob5@msn") != null);
+        root.onItemChanged(contact(root, "bob5@msn"), true);
+        root.handleCommand((Command) get(root, "showOfflineCommand"));
+        Harness.key(-5);
+        Thread.sleep(500);
+        assertNull(contact(root, "bob5@msn"));
+        im.logout("bob@mail.example", MSN, "bob5@msn");
+    }
+
+    @Test
+    public void chatSessionWriteReceiveSmileysSwitchAndEnd() throws Exception {
+        im.addAccount("bob@mail.example", MSN, "bob6@msn", "pw2");
+        im.login("bob@mail.example", MSN, "bob6@msn");
+        im.addAccount("dave@mail.example", MSN, "dave6@msn", "pw4");
+        im.login("dave@mail.example", MSN, "dave6@msn");
+        ChatAccount a = addAccount("alice6@msn", "pw1", "Registration succeeded!");
+        login(a);
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        ChatContact bob = addBuddy(root, "bob6@msn");
+        waitUntil(() -> bob.isFlagged());
+        root.onItemSelected(bob);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
+        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
+        // write: a text box, then to Bob
+        screen.handleCommand((Command) get(ChatScreen.class, "writeCommand"));
+        type("hello :)");
+        waitUntil(() -> im.getMessageLog().contains("1:alice6@msn -> 1:bob6@msn: hello :)"));
+        assertTrue(shows(screen, "hello ") && hasSmiley(screen));
+        // receive
+        assertTrue(im.send("bob@mail.example", MSN, "bob6@msn", "alice6@msn", "hi Alice"));
+        waitUntil(() -> shows(screen, "hi Alice"));
+        // smileys: the picker, then the chosen one is sent
+        screen.handleCommand((Command) get(ChatScreen.class, "smileysCommand"));
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChoiceScreen);
+        Vector chosen = new Vector();
+        chosen.addElement(new SmileyItem(":D", null, 14, 0, 14, 14));
+        screen.onResult(chosen);
+        waitUntil(() -> im.getMessageLog().contains("1:alice6@msn -> 1:bob6@msn: :D"));
+        screen.show();
+        // a message from someone not in the list opens a second chat; right switches to it
+        assertTrue(im.send("dave@mail.example", MSN, "dave6@msn", "alice6@msn", "it's Dave"));
+        waitUntil(() -> root.viewCount() == 2);
+        waitUntil(() -> BaseScreen.canvas.currentScreen == screen);
+        screen.handleKey(-4);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen && BaseScreen.canvas.currentScreen != screen);
+        ChatScreen dave = (ChatScreen) BaseScreen.canvas.currentScreen;
+        assertTrue(shows(dave, "it's Dave"));
+        // end chat: the session closes, Bob's chat is shown
+        dave.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        waitUntil(() -> root.viewCount() == 1 && BaseScreen.canvas.currentScreen == screen);
+        // a message to a buddy who went offline is not delivered
+        im.logout("bob@mail.example", MSN, "bob6@msn");
+        assertFalse(im.send(ALICE, MSN, "alice6@msn", "bob6@msn", "anyone?"));
+        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        waitUntil(() -> root.viewCount() == 0);
+        im.logout("dave@mail.example", MSN, "dave6@msn");
+    }
+
+    @Test
+    public void writingAfterTheAccountWasDisconnectedIsRefused() throws Exception {
+        ChatAccount a = addAccount("alice7@msn", "pw1", "Registration succeeded!");
+        login(a);
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        ChatContact x = addBuddy(root, "xavier@msn");
+        root.onItemSelected(x);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
+        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
+        im.addAccount("dave@mail.example", MSN, "alice7@msn", "pw1");
+        im.login("dave@mail.example", MSN, "alice7@msn");
+        waitUntil(() -> a.status == 4);
+        screen.handleCommand((Command) get(ChatScreen.class, "writeCommand"));
+        Harness.waitForMenu(screen, "Information", 3000);
+        assertEquals("You are offline.", screen.menu.message);
+        screen.dismissMenu();
+        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        im.logout("dave@mail.example", MSN, "alice7@msn");
+    }
+
+    @Test
+    public void pictureGoesUpThroughTheServerAndItsUrlToTheBuddy() throws Exception {
+        assertEquals("unnamed.bf", SnapshotSupport.createCapture().getClass().getName());
+        im.addAccount("bob@mail.example", MSN, "bob8@msn", "pw2");
+        im.login("bob@mail.example", MSN, "bob8@msn");
+        ChatAccount a = addAccount("alice8@msn", "pw1", "Registration succeeded!");
+        login(a);
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        ChatContact bob = addBuddy(root, "bob8@msn");
+        waitUntil(() -> bob.isFlagged());
+        root.onItemSelected(bob);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
+        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
+        // what the camera hands over: too big first, then a picture that goes
+        screen.onImageLoaded(new byte[500001], Image.createImage(4, 4));
+        Harness.waitForMenu(screen, "Reminder", 3000);
+        screen.dismissMenu();
+        screen.onImageLoaded(new byte[]{1, 2, 3}, Image.createImage(4, 4));
+        waitUntil(() -> {
+            Vector log = im.getMessageLog();
+            return log.size() > 0 && ((String) log.lastElement()).startsWith("1:alice8@msn -> 1:bob8@msn: http://127.0.0.1:8080/media/");
+        });
+        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        im.logout("bob@mail.example", MSN, "bob8@msn");
+    }
+
+    @Test
+    public void chatWithAMorangeFriend() throws Exception {
+        // the friends list with Bob (own profile first), as the friends service sends it
+        Wire.Writer w = new Wire.Writer().u8(2).gz0().i32(1).u16(2);
+        friend(w, ALICE, "Alice");
+        friend(w, "bob@mail.example", "Bob");
+        FriendChat relay = im.getFriendChat();
+        Harness.server().deliver(ALICE, Packet.service(14, null, w.toByteArray()));
+        waitUntil(() -> FriendsScreen.getInstance().currentFriend != null && FriendsScreen.getInstance().items2.size() == 1);
+        Friend bob = (Friend) FriendsScreen.getInstance().items2.elementAt(0);
+        FriendsScreen.openChat(bob, true);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
+        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
+        screen.accept("hi Bob");
+        waitUntil(() -> relay.getLog().contains(ALICE + " -> bob@mail.example: hi Bob"));
+        relay.send("bob@mail.example", ALICE, 0, Wire.utf8("hello friend"));
+        waitUntil(() -> shows(screen, "hello friend"));
+        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        assertNull(bob.chatId);
+    }
+
+    @Test
+    public void settingsHistoryAndHelp() throws Exception {
+        // settings: save chat history on
+        ChatAccounts.getInstance().show();
+        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "settingsCommand"));
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatSettings);
+        ChatSettings settings = (ChatSettings) BaseScreen.canvas.currentScreen;
+        ((CheckBoxItem) get(settings, "saveHistoryItem")).checked = true;
+        ((CheckBoxItem) get(settings, "autoLoginItem")).checked = false;
+        settings.handleCommand(SmartView.saveCommand);
+        assertTrue(ChatAccounts.saveHistory);
+        assertEquals("1", ConfigStore.loadConfigOrDefault(ChatAccounts.saveHistoryKey, "0"));
+        // a chat, ended: kept in the history
+        im.addAccount("bob@mail.example", MSN, "bob9@msn", "pw2");
+        im.login("bob@mail.example", MSN, "bob9@msn");
+        ChatAccount a = addAccount("alice9@msn", "pw1", "Registration succeeded!");
+        login(a);
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        ChatContact bob = addBuddy(root, "bob9@msn");
+        root.onItemSelected(bob);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
+        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
+        screen.accept("for the record");
+        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        ChatRecordsScreen records = ChatRecordsScreen.getInstance();
+        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "historyCommand"));
+        waitUntil(() -> BaseScreen.canvas.currentScreen == records && records.items2.size() == 1);
+        ChatRecord rec = (ChatRecord) records.items2.elementAt(0);
+        assertEquals("bob9@msn", rec.header);
+        records.onItemSelected(rec);
+        waitUntil(() -> BaseScreen.canvas.currentScreen != records);
+        assertTrue(shows((SmartView) BaseScreen.canvas.currentScreen, "for the record"));
+        records.onItemChanged(rec, true);
+        assertEquals(0, records.items2.size());
+        im.logout("bob@mail.example", MSN, "bob9@msn");
+        // help
+        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "helpCommand"));
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ResourceTextScreen);
+        assertTrue(shows((SmartView) BaseScreen.canvas.currentScreen, "Chat lets you talk"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The Add account form filled in and sent; waits for the answer and closes it. */
+    static ChatAccount addAccount(String id, String password, String answer) throws Exception {
+        AddAccountScreen form = new AddAccountScreen();
+        form.show();
+        ((OptionList) get(form, "accountTypeItem")).selectIndex(0);
+        ((TextItem) get(form, "usernameField")).setText3(id);
+        ((TextItem) get(form, "passwordField")).setText3(password);
+        form.handleCommand((Command) get(form, "addCommand"));
+        Harness.waitForMenu(form, "Information", 5000);
+        assertEquals(answer, form.menu.message);
+        form.dismissMenu();
+        Thread.sleep(300);
+        if (form.isCurrent()) {
+            form.goBack();
+        }
+        return account(id);
+    }
+
+    static ChatAccount account(String id) {
+        Vector items = ChatAccounts.getInstance().items2;
+        for (int i = 0; i < items.size(); i++) {
+            ChatAccount a = (ChatAccount) items.elementAt(i);
+            if (!(a instanceof ShortcutAccount) && id.equals(a.header.getString((byte) 0))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Selects the account in the list, which logs it in and shows its contacts. */
+    static void login(ChatAccount a) throws Exception {
+        ChatAccounts.getInstance().onItemSelected(a);
+        waitUntil(() -> a.status == 2);
+        assertTrue(im.isOnline("1:" + a.header.getString((byte) 0)));
+    }
+
+    /** "Add friend" in the account's contact list, with the id typed in. */
+    static ChatContact addBuddy(ChatRootScreen root, String id) throws Exception {
+        root.handleCommand(root.newItemCmd);
+        root.onRefresh();
+        type(id);
+        waitUntil(() -> contact(root, id) != null);
+        return contact(root, id);
+    }
+
+    /** The contact as shown in the list (the selection of the account's contacts). */
+    static ChatContact contact(ChatRootScreen root, String id) {
+        Vector items = root.selectedItems;
+        for (int i = 0; i < items.size(); i++) {
+            ChatContact c = (ChatContact) items.elementAt(i);
+            if (id.equals(c.getString((byte) 0))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the text box that is shown and presses OK. */
+    static void type(String text) throws Exception {
+        final Display d = Display.getDisplay(m);
+        waitUntil(() -> d.getCurrent() instanceof ValueTextBox);
+        ValueTextBox box = (ValueTextBox) d.getCurrent();
+        box.setString(text);
+        box.commandAction(box.okCommand, box);
+    }
+
+    static boolean shows(SmartView view, String text) {
+        Vector items = view.items2;
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.elementAt(i);
+            if (o instanceof TextItem2 && ((TextItem2) o).displayText.indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean hasSmiley(SmartView view) {
+        Vector items = view.items2;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof ImageItem) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void friend(Wire.Writer w, String name, String nick) {
+        w.i32(FriendChat.idOf(name)).str8(name).u8(3)
+                .u8(1).str16(new byte[]{1}).u8(2).str16(new byte[]{1}).u8(4).str16(Wire.utf8(nick));
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Class c = o instanceof Class ? (Class) o : o.getClass();
+            while (c != null) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(o instanceof Class ? null : o);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    static void waitUntil(Harness.Cond c) throws Exception {
+        assertTrue("timed out", Harness.waitFor(8000, c));
+    }
+}
