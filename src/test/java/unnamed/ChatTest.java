@@ -100,8 +100,7 @@ public class ChatTest {
         root.handleCommand((Command) get(root, "logoutCommand"));
         Harness.waitForMenu(root, "Confirmation", 3000);
         Harness.key(-5);
-        waitUntil(() -> !im.isOnline("1:alice3@msn"));
-        assertEquals(0, a.status);
+        waitUntil(() -> !im.isOnline("1:alice3@msn") && a.status == 0);
         // the same IM account logged in from elsewhere (Dave knows its password) disconnects this one
         login(a);
         im.addAccount("dave@mail.example", MSN, "alice3@msn", "pw1");
@@ -367,7 +366,6 @@ public class ChatTest {
 
     /** "Add friend" in the account's contact list, with the id typed in. */
     static ChatContact addBuddy(ChatRootScreen root, String id) throws Exception {
-        root.handleCommand(root.newItemCmd);
         root.onRefresh();
         type(id);
         waitUntil(() -> contact(root, id) != null);
@@ -389,7 +387,7 @@ public class ChatTest {
     /** Types into the text box that is shown and presses OK. */
     static void type(String text) throws Exception {
         final Display d = Display.getDisplay(m);
-        waitUntil(() -> d.getCurrent() instanceof ValueTextBox);
+        waitUntil(() -> d.getCurrent() instanceof ValueTextBox && get(d.getCurrent(), "callback") != null);
         ValueTextBox box = (ValueTextBox) d.getCurrent();
         box.setString(text);
         box.commandAction(box.okCommand, box);
