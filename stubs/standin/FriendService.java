@@ -41,6 +41,8 @@ public final class FriendService implements Service {
     private final Properties db = new Properties();
     private final Vector recommendations = new Vector();
 
+    private final Vector chatLog = new Vector();
+
     public FriendService(Server server) {
         this.server = server;
         File f = file();
@@ -186,6 +188,22 @@ public final class FriendService implements Service {
     }
 
     /** Recommendations sent with 14:34, oldest first: "user: name, email, mobile". */
+    /** Relays friend chat, a text (type 0) or picture (type 2), from one user to another (queued while offline). */
+    public boolean chat(String from, String to, int type, byte[] data) {
+        synchronized (chatLog) {
+            chatLog.addElement(from + " -> " + to + ": " + (type == 0 ? Wire.text(data) : "picture " + data.length + " B"));
+        }
+        return server.deliver(to, Packet.service(TYPE, null, new Wire.Writer().u8(1).gz0().i32(idOf(from)).i32(0)
+                .u8(type).str16(data).toByteArray()));
+    }
+
+    /** Every relayed friend message, "from -> to: text", oldest first. */
+    public Vector getChatLog() {
+        synchronized (chatLog) {
+            return new Vector(chatLog);
+        }
+    }
+
     public Vector getRecommendations() {
         return new Vector(recommendations);
     }
@@ -249,8 +267,7 @@ public final class FriendService implements Service {
                 int type = r.u8();
                 byte[] data = r.str16Bytes();
                 if (peer != null) {
-                    server.deliver(peer, Packet.service(TYPE, null, new Wire.Writer().u8(1).gz0().i32(idOf(me)).i32(0)
-                            .u8(type).str16(data).toByteArray()));
+                    chat(me, peer, type, data);
                 }
                 break;
             }

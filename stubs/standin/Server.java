@@ -49,6 +49,7 @@ public final class Server {
         register(FriendService.TYPE, new FriendService(this));
         register(RssService.TYPE, new RssService(this));
         register(EmailService.TYPE, new EmailService(this));
+        register(ChatService.TYPE, new ChatService(this));
         loadUsers();
     }
 
