@@ -44,6 +44,7 @@ public final class Server {
         this.dataDir = dataDir;
         register(SystemService.TYPE, system);
         register(BillingService.TYPE, billing);
+        FilesService.install(this);
         loadUsers();
     }
 

@@ -228,7 +228,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 		return true;
 	}
 
-	public void addCommands(Vector cmds) {
+	public void populateCommands(Vector cmds) {
 		Widget current = super.getSelectedItem();
 		if ((current != null) && isFolderName((String) current.data))
 			BaseScreen.addCommandSorted(cmds, openCommand);

@@ -97,10 +97,11 @@ public final class StringUtil {
     }
 
     public static int indexOf(String s, String sub, int from) {
-        if (s == null || sub == null) {
+        if (s == null) {
             return -1;
         }
-        return s.toLowerCase().indexOf(sub.toLowerCase(), from);
+        // no search word (a filter by data only, e.g. SearchQuery.containsWord) matches like an empty one
+        return s.toLowerCase().indexOf(sub == null ? "" : sub.toLowerCase(), from);
     }
 
     public static boolean endsWith(String s, String suffix) {
