@@ -132,7 +132,7 @@ public final class FilesService implements Service {
             getPartial(resolve(user, location, arg(args, 0)), num(arg(args, 1)), num(arg(args, 2)), w);
         } else if (cmd.equals("rm -rf")) {
             File f = resolve(user, location, arg(args, 0));
-            if (f != null && !isRoot(user, f)) {
+            if (location == 1 && f != null && !isRoot(user, f)) {
                 delete(f);
             }
             return;

@@ -317,7 +317,8 @@ public class FilesTest {
         waitForScreen(FileBrowser2.class);
         waitForEntry(fb, "readme.txt");
         open(fb, "..");
-        open(fb, "notes.txt");
+        select(fb, waitForEntry(fb, "notes.txt"));
+        run(fb, "Select");
         waitForScreen(ComposeEmailForm.class);
         assertEquals("[docs%2Freadme.txt readme.txt 13, notes.txt notes.txt 20]", attachments(compose));
         compose.goBack();
