@@ -50,6 +50,7 @@ public final class Server {
         register(RssService.TYPE, new RssService(this));
         register(EmailService.TYPE, new EmailService(this));
         register(ChatService.TYPE, new ChatService(this));
+        FilesService.install(this);
         loadUsers();
     }
 
