@@ -123,8 +123,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
         repaint();
     }
 
-    public final void commandAction(Command c, Displayable d) {
+    // The screens' listener. The canvas takes their commands and hands them on once the display shows the canvas
+    // again: a phone's command menu may be a screen of its own that is still current when the command fires.
+    private CommandListener screenListener;
+
+    public final void setCommandListener(CommandListener l) {
+        screenListener = l;
+        super.setCommandListener(this);
+    }
+
+    public final void commandAction(final Command c, final Displayable d) {
         if (d != searchBox) {
+            final CommandListener l = screenListener;
+            if (l != null) {
+                MORANGE.instance.display.callSerially(new Runnable() {
+                    public void run() {
+                        l.commandAction(c, d);
+                    }
+                });
+            }
             return;
         }
         MORANGE.instance.display.setCurrent(this);
