@@ -281,7 +281,6 @@ public final class CommandPopup
 		}
 		if ((screen = this.screen) != null) {
 			screen.setMenu((CommandPopup)null);
-			screen.clearMenu();
 			screen.requestRepaint();
 		}
 		reset();
