@@ -1,12 +1,7 @@
 // Stand-in for the MORANGE server (not part of the client): used by the tests and by the README start command.
 package standin;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -29,19 +24,7 @@ public final class ContactBookService implements Service {
 
     public ContactBookService(Server server) {
         this.server = server;
-        File f = file();
-        if (f != null && f.exists()) {
-            try {
-                InputStream in = new FileInputStream(f);
-                try {
-                    db.load(in);
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                server.log("contacts: " + e);
-            }
-        }
+        server.loadData("contacts.properties", db);
     }
 
     public void handle(Session session, Packet p) throws IOException {
@@ -156,24 +139,6 @@ public final class ContactBookService implements Service {
     }
 
     private void save() {
-        File f = file();
-        if (f == null) {
-            return;
-        }
-        try {
-            f.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(f);
-            try {
-                db.store(out, "MORANGE stand-in contact books");
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            server.log("contacts: " + e);
-        }
-    }
-
-    private File file() {
-        return server.getDataDir() == null ? null : new File(server.getDataDir(), "contacts.properties");
+        server.storeData("contacts.properties", db);
     }
 }

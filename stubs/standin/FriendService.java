@@ -45,19 +45,7 @@ public final class FriendService implements Service {
 
     public FriendService(Server server) {
         this.server = server;
-        File f = file();
-        if (f != null && f.exists()) {
-            try {
-                InputStream in = new FileInputStream(f);
-                try {
-                    db.load(in);
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                server.log("friends: " + e);
-            }
-        }
+        server.loadData("friends.properties", db);
     }
 
     // ---------------------------------------------------------------- data, also used by tests as the other user
@@ -415,25 +403,7 @@ public final class FriendService implements Service {
     /** Counts a change of user's list and saves. Called with the lock held. */
     private void changed(String user) {
         db.setProperty(user + "|version", String.valueOf(version(user) + 1));
-        File f = file();
-        if (f == null) {
-            return;
-        }
-        try {
-            f.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(f);
-            try {
-                db.store(out, "MORANGE stand-in friends");
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            server.log("friends: " + e);
-        }
-    }
-
-    private File file() {
-        return server.getDataDir() == null ? null : new File(server.getDataDir(), "friends.properties");
+        server.storeData("friends.properties", db);
     }
 
     private File pictureFile(String user) {

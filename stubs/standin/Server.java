@@ -506,6 +506,42 @@ public final class Server {
         }
     }
 
+    /** Reads the data folder's file name into p; nothing without a data folder or file. */
+    void loadData(String name, Properties p) {
+        File f = dataDir == null ? null : new File(dataDir, name);
+        if (f == null || !f.exists()) {
+            return;
+        }
+        try {
+            InputStream in = new FileInputStream(f);
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            log(name + ": " + e);
+        }
+    }
+
+    /** Writes p to the data folder's file name; nothing without a data folder. */
+    void storeData(String name, Properties p) {
+        if (dataDir == null) {
+            return;
+        }
+        try {
+            dataDir.mkdirs();
+            OutputStream out = new FileOutputStream(new File(dataDir, name));
+            try {
+                p.store(out, "MORANGE stand-in");
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            log(name + ": " + e);
+        }
+    }
+
     void log(String s) {
         if (verbose) {
             System.out.println("[standin] " + s);
