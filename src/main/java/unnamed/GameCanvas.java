@@ -86,6 +86,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
         setCommandListener(s instanceof CommandListener ? (CommandListener) s : null);
     }
 
+    private boolean sameCommands(Vector commands) {
+        synchronized (shownCommands) {
+            if (commands == null || commands.size() != shownCommands.size()) {
+                return commands == null && shownCommands.isEmpty();
+            }
+            for (int i = 0; i < commands.size(); i++) {
+                if (commands.elementAt(i) != shownCommands.elementAt(i)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
     public final void clearKeys() {
         keysCleared = true;
     }
@@ -180,6 +194,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         s.paint2(g);
+        // a screen changes its commands with its state (a mode, a loaded text): show them as it paints
+        if (!sameCommands(s.getMenuCommands())) {
+            MORANGE.instance.display.callSerially(new Runnable() {
+                public void run() {
+                    syncCommands();
+                }
+            });
+        }
         if (searchText != null && searchScreen == s) {
             g.setClip(0, 0, getWidth(), getHeight());
             paintSearchBar(g);
