@@ -155,6 +155,21 @@ public class RssTest {
         throw new AssertionError("no command " + label + " on " + s);
     }
 
+    static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static void paintCanvas() throws Exception {
+        final javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+        Harness.ui(new Runnable() {
+            public void run() {
+                BaseScreen.canvas.paint(img.getGraphics());
+            }
+        });
+    }
+
     static boolean hasCommand(BaseScreen s, String label) {
         Vector cmds = s.getCommands();
         for (int i = 0; i < cmds.size(); i++) {
@@ -569,6 +584,14 @@ public class RssTest {
         list.show();
 
         command(list, "Delete");
+        assertTrue("the canvas shows the delete mode's commands once painted", waitFor(5000, new Harness.Cond() {
+            public boolean ok() throws Exception {
+                paintCanvas();
+                Vector shown = (Vector) field(GameCanvas.class, "shownCommands").get(BaseScreen.canvas);
+                Vector want = list.getMenuCommands();
+                return want != null && shown.size() == want.size() && shown.contains(list.selectAllCmd);
+            }
+        }));
         command(list, "Select all");
         command(list, "Delete");
         popup(list, "Confirmation", "Yes");
