@@ -318,7 +318,7 @@ public final class ComposeEmailForm extends SmartView
             return;
         }
 
-        ((BaseScreen) EmailScreen.getInstance()).previousScreen = ((MORANGE.instance
+        ((BaseScreen) EmailScreen.getInstance()).showWithPrevious((MORANGE.instance
                 .navigator.selectedItem == EmailScreen.getInstance()) ? MORANGE.instance
                 .navigator
                 : this.previousScreen);
