@@ -420,7 +420,7 @@ public class ItemListScreen extends SmartView implements Runnable {
      
         if (clear) {
              
-			super.clearItems();
+			clearItems();
              
         }
         

@@ -241,6 +241,7 @@ public class EmailTest {
     public void b_sendToBobAndReadHisAnswer() throws Exception {
         ComposeEmailForm f = fill(compose(), BOB, ALICE, "Hello Bob", "Hi Bob, lunch?");
         run(f, "Send");
+        waitCurrent(EmailScreen.class); // the list shows the mail being sent
         EmailMessage sent = waitMail("Hello Bob");
         waitState(sent, 3); // delivered
         EmailService.Mail got = waitInbox(BOB, "Hello Bob");
@@ -249,6 +250,7 @@ public class EmailTest {
         waitInbox(ALICE, "Hello Bob"); // the Cc to her own address
 
         // bob answers with a long mail: pushed at once, with the new-mail alert, and read with "More"
+        ((BaseScreen) MORANGE.instance.navigator).show(); // the indicator is for mail that comes while away
         final StringBuffer body = new StringBuffer();
         while (body.length() < 3000) {
             body.append("Yes, at noon. ");

@@ -197,6 +197,7 @@ public class FilesTest {
         write(new File(own, "later.txt"), "new");
         run(fb, "Refresh list");
         waitForEntry(fb, "later.txt");
+        assertEquals(fb.items2.size(), fb.selectedItems.size()); // the count is of the listed entries only
         run(fb, "Goto root");
         open(fb, FilesService.SHARED_ROOT);
         open(fb, "photos");
