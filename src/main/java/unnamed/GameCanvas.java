@@ -206,24 +206,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
             g.setClip(0, 0, getWidth(), getHeight());
             paintSearchBar(g);
         }
-        refreshCommands();
-    }
-
-    // a list fills and selects its items after it is shown: its commands (Open, Reply, ...) change with them
-    private void refreshCommands() {
-        BaseScreen s = currentScreen;
-        Vector commands = s == null ? null : s.getMenuCommands();
-        int n = commands == null ? 0 : commands.size();
-        synchronized (shownCommands) {
-            boolean same = n == shownCommands.size();
-            for (int i = 0; same && i < n; i++) {
-                same = commands.elementAt(i) == shownCommands.elementAt(i);
-            }
-            if (same) {
-                return;
-            }
-        }
-        syncCommands();
     }
 
     protected final void keyPressed(int keyCode) {
