@@ -78,7 +78,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		return I.getTitle();
 	}
 
-	public void addCommands(Vector cmds) {
+	public void populateCommands(Vector cmds) {
 		BaseScreen.addCommandSorted(cmds, separator1);
 		BaseScreen.addCommandSorted(cmds, historyCommand);
 		BaseScreen.addCommandSorted(cmds, refreshCommand);
@@ -233,7 +233,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 					ChatAccount old = (ChatAccount) super.items2.elementAt(i);
 					if (old instanceof ShortcutAccount)
 						continue;
-					if (findItem(accounts, old) == null) {
+					if (findItem(accounts, old.header) == null) {
 						onItemChanged(old, false);
 						--i;
 					}

@@ -404,6 +404,7 @@ public final class ChatRootScreen
 		if (listEntry == null) {
 			listEntry = contact;
 			this.addItem(listEntry);
+			this.refreshView();
 		}
 		ChatSession chatSession = listEntry.avatar;
 		if (chatSession == null) chatSession = new ChatSession(listEntry);

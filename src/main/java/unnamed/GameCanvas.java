@@ -86,6 +86,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
         setCommandListener(s instanceof CommandListener ? (CommandListener) s : null);
     }
 
+    // A screen's commands change with its state (marking mode, a row in focus, a list filled): true if shown now.
+    private boolean isShown(Vector commands) {
+        synchronized (shownCommands) {
+            int n = commands == null ? 0 : commands.size();
+            if (n != shownCommands.size()) {
+                return false;
+            }
+            for (int i = 0; i < n; i++) {
+                if (commands.elementAt(i) != shownCommands.elementAt(i)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
     public final void clearKeys() {
         keysCleared = true;
     }
@@ -180,6 +196,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         s.paint2(g);
+        if (!isShown(s.getMenuCommands())) {
+            syncCommands();
+        }
         if (searchText != null && searchScreen == s) {
             g.setClip(0, 0, getWidth(), getHeight());
             paintSearchBar(g);

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -71,11 +74,21 @@ public class ChatTest {
         assertNull(account("bob1@msn"));
         // added elsewhere (on the server's list): "Refresh list" brings it
         im.addAccount(ALICE, MSN, "alice2@msn", "pw1");
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "refreshCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
         waitUntil(() -> account("alice2@msn") != null);
-        // delete: gone on the server too, so the next list drops it
-        ChatAccounts.getInstance().onItemChanged(account("alice2@msn"), true);
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "refreshCommand"));
+        // delete: the marking mode, its commands on the canvas at once; the account marked and the delete confirmed
+        ChatAccounts list = ChatAccounts.getInstance();
+        list.show();
+        list.commandAction(list.deleteCmd, (Displayable) BaseScreen.canvas);
+        paintCanvas();
+        assertTrue(((Vector) get(BaseScreen.canvas, "shownCommands")).contains(list.selectAllCmd));
+        account("alice2@msn").setChecked(true);
+        list.commandAction(list.deleteCmd, (Displayable) BaseScreen.canvas);
+        Harness.waitForMenu(list, "Confirmation", 3000);
+        Harness.key(-5);
+        waitUntil(() -> account("alice2@msn") == null);
+        // gone on the server too, so the next list doesn't bring it back
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
         Thread.sleep(500);
         assertNull(account("alice2@msn"));
         assertEquals(ChatService.NO_PASSWORD, im.login(ALICE, MSN, "alice2@msn"));
@@ -86,6 +99,11 @@ public class ChatTest {
         ChatAccount a = addAccount("alice3@msn", "pw1", "Registration succeeded!");
         ChatAccount b = addAccount("alice4@msn", "pw1", "Registration succeeded!");
         login(a);
+        assertEquals("Online", a.getStatusText());
+        // "Refresh list" keeps the logged-in account as it is
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
+        Thread.sleep(500);
+        assertSame(a, account("alice3@msn"));
         assertEquals("Online", a.getStatusText());
         // a Standard user can't have a second account online
         ChatRootScreen root = ChatRootScreen.getInstance();
@@ -289,7 +307,7 @@ public class ChatTest {
     public void settingsHistoryAndHelp() throws Exception {
         // settings: save chat history on
         ChatAccounts.getInstance().show();
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "settingsCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Settings"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatSettings);
         ChatSettings settings = (ChatSettings) BaseScreen.canvas.currentScreen;
         ((CheckBoxItem) get(settings, "saveHistoryItem")).checked = true;
@@ -310,7 +328,7 @@ public class ChatTest {
         screen.accept("for the record");
         screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
         ChatRecordsScreen records = ChatRecordsScreen.getInstance();
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "historyCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "History"));
         waitUntil(() -> BaseScreen.canvas.currentScreen == records && records.items2.size() == 1);
         ChatRecord rec = (ChatRecord) records.items2.elementAt(0);
         assertEquals("bob9@msn", rec.header);
@@ -321,7 +339,7 @@ public class ChatTest {
         assertEquals(0, records.items2.size());
         im.logout("bob@mail.example", MSN, "bob9@msn");
         // help
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "helpCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Help"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ResourceTextScreen);
         assertTrue(shows((SmartView) BaseScreen.canvas.currentScreen, "Chat lets you talk"));
     }
@@ -344,6 +362,30 @@ public class ChatTest {
             form.goBack();
         }
         return account(id);
+    }
+
+    /** The screen's command with this label, as its menu offers it. */
+    static Command menu(BaseScreen screen, String label) {
+        Vector commands = screen.getCommands();
+        for (int i = 0; i < commands.size(); i++) {
+            if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                return (Command) commands.elementAt(i);
+            }
+        }
+        throw new AssertionError("no command " + label + " in the menu");
+    }
+
+    /** Paints the canvas as the display does. */
+    static void paintCanvas() throws Exception {
+        Harness.ui(() -> {
+            try {
+                Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+                paint.setAccessible(true);
+                paint.invoke(BaseScreen.canvas, Image.createImage(176, 208).getGraphics());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static ChatAccount account(String id) {
