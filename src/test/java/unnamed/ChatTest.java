@@ -226,12 +226,12 @@ public class ChatTest {
         ChatScreen dave = (ChatScreen) BaseScreen.canvas.currentScreen;
         assertTrue(shows(dave, "it's Dave"));
         // end chat: the session closes, Bob's chat is shown
-        dave.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(dave);
         waitUntil(() -> root.viewCount() == 1 && BaseScreen.canvas.currentScreen == screen);
         // a message to a buddy who went offline is not delivered
         im.logout("bob@mail.example", MSN, "bob6@msn");
         assertFalse(im.send(ALICE, MSN, "alice6@msn", "bob6@msn", "anyone?"));
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         waitUntil(() -> root.viewCount() == 0);
         im.logout("dave@mail.example", MSN, "dave6@msn");
     }
@@ -252,7 +252,7 @@ public class ChatTest {
         Harness.waitForMenu(screen, "Information", 3000);
         assertEquals("You are offline.", screen.menu.message);
         screen.dismissMenu();
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         im.logout("dave@mail.example", MSN, "alice7@msn");
     }
 
@@ -278,7 +278,7 @@ public class ChatTest {
             Vector log = im.getMessageLog();
             return log.size() > 0 && ((String) log.lastElement()).startsWith("1:alice8@msn -> 1:bob8@msn: http://127.0.0.1:8080/media/");
         });
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         im.logout("bob@mail.example", MSN, "bob8@msn");
     }
 
@@ -299,7 +299,7 @@ public class ChatTest {
         waitUntil(() -> relay.getChatLog().contains(ALICE + " -> bob@mail.example: hi Bob"));
         relay.chat("bob@mail.example", ALICE, 0, Wire.utf8("hello friend"));
         waitUntil(() -> shows(screen, "hello friend"));
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         assertNull(bob.chatId);
     }
 
@@ -326,7 +326,7 @@ public class ChatTest {
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
         ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
         screen.accept("for the record");
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         ChatRecordsScreen records = ChatRecordsScreen.getInstance();
         ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "History"));
         waitUntil(() -> BaseScreen.canvas.currentScreen == records && records.items2.size() == 1);
@@ -373,6 +373,11 @@ public class ChatTest {
             }
         }
         throw new AssertionError("no command " + label + " in the menu");
+    }
+
+    /** "End chat", on the event thread as a picked command runs (the ended screen may be painted meanwhile). */
+    static void endChat(ChatScreen screen) throws Exception {
+        Harness.ui(() -> screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand")));
     }
 
     /** Paints the canvas as the display does. */
