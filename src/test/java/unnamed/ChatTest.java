@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -71,11 +74,21 @@ public class ChatTest {
         assertNull(account("bob1@msn"));
         // added elsewhere (on the server's list): "Refresh list" brings it
         im.addAccount(ALICE, MSN, "alice2@msn", "pw1");
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "refreshCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
         waitUntil(() -> account("alice2@msn") != null);
-        // delete: gone on the server too, so the next list drops it
-        ChatAccounts.getInstance().onItemChanged(account("alice2@msn"), true);
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "refreshCommand"));
+        // delete: the marking mode, its commands on the canvas at once; the account marked and the delete confirmed
+        ChatAccounts list = ChatAccounts.getInstance();
+        list.show();
+        list.commandAction(list.deleteCmd, (Displayable) BaseScreen.canvas);
+        paintCanvas();
+        assertTrue(((Vector) get(BaseScreen.canvas, "shownCommands")).contains(list.selectAllCmd));
+        account("alice2@msn").setChecked(true);
+        list.commandAction(list.deleteCmd, (Displayable) BaseScreen.canvas);
+        Harness.waitForMenu(list, "Confirmation", 3000);
+        Harness.key(-5);
+        waitUntil(() -> account("alice2@msn") == null);
+        // gone on the server too, so the next list doesn't bring it back
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
         Thread.sleep(500);
         assertNull(account("alice2@msn"));
         assertEquals(ChatService.NO_PASSWORD, im.login(ALICE, MSN, "alice2@msn"));
@@ -86,6 +99,11 @@ public class ChatTest {
         ChatAccount a = addAccount("alice3@msn", "pw1", "Registration succeeded!");
         ChatAccount b = addAccount("alice4@msn", "pw1", "Registration succeeded!");
         login(a);
+        assertEquals("Online", a.getStatusText());
+        // "Refresh list" keeps the logged-in account as it is
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
+        Thread.sleep(500);
+        assertSame(a, account("alice3@msn"));
         assertEquals("Online", a.getStatusText());
         // a Standard user can't have a second account online
         ChatRootScreen root = ChatRootScreen.getInstance();
@@ -208,12 +226,12 @@ public class ChatTest {
         ChatScreen dave = (ChatScreen) BaseScreen.canvas.currentScreen;
         assertTrue(shows(dave, "it's Dave"));
         // end chat: the session closes, Bob's chat is shown
-        dave.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(dave);
         waitUntil(() -> root.viewCount() == 1 && BaseScreen.canvas.currentScreen == screen);
         // a message to a buddy who went offline is not delivered
         im.logout("bob@mail.example", MSN, "bob6@msn");
         assertFalse(im.send(ALICE, MSN, "alice6@msn", "bob6@msn", "anyone?"));
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         waitUntil(() -> root.viewCount() == 0);
         im.logout("dave@mail.example", MSN, "dave6@msn");
     }
@@ -234,7 +252,7 @@ public class ChatTest {
         Harness.waitForMenu(screen, "Information", 3000);
         assertEquals("You are offline.", screen.menu.message);
         screen.dismissMenu();
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         im.logout("dave@mail.example", MSN, "alice7@msn");
     }
 
@@ -260,7 +278,7 @@ public class ChatTest {
             Vector log = im.getMessageLog();
             return log.size() > 0 && ((String) log.lastElement()).startsWith("1:alice8@msn -> 1:bob8@msn: http://127.0.0.1:8080/media/");
         });
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         im.logout("bob@mail.example", MSN, "bob8@msn");
     }
 
@@ -281,7 +299,7 @@ public class ChatTest {
         waitUntil(() -> relay.getChatLog().contains(ALICE + " -> bob@mail.example: hi Bob"));
         relay.chat("bob@mail.example", ALICE, 0, Wire.utf8("hello friend"));
         waitUntil(() -> shows(screen, "hello friend"));
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         assertNull(bob.chatId);
     }
 
@@ -289,7 +307,7 @@ public class ChatTest {
     public void settingsHistoryAndHelp() throws Exception {
         // settings: save chat history on
         ChatAccounts.getInstance().show();
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "settingsCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Settings"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatSettings);
         ChatSettings settings = (ChatSettings) BaseScreen.canvas.currentScreen;
         ((CheckBoxItem) get(settings, "saveHistoryItem")).checked = true;
@@ -308,9 +326,9 @@ public class ChatTest {
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
         ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
         screen.accept("for the record");
-        screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand"));
+        endChat(screen);
         ChatRecordsScreen records = ChatRecordsScreen.getInstance();
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "historyCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "History"));
         waitUntil(() -> BaseScreen.canvas.currentScreen == records && records.items2.size() == 1);
         ChatRecord rec = (ChatRecord) records.items2.elementAt(0);
         assertEquals("bob9@msn", rec.header);
@@ -321,7 +339,7 @@ public class ChatTest {
         assertEquals(0, records.items2.size());
         im.logout("bob@mail.example", MSN, "bob9@msn");
         // help
-        ChatAccounts.getInstance().handleCommand((Command) get(ChatAccounts.getInstance(), "helpCommand"));
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Help"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ResourceTextScreen);
         assertTrue(shows((SmartView) BaseScreen.canvas.currentScreen, "Chat lets you talk"));
     }
@@ -344,6 +362,35 @@ public class ChatTest {
             form.goBack();
         }
         return account(id);
+    }
+
+    /** The screen's command with this label, as its menu offers it. */
+    static Command menu(BaseScreen screen, String label) {
+        Vector commands = screen.getCommands();
+        for (int i = 0; i < commands.size(); i++) {
+            if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                return (Command) commands.elementAt(i);
+            }
+        }
+        throw new AssertionError("no command " + label + " in the menu");
+    }
+
+    /** "End chat", on the event thread as a picked command runs (the ended screen may be painted meanwhile). */
+    static void endChat(ChatScreen screen) throws Exception {
+        Harness.ui(() -> screen.handleCommand((Command) get(ChatScreen.class, "endChatCommand")));
+    }
+
+    /** Paints the canvas as the display does. */
+    static void paintCanvas() throws Exception {
+        Harness.ui(() -> {
+            try {
+                Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+                paint.setAccessible(true);
+                paint.invoke(BaseScreen.canvas, Image.createImage(176, 208).getGraphics());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static ChatAccount account(String id) {
