@@ -70,7 +70,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         BaseScreen s = currentScreen;
         Vector commands = s == null ? null : s.getMenuCommands();
+        setCommandListener(s instanceof CommandListener ? (CommandListener) s : null);
         synchronized (shownCommands) {
+            if (commands != null && commands.size() == shownCommands.size()) {
+                int same = 0;
+                while (same < commands.size() && commands.elementAt(same) == shownCommands.elementAt(same)) {
+                    same++;
+                }
+                if (same == commands.size()) {
+                    return;
+                }
+            }
             for (int i = 0; i < shownCommands.size(); i++) {
                 removeCommand((Command) shownCommands.elementAt(i));
             }
@@ -83,7 +93,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
         }
-        setCommandListener(s instanceof CommandListener ? (CommandListener) s : null);
     }
 
     public final void clearKeys() {
@@ -173,6 +182,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     protected final void paint(Graphics g) {
         updateSize();
+        // the screen's commands follow its state (selection, day, mode), which may change without a new navigate
+        syncCommands();
         BaseScreen s = currentScreen;
         if (s == null) {
             g.setColor(0xffffff);
