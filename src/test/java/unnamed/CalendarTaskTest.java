@@ -126,6 +126,19 @@ public class CalendarTaskTest {
         throw new AssertionError("no command " + label + " on " + s.title);
     }
 
+    /** True when the commands the canvas gives the phone's own command menu hold one with this label. */
+    static boolean canvasOffers(String label) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("shownCommands");
+        f.setAccessible(true);
+        Vector v = (Vector) f.get(BaseScreen.canvas);
+        for (int i = 0; i < v.size(); i++) {
+            if (label.equals(((Command) v.elementAt(i)).getLabel())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static boolean hasCommand(BaseScreen s, String label) {
         Vector v = s.getCommands();
         for (int i = 0; i < v.size(); i++) {
@@ -234,6 +247,11 @@ public class CalendarTaskTest {
 
         Harness.key(-4); // right: next day
         waitDay(c, today + 86400000L);
+        assertTrue("the phone's command menu follows the day", Harness.waitFor(3000, new Harness.Cond() {
+            public boolean ok() throws Exception {
+                return canvasOffers("Today");
+            }
+        }));
         assertTrue(c.title.startsWith(DateUtil.formatDate(today + 86400000L)));
         command(c, "Today");
         assertEquals(today, c.searchQuery.id);
