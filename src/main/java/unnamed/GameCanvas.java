@@ -148,6 +148,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 MORANGE.instance.display.callSerially(new Runnable() {
                     public void run() {
                         l.commandAction(c, d);
+                        syncCommands();
                     }
                 });
             }
@@ -182,8 +183,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     protected final void paint(Graphics g) {
         updateSize();
-        // the screen's commands follow its state (selection, day, mode), which may change without a new navigate
-        syncCommands();
         BaseScreen s = currentScreen;
         if (s == null) {
             g.setColor(0xffffff);
@@ -202,6 +201,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         BaseScreen s = currentScreen;
         if (s != null) {
             s.keyPressed(keyCode);
+            // the screen's commands follow its state (day, selection, mode), which a key may change without a navigate
+            syncCommands();
         }
     }
 
