@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         syncCommands();
     }
 
-    private void syncCommands() {
+    final void syncCommands() {
         synchronized (this) {
             if (updateDepth > 0) {
                 return;

@@ -98,6 +98,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		setItemsFlag(false);
 		selectNone();
 		requestRepaint();
+		canvas.syncCommands();
 	}
 
 	public void commandAction(Command cmd, Displayable theScreen) {
