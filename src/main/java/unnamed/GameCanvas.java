@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         syncCommands();
     }
 
-    final void syncCommands() {
+    private void syncCommands() {
         synchronized (this) {
             if (updateDepth > 0) {
                 return;
@@ -70,17 +70,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         BaseScreen s = currentScreen;
         Vector commands = s == null ? null : s.getMenuCommands();
-        setCommandListener(s instanceof CommandListener ? (CommandListener) s : null);
         synchronized (shownCommands) {
-            if (commands != null && commands.size() == shownCommands.size()) {
-                int same = 0;
-                while (same < commands.size() && commands.elementAt(same) == shownCommands.elementAt(same)) {
-                    same++;
-                }
-                if (same == commands.size()) {
-                    return;
-                }
-            }
             for (int i = 0; i < shownCommands.size(); i++) {
                 removeCommand((Command) shownCommands.elementAt(i));
             }
@@ -93,6 +83,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
         }
+        setCommandListener(s instanceof CommandListener ? (CommandListener) s : null);
     }
 
     private boolean sameCommands(Vector commands) {
@@ -162,7 +153,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 MORANGE.instance.display.callSerially(new Runnable() {
                     public void run() {
                         l.commandAction(c, d);
-                        syncCommands();
                     }
                 });
             }
@@ -223,8 +213,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         BaseScreen s = currentScreen;
         if (s != null) {
             s.keyPressed(keyCode);
-            // the screen's commands follow its state (day, selection, mode), which a key may change without a navigate
-            syncCommands();
         }
     }
 

@@ -98,7 +98,6 @@ public class ItemListScreen extends SmartView implements Runnable {
 		setItemsFlag(false);
 		selectNone();
 		requestRepaint();
-		canvas.syncCommands();
 	}
 
 	public void commandAction(Command cmd, Displayable theScreen) {
