@@ -137,17 +137,7 @@ public class Images {
             if (src == emptyImage) {
                 return emptyImage;
             }
-            int w = src.getWidth();
-            int h = src.getHeight();
-            int[] rgb = new int[w * h];
-            src.getRGB(rgb, 0, w, 0, 0, w, h);
-            for (int i = 0; i < rgb.length; i++) {
-                int p = rgb[i];
-                int lum = (((p >> 16) & 0xff) * 30 + ((p >> 8) & 0xff) * 59 + (p & 0xff) * 11) / 100;
-                lum = (lum + 0xff) / 2;
-                rgb[i] = (p & 0xff000000) | (lum << 16) | (lum << 8) | lum;
-            }
-            gray = Image.createRGBImage(rgb, w, h, true);
+            gray = recolor(src, 0, 0, 0, true);
             grayCache.put(key, gray);
         }
         return gray;
@@ -157,16 +147,24 @@ public class Images {
         if (src == null || src == emptyImage) {
             return emptyImage;
         }
+        return recolor(src, dr, dg, db, false);
+    }
+
+    // each pixel's colour shifted by (dr, dg, db), or made a light grey of its luminance; alpha kept
+    private static Image recolor(Image src, int dr, int dg, int db, boolean gray) {
         int w = src.getWidth();
         int h = src.getHeight();
         int[] rgb = new int[w * h];
         src.getRGB(rgb, 0, w, 0, 0, w, h);
         for (int i = 0; i < rgb.length; i++) {
             int p = rgb[i];
-            int r = clamp(((p >> 16) & 0xff) + dr);
-            int g = clamp(((p >> 8) & 0xff) + dg);
-            int b = clamp((p & 0xff) + db);
-            rgb[i] = (p & 0xff000000) | (r << 16) | (g << 8) | b;
+            int r = ((p >> 16) & 0xff) + dr;
+            int g = ((p >> 8) & 0xff) + dg;
+            int b = (p & 0xff) + db;
+            if (gray) {
+                r = g = b = ((r * 30 + g * 59 + b * 11) / 100 + 0xff) / 2;
+            }
+            rgb[i] = (p & 0xff000000) | (clamp(r) << 16) | (clamp(g) << 8) | clamp(b);
         }
         return Image.createRGBImage(rgb, w, h, true);
     }
