@@ -504,7 +504,7 @@ public class CalendarTaskTest {
         m.navigator.goOffline();
         waitTrue("offline", new Harness.Cond() {
             public boolean ok() {
-                return m.networkManager.state != 1;
+                return m.networkManager.isIdle();
             }
         });
         // a local task without uid, saved offline, with the subject of one the server will push

@@ -438,7 +438,7 @@ public class EmailTest {
         m.navigator.goOffline();
         assertTrue(until(new Harness.Cond() {
             public boolean ok() {
-                return m.networkManager.state == 0 && !Harness.server.isOnline(ALICE);
+                return m.networkManager.isIdle() && !Harness.server.isOnline(ALICE);
             }
         }));
         mail.sendMail(BOB, ALICE, "While away", "see you");
