@@ -189,18 +189,10 @@ public class ChatTest {
 
     @Test
     public void chatSessionWriteReceiveSmileysSwitchAndEnd() throws Exception {
-        im.addAccount("bob@mail.example", MSN, "bob6@msn", "pw2");
-        im.login("bob@mail.example", MSN, "bob6@msn");
         im.addAccount("dave@mail.example", MSN, "dave6@msn", "pw4");
         im.login("dave@mail.example", MSN, "dave6@msn");
-        ChatAccount a = addAccount("alice6@msn", "pw1", "Registration succeeded!");
-        login(a);
+        ChatScreen screen = chatWithBob(6);
         ChatRootScreen root = ChatRootScreen.getInstance();
-        ChatContact bob = addBuddy(root, "bob6@msn");
-        waitUntil(() -> bob.isFlagged());
-        root.onItemSelected(bob);
-        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
-        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
         // write: a text box, then to Bob
         screen.handleCommand((Command) get(ChatScreen.class, "writeCommand"));
         type("hello :)");
@@ -259,16 +251,7 @@ public class ChatTest {
     @Test
     public void pictureGoesUpThroughTheServerAndItsUrlToTheBuddy() throws Exception {
         assertEquals("unnamed.bf", SnapshotSupport.createCapture().getClass().getName());
-        im.addAccount("bob@mail.example", MSN, "bob8@msn", "pw2");
-        im.login("bob@mail.example", MSN, "bob8@msn");
-        ChatAccount a = addAccount("alice8@msn", "pw1", "Registration succeeded!");
-        login(a);
-        ChatRootScreen root = ChatRootScreen.getInstance();
-        ChatContact bob = addBuddy(root, "bob8@msn");
-        waitUntil(() -> bob.isFlagged());
-        root.onItemSelected(bob);
-        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
-        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
+        ChatScreen screen = chatWithBob(8);
         // what the camera hands over: too big first, then a picture that goes
         screen.onImageLoaded(new byte[500001], Image.createImage(4, 4));
         Harness.waitForMenu(screen, "Reminder", 3000);
@@ -316,15 +299,7 @@ public class ChatTest {
         assertTrue(ChatAccounts.saveHistory);
         assertEquals("1", ConfigStore.loadConfigOrDefault(ChatAccounts.saveHistoryKey, "0"));
         // a chat, ended: kept in the history
-        im.addAccount("bob@mail.example", MSN, "bob9@msn", "pw2");
-        im.login("bob@mail.example", MSN, "bob9@msn");
-        ChatAccount a = addAccount("alice9@msn", "pw1", "Registration succeeded!");
-        login(a);
-        ChatRootScreen root = ChatRootScreen.getInstance();
-        ChatContact bob = addBuddy(root, "bob9@msn");
-        root.onItemSelected(bob);
-        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
-        ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
+        ChatScreen screen = chatWithBob(9);
         screen.accept("for the record");
         endChat(screen);
         ChatRecordsScreen records = ChatRecordsScreen.getInstance();
@@ -449,6 +424,19 @@ public class ChatTest {
             }
         }
         return false;
+    }
+
+    /** Bob online as bobN@msn; Alice adds and logs in aliceN@msn, adds Bob as a buddy and opens a chat with him. */
+    static ChatScreen chatWithBob(int n) throws Exception {
+        im.addAccount("bob@mail.example", MSN, "bob" + n + "@msn", "pw2");
+        im.login("bob@mail.example", MSN, "bob" + n + "@msn");
+        login(addAccount("alice" + n + "@msn", "pw1", "Registration succeeded!"));
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        ChatContact bob = addBuddy(root, "bob" + n + "@msn");
+        waitUntil(() -> bob.isFlagged());
+        root.onItemSelected(bob);
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
+        return (ChatScreen) BaseScreen.canvas.currentScreen;
     }
 
     static boolean hasSmiley(SmartView view) {
