@@ -320,12 +320,18 @@ public class ContactTest {
         assertNotNull(fv.pictureItem);
         assertEquals("Bobby", fv.nicknameItem.getTextAt(1));
         fv.activateItem(fv.pictureItem);
+        // updates repopulate the screen (its picture item is null meanwhile): the picture shows in whichever item it holds
+        final ImageItem[] shown = new ImageItem[1];
         waitTrue("picture loaded", new Harness.Cond() {
             public boolean ok() {
-                return fv.pictureItem.sourceImage != null;
+                ImageItem item = fv.pictureItem;
+                if (item != null && item.sourceImage != null) {
+                    shown[0] = item;
+                }
+                return shown[0] != null;
             }
         });
-        assertEquals(16, fv.pictureItem.sourceImage.getWidth());
+        assertEquals(16, shown[0].sourceImage.getWidth());
         fv.goBack();
     }
 
