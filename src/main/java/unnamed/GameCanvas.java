@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         updateSize();
         currentScreen = s;
         labelHidden = searchText != null && searchScreen == s;
-        syncCommands();
+        syncCommandsLater();
         s.activate();
         repaint();
     }
@@ -59,7 +59,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 return;
             }
         }
-        syncCommands();
+        syncCommandsLater();
+    }
+
+    // the phone reads a displayable's commands on the event thread: change them there alone
+    private void syncCommandsLater() {
+        MORANGE.instance.display.callSerially(new Runnable() {
+            public void run() {
+                syncCommands();
+            }
+        });
     }
 
     private void syncCommands() {
@@ -196,11 +205,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         s.paint2(g);
         // a screen changes its commands with its state (a mode, a loaded text): show them as it paints
         if (!sameCommands(s.getMenuCommands())) {
-            MORANGE.instance.display.callSerially(new Runnable() {
-                public void run() {
-                    syncCommands();
-                }
-            });
+            syncCommandsLater();
         }
         if (searchText != null && searchScreen == s) {
             g.setClip(0, 0, getWidth(), getHeight());
