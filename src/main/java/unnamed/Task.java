@@ -168,8 +168,6 @@ public final class Task extends BaseAccount implements ItemData
 				{
 					writeField(stream, fields[i]);
 				}
-
-				unlock();
 			}
 		}
 		catch (Exception e)
@@ -178,7 +176,10 @@ public final class Task extends BaseAccount implements ItemData
 		}
 		finally
 		{
-			unlock();
+			if (fields != null)
+			{
+				unlock();
+			}
 		}
 	}
 

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -487,6 +492,18 @@ public class CalendarTaskTest {
         });
         assertNull(task("Report sent"));
         assertTrue(Install.login(11).contains("-" + k.getString((byte) 0)));
+    }
+
+    @Test
+    public void sendingATaskKeepsTheNotesOfTheOneWhoHoldsIt() {
+        Task k = new Task(-1);
+        k.setString((byte) 2, "quarterly");
+        k.lock(); // as the task's view does while it reads the notes
+        k.writeTo(new ByteArrayOutputStream(), new byte[] {1, 7});
+        assertEquals("quarterly", k.getString((byte) 2));
+        k.writeTo(new ByteArrayOutputStream(), null);
+        assertEquals("quarterly", k.getString((byte) 2));
+        k.unlock();
     }
 
     @Test
