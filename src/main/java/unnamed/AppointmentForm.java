@@ -125,6 +125,8 @@ public final class AppointmentForm extends SmartView {
         if (focusedChild == startField) {
             // Keep the previous duration when the start changes
             endField.setValue(startField.value + duration);
+        } else if (focusedChild == endField) {
+            duration = endField.value - startField.value;
         }
     }
 }

@@ -358,6 +358,21 @@ public class CalendarTaskTest {
     }
 
     @Test
+    public void anEditedEndStaysWhenTheStartIsSetAgain() throws Exception {
+        CalendarScreen c = openCalendar();
+        command(c, "New");
+        BaseScreen f = waitScreen(AppointmentForm.class);
+        DateField2 start = (DateField2) field(f, 2);
+        DateField2 end = (DateField2) field(f, 3);
+        end.onTick(start.value + 2 * 3600000L);
+        start.onTick(start.value); // the date form closed with OK, nothing changed
+        assertEquals(start.value + 2 * 3600000L, end.value);
+        start.onTick(start.value + 3600000L); // a later start keeps the edited length
+        assertEquals(start.value + 2 * 3600000L, end.value);
+        f.goBack();
+    }
+
+    @Test
     public void reminderFollowsTheSettingAndOpensFromTheIndicator() throws Exception {
         final CalendarScreen c = openCalendar();
         command(c, "Settings");
