@@ -38,6 +38,7 @@ public final class DateUtil {
         c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dt.substring(11, 13)));
         c.set(Calendar.MINUTE, Integer.parseInt(dt.substring(14, 16)));
         c.set(Calendar.SECOND, Integer.parseInt(dt.substring(17, 19)));
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTime().getTime();
     }
     

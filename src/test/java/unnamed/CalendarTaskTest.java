@@ -373,6 +373,12 @@ public class CalendarTaskTest {
     }
 
     @Test
+    public void aParsedTimeHasNoMilliseconds() {
+        DateUtil.formatDateTime(1000123L);
+        assertEquals(0, DateUtil.parseDateTime("2021-03-04 05:06:07") % 1000L);
+    }
+
+    @Test
     public void reminderFollowsTheSettingAndOpensFromTheIndicator() throws Exception {
         final CalendarScreen c = openCalendar();
         command(c, "Settings");
