@@ -109,13 +109,14 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    public final boolean handleKey(int i) {
       if (!SearchQuery.isEmpty(super.searchQuery)) {
          int action;
+         // steps from noon, as a day is an hour shorter or longer when the clock changes
          if ((action = BaseScreen.gameAction(i)) == 2) {
-            this.onTick(super.searchQuery.id - 86400000L);
+            this.onTick(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L - 86400000L));
             return true;
          }
 
          if (action == 5) {
-            this.onTick(super.searchQuery.id + 86400000L);
+            this.onTick(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L + 86400000L));
             return true;
          }
       }

@@ -2,17 +2,14 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 public final class DateUtil {
     private static Calendar calendar;
-	private static int timeZoneOffset;
 	private static Date reusableDate;
 	
 	static {
 		calendar = Calendar.getInstance();
 		reusableDate = new Date();
-		timeZoneOffset = TimeZone.getDefault().getRawOffset();
 	}
 
 	private static String twoDigits(int value) {
@@ -140,9 +137,15 @@ public final class DateUtil {
 		return (instant - instant % (3600000L / 2)) + (3600000L / 2);
     }
 
-    public static long dayStart(long instant) {
-        instant += timeZoneOffset;
-        return instant - instant % 86400000L - timeZoneOffset;
+    public static synchronized long dayStart(long instant) {
+        Calendar c = calendar;
+        reusableDate.setTime(instant);
+        c.setTime(reusableDate);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime().getTime();
     }
 
     public static boolean isSameMinute(long dateTime1, long dateTime2) {

@@ -373,6 +373,22 @@ public class CalendarTaskTest {
     }
 
     @Test
+    public void dayStartIsLocalMidnightInSummerTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // DateUtil as a phone set to Berlin loads it
+            ClassLoader l = new URLClassLoader(new URL[] {DateUtil.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+            Method dayStart = l.loadClass("unnamed.DateUtil").getMethod("dayStart", long.class);
+            long midnight = 1625090400000L; // 2021-07-01 00:00 CEST
+            assertEquals(midnight, dayStart.invoke(null, midnight + 30 * 60000L));
+            assertEquals(midnight, dayStart.invoke(null, midnight + 23 * 3600000L));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void aParsedTimeHasNoMilliseconds() {
         DateUtil.formatDateTime(1000123L);
         assertEquals(0, DateUtil.parseDateTime("2021-03-04 05:06:07") % 1000L);
