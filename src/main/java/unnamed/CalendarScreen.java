@@ -469,7 +469,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       if (!appointment.isUnset()) {
          long start;
          // a removed appointment on a full hour within the day leaves an empty slot behind
-         if ((start = appointment.getLong((byte) 0)) % 3600000L == 0L && start <= this.getDayEnd()) {
+         if ((start = appointment.getLong((byte) 0)) % 3600000L == 0L && start >= this.getDayStart() && start <= this.getDayEnd()) {
             BaseAccount slot;
             (slot = new Appointment(-1)).setLong((byte) 0, start);
             slot.setLong((byte) 1, start + (long)reminderDurationMs);
