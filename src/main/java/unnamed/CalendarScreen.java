@@ -246,23 +246,25 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    private void refreshNextAppointments() {
-      int i;
-      for(i = 0; i < this.nextAppointments.length; ++i) {
-         this.nextAppointments[i] = null;
-         this.nextAppointmentLabels[i] = null;
-      }
-
-      // each following appointment is searched from one second after the previous one
-      for(i = 0; i < this.nextAppointments.length; ++i) {
-         this.nextAppointments[i] = this.findAppointmentFrom(i > 0 ? this.nextAppointments[i - 1].getLong((byte) 0) + 1000L : System.currentTimeMillis());
-         if (this.nextAppointments[i] == null) {
-            break;
+      synchronized(this.nextAppointments) {
+         int i;
+         for(i = 0; i < this.nextAppointments.length; ++i) {
+            this.nextAppointments[i] = null;
+            this.nextAppointmentLabels[i] = null;
          }
 
-         this.nextAppointmentLabels[i] = this.nextAppointments[i].formatTimeRange(!DateUtil.isSameDay(System.currentTimeMillis(), this.nextAppointments[i].getLong((byte) 0)), false, false, false) + " " + this.nextAppointments[i].getString((byte) 1);
-      }
+         // each following appointment is searched from one second after the previous one
+         for(i = 0; i < this.nextAppointments.length; ++i) {
+            this.nextAppointments[i] = this.findAppointmentFrom(i > 0 ? this.nextAppointments[i - 1].getLong((byte) 0) + 1000L : System.currentTimeMillis());
+            if (this.nextAppointments[i] == null) {
+               break;
+            }
 
-      InfoScreen.getInstance().addLine("NextApt", this.nextAppointmentLabels[0] == null ? "" : this.nextAppointmentLabels[0]);
+            this.nextAppointmentLabels[i] = this.nextAppointments[i].formatTimeRange(!DateUtil.isSameDay(System.currentTimeMillis(), this.nextAppointments[i].getLong((byte) 0)), false, false, false) + " " + this.nextAppointments[i].getString((byte) 1);
+         }
+
+         InfoScreen.getInstance().addLine("NextApt", this.nextAppointmentLabels[0] == null ? "" : this.nextAppointmentLabels[0]);
+      }
    }
 
    public final void refreshItems() {
@@ -271,28 +273,30 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
          if (!this.busy && !StringUtil.isEmpty(this.status)) {
             TextRow.getItem(rows, 0).setItem(this.status, (Image)null, (Object)null, this, 0);
          } else {
-            int i = 0;
-            this.refreshNextAppointments();
-            if (this.nextAppointments[0] == null) {
-               TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (CalendarItemView)null, 0);
-               ++i;
-            } else {
-               for(int i1 = 0; i1 < this.nextAppointments.length && this.nextAppointments[i1] != null; ++i1) {
-                  TextRow.getItem(rows, i).setItem(this.nextAppointmentLabels[i1], Images.get(CalendarIcons.indicatorLoadKey), this.nextAppointments[i1], this, 0);
+            synchronized(this.nextAppointments) {
+               int i = 0;
+               this.refreshNextAppointments();
+               if (this.nextAppointments[0] == null) {
+                  TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (CalendarItemView)null, 0);
                   ++i;
-               }
-            }
-
-            TextRow.getItem(rows, i).setItem(Lang.translate("New"), (Image)null, TextRow.KIND_PLAIN, this, 1);
-
-            // clear the remaining rows
-            while(true) {
-               ++i;
-               if (i >= rows.size()) {
-                  return;
+               } else {
+                  for(int i1 = 0; i1 < this.nextAppointments.length && this.nextAppointments[i1] != null; ++i1) {
+                     TextRow.getItem(rows, i).setItem(this.nextAppointmentLabels[i1], Images.get(CalendarIcons.indicatorLoadKey), this.nextAppointments[i1], this, 0);
+                     ++i;
+                  }
                }
 
-               TextRow.getItem(rows, i).reset();
+               TextRow.getItem(rows, i).setItem(Lang.translate("New"), (Image)null, TextRow.KIND_PLAIN, this, 1);
+
+               // clear the remaining rows
+               while(true) {
+                  ++i;
+                  if (i >= rows.size()) {
+                     return;
+                  }
+
+                  TextRow.getItem(rows, i).reset();
+               }
             }
          }
       }
@@ -307,13 +311,15 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    public final boolean isReminderDue() {
-      long start;
-      if (super.loading) {
-         return false;
-      } else if (this.nextAppointments[0] != null && (start = this.nextAppointments[0].getLong((byte) 0)) - System.currentTimeMillis() <= (long)(reminderMinutes * 60000)) {
-         return true;
-      } else {
-         return false;
+      synchronized(this.nextAppointments) {
+         long start;
+         if (super.loading) {
+            return false;
+         } else if (this.nextAppointments[0] != null && (start = this.nextAppointments[0].getLong((byte) 0)) - System.currentTimeMillis() <= (long)(reminderMinutes * 60000)) {
+            return true;
+         } else {
+            return false;
+         }
       }
    }
 
