@@ -368,57 +368,59 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       this.store.openStores();
       this.adjustSuspendDepth(false);
 
-      for(int i = 0; i < appointments.size(); ++i) {
-         BaseAccount processed;
-         BaseAccount incoming;
-         incoming = (Appointment)appointments.elementAt(i);
-         Appointment existing = null;
-         if (StringUtil.isEmpty(incoming.getString((byte) 0))) {
-            existing = (Appointment)this.findItem(incoming);
-         } else {
-            boolean foundEmptyUid = false;
-            synchronized(this.items2) {
-               for(int i2 = 0; i2 < this.items2.size(); ++i2) {
-                  Appointment candidate;
-                  if ((candidate = (Appointment)this.items2.elementAt(i2)) != null) {
-                     if (StringUtil.isEmpty(candidate.getString((byte) 0))) {
-                        foundEmptyUid = true;
-                     } else if (incoming.getString((byte) 0).equals(candidate.getString((byte) 0))) {
-                        existing = candidate;
-                        break;
+      try {
+         for(int i = 0; i < appointments.size(); ++i) {
+            BaseAccount processed;
+            BaseAccount incoming;
+            incoming = (Appointment)appointments.elementAt(i);
+            Appointment existing = null;
+            if (StringUtil.isEmpty(incoming.getString((byte) 0))) {
+               existing = (Appointment)this.findItem(incoming);
+            } else {
+               boolean foundEmptyUid = false;
+               synchronized(this.items2) {
+                  for(int i2 = 0; i2 < this.items2.size(); ++i2) {
+                     Appointment candidate;
+                     if ((candidate = (Appointment)this.items2.elementAt(i2)) != null) {
+                        if (StringUtil.isEmpty(candidate.getString((byte) 0))) {
+                           foundEmptyUid = true;
+                        } else if (incoming.getString((byte) 0).equals(candidate.getString((byte) 0))) {
+                           existing = candidate;
+                           break;
+                        }
                      }
                   }
                }
+
+               if (existing == null && foundEmptyUid) {
+                  existing = (Appointment)this.findItem(incoming);
+               }
             }
 
-            if (existing == null && foundEmptyUid) {
-               existing = (Appointment)this.findItem(incoming);
+            if (type == 2) {
+               if (existing != null) {
+                  this.onItemChanged(existing, false);
+               }
+
+               processed = incoming;
+            } else if (existing == null) {
+               this.addItemAt(incoming);
+               processed = incoming;
+            } else {
+               existing.copyFrom(incoming);
+               this.addToStore((ItemData)existing, true);
+               this.updateSelection(existing);
+               this.addItem(existing);
+               existing.refreshView();
+               processed = existing;
             }
+
+            processed.unlock();
          }
-
-         if (type == 2) {
-            if (existing != null) {
-               this.onItemChanged(existing, false);
-            }
-
-            processed = incoming;
-         } else if (existing == null) {
-            this.addItemAt(incoming);
-            processed = incoming;
-         } else {
-            existing.copyFrom(incoming);
-            this.addToStore((ItemData)existing, true);
-            this.updateSelection(existing);
-            this.addItem(existing);
-            existing.refreshView();
-            processed = existing;
-         }
-
-         processed.unlock();
+      } finally {
+         this.adjustSuspendDepth(true);
+         this.store.closeStores();
       }
-
-      this.adjustSuspendDepth(true);
-      this.store.closeStores();
       MORANGE.instance.navigator.closeCurrentItem(false, false);
    }
 

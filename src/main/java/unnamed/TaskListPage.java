@@ -361,85 +361,90 @@ public final class TaskListPage extends ItemListScreen
         //First turn off any processes from displaying visual changes
         //until we reset it after processing.
         adjustSuspendDepth(false);
-        for(int i = 0; i < receivedItems.size(); i++)
+        try
         {
-            //Extract item and check if item already exists
-            Task receivedItem = (Task)receivedItems.elementAt(i);
-            boolean search1 = false;
-            Task localItem = null;
-            if(StringUtil.isEmpty(receivedItem.getString((byte)0)))
+            for(int i = 0; i < receivedItems.size(); i++)
             {
-                //Item has no group so do the simple search
-                localItem = (Task)findItem(receivedItem);
-            }
-            else
-            {
-                //Look for an item with the same group
-                Task template;
-                synchronized(items2)
-                {                    
-                    for(int j = 0; j < items2.size(); j++)
-                    {
-                        template = (Task)items2.elementAt(j);
-                        if(template != null)
+                //Extract item and check if item already exists
+                Task receivedItem = (Task)receivedItems.elementAt(i);
+                boolean search1 = false;
+                Task localItem = null;
+                if(StringUtil.isEmpty(receivedItem.getString((byte)0)))
+                {
+                    //Item has no group so do the simple search
+                    localItem = (Task)findItem(receivedItem);
+                }
+                else
+                {
+                    //Look for an item with the same group
+                    Task template;
+                    synchronized(items2)
+                    {                    
+                        for(int j = 0; j < items2.size(); j++)
                         {
-                            if(StringUtil.isEmpty(template.getString((byte)0)))
+                            template = (Task)items2.elementAt(j);
+                            if(template != null)
                             {
-                                search1 = true;    //Note this for later
-                            }
-                            else if(receivedItem.getString((byte)0).equals(
-                                template.getString((byte)0)))
-                            {
-                                localItem = template;
-                                break;
+                                if(StringUtil.isEmpty(template.getString((byte)0)))
+                                {
+                                    search1 = true;    //Note this for later
+                                }
+                                else if(receivedItem.getString((byte)0).equals(
+                                    template.getString((byte)0)))
+                                {
+                                    localItem = template;
+                                    break;
+                                }
                             }
                         }
                     }
+
+                    //Fall back to the simple search if any item has no group
+                    if(localItem == null && search1)
+                    {
+                        localItem = (Task)findItem(receivedItem);
+                    }
                 }
 
-                //Fall back to the simple search if any item has no group
-                if(localItem == null && search1)
+                //Process item
+                BaseAccount updatedItem;
+                if(payloadType == 2)
                 {
-                    localItem = (Task)findItem(receivedItem);
+                    //Remove received item from local store
+                    if(localItem != null)
+                    {
+                        onItemChanged(localItem, false);
+                    }
+                    updatedItem = receivedItem;
                 }
-            }
-
-            //Process item
-            BaseAccount updatedItem;
-            if(payloadType == 2)
-            {
-                //Remove received item from local store
-                if(localItem != null)
+                else if(localItem == null)
                 {
-                    onItemChanged(localItem, false);
+                    //Add received task item to local and
+                    //view store
+                    addItemAt(receivedItem);
+                    updatedItem = receivedItem;
                 }
-                updatedItem = receivedItem;
-            }
-            else if(localItem == null)
-            {
-                //Add received task item to local and
-                //view store
-                addItemAt(receivedItem);
-                updatedItem = receivedItem;
-            }
-            else
-            {
-                //Update existing item
-                localItem.copyFrom(receivedItem);
-                addToStore((ItemData)localItem, true);
-                removeItem((Widget)localItem);
-                addItem(localItem);
+                else
+                {
+                    //Update existing item
+                    localItem.copyFrom(receivedItem);
+                    addToStore((ItemData)localItem, true);
+                    removeItem((Widget)localItem);
+                    addItem(localItem);
 
-                //Refresh task display in case it is in there
-                TaskView.refreshIfShowing(localItem);
-                updatedItem = localItem;
+                    //Refresh task display in case it is in there
+                    TaskView.refreshIfShowing(localItem);
+                    updatedItem = localItem;
+                }
+                updatedItem.unlock();
             }
-            updatedItem.unlock();
         }
-
-        //Save record store
-        store.closeStores();
-        adjustSuspendDepth(true);
+        finally
+        {
+            //Save record store
+            store.closeStores();
+            adjustSuspendDepth(true);
+        }
 
         //Refresh
         MORANGE.instance.navigator.closeCurrentItem(false, false);
