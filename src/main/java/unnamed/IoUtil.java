@@ -59,7 +59,7 @@ public final class IoUtil
         if (gzIndicator == 0)
         {
             data = new byte[is.available()];
-            is.read(data,0,data.length);
+            if (is.read(data,0,data.length) < data.length) throw new IOException("GZIPBytes: stream ended early");
         }
         else
         {

@@ -40,7 +40,7 @@ public class ProgressInputStream extends InputStream {
 	}
 	public int read() throws IOException {
 		int ch = input.read();
-		this.updateProgress( ch >= 0 ? 1 : 0);
+		this.updateProgress( ch >= 0 ? 1 : -1);
 		return ch;		
 	}
 	public int read(byte[] inBuffer) throws IOException {
@@ -56,7 +56,8 @@ public class ProgressInputStream extends InputStream {
 		if (countRead > 0) {
 			this.consumed += countRead;
 			this.remaining -= countRead;
-		}
+		} else if (countRead < 0) // the stream ended before the announced length
+			this.remaining = 0;
 		if (remaining == 0) {
 			if (listener != null)
 				listener.onProgress(100);
@@ -77,8 +78,10 @@ public class ProgressInputStream extends InputStream {
 			inLength = remaining;
 		while (ttlRead < inLength) {
 			int countRead = input.read(inBuffer, inOffset + ttlRead, inLength - ttlRead);
+			updateProgress(countRead);
+			if (countRead < 0)
+				return ttlRead > 0 ? ttlRead : -1;
 			ttlRead += countRead;
-			updateProgress(countRead);			
 		}	
 		return ttlRead;	
 	}
@@ -98,6 +101,6 @@ public class ProgressInputStream extends InputStream {
 			return 0;
 		if (n > remaining)
 			n = remaining;
-		return skipBytes((int)(n));
+		return n - skipBytes((int)(n));
 	}
 }
