@@ -129,8 +129,9 @@ public final class IoUtil
         }
         else
         {
-            os.write((int)data.length);
-            os.write(data);
+            int len = Math.min(data.length, 255); // the length takes one byte
+            os.write(len);
+            os.write(data, 0, len);
         }
     }
 
