@@ -115,7 +115,7 @@ public final class DualRecordStore {
         while (true) {
             try {
                 item.setStatus(dataStore.addRecord(data));
-                item.setFlags2(headerStore.addRecord(header));
+                item.setFlags2(headerStore.addRecord(item.getPayload()));
 
             } catch (RecordStoreFullException e) {
                 MORANGE.instance.log.logLine("addRecord: " + e + " (" + data.length + " bytes)");
@@ -207,7 +207,7 @@ public final class DualRecordStore {
             success = headerStore.deleteRecord(item.getCount());
         }
         if (item.getStatus() > 0) {
-            success = success && dataStore.deleteRecord(item.getStatus());
+            success = dataStore.deleteRecord(item.getStatus()) && success;
         }
 
         return success;

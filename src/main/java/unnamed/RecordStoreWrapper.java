@@ -68,10 +68,10 @@ public class RecordStoreWrapper {
 
       try {
          store.closeRecordStore();
-         store = null;
       } catch (Exception e) {
          logError(e, "closeStore", storeName);
       }
+      store = null;
    }
 
    private static void logError(Exception e, String where, String what) {

@@ -1,13 +1,21 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The streams that read packets and the record stores that keep each list's items. */
 public class StorageTest {
@@ -53,5 +61,49 @@ public class StorageTest {
         assertEquals(4, in.skip(4));
         assertEquals(2, in.available());
         assertEquals(5, in.read());
+    }
+
+    /** The emulator's record stores; those named "Full..." are its own and find no space for the next writes. */
+    static class FullStores extends MemoryRecordStoreManager {
+        final MemoryRecordStoreManager own = (MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager();
+        int full;
+
+        public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+            return name.startsWith("Full") ? super.openRecordStore(name, create) : own.openRecordStore(name, create);
+        }
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return full-- > 0 ? 0 : super.getSizeAvailable(store);
+        }
+    }
+
+    @Test
+    public void anItemStoredAgainWhenTheStoreIsFullKeepsItsNewData() throws Exception {
+        FullStores stores = new FullStores();
+        Harness.common.setRecordStoreManager(stores);
+        try {
+            DualRecordStore s = new DualRecordStore("Full", "alice");
+            Friend f = new Friend(-1);
+            f.setString((byte) 0, "Ann");
+            s.addRecord(f, null);
+            int oldData = f.getStatus();
+            stores.full = 1; // the update of the data record finds the store full
+            s.updateRecord(f, null);
+            assertTrue(f.getStatus() != oldData);
+            Friend stored = new Friend(f.getCount());
+            s.loadRecordHeader(stored);
+            assertEquals(f.getStatus(), stored.getStatus());
+        } finally {
+            Harness.common.setRecordStoreManager(stores.own);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void deletingAStoreClosedElsewhereEnds() throws Exception {
+        RecordStoreWrapper w = new RecordStoreWrapper("ClosedElsewhere");
+        assertTrue(w.ensureOpen());
+        RecordStore.openRecordStore("ClosedElsewhere", true).closeRecordStore(); // the same store, through another handle
+        w.deleteStore();
+        assertFalse(w.isOpen());
     }
 }
