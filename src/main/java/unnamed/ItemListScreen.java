@@ -613,8 +613,11 @@ public class ItemListScreen extends SmartView implements Runnable {
         store.openHeaderStore();
         
             int[] indices = getIndices();
-            if (indices == null)
+            if (indices == null) {
+                store.closeHeaderStore();
+                loading = false;
                 return;
+            }
 
             // show processing dialog,
             // and refresh this list as we load them

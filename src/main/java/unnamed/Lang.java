@@ -72,6 +72,10 @@ public class Lang {
             }
         } catch (Exception e) {
         }
+        try {
+            reader.close();
+        } catch (Exception e) {
+        }
     }
 
     public static String translate(String s) {
