@@ -59,7 +59,7 @@ public final class IoUtil
         if (gzIndicator == 0)
         {
             data = new byte[is.available()];
-            is.read(data,0,data.length);
+            if (is.read(data,0,data.length) < data.length) throw new IOException("GZIPBytes: stream ended early");
         }
         else
         {
@@ -129,8 +129,9 @@ public final class IoUtil
         }
         else
         {
-            os.write((int)data.length);
-            os.write(data);
+            int len = Math.min(data.length, 255); // the length takes one byte
+            os.write(len);
+            os.write(data, 0, len);
         }
     }
 
