@@ -93,7 +93,7 @@ public final class ChatContact extends BaseAccount {
         IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 1)));
         break;
       case 2:
-        IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 2)));
+        IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 4)));
         break;
     }
   }
