@@ -19,7 +19,7 @@ public final class ChatSettings extends SmartView {
 
     public ChatSettings() {
         super(Lang.translate("Chat Settings"), null, false);
-        this.audioAlertItem.checked = MORANGE.instance.isNotifierReady();
+        this.audioAlertItem.checked = ChatAccounts.audioAlertEnabled && MORANGE.instance.isNotifierReady();
         super.addItem(this.autoLoginItem);
         super.addItem(this.saveHistoryItem);
         super.addIndentedEntry(Lang.translate("Alerts"), 19);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -317,6 +318,32 @@ public class ChatTest {
         ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Help"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ResourceTextScreen);
         assertTrue(shows((SmartView) BaseScreen.canvas.currentScreen, "Chat lets you talk"));
+    }
+
+    @Test
+    public void audioAlertSettingShowsTheStoredValueAndSavingKeepsIt() throws Exception {
+        // a phone that plays alerts; the user turned audio alerts off earlier
+        ((AudioPlayer) m.notifier).enabled = true;
+        ChatAccounts.audioAlertEnabled = false;
+        ChatAccounts.getInstance().show();
+        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Settings"));
+        waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatSettings);
+        ChatSettings settings = (ChatSettings) BaseScreen.canvas.currentScreen;
+        assertFalse(((CheckBoxItem) get(settings, "audioAlertItem")).checked);
+        settings.handleCommand(SmartView.saveCommand);
+        assertFalse(ChatAccounts.audioAlertEnabled);
+        assertEquals("0", ConfigStore.loadConfigOrDefault(ChatAccounts.audioAlertKey, "1"));
+    }
+
+    @Test
+    public void aBuddyFieldWrittenIsReadBack() throws Exception {
+        ChatContact c = new ChatContact();
+        c.setString((byte) 0, "bob@msn");
+        c.setString((byte) 4, "field two");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        c.writeTo(out, new byte[]{2});
+        ChatContact back = new ChatContact(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("field two", back.getString((byte) 4));
     }
 
     // ---------------------------------------------------------------- helpers
