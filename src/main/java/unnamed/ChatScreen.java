@@ -201,12 +201,12 @@ public final class ChatScreen extends SmartView
 
     private void writeMessage()
     {
-        if(!((BaseScreen)this).requireOnline())
+        if(!((BaseScreen)this).requireOnline() || chatContact == null || chatContact.account == null)
         {
             return;
         } else
         {
-            if(chatContact == null || chatContact.account == null || chatContact.account.group == null || chatContact.account.group.status == 2)
+            if(chatContact.account.group == null || chatContact.account.group.status == 2)
                 (new ValueTextBox((new StringBuffer()).append(Lang.translate("Write to")).append(" ").append(chatContact.account.getDisplayName()).toString(), null, (short)500)).open(this);
             else
                 ((BaseScreen)this).addMenu(Lang.translate("Information"), Lang.translate("You are offline."), (byte)1);
