@@ -459,10 +459,13 @@ public final class ChatRootScreen
 	}
 
 	public final void invoke() {
-		if (this.hasPending()) {
+		ChatSession last = null;
+		synchronized (this) {
+			if (this.hasPending()) last = (ChatSession) this.activeTabs.lastElement();
+		}
+		if (last != null) {
 			MORANGE.instance.navigator.selectedItem = ChatAccounts.getInstance();
-			this.onItemSelected(((ChatSession) this.activeTabs
-				.elementAt(this.activeTabs.size() - 1)).account);
+			this.onItemSelected(last.account);
 		}
 	}
 
