@@ -82,7 +82,7 @@ public final class FriendsScreen extends ItemListScreen
         }
         else
         {
-            if (name.indexOf(64) < 0 || !StringUtil.endsWith(name, Lang.defaultEmailDomain))
+            if (name.indexOf(64) < 0 && !StringUtil.endsWith(name, Lang.defaultEmailDomain))
                 name = (new StringBuffer()).append(name).append(StringUtil.isEmpty(app.domain) ? Lang.defaultEmailDomain : app.domain).toString();
             Friend newFriend = new Friend(-1);
             newFriend.setString((byte)0, name);
