@@ -67,6 +67,7 @@ public final class FormSearch extends SmartView
       if (!requireOnline())
         return false;
       this.criteria = SearchResultsPage.searchState;
+      this.criteria.reset();
       this.criteria.enabled = this.withPicture.checked;
       this.criteria.flagged = this.onlineOnly.checked;
       this.criteria.note = this.nicknameField.text5;
