@@ -74,6 +74,7 @@ public final class RegionCodes extends Lang {
 
                 if(localNumber.startsWith(code, 1)) {
                     localNumber = localNumber.length() == 1 + code.length() ? "" : localNumber.substring(1 + code.length());
+                    break;
                 }
             }
 
