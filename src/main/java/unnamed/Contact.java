@@ -262,10 +262,8 @@ public final class Contact extends BaseAccount implements ItemData {
 
 		// Entries matching the current search prefix sort first
 		if (!StringUtil.isEmpty(prefix)) {
-			final boolean s1InList = s1.regionMatches(true, 0, prefix, 0, s1
-					.length() < prefix.length() ? s1.length() : prefix.length());
-			final boolean s2InList = s2.regionMatches(true, 0, prefix, 0, s2
-					.length() < prefix.length() ? s2.length() : prefix.length());
+			final boolean s1InList = s1.regionMatches(true, 0, prefix, 0, prefix.length());
+			final boolean s2InList = s2.regionMatches(true, 0, prefix, 0, prefix.length());
 
 			if (s1InList != s2InList) {
 				return s1InList ? -1 : 1;
