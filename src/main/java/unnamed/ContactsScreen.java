@@ -135,6 +135,8 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			boolean wasCancelled = task.isCancelled();
 			clearProgress();
 			if (!wasCancelled) {
+				super.store.closeStores();
+				contactIndex = null;
 				addMenu(Lang.translate("Error"), IoUtil.getString(TaskCallback.STATUS_MESSAGES, task.getState()), 1);
 				return;
 			}
