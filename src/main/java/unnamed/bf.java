@@ -95,8 +95,13 @@ public final class bf implements EventHandler, CommandListener {
 
     private Canvas createCanvas() {
         Canvas cs = new Canvas() {
+            private boolean taken;
 
             private void takeSnapshot() {
+                if(this.taken) {
+                    return;
+                }
+                this.taken = true;
                 Thread thr = new Thread() {
 
                     public final void run() {
