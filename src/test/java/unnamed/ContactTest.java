@@ -481,6 +481,54 @@ public class ContactTest {
         assertHelp("Friends are other Morange users.");
     }
 
+    @Test
+    public void i_addFriendByAFullAddressAtAnotherDomain() throws Exception {
+        server.createUser("dan@other.example", "pw");
+        FriendsScreen.getInstance().accept("dan@other.example");
+        waitTrue("dan asked", new Harness.Cond() {
+            public boolean ok() {
+                return Boolean.FALSE.equals(friends.friends("dan@other.example").get(ALICE));
+            }
+        });
+    }
+
+    @Test
+    public void j_searchWithOnlyAMinimumAgeAfterASearchWithAMaximum() throws Exception {
+        long now = System.currentTimeMillis() / 1000L;
+        String[] names = {"eld1@mail.example", "eld2@mail.example"};
+        int[] ages = {30, 110};
+        for (int i = 0; i < 2; i++) {
+            server.createUser(names[i], "pw");
+            friends.setProfile(names[i], 4, "Eld " + i);
+            friends.setProfile(names[i], 8, String.valueOf(now - ages[i] * 31556952L));
+        }
+        search("14-100", 1);
+        // the results left without Back (as "#" leaves them for a new message), then a search with a minimum age only
+        ((BaseScreen) m.navigator).show();
+        search("20", 2);
+        SearchResultsPage.instance.goBack();
+    }
+
+    /** Searches the "Eld" users with the age typed in and waits for that many hits. */
+    static void search(String age, final int hits) throws Exception {
+        FormSearch form = new FormSearch();
+        form.show();
+        ((TextItem) get(form, "nicknameField")).setText3("Eld");
+        ((TextItem) get(form, "ageField")).setText3(age);
+        form.handleCommand((Command) get(form, "searchCommand"));
+        waitTrue(hits + " hits", new Harness.Cond() {
+            public boolean ok() {
+                SearchResultsPage p = SearchResultsPage.instance;
+                return p != null && SearchResultsPage.searchState.sequence == hits && p.items2.size() == hits;
+            }
+        });
+    }
+
+    @Test
+    public void k_strictNumberLosesOnlyItsOwnCountryCode() throws Exception {
+        assertEquals("+1944123", RegionCodes.toInternational("+7944123", "1", true));
+    }
+
     static void assertHelp(final String start) throws Exception {
         waitTrue("help " + start, new Harness.Cond() {
             public boolean ok() {
