@@ -237,8 +237,8 @@ public final class EmailMessage extends BaseAccount implements ItemData {
 
     public String getContactName() {
         if (from == null && sender == null) return "";
-        if (sender.isEmpty()) {
-            return from.getString((byte) 0);
+        if (sender == null || sender.isEmpty()) {
+            return from == null ? "" : from.getString((byte) 0);
         }
         return sender.getString((byte) 0);
     }

@@ -138,6 +138,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         super.onPause();
         EmailMessage email;
         synchronized (super.items2) {
+            unreadCount = 0;
             for (int i = 0; i < super.items2.size(); ++i) {
                 email = (EmailMessage) super.items2.elementAt(i);
                 if (email.getByte((byte) 0) == 0) {

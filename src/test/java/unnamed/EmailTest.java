@@ -483,4 +483,18 @@ public class EmailTest {
         assertNull(find("With file"));
         assertNull(inbox(BOB, "With file"));
     }
+
+    @Test
+    public void j_replyToAMailThatNamesNoSenderGoesToItsFrom() throws Exception {
+        email().show();
+        waitCurrent(EmailScreen.class);
+        EmailMessage e = new EmailMessage(-1); // as a mail made on the phone: a from address, no sender
+        e.setString((byte) 1, "No sender");
+        e.from = new EmailContact(BOB, "Bob");
+        email().replyToEmail(e, false);
+        ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
+        assertEquals(BOB, text(f, "toField").text5);
+        assertEquals("Re: No sender", text(f, "subjectField").text5);
+        f.goBack();
+    }
 }
