@@ -197,11 +197,13 @@ public final class EmailAccounts extends ItemListScreen {
                 EmailAccount activeContact = (EmailAccount) contacts.elementAt(i);
                 applyAccount(activeContact, null);
             }
-            store.closeStores(); //end batch
-            adjustSuspendDepth(true);
         }
         catch (Exception ex) {
             morange.log.logLine("EmailAccounts.processResponse: " + ex);
+        }
+        finally {
+            store.closeStores(); //end batch
+            adjustSuspendDepth(true);
         }
     }
 
@@ -221,13 +223,16 @@ public final class EmailAccounts extends ItemListScreen {
                 case 6: {
                     adjustSuspendDepth(false);
                     store.openStores();
-                    Vector list = message.values;
-                    for (int i = -1; ++i < list.size();) {
-                        EmailAccount activeAddress = (EmailAccount) list.elementAt(i);
-                        applyAccount(activeAddress, address);
+                    try {
+                        Vector list = message.values;
+                        for (int i = -1; ++i < list.size();) {
+                            EmailAccount activeAddress = (EmailAccount) list.elementAt(i);
+                            applyAccount(activeAddress, address);
+                        }
+                    } finally {
+                        store.closeStores();
+                        adjustSuspendDepth(true);
                     }
-                    store.closeStores();
-                    adjustSuspendDepth(true);
                     break;
                 }
                 case 8: {
