@@ -187,6 +187,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         {
             // acts only on files
             addCommandSorted(commands, downloadCommand);
+            addCommandSorted(commands, emailCommand);
         }
 
         if (chooser != null)

@@ -324,6 +324,17 @@ public class FilesTest {
         compose.goBack();
     }
 
+    @Test
+    public void sendsAFileByEmailFromTheListMenu() throws Exception {
+        FileBrowser2 fb = top();
+        open(fb, "MoSpace");
+        select(fb, waitForEntry(fb, "notes.txt"));
+        run(fb, "Send by Email");
+        ComposeEmailForm compose = (ComposeEmailForm) waitForScreen(ComposeEmailForm.class);
+        assertEquals("[notes.txt notes.txt 20]", attachments(compose));
+        compose.goBack();
+    }
+
     static String attachments(ComposeEmailForm compose) throws Exception {
         Field f = ComposeEmailForm.class.getDeclaredField("attachments");
         f.setAccessible(true);
