@@ -590,11 +590,11 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
 
         FileResponse query = new FileResponse(entry.getLocationType(), "getPartial", args);
 
-        dispatchRequest(IoUtil.nextId(), query, entry);
-
         // wait for response; finish when notified
         synchronized (entry)
         {
+            dispatchRequest(IoUtil.nextId(), query, entry);
+
             try
             {
                 entry.wait();
@@ -1039,8 +1039,8 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             return;
         }
 
-        // cannot display while busy
-        if (busy)
+        // cannot display while busy; a download's reader checks its own screen
+        if (busy && !StringUtil.equals(query.path, "getPartial"))
         {
             return;
         }
@@ -1051,6 +1051,12 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             canvas.currentScreen.clearProgress();
             canvas.currentScreen.addMenu(Lang.translate("Error"),
                     Lang.translate("Cannot open file."), 1);
+
+            // wake a reading thread: it gets no data
+            synchronized (entry)
+            {
+                entry.notifyAll();
+            }
             return;
         }
 

@@ -280,6 +280,11 @@ public class FilesTest {
         }));
         select(local, found[0]);
         run(local, "Open");
+        assertTrue("not in " + name, Harness.waitFor(8000, new Harness.Cond() {
+            public boolean ok() {
+                return local.path.contains(name);
+            }
+        }));
     }
 
     @Test
@@ -333,6 +338,44 @@ public class FilesTest {
         ComposeEmailForm compose = (ComposeEmailForm) waitForScreen(ComposeEmailForm.class);
         assertEquals("[notes.txt notes.txt 20]", attachments(compose));
         compose.goBack();
+    }
+
+    /** Downloads the listed file to root/Downloads/ and returns the message shown at the end. */
+    static String download(FileBrowser2 fb, String name) throws Exception {
+        select(fb, waitForEntry(fb, name));
+        run(fb, "Download");
+        FileBrowser local = (FileBrowser) waitForScreen(FileBrowser.class);
+        pick(local, "root/");
+        pick(local, "Downloads/");
+        run(local, "OK");
+        String text = menuText(local, "Information");
+        close(local);
+        waitForScreen(FileBrowser2.class);
+        return text;
+    }
+
+    @Test
+    public void aDownloadOfAFileGoneFromTheServerFails() throws Exception {
+        File gone = new File(own, "gone.bin");
+        write(gone, "soon gone");
+        FileBrowser2 fb = top();
+        open(fb, "MoSpace");
+        waitForEntry(fb, "gone.bin");
+        gone.delete();
+        assertEquals("Saving failed.", download(fb, "gone.bin"));
+    }
+
+    @Test
+    public void downloadsAfterACancelledOpening() throws Exception {
+        FileBrowser2 fb = top();
+        open(fb, "MoSpace");
+        waitForEntry(fb, "notes.txt");
+        fb.busy = true; // what Cancel on the "Opening" progress leaves behind
+        try {
+            assertEquals("File saved at:\n/root/Downloads/", download(fb, "notes.txt"));
+        } finally {
+            fb.busy = false;
+        }
     }
 
     static String attachments(ComposeEmailForm compose) throws Exception {
