@@ -109,11 +109,16 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 					MORANGE.instance.log.logLine("OpenDir: " + ex);
 				}
 			}
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
 	private FileConnection createFile(String path) {
-		FileConnection file;
+		FileConnection file = null;
 		try {
 			String dir = buildPath();
 			String name = baseName(path), ext = "";
@@ -130,6 +135,8 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 			} catch (IOException ex) {
 				// the name is taken, retry with a unique suffix
 				try {
+					if (file != null)
+						file.close();
 					file = (FileConnection) Connector.open("file:///" + dir + name + "(" + IoUtil.nextId() + ")" + ext, Connector.WRITE);
 					file.create();
 				} catch (IOException ex2) {
