@@ -154,7 +154,7 @@ public abstract class BaseScreen {
             return;
         }
         if (items.isEmpty() || ((Command) items.elementAt(items.size() - 1))
-                .getPriority() < cmd.getPriority()) {
+                .getPriority() <= cmd.getPriority()) {
             items.addElement(cmd);
             return;
         }
@@ -410,6 +410,7 @@ public abstract class BaseScreen {
         int left = x + (width - textWidth) / 2;
         if (textWidth > 0) {
             IoUtil.drawTiledBar(g, x, y, width, barHeight, 0xd3e2fe);
+            y += barHeight;
         }
         if (icon != null) {
             g.drawImage(icon, left, 0, 0);
@@ -420,7 +421,6 @@ public abstract class BaseScreen {
             g.setColor(0x000000);
             g.drawString(title, left + (icon == null ? 0 : icon.getWidth()), textY, 0);
             g.setFont(oldFont);
-            y += barHeight;
         }
         if (!StringUtil.isEmpty(title)) {
             g.setColor(0x888888);
