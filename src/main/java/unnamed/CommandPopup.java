@@ -120,7 +120,8 @@ public final class CommandPopup
 	 * 执行任务
 	 */
 	public final void run() {
-		if (this.screen == null) {
+		BaseScreen screen = this.screen;
+		if (screen == null) {
 			stopTimer();
 			return;
 		}
@@ -135,7 +136,7 @@ public final class CommandPopup
 			lastUpdate = System.currentTimeMillis();
 			IoUtil.scrollOffset++;
 		}
-		this.screen.requestRepaint();
+		screen.requestRepaint();
 	}
 	
 	/**
