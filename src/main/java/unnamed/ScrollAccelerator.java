@@ -6,6 +6,7 @@ public final class ScrollAccelerator implements Runnable {
     public ValueListener target;
     private int direction;
     private int step;
+    private int applied;
     private long startTime = -1;
     private long lastStepTime = -1;
 
@@ -19,6 +20,7 @@ public final class ScrollAccelerator implements Runnable {
         startTime = System.currentTimeMillis();
         int dir = direction;
         lastStepTime = -1;
+        applied = 1;
         target.onValue(dir * 1, this);
         MORANGE midlet = MORANGE.instance;
         midlet.display.callSerially(this);
@@ -28,12 +30,13 @@ public final class ScrollAccelerator implements Runnable {
         // After 200 ms the remaining amount is applied in one step
         if (System.currentTimeMillis() - startTime > 200) {
             ValueListener listener = target;
-            int delta = step * direction;
+            int delta = (step - applied) * direction;
             listener.onValue(delta, this);
             return;
         }
         int elapsed = lastStepTime < 0 ? 0 : (int)(System.currentTimeMillis() - lastStepTime);
         int delta = Math.max(1, elapsed * step / 200) * direction;
+        applied += delta * direction;
         target.onValue(delta, this);
         MORANGE midlet = MORANGE.instance;
         midlet.display.callSerially(this);
