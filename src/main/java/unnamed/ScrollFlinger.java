@@ -13,7 +13,7 @@ public final class ScrollFlinger implements Runnable {
    private long elapsedMs = 0;
    private int deltaY = 0;
 
-   private long pressTime = 0;
+   private volatile long pressTime = 0;
    private int startY = -1,
            startX = -1;
    private boolean dragged = false,
@@ -23,7 +23,7 @@ public final class ScrollFlinger implements Runnable {
 
    private final Object waitLock = new Object();
 
-   private int v0;
+   private volatile int v0;
    private int step = 10;
 
    public final void setTarget(SmartView target) {
@@ -40,7 +40,7 @@ public final class ScrollFlinger implements Runnable {
 
          long elapsedMillis = System.currentTimeMillis() - start;
 
-         if (elapsedMillis >= 300 /*ms*/) {
+         if (elapsedMillis >= 300 /*ms*/ && pressTime > 0) {
             target.clickAt(startX, startY, 1);
          }
       } catch (Exception e) {
