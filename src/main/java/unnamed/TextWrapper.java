@@ -10,9 +10,10 @@ public final class TextWrapper {
     
     private int textLength = 0;
     private int lastIndex = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public final synchronized void wrapText(String string, Vector lines, Font font, int indent, int width, int maxLines, int start, int end) {
+        running = true;
 
         textLength = string.length();
         if (end > start && start >= 0) {
