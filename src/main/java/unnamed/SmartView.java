@@ -142,7 +142,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
                 yOffset++;
             }
             if(paintItem.y > scrollOffset + viewportHeight) break;
-            if(paintItem.y + paintItem.getVisibleHeight() < scrollOffset || (i == selectedIndex && !paintItem.isSelectable())) continue;
+            if(paintItem.y + paintItem.getVisibleHeight() < scrollOffset || (i == selectedIndex && paintItem.isSelectable())) continue;
             paintItem.paint(graphics, 1, top, currentWidth, paintHeight, paintItem.y - scrollOffset, false);
         }
 
