@@ -28,9 +28,9 @@ public final class TextItem2 extends Widget implements RecordWriter {
         this.backColor = -1;
 
         setTextRange(theText, startIndex, endIndex);
+        this.key = theKey;
         setTextColor(initFontColor);
         this.backColor = initBackColor;
-        this.key = theKey;
     }
 
     public TextItem2(SmartView parent, String theText, int initFlags, int initFontColor, int initBackColor, String theKey) {
