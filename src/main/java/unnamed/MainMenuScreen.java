@@ -182,7 +182,8 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 						clockText= DateUtil.formatTime(now);
 					}
 					if (isCurrent()) {
-						if (getCurrentItem().isEditable()) {
+						final CalendarItemView item= getCurrentItem();
+						if (item != null && item.isEditable()) {
 							closeCurrentItem(false, false);
 							first= true;
 						} else if (first) {
@@ -431,8 +432,8 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	public final void clearItems() {
 		synchronized(items3) {
 			items3.removeAllElements();
-			closeCurrentItem(true, true);
 		}
+		closeCurrentItem(true, true);
 		return;
 	}
 	
@@ -560,7 +561,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		int index2= index;
 		CalendarItemView item;
 		if ((item= getCurrentItem()) != null) {
-			getCurrentItem().setItems(null);
+			item.setItems(null);
 		}
 		final int delta;
 		synchronized(items3) {
@@ -576,7 +577,9 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		}
 		selectedIndex= index2;
 		final CalendarItemView item2;
-		(item2= getCurrentItem()).setItems(rows);
+		if ((item2= getCurrentItem()) != null) {
+			item2.setItems(rows);
+		}
 		closeCurrentItem(true, true);
 		scrollOffset= delta < 0 ? -screenWidth : ((delta > 0) ? screenWidth : 0);
 		requestRepaint();
@@ -634,6 +637,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 				activateSelected();
 			}
 		}
+		int hit= -1;
 		synchronized(items3) {
 			int itemX= (screenWidth - (itemSize + itemGap2) * items3.size()) / 2;
 			int itemY= screenHeight - 3 - itemSize;
@@ -643,13 +647,17 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 					if (selectedIndex == i) {
 						getCurrentItem().show();
 					} else {
-						selectItem(i);
+						hit= i;
 					}
 					break;
 				}
 				
 				itemX += itemSize + itemGap2;
 			}
+		}
+		// selectItem locks the screen: the clock task locks the screen before the list
+		if (hit >= 0) {
+			selectItem(hit);
 		}
 		return;
 	}
