@@ -1,9 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimerTask;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -39,5 +43,72 @@ public class StartupTest {
         }));
         Vector l = labels(m.navigator.menu);
         assertEquals("[Login, Register Now, Register Later, Help, Exit]", l.toString());
+    }
+
+    /** Starts MORANGE as the first test does and closes the network test result. */
+    static MORANGE startToWelcome() throws Exception {
+        MORANGE m = (MORANGE) Harness.start(MORANGE.class);
+        Harness.waitForMenu(m.navigator, "Testing Results", 20000);
+        Harness.key(-5);
+        Harness.waitForMenu(m.navigator, "Welcome", 5000);
+        return m;
+    }
+
+    @Test
+    public void aCommandOfTheTopPriorityIsAddedLast() throws Exception {
+        startToWelcome();
+        Vector v = new Vector();
+        Command back = new Command("Back", Command.BACK, 1000);
+        Command close = new Command("Close", Command.SCREEN, 1000);
+        BaseScreen.addCommandSorted(v, back);
+        BaseScreen.addCommandSorted(v, new Command("Open", Command.SCREEN, 1));
+        BaseScreen.addCommandSorted(v, close);
+        assertEquals(3, v.size());
+        assertSame(back, v.elementAt(1));
+        assertSame(close, v.elementAt(2));
+    }
+
+    @Test
+    public void scrollAcceleratorMovesByTheAmountAsked() throws Exception {
+        startToWelcome();
+        final int[] moved = new int[1];
+        new ScrollAccelerator(new ValueListener() {
+            public void onValue(int delta, Object source) {
+                moved[0] += delta;
+            }
+        }).start(-40);
+        Thread.sleep(1000);
+        assertEquals(-40, moved[0]);
+    }
+
+    @Test
+    public void popupsWrapTheirTextAfterAWrapWasCancelled() throws Exception {
+        final MORANGE m = startToWelcome();
+        TextWrapper.getInstance().cancel();
+        CommandPopup p = m.navigator.addMenu("Information", "Saved", 1);
+        assertEquals(1, p.lines.size());
+    }
+
+    @Test
+    public void mainMenuWithoutComponentsKeepsTheTimerAndSelects() throws Exception {
+        final MORANGE m = startToWelcome();
+        assertTrue(m.navigator.isCurrent());
+        m.navigator.clearItems();
+        Thread.sleep(1000);
+        final boolean[] ran = new boolean[1];
+        m.getTimer().schedule(new TimerTask() {
+            public void run() {
+                ran[0] = true;
+            }
+        }, 0L);
+        assertTrue("timer still runs", Harness.waitFor(2000, new Harness.Cond() {
+            public boolean ok() {
+                return ran[0];
+            }
+        }));
+        m.navigator.selectItem(0);
+        m.navigator.addItem((CalendarItemView) StatusScreen.getInstance());
+        m.navigator.selectItem(0);
+        assertSame(StatusScreen.getInstance(), m.navigator.getCurrentItem());
     }
 }
