@@ -140,13 +140,16 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         store.openStores();
         ids = store.getRecordIds();
-        if (ids == null || ids.length == 0)
+        if (ids == null || ids.length == 0) {
+            store.closeStores();
             return;
+        }
         if (ids.length == 1) {
             if ((item = buildItem(store, ids[0])) != null)
                 synchronized (items4) {
                     ItemListScreen.insertSorted(items4, item, 1);
                 }
+            store.closeStores();
             return;
         }
         // iterate ids in ascending order
@@ -172,7 +175,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             while (items4.size() > 10)
                 items4.removeElementAt(items4.size() -1);
         }
-        store.closeHeaderStore();
+        store.closeStores();
     }//end loadChannelItems(long)
     
     // reload all items
