@@ -198,7 +198,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                 if (data==null || data.length<ll) data=new byte[ll];
                 
                 offset=unfinished==null?0:unfinished.length;
-                readChunk(data,offset,data.length-offset);
+                int length=offset+readChunk(data,offset,data.length-offset);
                 
                 if (unfinished!=null) { System.arraycopy(unfinished,0,data,0,unfinished.length); unfinished=null; }
                 
@@ -214,7 +214,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                     if (unfinished!=null) logDebug("UnfinishedChunk: "+unfinished.length);
                 }
                 
-                chunk=new byte[data.length-(unfinished==null?0:unfinished.length)];
+                chunk=new byte[length-(unfinished==null?0:unfinished.length)];
                 System.arraycopy(data,0,chunk,0,chunk.length);
                 logDebug("AfterReadChunk");
                 
