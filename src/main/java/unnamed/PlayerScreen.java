@@ -252,6 +252,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
 	
 	public final void goBack() {
 	    running=false; releasePlayers();
+	    synchronized (playLock) { playing=false; playLock.notifyAll(); } // closing the players ends no chunk
 	    Thread tempThread;
 	    (tempThread=new Thread() { public final void run() { try { connection.close(); } catch (Exception e) {} } }).start();
 	    super.goBack();
