@@ -233,6 +233,9 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                 stopPreparing();
                 logDebug("AfterResume");
             }
+            synchronized (playLock) { // the last chunk plays to its end before the players are released
+                if (playing) try { playLock.wait(); } catch (Exception e) { }
+            }
         } catch (Exception e) {
             logDebug("PlayerScreen.run: "+e);
             addMenu(Lang.translate("Error"),Lang.translate("Cannot play this audio clip."),1);
