@@ -177,11 +177,11 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                     h="http://";
                     int i=url.indexOf('/',h.length());
                     host=url.substring(h.length(),i); path=url.substring(i);
-                    // proxy form of the URL; the connection still uses url
+                    // proxy form of the URL; the proxy reads the host from x-online-host
                     String proxyUrl="http://"+proxy+path;
-                    connection=(HttpConnection)Connector.open(url);
+                    connection=(HttpConnection)Connector.open(proxyUrl);
                     connection.setRequestProperty("x-online-host",host);
-                }
+                } else connection=(HttpConnection)Connector.open(url);
             }
             logDebug("Connected");
             totalLength=(int)connection.getLength();
