@@ -37,6 +37,9 @@ public final class AudioPlayer implements KeyValueStore, PlayerListener {
     } catch (Exception ex) {
       enabled = false;
       MORANGE.instance.log.logLine("Audio not supported: " + ex);
+      if (player != null) {
+        player.close();
+      }
       player = null;
     }
   }
