@@ -204,6 +204,7 @@ public final class RssItemsScreen extends ItemListScreen {
         if(res.kind != 49) {
             return;
         }
+        DualRecordStore storeTo = null;
         try {
             Vector items = res.items;
             if(items.isEmpty()) {
@@ -219,7 +220,7 @@ public final class RssItemsScreen extends ItemListScreen {
             RssChannelList cl = RssChannelList.getInstance();
             cl.adjustSuspendDepth(false);
             adjustSuspendDepth(false);
-            DualRecordStore storeTo = this.currentChannel == channel ? super.store : storeFor(channel.getLong((byte) 0));
+            storeTo = this.currentChannel == channel ? super.store : storeFor(channel.getLong((byte) 0));
             if(storeTo.getRecordCount() > 0 && items.size() >= storeTo.getRecordCount()) {
                 storeTo.releaseStores();
                 if(channel == this.currentChannel) {
@@ -288,6 +289,7 @@ public final class RssItemsScreen extends ItemListScreen {
             }
             adjustSuspendDepth(true);
             cl.adjustSuspendDepth(true);
+            storeTo = null;
             super.clearProgress();
             this.selectedIndex = 0;
             MORANGE.instance.navigator.closeCurrentItem(false, false);
@@ -306,6 +308,12 @@ public final class RssItemsScreen extends ItemListScreen {
             }
         } catch(Exception e) {
             this.app.log.logLine("Items.onRespGetNewItems: " + e);
+            if(storeTo != null) {
+                storeTo.closeStores();
+                adjustSuspendDepth(true);
+                RssChannelList.getInstance().adjustSuspendDepth(true);
+                super.clearProgress();
+            }
         }
     }
 }
