@@ -636,8 +636,8 @@ public final class DisplayRssItem extends SmartView {
       Vector items = record.items;
       long channel_id = ((Long) items.elementAt(0)).longValue();
       int item_id = ((Integer) items.elementAt(1)).intValue();
-      int num_chars_full = ((Integer) items.elementAt(2)).intValue();
-      int num_chars_fetched = ((Integer) items.elementAt(3)).intValue();
+      int num_chars_fetched = ((Integer) items.elementAt(2)).intValue();
+      int num_chars_full = ((Integer) items.elementAt(3)).intValue();
       String content = (String) items.elementAt(4);
 
       if (StringUtil.isEmpty(content)) {
@@ -647,8 +647,8 @@ public final class DisplayRssItem extends SmartView {
       if (channel_id == currentItem.getLong((byte) 0) &&
           item_id == currentItem.getInt((byte) 0)) {
         currentItem.lock();
-        currentItem.setInt((byte) 2, num_chars_full);
-        currentItem.setInt((byte) 1, num_chars_fetched);
+        currentItem.setInt((byte) 2, num_chars_fetched);
+        currentItem.setInt((byte) 1, num_chars_full);
         currentItem.title = content;
 
         if (currentItem.getByte((byte) 0) != 1) {
