@@ -177,11 +177,11 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                     h="http://";
                     int i=url.indexOf('/',h.length());
                     host=url.substring(h.length(),i); path=url.substring(i);
-                    // proxy form of the URL; the connection still uses url
+                    // proxy form of the URL; the proxy reads the host from x-online-host
                     String proxyUrl="http://"+proxy+path;
-                    connection=(HttpConnection)Connector.open(url);
+                    connection=(HttpConnection)Connector.open(proxyUrl);
                     connection.setRequestProperty("x-online-host",host);
-                }
+                } else connection=(HttpConnection)Connector.open(url);
             }
             logDebug("Connected");
             totalLength=(int)connection.getLength();
@@ -198,7 +198,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                 if (data==null || data.length<ll) data=new byte[ll];
                 
                 offset=unfinished==null?0:unfinished.length;
-                readChunk(data,offset,data.length-offset);
+                int length=offset+readChunk(data,offset,data.length-offset);
                 
                 if (unfinished!=null) { System.arraycopy(unfinished,0,data,0,unfinished.length); unfinished=null; }
                 
@@ -214,7 +214,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                     if (unfinished!=null) logDebug("UnfinishedChunk: "+unfinished.length);
                 }
                 
-                chunk=new byte[data.length-(unfinished==null?0:unfinished.length)];
+                chunk=new byte[length-(unfinished==null?0:unfinished.length)];
                 System.arraycopy(data,0,chunk,0,chunk.length);
                 logDebug("AfterReadChunk");
                 
@@ -232,6 +232,9 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                 currentPlayer=index;
                 stopPreparing();
                 logDebug("AfterResume");
+            }
+            synchronized (playLock) { // the last chunk plays to its end before the players are released
+                if (playing) try { playLock.wait(); } catch (Exception e) { }
             }
         } catch (Exception e) {
             logDebug("PlayerScreen.run: "+e);
@@ -252,6 +255,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
 	
 	public final void goBack() {
 	    running=false; releasePlayers();
+	    synchronized (playLock) { playing=false; playLock.notifyAll(); } // closing the players ends no chunk
 	    Thread tempThread;
 	    (tempThread=new Thread() { public final void run() { try { connection.close(); } catch (Exception e) {} } }).start();
 	    super.goBack();
