@@ -417,9 +417,7 @@ implements Runnable, MenuHandler {
 		try {
 			return login(username, password);
 		} catch (Exception ex) {
-			if (connectionType == WAP) {
-				closeConnection();
-			}
+			closeConnection();
 			throw ex;
 		}
 	}
@@ -794,6 +792,7 @@ implements Runnable, MenuHandler {
 						unroutable.removeElementAt(unroutable.size() - 1);
 					}
 				}
+				toSend.removeAllElements();
 				closeConnection();
 				if (failed <= 0) {
 					stopWaiting();
@@ -996,7 +995,7 @@ implements Runnable, MenuHandler {
 									serveraddr = serveraddr.substring("server=".length());
 									ConfigStore.saveConfig("USER_SERVER_" + userName, serveraddr);
 									closeConnection();
-									loginStatus = loginWithRetry(serveraddr, userName, this.password, loginStatus);
+									loginStatus = loginWithRetry(serveraddr, userName, this.password, TIMED_OUT);
 								}
 							} else if ("1".equals(serveraddr)) {
 							}

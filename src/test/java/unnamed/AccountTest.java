@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -23,6 +28,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Common;
 import org.microemu.MIDletBridge;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+
+import com.sun.net.httpserver.HttpServer;
 
 import Main.MORANGE;
 import standin.Packet;
@@ -355,6 +364,115 @@ public class AccountTest {
             assertEquals(0, m.networkManager.state);
         } finally {
             other.close();
+        }
+    }
+
+    @Test
+    public void m_unreachableRedirectServerKeepsTheSavedLogin() throws Exception {
+        stopNetwork();
+        final String user = "frank@mail.example"; // no account on the first server, which sends him elsewhere
+        ConfigStore.saveConfig("PASSWORD_" + user, "pw5");
+        HttpServer http = (HttpServer) get(get(server, "http"), "http");
+        http.createContext("/svrAddr", ex -> {
+            byte[] b = "server=127.0.0.2".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        try {
+            ConfigStore.saveConfig("OFFLINEMODE", "0");
+            m.login(user, "pw5");
+            assertEquals("Unable to connect to server. Please check network connection.",
+                    Harness.waitForMenu(m.navigator, "Error", 15000).message);
+            ok();
+            assertEquals("pw5", ConfigStore.loadConfig("PASSWORD_" + user));
+        } finally {
+            http.removeContext("/svrAddr");
+            ConfigStore.saveConfig("USER_SERVER_" + user, "");
+            ConfigStore.saveConfig("PASSWORD_" + user, "");
+        }
+    }
+
+    @Test
+    public void n_socketLoginTriesAgainOnANewConnection() throws Exception {
+        stopNetwork();
+        final String user = "gina@mail.example";
+        // the saved server answers the socket port with an HTTP status line, not a MORANGE packet
+        final ServerSocket other = new ServerSocket(4018, 5, InetAddress.getByName("127.0.0.2"));
+        final List got = Collections.synchronizedList(new ArrayList());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = other.accept();
+                    s.setSoTimeout(2000);
+                    int n = 0;
+                    try {
+                        n = s.getInputStream().read(new byte[4096]);
+                    } catch (IOException e) {
+                        // nothing came on this connection
+                    }
+                    got.add(n);
+                    s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes("UTF-8"));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        ConfigStore.saveConfig("USER_SERVER_" + user, "127.0.0.2");
+        try {
+            ConfigStore.saveConfig("OFFLINEMODE", "0");
+            m.login(user, "pw6");
+            assertEquals("Unable to connect to server. Please check network connection.",
+                    Harness.waitForMenu(m.navigator, "Error", 30000).message);
+            ok();
+            assertTrue(Harness.waitFor(5000, () -> got.size() >= 2));
+            assertTrue("login bytes per connection: " + got, ((Integer) got.get(1)).intValue() > 0);
+        } finally {
+            other.close();
+            ConfigStore.saveConfig("USER_SERVER_" + user, "");
+        }
+    }
+
+    @Test
+    public void o_wapBatchIsSentOnceAfterAWriteError() throws Exception {
+        stopNetwork();
+        final boolean[] fail = new boolean[1];
+        ConnectorAdapter http = new ConnectorAdapter() {
+            public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) throws IOException {
+                return new org.microemu.cldc.http.Connection() {
+                    public OutputStream openOutputStream() throws IOException {
+                        synchronized (fail) {
+                            if (fail[0]) {
+                                fail[0] = false;
+                                throw new IOException("Network is unreachable");
+                            }
+                        }
+                        return super.openOutputStream();
+                    }
+                }.openConnection(name, mode, timeouts);
+            }
+        };
+        ImplFactory.registerGCF("http", http);
+        m.networkManager.connectionType = 1; // WAP
+        try {
+            online();
+            Thread.sleep(1000);
+            synchronized (m.networkManager.outbox) {
+                fail[0] = true;
+                m.networkManager.sendRequest(null, 19, 0, billingSmsResult("+100", "first"), null);
+                m.networkManager.sendRequest(null, 19, 0, billingSmsResult("+100", "second"), null);
+            }
+            assertTrue(Harness.waitFor(10000, () -> server.getBillingLog().toString().contains("\"second\"")));
+            Thread.sleep(1000);
+            String log = server.getBillingLog().toString();
+            assertEquals(log, log.indexOf("\"second\""), log.lastIndexOf("\"second\""));
+        } finally {
+            ImplFactory.unregistedGCF("http", http);
+            stopNetwork();
+            m.networkManager.connectionType = 2;
+            if (current() instanceof UpgradeVerificationForm) { // the login resumed h_'s verification
+                back(current());
+            }
         }
     }
 
