@@ -30,8 +30,10 @@ public final class ConnectionTester extends Thread {
         }
         long startTime = System.currentTimeMillis();
         MORANGE.instance.log.logLine("TestConn: " + url);
+        StreamConnection conn = null;
+        OutputStream out = null;
         try {
-            StreamConnection conn = (StreamConnection)Connector.open(url);
+            conn = (StreamConnection)Connector.open(url);
             if (conn instanceof HttpConnection) {
                 HttpConnection httpConn = (HttpConnection)conn;
                 httpConn.setRequestMethod("POST");
@@ -43,7 +45,7 @@ public final class ConnectionTester extends Thread {
                     httpConn.setRequestProperty("X-Online-Host", host);
                 }
             }
-            OutputStream out = ((OutputConnection)conn).openOutputStream();
+            out = ((OutputConnection)conn).openOutputStream();
             IoUtil.writeBlock(out, Communicator.pingBytes);
             out.close();
             ((Connection)conn).close();
@@ -54,6 +56,11 @@ public final class ConnectionTester extends Thread {
             long duration = System.currentTimeMillis() - startTime;
             MORANGE.instance.log.log("TestConn failed(" + duration + " ms): " + e, true);
             success = false;
+            try {
+                if (out != null) out.close();
+                if (conn != null) ((Connection)conn).close();
+            } catch (Exception ignored) {
+            }
         }
         synchronized (lock) {
             lock.notifyAll();

@@ -36,6 +36,10 @@ public final class HttpClient {
     public static byte[] requestBytes(String onlineHost, String url, String method, Hashtable props, byte[] senddata, Hashtable newProps) throws IOException {
         if (!url.startsWith("http://")) return null;
         int pos = url.indexOf('/', "http://".length());
+        if (pos < 0) { // no path: ask for the root
+            pos = url.indexOf('?') < 0 ? url.length() : url.indexOf('?');
+            url = url.substring(0, pos) + "/" + url.substring(pos);
+        }
         String remoteHost = url.substring("http://".length(), pos);
         String uri = url.substring(pos);
         return requestWithRetry(onlineHost, remoteHost, uri, method, props, senddata, newProps);
@@ -88,46 +92,53 @@ public final class HttpClient {
         long wst = System.currentTimeMillis();
         MORANGE.instance.log.logLine("request: " + url);
         HttpConnection con = (HttpConnection) Connector.open(url);
-        con.setRequestMethod(method);
-        setHeaders(con);
-        if (!StringUtil.isEmpty(onlineHost)) con.setRequestProperty("X-Online-Host", remoteHost);
-        if (props != null) {
-            Enumeration en = props.keys();
-            while (en.hasMoreElements()) {
-                String key = (String) en.nextElement();
-                con.setRequestProperty(key, (String) props.get(key));
-            }
-        }
-        int reqLen = (req == null) ? 0 : req.length;
-        if (method.equals(HttpConnection.POST)) {
-            con.setRequestProperty("Content-Length", String.valueOf(reqLen));
-            MORANGE.instance.log.log("ReqLen: " + reqLen, true);
-        }
-        if (req != null) {
-            OutputStream os = ((OutputConnection) con).openOutputStream();
-            os.write(req);
-        }
-        con.getResponseCode();
-        if (resheaders != null) { //store response headers
-            String key = null;
-            for (int i = 0; (key = con.getHeaderField(i)) != null; ++i)
-                resheaders.put(con.getHeaderFieldKey(i), key);
-        }
-        int respLen = (int) con.getLength(); //may be -1
-        DataInputStream dis = ((InputConnection) con).openDataInputStream();
+        OutputStream os = null;
+        DataInputStream dis = null;
         byte[] resp;
-        if (respLen >= 0) {
-            resp = new byte[respLen];
-            dis.readFully(resp);
+        try {
+            con.setRequestMethod(method);
+            setHeaders(con);
+            if (!StringUtil.isEmpty(onlineHost)) con.setRequestProperty("X-Online-Host", remoteHost);
+            if (props != null) {
+                Enumeration en = props.keys();
+                while (en.hasMoreElements()) {
+                    String key = (String) en.nextElement();
+                    con.setRequestProperty(key, (String) props.get(key));
+                }
+            }
+            int reqLen = (req == null) ? 0 : req.length;
+            if (method.equals(HttpConnection.POST)) {
+                con.setRequestProperty("Content-Length", String.valueOf(reqLen));
+                MORANGE.instance.log.log("ReqLen: " + reqLen, true);
+            }
+            if (req != null) {
+                os = ((OutputConnection) con).openOutputStream();
+                os.write(req);
+            }
+            con.getResponseCode();
+            if (resheaders != null) { //store response headers
+                String key = null;
+                for (int i = 0; (key = con.getHeaderField(i)) != null; ++i)
+                    resheaders.put(con.getHeaderFieldKey(i), key);
+            }
+            int respLen = (int) con.getLength(); //may be -1
+            dis = ((InputConnection) con).openDataInputStream();
+            if (respLen >= 0) {
+                resp = new byte[respLen];
+                dis.readFully(resp);
+            }
+            else { // length unknown: read until end of stream
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int n;
+                while ((n = dis.read(buf)) != -1) bos.write(buf, 0, n);
+                resp = bos.toByteArray();
+            }
+        } finally {
+            if (os != null) os.close();
+            if (dis != null) dis.close();
+            con.close();
         }
-        else { // length unknown: read until end of stream
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = dis.read(buf)) != -1) bos.write(buf, 0, n);
-            resp = bos.toByteArray();
-        }
-        con.close();
         int lst = (int) (System.currentTimeMillis() - wst);
         MORANGE.instance.log.log("resp[" + lst + " ms]: " + (resp.length > 1000 ? (resp.length + " bytes") : StringUtil.decode(resp)), true);
         return resp;
