@@ -129,7 +129,7 @@ public final class LoginForm extends SmartView
             }
             // Offline mode is only offered when a password is stored for this user
             this.offlineBox.setVisible(!StringUtil.isEmpty(ConfigStore.loadConfig("PASSWORD_" + MORANGE.addDomain(name))));
-            this.vipBox.checked = ConfigStore.loadConfig("IS_VIP_" + name).equals("1");
+            this.vipBox.checked = ConfigStore.loadConfig("IS_VIP_" + MORANGE.addDomain(name)).equals("1");
         } else if (item == this.serverChoice) {
             this.sslBox.setVisible(this.serverChoice.selectedIndex == 0);
         }

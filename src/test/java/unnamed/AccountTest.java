@@ -101,6 +101,17 @@ public class AccountTest {
     }
 
     @Test
+    public void ba_loginFormShowsTheVipSettingSavedAtLogin() throws Exception {
+        // login() saves the flag under the full name, the form is given the name without the domain
+        ConfigStore.saveConfig("IS_VIP_" + ALICE, "1");
+        try {
+            assertTrue(((CheckBoxItem) get(new LoginForm("alice", "secret"), "vipBox")).checked);
+        } finally {
+            ConfigStore.saveConfig("IS_VIP_" + ALICE, "0");
+        }
+    }
+
+    @Test
     public void c_nextStartLogsInWithTheSavedUser() throws Exception {
         stopNetwork();
         // a new start has no user yet and reads DEFAULT_USER and PASSWORD_<user>
