@@ -148,8 +148,8 @@ final class HttpTransport implements HttpHandler, Runnable {
         return h;
     }
 
-    /** The registration POST: a=reg&l=..&e=..&p=..&ae=..&m=.. (only "+" in m is escaped, as %2B). */
-    private String register(String body) {
+    /** The registration POST: a=reg&l=..&e=..&p=..&ae=..&m=.., form-encoded (the client escapes "+" in m, "%", "&", "+" in p). */
+    private String register(String body) throws IOException {
         Hashtable f = new Hashtable();
         int start = 0;
         while (start <= body.length()) {
@@ -160,7 +160,7 @@ final class HttpTransport implements HttpHandler, Runnable {
             String pair = body.substring(start, amp);
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                f.put(pair.substring(0, eq), pair.substring(eq + 1));
+                f.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
             start = amp + 1;
         }

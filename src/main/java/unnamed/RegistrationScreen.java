@@ -227,8 +227,8 @@ public final class RegistrationScreen extends SmartView implements Runnable
         String ref = referralField == null ? "" : referralField.text5;
         String error = null;
         String operatorTemplate = getSelectedOperatorCode();
-        boolean userNeeded = operatorTemplate.indexOf("%USER%") >= 0;
-        boolean passNeeded = operatorTemplate.indexOf("%PASS%") >= 0;
+        boolean userNeeded = !isOperatorRegistration || operatorTemplate.indexOf("%USER%") >= 0;
+        boolean passNeeded = !isOperatorRegistration || operatorTemplate.indexOf("%PASS%") >= 0;
 
         if ((userNeeded && StringUtil.isEmpty(user)) || (passNeeded && StringUtil.isEmpty(pass)))
         {
@@ -425,7 +425,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
             post.append("a=").append(result).append("&");
             post.append("l=").append(StringUtil.language).append("&");
             post.append("e=").append(email).append("&");
-            post.append("p=").append(registerPassword).append("&");
+            post.append("p=").append(StringUtil.replace(StringUtil.replace(StringUtil.replace(registerPassword, "%", "%25"), "&", "%26"), "+", "%2B")).append("&");
             post.append("ae=").append("dummy@dummy").append("&");
             post.append("m=").append(mobile);
             byte[] res = HttpClient.requestBytes

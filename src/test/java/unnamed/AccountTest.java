@@ -216,6 +216,22 @@ public class AccountTest {
     }
 
     @Test
+    public void ea_webRegistrationNeedsAUsernameAndKeepsThePasswordWhole() throws Exception {
+        ui(() -> MORANGE.showConfirmDialog("", "pw&1", "+15550002"));
+        RegistrationScreen reg = (RegistrationScreen) waitScreen(RegistrationScreen.class);
+        ((CheckBoxItem) get(reg, "termsCheckBox")).checked = true;
+        run(reg, "Register");
+        assertEquals("Please input username and password.", Harness.waitForMenu(reg, "Reminder", 3000).message);
+        dismiss(reg);
+
+        ((TextItem) get(reg, "usernameField")).setText3("erin");
+        run(reg, "Register");
+        LoginForm login = (LoginForm) waitScreen(LoginForm.class);
+        assertEquals("pw&1", get(server.getUser("erin@mail.example"), "password"));
+        back(login);
+    }
+
+    @Test
     public void f_operatorSmsRegistrationAndSubscription() throws Exception {
         stopNetwork();
         SmsConnector.clear();
