@@ -57,6 +57,10 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
    }
 
    private void sendUnsubscribeInfo() {
+      if (this.operatorList == null) {
+         return;
+      }
+
       int selected = this.operatorList.selectedIndex;
       String username = this.usernameField.text5;
       if (selected < 0) {
@@ -122,7 +126,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          s2 = Lang.translate("Please input username.");
       }
 
-      int selected = this.operatorList.selectedIndex;
+      int selected = this.operatorList == null ? -1 : this.operatorList.selectedIndex;
       if (StringUtil.isEmpty(s2) && selected < 0) {
          s2 = Lang.translate("Please select an operator.");
       }

@@ -263,6 +263,16 @@ public class AccountTest {
     }
 
     @Test
+    public void fa_subscriptionWithoutOperatorsAsksForOne() throws Exception {
+        SubscriptionScreen sub = new SubscriptionScreen(ALICE);
+        show(sub);
+        run(sub, "Continue");
+        assertEquals("Please select an operator.", Harness.waitForMenu(sub, "Reminder", 3000).message);
+        dismiss(sub);
+        back(sub);
+    }
+
+    @Test
     public void g_addCreditIsAnsweredUnpaid() throws Exception {
         AddCreditForm form = new AddCreditForm(ALICE, "12345");
         show(form);
