@@ -183,8 +183,9 @@ public final class OptionList extends Widget
             for(int j = 0; j < i; j++)
             {
                 options[j] = StringUtil.decode(IoUtil.readByteArray(stream));
-                if(IoUtil.readShort(stream) > 0)
-                    optionImages[j] = Image.createImage(stream);
+                byte image[] = IoUtil.readShortBlock(stream);
+                if(image != null)
+                    optionImages[j] = Image.createImage(image, 0, image.length);
             }
 
             break;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -511,6 +516,21 @@ public class AccountTest {
                 back(current());
             }
         }
+    }
+
+    @Test
+    public void p_optionListRecordWithIconsKeepsEveryOption() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        Wire.Writer options = new Wire.Writer().u16(2);
+        options.str8("Red").u16(png.size()).bytes(png.toByteArray());
+        options.str8("Green").u16(png.size()).bytes(png.toByteArray());
+        byte[] data = options.toByteArray();
+        byte[] record = new Wire.Writer().u8(1).u8(5).u16(data.length).bytes(data).toByteArray();
+        OptionList list = new OptionList(new SmartView("Colours", null, false), new ByteArrayInputStream(record));
+        assertEquals(2, list.getOptionCount());
+        assertEquals("Green", list.getOption(1));
+        assertNotNull(((Object[]) get(list, "optionImages"))[1]);
     }
 
     @Test
