@@ -137,7 +137,7 @@ public final class DebugScreen extends SmartView {
 			s.addSimpleEntry("SnapshotEncodings: "
 					+ System.getProperty("video.snapshot.encodings"));
 			String[] stores = RecordStore.listRecordStores();
-			s.addSimpleEntry("Stores: " + stores.length);
+			s.addSimpleEntry("Stores: " + (stores == null ? 0 : stores.length));
 			s.addHeaderItem();
 			s.show();
 		} else {

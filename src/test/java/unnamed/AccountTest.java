@@ -33,8 +33,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Common;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.util.MemoryRecordStoreManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -531,6 +533,30 @@ public class AccountTest {
         assertEquals(2, list.getOptionCount());
         assertEquals("Green", list.getOption(1));
         assertNotNull(((Object[]) get(list, "optionImages"))[1]);
+    }
+
+    @Test
+    public void q_debugInfoOnAPhoneWithoutRecordStores() throws Exception {
+        stopNetwork();
+        Command info = (Command) get(m.log, "infoCommand");
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        RecordStoreManager none = new MemoryRecordStoreManager();
+        none.init(MIDletBridge.getMicroEmulator());
+        Harness.common.setRecordStoreManager(none);
+        try {
+            m.log.handleCommand(info);
+        } finally {
+            Harness.common.setRecordStoreManager(stores);
+        }
+        SmartView s = (SmartView) waitScreen(SmartView.class);
+        Vector texts = new Vector();
+        for (int i = 0; i < s.items2.size(); i++) {
+            if (s.items2.elementAt(i) instanceof TextItem2) {
+                texts.addElement(((TextItem2) s.items2.elementAt(i)).displayText);
+            }
+        }
+        assertTrue(texts.toString(), texts.contains("Stores: 0"));
+        back(s);
     }
 
     @Test
