@@ -6,13 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -23,6 +33,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Common;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import Main.MORANGE;
 import standin.Packet;
@@ -89,6 +105,17 @@ public class AccountTest {
         assertEquals(ALICE, ConfigStore.loadConfig("DEFAULT_USER"));
         assertEquals("secret", ConfigStore.loadConfig("PASSWORD_" + ALICE));
         assertTrue(server.isOnline(ALICE));
+    }
+
+    @Test
+    public void ba_loginFormShowsTheVipSettingSavedAtLogin() throws Exception {
+        // login() saves the flag under the full name, the form is given the name without the domain
+        ConfigStore.saveConfig("IS_VIP_" + ALICE, "1");
+        try {
+            assertTrue(((CheckBoxItem) get(new LoginForm("alice", "secret"), "vipBox")).checked);
+        } finally {
+            ConfigStore.saveConfig("IS_VIP_" + ALICE, "0");
+        }
     }
 
     @Test
@@ -196,6 +223,22 @@ public class AccountTest {
     }
 
     @Test
+    public void ea_webRegistrationNeedsAUsernameAndKeepsThePasswordWhole() throws Exception {
+        ui(() -> MORANGE.showConfirmDialog("", "pw&1", "+15550002"));
+        RegistrationScreen reg = (RegistrationScreen) waitScreen(RegistrationScreen.class);
+        ((CheckBoxItem) get(reg, "termsCheckBox")).checked = true;
+        run(reg, "Register");
+        assertEquals("Please input username and password.", Harness.waitForMenu(reg, "Reminder", 3000).message);
+        dismiss(reg);
+
+        ((TextItem) get(reg, "usernameField")).setText3("erin");
+        run(reg, "Register");
+        LoginForm login = (LoginForm) waitScreen(LoginForm.class);
+        assertEquals("pw&1", get(server.getUser("erin@mail.example"), "password"));
+        back(login);
+    }
+
+    @Test
     public void f_operatorSmsRegistrationAndSubscription() throws Exception {
         stopNetwork();
         SmsConnector.clear();
@@ -224,6 +267,16 @@ public class AccountTest {
         } finally {
             loadJad("/MORANGE.jad");
         }
+    }
+
+    @Test
+    public void fa_subscriptionWithoutOperatorsAsksForOne() throws Exception {
+        SubscriptionScreen sub = new SubscriptionScreen(ALICE);
+        show(sub);
+        run(sub, "Continue");
+        assertEquals("Please select an operator.", Harness.waitForMenu(sub, "Reminder", 3000).message);
+        dismiss(sub);
+        back(sub);
     }
 
     @Test
@@ -356,6 +409,154 @@ public class AccountTest {
         } finally {
             other.close();
         }
+    }
+
+    @Test
+    public void m_unreachableRedirectServerKeepsTheSavedLogin() throws Exception {
+        stopNetwork();
+        final String user = "frank@mail.example"; // no account on the first server, which sends him elsewhere
+        ConfigStore.saveConfig("PASSWORD_" + user, "pw5");
+        HttpServer http = (HttpServer) get(get(server, "http"), "http");
+        http.createContext("/svrAddr", ex -> {
+            byte[] b = "server=127.0.0.2".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        try {
+            ConfigStore.saveConfig("OFFLINEMODE", "0");
+            m.login(user, "pw5");
+            assertEquals("Unable to connect to server. Please check network connection.",
+                    Harness.waitForMenu(m.navigator, "Error", 15000).message);
+            ok();
+            assertEquals("pw5", ConfigStore.loadConfig("PASSWORD_" + user));
+        } finally {
+            http.removeContext("/svrAddr");
+            ConfigStore.saveConfig("USER_SERVER_" + user, "");
+            ConfigStore.saveConfig("PASSWORD_" + user, "");
+        }
+    }
+
+    @Test
+    public void n_socketLoginTriesAgainOnANewConnection() throws Exception {
+        stopNetwork();
+        final String user = "gina@mail.example";
+        // the saved server answers the socket port with an HTTP status line, not a MORANGE packet
+        final ServerSocket other = new ServerSocket(4018, 5, InetAddress.getByName("127.0.0.2"));
+        final List got = Collections.synchronizedList(new ArrayList());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = other.accept();
+                    s.setSoTimeout(2000);
+                    int n = 0;
+                    try {
+                        n = s.getInputStream().read(new byte[4096]);
+                    } catch (IOException e) {
+                        // nothing came on this connection
+                    }
+                    got.add(n);
+                    s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes("UTF-8"));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        ConfigStore.saveConfig("USER_SERVER_" + user, "127.0.0.2");
+        try {
+            ConfigStore.saveConfig("OFFLINEMODE", "0");
+            m.login(user, "pw6");
+            assertEquals("Unable to connect to server. Please check network connection.",
+                    Harness.waitForMenu(m.navigator, "Error", 30000).message);
+            ok();
+            assertTrue(Harness.waitFor(5000, () -> got.size() >= 2));
+            assertTrue("login bytes per connection: " + got, ((Integer) got.get(1)).intValue() > 0);
+        } finally {
+            other.close();
+            ConfigStore.saveConfig("USER_SERVER_" + user, "");
+        }
+    }
+
+    @Test
+    public void o_wapBatchIsSentOnceAfterAWriteError() throws Exception {
+        stopNetwork();
+        final boolean[] fail = new boolean[1];
+        ConnectorAdapter http = new ConnectorAdapter() {
+            public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) throws IOException {
+                return new org.microemu.cldc.http.Connection() {
+                    public OutputStream openOutputStream() throws IOException {
+                        synchronized (fail) {
+                            if (fail[0]) {
+                                fail[0] = false;
+                                throw new IOException("Network is unreachable");
+                            }
+                        }
+                        return super.openOutputStream();
+                    }
+                }.openConnection(name, mode, timeouts);
+            }
+        };
+        ImplFactory.registerGCF("http", http);
+        m.networkManager.connectionType = 1; // WAP
+        try {
+            online();
+            Thread.sleep(1000);
+            synchronized (m.networkManager.outbox) {
+                fail[0] = true;
+                m.networkManager.sendRequest(null, 19, 0, billingSmsResult("+100", "first"), null);
+                m.networkManager.sendRequest(null, 19, 0, billingSmsResult("+100", "second"), null);
+            }
+            assertTrue(Harness.waitFor(10000, () -> server.getBillingLog().toString().contains("\"second\"")));
+            Thread.sleep(1000);
+            String log = server.getBillingLog().toString();
+            assertEquals(log, log.indexOf("\"second\""), log.lastIndexOf("\"second\""));
+        } finally {
+            ImplFactory.unregistedGCF("http", http);
+            stopNetwork();
+            m.networkManager.connectionType = 2;
+            if (current() instanceof UpgradeVerificationForm) { // the login resumed h_'s verification
+                back(current());
+            }
+        }
+    }
+
+    @Test
+    public void p_optionListRecordWithIconsKeepsEveryOption() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        Wire.Writer options = new Wire.Writer().u16(2);
+        options.str8("Red").u16(png.size()).bytes(png.toByteArray());
+        options.str8("Green").u16(png.size()).bytes(png.toByteArray());
+        byte[] data = options.toByteArray();
+        byte[] record = new Wire.Writer().u8(1).u8(5).u16(data.length).bytes(data).toByteArray();
+        OptionList list = new OptionList(new SmartView("Colours", null, false), new ByteArrayInputStream(record));
+        assertEquals(2, list.getOptionCount());
+        assertEquals("Green", list.getOption(1));
+        assertNotNull(((Object[]) get(list, "optionImages"))[1]);
+    }
+
+    @Test
+    public void q_debugInfoOnAPhoneWithoutRecordStores() throws Exception {
+        stopNetwork();
+        Command info = (Command) get(m.log, "infoCommand");
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        RecordStoreManager none = new MemoryRecordStoreManager();
+        none.init(MIDletBridge.getMicroEmulator());
+        Harness.common.setRecordStoreManager(none);
+        try {
+            m.log.handleCommand(info);
+        } finally {
+            Harness.common.setRecordStoreManager(stores);
+        }
+        SmartView s = (SmartView) waitScreen(SmartView.class);
+        Vector texts = new Vector();
+        for (int i = 0; i < s.items2.size(); i++) {
+            if (s.items2.elementAt(i) instanceof TextItem2) {
+                texts.addElement(((TextItem2) s.items2.elementAt(i)).displayText);
+            }
+        }
+        assertTrue(texts.toString(), texts.contains("Stores: 0"));
+        back(s);
     }
 
     @Test
