@@ -159,6 +159,12 @@ public class EmailTest {
         return (TextItem) field(form, field);
     }
 
+    /** Waits for the form's request thread, which holds its pending account until it has loaded it back. */
+    static void settled(AddAccountForm form) {
+        synchronized (field(form, "pendingRequest")) {
+        }
+    }
+
     /** A private field of a screen (its input items). */
     static Object field(Object form, String field) {
         try {
@@ -215,12 +221,14 @@ public class EmailTest {
         run(form, "Add account");
         assertTrue(popup(form, "Information").startsWith("Server cannot detect settings"));
         ok(form);
+        settled(form);
 
         text(form, "emailField").accept(ALICE);
         text(form, "passwordField").accept("wrong");
         run(form, "Add account");
         assertEquals("Wrong username and/or password", popup(form, "Information"));
         ok(form);
+        settled(form);
         assertTrue(mail.accounts(ALICE).isEmpty());
 
         text(form, "passwordField").accept("secret");
