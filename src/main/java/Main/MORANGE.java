@@ -85,7 +85,8 @@ public class MORANGE extends MIDlet
         log = null;
     }
 
-    public final synchronized Timer getTimer() {
+    // unsynchronized: popups schedule here under their screen's lock, which loadComponents takes under the MIDlet's
+    public final Timer getTimer() {
         if (timer == null) {
             timer = new Timer();
         }
@@ -610,7 +611,7 @@ public class MORANGE extends MIDlet
     private long lastAlertTime;
     public Communicator networkManager;
     public MainMenuScreen navigator;
-    public Timer timer;
+    public Timer timer = new Timer();
     public Display display;
     public KeyValueStore notifier;
     public DebugScreen log;
