@@ -87,9 +87,6 @@ public class MORANGE extends MIDlet
 
     // unsynchronized: popups schedule here under their screen's lock, which loadComponents takes under the MIDlet's
     public final Timer getTimer() {
-        if (timer == null) {
-            timer = new Timer();
-        }
         return timer;
     }
 

@@ -58,7 +58,7 @@ public final class DualRecordStore {
             MORANGE.instance.log.logLine("updateRecord: " + e + " (" + data.length + " bytes)");
             deleteRecord(item);
 
-            return addRecordWithRetry(item, header, data, ic);
+            return addRecordWithRetry(item, data, ic);
         }
         return item.getCount();
     }
@@ -108,7 +108,7 @@ public final class DualRecordStore {
         return true;
     }
 
-    private int addRecordWithRetry(ItemData item, byte[] header, byte[] data, Vector ic) {
+    private int addRecordWithRetry(ItemData item, byte[] data, Vector ic) {
         item.setStatus(-1);
         item.setFlags2(-1);
 
