@@ -424,11 +424,7 @@ public class AccountTest {
             ex.close();
         });
         try {
-            ConfigStore.saveConfig("OFFLINEMODE", "0");
-            m.login(user, "pw5");
-            assertEquals("Unable to connect to server. Please check network connection.",
-                    Harness.waitForMenu(m.navigator, "Error", 15000).message);
-            ok();
+            loginCannotConnect(user, "pw5", 15000);
             assertEquals("pw5", ConfigStore.loadConfig("PASSWORD_" + user));
         } finally {
             http.removeContext("/svrAddr");
@@ -464,11 +460,7 @@ public class AccountTest {
         }).start();
         ConfigStore.saveConfig("USER_SERVER_" + user, "127.0.0.2");
         try {
-            ConfigStore.saveConfig("OFFLINEMODE", "0");
-            m.login(user, "pw6");
-            assertEquals("Unable to connect to server. Please check network connection.",
-                    Harness.waitForMenu(m.navigator, "Error", 30000).message);
-            ok();
+            loginCannotConnect(user, "pw6", 30000);
             assertTrue(Harness.waitFor(5000, () -> got.size() >= 2));
             assertTrue("login bytes per connection: " + got, ((Integer) got.get(1)).intValue() > 0);
         } finally {
@@ -719,6 +711,15 @@ public class AccountTest {
     }
 
     /** Logs alice in again (as the login form does) unless she is online. */
+    /** Logs in and waits up to ms for the error that no server could be reached, then closes it. */
+    static void loginCannotConnect(String user, String password, long ms) throws Exception {
+        ConfigStore.saveConfig("OFFLINEMODE", "0");
+        m.login(user, password);
+        assertEquals("Unable to connect to server. Please check network connection.",
+                Harness.waitForMenu(m.navigator, "Error", ms).message);
+        ok();
+    }
+
     static void online() throws Exception {
         if (m.networkManager.state == 1 && ALICE.equals(m.userName)) {
             return;

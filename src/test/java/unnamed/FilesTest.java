@@ -340,6 +340,17 @@ public class FilesTest {
         compose.goBack();
     }
 
+    /** Opens MoSpace with a file listed that is then deleted on the server. */
+    static FileBrowser2 listedThenGone(String name) throws Exception {
+        File gone = new File(own, name);
+        write(gone, "soon gone");
+        FileBrowser2 fb = top();
+        open(fb, "MoSpace");
+        waitForEntry(fb, name);
+        gone.delete();
+        return fb;
+    }
+
     /** Downloads the listed file to root/Downloads/ and returns the message shown at the end. */
     static String download(FileBrowser2 fb, String name) throws Exception {
         select(fb, waitForEntry(fb, name));
@@ -356,12 +367,7 @@ public class FilesTest {
 
     @Test
     public void aDownloadOfAFileGoneFromTheServerFails() throws Exception {
-        File gone = new File(own, "gone.bin");
-        write(gone, "soon gone");
-        FileBrowser2 fb = top();
-        open(fb, "MoSpace");
-        waitForEntry(fb, "gone.bin");
-        gone.delete();
+        FileBrowser2 fb = listedThenGone("gone.bin");
         assertEquals("Saving failed.", download(fb, "gone.bin"));
     }
 
@@ -426,12 +432,7 @@ public class FilesTest {
 
     @Test
     public void aFileGoneFromTheServerCannotBeOpened() throws Exception {
-        File gone = new File(own, "gone.txt");
-        write(gone, "soon gone");
-        FileBrowser2 fb = top();
-        open(fb, "MoSpace");
-        waitForEntry(fb, "gone.txt");
-        gone.delete();
+        FileBrowser2 fb = listedThenGone("gone.txt");
         open(fb, "gone.txt");
         assertEquals("Cannot open file.", menuText(fb, "Error"));
         close(fb);

@@ -45,7 +45,7 @@ public class StartupTest {
         assertEquals("[Login, Register Now, Register Later, Help, Exit]", l.toString());
     }
 
-    /** Starts MORANGE as the first test does and closes the network test result. */
+    /** Starts MORANGE without the stand-in server, as the first test does, so each start shows the network test result; closes it. */
     static MORANGE startToWelcome() throws Exception {
         MORANGE m = (MORANGE) Harness.start(MORANGE.class);
         Harness.waitForMenu(m.navigator, "Testing Results", 20000);
