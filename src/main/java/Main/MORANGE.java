@@ -12,15 +12,15 @@ import unnamed.ChoiceScreen;
 import unnamed.CalendarItemView;
 import unnamed.CommandPopup;
 import unnamed.ConfigStore;
-import unnamed.ConnectionRequest;
+import unnamed.SysInfoMessage;
 import unnamed.Communicator;
 import unnamed.DateUtil;
 import unnamed.DebugScreen;
 import unnamed.DelimitedTokenizer;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 import unnamed.IoUtil;
 import unnamed.Images;
-import unnamed.KeyValueStore;
+import unnamed.MediaPlayer;
 import unnamed.Lang;
 import unnamed.LoginForm;
 import unnamed.MainMenuScreen;
@@ -41,7 +41,7 @@ public class MORANGE extends MIDlet
 
     public MORANGE() {
         lastAlertTime = 0L;
-        hasPassword = true;
+        hashPassword = true;
         showPtr = true;
         domain = null;
         ptrKeepEmail = false;
@@ -52,14 +52,14 @@ public class MORANGE extends MIDlet
         supportCamera = true;
         indicatorPosition = 0;
         loadedComponents = new Vector();
-        initialized = false;
+        initRequestSent = false;
         lock = new Object();
         MORANGE.instance = this;
         componentsLoaded = false;
         userName = "";
         password = "";
         started = false;
-        hasPassword = !StringUtil.equals(getAppProperty("HashedPassword"), "0");
+        hashPassword = !StringUtil.equals(getAppProperty("HashedPassword"), "0");
         domain = getAppProperty("Domain");
         if (!StringUtil.isEmpty(domain)) {
             domain = (new StringBuffer()).append("@").append(domain).toString();
@@ -75,13 +75,13 @@ public class MORANGE extends MIDlet
         showStartRegLater = getPropertyOr("ShowStartRegLater", "1").equals("1");
         supportCamera = getPropertyOr("SupportCamera", "1").equals("1");
         Lang.loadLanguage();
-        RegionCodes.loadLanguage();
+        RegionCodes.loadRegions();
         new NullHandler();
         display = Display.getDisplay(this);
         networkManager = new Communicator(this);
         components = new Vector();
         navigator = new MainMenuScreen(this);
-        notifier = MediaPlayerFactory.createPlayer();
+        mediaPlayer = MediaPlayerFactory.createPlayer();
         log = null;
     }
 
@@ -90,12 +90,12 @@ public class MORANGE extends MIDlet
         return timer;
     }
 
-    public final String getPropertyOr(String s, String s1) {
-        String s2;
-        if (StringUtil.isEmpty(s2 = getAppProperty(s))) {
-            return s1;
+    public final String getPropertyOr(String key, String defaultValue) {
+        String value;
+        if (StringUtil.isEmpty(value = getAppProperty(key))) {
+            return defaultValue;
         } else {
-            return s2;
+            return value;
         }
     }
 
@@ -110,17 +110,17 @@ public class MORANGE extends MIDlet
         }
     }
 
-    public final boolean isNotifierReady() {
-        if (notifier == null || !notifier.isReady()) {
+    public final boolean isMediaPlayerReady() {
+        if (mediaPlayer == null || !mediaPlayer.isReady()) {
             return false;
         } else {
             return true;
         }
     }
 
-    private void showNotice(String s) {
-        if (notifier != null) {
-            notifier.remove(s);
+    private void playSound(String resource) {
+        if (mediaPlayer != null) {
+            mediaPlayer.playSound(resource);
         }
     }
 
@@ -156,26 +156,26 @@ public class MORANGE extends MIDlet
         }
     }
 
-    public final void alert(int i, boolean flag, boolean flag1, boolean flag2, String s) {
-        if (!flag1 && StringUtil.isEmpty(s) && !flag2) {
+    public final void alert(int duration, boolean bringToFront, boolean vibrate, boolean flashBacklight, String sound) {
+        if (!vibrate && StringUtil.isEmpty(sound) && !flashBacklight) {
             return;
         }
         Displayable displayable;
-        if (flag && (displayable = display.getCurrent()) != null && !displayable.isShown()) {
+        if (bringToFront && (displayable = display.getCurrent()) != null && !displayable.isShown()) {
             refreshDisplay();
         }
         // at most one alert every ten seconds
         if (System.currentTimeMillis() - lastAlertTime < 10000L) {
             return;
         }
-        if (flag1) {
-            display.vibrate(i);
+        if (vibrate) {
+            display.vibrate(duration);
         }
-        if (flag2) {
-            display.flashBacklight(i);
+        if (flashBacklight) {
+            display.flashBacklight(duration);
         }
-        if (!StringUtil.isEmpty(s)) {
-            showNotice(s);
+        if (!StringUtil.isEmpty(sound)) {
+            playSound(sound);
         }
         lastAlertTime = System.currentTimeMillis();
     }
@@ -184,19 +184,19 @@ public class MORANGE extends MIDlet
         componentsLoaded = true;
         Vector vector = components;
         for (int j = 0; j < vector.size(); j++) {
-            CalendarItemView calendaritemview;
-            if (!loadedComponents.contains(calendaritemview = (CalendarItemView) vector.elementAt(j))) {
-                loadedComponents.addElement(calendaritemview);
-                calendaritemview.showMessage(userName);
-                calendaritemview.onPause();
+            CalendarItemView component;
+            if (!loadedComponents.contains(component = (CalendarItemView) vector.elementAt(j))) {
+                loadedComponents.addElement(component);
+                component.showMessage(userName);
+                component.onPause();
             }
         }
     }
 
     public final synchronized void activateComponents() {
-        if (!initialized) {
+        if (!initRequestSent) {
             sendInitRequest();
-            initialized = true;
+            initRequestSent = true;
         }
         Vector vector = components;
         for (int j = 0; j < vector.size(); j++) {
@@ -204,7 +204,7 @@ public class MORANGE extends MIDlet
         }
     }
 
-    public final void updateComponents() {
+    public final void deactivateComponents() {
         Vector vector = components;
         for (int j = 0; j < vector.size(); j++) {
             ((CalendarItemView) vector.elementAt(j)).onHide();
@@ -212,21 +212,21 @@ public class MORANGE extends MIDlet
     }
 
     private void sendInitRequest() {
-        networkManager.sendRequest(null, 18, 0, new ConnectionRequest((byte) 3, null), null);
+        networkManager.sendRequest(null, 18, 0, new SysInfoMessage((byte) 3, null), null);
     }
 
-    public static String addDomain(String s) {
+    public static String addDomain(String user) {
         if (!StringUtil.isEmpty(MORANGE.instance.domain)) {
-            if (s.endsWith(MORANGE.instance.domain)) {
-                return s;
+            if (user.endsWith(MORANGE.instance.domain)) {
+                return user;
             } else {
-                return (new StringBuffer()).append(s).append(MORANGE.instance.domain).toString();
+                return (new StringBuffer()).append(user).append(MORANGE.instance.domain).toString();
             }
         }
-        if (s.indexOf('@') >= 0) {
-            return s;
+        if (user.indexOf('@') >= 0) {
+            return user;
         } else {
-            return (new StringBuffer()).append(s).append(Lang.defaultEmailDomain).toString();
+            return (new StringBuffer()).append(user).append(Lang.defaultEmailDomain).toString();
         }
     }
 
@@ -234,55 +234,55 @@ public class MORANGE extends MIDlet
         if (isUnregisteredName(userName)) {
             return Lang.translate("Unregistered User");
         }
-        String s = StringUtil.removeSuffix(userName, Lang.defaultEmailDomain);
+        String name = StringUtil.removeSuffix(userName, Lang.defaultEmailDomain);
         if (!StringUtil.isEmpty(domain) && !MORANGE.instance.showPtr) {
-            s = StringUtil.removeSuffix(userName, domain);
+            name = StringUtil.removeSuffix(userName, domain);
         }
-        return s;
+        return name;
     }
 
-    public final String getFullUserName() {
-        String s = StringUtil.removeSuffix(userName, Lang.defaultEmailDomain);
+    public final String getUserNameWithoutDomain() {
+        String name = StringUtil.removeSuffix(userName, Lang.defaultEmailDomain);
         if (!StringUtil.isEmpty(domain)) {
-            s = StringUtil.removeSuffix(userName, domain);
+            name = StringUtil.removeSuffix(userName, domain);
         }
-        return s;
+        return name;
     }
 
-    public static void showAboutDialog() {
+    public static void showLoginForm() {
         ((SmartView) new LoginForm(null, null)).show();
     }
 
-    public static void showMessageDialog(String s, String s1) {
-        ((SmartView) new LoginForm(s, s1)).show();
+    public static void showLoginForm(String user, String pass) {
+        ((SmartView) new LoginForm(user, pass)).show();
     }
 
-    public static void showConfirmDialog(String s, String s1, String s2) {
-        ((SmartView) new RegistrationScreen(s, s1, s2)).show();
+    public static void showRegistrationScreen(String user, String pass, String mobile) {
+        ((SmartView) new RegistrationScreen(user, pass, mobile)).show();
     }
 
-    public static void flushStore() {
+    public static void showUpgradeForm() {
         UpgradeAccountForm.show3();
     }
 
     public final void loginUnregistered() {
-        String s = ConfigStore.loadConfig("UNREGISTERED_USERNAME");
-        String s1 = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(s).toString());
-        if (StringUtil.isEmpty(s) || StringUtil.isEmpty(s1)) {
+        String savedName = ConfigStore.loadConfig("UNREGISTERED_USERNAME");
+        String savedPassword = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(savedName).toString());
+        if (StringUtil.isEmpty(savedName) || StringUtil.isEmpty(savedPassword)) {
             // unregistered users get a generated name starting with '!'
             userName = (new StringBuffer()).append("!").append(IoUtil.nextId()).toString();
             password = "";
             applyLogin(userName, password);
             return;
         } else {
-            login(s, s1);
+            login(savedName, savedPassword);
             return;
         }
     }
 
-    public final void reconnect() {
+    public final void disconnect() {
         if (networkManager.state == 1) {
-            networkManager.sendPing();
+            networkManager.sendLogout();
         }
         networkManager.stop();
     }
@@ -293,100 +293,100 @@ public class MORANGE extends MIDlet
             login(userName, password);
             return;
         }
-        String s = ConfigStore.loadConfig("DEFAULT_USER");
-        String s1 = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(s).toString());
-        if (StringUtil.isEmpty(s) || StringUtil.isEmpty(s1)) {
+        String savedName = ConfigStore.loadConfig("DEFAULT_USER");
+        String savedPassword = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(savedName).toString());
+        if (StringUtil.isEmpty(savedName) || StringUtil.isEmpty(savedPassword)) {
             navigator.showWelcome();
             return;
         } else {
-            login(s, s1);
+            login(savedName, savedPassword);
             return;
         }
     }
 
-    private void applyLogin(String s, String s1) {
-        String s2 = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(s).toString());
-        if (isUnregisteredName(s) || StringUtil.equals(s2, s1)) {
+    private void applyLogin(String user, String pass) {
+        String storedPassword = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(user).toString());
+        if (isUnregisteredName(user) || StringUtil.equals(storedPassword, pass)) {
             MORANGE morange = MORANGE.instance;
             MORANGE morange1 = MORANGE.instance;
-            morange1.userName = s;
-            morange1.password = s1;
+            morange1.userName = user;
+            morange1.password = pass;
             morange.navigator.selectItem(0);
             morange.navigator.setMenuVisible(true);
             loadComponents();
         }
     }
 
-    public final void login(String s, String s1) {
+    public final void login(String user, String pass) {
         if (!componentsLoaded) {
-            applyLogin(s, s1);
+            applyLogin(user, pass);
         }
         if (!ConfigStore.loadConfig("OFFLINEMODE").equals("1")) {
-            networkManager.setCredentials(s, s1);
+            networkManager.setCredentials(user, pass);
             networkManager.start();
         }
     }
 
-    private CalendarItemView createComponent(String s, boolean flag) {
+    private CalendarItemView createComponent(String className, boolean create) {
         try {
-            DualImageSource dualimagesource = (DualImageSource) Class.forName((new StringBuffer()).append("morange.component.").append(s).toString()).newInstance();
-            if (flag) {
-                return dualimagesource.getNormalIcon();
+            ComponentFactory factory = (ComponentFactory) Class.forName((new StringBuffer()).append("morange.component.").append(className).toString()).newInstance();
+            if (create) {
+                return factory.getComponent();
             } else {
-                return dualimagesource.getSelectedIcon();
+                return factory.releaseComponent();
             }
         } catch (Exception exception) {
-            log.logLine((new StringBuffer()).append("[").append(s).append("] not supported.").toString());
+            log.logLine((new StringBuffer()).append("[").append(className).append("] not supported.").toString());
         }
         return null;
 
     }
 
-    private void removeComponent(CalendarItemView calendaritemview) {
+    private void removeComponent(CalendarItemView component) {
         if (components == null) {
             return;
         } else {
-            components.removeElement(calendaritemview);
+            components.removeElement(component);
             return;
         }
     }
 
-    private void addComponent(CalendarItemView calendaritemview) {
-        if (calendaritemview == null) {
+    private void addComponent(CalendarItemView component) {
+        if (component == null) {
             return;
         }
-        if (components.contains(calendaritemview)) {
+        if (components.contains(component)) {
             return;
         } else {
-            components.addElement(calendaritemview);
+            components.addElement(component);
             return;
         }
     }
 
-    private void initComponents(Vector vector) {
+    private void initComponents(Vector options) {
         ConfigStore.open();
         navigator.clearItems();
         int i = 0;
 
         while (true) {
-            if (i >= vector.size()) {
+            if (i >= options.size()) {
                 break;
             }
-            OptionItem optionitem = (OptionItem) vector.elementAt(i);
-            Widget widget = optionitem;
-            if (optionitem.isChecked()) {
-                String s;
-                long l = System.currentTimeMillis();
-                StatusScreen.getInstance().setStatus((new StringBuffer()).append(Lang.translate("Loading")).append(" ").append(s = (String) widget.data).toString());
-                CalendarItemView calendaritemview = createComponent((new StringBuffer()).append(s).append(".I").toString(), true);
-                addComponent(calendaritemview);
-                navigator.addItem(calendaritemview);
+            OptionItem option = (OptionItem) options.elementAt(i);
+            Widget widget = option;
+            if (option.isChecked()) {
+                String name;
+                long startTime = System.currentTimeMillis();
+                StatusScreen.getInstance().setStatus((new StringBuffer()).append(Lang.translate("Loading")).append(" ").append(name = (String) widget.data).toString());
+                CalendarItemView component = createComponent((new StringBuffer()).append(name).append(".I").toString(), true);
+                addComponent(component);
+                navigator.addItem(component);
                 long l1 = System.currentTimeMillis();
-                log.logLine((new StringBuffer()).append(s).append(": ").append(l1 - l).toString());
+                log.logLine((new StringBuffer()).append(name).append(": ").append(l1 - startTime).toString());
             } else {
-                CalendarItemView calendaritemview1 = createComponent((new StringBuffer()).append((String) widget.data).append(".I").toString(), false);
-                removeComponent(calendaritemview1);
-                navigator.removeItem(calendaritemview1);
+                CalendarItemView component = createComponent((new StringBuffer()).append((String) widget.data).append(".I").toString(), false);
+                removeComponent(component);
+                navigator.removeItem(component);
             }
             i++;
         }
@@ -404,7 +404,7 @@ public class MORANGE extends MIDlet
         }
     }
 
-    public final void onResult(Vector vector) {
+    public final void onResult(Vector selected) {
         new Thread() {
 
             public final void run() {
@@ -435,7 +435,7 @@ public class MORANGE extends MIDlet
 
             {
                 owner = MORANGE.this;
-                selection = vector;
+                selection = selected;
             }
         }.start();
     }
@@ -450,14 +450,14 @@ public class MORANGE extends MIDlet
         return v;
     }
 
-    public final void selectComponents(Vector vector, boolean flag) {
-        ((SmartView) new ChoiceScreen(this, Lang.translate("Select components"), vector, flag, true)).show();
+    public final void selectComponents(Vector options, boolean withoutBack) {
+        ((SmartView) new ChoiceScreen(this, Lang.translate("Select components"), options, withoutBack, true)).show();
     }
 
-    public final Vector getComponentList(String s) {
+    public final Vector getComponentList(String defaultSelection) {
         Vector vector = new Vector();
-        String s1 = getAppProperty("COMPONENTS");
-        DelimitedTokenizer delimitedtokenizer = new DelimitedTokenizer(s1, ";");
+        String available = getAppProperty("COMPONENTS");
+        DelimitedTokenizer delimitedtokenizer = new DelimitedTokenizer(available, ";");
         while (delimitedtokenizer.hasMoreElements()) {
             String token = delimitedtokenizer.nextToken();
             OptionItem optionitem;
@@ -465,11 +465,11 @@ public class MORANGE extends MIDlet
             vector.addElement(optionitem);
         }
 
-        String s2 = (new StringBuffer()).append(";").append(StringUtil.orDefault(ConfigStore.loadConfig("SELECTED_COMPONENTS"), StringUtil.isEmpty(s) ? s1 : s)).append(";").toString();
+        String selected = (new StringBuffer()).append(";").append(StringUtil.orDefault(ConfigStore.loadConfig("SELECTED_COMPONENTS"), StringUtil.isEmpty(defaultSelection) ? available : defaultSelection)).append(";").toString();
         for (int i = 0; i < vector.size(); i++) {
             OptionItem optionitem1;
-            String s3 = (String) (optionitem1 = (OptionItem) vector.elementAt(i)).data;
-            if (s2.indexOf((new StringBuffer()).append(";").append(s3).append(";").toString()) >= 0) {
+            String name = (String) (optionitem1 = (OptionItem) vector.elementAt(i)).data;
+            if (selected.indexOf((new StringBuffer()).append(";").append(name).append(";").toString()) >= 0) {
                 optionitem1.setChecked(true);
             }
         }
@@ -495,7 +495,7 @@ public class MORANGE extends MIDlet
         }
         MORANGE.instance.log.logLine((new StringBuffer()).append("Started at ").append(DateUtil.formatFull(System.currentTimeMillis())).toString());
         MORANGE.instance.log.logLine((new StringBuffer()).append("Version: ").append(Images.appVersion).toString());
-        showNotice("/m.amr");
+        playSound("/m.amr");
         if (!hasEnoughMemory()) {
             selectComponents(getComponentList("email;rss;contact;chat"), true);
             synchronized (lock) {
@@ -520,14 +520,14 @@ public class MORANGE extends MIDlet
         } while (true);
         ((BaseScreen) MORANGE.instance.navigator).showWithPrevious((Object) null);
         if (StringUtil.isEmpty(ConfigStore.loadConfig("LAST_USER"))) {
-            String s = StringUtil.normalize(MORANGE.instance.getAppProperty("USERNAME"));
-            String s1 = StringUtil.normalize(MORANGE.instance.getAppProperty("PASSWORD"));
-            if (!StringUtil.isEmpty(s) && !StringUtil.isEmpty(s1)) {
-                userName = s;
-                password = s1;
-                ConfigStore.saveConfig("DEFAULT_USER", s);
-                ConfigStore.saveConfig("LAST_USER", s);
-                ConfigStore.saveConfig((new StringBuffer()).append("PASSWORD_").append(s).toString(), s1);
+            String presetUser = StringUtil.normalize(MORANGE.instance.getAppProperty("USERNAME"));
+            String presetPassword = StringUtil.normalize(MORANGE.instance.getAppProperty("PASSWORD"));
+            if (!StringUtil.isEmpty(presetUser) && !StringUtil.isEmpty(presetPassword)) {
+                userName = presetUser;
+                password = presetPassword;
+                ConfigStore.saveConfig("DEFAULT_USER", presetUser);
+                ConfigStore.saveConfig("LAST_USER", presetUser);
+                ConfigStore.saveConfig((new StringBuffer()).append("PASSWORD_").append(presetUser).toString(), presetPassword);
             }
         }
         if (networkManager.supportedConnections == 0) {
@@ -546,31 +546,31 @@ public class MORANGE extends MIDlet
         CommandPopup popup = screen.showProgress(Lang.translate("Testing network connection"));
         networkManager.detectSupportedConnections(popup);
         screen.clearProgress();
-        String s = "";
-        String s1 = null;
+        String types = "";
+        String message = null;
         if (networkManager.supportedConnections == 0) {
-            s1 = (new StringBuffer()).append(Lang.translate("Cannot detect a working network connection.")).append("\n").append(Lang.translate("Please configure your phone properly.")).toString();
+            message = (new StringBuffer()).append(Lang.translate("Cannot detect a working network connection.")).append("\n").append(Lang.translate("Please configure your phone properly.")).toString();
         } else {
-            s1 = (new StringBuffer()).append(Lang.translate("Supported connection types")).append(":\n").toString();
+            message = (new StringBuffer()).append(Lang.translate("Supported connection types")).append(":\n").toString();
         }
         if (networkManager.supports(1)) {
-            s = (new StringBuffer()).append(s).append(Lang.translate("Secure connection")).append("\n").toString();
+            types = (new StringBuffer()).append(types).append(Lang.translate("Secure connection")).append("\n").toString();
         }
         if (networkManager.supports(2)) {
-            s = (new StringBuffer()).append(s).append(Lang.translate("Internet")).append("\n").toString();
+            types = (new StringBuffer()).append(types).append(Lang.translate("Internet")).append("\n").toString();
         }
         if (networkManager.supports(4)) {
-            s = (new StringBuffer()).append(s).append(Lang.translate("WAP")).toString();
+            types = (new StringBuffer()).append(types).append(Lang.translate("WAP")).toString();
         }
-        if (!StringUtil.isEmpty(s)) {
-            s1 = (new StringBuffer()).append(s1).append(s).toString();
+        if (!StringUtil.isEmpty(types)) {
+            message = (new StringBuffer()).append(message).append(types).toString();
         }
         if (networkManager.supports(2)) {
             networkManager.setConnectionType((byte) 2, false);
         } else if (networkManager.supports(4)) {
             networkManager.setConnectionType((byte) 1, false);
         }
-        screen.addMenu(Lang.translate("Testing Results"), s1, 1);
+        screen.addMenu(Lang.translate("Testing Results"), message, 1);
         // wait until the results menu is closed
         do {
             if (((BaseScreen) MORANGE.instance.navigator).menu == null) {
@@ -600,7 +600,7 @@ public class MORANGE extends MIDlet
         display.setCurrent(display.getCurrent());
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
@@ -610,20 +610,20 @@ public class MORANGE extends MIDlet
     public MainMenuScreen navigator;
     public Timer timer = new Timer();
     public Display display;
-    public KeyValueStore notifier;
+    public MediaPlayer mediaPlayer;
     public DebugScreen log;
     private boolean started;
     private Vector components;
     private boolean componentsLoaded;
     public String userName;
     public String password;
-    public String pendingMessage;
+    public String connectingUserName;
     public int userStatus;
     public int userFlags;
-    public int retryCount;
-    public long lastSyncTime;
-    public long idleTimeout;
-    public boolean hasPassword;
+    public int balance;
+    public long vipUntil;
+    public long paymentDueDate;
+    public boolean hashPassword;
     public boolean showPtr;
     public String domain;
     public boolean ptrKeepEmail;
@@ -637,7 +637,7 @@ public class MORANGE extends MIDlet
     public byte indicatorPosition;
     public int keepAliveInterval;
     private Vector loadedComponents;
-    private boolean initialized;
+    private boolean initRequestSent;
     private Object lock;
 
     public static Object getMonitor(MORANGE morange) {

@@ -107,7 +107,7 @@ public final class AddCreditForm extends SmartView implements Runnable {
          switch(Integer.parseInt(data)) {
          case 0:
             IoUtil.showInfo(this.app.navigator, Lang.translate("Credit added. Thank you!"), true);
-            MORANGE.instance.reconnect();
+            MORANGE.instance.disconnect();
 
             while(!MORANGE.instance.networkManager.isIdle()) {
                try {

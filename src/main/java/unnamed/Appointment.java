@@ -19,8 +19,8 @@ public final class Appointment extends BaseAccount implements ItemData  {
     private int syncId=-1; // -1 if unset, getStatus() then returns recordId
     private String summary=null;
 
-    public final byte isRead() { return 4; }
-    public final byte getLevel() { return 2; }
+    public final byte getStringFieldCount() { return 4; }
+    public final byte getLongFieldCount() { return 2; }
     
     public Appointment(int recordId) {
         super(CalendarScreen.getInstance());
@@ -150,23 +150,23 @@ public final class Appointment extends BaseAccount implements ItemData  {
         AppointmentScreen.onAppointmentChanged(this);
     }
 
-    public final void setFlags2(int flags2) {
+    public final void setHeaderRecordId(int flags2) {
         recordId=flags2;
     }
 
-    public final int getCount() {
+    public final int getHeaderRecordId() {
         return recordId;
     }
 
-    public final void setStatus(int status) {
+    public final void setDataRecordId(int status) {
         syncId=status;
     }
 
-    public final int getStatus() {
+    public final int getDataRecordId() {
         return syncId==-1?recordId:syncId;
     }
     
-    public final void setPayload(byte data[]) {
+    public final void setHeaderBytes(byte data[]) {
         if (data==null) return;
         DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
         try {
@@ -179,7 +179,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
         } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.setHeaderBytes: "+e); }
     }
 
-    public final byte[] getPayload() {
+    public final byte[] getHeaderBytes() {
         ByteArrayOutputStream data=new ByteArrayOutputStream();
         DataOutputStream out=new DataOutputStream(data);
         try {
@@ -195,7 +195,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
         return data.toByteArray();
     }
 
-    public final void setExtra(byte data[]) {
+    public final void setDataBytes(byte data[]) {
         if (data==null) return;
         DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
         try {
@@ -203,7 +203,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
         } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.setDataBytes: "+e); }
     }
 
-    public final byte[] getExtra() {
+    public final byte[] getDataBytes() {
         ByteArrayOutputStream data=new ByteArrayOutputStream();
         DataOutputStream out=new DataOutputStream(data);
         try {
@@ -214,11 +214,11 @@ public final class Appointment extends BaseAccount implements ItemData  {
         return data.toByteArray();
     }
 
-    public final void markRead() {
+    public final void loadData() {
         if (recordId>0) ((ItemListScreen)CalendarScreen.getInstance()).notifyRemoved((ItemData)this);
     }
     
-    public final void markUnread() {
+    public final void unloadData() {
         setString((byte)3, null);
     }
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class AppointmentBundle implements FieldTypes {
+public final class AppointmentBundle implements ServiceMessage {
     public byte type=0;
     private Vector items;
     public Vector appointments;

@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class AudioPlayer implements KeyValueStore, PlayerListener {
+public final class AudioPlayer implements MediaPlayer, PlayerListener {
   public boolean enabled = true;
   private Player player;
 
@@ -16,11 +16,11 @@ public final class AudioPlayer implements KeyValueStore, PlayerListener {
     return enabled;
   }
 
-  public final String[] getValues(String mediaType) {
+  public final String[] getSupportedProtocols(String mediaType) {
     return Manager.getSupportedProtocols(mediaType);
   }
 
-  public final void remove(String resourceUrl) {
+  public final void playSound(String resourceUrl) {
     if (!enabled) {
       return;
     }
@@ -44,7 +44,7 @@ public final class AudioPlayer implements KeyValueStore, PlayerListener {
     }
   }
 
-  public final void put(String mediaUrl, String mediaType) {
+  public final void openPlayer(String mediaUrl, String mediaType) {
     PlayerScreen screen = new PlayerScreen(mediaUrl, mediaType);
 
     screen.show();

@@ -4,7 +4,7 @@ package unnamed;
  * Base class for account objects.
  */
 
-public class BaseAccount extends OptionItem implements ItemState {
+public class BaseAccount extends OptionItem implements PropertyBagOwner {
   public PropertyBag properties = new PropertyBag(this);
 
   public BaseAccount(SmartView owner) {
@@ -40,23 +40,23 @@ public class BaseAccount extends OptionItem implements ItemState {
     return matches(query, false);
   }
   
-  public byte isRead() {
+  public byte getStringFieldCount() {
     return 0;
   }
   
-  public byte isStarred() {
+  public byte getIntFieldCount() {
     return 0;
   }
   
-  public byte getLevel() {
+  public byte getLongFieldCount() {
     return 0;
   }
   
-  public byte getKind() {
+  public byte getByteFieldCount() {
     return 0;
   }
   
-  public byte getFlags() {
+  public byte getFlagFieldCount() {
     return 0;
   }
   
@@ -68,10 +68,10 @@ public class BaseAccount extends OptionItem implements ItemState {
     properties.release();
   }
 
-  public void markRead() {
+  public void loadData() {
   }
 
-  public void markUnread() {
+  public void unloadData() {
   }
   
   public final void reset() {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public final class BoundedInputReader extends ProgressInputStream {
     public int length;
-    public int index = -1;
+    public int framesRead = -1;
 
     public BoundedInputReader(InputStream stream, int length) {
         super(stream);
@@ -14,9 +14,9 @@ public final class BoundedInputReader extends ProgressInputStream {
 
     // each step after the first accounts for 4 more bytes besides those already consumed
     public boolean hasMore() throws IOException {
-        index++;
-        if (index == 0) return length > 0;
-        return length - ((index * 4) + consumed) > 0;
+        framesRead++;
+        if (framesRead == 0) return length > 0;
+        return length - ((framesRead * 4) + consumed) > 0;
     }
 
     public void close() throws IOException {

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * Write raw byte content to an output stream
  */
-public final class ByteContent implements PacketCallback {
+public final class ByteContent implements Writable {
     //source data to be written
     private byte[] data;
     

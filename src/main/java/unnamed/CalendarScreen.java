@@ -424,11 +424,11 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       MORANGE.instance.navigator.closeCurrentItem(false, false);
    }
 
-   public final FieldTypes readMessage(int i, InputStream inputStream) throws IOException {
+   public final ServiceMessage readMessage(int i, InputStream inputStream) throws IOException {
       return new AppointmentBundle(inputStream);
    }
 
-   public final void onMessage(String s, FieldTypes message) {
+   public final void onMessage(String s, ServiceMessage message) {
       if (IoUtil.checkTransferResult(message, this)) {
          try {
             this.processAppointments((AppointmentBundle)message);

@@ -32,23 +32,23 @@ public final class CallRecord extends BaseAccount implements ItemData {
         this.note = note;
     }
 
-    public final void setFlags2(int value) {
+    public final void setHeaderRecordId(int value) {
         recordId = value;
     }
 
-    public final int getCount() {
+    public final int getHeaderRecordId() {
         return recordId;
     }
 
-    public final void setStatus(int value) {
+    public final void setDataRecordId(int value) {
         flags = value;
     }
 
-    public final int getStatus() {
+    public final int getDataRecordId() {
         return flags == -1 ? recordId : flags;
     }
 
-    public final void setPayload(byte[] data) {
+    public final void setHeaderBytes(byte[] data) {
         if (data == null) {
             return;
         }
@@ -68,7 +68,7 @@ public final class CallRecord extends BaseAccount implements ItemData {
         }
     }
 
-    public final byte[] getPayload() {
+    public final byte[] getHeaderBytes() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
@@ -83,10 +83,10 @@ public final class CallRecord extends BaseAccount implements ItemData {
         return buffer.toByteArray();
     }
 
-    public final void setExtra(byte[] e) {
+    public final void setDataBytes(byte[] e) {
     }
 
-    public final byte[] getExtra() {
+    public final byte[] getDataBytes() {
         return ItemData.EMPTY_BYTES;
     }
 

@@ -123,25 +123,25 @@ public class ChatAccount extends BaseAccount implements ItemData {
       return text;
    }
 
-   public final void setFlags2(int fl) {
+   public final void setHeaderRecordId(int fl) {
       protocol = fl;
    }
 
-   public final int getCount() {
+   public final int getHeaderRecordId() {
       return protocol;
    }
 
-   public final void setStatus(int s) {
+   public final void setDataRecordId(int s) {
       overrideProtocol = s;
    }
 
-   public final int getStatus() {
+   public final int getDataRecordId() {
       if (overrideProtocol == -1)
          return protocol;
       return overrideProtocol;
    }
 
-   public final void setPayload(byte[] header) {
+   public final void setHeaderBytes(byte[] header) {
       if (header == null)
          return;
 
@@ -155,7 +155,7 @@ public class ChatAccount extends BaseAccount implements ItemData {
       }
    }
 
-   public final byte[] getPayload() {
+   public final byte[] getHeaderBytes() {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       DataOutputStream dout = new DataOutputStream(bout);
       try {
@@ -170,10 +170,10 @@ public class ChatAccount extends BaseAccount implements ItemData {
       return bout.toByteArray();
    }
 
-   public final void setExtra(byte[] extra) {
+   public final void setDataBytes(byte[] extra) {
    }
 
-   public final byte[] getExtra() {
+   public final byte[] getDataBytes() {
       return ItemData.EMPTY_BYTES;
    }
 

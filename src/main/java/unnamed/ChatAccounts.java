@@ -346,11 +346,11 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		}
 	}
 
-	public FieldTypes readMessage(int category, InputStream in) throws IOException {
+	public ServiceMessage readMessage(int category, InputStream in) throws IOException {
 		return new MoTalkMessage(in);
 	}
 
-	public void onMessage(String id, FieldTypes msg) {
+	public void onMessage(String id, ServiceMessage msg) {
 		if (!IoUtil.checkTransferResult(msg, this))
 			return;
 		try {

@@ -24,11 +24,11 @@ public final class ChatContact extends BaseAccount {
   private static final byte DISPLAY_NAME = 3;
   public static final byte SERVICE = 0;
   
-  public final byte isRead() {
+  public final byte getStringFieldCount() {
     return 5;
   }
   
-  public final byte getKind() {
+  public final byte getByteFieldCount() {
     return 2;
   }
   

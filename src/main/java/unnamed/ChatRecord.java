@@ -38,17 +38,17 @@ implements ItemData {
 
 // Getters and Setters
 
-    public void setFlags2(int flags) { this.flags = flags; }
-    public int getCount() { return flags; }
+    public void setHeaderRecordId(int flags) { this.flags = flags; }
+    public int getHeaderRecordId() { return flags; }
 
-    public void setStatus(int status) { this.status = status; }
-    public int getStatus() {
+    public void setDataRecordId(int status) { this.status = status; }
+    public int getDataRecordId() {
         return status == -1 ? this.flags : status;
     }
 
 // Stored Data
 
-    public void setPayload(byte[] buffer) {
+    public void setHeaderBytes(byte[] buffer) {
         if (buffer == null) return;
         DataInputStream dis = new DataInputStream(
                 new ByteArrayInputStream(buffer));
@@ -61,7 +61,7 @@ implements ItemData {
             MORANGE.instance.log.logLine("ChatRecord.setHeaderBytes: "+e);
         }
     }
-    public byte[] getPayload() {
+    public byte[] getHeaderBytes() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -76,7 +76,7 @@ implements ItemData {
         return baos.toByteArray();
     }
 
-    public void setExtra(byte[] buffer) {
+    public void setDataBytes(byte[] buffer) {
         if (buffer == null) return;
         this.clearLines();
         DataInputStream dis = new DataInputStream(
@@ -93,7 +93,7 @@ implements ItemData {
             MORANGE.instance.log.logLine("ChatRecord.setDataBytes: "+e);
         }
     }
-    public byte[] getExtra() {
+    public byte[] getDataBytes() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         // Store lines

@@ -164,7 +164,7 @@ public final class ChatSession implements SysInfoHandler {
 			payload.addElement(SnapshotSupport.snapshotFormat());
 			payload.addElement(data);
 			String key = IoUtil.nextId();
-			ConnectionRequest rq = new ConnectionRequest(
+			SysInfoMessage rq = new SysInfoMessage(
 					(byte) 7, payload);
 			MORANGE.instance.networkManager.dispatcher.addNamedHandler(key,
 					this);
@@ -174,8 +174,8 @@ public final class ChatSession implements SysInfoHandler {
 		}
 	}
 
-	public final void handle(ConnectionRequest rq) {
-		switch (rq.type) {
+	public final void handle(SysInfoMessage rq) {
+		switch (rq.action) {
 		case 7:
 			String msg = (String) rq.args.elementAt(0);
 			this.sendMessage(msg);

@@ -19,7 +19,7 @@ public final class ChatSettings extends SmartView {
 
     public ChatSettings() {
         super(Lang.translate("Chat Settings"), null, false);
-        this.audioAlertItem.checked = ChatAccounts.audioAlertEnabled && MORANGE.instance.isNotifierReady();
+        this.audioAlertItem.checked = ChatAccounts.audioAlertEnabled && MORANGE.instance.isMediaPlayerReady();
         super.addItem(this.autoLoginItem);
         super.addItem(this.saveHistoryItem);
         super.addIndentedEntry(Lang.translate("Alerts"), 19);
@@ -38,7 +38,7 @@ public final class ChatSettings extends SmartView {
         ConfigStore.saveConfig(ChatAccounts.vibrationKey, ChatAccounts.vibrationEnabled ? "1" : "0");
         ChatAccounts.backlightEnabled = this.backlightItem.checked;
         ConfigStore.saveConfig(ChatAccounts.backlightKey, ChatAccounts.backlightEnabled ? "1" : "0");
-        if(MORANGE.instance.isNotifierReady()) {
+        if(MORANGE.instance.isMediaPlayerReady()) {
             ChatAccounts.audioAlertEnabled = this.audioAlertItem.checked;
             ConfigStore.saveConfig(ChatAccounts.audioAlertKey, ChatAccounts.audioAlertEnabled ? "1" : "0");
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CheckBoxItem extends Widget implements RecordWriter {
+public final class CheckBoxItem extends Widget implements FieldSetter {
 	private static Image checkedIcon = Images.get(Images.CHECKED_ICON);
 	private static Image uncheckedIcon = Images.get(Images.UNCHECKED_ICON);
 
@@ -188,7 +188,7 @@ public final class CheckBoxItem extends Widget implements RecordWriter {
 	}
 
 	// Interface methods.
-	public final void write(byte tag, byte[] value) throws IOException {
+	public final void setField(byte tag, byte[] value) throws IOException {
 		switch (tag) {
 			case 1: {
 				this.setText(StringUtil.decode(value));

@@ -30,14 +30,14 @@ implements Runnable, MenuHandler {
 	// connection states
 	private static final int STATE_CONNECTED = 1;
 
-	private static final int STATE_BUSY = 2;
+	private static final int STATE_CONNECTING = 2;
 
 	// offline storage modes of outgoing packets
 	private static final int DONT_STORE = 0;
 
 	private static final int ALWAYS = 1;
 
-	private static final int LATER = 2;
+	private static final int STORE_AND_LOGIN = 2;
 
 	// flags for clearRunFlags
 	private static final int RUNFLAG_LOOPACTIVE = 1;
@@ -124,8 +124,8 @@ implements Runnable, MenuHandler {
 		supportedConnections = Integer.parseInt(ConfigStore.loadConfigOrDefault("SUPPORTED_CONNECTIONS", "0"));
 	}
 
-	public final boolean isLoggedIn() {
-		if (state == STATE_BUSY) {
+	public final boolean isConnecting() {
+		if (state == STATE_CONNECTING) {
 			return true;
 		}
 		return false;
@@ -156,9 +156,9 @@ implements Runnable, MenuHandler {
 		return false;
 	}
 
-	private static boolean probeServer(String url, String userAgent, ProgressListener progressListener, int progressStart, int progressEnd, int maxWaitMilis) {
+	private static boolean probeServer(String url, String host, ProgressListener progressListener, int progressStart, int progressEnd, int maxWaitMilis) {
 		final Object monitor = new Object();
-		ConnectionTester tester = new ConnectionTester(url, userAgent, monitor);
+		ConnectionTester tester = new ConnectionTester(url, host, monitor);
 		synchronized (monitor) {
 			tester.start();
 			try {
@@ -183,23 +183,23 @@ implements Runnable, MenuHandler {
 		int supported = 0;
 		String server = ((MIDlet) app).getAppProperty("SERVER");
 		String serverHttp = server + ":" + 8080;
-		String serverHttps = "ssl://" + server + ":" + 4019;
-		String serverSocket = "socket://" + server + ":" + 4018;
+		String sslUrl = "ssl://" + server + ":" + 4019;
+		String socketUrl = "socket://" + server + ":" + 4018;
 		String wapPref = (StringUtil.isEmpty(wapProxy) ? serverHttp : wapProxy) + "/";
-		String wapServer = "http://" + wapPref;
+		String httpUrl = "http://" + wapPref;
 		if (statusListener != null) {
 			statusListener.onProgress(0);
 		}
 
 		// bit 1: ssl, bit 2: socket, bit 4: http
-		if (probeServer(serverHttps, null, statusListener, 0, 33, 30000)) {
+		if (probeServer(sslUrl, null, statusListener, 0, 33, 30000)) {
 			supported = 1;
 		}
 		if (statusListener != null) {
 			statusListener.onProgress(33);
 		}
 
-		if (probeServer(serverSocket, null, statusListener, 33, 66, 30000)) {
+		if (probeServer(socketUrl, null, statusListener, 33, 66, 30000)) {
 			supported |= 2;
 		}
 		if (statusListener != null) {
@@ -207,7 +207,7 @@ implements Runnable, MenuHandler {
 		}
 
 		int maxWaitMilis = (supported & 2) == 0 ? 90000 : 30000;
-		if (probeServer(wapServer, serverHttp, statusListener, 66, 100, maxWaitMilis)) {
+		if (probeServer(httpUrl, serverHttp, statusListener, 66, 100, maxWaitMilis)) {
 			supported |= 4;
 		}
 		if (statusListener != null) {
@@ -280,57 +280,57 @@ implements Runnable, MenuHandler {
 		}
 	}
 
-	public final void sendRequest(String commandName, int argument, int type, PacketCallback callback, Object handle) {
-		if (!StringUtil.isEmpty(commandName) && handle != null) {
-			pendingCallbacks.put(commandName, handle);
+	public final void sendRequest(String tag, int serviceType, int storeMode, Writable body, Object pending) {
+		if (!StringUtil.isEmpty(tag) && pending != null) {
+			pendingCallbacks.put(tag, pending);
 		}
 		MonetPacket packet = new MonetPacket();
-		packet.putString((byte) 0, commandName);
-		packet.putInt((byte) 0, argument);
-		packet.child = callback;
-		storeOffline(packet.toBytes(), type);
+		packet.putString((byte) 0, tag);
+		packet.putInt((byte) 0, serviceType);
+		packet.body = body;
+		queueOrSave(packet.toBytes(), storeMode);
 	}
 
-	private void sendPacketWithTimeout(MonetPacket packet, int type) {
+	private void sendPacket(MonetPacket packet, int storeMode) {
 		byte[] bytes = packet.toBytes();
-		storeOffline(bytes, type);
+		queueOrSave(bytes, storeMode);
 	}
 
 	private void send(MonetPacket packet) {
-		sendPacketWithTimeout(packet, 0);
+		sendPacket(packet, 0);
 	}
 
-	public final Object takePendingCallback(String commandName) {
-		if (StringUtil.isEmpty(commandName)) {
+	public final Object takePendingCallback(String tag) {
+		if (StringUtil.isEmpty(tag)) {
 			return null;
 		}
-		return pendingCallbacks.remove(commandName);
+		return pendingCallbacks.remove(tag);
 	}
 
-	private void flushOutbox(Vector outbox)
+	private void flushOutbox(Vector packets)
 	throws IOException {
 		while (true) {
-			synchronized (outbox) {
-				if (outbox.isEmpty()) {
+			synchronized (packets) {
+				if (packets.isEmpty()) {
 					break;
 				}
 			}
 
 			byte[] packet;
-			synchronized (outbox) {
-				packet = (byte[]) (byte[]) outbox.elementAt(0);
-				outbox.removeElementAt(0);
+			synchronized (packets) {
+				packet = (byte[]) (byte[]) packets.elementAt(0);
+				packets.removeElementAt(0);
 			}
 			writeBytes(packet);
 		}
 	}
 
-	private boolean storeOffline(byte[] packet, int type) {
+	private boolean queueOrSave(byte[] packet, int storeMode) {
 		if (packet == null) {
 			return false;
 		}
 		if (state != STATE_CONNECTED) {
-			if (type == ALWAYS || type == LATER) {
+			if (storeMode == ALWAYS || storeMode == STORE_AND_LOGIN) {
 				RecordStoreWrapper savedPackets = new PendingDataStore(app.userName);
 				try {
 					int id = savedPackets.addRecord(packet);
@@ -338,7 +338,7 @@ implements Runnable, MenuHandler {
 				} catch (Exception e) {
 				}
 			}
-			if (type == LATER && !isLoggedIn()) {
+			if (storeMode == STORE_AND_LOGIN && !isConnecting()) {
 				app.loginSaved();
 			}
 			return false;
@@ -397,7 +397,7 @@ implements Runnable, MenuHandler {
 						savedPackets.deleteRecord(id);
 					} else {
 						app.log.logLine("Sending pending data " + id);
-						storeOffline(data, DONT_STORE);
+						queueOrSave(data, DONT_STORE);
 						savedPackets.deleteRecord(id);
 					}
 				}
@@ -406,7 +406,7 @@ implements Runnable, MenuHandler {
 		}
 	}
 
-	public final void sendPing() {
+	public final void sendLogout() {
 		if (connectionType == PDA) {
 			send(new MonetPacket(5, null));
 		}
@@ -427,7 +427,7 @@ implements Runnable, MenuHandler {
 		ByteArrayOutputStream bf = new ByteArrayOutputStream();
 		// 1: encoded password, 2: plain password padded to 16 bytes
 		byte encodingScheme = 0;
-		if (app.hasPassword) {
+		if (app.hashPassword) {
 			new PasswordEncoder();
 			bf.write(PasswordEncoder.encode(password));
 			encodingScheme = 1;
@@ -474,9 +474,9 @@ implements Runnable, MenuHandler {
 				int loginResult = IoUtil.readInt(in);
 				app.userStatus = IoUtil.readInt(in);
 				app.userFlags = IoUtil.readInt(in);
-				app.retryCount = IoUtil.readInt(in);
-				app.lastSyncTime = ((long) IoUtil.readInt(in)) * 1000;
-				app.idleTimeout = ((long) IoUtil.readInt(in)) * 1000;
+				app.balance = IoUtil.readInt(in);
+				app.vipUntil = ((long) IoUtil.readInt(in)) * 1000;
+				app.paymentDueDate = ((long) IoUtil.readInt(in)) * 1000;
 				if ((app.userFlags & 0x00000002) != 0 || loginResult == 4) {
 					result = BANNED;
 					MORANGE.instance.log.logLine("Login: Banned.");
@@ -552,7 +552,7 @@ implements Runnable, MenuHandler {
 		state = 0;
 		app.navigator.refreshAfterUpdate();
 		closeConnection();
-		app.updateComponents();
+		app.deactivateComponents();
 	}
 
 	public final synchronized void beginActivity() {
@@ -619,7 +619,7 @@ implements Runnable, MenuHandler {
 		clearRunFlags(RUNFLAG_RUNNING | RUNFLAG_LOOPACTIVE);
 	}
 
-	public final void stopWaiting() {
+	public final void restartSession() {
 		clearRunFlags(RUNFLAG_LOOPACTIVE);
 	}
 
@@ -651,7 +651,7 @@ implements Runnable, MenuHandler {
 	}
 
 	private void runSocketLoop() {
-		dispatcher.start2();
+		dispatcher.start();
 		while (loopActive) {
 			if (!running) {
 				return;
@@ -682,7 +682,7 @@ implements Runnable, MenuHandler {
 		//unansweared request count
 		int unanswered = 0;
 		Vector toSend = new Vector();
-		Vector unroutable = new Vector();
+		Vector sentPackets = new Vector();
 		long lastPingTime = System.currentTimeMillis();
 
 		while (loopActive && running) {
@@ -737,7 +737,7 @@ implements Runnable, MenuHandler {
 				}
 				synchronized (outbox) {
 					toSend.addElement(outbox.firstElement());
-					unroutable.addElement(outbox.firstElement());
+					sentPackets.addElement(outbox.firstElement());
 					outbox.removeElementAt(0);
 				}
 			}
@@ -778,7 +778,7 @@ implements Runnable, MenuHandler {
 						unanswered = pendingPckCount - processedMessagesCount;
 					}
 					closeConnection();
-					unroutable.removeAllElements();
+					sentPackets.removeAllElements();
 					failed = MAXFAIL;
 				} else {
 					MORANGE.instance.log.logLine("Http: Disconnected by server.");
@@ -787,15 +787,15 @@ implements Runnable, MenuHandler {
 			} catch (IOException e) {
 				MORANGE.instance.log.log("rh: " + e, true);
 				synchronized (outbox) {
-					while (!unroutable.isEmpty()) {
-						outbox.insertElementAt(unroutable.lastElement(), 0);
-						unroutable.removeElementAt(unroutable.size() - 1);
+					while (!sentPackets.isEmpty()) {
+						outbox.insertElementAt(sentPackets.lastElement(), 0);
+						sentPackets.removeElementAt(sentPackets.size() - 1);
 					}
 				}
 				toSend.removeAllElements();
 				closeConnection();
 				if (failed <= 0) {
-					stopWaiting();
+					restartSession();
 				}
 				failed--;
 			}
@@ -811,7 +811,7 @@ implements Runnable, MenuHandler {
 			if ("0".equals(value)) {
 				MORANGE.instance.testNetwork(MORANGE.instance.navigator);
 				((BaseScreen) MORANGE.instance.navigator).showWithPrevious(null);
-				MORANGE.showMessageDialog(userName, password);
+				MORANGE.showLoginForm(userName, password);
 			}
 			thread = null;
 			return;
@@ -822,7 +822,7 @@ implements Runnable, MenuHandler {
 			UpgradeVerificationForm.show4();
 		}
 
-		for (int jj = 100; running && jj-- >= 0;) {
+		for (int attemptsLeft = 100; running && attemptsLeft-- >= 0;) {
 
 			loopActive = true;
 			app.activateComponents();
@@ -882,10 +882,10 @@ implements Runnable, MenuHandler {
 			cookie = serverCookie;
 			MORANGE.instance.log.logLine("Cookie updated.");
 		}
-		String serverHost = http.getHeaderField("Host");
-		if (!StringUtil.isEmpty(serverHost)) {
-			hostHeader = serverHost;
-			MORANGE.instance.log.logLine("Host: " + serverHost);
+		String host = http.getHeaderField("Host");
+		if (!StringUtil.isEmpty(host)) {
+			hostHeader = host;
+			MORANGE.instance.log.logLine("Host: " + host);
 		}
 		return http.getResponseCode();
 	}
@@ -920,7 +920,7 @@ implements Runnable, MenuHandler {
 	}
 
 	private void showError(String message) {
-		app.pendingMessage = null;
+		app.connectingUserName = null;
 		app.networkManager.stop();
 		reset();
 		((BaseScreen) app.navigator).show();
@@ -937,9 +937,9 @@ implements Runnable, MenuHandler {
 		app.navigator.closeCurrentItem(false, false);
 	}
 
-	private byte loginWithRetry(String server, String username, String password, byte decision) {
+	private byte loginWithRetry(String server, String username, String password, byte defaultResult) {
 		cookie = null;
-		int retryTime = decision;
+		int result = defaultResult;
 		for (int i = 0; i < (connectionType == WAP ? 10 : 3); i++) {
 			try {
 				openConnection(server);
@@ -951,26 +951,26 @@ implements Runnable, MenuHandler {
 				continue;
 			}
 			try {
-				retryTime = loginAttempt(username, password);
+				result = loginAttempt(username, password);
 				break;
 			} catch (Exception e) {
 			}
 		}
-		return (byte) retryTime;
+		return (byte) result;
 	}
 
 	private boolean loginFlow() {
-		app.pendingMessage = userName;
+		app.connectingUserName = userName;
 
-		boolean progressable = false;
+		boolean firstLogin = false;
 		if (StringUtil.isEmpty(MORANGE.instance.userName)) {
-			progressable = true;
+			firstLogin = true;
 		}
 		String errorMessage = Lang.translate("Unable to connect to server.") + " " + Lang.translate("Please check network connection.");
 		try {
-			state = STATE_BUSY;
+			state = STATE_CONNECTING;
 			app.navigator.refreshAfterChange();
-			if (progressable) {
+			if (firstLogin) {
 				app.navigator.setMenuVisible(false);
 				((BaseScreen) app.navigator).showProgress(Lang.translate("Login in progress"));
 			}
@@ -987,8 +987,8 @@ implements Runnable, MenuHandler {
 						String proxy = getProxy();
 						String serversUrl = ((MIDlet) app).getAppProperty("SERVER") + ":8080";
 						byte[] data = HttpClient.requestWithRetry(proxy, serversUrl, "/getSvrAddr", "GET", null, null, null);
-						String getsvraddr = StringUtil.decode(data);
-						String serveraddr = StringUtil.decode(HttpClient.requestBytes(proxy, getsvraddr + "?user=" + userName, "GET", null, null, null));
+						String redirectUrl = StringUtil.decode(data);
+						String serveraddr = StringUtil.decode(HttpClient.requestBytes(proxy, redirectUrl + "?user=" + userName, "GET", null, null, null));
 						if (!StringUtil.isEmpty(serveraddr) && !"255".equals(serveraddr)) {
 							if (serveraddr.startsWith("server=")) {
 								if (serveraddr.length() > "server=".length()) {
@@ -1016,7 +1016,7 @@ implements Runnable, MenuHandler {
 						? "SERVER_VIP" : "SERVER"), userName, this.password,
 						TIMED_OUT);
 			}
-			if (progressable) {
+			if (firstLogin) {
 				((BaseScreen) app.navigator).clearProgress();
 			}
 			switch (loginStatus) {
@@ -1039,7 +1039,7 @@ implements Runnable, MenuHandler {
 
 					errorMessage = Lang.translate("Unable to login.") + " " + Lang.translate("Please check username and password.");
 					showError(errorMessage);
-					MORANGE.showAboutDialog();
+					MORANGE.showLoginForm();
 					return false;
 				}
 				case SERVER_DOWN:
@@ -1071,7 +1071,7 @@ implements Runnable, MenuHandler {
 		app.userName = userName;
 		app.password = password;
 		ConfigStore.saveConfig("PASSWORD_" + userName, password);
-		if (progressable) {
+		if (firstLogin) {
 			((BaseScreen) app.navigator).setStatus(Lang.translate("Logged in."));
 			app.navigator.selectItem(0);
 			((BaseScreen) app.navigator).clearProgress();
@@ -1089,16 +1089,16 @@ implements Runnable, MenuHandler {
 		}
 		app.loadComponents();
 
-		app.pendingMessage = null;
+		app.connectingUserName = null;
 		app.navigator.closeCurrentItem(false, false);
 		return true;
 	}
 
 	private String reloginFlow() {
-		app.pendingMessage = userName;
+		app.connectingUserName = userName;
 		String errorMessage = Lang.translate("Unable to connect to server.") + " " + Lang.translate("Please check network connection.");
 		try {
-			state = STATE_BUSY;
+			state = STATE_CONNECTING;
 			app.navigator.refreshAfterChange();
 			byte loginStatus = loginWithRetry(null, userName, password, TIMED_OUT);
 			switch (loginStatus) {
@@ -1113,7 +1113,7 @@ implements Runnable, MenuHandler {
 					ConfigStore.close();
 					errorMessage = Lang.translate("Unable to login.") + " " + Lang.translate("Please check username and password.");
 					showError(errorMessage);
-					MORANGE.showAboutDialog();
+					MORANGE.showLoginForm();
 					return errorMessage;
 				}
 				case SERVER_DOWN:
@@ -1151,7 +1151,7 @@ implements Runnable, MenuHandler {
 			app.log.logLine("SendPendingData: " + ex);
 		}
 
-		app.pendingMessage = null;
+		app.connectingUserName = null;
 		app.navigator.closeCurrentItem(false, false);
 		return null;
 	}

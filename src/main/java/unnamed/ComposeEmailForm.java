@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import morange.component.email.I;
 
 public final class ComposeEmailForm extends SmartView
-        implements StringStore, DialogCallback, Runnable {
+        implements ContactSelectionListener, DialogCallback, Runnable {
     private OptionList accountChoice;
     private TextItem toField;
     private TextItem ccField;
@@ -442,13 +442,13 @@ public final class ComposeEmailForm extends SmartView
         addAttachment(new EmailAttachment(file, title, type));
     }
 
-    public final boolean contains(String email) {
+    public final boolean accepts(String email) {
         if (!StringUtil.isEmpty(email))
             return true;
         return false;
     }
 
-    public final void put2(String email, String name) {
+    public final void onContactSelected(String email, String name) {
         if ((StringUtil.isEmpty(email)))
             return;
         this.contactNames.put(email, name);

@@ -41,7 +41,7 @@ public final class ConfigStore
             {
                 int id = re.nextRecordId();
                 byte record[] = store.getRecord(id);
-                if (StringUtil.equalBytes(record, keyBytes))
+                if (StringUtil.startsWith(record, keyBytes))
                 {
                     store.setRecord(id, valueBytes);
                     replaced = true;
@@ -81,7 +81,7 @@ public final class ConfigStore
                 if (!re.hasNextElement())
                     break;
                 byte record[] = re.nextRecord();
-                if (StringUtil.equalBytes(record, prefixBytes))
+                if (StringUtil.startsWith(record, prefixBytes))
                 {
                     String recordStr = new String(record);
                     value = recordStr.substring(prefix.length());

@@ -16,7 +16,7 @@ public final class Contact extends BaseAccount implements ItemData {
 
 	private int remoteId = -1;
 
-	public final byte isRead() {
+	public final byte getStringFieldCount() {
 		return 6;
 	}
 
@@ -141,23 +141,23 @@ public final class Contact extends BaseAccount implements ItemData {
 					.isEmpty(getString((byte) 4)));
 	}
 
-	public final void setFlags2(int _localId) {
+	public final void setHeaderRecordId(int _localId) {
 		this.contactId = _localId;
 	}
 
-	public final int getCount() {
+	public final int getHeaderRecordId() {
 		return contactId;
 	}
 
-	public final void setStatus(int _remoteId) {
+	public final void setDataRecordId(int _remoteId) {
 		this.remoteId = _remoteId;
 	}
 
-	public final int getStatus() {
+	public final int getDataRecordId() {
 		return remoteId == -1 ? contactId : remoteId;
 	}
 
-	public final void setPayload(final byte bytes[]) {
+	public final void setHeaderBytes(final byte bytes[]) {
 		if (bytes == null) {
 			return;
 		}
@@ -198,7 +198,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		}
 	}
 
-	public final byte[] getPayload() {
+	public final byte[] getHeaderBytes() {
 		final ByteArrayOutputStream _stream = new ByteArrayOutputStream();
 		final DataOutputStream stream = new DataOutputStream(_stream);
 
@@ -220,7 +220,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		return _stream.toByteArray();
 	}
 
-	public final void setExtra(final byte bytes[]) {
+	public final void setDataBytes(final byte bytes[]) {
 		if (bytes == null) {
 			return;
 		}
@@ -237,7 +237,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		}
 	}
 
-	public final byte[] getExtra() {
+	public final byte[] getDataBytes() {
 		final ByteArrayOutputStream _stream = new ByteArrayOutputStream();
 		final DataOutputStream stream = new DataOutputStream(_stream);
 

@@ -72,7 +72,7 @@ public final class ContactInterface implements FeedActions {
       return false;
    }
 
-   public final boolean handleResult(StringStore store) {
+   public final boolean handleResult(ContactSelectionListener store) {
       if (ContactsScreen.getInstance().hasContacts()) {
          ContactsScreen.getInstance().setSelectionListener(store);
          return true;

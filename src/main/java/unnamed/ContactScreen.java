@@ -199,8 +199,8 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
     public final void run() {
         showProgress(Lang.translate("Sending SMS"));
         boolean success = false;
-        StringPairTest smsSender = SmsSupport.createSender();
-        if (smsSender != null) success = smsSender.matches(phoneNumber, smsText);
+        TextMessageSender smsSender = SmsSupport.createSender();
+        if (smsSender != null) success = smsSender.send(phoneNumber, smsText);
         clearProgress();
 
         addMenu(Lang.translate("Information"), Lang.translate(success ? "SMS sent." : "Could not send SMS."), 1);

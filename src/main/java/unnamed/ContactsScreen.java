@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import morange.component.contact.I;
 
 /** View and edit phone contacts. Sync with server. */
-public final class ContactsScreen extends ItemListScreen implements MessageHandler, ResultListener2 {
+public final class ContactsScreen extends ItemListScreen implements MessageHandler, PhoneContactListener {
 	public static ContactsScreen instance;
 	private final static Object importToken = new Object();
 
@@ -22,7 +22,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	private Command separatorCommand, importCommand, recommendCommand, separatorCommand2, helpCommand;
 
 	/** Used in calling screen to handle selected item. */
-	private StringStore selectionListener;
+	private ContactSelectionListener selectionListener;
 
 	private Hashtable contactIndex;
 	private int importedCount, mergedCount;
@@ -62,7 +62,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Import callback. Called once for each phone contact. */
-	public final void onResult(String phoneId, String email, String phone1, String phone2, String fullName) {
+	public final void onPhoneContact(String phoneId, String email, String phone1, String phone2, String fullName) {
 		if (phoneId == null || email == null || phone1 == null || phone2 == null || fullName == null) {
 			return;
 		}
@@ -198,7 +198,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		Contact cntct = getSelectedContact();
 		if (selectionListener != null) {
 			cmds.removeElement(super.deleteCmd);
-			if (selectionListener.contains(cntct.getString((byte) 1))) {
+			if (selectionListener.accepts(cntct.getString((byte) 1))) {
 				addCommandSorted(cmds, this.selectCommand);
 			}
 			return;
@@ -214,7 +214,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Select contact. */
-	public final void setSelectionListener(StringStore listener) {
+	public final void setSelectionListener(ContactSelectionListener listener) {
 		super.setTitle(Lang.translate("Select a contact"));
 		this.selectionListener = listener;
 		if (listener instanceof BaseScreen) {
@@ -232,8 +232,8 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			return false;
 		}
 		if (selectionListener != null) {
-			if (selectionListener.contains(cntct.getString((byte) 1))) {
-				selectionListener.put2(cntct.getString((byte) 1), cntct.getString((byte) 2));
+			if (selectionListener.accepts(cntct.getString((byte) 1))) {
+				selectionListener.onContactSelected(cntct.getString((byte) 1), cntct.getString((byte) 2));
 				selectionListener = null;
 				goBack();
 				return true;
@@ -456,7 +456,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		synchronized (super.items2) {
 			for (int i = 0; i < super.items2.size(); i++) {
 				Contact cntct = (Contact) super.items2.elementAt(i);
-				if (StringUtil.indexOf(cntct.getString((byte) 3), text, 0) >= 0 || StringUtil.indexOf(cntct.getString((byte) 5), text, 0) >= 0 || StringUtil.indexOf(cntct.getString((byte) 4), text, 0) >= 0) {
+				if (StringUtil.indexOfIgnoreCase(cntct.getString((byte) 3), text, 0) >= 0 || StringUtil.indexOfIgnoreCase(cntct.getString((byte) 5), text, 0) >= 0 || StringUtil.indexOfIgnoreCase(cntct.getString((byte) 4), text, 0) >= 0) {
 					return cntct;
 				}
 			}
@@ -541,12 +541,12 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		MORANGE.instance.navigator.closeCurrentItem(false, false);
 	}
 
-	public final FieldTypes readMessage(int command, InputStream stream) throws IOException {
+	public final ServiceMessage readMessage(int command, InputStream stream) throws IOException {
 		return new EntryList(stream);
 	}
 
 	/** Process a received batch of contacts. */
-	public final void onMessage(String frndId, FieldTypes input) {
+	public final void onMessage(String frndId, ServiceMessage input) {
 		if (!IoUtil.checkTransferResult(input, this)) {
 			return;
 		}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /*
     An editable date/time field: a label over a framed box with the value; editing goes through DateSearchForm.
 */
-public final class DateField2 extends Widget implements RecordWriter, TimeListener {
+public final class DateField2 extends Widget implements FieldSetter, TimeListener {
     public long value;
     private String label;
     private String hint;
@@ -29,7 +29,7 @@ public final class DateField2 extends Widget implements RecordWriter, TimeListen
         IoUtil.readEntries(in, this);
     }
 
-    public final void write(byte tag, byte[] data) throws IOException {
+    public final void setField(byte tag, byte[] data) throws IOException {
         switch (tag) {
         case 1:
             setText(StringUtil.decode(data));

@@ -44,7 +44,7 @@ public final class DateSearchForm extends Form implements CommandListener
   public final void commandAction(Command action, Displayable source)
   {
     if (action == okCommand) {
-      SmartView refocusTask = IoUtil.asTask(this.previousDisplayable);
+      SmartView refocusTask = IoUtil.asSmartView(this.previousDisplayable);
       if (refocusTask != null)
         refocusTask.adjustSuspendDepth(false);
       restorePrevious();

@@ -17,7 +17,7 @@ public final class DateUtil {
         return String.valueOf(value);
     }
 	
-	private static String threeDigits(int value) {
+	private static String fourDigits(int value) {
         if (value < 10) return "000" + value;
         if (value < 100) return "00" + value;
         if (value < 1000) return "0" + value;
@@ -52,7 +52,7 @@ public final class DateUtil {
     	reusableDate.setTime(instant);
         c.setTime(reusableDate);
         StringBuffer sb = new StringBuffer();
-        sb.append(threeDigits(c.get(Calendar.YEAR))).append(full ? "-" : "");
+        sb.append(fourDigits(c.get(Calendar.YEAR))).append(full ? "-" : "");
         sb.append(twoDigits(c.get(Calendar.MONTH) + 1)).append(full ? "-" : "");
         sb.append(twoDigits(c.get(Calendar.DATE))).append(full ? " " : "");
         sb.append(twoDigits(c.get(Calendar.HOUR_OF_DAY))).append(full ? ":" : "");

@@ -368,7 +368,7 @@ public final class DisplayRssItem extends SmartView {
           if (command == playAction) {
             RssResource res = (RssResource) playAction.data;
 
-            MediaPlayerFactory.createPlayer().put(res.title, res.mimeType);
+            MediaPlayerFactory.createPlayer().openPlayer(res.title, res.mimeType);
           } else if (command == browserAction) {
             openUrl(((RssResource) browserAction.data).title);
           }
@@ -433,7 +433,7 @@ public final class DisplayRssItem extends SmartView {
           }
         } else if (res.isAudio()) {
           Vector cmds = new Vector();
-          String[] mediaTypes = MediaPlayerFactory.createPlayer().getValues(res.mimeType);
+          String[] mediaTypes = MediaPlayerFactory.createPlayer().getSupportedProtocols(res.mimeType);
 
           if (mediaTypes != null) {
             for (int j = 0; j < mediaTypes.length; j++) {

@@ -25,8 +25,8 @@ public final class DualRecordStore {
         openHeaderStore();
 
         try {
-            byte[] header = item.getPayload();
-            headerStore.setRecord(item.getCount(), header);
+            byte[] header = item.getHeaderBytes();
+            headerStore.setRecord(item.getHeaderRecordId(), header);
 
             success = true;
 
@@ -39,28 +39,28 @@ public final class DualRecordStore {
         return success;
     }
 
-    public final synchronized int updateRecord(ItemData item, Vector ic) {
-        if (item.getCount() <= 0) {
-            return addRecord(item, ic);
+    public final synchronized int updateRecord(ItemData item, Vector items) {
+        if (item.getHeaderRecordId() <= 0) {
+            return addRecord(item, items);
         }
 
-        byte[] header = item.getPayload();
-        byte[] data = item.getExtra();
+        byte[] header = item.getHeaderBytes();
+        byte[] data = item.getDataBytes();
 
         try {
-            if (!dataStore.setRecord(item.getStatus(), data)) {
-                item.setStatus(dataStore.addRecord(data));
-                header = item.getPayload();
+            if (!dataStore.setRecord(item.getDataRecordId(), data)) {
+                item.setDataRecordId(dataStore.addRecord(data));
+                header = item.getHeaderBytes();
             }
-            headerStore.setRecord(item.getCount(), header);
+            headerStore.setRecord(item.getHeaderRecordId(), header);
 
         } catch (RecordStoreFullException e) {
             MORANGE.instance.log.logLine("updateRecord: " + e + " (" + data.length + " bytes)");
             deleteRecord(item);
 
-            return addRecordWithRetry(item, data, ic);
+            return addRecordWithRetry(item, data, items);
         }
-        return item.getCount();
+        return item.getHeaderRecordId();
     }
 
     public final synchronized int[] getRecordIds() {
@@ -68,25 +68,25 @@ public final class DualRecordStore {
     }
 
     // Deletes the last entry of the list that is not the given item.
-    private boolean freeUpSpace(Vector ic, ItemData item) {
-        if (ic == null || ic.isEmpty()) {
+    private boolean freeUpSpace(Vector items, ItemData item) {
+        if (items == null || items.isEmpty()) {
             return false;
         }
-        if (ic.size() == 1 && ic.elementAt(0) == item) {
+        if (items.size() == 1 && items.elementAt(0) == item) {
             return false;
         }
         
-        int idx = ic.size() - 1;
-        ItemData delid = null;
+        int idx = items.size() - 1;
+        ItemData victim = null;
 
-        while ((delid = (ItemData) ic.elementAt(idx))==null || delid == item) {
+        while ((victim = (ItemData) items.elementAt(idx))==null || victim == item) {
             if (idx == 0) {
                 break;
             }
             idx--;
         }
 
-        if (delid == null || delid == item) {
+        if (victim == null || victim == item) {
             return false;
         }
 
@@ -94,33 +94,33 @@ public final class DualRecordStore {
             MORANGE.instance.log.logLine("freeUpSpace before: " + dataStore.getSize());
         } catch (Exception e2) {
         }
-        deleteRecord(delid);
+        deleteRecord(victim);
         try {
             MORANGE.instance.log.logLine("freeUpSpace after: " + dataStore.getSize());
         } catch (Exception e2) {
         }
 
 
-        ic.removeElementAt(idx);
+        items.removeElementAt(idx);
 
-        MORANGE.instance.log.logLine("Deleted record at " + delid.getCount() + " to free up space.");
+        MORANGE.instance.log.logLine("Deleted record at " + victim.getHeaderRecordId() + " to free up space.");
 
         return true;
     }
 
-    private int addRecordWithRetry(ItemData item, byte[] data, Vector ic) {
-        item.setStatus(-1);
-        item.setFlags2(-1);
+    private int addRecordWithRetry(ItemData item, byte[] data, Vector items) {
+        item.setDataRecordId(-1);
+        item.setHeaderRecordId(-1);
 
         while (true) {
             try {
-                item.setStatus(dataStore.addRecord(data));
-                item.setFlags2(headerStore.addRecord(item.getPayload()));
+                item.setDataRecordId(dataStore.addRecord(data));
+                item.setHeaderRecordId(headerStore.addRecord(item.getHeaderBytes()));
 
             } catch (RecordStoreFullException e) {
                 MORANGE.instance.log.logLine("addRecord: " + e + " (" + data.length + " bytes)");
 
-                if (freeUpSpace(ic, item)) {
+                if (freeUpSpace(items, item)) {
                     continue;
                 }
 
@@ -128,32 +128,32 @@ public final class DualRecordStore {
                 ((StatusScreen) StatusScreen.getInstance()).addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
                         1);
             }
-            return item.getCount();
+            return item.getHeaderRecordId();
         }
     }
 
-    public final synchronized int addRecord(ItemData item, Vector ic) {
-        byte[] data = item.getExtra();
+    public final synchronized int addRecord(ItemData item, Vector items) {
+        byte[] data = item.getDataBytes();
 
-        item.setStatus(-1);
-        item.setFlags2(-1);
+        item.setDataRecordId(-1);
+        item.setHeaderRecordId(-1);
 
         while (true) {
             try {
-                item.setStatus(dataStore.addRecord(data));
-                item.setFlags2(headerStore.addRecord(item.getPayload()));
+                item.setDataRecordId(dataStore.addRecord(data));
+                item.setHeaderRecordId(headerStore.addRecord(item.getHeaderBytes()));
 
             } catch (RecordStoreFullException e) {
                 MORANGE.instance.log.logLine("addRecord: " + e + " (" + data.length + " bytes)");
 
-                if (freeUpSpace(ic, item)) {
+                if (freeUpSpace(items, item)) {
                     continue;
                 }
 
                 StatusScreen.canvas.currentScreen.addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
                         1);
             }
-            return item.getCount();
+            return item.getHeaderRecordId();
         }
     }
 
@@ -161,14 +161,14 @@ public final class DualRecordStore {
         boolean success = false;
         byte[] data = null;
 
-        if (item.getCount() <= 0)
+        if (item.getHeaderRecordId() <= 0)
             return false;
 
         openHeaderStore();
 
         try {
-            data = headerStore.getRecord(item.getCount());
-            item.setPayload(data);
+            data = headerStore.getRecord(item.getHeaderRecordId());
+            item.setHeaderBytes(data);
             success = true;
 
         } catch (Exception e) {
@@ -183,12 +183,12 @@ public final class DualRecordStore {
     public final synchronized boolean loadRecordData(ItemData item) {
         boolean success = false;
 
-        if (item.getStatus() <= 0)
+        if (item.getDataRecordId() <= 0)
             return false;
 
         openDataStore();
         try {
-            item.setExtra(dataStore.getRecord(item.getStatus()));
+            item.setDataBytes(dataStore.getRecord(item.getDataRecordId()));
             success = true;
 
         } catch (Exception e) {
@@ -203,11 +203,11 @@ public final class DualRecordStore {
     public final synchronized boolean deleteRecord(ItemData item) {
         boolean success = false;
 
-        if (item.getCount() > 0) {
-            success = headerStore.deleteRecord(item.getCount());
+        if (item.getHeaderRecordId() > 0) {
+            success = headerStore.deleteRecord(item.getHeaderRecordId());
         }
-        if (item.getStatus() > 0) {
-            success = dataStore.deleteRecord(item.getStatus()) && success;
+        if (item.getDataRecordId() > 0) {
+            success = dataStore.deleteRecord(item.getDataRecordId()) && success;
         }
 
         return success;
@@ -243,7 +243,7 @@ public final class DualRecordStore {
         return headerStore.getRecordCount();
     }
 
-    public final void releaseStores() {
+    public final void deleteStores() {
         headerStore.deleteStore();
         dataStore.deleteStore();
     }

@@ -23,11 +23,11 @@ public final class EmailAccount extends BaseAccount implements ItemData {
   public int port = -1;
   private int overridePort = -1;
 
-  public final byte isRead() {
+  public final byte getStringFieldCount() {
     return 4;
   }
 
-  public final byte getKind() {
+  public final byte getByteFieldCount() {
     return 2;
   }
   
@@ -120,32 +120,32 @@ public final class EmailAccount extends BaseAccount implements ItemData {
 
   public final boolean isTogglable() {
     if (MORANGE.instance.ptrKeepEmail && StringUtil.equals(getString((byte) 0),
-        MORANGE.instance.getFullUserName(), true)) {
+        MORANGE.instance.getUserNameWithoutDomain(), true)) {
       return false;
     }
     return true;
   }
 
-  public final void setFlags2(int status) {
+  public final void setHeaderRecordId(int status) {
     this.port = status;
   }
 
-  public final int getCount() {
+  public final int getHeaderRecordId() {
     return port;
   }
 
-  public final void setStatus(int temp) {
+  public final void setDataRecordId(int temp) {
     overridePort = temp;
   }
 
-  public final int getStatus() {
+  public final int getDataRecordId() {
     if (overridePort == -1) {
       return port;
     }
     return overridePort;
   }
 
-  public final void setPayload(byte[] data) {
+  public final void setHeaderBytes(byte[] data) {
     if (data == null) {
       return;
     }
@@ -159,7 +159,7 @@ public final class EmailAccount extends BaseAccount implements ItemData {
     }
   }
 
-  public final byte[] getPayload() {
+  public final byte[] getHeaderBytes() {
     ByteArrayOutputStream bs = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bs);
 
@@ -173,10 +173,10 @@ public final class EmailAccount extends BaseAccount implements ItemData {
     return bs.toByteArray();
   }
 
-  public final void setExtra(byte[] extra) {
+  public final void setDataBytes(byte[] extra) {
   }
 
-  public final byte[] getExtra() {
+  public final byte[] getDataBytes() {
     return ItemData.EMPTY_BYTES;
   }
 

@@ -5,12 +5,12 @@ import Main.MORANGE;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class EmailAttachment extends KeyedStore {
-    public final byte isRead() {
+public final class EmailAttachment extends PropertyHolder {
+    public final byte getStringFieldCount() {
         return 2;
     }
 
-    public final byte isStarred() {
+    public final byte getIntFieldCount() {
         return 1;
     }
 

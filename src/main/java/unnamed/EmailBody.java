@@ -3,11 +3,11 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class EmailBody extends KeyedStore {
+public final class EmailBody extends PropertyHolder {
 
     public String text;
 
-    public final byte isStarred() { return 2; }
+    public final byte getIntFieldCount() { return 2; }
 
     public EmailBody() {
     }

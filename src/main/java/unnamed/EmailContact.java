@@ -5,7 +5,7 @@ import Main.MORANGE;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class EmailContact extends KeyedStore
+public final class EmailContact extends PropertyHolder
 {
   public EmailContact(String email, String displayName)
   {
@@ -65,7 +65,7 @@ public final class EmailContact extends KeyedStore
     }
   }
 
-  public final byte isRead()
+  public final byte getStringFieldCount()
   {
     return 2;
   }

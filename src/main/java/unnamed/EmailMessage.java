@@ -25,15 +25,15 @@ public final class EmailMessage extends BaseAccount implements ItemData {
     private int serverUid = -1;
     private String displayDate = null;
 
-    public byte isRead() {
+    public byte getStringFieldCount() {
         return 4;
     }
 
-    public byte getKind() {
+    public byte getByteFieldCount() {
         return 3;
     }
 
-    public byte getLevel() {
+    public byte getLongFieldCount() {
         return 1;
     }
 
@@ -102,7 +102,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         }
     }
 
-    public void writeTo2(OutputStream bytes) {
+    public void writeMessageTo(OutputStream bytes) {
         lock();
         try {
             IoUtil.writeByteArray(bytes, StringUtil.encode(getString((byte) 3)));
@@ -143,24 +143,24 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         }
     }
 
-    public final int getCount() {
+    public final int getHeaderRecordId() {
         return this.status;
     }
 
-    public final void setFlags2(int cnt) {
+    public final void setHeaderRecordId(int cnt) {
         this.status = cnt;
     }
 
-    public void setStatus(int status) {
+    public void setDataRecordId(int status) {
         serverUid = status;
     }
 
-    public int getStatus() {
+    public int getDataRecordId() {
         if (serverUid == -1) return status;
         return serverUid;
     }
 
-    public void setPayload(byte[] payload) {
+    public void setHeaderBytes(byte[] payload) {
         if (payload == null) return;
 
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(payload));
@@ -182,7 +182,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
     }
 
 
-    public final byte[] getPayload() {
+    public final byte[] getHeaderBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream outputStream = new DataOutputStream(bytes);
         try {
@@ -202,7 +202,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         return bytes.toByteArray();
     }
 
-    public void setExtra(byte[] data) {
+    public void setDataBytes(byte[] data) {
         if (data == null) return;
         try {
             readFrom(new ByteArrayInputStream(data));
@@ -211,10 +211,10 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         }
     }
 
-    public byte[] getExtra() {
+    public byte[] getDataBytes() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            writeTo2(stream);
+            writeMessageTo(stream);
             return IoUtil.toByteArray(stream);
         } catch (Exception ex) {
             MORANGE.instance.log.logLine("Email.getDataBytes: " + ex);
@@ -222,13 +222,13 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         return new byte[0];
     }
 
-    public void markRead() {
+    public void loadData() {
         if (this.status > 0) {
             ((ItemListScreen) EmailScreen.getInstance()).notifyRemoved(this);
         }
     }
 
-    public void markUnread() {
+    public void unloadData() {
         body = null;
         to = null;
         cc = null;

@@ -639,7 +639,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final FieldTypes readMessage(int p, InputStream input) throws IOException {
+    public final ServiceMessage readMessage(int p, InputStream input) throws IOException {
         return new ProtocolMessage(input);
     }
 
@@ -663,7 +663,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final void onMessage(String accId, FieldTypes message_) {
+    public final void onMessage(String accId, ServiceMessage message_) {
         if (!IoUtil.checkTransferResult(message_, this)) {
             return;
         }

@@ -20,7 +20,7 @@ public final class EmailSettings extends SmartView {
     public EmailSettings() {
         super(Lang.translate("Email Settings"), null, false);
 
-        audioField.setVisible(MORANGE.instance.isNotifierReady());
+        audioField.setVisible(MORANGE.instance.isMediaPlayerReady());
 
         maxCountField = new TextItem(this, Lang.translate("Max email count") + " (" + Lang.translate("0=unlimited") + ")", null, String.valueOf(EmailScreen.maxEmailCount), 4, 2, false, 0);
         pushField = new CheckBoxItem(this, Lang.translate("Enable push email"), EmailScreen.enablePush);
@@ -44,7 +44,7 @@ public final class EmailSettings extends SmartView {
         ConfigStore.saveConfig(EmailScreen.keyEnableVibration, EmailScreen.enableVibration ? "1" : "0");
         EmailScreen.enableBacklight = backlightField.checked;
         ConfigStore.saveConfig(EmailScreen.keyEnableBacklight, EmailScreen.enableBacklight ? "1" : "0");
-        if (MORANGE.instance.isNotifierReady()) {
+        if (MORANGE.instance.isMediaPlayerReady()) {
             EmailScreen.enableAudioAlert = audioField.checked;
             ConfigStore.saveConfig(EmailScreen.keyEnableAudioAlert, EmailScreen.enableAudioAlert ? "1" : "0");
         }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class EntryList implements FieldTypes {
+public final class EntryList implements ServiceMessage {
 
    public byte type = 0;
 

@@ -7,16 +7,16 @@ import java.io.OutputStream;
 /**
  * An object of this class can hold data being transferred over connector.
  */
-public final class Envelope implements FieldTypes {
+public final class Envelope implements ServiceMessage {
 
     public byte type;
     public int id;
     public Object payload;
 
-    public Envelope(int id, int kind, PacketCallback callback) {
+    public Envelope(int id, int handlerType, Writable body) {
         this.id = id;
         type = 0;
-        switch (kind) {
+        switch (handlerType) {
             case 9: {
                 type = 1;
                 break;
@@ -30,7 +30,7 @@ public final class Envelope implements FieldTypes {
                 break;
             }
         }
-        this.payload = callback;
+        this.payload = body;
     }
 
     public Envelope(InputStream in) throws IOException {
@@ -41,7 +41,7 @@ public final class Envelope implements FieldTypes {
         return (InputStream) payload;
     }
 
-    public final int getKind() {
+    public final int getHandlerType() {
         switch (type) {
             case 1:
                 return 9;
@@ -63,7 +63,7 @@ public final class Envelope implements FieldTypes {
         out.write(type);
         IoUtil.writeInt(out, id);
         out.write(0); // always zero
-        ((PacketCallback) payload).writeTo(out);
+        ((Writable) payload).writeTo(out);
     }
 
 }

@@ -20,7 +20,7 @@ public interface FeedActions extends NamedProvider {
 
     public void sendEmail(String toAddress, String toName, String subject, String message, String attachmentName, boolean confirm);
 
-    public boolean handleResult(StringStore result);
+    public boolean handleResult(ContactSelectionListener result);
     
     public String getTitle();
     

@@ -1223,13 +1223,13 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
     }
 
-    public FieldTypes readMessage(int messageType, InputStream in) throws IOException
+    public ServiceMessage readMessage(int messageType, InputStream in) throws IOException
     {
         return new FileResponse(messageType, in);
     }
 
     /** route incoming file responses to the proper method for processing */
-    public void onMessage(String requestId, FieldTypes message)
+    public void onMessage(String requestId, ServiceMessage message)
     {
         if (!IoUtil.checkTransferResult(message, this))
         {

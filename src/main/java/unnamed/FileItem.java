@@ -120,11 +120,11 @@ public final class FileItem extends BaseAccount {
         return StringUtil.compare(getString((byte) 1), a.getString((byte) 1));
     }
 
-    public final byte isStarred() {
+    public final byte getIntFieldCount() {
         return PROP_STARS;
     }
 
-    public final byte isRead() {
+    public final byte getStringFieldCount() {
         return PROP_ISREAD;
     }
 
@@ -180,14 +180,14 @@ public final class FileItem extends BaseAccount {
 
     public final String getLabel2() {
         return (isFolder() || this == FileBrowser2.shareEntry) ? "" :
-                (IoUtil.pagesFor(getInt((byte) 0)) + "KB");
+                (IoUtil.toKilobytes(getInt((byte) 0)) + "KB");
     }
 
-    public final byte getKind() {
+    public final byte getByteFieldCount() {
         return 1;
     }
 
-    public final byte getFlags() {
+    public final byte getFlagFieldCount() {
         return 1;
     }
 

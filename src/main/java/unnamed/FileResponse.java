@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public final class FileResponse
-  implements FieldTypes
+  implements ServiceMessage
 {
   public byte command;
   public String path;

@@ -27,11 +27,11 @@ public final class Friend extends BaseAccount implements ItemData {
     private byte[] picture;
     private boolean complete;
 
-    public final byte isRead() { return 8; }
-    public final byte isStarred() { return 1; }
-    public final byte getLevel() { return 1; }
-    public final byte getKind() { return 5; }
-    public final byte getFlags() { return 1; }
+    public final byte getStringFieldCount() { return 8; }
+    public final byte getIntFieldCount() { return 1; }
+    public final byte getLongFieldCount() { return 1; }
+    public final byte getByteFieldCount() { return 5; }
+    public final byte getFlagFieldCount() { return 1; }
 
     public Friend(int recordId) {
         super(FriendsScreen.getInstance());
@@ -198,34 +198,34 @@ public final class Friend extends BaseAccount implements ItemData {
         setBoolean((byte) 0, img != null);
     }
 
-    public final void markRead() {
+    public final void loadData() {
         if (recordId > 0) {
             FriendsScreen.getInstance().notifyRemoved(this);
         }
     }
 
-    public final void markUnread() {
+    public final void unloadData() {
         avatar = null;
         picture = null;
     }
 
-    public final void setFlags2(int recordId) {
+    public final void setHeaderRecordId(int recordId) {
         this.recordId = recordId;
     }
 
-    public final int getCount() {
+    public final int getHeaderRecordId() {
         return recordId;
     }
 
-    public final void setStatus(int dataId) {
+    public final void setDataRecordId(int dataId) {
         this.dataId = dataId;
     }
 
-    public final int getStatus() {
+    public final int getDataRecordId() {
         return dataId;
     }
 
-    public final void setPayload(byte[] bytes) {
+    public final void setHeaderBytes(byte[] bytes) {
         if (bytes == null) {
             return;
         }
@@ -254,7 +254,7 @@ public final class Friend extends BaseAccount implements ItemData {
         }
     }
 
-    public final byte[] getPayload() {
+    public final byte[] getHeaderBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -276,14 +276,14 @@ public final class Friend extends BaseAccount implements ItemData {
         return bytes.toByteArray();
     }
 
-    public final void setExtra(byte[] bytes) {
+    public final void setDataBytes(byte[] bytes) {
         if (bytes == null || bytes.length <= ItemData.EMPTY_BYTES.length) {
             return;
         }
         setPhoto(bytes, null);
     }
 
-    public final byte[] getExtra() {
+    public final byte[] getDataBytes() {
         return picture == null ? ItemData.EMPTY_BYTES : picture;
     }
 

@@ -168,7 +168,7 @@ private void populate(final Friend friend, final boolean fixedCommands){
 		this.bodySpecsItem = new OptionItem(this, Lang.translate("Body specs"), heightStr + (StringUtil.isEmpty(heightStr) ? "" : " ") + weightStr, "", 2, (friend.getIcon()), null);
 		super.addItem(bodySpecsItem);
 	}
-	if(!StringUtil.isEmpty(s = RegionCodes.translate(friend.getString((byte) 6))))
+	if(!StringUtil.isEmpty(s = RegionCodes.getRegionName(friend.getString((byte) 6))))
 	{
 		this.locationItem = new OptionItem(this, Lang.translate("Location"), s, "", 2, Images.get(Images.LOCATION_ICON), null);
 		super.addItem(locationItem);
@@ -305,9 +305,9 @@ public final void accept(final String text){
 public final void run(){
 	super.showProgress(Lang.translate("Sending SMS"));
 	boolean success = false;
-	final StringPairTest sender = SmsSupport.createSender();
+	final TextMessageSender sender = SmsSupport.createSender();
 	if(sender != null){
-		success = sender.matches(this.smsText, this.smsMessage);
+		success = sender.send(this.smsText, this.smsMessage);
 	}
 	super.clearProgress();
 	super.addMenu(Lang.translate("Information"), Lang.translate(success ? "SMS sent." : "Could not send SMS."), 1);

@@ -381,7 +381,7 @@ public final class FriendsScreen extends ItemListScreen
             show();
     }
 
-    public final FieldTypes readMessage(int messageFlags, InputStream in)
+    public final ServiceMessage readMessage(int messageFlags, InputStream in)
         throws IOException
     {
         return new TypedRecord(in);
@@ -496,7 +496,7 @@ public final class FriendsScreen extends ItemListScreen
             onlineFriends.addElement(friend);
     }
 
-    public final void onMessage(String source, FieldTypes message)
+    public final void onMessage(String source, ServiceMessage message)
     {
         if (!IoUtil.checkTransferResult(message, this))
             return;

@@ -33,7 +33,7 @@ public final class HttpClient {
         con.setRequestProperty("Connection", "Close"); //disable persistent connection
     }
 
-    public static byte[] requestBytes(String onlineHost, String url, String method, Hashtable props, byte[] senddata, Hashtable newProps) throws IOException {
+    public static byte[] requestBytes(String proxy, String url, String method, Hashtable props, byte[] senddata, Hashtable responseHeaders) throws IOException {
         if (!url.startsWith("http://")) return null;
         int pos = url.indexOf('/', "http://".length());
         if (pos < 0) { // no path: ask for the root
@@ -42,7 +42,7 @@ public final class HttpClient {
         }
         String remoteHost = url.substring("http://".length(), pos);
         String uri = url.substring(pos);
-        return requestWithRetry(onlineHost, remoteHost, uri, method, props, senddata, newProps);
+        return requestWithRetry(proxy, remoteHost, uri, method, props, senddata, responseHeaders);
     }
 
     /**
@@ -58,18 +58,18 @@ public final class HttpClient {
      * @return the response data.
      * @throws IOException on error.
      */
-    public static byte[] requestWithRetry(String onlineHost, String remoteHost, String uri, String method, Hashtable props,
-                                          byte[] req, Hashtable resheaders) throws IOException {
-        byte[] resp = doRequest(onlineHost, remoteHost, uri, method, props, req, resheaders); //first attempt
+    public static byte[] requestWithRetry(String proxy, String remoteHost, String uri, String method, Hashtable props,
+                                          byte[] req, Hashtable responseHeaders) throws IOException {
+        byte[] resp = doRequest(proxy, remoteHost, uri, method, props, req, responseHeaders); //first attempt
         if (resp == null || resp.length < 10) return resp;
         String s = StringUtil.decode(resp, 0, Math.min(4096, resp.length));
-        if (StringUtil.indexOf(s, "<wml>", 0) >= 0) {
+        if (StringUtil.indexOfIgnoreCase(s, "<wml>", 0) >= 0) {
             try {
                 Thread.sleep(1000); //wait for 1 sec
             }
             catch (Exception ignored) {
             }
-            return doRequest(onlineHost, remoteHost, uri, method, props, req, resheaders); //second attempt
+            return doRequest(proxy, remoteHost, uri, method, props, req, responseHeaders); //second attempt
         }
         return resp;
     }
@@ -86,10 +86,10 @@ public final class HttpClient {
      * @return the response data.
      * @throws IOException on error.
      */
-    private static byte[] doRequest(String onlineHost, String remoteHost, String uri, String method,
-                                    Hashtable props, byte[] req, Hashtable resheaders) throws IOException {
-        String url = "http://" + (!StringUtil.isEmpty(onlineHost) ? onlineHost : remoteHost) + uri;
-        long wst = System.currentTimeMillis();
+    private static byte[] doRequest(String proxy, String remoteHost, String uri, String method,
+                                    Hashtable props, byte[] req, Hashtable responseHeaders) throws IOException {
+        String url = "http://" + (!StringUtil.isEmpty(proxy) ? proxy : remoteHost) + uri;
+        long startTime = System.currentTimeMillis();
         MORANGE.instance.log.logLine("request: " + url);
         HttpConnection con = (HttpConnection) Connector.open(url);
         OutputStream os = null;
@@ -98,7 +98,7 @@ public final class HttpClient {
         try {
             con.setRequestMethod(method);
             setHeaders(con);
-            if (!StringUtil.isEmpty(onlineHost)) con.setRequestProperty("X-Online-Host", remoteHost);
+            if (!StringUtil.isEmpty(proxy)) con.setRequestProperty("X-Online-Host", remoteHost);
             if (props != null) {
                 Enumeration en = props.keys();
                 while (en.hasMoreElements()) {
@@ -116,10 +116,10 @@ public final class HttpClient {
                 os.write(req);
             }
             con.getResponseCode();
-            if (resheaders != null) { //store response headers
-                String key = null;
-                for (int i = 0; (key = con.getHeaderField(i)) != null; ++i)
-                    resheaders.put(con.getHeaderFieldKey(i), key);
+            if (responseHeaders != null) { //store response headers
+                String value = null;
+                for (int i = 0; (value = con.getHeaderField(i)) != null; ++i)
+                    responseHeaders.put(con.getHeaderFieldKey(i), value);
             }
             int respLen = (int) con.getLength(); //may be -1
             dis = ((InputConnection) con).openDataInputStream();
@@ -139,7 +139,7 @@ public final class HttpClient {
             if (dis != null) dis.close();
             con.close();
         }
-        int lst = (int) (System.currentTimeMillis() - wst);
+        int lst = (int) (System.currentTimeMillis() - startTime);
         MORANGE.instance.log.log("resp[" + lst + " ms]: " + (resp.length > 1000 ? (resp.length + " bytes") : StringUtil.decode(resp)), true);
         return resp;
     }

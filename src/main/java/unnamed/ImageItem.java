@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageItem extends Widget
-  implements RecordWriter
+  implements FieldSetter
 {
   public Image image;
   private int contentWidth;
@@ -147,7 +147,7 @@ public final class ImageItem extends Widget
     IoUtil.readEntries(in, this);
   }
 
-  public final void write(byte fieldTag, byte[] data) throws IOException {
+  public final void setField(byte fieldTag, byte[] data) throws IOException {
     if (fieldTag != 10)
       switch (fieldTag) {
       case 1:

@@ -63,17 +63,17 @@ public final class IoUtil
         }
         else
         {
-            int olen = is.available();
+            int compressedLength = is.available();
             try
             {
-                byte[] fd = new byte[is.available()];
-                is.read(fd);
-                data = GzipCodec.decompress(fd);
-                MORANGE.instance.log.logLine(olen+"->"+data.length);
+                byte[] compressed = new byte[is.available()];
+                is.read(compressed);
+                data = GzipCodec.decompress(compressed);
+                MORANGE.instance.log.logLine(compressedLength+"->"+data.length);
             }
             catch (IOException iex)
             {
-                MORANGE.instance.log.logLine("GZIPBytes: "+olen);
+                MORANGE.instance.log.logLine("GZIPBytes: "+compressedLength);
                 throw iex;
             }
         }
@@ -90,17 +90,17 @@ public final class IoUtil
         if (gzIndicator == 0) stream = is;
         else
         {
-            int olen = is.available();
+            int compressedLength = is.available();
             try
             {
-                byte[] fd = new byte[is.available()];
-                is.read(fd);
-                data = GzipCodec.decompress(fd);
-                MORANGE.instance.log.logLine(olen+"->"+data.length);
+                byte[] compressed = new byte[is.available()];
+                is.read(compressed);
+                data = GzipCodec.decompress(compressed);
+                MORANGE.instance.log.logLine(compressedLength+"->"+data.length);
             }
             catch (IOException iex)
             {
-                MORANGE.instance.log.logLine("GZIPStream: "+olen);
+                MORANGE.instance.log.logLine("GZIPStream: "+compressedLength);
                 throw iex;
             }
             stream = new ByteArrayInputStream(data,0,data.length);
@@ -288,14 +288,14 @@ public final class IoUtil
         os.write((byte)(0xFF & v));
     }
 
-    public static void readEntries(InputStream is, RecordWriter writer)  throws IOException
+    public static void readEntries(InputStream is, FieldSetter writer)  throws IOException
     {
         int len = is.read();
         for (int i=0;i<len;i++)
         {
             byte k = (byte)is.read();
             byte[] v = readShortBlock(is);
-            if (writer != null) writer.write(k, v);
+            if (writer != null) writer.setField(k, v);
         }
     }
     
@@ -328,18 +328,18 @@ public final class IoUtil
         return needed;
     }
 
-    public static boolean checkTransferResult(FieldTypes result, BaseScreen gc)
+    public static boolean checkTransferResult(ServiceMessage result, BaseScreen screen)
     {
-        if (result == FieldTypes.outOfMemory)
+        if (result == ServiceMessage.outOfMemory)
         {
-            gc.clearProgress();
-            gc.addMenu(Lang.translate("Error"), Lang.translate("Could not generate data. Memory not enough."), 1);
+            screen.clearProgress();
+            screen.addMenu(Lang.translate("Error"), Lang.translate("Could not generate data. Memory not enough."), 1);
             return false;
         }
-        else if (result == FieldTypes.transmissionFailed)
+        else if (result == ServiceMessage.transmissionFailed)
         {
-            gc.clearProgress();
-            gc.addMenu(Lang.translate("Error"), Lang.translate("Transmission failed. Please try again."), 1);
+            screen.clearProgress();
+            screen.addMenu(Lang.translate("Error"), Lang.translate("Transmission failed. Please try again."), 1);
             return false;
         }
         else if (result != null)
@@ -366,7 +366,7 @@ public final class IoUtil
         else return v1;
     }
 
-    public static int pagesFor(int total)
+    public static int toKilobytes(int total)
     {
         if (total > 0) return (total / 1024) + 1;
         else return total;
@@ -385,21 +385,21 @@ public final class IoUtil
 
     public static void drawTiledBar(Graphics gg, int x, int y, int length, int height, int color)
     {
-        String cid = new StringBuffer().append(height).append(" ").append(color).toString();
-        Image im = (Image)imageCache.get(cid);
+        String cacheKey = new StringBuffer().append(height).append(" ").append(color).toString();
+        Image im = (Image)imageCache.get(cacheKey);
         if (im == null || im.getWidth() < length)
         {
             if (imageCache.size() >= 10) imageCache.clear();
             im = createGradient(color, height, length);
-            imageCache.put(cid, im);
+            imageCache.put(cacheKey, im);
         }
-        int sx = gg.getClipX();
-        int sy = gg.getClipY();
-        int swi = gg.getClipWidth();
-        int shi = gg.getClipHeight();
-        gg.setClip(sx, sy, gg.getTranslateX() + x + length, shi);
+        int clipX = gg.getClipX();
+        int clipY = gg.getClipY();
+        int clipWidth = gg.getClipWidth();
+        int clipHeight = gg.getClipHeight();
+        gg.setClip(clipX, clipY, gg.getTranslateX() + x + length, clipHeight);
         gg.drawImage(im, x, y, 0);
-        gg.setClip(sx, sy, swi, shi);
+        gg.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static Image createGradient(int c0, int h, int w)
@@ -536,24 +536,24 @@ public final class IoUtil
             if (inw <= w) return im;
             int outw = w;
             int outh = (outw * inh) / inw;
-            Image im1 = Image.createImage(outw, inh);
-            Graphics g = im1.getGraphics();
+            Image widthScaled = Image.createImage(outw, inh);
+            Graphics g = widthScaled.getGraphics();
             for (int x0 = 0; x0 < outw; x0++)
             {
                 g.setClip(x0, 0, 1, inh);
                 int dx = x0 - (x0 * inw) / outw;
                 g.drawImage(im, dx, 0, Graphics.LEFT | Graphics.TOP);
             }
-            Image im2 = Image.createImage(outw, outh);
-            g = im2.getGraphics();
+            Image scaled = Image.createImage(outw, outh);
+            g = scaled.getGraphics();
             for (int y0 = 0; y0 < outh; y0++)
             {
                 g.setClip(0, y0, outw, 1);
                 int dy = y0 - (y0 * inh) / outh;
-                g.drawImage(im1, 0, dy, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(widthScaled, 0, dy, Graphics.LEFT | Graphics.TOP);
             }
 
-            return Image.createImage(im2);
+            return Image.createImage(scaled);
         }
         catch (Throwable _ex)
         {
@@ -561,18 +561,18 @@ public final class IoUtil
         }
     }
 
-    public static void showInfo(BaseScreen gc, String text, boolean redirect)
+    public static void showInfo(BaseScreen screen, String text, boolean waitUntilClosed)
     {
-        showInfo(gc,text,redirect,1);
+        showInfo(screen,text,waitUntilClosed,1);
     }
-    public static void showInfo(BaseScreen gc, String text, boolean redirect, int err)
+    public static void showInfo(BaseScreen screen, String text, boolean waitUntilClosed, int waitLevel)
     {
-        gc.clearProgress();
-        gc.addMenu(Lang.translate("Information"), text, err);
-        if (redirect)
+        screen.clearProgress();
+        screen.addMenu(Lang.translate("Information"), text, waitLevel);
+        if (waitUntilClosed)
         {
             // Block until the message has been dismissed.
-            while (gc.menu != null)
+            while (screen.menu != null)
             {
                 try
                 {
@@ -589,17 +589,17 @@ public final class IoUtil
     {
         int length = base.getWidth();
         int reps = startWidth / length;
-        int sx = gg.getClipX();
-        int sy = gg.getClipY();
-        int swi = gg.getClipWidth();
-        int shi = gg.getClipHeight();
-        int ww = (current > 0) ? (length*reps*current) / total : (length*reps);
-        gg.setClip(startX, startY, ww, height);
+        int clipX = gg.getClipX();
+        int clipY = gg.getClipY();
+        int clipWidth = gg.getClipWidth();
+        int clipHeight = gg.getClipHeight();
+        int visibleWidth = (current > 0) ? (length*reps*current) / total : (length*reps);
+        gg.setClip(startX, startY, visibleWidth, height);
         for (int r=-1;r<=reps;r++) gg.drawImage(base, startX + (r*length) + ((scrollOffset%length)*(current > 0 ? -1 : 1)), startY, 0);
-        gg.setClip(sx, sy, swi, shi);
+        gg.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static SmartView asTask(Object o)
+    public static SmartView asSmartView(Object o)
     {
         if (o instanceof GameCanvas)
         {

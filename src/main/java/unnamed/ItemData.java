@@ -9,20 +9,20 @@ public interface ItemData {
     // Interface Methods //
     //
     
-    public void setFlags2(int flags2);
+    public void setHeaderRecordId(int flags2);
     
-    public int getCount();
+    public int getHeaderRecordId();
     
-    public int getStatus();
+    public int getDataRecordId();
     
-    public void setStatus(int status);
+    public void setDataRecordId(int status);
     
-    public void setPayload(byte payload[]);
+    public void setHeaderBytes(byte payload[]);
     
-    public byte[] getPayload();
+    public byte[] getHeaderBytes();
     
-    public void setExtra(byte extra[]);
+    public void setDataBytes(byte extra[]);
     
-    public byte[] getExtra();
+    public byte[] getDataBytes();
 
 }//end ItemData

@@ -157,7 +157,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 				}
 				break;
 			case 7:
-				MORANGE.flushStore();
+				MORANGE.showUpgradeForm();
 				break;
 			}
 			return;
@@ -575,7 +575,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		store.deleteRecord(item);
 
 		 
-		return item.getCount();
+		return item.getHeaderRecordId();
 	}
 
 	public final int addToStore(ItemData item, boolean data) 
@@ -585,7 +585,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 			return -1;
 
 		int old = items2.size();
-		if (item.getCount() <= 0) 
+		if (item.getHeaderRecordId() <= 0) 
         {
 			// first time save
             store.addRecord( item, items2);
@@ -601,7 +601,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 			refreshSelection();
 		}
 
-		return item.getCount();
+		return item.getHeaderRecordId();
 	}
 
 	

@@ -2,11 +2,11 @@ package unnamed;
 
 public class LookupTable {
 
-    public int slotC;
+    public int mode;
 
-    public int slotB;
+    public int step;
 
-    public int slotA;
+    public int row;
 
     public static byte[][] curveTable; //stores color lookup tables
 

@@ -284,7 +284,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 
 	public final void goOffline() {
 		ConfigStore.saveConfig("OFFLINEMODE", "1");
-		owner.reconnect();
+		owner.disconnect();
 		return;
 	}
 
@@ -314,10 +314,10 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 			switch (item.kind) {
 			case 0:
 				if (item == loginItem) {
-					MORANGE.showAboutDialog();
+					MORANGE.showLoginForm();
 				} else if (item == registerItem) {
 					goOffline();
-					MORANGE.showConfirmDialog("", "", "");
+					MORANGE.showRegistrationScreen("", "", "");
 				} else if (item == subscribeItem) {
 					new SubscriptionScreen(ConfigStore.loadConfig("LAST_USER")).show();
 				} else if (item == addCreditItem) {
@@ -336,11 +336,11 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 				final Object data= item.data;
 				if (data == exitCommand) {
 					owner.destroyApp(true);
-				} else if (data instanceof ConnectionRequest) {
-					final ConnectionRequest request= (ConnectionRequest)data;
+				} else if (data instanceof SysInfoMessage) {
+					final SysInfoMessage request= (SysInfoMessage)data;
 					final String url;
 					// type 4 carries the update URL as its second argument
-					if (request.type == 4 && !StringUtil.isEmpty(url= (String)request.args.elementAt(1))) {
+					if (request.action == 4 && !StringUtil.isEmpty(url= (String)request.args.elementAt(1))) {
 						try {
 							owner.platformRequest(url);
 							owner.destroyApp(true);
@@ -357,7 +357,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 				break;
 
 			case 7:
-				MORANGE.flushStore();
+				MORANGE.showUpgradeForm();
 				break;
 			}
 		}
@@ -384,7 +384,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 			new AddCreditForm(owner.userName, "").show();
 		}
 		else if (command == upgradeCommand) {
-			MORANGE.flushStore();
+			MORANGE.showUpgradeForm();
 		}
 		else if (command == subscribeCommand) {
 			new SubscriptionScreen(owner.userName).show();
@@ -824,7 +824,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	}
 
 	public final void showPaymentReminder() {
-		addMenu(Lang.translate("Reminder"), Lang.translate("Payment due") + ": " + DateUtil.formatDate(owner.idleTimeout, true) + "\n" + Lang.translate("Please add credit."), 1);
+		addMenu(Lang.translate("Reminder"), Lang.translate("Payment due") + ": " + DateUtil.formatDate(owner.paymentDueDate, true) + "\n" + Lang.translate("Please add credit."), 1);
 	}
 
 	public final void resume() {

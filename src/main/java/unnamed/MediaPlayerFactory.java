@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class MediaPlayerFactory {
-  public static KeyValueStore createPlayer() {
+  public static MediaPlayer createPlayer() {
     try {
       Class.forName("javax.microedition.media.Manager");
       Class.forName("javax.microedition.media.Player");
       Class.forName("javax.microedition.media.PlayerListener");
-      return (KeyValueStore) Class.forName("unnamed.AudioPlayer").newInstance();
+      return (MediaPlayer) Class.forName("unnamed.AudioPlayer").newInstance();
     } catch (Throwable e) {
       return null;
     }

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public abstract interface MessageHandler {
-	public abstract FieldTypes readMessage(int msgType, InputStream in)
+	public abstract ServiceMessage readMessage(int msgType, InputStream in)
 			throws IOException;
 
-	public abstract void onMessage(String id, FieldTypes data);
+	public abstract void onMessage(String id, ServiceMessage data);
 }

@@ -123,7 +123,7 @@ public final class MessageViewer extends SmartView {
                 EmailAttachment att = (EmailAttachment) attachments.elementAt(i);
                 String name = att.getString((byte) 1);
                 Image icon = files == null ? Images.get(MailIcons.attachmentIcon) : files.loadImage(name);
-                OptionItem item = new OptionItem(this, name, "", IoUtil.pagesFor(att.getInt((byte) 0)) + "KB", 1, icon, null);
+                OptionItem item = new OptionItem(this, name, "", IoUtil.toKilobytes(att.getInt((byte) 0)) + "KB", 1, icon, null);
                 item.setData(att);
                 super.addItem(item);
             }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Message carrying chat contacts and accounts
  */
 
-public final class MoTalkMessage implements FieldTypes {
+public final class MoTalkMessage implements ServiceMessage {
 
     public byte type = 0;
     public Vector values;

@@ -87,7 +87,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
 
     private void updateBalance() {
         // Display credit balance
-        balanceLabel.setText(Lang.translate("Balance")+": "+app.retryCount);
+        balanceLabel.setText(Lang.translate("Balance")+": "+app.balance);
         // Update status bar
         if (isCurrent()) ((SmartView)this).startPreparing();
     }
@@ -310,9 +310,9 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         updateBalance();
     }
 
-    public FieldTypes readMessage(int port, InputStream is)
+    public ServiceMessage readMessage(int port, InputStream is)
     throws IOException {
-        FieldTypes result;
+        ServiceMessage result;
         switch (port) {
         case 24 : 
             result = new NumberPairRecord(is);
@@ -324,7 +324,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         return result;
     }
 
-    public void onMessage(String senderId, FieldTypes o) {
+    public void onMessage(String senderId, ServiceMessage o) {
         try {
 
         CallRecord callRecord;

@@ -7,17 +7,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class MonetPacket extends KeyedStore implements PacketCallback {
+public final class MonetPacket extends PropertyHolder implements Writable {
 	
-	public PacketCallback child;
+	public Writable body;
 	public InputStream input;	
-	public final byte isRead() {
+	public final byte getStringFieldCount() {
 		return 1;
 	}
-	public final byte isStarred() {
+	public final byte getIntFieldCount() {
 		return 2;
 	}
-	public final byte getFlags() {
+	public final byte getFlagFieldCount() {
 		return 1;
 	}
 	public MonetPacket(InputStream inInput) throws IOException {
@@ -27,18 +27,18 @@ public final class MonetPacket extends KeyedStore implements PacketCallback {
 	public MonetPacket() {
 		super();
 	}
-	public MonetPacket(int success, PacketCallback cb) {
+	public MonetPacket(int controlCode, Writable packetBody) {
 		super();
     	this.putInt((byte) 0, 0);
-    	this.putInt((byte) 1, success);
-    	child = cb;
+    	this.putInt((byte) 1, controlCode);
+    	body = packetBody;
 	}
-	public final boolean isOk() {
+	public final boolean isControlPacket() {
 		if (getInt((byte) 0) == 0)
 			return true;
 		return false;
 	}
-	public final int getValue() {
+	public final int getControlCode() {
 		if (getInt((byte) 0) == 0)
 			return getInt((byte) 1);
 		else
@@ -51,16 +51,16 @@ public final class MonetPacket extends KeyedStore implements PacketCallback {
 		IoUtil.readInt(inInput); // unused, always written as 0
 		if (getInt((byte) 0) != 0) {
 			byte strBytes[] = IoUtil.readByteArray(inInput);
-			String msg = StringUtil.decode(strBytes);
-			if (!StringUtil.isEmpty(msg)) {
-				if (msg.startsWith("-"))
-					msg = msg.substring(1);
-				if (msg.endsWith(".")) {
-					msg = msg.substring(0, msg.length() - 1);
+			String tag = StringUtil.decode(strBytes);
+			if (!StringUtil.isEmpty(tag)) {
+				if (tag.startsWith("-"))
+					tag = tag.substring(1);
+				if (tag.endsWith(".")) {
+					tag = tag.substring(0, tag.length() - 1);
 					this.putBoolean((byte) 0, true);
 				}
 			}
-			putString((byte) 0, msg);
+			putString((byte) 0, tag);
 		}
 	}
 	public final void writeTo(OutputStream inOutput) throws IOException {
@@ -70,8 +70,8 @@ public final class MonetPacket extends KeyedStore implements PacketCallback {
 		if (getInt((byte) 0) != 0) {
 			IoUtil.writeByteArray(inOutput, StringUtil.encode(this.getString((byte) 0)));
 		}
-		if (child != null)
-			child.writeTo(inOutput);
+		if (body != null)
+			body.writeTo(inOutput);
 	}
 	public final byte[] toBytes() {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();

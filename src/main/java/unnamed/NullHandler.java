@@ -12,13 +12,13 @@ public final class NullHandler implements
      TimeListener,
      SysInfoHandler,
      MessageHandler,
-     FieldTypes,
-     PacketCallback,
+     ServiceMessage,
+     Writable,
      CalendarItemView,
-     StringStore,
+     ContactSelectionListener,
      DialogCallback,
      ScreenListener,
-     DualImageSource,
+     ComponentFactory,
      NamedProvider,
      MenuItem,
      TextListener,
@@ -30,13 +30,13 @@ public final class NullHandler implements
      ResultCallback,
      DataSource,
      TaskCallback,
-     ResultListener2,
+     PhoneContactListener,
      Selectable,
-     ItemState,
-     RecordWriter,
+     PropertyBagOwner,
+     FieldSetter,
      TextInputListener,
-     KeyValueStore,
-     StringPairTest,
+     MediaPlayer,
+     TextMessageSender,
      EventHandler,
      ImageLoadListener,
      MessageTarget,
@@ -44,40 +44,40 @@ public final class NullHandler implements
      ResultListener,
      ValueListener
 {
-	public final void setFlags2(final int flags){}
+	public final void setHeaderRecordId(final int flags){}
 
-	public final int getCount(){
+	public final int getHeaderRecordId(){
 		return 0;
 	}
 
-	public final int getStatus(){
+	public final int getDataRecordId(){
 		return 0;
 	}
 
-	public final void setStatus(final int status){}
+	public final void setDataRecordId(final int status){}
 
-	public final void setPayload(final byte[] data){}
+	public final void setHeaderBytes(final byte[] data){}
 
-	public final byte[] getPayload(){
+	public final byte[] getHeaderBytes(){
 		return null;
 	}
 
-	public final void setExtra(final byte[] data){}
+	public final void setDataBytes(final byte[] data){}
 
-	public final byte[] getExtra(){
+	public final byte[] getDataBytes(){
 		return null;
 	}
 
 	public final void onTick(final long time){}
 
-	public final void handle(final ConnectionRequest connectionRequest){}
+	public final void handle(final SysInfoMessage connectionRequest){}
 
-	public final FieldTypes readMessage(final int length, final InputStream inputStream)throws IOException{
+	public final ServiceMessage readMessage(final int length, final InputStream inputStream)throws IOException{
 		return null;
 	}
 
 	public final void onMessage(final String categoryId, final
-	FieldTypes content){}
+	ServiceMessage content){}
 
 	public final boolean isSelectable(){
 		return false;
@@ -150,11 +150,11 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final CalendarItemView getNormalIcon(){
+	public final CalendarItemView getComponent(){
 		return null;
 	}
 
-	public final CalendarItemView getSelectedIcon(){
+	public final CalendarItemView releaseComponent(){
 		return null;
 	}
 
@@ -196,7 +196,7 @@ public final class NullHandler implements
 		return false;
 	}
 
-	public final boolean handleResult(final StringStore result){
+	public final boolean handleResult(final ContactSelectionListener result){
 		return false;
 	}
 
@@ -221,7 +221,7 @@ public final class NullHandler implements
 
 	public final void onResult(final DataSource source, final String message, final int code){}
 
-	public final void onResult(final ResultListener2 receiver, final Object result){}
+	public final void onResult(final PhoneContactListener receiver, final Object result){}
 
 	public final boolean isCancelled(){
 		return false;
@@ -235,7 +235,7 @@ public final class NullHandler implements
 
 	public final void onFinish(){}
 
-	public final void onResult(final String command, final String providerId, final String sessionKey, final String roomId, final String token){}
+	public final void onPhoneContact(final String command, final String providerId, final String sessionKey, final String roomId, final String token){}
 
 	public final int getWidth(){
 		return -1;
@@ -255,10 +255,10 @@ public final class NullHandler implements
 
 	public final void setSize(final int y, final int height){}
 
-	public final void put2(final String key, final
+	public final void onContactSelected(final String key, final
 	String value){}
 
-	public final boolean contains(final String recordStore){
+	public final boolean accepts(final String recordStore){
 		return false;
 	}
 
@@ -270,48 +270,48 @@ public final class NullHandler implements
 
 	public final void writeTo(final OutputStream outputStream)throws IOException{}
 
-	public final byte isRead(){
+	public final byte getStringFieldCount(){
 		return 0;
 	}
 
-	public final byte isStarred(){
+	public final byte getIntFieldCount(){
 		return 0;
 	}
 
-	public final byte getLevel(){
+	public final byte getLongFieldCount(){
 		return 0;
 	}
 
-	public final byte getKind(){
+	public final byte getByteFieldCount(){
 		return 0;
 	}
 
-	public final byte getFlags(){
+	public final byte getFlagFieldCount(){
 		return 0;
 	}
 
-	public final void markRead(){}
+	public final void loadData(){}
 
-	public final void markUnread(){}
+	public final void unloadData(){}
 
-	public final void write(final byte b, final byte[] data)throws IOException{}
+	public final void setField(final byte b, final byte[] data)throws IOException{}
 
 	public final void onTextEntered(final String text){}
 
-	public final void remove(final String key){}
+	public final void playSound(final String key){}
 
 	public final boolean isReady(){
 		return false;
 	}
 
-	public final void put(final String key, final
+	public final void openPlayer(final String key, final
 	String value){}
 
-	public final String[] getValues(final String key){
+	public final String[] getSupportedProtocols(final String key){
 		return null;
 	}
 
-	public final boolean matches(final String name, final
+	public final boolean send(final String name, final
 	String regionCode){
 		return false;
 	}

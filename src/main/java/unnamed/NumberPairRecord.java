@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class NumberPairRecord implements FieldTypes {
+public final class NumberPairRecord implements ServiceMessage {
 
     public byte type;
 
@@ -55,21 +55,21 @@ public final class NumberPairRecord implements FieldTypes {
             case 1:
             case 2:
 
-                String p1 = (String)numbers.elementAt(0);
+                String ownNumber = (String)numbers.elementAt(0);
 
-                if(!p1.startsWith("+")) {
-                    p1 = "+" + p1;
+                if(!ownNumber.startsWith("+")) {
+                    ownNumber = "+" + ownNumber;
                 }
 
-                IoUtil.writeByteArray(writer, StringUtil.encode(p1));
+                IoUtil.writeByteArray(writer, StringUtil.encode(ownNumber));
 
-                String p2 = (String)numbers.elementAt(1);
+                String destination = (String)numbers.elementAt(1);
 
-                if(!p2.startsWith("+")) {
-                    p2 = "+" + p2;
+                if(!destination.startsWith("+")) {
+                    destination = "+" + destination;
                 }
 
-                IoUtil.writeByteArray(writer, StringUtil.encode(p2));
+                IoUtil.writeByteArray(writer, StringUtil.encode(destination));
                 break;
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class OptionItem
 extends Widget
-implements RecordWriter {
+implements FieldSetter {
 
 	public boolean checked;
 	
@@ -456,7 +456,7 @@ implements RecordWriter {
 	 * @param bytes 字节数据
 	 * @throws IOException
 	 */
-	public final void write(byte tag, byte[] bytes) throws IOException {
+	public final void setField(byte tag, byte[] bytes) throws IOException {
 		switch (tag) {
 		case 1: {
 			this.setText(StringUtil.decode(bytes));

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class OptionList extends Widget
-    implements ResultListener, RecordWriter
+    implements ResultListener, FieldSetter
 {
 
     public OptionList(SmartView frame, String title, String options[], Image icons[], int selection)
@@ -154,7 +154,7 @@ public final class OptionList extends Widget
         IoUtil.readEntries(inputstream, this);
     }
 
-    public final void write(byte tag, byte data[])
+    public final void setField(byte tag, byte data[])
         throws IOException
     {
         switch(tag)

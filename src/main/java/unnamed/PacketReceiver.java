@@ -10,23 +10,23 @@ import java.util.Vector;
 public final class PacketReceiver implements Runnable {
   private Communicator connection;
   private Hashtable processorsByType;
-  private Hashtable processorsByName;
+  private Hashtable sysInfoHandlers;
   public volatile boolean running;
 
   public PacketReceiver(Communicator conn) {
     connection = conn;
     processorsByType = new Hashtable();
-    processorsByName = new Hashtable();
+    sysInfoHandlers = new Hashtable();
     new Hashtable();
     running = false;
   }
 
   public final void addNamedHandler(String name, SysInfoHandler h) {
-    processorsByName.put(name, h);
+    sysInfoHandlers.put(name, h);
   }
 
   public final void addActionHandler(byte action, SysInfoHandler h) {
-    processorsByName.put(new Byte(action), h);
+    sysInfoHandlers.put(new Byte(action), h);
   }
 
   public final void addProcessor(int kind, MessageHandler p) {
@@ -44,29 +44,29 @@ public final class PacketReceiver implements Runnable {
     running = false;
   }
 
-  public final void start2() {
+  public final void start() {
     running = false;
     new Thread(this).start();
   }
 
-  private long lastTime;
+  private long lastPingTime;
 
   public final void run() {
     running = true;
-    lastTime = System.currentTimeMillis();
+    lastPingTime = System.currentTimeMillis();
     while (running) {
       MonetPacket p;
       try {
         long now;
-        if ((now = System.currentTimeMillis()) - lastTime > MORANGE.instance.keepAliveInterval) {
-          lastTime = now;
+        if ((now = System.currentTimeMillis()) - lastPingTime > MORANGE.instance.keepAliveInterval) {
+          lastPingTime = now;
           connection.sendPingIfSocket();
         }
         p = connection.readPacket();
         dispatch(p);
       } catch (IOException e) {
         MORANGE.instance.log.logLine("Receiver: " + e);
-        connection.stopWaiting();
+        connection.restartSession();
         return;
       }
       try {
@@ -78,7 +78,7 @@ public final class PacketReceiver implements Runnable {
   }
 
   private void dispatchControl(MonetPacket packet) throws IOException {
-    switch (packet.getValue()) {
+    switch (packet.getControlCode()) {
       case 5:
         handleKick(packet);
     }
@@ -88,10 +88,10 @@ public final class PacketReceiver implements Runnable {
     if (packet == null) {
       return;
     }
-    if (packet.getValue() != 1) {
+    if (packet.getControlCode() != 1) {
       MORANGE.instance.log.logLine("T=" + Integer.toString(packet.getInt((byte) 0), 16));
     }
-    if (packet.isOk()) {
+    if (packet.isControlPacket()) {
       dispatchControl(packet);
     } else {
       dispatchPacket(packet);
@@ -100,25 +100,25 @@ public final class PacketReceiver implements Runnable {
   }
 
   private void dispatchPacket(MonetPacket packet) throws IOException {
-    int value = packet.getInt((byte) 0);
-    Integer type = new Integer(value);
+    int packetType = packet.getInt((byte) 0);
+    Integer type = new Integer(packetType);
     InputStream input = packet.input;
     String tag = packet.getString((byte) 0);
     if (type.intValue() == 18) {
       try {
-        dispatchSysInfo(tag, new ConnectionRequest(input));
+        dispatchSysInfo(tag, new SysInfoMessage(input));
       } catch (Exception e) {
         MORANGE.instance.log.logLine("dispatchSysInfo: " + e);
       }
       return;
     } else if (type.intValue() == 16) {
-      Payload pl = new Payload(input);
-      type = new Integer(pl.length);
-      input = pl.getStream();
+      Payload wrapper = new Payload(input);
+      type = new Integer(wrapper.subtype);
+      input = wrapper.getStream();
     } else if (type.intValue() == 17) {
-      Envelope bp = new Envelope(input);
-      type = new Integer(bp.getKind());
-      input = bp.getStream();
+      Envelope envelope = new Envelope(input);
+      type = new Integer(envelope.getHandlerType());
+      input = envelope.getStream();
       MORANGE.instance.log.logLine("PIM_T=" + Integer.toString(type.intValue()));
     }
     MessageHandler p = (MessageHandler) processorsByType.get(type);
@@ -126,28 +126,28 @@ public final class PacketReceiver implements Runnable {
       MORANGE.instance.log.logLine("Dispatch: no processor for type " + Integer.toString(type.intValue(), 16) + ".");
       return;
     }
-    parsePacket(value, tag, packet.getBoolean((byte) 0), input, p);
+    parsePacket(packetType, tag, packet.getBoolean((byte) 0), input, p);
   }
 
-  private void parsePacket(int type, String id, boolean shouldShowPremiumReminder, InputStream input, MessageHandler processor) throws IOException {
-    FieldTypes dto = null;
+  private void parsePacket(int type, String tag, boolean shouldShowPremiumReminder, InputStream input, MessageHandler processor) throws IOException {
+    ServiceMessage dto = null;
     MessageHandler p = processor;
     try {
       dto = p.readMessage(type, input);
     } catch (IOException e) {
       MORANGE.instance.log.logLine("Parse: " + e);
-      dto = FieldTypes.transmissionFailed;
+      dto = ServiceMessage.transmissionFailed;
       connection.skipUnread();
     } catch (Error e) {
       MORANGE.instance.log.logLine("Parse: " + e);
-      dto = FieldTypes.outOfMemory;
+      dto = ServiceMessage.outOfMemory;
       connection.skipUnread();
     }
     if (dto == null) {
       MORANGE.instance.log.logLine("Dispatch: packet not parsed.");
       return;
     }
-    p.onMessage(id, dto);
+    p.onMessage(tag, dto);
     if (shouldShowPremiumReminder && MORANGE.instance.isGuest() && BaseScreen.canvas.isShown()) {
       BaseScreen screen;
       if ((screen = BaseScreen.canvas.currentScreen) != null) {
@@ -156,15 +156,15 @@ public final class PacketReceiver implements Runnable {
     }
   }
 
-  private void dispatchSysInfo(String actionId, ConnectionRequest info) {
+  private void dispatchSysInfo(String tag, SysInfoMessage info) {
     SysInfoHandler processor = null;
-    byte action = info.type;
-    if (!StringUtil.isEmpty(actionId)) {
+    byte action = info.action;
+    if (!StringUtil.isEmpty(tag)) {
       Hashtable store;
-      processor = (SysInfoHandler) (store = processorsByName).remove(actionId);
+      processor = (SysInfoHandler) (store = sysInfoHandlers).remove(tag);
     }
     if (processor == null) {
-      processor = (SysInfoHandler) processorsByName.get(new Byte(action));
+      processor = (SysInfoHandler) sysInfoHandlers.get(new Byte(action));
     }
     if (processor == null) {
       if (!processSysInfo(info)) {
@@ -188,18 +188,18 @@ public final class PacketReceiver implements Runnable {
       Thread thread = new MaintenanceRelogin(this);
       thread.start();
     } else {
-      connection.stopWaiting();
+      connection.restartSession();
     }
   }
 
-  private void launchSysInfoForm(final ConnectionRequest info) {
+  private void launchSysInfoForm(final SysInfoMessage info) {
     Thread thread = new SysInfoFormThread(info);
     thread.start();
   }
 
-  private boolean processSysInfo(ConnectionRequest info) {
+  private boolean processSysInfo(SysInfoMessage info) {
     try {
-      byte action = info.type;
+      byte action = info.action;
       switch (action) {
         case 5:
           launchSysInfoForm(info);
@@ -242,9 +242,9 @@ public final class PacketReceiver implements Runnable {
   }
 
   private static class SysInfoFormThread extends Thread {
-    private final ConnectionRequest sysInfo;
+    private final SysInfoMessage sysInfo;
 
-    SysInfoFormThread(ConnectionRequest connectionRequest) {
+    SysInfoFormThread(SysInfoMessage connectionRequest) {
       sysInfo = connectionRequest;
     }
 

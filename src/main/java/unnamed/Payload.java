@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class Payload implements FieldTypes {
-   public int length;
+public final class Payload implements ServiceMessage {
+   public int subtype;
    public Object body;
 
-   public Payload(int len, PacketCallback data) {
-      this.length = len;
-      this.body = data;
+   public Payload(int subtype, Writable body) {
+      this.subtype = subtype;
+      this.body = body;
    }
 
    public Payload(InputStream in) throws IOException {
@@ -22,12 +22,12 @@ public final class Payload implements FieldTypes {
    }
 
    private void readFrom(InputStream in) throws IOException {
-      this.length = IoUtil.readInt(in);
+      this.subtype = IoUtil.readInt(in);
       this.body = in;
    }
 
    public final void writeTo(OutputStream out) throws IOException {
-      IoUtil.writeInt(out, this.length);
-      ((PacketCallback)this.body).writeTo(out);
+      IoUtil.writeInt(out, this.subtype);
+      ((Writable)this.body).writeTo(out);
    }
 }

@@ -12,7 +12,7 @@ import javax.microedition.pim.PIMList;
  * worker thread, then notify the lock), onFinish (stop and close). getState indexes STATUS_MESSAGES.
  */
 public final class PimContactImporter implements TaskCallback, Runnable {
-    private ResultListener2 sink;
+    private PhoneContactListener sink;
     private Object lock;
     private byte state = 0;
     private volatile boolean stopped;
@@ -22,7 +22,7 @@ public final class PimContactImporter implements TaskCallback, Runnable {
     public PimContactImporter() {
     }
 
-    public final void onResult(ResultListener2 sink, Object lock) {
+    public final void onResult(PhoneContactListener sink, Object lock) {
         this.sink = sink;
         this.lock = lock;
         stopped = false;
@@ -61,7 +61,7 @@ public final class PimContactImporter implements TaskCallback, Runnable {
                 String office = getNumber(c, javax.microedition.pim.Contact.ATTR_WORK);
                 String home = getNumber(c, javax.microedition.pim.Contact.ATTR_HOME);
                 if (name.length() + email.length() + mobile.length() + office.length() + home.length() > 0) {
-                    sink.onResult(name, email, mobile, office, home);
+                    sink.onPhoneContact(name, email, mobile, office, home);
                 }
             }
         } catch (SecurityException e) {

@@ -86,15 +86,15 @@ public class ProgressInputStream extends InputStream {
 		return ttlRead;	
 	}
 	private int skipBytes(int inTtlBytes) throws IOException {
-		int remaining = inTtlBytes;
+		int left = inTtlBytes;
 		byte garbage[] = new byte[512];
-		while (remaining > 0) {
-			int countRead = read(garbage, 0, Math.min(garbage.length, remaining));
+		while (left > 0) {
+			int countRead = read(garbage, 0, Math.min(garbage.length, left));
 			if (countRead < 0)
 				break;
-			remaining -= countRead;
+			left -= countRead;
 		}
-		return remaining;	
+		return left;	
 	}
 	public long skip(long n) throws IOException {
 		if (n <= 0)

@@ -18,18 +18,18 @@ public final class PropertyBag {
     public int flagSet;
 
     // internal:
-    private ItemState schema;
+    private PropertyBagOwner owner;
 
-    public PropertyBag(ItemState schema) {
-        this.stringValues = new String[schema.isRead()];
-        this.intValues = new int[schema.isStarred()];
-        this.longValues = new long[schema.getLevel()];
-        this.byteValues = new byte[schema.getKind()];
-        this.flagValues = new boolean[schema.getFlags()];
+    public PropertyBag(PropertyBagOwner owner) {
+        this.stringValues = new String[owner.getStringFieldCount()];
+        this.intValues = new int[owner.getIntFieldCount()];
+        this.longValues = new long[owner.getLongFieldCount()];
+        this.byteValues = new byte[owner.getByteFieldCount()];
+        this.flagValues = new boolean[owner.getFlagFieldCount()];
 
         clear();
         this.refCount = 0;
-        this.schema = schema;
+        this.owner = owner;
     }
 
     public final synchronized void retain() {
@@ -39,7 +39,7 @@ public final class PropertyBag {
     public final synchronized void activate() {
         this.refCount++;
         if (this.refCount == 1) {
-            this.schema.markRead();
+            this.owner.loadData();
         }
     }
 
@@ -49,7 +49,7 @@ public final class PropertyBag {
             this.refCount = 0;
         }
         if (this.refCount == 0) {
-            this.schema.markUnread();
+            this.owner.unloadData();
         }
     }
 

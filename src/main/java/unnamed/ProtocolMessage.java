@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public final class ProtocolMessage
-  implements FieldTypes
+  implements ServiceMessage
 {
   public byte type = 0;
   private Vector items;
@@ -61,12 +61,12 @@ public final class ProtocolMessage
     switch (this.type) {
     case 1:
       EmailMessage msg = (EmailMessage)this.items.elementAt(0);
-      msg.writeTo2(out);
+      msg.writeMessageTo(out);
       break;
     case 2:
       IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(0)));
       msg = (EmailMessage)this.items.elementAt(1);
-      msg.writeTo2(out);
+      msg.writeMessageTo(out);
       break;
     case 3:
       IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(0)));

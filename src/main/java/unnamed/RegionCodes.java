@@ -12,7 +12,7 @@ public final class RegionCodes extends Lang {
 
     static { regionNameMap = new Hashtable(); }
 
-    public static void loadLanguage() {
+    public static void loadRegions() {
         regionCodes = new Vector();
 
         regionCodes.addElement("");
@@ -32,7 +32,7 @@ public final class RegionCodes extends Lang {
         return idx;
     }
 
-    public static String translate(String countryCode) {
+    public static String getRegionName(String countryCode) {
         return lookup(regionNameMap, countryCode);
     }
 
@@ -48,7 +48,7 @@ public final class RegionCodes extends Lang {
 
         for(int i = 0; i < regionCodes.size(); i++) {
             countryCode = (String)regionCodes.elementAt(i);
-            countryLabels[i] = RegionCodes.translate(countryCode) + (StringUtil.isEmpty(countryCode) ? "" : (" (+" + countryCode + ")"));
+            countryLabels[i] = RegionCodes.getRegionName(countryCode) + (StringUtil.isEmpty(countryCode) ? "" : (" (+" + countryCode + ")"));
         }
 
         return countryLabels;

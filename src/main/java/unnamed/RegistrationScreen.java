@@ -394,7 +394,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
             String phone = operatorNumbers[selectedIndex];
             MainMenuScreen mainMenuScreen = midlet.navigator;
             StringBuffer buf = null;
-            if (SmsSupport.createSender().matches(phone, code))
+            if (SmsSupport.createSender().send(phone, code))
             {
                 buf = new StringBuffer().append(Lang.translate("Thank you. You will receive a confirmation SMS shortly."));
                 if (!StringUtil.isEmpty(operatorHelpNumbers[selectedIndex])
@@ -458,12 +458,12 @@ public final class RegistrationScreen extends SmartView implements Runnable
                 MORANGE.instance.password = registerPassword;
                 IoUtil.showInfo(midlet.navigator, Lang.translate("Registration succeeded!"), true, 0);
                 ConfigStore.saveConfig("PASSWORD_" + email, registerPassword);
-                MORANGE.showMessageDialog(email, registerPassword);
+                MORANGE.showLoginForm(email, registerPassword);
                 break;
             case 1:
                 IoUtil.showInfo(midlet.navigator, Lang.translate("Username already exists. Please try another one."),
                     true);
-                MORANGE.showConfirmDialog(email, registerPassword, mobile);
+                MORANGE.showRegistrationScreen(email, registerPassword, mobile);
                 break;
             default:
                 IoUtil.showInfo(midlet.navigator, Lang.translate("Registration failed.") + " "
@@ -476,7 +476,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
             midlet.log.logException(ex);
             IoUtil.showInfo(midlet.navigator, Lang.translate("Unable to connect to server.") + " "
                 + Lang.translate("Please check network connection."), true);
-            MORANGE.showConfirmDialog(email, registerPassword, mobile);
+            MORANGE.showRegistrationScreen(email, registerPassword, mobile);
         }
     }
 }

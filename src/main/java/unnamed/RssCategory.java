@@ -23,7 +23,7 @@ public final class RssCategory extends BaseAccount
     /**
      * Flag value used for read state
      */
-    public final byte isRead()
+    public final byte getStringFieldCount()
     {
         return 1;
     }
@@ -31,7 +31,7 @@ public final class RssCategory extends BaseAccount
     /**
      * Flag value used for starred state
      */
-    public final byte isStarred()
+    public final byte getIntFieldCount()
     {
         return 2;
     }

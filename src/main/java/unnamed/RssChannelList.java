@@ -203,7 +203,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             return;
         if (! StringUtil.isEmpty(connectionName))
             mainApp.networkManager.beginActivity();
-        mainApp.networkManager.sendRequest(connectionName, request.getSize(), 0, request, tag);
+        mainApp.networkManager.sendRequest(connectionName, request.getServiceType(), 0, request, tag);
     }//end sendRequest(String, TaggedRecord, Object)
     
     //----------------------------------
@@ -675,11 +675,11 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     
     //----------------------------------
     // Implement MessageHandler interface
-    public final FieldTypes readMessage(int sequence, InputStream input) throws IOException {
+    public final ServiceMessage readMessage(int sequence, InputStream input) throws IOException {
          return new TaggedRecord(input);
     }//end readMessage(int, InputStream)
     
-    public final void onMessage(String source, FieldTypes response) {
+    public final void onMessage(String source, ServiceMessage response) {
         if (!IoUtil.checkTransferResult(response, this))
             return;
         try {
@@ -689,7 +689,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             
             TaggedRecord record = (TaggedRecord)response;
             Object data = mainApp.networkManager.takePendingCallback(source);
-            byte version = record.version, action = record.kind;
+            byte version = record.requestKind, action = record.kind;
 
             // protocol switch
             if (version == 1) {

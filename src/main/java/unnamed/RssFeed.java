@@ -24,13 +24,13 @@ public final class RssFeed extends BaseAccount implements ItemData {
 
     { unreadCount = 0; }
 
-    public final byte isRead() { return 2; }
+    public final byte getStringFieldCount() { return 2; }
 
-    public final byte isStarred() { return 2; }
+    public final byte getIntFieldCount() { return 2; }
 
-    public final byte getLevel() { return 2; }
+    public final byte getLongFieldCount() { return 2; }
 
-    public final byte getFlags() { return 2; }
+    public final byte getFlagFieldCount() { return 2; }
 
     public RssFeed(int category) {
         super(RssChannelList.getInstance());
@@ -55,15 +55,15 @@ public final class RssFeed extends BaseAccount implements ItemData {
         }
     }
 
-    public final void setFlags2(int feedIndex) { this.count2 = feedIndex; }
+    public final void setHeaderRecordId(int feedIndex) { this.count2 = feedIndex; }
 
-    public final int getCount() { return count2; }
+    public final int getHeaderRecordId() { return count2; }
 
-    public final void setStatus(int index) { overrideIndex = index; }
+    public final void setDataRecordId(int index) { overrideIndex = index; }
 
-    public final int getStatus() { return overrideIndex == -1 ? count2 : overrideIndex; }
+    public final int getDataRecordId() { return overrideIndex == -1 ? count2 : overrideIndex; }
 
-    public final void setPayload(byte[] data) {
+    public final void setHeaderBytes(byte[] data) {
         if(data == null) return;
 
         DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
@@ -85,7 +85,7 @@ public final class RssFeed extends BaseAccount implements ItemData {
         unreadCount = RssItemsScreen.storeFor(getLong((byte)0)).getRecordCount();
     }
 
-    public final byte[] getPayload() {
+    public final byte[] getHeaderBytes() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(buffer);
 
@@ -107,9 +107,9 @@ public final class RssFeed extends BaseAccount implements ItemData {
         return buffer.toByteArray();
     }
 
-    public final void setExtra(byte[] data) { }
+    public final void setDataBytes(byte[] data) { }
 
-    public final byte[] getExtra() { return ItemData.EMPTY_BYTES; }
+    public final byte[] getDataBytes() { return ItemData.EMPTY_BYTES; }
 
     public final int getRank() { return 0; }
 

@@ -49,7 +49,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Flag value used for read state
      */
-    public final byte isRead()
+    public final byte getStringFieldCount()
     {
         return 4;
     }
@@ -57,7 +57,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Flag value used for starred state
      */
-    public final byte isStarred()
+    public final byte getIntFieldCount()
     {
         return 3;
     }
@@ -65,7 +65,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Kind of this item
      */
-    public final byte getKind()
+    public final byte getByteFieldCount()
     {
         return 2;
     }
@@ -73,7 +73,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Comparison level of this item
      */
-    public final byte getLevel()
+    public final byte getLongFieldCount()
     {
         return 2;
     }
@@ -136,7 +136,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Notify the screen about this item
      */
-    public final void markRead()
+    public final void loadData()
     {
         //Only for items with a real id
         if(id > 0)
@@ -148,7 +148,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Release the title and resources of the item
      */
-    public final void markUnread()
+    public final void unloadData()
     {
         title = null;
         dataItems = null;
@@ -190,7 +190,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Set the id for this item
      * @param id the id to store
      */
-    public final void setFlags2(int id)
+    public final void setHeaderRecordId(int id)
     {
         this.id = id;
     }
@@ -199,7 +199,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Get the id of this item
      * @return the id of the item
      */
-    public final int getCount()
+    public final int getHeaderRecordId()
     {
         return id;
     }
@@ -208,7 +208,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Set the extra status for this item
      * @param status the status to store
      */
-    public final void setStatus(int status)
+    public final void setDataRecordId(int status)
     {
         this.extraId = status;
     }
@@ -217,7 +217,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Get status to use with item
      * @return the extra status if set, otherwise the id
      */
-    public final int getStatus()
+    public final int getDataRecordId()
     {
         return extraId == -1 ? id : extraId;
     }
@@ -226,7 +226,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Set header values from the given bytes
      * @param data the bytes to read, ignored if null
      */
-    public final void setPayload(byte[] data)
+    public final void setHeaderBytes(byte[] data)
     {
         if(data == null)
         {
@@ -304,7 +304,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Get header values as bytes
      * @return the header bytes
      */
-    public final byte[] getPayload()
+    public final byte[] getHeaderBytes()
     {
         ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(dataStream);
@@ -341,7 +341,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Set Rss Resource data values in this item
      * @param data the data to set, ignored if null
      */
-    public final void setExtra(byte[] data)
+    public final void setDataBytes(byte[] data)
     {
         if(data == null)
         {
@@ -370,7 +370,7 @@ public final class RssItem extends BaseAccount implements ItemData
      * Get title and resources as bytes
      * @return the data bytes
      */
-    public final byte[] getExtra()
+    public final byte[] getDataBytes()
     {
         ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(dataStream);

@@ -79,7 +79,7 @@ public final class RssItemsScreen extends ItemListScreen {
     }
 
     public final void onPause() {
-        new DualRecordStore("RssItem", MORANGE.instance.userName).releaseStores();
+        new DualRecordStore("RssItem", MORANGE.instance.userName).deleteStores();
         super.onPause();
         synchronized(this.items2) {
             for(int i = 0; i < this.items2.size(); i++) {
@@ -178,7 +178,7 @@ public final class RssItemsScreen extends ItemListScreen {
     }
 
     public final void removeChannelItems(RssFeed channel) {
-        storeFor(channel.getLong((byte) 0)).releaseStores();
+        storeFor(channel.getLong((byte) 0)).deleteStores();
         if(channel == this.currentChannel) {
             super.clearItems();
         }
@@ -222,7 +222,7 @@ public final class RssItemsScreen extends ItemListScreen {
             adjustSuspendDepth(false);
             storeTo = this.currentChannel == channel ? super.store : storeFor(channel.getLong((byte) 0));
             if(storeTo.getRecordCount() > 0 && items.size() >= storeTo.getRecordCount()) {
-                storeTo.releaseStores();
+                storeTo.deleteStores();
                 if(channel == this.currentChannel) {
                     super.clearItems();
                 }

@@ -38,7 +38,7 @@ public final class SearchQuery {
 		String searchWord = query.text;
 
 		do {
-			i = StringUtil.indexOf(content, searchWord, i + 1);
+			i = StringUtil.indexOfIgnoreCase(content, searchWord, i + 1);
 			if (i < 0)
 				return false;// NOT FOUND
 			if (i == 0)

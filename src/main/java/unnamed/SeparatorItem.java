@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // used to separate layouts with horizontal ruler.
-public final class SeparatorItem extends Widget implements RecordWriter {
+public final class SeparatorItem extends Widget implements FieldSetter {
     // ruler types:
     public static final int RULE = 0;  // line across the middle of the item
     public static final int STRAP = 1; // line at the top of the item
@@ -56,7 +56,7 @@ public final class SeparatorItem extends Widget implements RecordWriter {
         IoUtil.readEntries(reader, this);
     }
 
-    public final void write(byte fieldId, byte[] value) throws IOException {
+    public final void setField(byte fieldId, byte[] value) throws IOException {
         switch (fieldId) {
         case 1: {
             setText(StringUtil.decode(value));

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SmartView extends BaseScreen implements CommandListener, Selectable, RecordWriter {
+public class SmartView extends BaseScreen implements CommandListener, Selectable, FieldSetter {
     public static final Command okCommand = new Command( Lang.translate("OK"), Command.OK, 1 );
 
     private static final int defaultStep = barHeight;
@@ -558,7 +558,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
                     }
                     break;
                 case 7:
-                    MORANGE.flushStore();
+                    MORANGE.showUpgradeForm();
             }
         }
     }
@@ -821,7 +821,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         requestRepaint();
     }
 
-    public final void write(byte type, byte[] data) {
+    public final void setField(byte type, byte[] data) {
         switch(type) {
             case 1: {
                 title2 = StringUtil.decode(data);

@@ -6,9 +6,9 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public final class SmsSender implements StringPairTest{
+public final class SmsSender implements TextMessageSender{
 
-public final boolean matches(final String number, final String text){
+public final boolean send(final String number, final String text){
 	MessageConnection c = null;
 	TextMessage t = null;
 	try{

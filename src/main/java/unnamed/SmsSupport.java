@@ -8,7 +8,7 @@ public final class SmsSupport
   {
     if (supported == -1)
     {
-      StringPairTest sender = createSender();
+      TextMessageSender sender = createSender();
       supported = sender == null ? 
         0 : 
         1;
@@ -17,10 +17,10 @@ public final class SmsSupport
   }
 
   // the sender is only created when the wireless messaging classes are present
-  public static StringPairTest createSender() {
+  public static TextMessageSender createSender() {
     try { Class.forName("javax.wireless.messaging.MessageConnection");
       Class.forName("javax.wireless.messaging.TextMessage");
-      return (StringPairTest)Class.forName("unnamed.SmsSender").newInstance(); } catch (Throwable ex) {
+      return (TextMessageSender)Class.forName("unnamed.SmsSender").newInstance(); } catch (Throwable ex) {
     }
     return null;
   }

@@ -38,9 +38,9 @@ public final class SnapshotSupport {
     static {
         SnapshotSupport.snapshotEncoding = null;
         String enc = System.getProperty("video.snapshot.encodings");
-        if(StringUtil.indexOf(enc, "encoding=jpeg", 0) >= 0) {
+        if(StringUtil.indexOfIgnoreCase(enc, "encoding=jpeg", 0) >= 0) {
             SnapshotSupport.snapshotEncoding = "encoding=jpeg";
-        } else if(StringUtil.indexOf(enc, "encoding=png", 0) >= 0) {
+        } else if(StringUtil.indexOfIgnoreCase(enc, "encoding=png", 0) >= 0) {
             SnapshotSupport.snapshotEncoding = "encoding=png";
         }
         SnapshotSupport.supportCache = -1;

@@ -31,7 +31,7 @@ public final class StatusScreen extends BaseScreen implements
 	private Vector items6;
 	private boolean loading = false;
 	private Vector listeners = new Vector();
-	private ConnectionRequest pendingUpdate;
+	private SysInfoMessage pendingUpdate;
 	private String statusMessage;
 	public boolean active = false;
 
@@ -45,7 +45,7 @@ public final class StatusScreen extends BaseScreen implements
 	private int lastNetworkState = -1;
 	private String lastUser = "";
 	private String lastUserSince = "";
-	private ConnectionRequest lastPendingUpdate = null;
+	private SysInfoMessage lastPendingUpdate = null;
 
 	static {
 		defaultLines = new String[] { Images.appName + " " + Images.appVersion,
@@ -95,7 +95,7 @@ public final class StatusScreen extends BaseScreen implements
 		this.requestRepaint();
 	}
 
-	private void handleUpdate(ConnectionRequest rq) {
+	private void handleUpdate(SysInfoMessage rq) {
 		this.pendingUpdate = rq;
 		if (((Byte) this.pendingUpdate.args.elementAt(2)).byteValue() == 1) {
 			MORANGE.instance.navigator.show();
@@ -257,7 +257,7 @@ public final class StatusScreen extends BaseScreen implements
 		case 2:
 			statusText = Lang.translate("Connecting");
 			if (StringUtil.isEmpty(userName))
-				userName = MORANGE.instance.pendingMessage;
+				userName = MORANGE.instance.connectingUserName;
 			break;
 
 		default:
@@ -275,7 +275,7 @@ public final class StatusScreen extends BaseScreen implements
 			if ((this.account.userFlags & 2) != 0
 					|| (this.account.userFlags & 1) != 0) {
 				userName = Lang.translate("Payment due") + " "
-						+ DateUtil.formatDate(this.account.idleTimeout, true);
+						+ DateUtil.formatDate(this.account.paymentDueDate, true);
 				tag = vipToken;
 			} else if (this.account.userStatus == 1) {
 				userName = Lang.translate("Standard Account");
@@ -283,10 +283,10 @@ public final class StatusScreen extends BaseScreen implements
 						: billingToken;
 			} else if (this.account.userStatus == 100) {
 				userName = this.account.showExpiry
-						&& this.account.lastSyncTime > 0L ? Lang
+						&& this.account.vipUntil > 0L ? Lang
 						.translate("VIP till")
 						+ " "
-						+ DateUtil.formatDate(this.account.lastSyncTime,
+						+ DateUtil.formatDate(this.account.vipUntil,
 								true) : Lang.translate("VIP");
 				tag = vipToken;
 			}
@@ -325,7 +325,7 @@ public final class StatusScreen extends BaseScreen implements
 	}
 
 	public final boolean isReminderDue() {
-		if (!MORANGE.instance.networkManager.isLoggedIn()
+		if (!MORANGE.instance.networkManager.isConnecting()
 				&& this.pendingUpdate == null)
 			return false;
 		else
@@ -352,7 +352,7 @@ public final class StatusScreen extends BaseScreen implements
 					.get(Images.helpIcon)))
 					.loadResource("/switch.txt");
 		else if (tag == billingToken)
-			MORANGE.flushStore();
+			MORANGE.showUpgradeForm();
 		else if (tag == networkToken) {
 			this.loading = true;
 			this.lines = new String[2];
@@ -403,8 +403,8 @@ public final class StatusScreen extends BaseScreen implements
 				0, rq, (MessageHandler) null);
 	}
 
-	public final void handle(ConnectionRequest rq) {
-		switch (rq.type) {
+	public final void handle(SysInfoMessage rq) {
+		switch (rq.action) {
 		case 4:
 			this.handleUpdate(rq);
 			break;
@@ -412,12 +412,12 @@ public final class StatusScreen extends BaseScreen implements
 		}
 	}
 
-	public final FieldTypes readMessage(int id, InputStream in)
+	public final ServiceMessage readMessage(int id, InputStream in)
 			throws IOException {
 		return id == 19 ? new ValueRecord(in) : null;
 	}
 
-	public final void onMessage(String tag, FieldTypes data) {
+	public final void onMessage(String tag, ServiceMessage data) {
 		try {
 			ValueRecord rp = (ValueRecord) data;
 			switch (rp.type) {
@@ -428,8 +428,8 @@ public final class StatusScreen extends BaseScreen implements
 				if (SmsSupport.isSupported()) {
 					MORANGE.instance.log.logLine("BillSMS: " + senderId
 							+ " " + smsInvoice);
-					StringPairTest sender = SmsSupport.createSender();
-					match = sender.matches(senderId, smsInvoice);
+					TextMessageSender sender = SmsSupport.createSender();
+					match = sender.send(senderId, smsInvoice);
 				}
 				Vector fields = new Vector();
 				fields.addElement(senderId);
@@ -443,7 +443,7 @@ public final class StatusScreen extends BaseScreen implements
 				break;
 
 			case 50:
-				this.account.retryCount = ((Integer) rp.fields
+				this.account.balance = ((Integer) rp.fields
 						.elementAt(0)).intValue();
 				synchronized (this.listeners) {
 					for (int i = 0; i < this.listeners.size(); i++) {

@@ -69,7 +69,7 @@ public final class StringUtil {
         }
     }
 
-    public static boolean equalBytes(byte[] data, byte[] prefix) {
+    public static boolean startsWith(byte[] data, byte[] prefix) {
         if (data == null || prefix == null || data.length < prefix.length) {
             return false;
         }
@@ -96,7 +96,7 @@ public final class StringUtil {
         return nullToEmpty(a).toLowerCase().compareTo(nullToEmpty(b).toLowerCase());
     }
 
-    public static int indexOf(String s, String sub, int from) {
+    public static int indexOfIgnoreCase(String s, String sub, int from) {
         if (s == null) {
             return -1;
         }

@@ -214,7 +214,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          String s2 = this.operatorNumbers[selected];
          MainMenuScreen navigator;
          StringBuffer buffer;
-         if (SmsSupport.createSender().matches(s2, s1)) {
+         if (SmsSupport.createSender().send(s2, s1)) {
             navigator = this.mainMidlet.navigator;
             buffer = (new StringBuffer()).append(Lang.translate("Thank you. You will receive a confirmation SMS shortly.")).append(!StringUtil.isEmpty(this.operatorHelpNumbers[selected]) && !this.operatorHelpNumbers[selected].equals("-") ? " " + Lang.translate("For help, please call") + " " + this.operatorHelpNumbers[selected] + "." : "");
          } else {

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface SysInfoHandler {
-  public void handle(ConnectionRequest connectionRequest);
+  public void handle(SysInfoMessage connectionRequest);
 }

@@ -1,36 +1,36 @@
 package unnamed;
 
 public final class TableCursor extends LookupTable {
-    public int start;
-    public int current;
+    public int baseColor;
+    public int color;
 
     private void reset() {
-        this.slotA = 0;
-        this.slotB = 1;
-        this.start = -1;
-        this.current = this.start;
+        this.row = 0;
+        this.step = 1;
+        this.baseColor = -1;
+        this.color = this.baseColor;
     }
 
-    private void init(int seed, int mode) {
+    private void init(int baseColor, int mode) {
         reset();
-        this.start = seed;
-        this.slotC = mode;
+        this.baseColor = baseColor;
+        this.mode = mode;
         switch (mode) {
             case 0:
             case 2:
-                this.slotA = 0;
-                this.slotB = 1;
-                this.current = this.start;
+                this.row = 0;
+                this.step = 1;
+                this.color = this.baseColor;
                 break;
             case 1:
-                this.slotA = (curveTable.length - 1);
-                this.slotB = -1;
-                this.current = -1;
+                this.row = (curveTable.length - 1);
+                this.step = -1;
+                this.color = -1;
         }
     }
 
-    public TableCursor(int seed, int mode) {
-        init(seed, mode);
+    public TableCursor(int baseColor, int mode) {
+        init(baseColor, mode);
     }
 
     public TableCursor() {
@@ -38,27 +38,27 @@ public final class TableCursor extends LookupTable {
     }
 
     public final int next() {
-        if (((this.slotC == 1) && (this.slotA == 0)) ||
-                ((this.slotC == 2) && (this.slotA == (curveTable.length - 1))))
-            return this.start;
+        if (((this.mode == 1) && (this.row == 0)) ||
+                ((this.mode == 2) && (this.row == (curveTable.length - 1))))
+            return this.baseColor;
         // The top byte is kept, the three lower bytes are mapped through the current table row
-        int b0 = (this.start & 0xFF000000) >> 24;
-        int b1 = (this.start & 0xFF0000) >> 16;
-        int b2 = (this.start & 0xFF00) >> 8;
-        int b3 = this.start & 0xFF;
-        this.current =
-                (b0 << 24) + (curveTable[this.slotA][b1] << 16) +
-                        (curveTable[this.slotA][b2] << 8) +
-                        curveTable[this.slotA][b3];
-        this.slotA += this.slotB;
+        int b0 = (this.baseColor & 0xFF000000) >> 24;
+        int b1 = (this.baseColor & 0xFF0000) >> 16;
+        int b2 = (this.baseColor & 0xFF00) >> 8;
+        int b3 = this.baseColor & 0xFF;
+        this.color =
+                (b0 << 24) + (curveTable[this.row][b1] << 16) +
+                        (curveTable[this.row][b2] << 8) +
+                        curveTable[this.row][b3];
+        this.row += this.step;
         // Reverse direction at either end of the table
-        if (this.slotA >= curveTable.length) {
-            this.slotB = -1;
-            this.slotA = (curveTable.length - 1);
-        } else if (this.slotA < 0) {
-            this.slotB = 1;
-            this.slotA = 0;
+        if (this.row >= curveTable.length) {
+            this.step = -1;
+            this.row = (curveTable.length - 1);
+        } else if (this.row < 0) {
+            this.step = 1;
+            this.row = 0;
         }
-        return this.current;
+        return this.color;
     }
 }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class TaggedRecord implements FieldTypes {
-   public byte version = 0;
+public final class TaggedRecord implements ServiceMessage {
+   public byte requestKind = 0;
    public byte kind = 0;
    private Vector values;
    public Vector items;
@@ -20,21 +20,21 @@ public final class TaggedRecord implements FieldTypes {
       this.read(stream);
    }
 
-   public final int getSize() {
-      int size;
+   public final int getServiceType() {
+      int serviceType;
       if (this.kind >= 1 && this.kind <= 11) {
-         size = 4;
+         serviceType = 4;
       } else if (this.kind >= 33 && this.kind <= 38) {
-         size = 15;
+         serviceType = 15;
       } else {
-         size = -1;
+         serviceType = -1;
       }
 
-      return size;
+      return serviceType;
    }
 
    private void read(InputStream stream) throws IOException {
-      this.version = (byte)stream.read();
+      this.requestKind = (byte)stream.read();
       this.kind = (byte)stream.read();
       InputStream gzipStream;
       this.items = new Vector();

@@ -183,42 +183,42 @@ public final class Task extends BaseAccount implements ItemData
 		}
 	}
 
-	public final byte isRead()
+	public final byte getStringFieldCount()
 	{
 		return 3;
 	}
 
-	public final void setFlags2(final int _localId)
+	public final void setHeaderRecordId(final int _localId)
 	{
 		localId = _localId;
 	}
 
-	public final int getCount()
+	public final int getHeaderRecordId()
 	{
 		return localId;
 	}
 
-	public final void setStatus(final int _remoteId)
+	public final void setDataRecordId(final int _remoteId)
 	{
 		remoteId = _remoteId;
 	}
 
-	public final int getStatus()
+	public final int getDataRecordId()
 	{
 		return remoteId == -1 ? localId : remoteId;
 	}
 
-	public final byte getKind()
+	public final byte getByteFieldCount()
 	{
 		return 3;
 	}
 
-	public final byte getLevel()
+	public final byte getLongFieldCount()
 	{
 		return 2;
 	}
 
-	public final void setPayload(final byte bytes[])
+	public final void setHeaderBytes(final byte bytes[])
 	{
 		if (bytes == null)
 		{
@@ -275,7 +275,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 	}
 
-	public final byte[] getPayload()
+	public final byte[] getHeaderBytes()
 	{
 		final ByteArrayOutputStream _stream = new ByteArrayOutputStream();
 		final DataOutputStream stream = new DataOutputStream(_stream);
@@ -302,7 +302,7 @@ public final class Task extends BaseAccount implements ItemData
 		return _stream.toByteArray();
 	}
 
-	public final void setExtra(final byte bytes[])
+	public final void setDataBytes(final byte bytes[])
 	{
 		if (bytes == null)
 		{
@@ -323,7 +323,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 	}
 
-	public final byte[] getExtra()
+	public final byte[] getDataBytes()
 	{
 		final ByteArrayOutputStream _stream = new ByteArrayOutputStream();
 		final DataOutputStream stream = new DataOutputStream(_stream);
@@ -342,7 +342,7 @@ public final class Task extends BaseAccount implements ItemData
 		return _stream.toByteArray();
 	}
 
-	public final void markRead()
+	public final void loadData()
 	{
 		if (localId > 0)
 		{
@@ -350,7 +350,7 @@ public final class Task extends BaseAccount implements ItemData
 		}
 	}
 
-	public final void markUnread()
+	public final void unloadData()
 	{
 		setString((byte) 2, null);
 	}

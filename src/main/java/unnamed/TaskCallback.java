@@ -8,7 +8,7 @@ public interface TaskCallback {
     	Lang.translate("Memory not enough."),
     	Lang.translate("Cancelled by user.")};
     
-    void onResult(ResultListener2 result, Object data);
+    void onResult(PhoneContactListener result, Object data);
 
     boolean isCancelled();
 

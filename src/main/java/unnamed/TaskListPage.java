@@ -323,7 +323,7 @@ public final class TaskListPage extends ItemListScreen
         packets.addElement(item);
         Envelope envelope = new Envelope(
           (int)(System.currentTimeMillis() / 1000L),
-          11, new PacketList(packetType, packets));
+          11, new TaskBundle(packetType, packets));
         mainApp.networkManager.sendRequest(null, 17, 1, envelope, null);
     }
 
@@ -350,10 +350,10 @@ public final class TaskListPage extends ItemListScreen
      *
      * @param data the message that has been received.
      */
-    private void applyTaskList(PacketList data)
+    private void applyTaskList(TaskBundle data)
     {
         byte payloadType = data.type;
-        Vector receivedItems = data.packets;
+        Vector receivedItems = data.tasks;
 
         //Save to record store
         store.openStores();
@@ -457,10 +457,10 @@ public final class TaskListPage extends ItemListScreen
      * @param in input stream for the packet.
      * @return the newly created task packets.
      */
-    public final FieldTypes readMessage(int type,
+    public final ServiceMessage readMessage(int type,
       InputStream in) throws IOException
     {
-        return new PacketList(in);
+        return new TaskBundle(in);
     }
 
     /**
@@ -469,7 +469,7 @@ public final class TaskListPage extends ItemListScreen
      * @param sender the sender of the packets.
      * @param packet the received task packets.
      */
-    public final void onMessage(String sender, FieldTypes packet)
+    public final void onMessage(String sender, ServiceMessage packet)
     {
         //Check whether reply from the network can be displayed
         if(!IoUtil.checkTransferResult(packet, this))
@@ -479,7 +479,7 @@ public final class TaskListPage extends ItemListScreen
         try
         {
             //Cast packets and apply to tasks list
-            applyTaskList((PacketList)packet);
+            applyTaskList((TaskBundle)packet);
         }
         catch(Exception e)
         {

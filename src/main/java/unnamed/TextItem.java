@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem extends Widget implements TextListener, RecordWriter {
+public final class TextItem extends Widget implements TextListener, FieldSetter {
     private String labelText;
     private String hintText;
     public String text5;
@@ -173,7 +173,7 @@ public final class TextItem extends Widget implements TextListener, RecordWriter
         IoUtil.readEntries(in, this);
     }
 
-    public final void write(byte type, byte[] value) throws IOException {
+    public final void setField(byte type, byte[] value) throws IOException {
         switch (type) {
             case 1: {
                 setText(StringUtil.decode(value));

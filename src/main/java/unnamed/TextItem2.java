@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /*
     TextItem: paints a text wrapped into multiple lines.
 */
-public final class TextItem2 extends Widget implements RecordWriter {
+public final class TextItem2 extends Widget implements FieldSetter {
     private Vector lines;
     private TextWrapper layout;
     private int textColor;
@@ -229,7 +229,7 @@ public final class TextItem2 extends Widget implements RecordWriter {
         IoUtil.readEntries(reader, this);
     }
 
-    public final void write(byte fieldId, byte[] value) throws IOException {
+    public final void setField(byte fieldId, byte[] value) throws IOException {
         switch (fieldId) {
         case 1: {
             setText(StringUtil.decode(value));

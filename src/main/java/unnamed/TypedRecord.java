@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class TypedRecord implements FieldTypes {
+public final class TypedRecord implements ServiceMessage {
    public byte type = 0;
    private Vector values;
    public Vector items;
@@ -108,10 +108,10 @@ public final class TypedRecord implements FieldTypes {
          break;
       case 34:
          for(int index = 0; index < this.values.size(); ++index) {
-            BaseAccount account = (Contact)this.values.elementAt(index);
-            IoUtil.writeByteArray(stream, StringUtil.encode(account.getString((byte)2)));
-            IoUtil.writeByteArray(stream, StringUtil.encode(account.getString((byte)1)));
-            IoUtil.writeByteArray(stream, StringUtil.encode(account.getString((byte)3)));
+            BaseAccount contact = (Contact)this.values.elementAt(index);
+            IoUtil.writeByteArray(stream, StringUtil.encode(contact.getString((byte)2)));
+            IoUtil.writeByteArray(stream, StringUtil.encode(contact.getString((byte)1)));
+            IoUtil.writeByteArray(stream, StringUtil.encode(contact.getString((byte)3)));
          }
       }
 

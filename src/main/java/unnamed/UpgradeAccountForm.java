@@ -115,7 +115,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     MORANGE.instance.networkManager.sendRequest(null, 19, 0, message, null);
   }
 
-  public void onResponse(FieldTypes vr) {
+  public void onResponse(ServiceMessage vr) {
     clearProgress();
     ValueRecord message = (ValueRecord) vr;
 

@@ -80,7 +80,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     return false;
   }
 
-  public void onResponse(FieldTypes vr) {
+  public void onResponse(ServiceMessage vr) {
     clearProgress();
     ValueRecord message = (ValueRecord) vr;
 
@@ -113,7 +113,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
       }
     }
     goBack();
-    MORANGE.instance.reconnect();
+    MORANGE.instance.disconnect();
     while (!MORANGE.instance.networkManager.isIdle()) {
       try {
         Thread.sleep(800);

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ValueRecord implements FieldTypes {
+public final class ValueRecord implements ServiceMessage {
     public byte type;
     private Vector values;
     public Vector fields;

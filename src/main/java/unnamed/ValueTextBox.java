@@ -33,7 +33,7 @@ public final class ValueTextBox extends TextBox implements CommandListener
     {
         if (c == okCommand)
         {
-            SmartView task = IoUtil.asTask(previous);
+            SmartView task = IoUtil.asSmartView(previous);
             if (task != null) task.adjustSuspendDepth(false);
             restorePrevious();
             callback.accept(getString());

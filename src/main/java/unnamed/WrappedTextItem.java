@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /*
     A command shown as an inline button; the buttons flow in a row and wrap to the next line.
 */
-public final class WrappedTextItem extends Widget implements RecordWriter {
+public final class WrappedTextItem extends Widget implements FieldSetter {
     private static final int PAD = 4;
     private static final int GAP = 2;
 
@@ -30,7 +30,7 @@ public final class WrappedTextItem extends Widget implements RecordWriter {
         IoUtil.readEntries(in, this);
     }
 
-    public final void write(byte tag, byte[] value) throws IOException {
+    public final void setField(byte tag, byte[] value) throws IOException {
         switch (tag) {
         case 1:
             setText(StringUtil.decode(value));

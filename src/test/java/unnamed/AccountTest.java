@@ -188,7 +188,7 @@ public class AccountTest {
         online();
         // Welcome "Register Now": go offline, then the registration form
         ui(() -> m.navigator.goOffline());
-        ui(() -> MORANGE.showConfirmDialog("carol", "pw1", "+15550001"));
+        ui(() -> MORANGE.showRegistrationScreen("carol", "pw1", "+15550001"));
         RegistrationScreen reg = (RegistrationScreen) waitScreen(RegistrationScreen.class);
         run(reg, "Terms");
         SmartView terms = (SmartView) waitScreen(ResourceTextScreen.class);
@@ -212,7 +212,7 @@ public class AccountTest {
 
         // the same name again is refused by the server and the form reopens
         stopNetwork();
-        ui(() -> MORANGE.showConfirmDialog("carol", "pw2", "+15550001"));
+        ui(() -> MORANGE.showRegistrationScreen("carol", "pw2", "+15550001"));
         reg = (RegistrationScreen) waitScreen(RegistrationScreen.class);
         ((CheckBoxItem) get(reg, "termsCheckBox")).checked = true;
         run(reg, "Register");
@@ -224,7 +224,7 @@ public class AccountTest {
 
     @Test
     public void ea_webRegistrationNeedsAUsernameAndKeepsThePasswordWhole() throws Exception {
-        ui(() -> MORANGE.showConfirmDialog("", "pw&1", "+15550002"));
+        ui(() -> MORANGE.showRegistrationScreen("", "pw&1", "+15550002"));
         RegistrationScreen reg = (RegistrationScreen) waitScreen(RegistrationScreen.class);
         ((CheckBoxItem) get(reg, "termsCheckBox")).checked = true;
         run(reg, "Register");
@@ -706,7 +706,7 @@ public class AccountTest {
     }
 
     static void stopNetwork() throws Exception {
-        m.reconnect();
+        m.disconnect();
         waitIdle();
     }
 

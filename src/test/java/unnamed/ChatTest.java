@@ -323,7 +323,7 @@ public class ChatTest {
     @Test
     public void audioAlertSettingShowsTheStoredValueAndSavingKeepsIt() throws Exception {
         // a phone that plays alerts; the user turned audio alerts off earlier
-        ((AudioPlayer) m.notifier).enabled = true;
+        ((AudioPlayer) m.mediaPlayer).enabled = true;
         ChatAccounts.audioAlertEnabled = false;
         ChatAccounts.getInstance().show();
         ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Settings"));

@@ -280,7 +280,7 @@ public class ContactTest {
     @Test
     public void d_contactBookComesBackAfterLogin() throws Exception {
         book.addContact(ALICE, "Dora Stored", "dora@mail.example", "+15550300");
-        m.reconnect();
+        m.disconnect();
         waitTrue("offline", new Harness.Cond() {
             public boolean ok() {
                 return m.networkManager.isIdle();

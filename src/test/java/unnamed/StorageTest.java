@@ -86,13 +86,13 @@ public class StorageTest {
             Friend f = new Friend(-1);
             f.setString((byte) 0, "Ann");
             s.addRecord(f, null);
-            int oldData = f.getStatus();
+            int oldData = f.getDataRecordId();
             stores.full = 1; // the update of the data record finds the store full
             s.updateRecord(f, null);
-            assertTrue(f.getStatus() != oldData);
-            Friend stored = new Friend(f.getCount());
+            assertTrue(f.getDataRecordId() != oldData);
+            Friend stored = new Friend(f.getHeaderRecordId());
             s.loadRecordHeader(stored);
-            assertEquals(f.getStatus(), stored.getStatus());
+            assertEquals(f.getDataRecordId(), stored.getDataRecordId());
         } finally {
             Harness.common.setRecordStoreManager(stores.own);
         }

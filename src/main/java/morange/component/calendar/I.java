@@ -2,16 +2,16 @@ package morange.component.calendar;
 
 import unnamed.CalendarItemView;
 import unnamed.CalendarScreen;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return CalendarScreen.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return CalendarScreen.computeTotalHeight();
     }

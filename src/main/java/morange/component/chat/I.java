@@ -2,16 +2,16 @@ package morange.component.chat;
 
 import unnamed.CalendarItemView;
 import unnamed.ChatAccounts;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return ChatAccounts.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return ChatAccounts.shutdown();
     }

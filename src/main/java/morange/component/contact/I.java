@@ -2,16 +2,16 @@ package morange.component.contact;
 
 import unnamed.CalendarItemView;
 import unnamed.ContactScreen2;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return ContactScreen2.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return ContactScreen2.release();
     }

@@ -1,17 +1,17 @@
 package morange.component.email;
 
 import unnamed.CalendarItemView;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 import unnamed.EmailScreen;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return EmailScreen.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return EmailScreen.closeInstance();
     }

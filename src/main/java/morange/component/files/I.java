@@ -1,17 +1,17 @@
 package morange.component.files;
 
 import unnamed.CalendarItemView;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 import unnamed.FileBrowser2;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return FileBrowser2.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return FileBrowser2.detach();
     }

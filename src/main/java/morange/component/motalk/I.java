@@ -1,17 +1,17 @@
 package morange.component.motalk;
 
 import unnamed.CalendarItemView;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 import unnamed.MoTalkScreen;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return MoTalkScreen.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return MoTalkScreen.close();
     }

@@ -1,17 +1,17 @@
 package morange.component.rss;
 
 import unnamed.CalendarItemView;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 import unnamed.RssRootScreen;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return RssRootScreen.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return RssRootScreen.destroyInstance();
     }

@@ -1,17 +1,17 @@
 package morange.component.task;
 
 import unnamed.CalendarItemView;
-import unnamed.DualImageSource;
+import unnamed.ComponentFactory;
 import unnamed.TaskListPage;
 
-public class I implements DualImageSource
+public class I implements ComponentFactory
 {
-    public final CalendarItemView getNormalIcon()
+    public final CalendarItemView getComponent()
     {
         return TaskListPage.getInstance();
     }
 
-    public final CalendarItemView getSelectedIcon()
+    public final CalendarItemView releaseComponent()
     {
         return TaskListPage.takeInstance();
     }

@@ -3,6 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public interface PacketCallback {
+public interface Writable {
     public void writeTo(OutputStream out) throws IOException;
 }

@@ -5,24 +5,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ConnectionRequest implements FieldTypes {
-    public byte type;
+public final class SysInfoMessage implements ServiceMessage {
+    public byte action;
     private Vector values;
     public Vector args;
 
-    public ConnectionRequest(byte type, Vector values) {
-        this.type = type;
+    public SysInfoMessage(byte action, Vector values) {
+        this.action = action;
         this.values = values;
     }
 
-    public ConnectionRequest(InputStream in) throws IOException {
+    public SysInfoMessage(InputStream in) throws IOException {
         readFrom(in);
     }
 
     private void readFrom(InputStream in) throws IOException {
-        type = (byte)in.read();
+        action = (byte)in.read();
         args = new Vector();
-        switch (type) {
+        switch (action) {
             case 4: {
                 args.addElement(StringUtil.decode(IoUtil.readByteArray(in)));
                 args.addElement(StringUtil.decode(IoUtil.readByteArray(in)));
@@ -42,8 +42,8 @@ public final class ConnectionRequest implements FieldTypes {
     }
 
     public final void writeTo(OutputStream out) throws IOException {
-        out.write(type);
-        switch (type) {
+        out.write(action);
+        switch (action) {
             case 7: {
                 IoUtil.writeByteArray(out, StringUtil.encode((String)values.elementAt(0)));
                 IoUtil.writeBlock(out, (byte[])values.elementAt(1));

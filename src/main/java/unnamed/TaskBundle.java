@@ -8,26 +8,26 @@ import java.util.Vector;
 /**
  * A typed list of tasks, read from or written to a stream.
  */
-public final class PacketList implements FieldTypes {
+public final class TaskBundle implements ServiceMessage {
 	public byte type = 0;
-	public Vector packets;
+	public Vector tasks;
 	private Vector items;	
-	public PacketList(byte inType, Vector items) {
+	public TaskBundle(byte inType, Vector items) {
 		this.type = inType;		
 		this.items = items;
 	}
-	public PacketList(InputStream inInput) throws IOException {
+	public TaskBundle(InputStream inInput) throws IOException {
 		readFrom(inInput);
 	}
 	private void readFrom(InputStream inInput) throws IOException {	
 		type = (byte)inInput.read();
-		packets = new Vector();
+		tasks = new Vector();
 		switch (type) {
 			case 1:
 			case 2:
 				while (inInput.available() > 0) {
 					Task t = new Task(inInput);
-					packets.addElement(t);
+					tasks.addElement(t);
 				}
 				break;
 			default:

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ComponentFactory {
+    public CalendarItemView getComponent();
+
+    public CalendarItemView releaseComponent();
+}

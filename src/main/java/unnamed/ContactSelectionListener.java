@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ContactSelectionListener {
+  void onContactSelected(String id, String value);
+  boolean accepts(String id);
+}

@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface DualImageSource {
-    public CalendarItemView getNormalIcon();
-
-    public CalendarItemView getSelectedIcon();
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface StringPairTest {
-    public boolean matches(String a, String b);
-}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TextMessageSender {
+    public boolean send(String number, String text);
+}
