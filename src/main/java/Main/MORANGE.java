@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.BaseScreen;
 import unnamed.ChoiceScreen;
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.CommandPopup;
 import unnamed.ConfigStore;
 import unnamed.SysInfoMessage;
@@ -184,11 +184,11 @@ public class MORANGE extends MIDlet
         componentsLoaded = true;
         Vector vector = components;
         for (int j = 0; j < vector.size(); j++) {
-            CalendarItemView component;
-            if (!loadedComponents.contains(component = (CalendarItemView) vector.elementAt(j))) {
+            AppComponent component;
+            if (!loadedComponents.contains(component = (AppComponent) vector.elementAt(j))) {
                 loadedComponents.addElement(component);
-                component.showMessage(userName);
-                component.onPause();
+                component.openUserStores(userName);
+                component.loadFromStore();
             }
         }
     }
@@ -200,14 +200,14 @@ public class MORANGE extends MIDlet
         }
         Vector vector = components;
         for (int j = 0; j < vector.size(); j++) {
-            ((CalendarItemView) vector.elementAt(j)).onShow();
+            ((AppComponent) vector.elementAt(j)).onConnected();
         }
     }
 
     public final void deactivateComponents() {
         Vector vector = components;
         for (int j = 0; j < vector.size(); j++) {
-            ((CalendarItemView) vector.elementAt(j)).onHide();
+            ((AppComponent) vector.elementAt(j)).onDisconnected();
         }
     }
 
@@ -327,7 +327,7 @@ public class MORANGE extends MIDlet
         }
     }
 
-    private CalendarItemView createComponent(String className, boolean create) {
+    private AppComponent createComponent(String className, boolean create) {
         try {
             ComponentFactory factory = (ComponentFactory) Class.forName((new StringBuffer()).append("morange.component.").append(className).toString()).newInstance();
             if (create) {
@@ -342,7 +342,7 @@ public class MORANGE extends MIDlet
 
     }
 
-    private void removeComponent(CalendarItemView component) {
+    private void removeComponent(AppComponent component) {
         if (components == null) {
             return;
         } else {
@@ -351,7 +351,7 @@ public class MORANGE extends MIDlet
         }
     }
 
-    private void addComponent(CalendarItemView component) {
+    private void addComponent(AppComponent component) {
         if (component == null) {
             return;
         }
@@ -378,13 +378,13 @@ public class MORANGE extends MIDlet
                 String name;
                 long startTime = System.currentTimeMillis();
                 StatusScreen.getInstance().setStatus((new StringBuffer()).append(Lang.translate("Loading")).append(" ").append(name = (String) widget.data).toString());
-                CalendarItemView component = createComponent((new StringBuffer()).append(name).append(".I").toString(), true);
+                AppComponent component = createComponent((new StringBuffer()).append(name).append(".I").toString(), true);
                 addComponent(component);
                 navigator.addItem(component);
                 long l1 = System.currentTimeMillis();
                 log.logLine((new StringBuffer()).append(name).append(": ").append(l1 - startTime).toString());
             } else {
-                CalendarItemView component = createComponent((new StringBuffer()).append((String) widget.data).append(".I").toString(), false);
+                AppComponent component = createComponent((new StringBuffer()).append((String) widget.data).append(".I").toString(), false);
                 removeComponent(component);
                 navigator.removeItem(component);
             }
@@ -392,9 +392,9 @@ public class MORANGE extends MIDlet
         }
         StatusScreen.getInstance().active = true;
         StatusScreen.getInstance().setStatus(null);
-        navigator.addItem((CalendarItemView) StatusScreen.getInstance());
+        navigator.addItem((AppComponent) StatusScreen.getInstance());
         navigator.selectItem(0);
-        navigator.closeCurrentItem(true, true);
+        navigator.refreshCurrentItem(true, true);
         ConfigStore.close();
         if (componentsLoaded) {
             loadComponents();
@@ -507,7 +507,7 @@ public class MORANGE extends MIDlet
         } else {
             initComponents(getComponentList(null));
         }
-        MORANGE.instance.navigator.selectItem(MORANGE.instance.navigator.items3.size() - 1);
+        MORANGE.instance.navigator.selectItem(MORANGE.instance.navigator.components.size() - 1);
         do {
             if (MORANGE.instance.navigator.isIdle()) {
                 break;

@@ -74,7 +74,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
   public final void run() {
     EmailAccounts accounts = EmailAccounts.getInstance();
     if (account != null) {
-      accounts.onItemChanged(account, true);
+      accounts.deleteItem(account, true);
     }
     synchronized (pendingRequest) {
       BaseScreen navigator = (BaseScreen) this;
@@ -86,7 +86,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
         pendingRequest.wait();
       } catch (Exception e) {
       }
-      if (busy) {
+      if (cancelled) {
         return;
       }
       byte status = pendingRequest.getByte((byte) 1);
@@ -100,7 +100,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
       }
       switch (status) {
         case 0:
-          if (previousScreen instanceof FirstRunAlert) {
+          if (previousScreen instanceof EmailFirstRunScreen) {
             EmailScreen screen = EmailScreen.getInstance();
             screen.onSetupCompleted();
           } else {

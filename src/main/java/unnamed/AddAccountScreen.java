@@ -49,7 +49,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
             } catch (Exception e) {
             }
 
-            if (!busy) {
+            if (!cancelled) {
                 byte errorCode = pendingAccount.header.getByte((byte) 1);
                 clearProgress();
                 addMenu(Lang.translate("Information"), IoUtil.getString(ChatAccount.registrationMessages, errorCode), 1, pendingAccount);

@@ -215,7 +215,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
     }
 
     public final void loadData() {
-        if (recordId>0) ((ItemListScreen)CalendarScreen.getInstance()).notifyRemoved((ItemData)this);
+        if (recordId>0) ((ItemListScreen)CalendarScreen.getInstance()).loadRecordData((ItemData)this);
     }
     
     public final void unloadData() {
@@ -223,7 +223,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
     }
 
     private void buildSummary() {
-        boolean time=((ItemListScreen)CalendarScreen.getInstance()).getOptions().id==-1L;
+        boolean time=((ItemListScreen)CalendarScreen.getInstance()).getSearchQuery().id==-1L;
         summary=formatTimeRange(time,false,false,false)+" "+getString((byte)1);
     }
     

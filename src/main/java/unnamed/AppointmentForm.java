@@ -87,7 +87,7 @@ public final class AppointmentForm extends SmartView {
             appointment.refreshView();
             ((ItemListScreen)CalendarScreen.getInstance()).addIfAbsent(appointment);
             CalendarScreen.getInstance().updateAppointment(appointment);
-            MORANGE.instance.navigator.closeCurrentItem(false, true);
+            MORANGE.instance.navigator.refreshCurrentItem(false, true);
             return true;
         } catch (Exception e) {
             MORANGE.instance.log.logLine("SaveAppointment: " + e);
@@ -107,7 +107,7 @@ public final class AppointmentForm extends SmartView {
     public final boolean handleCommand(Command cmd) {
         if (cmd == saveCommand) {
             if (saveAppointment()) {
-                ((ItemListScreen)CalendarScreen.getInstance()).refreshSelection();
+                ((ItemListScreen)CalendarScreen.getInstance()).updateMatches();
                 AppointmentScreen.onAppointmentChanged(appointment);
                 goBack();
             }

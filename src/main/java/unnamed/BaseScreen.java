@@ -15,16 +15,16 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class BaseScreen {
 
-    public static final GameCanvas canvas = new GameCanvas();
+    public static final ScreenCanvas canvas = new ScreenCanvas();
 
     public static int screenWidth;
     public static int screenHeight;
 
-    public int itemGap = 1;
+    public int indicatorGap = 1;
 
     public CommandPopup menu;
     public Object previousScreen;
-    public boolean busy;
+    public boolean cancelled;
     public static Font font = Images.font;
 
     public static int barHeight = Images.barHeight;
@@ -32,20 +32,20 @@ public abstract class BaseScreen {
     public static int textY = Images.textY;
     public String title;
     public Image icon;
-    public static Vector items = new Vector();
+    public static Vector indicators = new Vector();
 
     public String status;
-    public static void addItem(MenuItem item) {
-        if (!items.contains(item)) {
-            items.addElement(item);
+    public static void addIndicator(Indicator item) {
+        if (!indicators.contains(item)) {
+            indicators.addElement(item);
         }
     }
 
-    public static void removeItem(MenuItem item) {
-        items.removeElement(item);
+    public static void removeIndicator(Indicator item) {
+        indicators.removeElement(item);
     }
-    private MenuHandler menuHandler;
-    private int pressedY = -1;
+    private ProgressSource progressSource;
+    private int thumbGrabOffset = -1;
     private boolean scrolling = false;
     private int lastWidth;
     private int lastHeight;
@@ -66,18 +66,18 @@ public abstract class BaseScreen {
     }
 
     private synchronized CommandPopup buildMenu(
-            String title, String text, int flags, int waitLevel, Object mutex,
-            CommandListener listener, Vector cmds, MenuHandler handler) {
+            String title, String text, int flags, int buttonMask, Object tag,
+            CommandListener listener, Vector cmds, ProgressSource source) {
         if (canvas.currentScreen != this) {
             return null;
         }
         CommandPopup newMenu = getMenu();
 
-        newMenu.show(title, text, flags, waitLevel, mutex, listener, cmds);
+        newMenu.show(title, text, flags, buttonMask, tag, listener, cmds);
 
-        menuHandler = handler;
-        if (handler != null) {
-            handler.attach(newMenu);
+        progressSource = source;
+        if (source != null) {
+            source.attach(newMenu);
         }
         return newMenu;
     }
@@ -87,19 +87,19 @@ public abstract class BaseScreen {
         return buildMenu(title, text, 0 | flags, 0, null, l, items, null);
     }
 
-    public final CommandPopup addMenu(String title, String text, int waitLevel) {
-        return buildMenu(title, text, 0, waitLevel, null, null, null, null);
+    public final CommandPopup addMenu(String title, String text, int buttonMask) {
+        return buildMenu(title, text, 0, buttonMask, null, null, null, null);
     }
 
-    public final CommandPopup addMenu(String title, String text, int waitLevel,
-            Object mutex) {
-        return buildMenu(title, text, 0, waitLevel, mutex, null, null, null);
+    public final CommandPopup addMenu(String title, String text, int buttonMask,
+            Object tag) {
+        return buildMenu(title, text, 0, buttonMask, tag, null, null, null);
     }
 
-    public final CommandPopup addMenu(String title, String text, int waitLevel,
-            MenuHandler menuHandler, Object mutex) {
-        return buildMenu(title, text, 1, waitLevel,
-                mutex, null, null, menuHandler);
+    public final CommandPopup addMenu(String title, String text, int buttonMask,
+            ProgressSource progressSource, Object tag) {
+        return buildMenu(title, text, 1, buttonMask,
+                tag, null, null, progressSource);
     }
 
     public final boolean hasMenu() {
@@ -111,9 +111,9 @@ public abstract class BaseScreen {
     }
 
     public final void dismissMenu() {
-        if (menuHandler != null) {
-            menuHandler.attach(null);
-            menuHandler = null;
+        if (progressSource != null) {
+            progressSource.attach(null);
+            progressSource = null;
         }
         if (menu != null) {
             menu.dismiss();
@@ -176,7 +176,7 @@ public abstract class BaseScreen {
         return false;
     }
 
-    public final void setCommandListener2(CommandListener listener) {
+    public final void setCanvasCommandListener(CommandListener listener) {
         if (isCurrent()) {
             ((Displayable) canvas).setCommandListener(listener);
         }
@@ -206,24 +206,24 @@ public abstract class BaseScreen {
     }
 
     public final CommandPopup showProgress(String text) {
-        busy = false;
-        return addMenu(Lang.translate("Progress"), text, 0, (MenuHandler) null, null);
+        cancelled = false;
+        return addMenu(Lang.translate("Progress"), text, 0, (ProgressSource) null, null);
     }
 
     public final CommandPopup showNotice(String text) {
-        return showProgress(text, (MenuHandler) null, null);
+        return showProgress(text, (ProgressSource) null, null);
     }
 
-    public final CommandPopup showProgress(String status, MenuHandler handler) {
-        return showProgress(status, handler, null);
+    public final CommandPopup showProgress(String status, ProgressSource progressSource) {
+        return showProgress(status, progressSource, null);
     }
 
-    public final CommandPopup showProgress(String status, MenuHandler handler,
-            Object mutex) {
-        busy = false;
+    public final CommandPopup showProgress(String status, ProgressSource progressSource,
+            Object tag) {
+        cancelled = false;
         this.status = status;
         return addMenu(Lang.translate("Progress"), status,
-                2, handler, mutex);
+                2, progressSource, tag);
     }
 
     public final void clearProgress() {
@@ -262,7 +262,7 @@ public abstract class BaseScreen {
     }
 
     public final boolean hitScrollbar(int x, int y, boolean change) {
-        if (!(this instanceof Selectable)) {
+        if (!(this instanceof Scrollable)) {
             return false;
         }
         int listY = getListTop();
@@ -273,7 +273,7 @@ public abstract class BaseScreen {
             return false;
         }
         if (change) {
-            scrollTo(y);
+            pageToward(y);
         }
         return true;
 
@@ -290,7 +290,7 @@ public abstract class BaseScreen {
 
     public void pointerPressed(int x, int y) {
         scrolling = false;
-        pressedY = -1;
+        thumbGrabOffset = -1;
         if (menu != null && menu.pressAt(x, y)) {
             return;
         }
@@ -298,13 +298,13 @@ public abstract class BaseScreen {
         int thumbY = getThumbY();
         int thumbHeight = getThumbHeight();
         scrolling = hitSbar && y >= thumbY && y <= thumbY + thumbHeight;
-        pressedY = y - thumbY;
+        thumbGrabOffset = y - thumbY;
         if (hitSbar) {
             return;
         }
-        MenuItem ind = paintItems(null, x, y);
-        if (ind != null) {
-            ind.invoke();
+        Indicator indicator = paintIndicators(null, x, y);
+        if (indicator != null) {
+            indicator.invoke();
             return;
         }
         onPointerPressed(x, y);
@@ -312,7 +312,7 @@ public abstract class BaseScreen {
 
     public void pointerReleased(int x, int y) {
         scrolling = false;
-        pressedY = -1;
+        thumbGrabOffset = -1;
         if (menu != null && menu.releaseAt(x, y)) {
             return;
         }
@@ -324,7 +324,7 @@ public abstract class BaseScreen {
 
     public void pointerDragged(int x, int y) {
         if (scrolling) {
-            ((Selectable) this).setSize(y, pressedY);
+            ((Scrollable) this).dragThumbTo(y, thumbGrabOffset);
             return;
         }
         onPointerDragged(x, y);
@@ -340,8 +340,8 @@ public abstract class BaseScreen {
             return;
         }
         if (key == Canvas.KEY_POUND) {
-            for (int i = 0; i < items.size(); ++i) {
-                MenuItem item = (MenuItem) items.elementAt(i);
+            for (int i = 0; i < indicators.size(); ++i) {
+                Indicator item = (Indicator) indicators.elementAt(i);
                 Image icon = item.getIcon();
                 if (icon != null) {
                     canvas.clearKeys();
@@ -360,19 +360,19 @@ public abstract class BaseScreen {
         }
     }
 
-    public final int getPageCount() {
-        if (!(this instanceof Selectable)) {
+    public final int getVisibleScrollbarWidth() {
+        if (!(this instanceof Scrollable)) {
             return 0;
         }
-        int pages = getThumbHeight();
+        int thumbHeight = getThumbHeight();
         int listHeight = getListHeight();
-        if (pages <= 0 || pages >= listHeight) {
+        if (thumbHeight <= 0 || thumbHeight >= listHeight) {
             return 0;
         }
         return Colors.pageTrack.length;
     }
 
-    public static int getTotalPages() {
+    public static int getScrollbarWidth() {
         return Colors.pageTrack.length;
     }
 
@@ -385,7 +385,7 @@ public abstract class BaseScreen {
         return null;
     }
 
-    public int getSelectedIndex2() {
+    public int getMatchCount() {
         return -1;
     }
 
@@ -430,7 +430,7 @@ public abstract class BaseScreen {
         return y;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paintScreen(Graphics g) {
         int width = g.getClipWidth();
         int height = g.getClipHeight();
         boolean resized = width != lastWidth;
@@ -445,78 +445,78 @@ public abstract class BaseScreen {
 
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
-        if (this instanceof Selectable) {
+        if (this instanceof Scrollable) {
             int listHeight = getListHeight();
             int listY = getListTop();
             int thumbHeight = getThumbHeight();
             int thumbY = getThumbY();
-            int[] pages = Colors.pageThumb;
+            int[] thumbColors = Colors.pageThumb;
             if (thumbHeight > 0 && thumbHeight < listHeight) {
                 IoUtil.drawLineSeries(g, Colors.pageTrack,
                         screenWidth - Colors.pageTrack.length, listY, listHeight, true, false);
-                IoUtil.drawLineSeries(g, pages,
-                        screenWidth - pages.length, thumbY, thumbHeight, true, false);
+                IoUtil.drawLineSeries(g, thumbColors,
+                        screenWidth - thumbColors.length, thumbY, thumbHeight, true, false);
             }
         }
 
         paintContent(g);
-        paintItems(g, -1, -1);
+        paintIndicators(g, -1, -1);
         if (menu != null) {
             menu.paint(g);
         }
     }
-    private static final String OPTIONS = "#:";
+    private static final String INDICATOR_LABEL = "#:";
 
     // Draws the indicator icons (when g is not null) and returns the one at (x, y).
-    private MenuItem paintItems(Graphics g, int x, int y) {
+    private Indicator paintIndicators(Graphics g, int x, int y) {
         int width = 0;
-        for (int i = 0; i < items.size(); ++i) {
-            MenuItem item = (MenuItem) items.elementAt(i);
+        for (int i = 0; i < indicators.size(); ++i) {
+            Indicator item = (Indicator) indicators.elementAt(i);
             Image image = item.getIcon();
             if (image == null) {
                 continue;
             }
-            width += image.getWidth() + itemGap;
+            width += image.getWidth() + indicatorGap;
         }
 
-        int optionsWidth = FontWidthCache.stringWidth(font, OPTIONS);
+        int labelWidth = FontWidthCache.stringWidth(font, INDICATOR_LABEL);
         int labelX = MORANGE.instance.indicatorPosition == 0
-                ? 16 : screenWidth - width - optionsWidth - 16;
-        int itemX = labelX + optionsWidth;
-        MenuItem ret = null;
+                ? 16 : screenWidth - width - labelWidth - 16;
+        int itemX = labelX + labelWidth;
+        Indicator hit = null;
         int icons = 0;
-        for (int i = 0; i < items.size(); ++i) {
-            MenuItem item = (MenuItem) items.elementAt(i);
+        for (int i = 0; i < indicators.size(); ++i) {
+            Indicator item = (Indicator) indicators.elementAt(i);
             Image image = item.getIcon();
             if (image == null) {
                 continue;
             }
             ++icons;
         }
-        boolean hasI = false;
-        for (int i = 0; i < items.size(); ++i) {
-            MenuItem item = (MenuItem) items.elementAt(i);
+        boolean hasIcon = false;
+        for (int i = 0; i < indicators.size(); ++i) {
+            Indicator item = (Indicator) indicators.elementAt(i);
             Image image = item.getIcon();
             if (image == null) {
                 continue;
             }
-            hasI = true;
+            hasIcon = true;
             if (g != null) {
                 g.drawImage(image, itemX, 0, Graphics.TOP | Graphics.LEFT);
             }
             if ((icons == 1) ? IoUtil.contains(x, y, itemX, 0, image.getWidth() * 2,
                     image.getHeight() * 2) : IoUtil.contains(x, y, itemX, 0, image.getWidth(),
                     image.getHeight())) {
-                ret = item;
+                hit = item;
             }
-            itemX += image.getWidth() + itemGap;
+            itemX += image.getWidth() + indicatorGap;
 
         }
-        if (g != null && hasI && !canvas.labelHidden) {
+        if (g != null && hasIcon && !canvas.labelHidden) {
             g.setColor(0);
-            g.drawString(OPTIONS, labelX, 0, 0);
+            g.drawString(INDICATOR_LABEL, labelX, 0, 0);
         }
-        return ret;
+        return hit;
     }
 
     public final void navigateTo(BaseScreen next, int flags) {
@@ -569,11 +569,11 @@ public abstract class BaseScreen {
         return true;
     }
 
-    public final void showPremiumReminder(String position) {
+    public final void showPremiumReminder(String action) {
         clearProgress();
         addMenu(Lang.translate("Reminder"),
                 Lang.translate("Only Premium users can ")
-                + position, (this instanceof CommandListener
+                + action, (this instanceof CommandListener
                         && MORANGE.instance.isRegisteredUser())
                 ? 66 : 1);
     }
@@ -583,44 +583,44 @@ public abstract class BaseScreen {
     }
 
     public final int getListTop() {
-        if (!(this instanceof Selectable)) {
+        if (!(this instanceof Scrollable)) {
             return -1;
         }
         return getTitleHeight();
     }
 
     public final int getListHeight() {
-        if (!(this instanceof Selectable)) {
+        if (!(this instanceof Scrollable)) {
             return -1;
         }
         return screenHeight - getTitleHeight();
     }
 
     public final int getThumbHeight() {
-        if (!(this instanceof Selectable)) {
+        if (!(this instanceof Scrollable)) {
             return -1;
         }
-        int len = ((Selectable) this).getWidth();
+        int len = ((Scrollable) this).getScrollHeight();
         if (len <= 0) {
             return -1;
         }
         int listHeight = getListHeight();
-        int pos = ((Selectable) this).getHeight();
-        return Math.max(20*screenHeight/208, listHeight * pos/len);
+        int pageHeight = ((Scrollable) this).getPageHeight();
+        return Math.max(20*screenHeight/208, listHeight * pageHeight/len);
     }
 
     public final int getThumbY() {
-        if (!(this instanceof Selectable)) {
+        if (!(this instanceof Scrollable)) {
             return -1;
         }
-        int len = ((Selectable) this).getWidth();
+        int len = ((Scrollable) this).getScrollHeight();
         if (len <= 0) {
             return -1;
         }
-        int index = ((Selectable) this).getSelectedIndex();
+        int scrollOffset = ((Scrollable) this).getScrollOffset();
         int thumb = getThumbHeight();
         int listHeight = getListHeight();
-        int y = index * listHeight / len;
+        int y = scrollOffset * listHeight / len;
         int listY = getListTop();
         y += listY;
         if (y + thumb > listY + listHeight) {
@@ -629,8 +629,8 @@ public abstract class BaseScreen {
         return y;
     }
 
-    public final void scrollTo(int y) {
-        if (!(this instanceof Selectable)) {
+    public final void pageToward(int y) {
+        if (!(this instanceof Scrollable)) {
             return;
         }
         int thumb = getThumbHeight();
@@ -639,12 +639,12 @@ public abstract class BaseScreen {
             return;
         }
         if (y < thumbY) {
-            ((Selectable) this).refresh();
+            ((Scrollable) this).pageUp();
         } else if (y > thumbY + thumb) {
-            ((Selectable) this).clearSelection();
+            ((Scrollable) this).pageDown();
         }
     }
 
-    public void onMessage(String text) {
+    public void onSearch(String text) {
     }
 }

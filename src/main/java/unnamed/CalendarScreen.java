@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import morange.component.calendar.I;
 
-public final class CalendarScreen extends ItemListScreen implements CalendarItemView, TimeListener, MessageHandler, MenuItem {
+public final class CalendarScreen extends ItemListScreen implements AppComponent, TimeListener, MessageHandler, Indicator {
    public static CalendarScreen instance = null;
    private MORANGE mainMidlet;
    private Command cmdDash;
@@ -39,13 +39,13 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       super.searchQuery = new SearchQuery(DateUtil.dayStart(System.currentTimeMillis()));
       this.dashboardRows = null;
       super.showCount = false;
-      this.cmdDash = new Command("-", 1, this.backCommand2.getPriority() - 7);
-      this.cmdToday = new Command(Lang.translate("Today"), 1, this.backCommand2.getPriority() - 6);
-      this.cmdChangeDate = new Command(Lang.translate("Change date"), 1, this.backCommand2.getPriority() - 5);
-      this.cmdShowAll = new Command(Lang.translate("Show all"), 1, this.backCommand2.getPriority() - 4);
-      this.cmdDayView = new Command(Lang.translate("Day view"), 1, this.backCommand2.getPriority() - 4);
-      this.cmdDashSecond = new Command("-", 1, this.backCommand2.getPriority() - 3);
-      this.cmdSettings = new Command(Lang.translate("Settings"), 1, this.backCommand2.getPriority() - 2);
+      this.cmdDash = new Command("-", 1, this.backCmd.getPriority() - 7);
+      this.cmdToday = new Command(Lang.translate("Today"), 1, this.backCmd.getPriority() - 6);
+      this.cmdChangeDate = new Command(Lang.translate("Change date"), 1, this.backCmd.getPriority() - 5);
+      this.cmdShowAll = new Command(Lang.translate("Show all"), 1, this.backCmd.getPriority() - 4);
+      this.cmdDayView = new Command(Lang.translate("Day view"), 1, this.backCmd.getPriority() - 4);
+      this.cmdDashSecond = new Command("-", 1, this.backCmd.getPriority() - 3);
+      this.cmdSettings = new Command(Lang.translate("Settings"), 1, this.backCmd.getPriority() - 2);
       this.refreshTask = new TimerTask() {
          public final void run() {
             refreshFromTask(CalendarScreen.this);
@@ -53,20 +53,20 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       };
       MORANGE.instance.getTimer().schedule(this.refreshTask, 0L, 60000L);
       this.mainMidlet.networkManager.dispatcher.addProcessor(10, this);
-      BaseScreen.addItem(this);
+      BaseScreen.addIndicator(this);
    }
 
-   public static CalendarItemView computeTotalHeight() {
+   public static AppComponent computeTotalHeight() {
       if (instance == null) {
          return null;
       } else {
          instance.mainMidlet.networkManager.dispatcher.removeProcessor(10, instance);
-         BaseScreen.removeItem(instance);
+         BaseScreen.removeIndicator(instance);
          instance.refreshTask.cancel();
          instance.refreshTask = null;
          CalendarScreen released = instance;
          instance = null;
-         return (CalendarItemView)released;
+         return (AppComponent)released;
       }
    }
 
@@ -102,7 +102,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
 
       Appointment current;
       if (this.getCurrentItem() != null && !(current = (Appointment)this.getCurrentItem()).isUnset()) {
-         BaseScreen.addCommandSorted(vector, super.defaultCommand2);
+         BaseScreen.addCommandSorted(vector, super.openCmd);
       }
    }
 
@@ -169,7 +169,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       return handled;
    }
 
-   public final void onItemChanged(BaseAccount item, boolean update) {
+   public final void deleteItem(BaseAccount item, boolean update) {
       if (item != null && item instanceof Appointment) {
          Appointment appointment;
          this.removeFromStore((appointment = (Appointment)item));
@@ -202,10 +202,10 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    private Appointment findAppointmentFrom(long time) {
-      synchronized(this.items2) {
-         for(int i = 0; i < this.items2.size(); ++i) {
+      synchronized(this.widgets) {
+         for(int i = 0; i < this.widgets.size(); ++i) {
             Appointment appointment;
-            if ((appointment = (Appointment)this.items2.elementAt(i)).getLong((byte) 0) >= time && !appointment.isUnset()) {
+            if ((appointment = (Appointment)this.widgets.elementAt(i)).getLong((byte) 0) >= time && !appointment.isUnset()) {
                return appointment;
             }
          }
@@ -233,15 +233,15 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       return true;
    }
 
-   public final Image getIcon2() {
+   public final Image getAppIcon() {
       return Images.get(CalendarIcons.iconLoadKey);
    }
 
-   public final String getTitle2() {
+   public final String getBaseTitle() {
       return Lang.translate("CCalendar");
    }
 
-   public final void setItems(Vector items) {
+   public final void setRows(Vector items) {
       this.dashboardRows = items;
    }
 
@@ -267,17 +267,17 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       }
    }
 
-   public final void refreshItems() {
+   public final void refreshRows() {
       Vector rows;
       if ((rows = this.dashboardRows) != null) {
-         if (!this.busy && !StringUtil.isEmpty(this.status)) {
+         if (!this.cancelled && !StringUtil.isEmpty(this.status)) {
             TextRow.getItem(rows, 0).setItem(this.status, (Image)null, (Object)null, this, 0);
          } else {
             synchronized(this.nextAppointments) {
                int i = 0;
                this.refreshNextAppointments();
                if (this.nextAppointments[0] == null) {
-                  TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (CalendarItemView)null, 0);
+                  TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (AppComponent)null, 0);
                   ++i;
                } else {
                   for(int i1 = 0; i1 < this.nextAppointments.length && this.nextAppointments[i1] != null; ++i1) {
@@ -302,7 +302,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       }
    }
 
-   public final boolean hasNextAppointment() {
+   public final boolean hasContent() {
       if (this.nextAppointments[0] != null) {
          return true;
       } else {
@@ -310,7 +310,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
       }
    }
 
-   public final boolean isReminderDue() {
+   public final boolean needsAttention() {
       synchronized(this.nextAppointments) {
          long start;
          if (super.loading) {
@@ -324,7 +324,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    public final Image getIcon() {
-      if (this.isReminderDue() && !super.loading) {
+      if (this.needsAttention() && !super.loading) {
          return Images.get(CalendarIcons.indicatorLoadKey);
       } else {
          return null;
@@ -332,7 +332,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    public final void invoke() {
-      if (this.isReminderDue() && !super.loading) {
+      if (this.needsAttention() && !super.loading) {
          MORANGE.instance.navigator.selectedItem = this;
          this.onItemSelected(this.nextAppointments[0]);
          this.refreshNextAppointments();
@@ -340,13 +340,13 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
 
    }
 
-   public final void onShow() {
+   public final void onConnected() {
    }
 
-   public final void onHide() {
+   public final void onDisconnected() {
    }
 
-   public final void showMessage(String s) {
+   public final void openUserStores(String s) {
       this.setStore(new DualRecordStore("Appointment", s));
    }
 
@@ -378,10 +378,10 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
                existing = (Appointment)this.findItem(incoming);
             } else {
                boolean foundEmptyUid = false;
-               synchronized(this.items2) {
-                  for(int i2 = 0; i2 < this.items2.size(); ++i2) {
+               synchronized(this.widgets) {
+                  for(int i2 = 0; i2 < this.widgets.size(); ++i2) {
                      Appointment candidate;
-                     if ((candidate = (Appointment)this.items2.elementAt(i2)) != null) {
+                     if ((candidate = (Appointment)this.widgets.elementAt(i2)) != null) {
                         if (StringUtil.isEmpty(candidate.getString((byte) 0))) {
                            foundEmptyUid = true;
                         } else if (incoming.getString((byte) 0).equals(candidate.getString((byte) 0))) {
@@ -399,12 +399,12 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
 
             if (type == 2) {
                if (existing != null) {
-                  this.onItemChanged(existing, false);
+                  this.deleteItem(existing, false);
                }
 
                processed = incoming;
             } else if (existing == null) {
-               this.addItemAt(incoming);
+               this.addAndStoreItem(incoming);
                processed = incoming;
             } else {
                existing.copyFrom(incoming);
@@ -421,7 +421,7 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
          this.adjustSuspendDepth(true);
          this.store.closeStores();
       }
-      MORANGE.instance.navigator.closeCurrentItem(false, false);
+      MORANGE.instance.navigator.refreshCurrentItem(false, false);
    }
 
    public final ServiceMessage readMessage(int i, InputStream inputStream) throws IOException {
@@ -440,9 +440,9 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    private void notifyItems() {
-      synchronized(super.selectedItems) {
-         for(int i = 0; i < super.selectedItems.size(); ++i) {
-            ((Appointment)super.selectedItems.elementAt(i)).refreshView();
+      synchronized(super.matchingItems) {
+         for(int i = 0; i < super.matchingItems.size(); ++i) {
+            ((Appointment)super.matchingItems.elementAt(i)).refreshView();
          }
 
       }
@@ -489,10 +489,10 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
    }
 
    private Appointment findAppointmentAt(long time) {
-      synchronized(this.items2) {
-         for(int i = 0; i < this.items2.size(); ++i) {
+      synchronized(this.widgets) {
+         for(int i = 0; i < this.widgets.size(); ++i) {
             Appointment appointment;
-            if ((appointment = (Appointment)this.items2.elementAt(i)).getLong((byte) 0) == time) {
+            if ((appointment = (Appointment)this.widgets.elementAt(i)).getLong((byte) 0) == time) {
                return appointment;
             }
          }
@@ -503,10 +503,10 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
 
    private void removeExpiredItems() {
       this.adjustSuspendDepth(false);
-      synchronized(this.items2) {
-         for(int i = 0; i < this.items2.size(); ++i) {
+      synchronized(this.widgets) {
+         for(int i = 0; i < this.widgets.size(); ++i) {
             Appointment appointment;
-            if ((appointment = (Appointment)this.items2.elementAt(i)).isUnset()) {
+            if ((appointment = (Appointment)this.widgets.elementAt(i)).isUnset()) {
                this.updateSelection(appointment);
                --i;
             }
@@ -552,14 +552,14 @@ public final class CalendarScreen extends ItemListScreen implements CalendarItem
          super.searchQuery.setId(-1L);
          this.removeExpiredItems();
          this.notifyItems();
-         this.refreshSelection();
+         this.updateMatches();
       } else {
          System.currentTimeMillis();
          super.searchQuery.setId(l);
-         this.refreshSelection();
+         this.updateMatches();
          this.notifyItems();
          this.fillEmptySlots();
-         this.refreshSelection();
+         this.updateMatches();
          this.setTitle(DateUtil.isSameDay(l, System.currentTimeMillis()) ? Lang.translate("Today") + " " + DateUtil.formatWeekday(l) : DateUtil.formatDate(l) + " " + DateUtil.formatWeekday(l));
       }
 

@@ -37,7 +37,7 @@ public final class CalendarSettings extends SmartView {
     public final boolean handleCommand(Command cmd) {
         if (cmd == saveCommand) {
             saveSettings();
-            CalendarScreen.getInstance().refreshItems();
+            CalendarScreen.getInstance().refreshRows();
             goBack();
             return true;
         }

@@ -25,7 +25,7 @@ public final class CallRecordList extends ItemListScreen {
         return I.getTitle();
     }
 
-    public final void onItemChanged(BaseAccount item, boolean removed) {
+    public final void deleteItem(BaseAccount item, boolean removed) {
         if (item instanceof CallRecord) {
             removeFromStore((CallRecord) item);
             removeItem(item);

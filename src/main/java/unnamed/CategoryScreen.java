@@ -32,11 +32,11 @@ public final class CategoryScreen extends ItemListScreen
         midlet = MORANGE.instance;
         newItemCmd = null;
         deleteCmd = null;
-        refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, backCommand2.getPriority() - 4);
+        refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, backCmd.getPriority() - 4);
     }
 
     // Override facility method
-    public final void onItemChanged(BaseAccount item, boolean itemIsNew)
+    public final void deleteItem(BaseAccount item, boolean itemIsNew)
     {
         // Ignore
     }
@@ -130,7 +130,7 @@ public final class CategoryScreen extends ItemListScreen
     public final void show()
     {
         super.show();
-        if (((SmartView)this).items2.isEmpty())
+        if (((SmartView)this).widgets.isEmpty())
         {
             loadCategories();
         }
@@ -172,7 +172,7 @@ public final class CategoryScreen extends ItemListScreen
         {
             addItem((RssCategory)(RssCategory)items.elementAt(i));
         }
-        refreshSelection();
+        updateMatches();
         ((SmartView)this).adjustSuspendDepth(true);
 
         // Refresh rss items

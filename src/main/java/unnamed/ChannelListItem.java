@@ -59,14 +59,14 @@ public final class ChannelListItem extends OptionItem
     public final String getLabel2()
     {
         if (channel == RssChannelList.getInstance())
-            return (new StringBuffer()).append("(").append(((ItemListScreen)RssChannelList.getInstance()).selectedItems.size()).append(")").toString();
+            return (new StringBuffer()).append("(").append(((ItemListScreen)RssChannelList.getInstance()).matchingItems.size()).append(")").toString();
 
         if (channel == CategoryScreen.getInstance())
         {
-            if (((SmartView)CategoryScreen.getInstance()).items2.isEmpty())
+            if (((SmartView)CategoryScreen.getInstance()).widgets.isEmpty())
                 return "";
             else
-                return (new StringBuffer()).append("(").append(((SmartView)CategoryScreen.getInstance()).items2.size()).append(")").toString();
+                return (new StringBuffer()).append("(").append(((SmartView)CategoryScreen.getInstance()).widgets.size()).append(")").toString();
         } else
         {
             return super.getLabel2();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import morange.component.chat.I;
 
-final public class ChatAccounts extends ItemListScreen implements CalendarItemView, MessageHandler {
+final public class ChatAccounts extends ItemListScreen implements AppComponent, MessageHandler {
 	static public ChatAccounts instance;
 	private MORANGE net;
 	private Vector items;
@@ -38,12 +38,12 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		net = MORANGE.instance;
 		items = null;
 		super.newItemCmd = new Command(Lang.translate("Add account"), 1, super.newItemCmd.getPriority());
-		separator1 = new Command("-", 1, super.backCommand2.getPriority() - 6);
-		historyCommand = new Command(Lang.translate("History"), 1, super.backCommand2.getPriority() - 5);
-		refreshCommand = new Command(Lang.translate("Refresh list"), 1, super.backCommand2.getPriority() - 4);
-		separator2 = new Command("-", 1, super.backCommand2.getPriority() - 3);
-		settingsCommand = new Command(Lang.translate("Settings"), 1, super.backCommand2.getPriority() - 2);
-		helpCommand = new Command(Lang.translate("Help"), 1, super.backCommand2.getPriority() - 1);
+		separator1 = new Command("-", 1, super.backCmd.getPriority() - 6);
+		historyCommand = new Command(Lang.translate("History"), 1, super.backCmd.getPriority() - 5);
+		refreshCommand = new Command(Lang.translate("Refresh list"), 1, super.backCmd.getPriority() - 4);
+		separator2 = new Command("-", 1, super.backCmd.getPriority() - 3);
+		settingsCommand = new Command(Lang.translate("Settings"), 1, super.backCmd.getPriority() - 2);
+		helpCommand = new Command(Lang.translate("Help"), 1, super.backCmd.getPriority() - 1);
 		ChatRootScreen.getInstance();
 		ChatRecordsScreen.getInstance();
 		ChatInterface.ensureInstance();
@@ -51,7 +51,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 	}
 
 	// Tears down the chat screens and returns the released instance, or null if none existed.
-	public static CalendarItemView shutdown() {
+	public static AppComponent shutdown() {
 		if (instance == null)
 			return null;
 		ChatRootScreen.getInstance().closeAll();
@@ -109,11 +109,11 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 	}
 
 	private void showHelp() {
-		ResourceTextScreen dlg = new ResourceTextScreen(Lang.translate("Help") + " [" + getTitle2() + "]", Images.get(Images.helpIcon));
+		ResourceTextScreen dlg = new ResourceTextScreen(Lang.translate("Help") + " [" + getBaseTitle() + "]", Images.get(Images.helpIcon));
 		dlg.loadResource("/chat/help.txt");
 	}
 
-	public final void onItemChanged(BaseAccount item, boolean remove) {
+	public final void deleteItem(BaseAccount item, boolean remove) {
 		if (item == null)
 			return;
 		if (!(item instanceof ChatAccount))
@@ -131,9 +131,9 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 	public final boolean isIdle() {
 		if (!net.isGuest())
 			return true;
-		synchronized (super.items2) {
-			for (int i = 0; i < super.items2.size(); ++i) {
-				ChatAccount ca = (ChatAccount) super.items2.elementAt(i);
+		synchronized (super.widgets) {
+			for (int i = 0; i < super.widgets.size(); ++i) {
+				ChatAccount ca = (ChatAccount) super.widgets.elementAt(i);
 				if ((ca.status == 2) || (ca.status == 1))
 					return false;
 			}
@@ -208,33 +208,33 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		acc.enabled = false;
 	}
 
-	public void showMessage(String from) {
+	public void openUserStores(String from) {
 		setStore(new DualRecordStore("ChatAccount", net.userName));
 		((ItemListScreen) ChatRecordsScreen.getInstance()).setStore(new DualRecordStore("ChatRec", net.userName));
 	}
 
-	public final void onPause() {
-		super.onPause();
+	public final void loadFromStore() {
+		super.loadFromStore();
 		addItem(contactsItem);
 		addItem(historyItem);
-		((ItemListScreen) ChatRecordsScreen.getInstance()).onPause();
+		((ItemListScreen) ChatRecordsScreen.getInstance()).loadFromStore();
 	}
 
 	private void processAccounts(MoTalkMessage reply) {
-		if (busy)
+		if (cancelled)
 			return;
 		clearProgress();
 		try {
 			super.adjustSuspendDepth(false);
 			Vector accounts = reply.values;
 			super.store.openStores();
-			synchronized (super.items2) {
-				for (int i = 0; i < super.items2.size(); ++i) {
-					ChatAccount old = (ChatAccount) super.items2.elementAt(i);
+			synchronized (super.widgets) {
+				for (int i = 0; i < super.widgets.size(); ++i) {
+					ChatAccount old = (ChatAccount) super.widgets.elementAt(i);
 					if (old instanceof ShortcutAccount)
 						continue;
 					if (findItem(accounts, old.header) == null) {
-						onItemChanged(old, false);
+						deleteItem(old, false);
 						--i;
 					}
 				}
@@ -243,11 +243,11 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 				ChatContact cc = (ChatContact) accounts.elementAt(i);
 				ChatAccount ca = new ChatAccount(cc);
 				if (super.findItem(ca) == null)
-					super.addItemAt(ca);
+					super.addAndStoreItem(ca);
 			}
 			super.store.closeStores();
 			super.adjustSuspendDepth(true);
-			MORANGE.instance.navigator.closeCurrentItem(false, false);
+			MORANGE.instance.navigator.refreshCurrentItem(false, false);
 		} catch (Exception ex) {
 			net.log.logLine("ChatAccounts.processResponse: " + ex);
 		}
@@ -259,44 +259,44 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 	}
 
 	private void reconnectAll() {
-		synchronized (super.items2) {
-			int max = net.isGuest() ? Math.min(1, super.items2.size()) : super.items2.size();
+		synchronized (super.widgets) {
+			int max = net.isGuest() ? Math.min(1, super.widgets.size()) : super.widgets.size();
 			for (int i = 0; i < max; ++i)
-				connect((ChatAccount) super.items2.elementAt(i));
+				connect((ChatAccount) super.widgets.elementAt(i));
 		}
 	}
 
-	public final void onShow() {
+	public final void onConnected() {
 		requestAccounts();
 		if (autoLogin)
 			reconnectAll();
 	}
 
-	public final void onHide() {
-		synchronized (super.items2) {
-			for (int i = 0; i < super.items2.size(); ++i)
-				dismiss((ChatAccount) super.items2.elementAt(i));
+	public final void onDisconnected() {
+		synchronized (super.widgets) {
+			for (int i = 0; i < super.widgets.size(); ++i)
+				dismiss((ChatAccount) super.widgets.elementAt(i));
 		}
-		refreshItems();
+		refreshRows();
 	}
 
 	public boolean isSelectable() {
 		return true;
 	}
 
-	public Image getIcon2() {
+	public Image getAppIcon() {
 		return Images.get(IconRegistry.chatIcon);
 	}
 
-	public String getTitle2() {
+	public String getBaseTitle() {
 		return Lang.translate("CChat");
 	}
 
-	public void setItems(Vector items) {
+	public void setRows(Vector items) {
 		this.items = items;
 	}
 
-	public void refreshItems() {
+	public void refreshRows() {
 		if (items == null)
 			return;
 		TextRow.resetAll(items);
@@ -306,7 +306,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 			TextRow prop = TextRow.getItem(items, 0);
 			prop.setContent(chat.account.getDisplayName() + ": " + chat.lastText, chat.getStatusIcon(), chat.account.getBadge(), chat.account, this, 0);
 		} else {
-			Vector recents = ChatRootScreen.getInstance().items2;
+			Vector recents = ChatRootScreen.getInstance().widgets;
 			int size = 0;
 			for (int i = 0; (i < recents.size()) && (size < items.size() - 1); ++i) {
 				OptionItem item = (BaseAccount) recents.elementAt(i);
@@ -326,13 +326,13 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 		}
 	}
 
-	public boolean hasNextAppointment() {
-		if (!super.selectedItems.isEmpty())
+	public boolean hasContent() {
+		if (!super.matchingItems.isEmpty())
 			return true;
 		return false;
 	}
 
-	public boolean isReminderDue() {
+	public boolean needsAttention() {
 		return ChatRootScreen.getInstance().hasPending();
 	}
 
@@ -396,7 +396,7 @@ final public class ChatAccounts extends ItemListScreen implements CalendarItemVi
 				if (adding != null) {
 					adding.header.setByte((byte) 1, status.byteValue());
 					if (status.byteValue() == 0)
-						super.addItemAt(adding);
+						super.addAndStoreItem(adding);
 					synchronized (adding) {
 						adding.notifyAll();
 					}

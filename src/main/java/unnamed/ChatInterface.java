@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Chat service registered under the name "ChatInterface".
  */
-public final class ChatInterface implements ScreenListener {
+public final class ChatInterface implements ChatApi {
 
     /**
      * Singleton instance.
@@ -43,7 +43,7 @@ public final class ChatInterface implements ScreenListener {
         return "ChatInterface";
     }
 
-    public final Object create(String name, String address, boolean visible, Object tag) {
+    public final Object createSession(String name, String address, boolean visible, Object tag) {
         ChatContact content = new ChatContact();
         content.setString((byte) 0, name);
         content.setString((byte) 3, address);
@@ -69,7 +69,7 @@ public final class ChatInterface implements ScreenListener {
         return ((ChatSession) actTarget).getStatusIcon();
     }
 
-    public final Image getThumbnail(Object actTarget) {
+    public final Image getBadge(Object actTarget) {
         return ((ChatSession) actTarget).account.getBadge();
     }
 
@@ -77,7 +77,7 @@ public final class ChatInterface implements ScreenListener {
         return ((ChatSession) actTarget).connected;
     }
 
-    public final void setVerified(Object actTarget, boolean value) {
+    public final void setOnline(Object actTarget, boolean value) {
         ((ChatSession) actTarget).setVoice(value);
     }
 
@@ -85,7 +85,7 @@ public final class ChatInterface implements ScreenListener {
         ((ChatSession) actTarget).disconnect();
     }
 
-    public final void show(Object actTarget) {
+    public final void startChat(Object actTarget) {
         ((ChatSession) actTarget).onLogin();
     }
 

@@ -40,7 +40,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     return false;
   }
 
-  public final void onItemChanged(BaseAccount account, boolean changed) {
+  public final void deleteItem(BaseAccount account, boolean changed) {
     if (account != null && (account instanceof ChatRecord)) {
       ChatRecord record = (ChatRecord)account;
       this.removeFromStore(record);
@@ -63,7 +63,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
       return;
     }
     ChatRecord record = (ChatRecord)account;
-    this.notifyRemoved(record);
+    this.loadRecordData(record);
     SmartView view = new SmartView(record.header, null, true);
     view.adjustSuspendDepth(false);
     Vector lines = record.lines2;
@@ -115,7 +115,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     ChatRecord existing = (ChatRecord)this.findItem((BaseAccount)record);
     if (existing != null) {
       record = existing;
-      this.notifyRemoved(record);
+      this.loadRecordData(record);
     }
     Vector lines = record.lines2;
     while (lines.size() > maxLines - pending.size()) {
@@ -127,7 +127,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     pending.removeAllElements();
     record.timestamp = System.currentTimeMillis();
     if (existing == null) {
-      this.addItemAt(record);
+      this.addAndStoreItem(record);
     } else {
       this.addToStore(record, true);
     }

@@ -13,7 +13,7 @@ import morange.component.chat.I;
 
 public final class ChatRootScreen
 	extends ItemListScreen
-	implements MenuItem, TextListener
+	implements Indicator, TextListener
 {
 	public static ChatRootScreen instance;
 
@@ -46,33 +46,33 @@ public final class ChatRootScreen
 
 		this.loginCommand = new Command(Lang.translate("Login"), Command.SCREEN, 0);
 		this.writeEmailCommand = new Command(Lang.translate("Write email")
-			, Command.SCREEN, super.backCommand2.getPriority() - 9);
+			, Command.SCREEN, super.backCmd.getPriority() - 9);
 		this.propertiesCommand = new Command(Lang.translate("Properties")
-			, Command.SCREEN, super.backCommand2.getPriority() - 8);
+			, Command.SCREEN, super.backCmd.getPriority() - 8);
 		this.separatorBefore = new Command("-"
-			, Command.SCREEN, super.backCommand2.getPriority() - 7);
+			, Command.SCREEN, super.backCmd.getPriority() - 7);
 		super.newItemCmd = new Command(Lang.translate("Add friend")
-			, Command.SCREEN, super.backCommand2.getPriority() - 6);
+			, Command.SCREEN, super.backCmd.getPriority() - 6);
 		super.deleteCmd = new Command(super.deleteCmd.getLabel()
-			, Command.SCREEN, super.backCommand2.getPriority() - 5);
+			, Command.SCREEN, super.backCmd.getPriority() - 5);
 		this.separatorAfter = new Command("-"
-			, Command.SCREEN, super.backCommand2.getPriority() - 4);
+			, Command.SCREEN, super.backCmd.getPriority() - 4);
 		this.showNicknamesCommand = new Command(Lang.translate("Show nicknames")
-			, Command.SCREEN, super.backCommand2.getPriority() - 3);
+			, Command.SCREEN, super.backCmd.getPriority() - 3);
 		this.showIdsCommand = new Command(Lang.translate("Show IDs")
-			, Command.SCREEN, super.backCommand2.getPriority() - 3);
+			, Command.SCREEN, super.backCmd.getPriority() - 3);
 		this.showOfflineCommand = new Command(Lang.translate("Show offline contacts")
-			, Command.SCREEN, super.backCommand2.getPriority() - 2);
+			, Command.SCREEN, super.backCmd.getPriority() - 2);
 		this.hideOfflineCommand = new Command(Lang.translate("Hide offline contacts")
-			, Command.SCREEN, super.backCommand2.getPriority() - 2);
+			, Command.SCREEN, super.backCmd.getPriority() - 2);
 		this.logoutCommand = new Command(Lang.translate("Logout")
-			, Command.SCREEN, super.backCommand2.getPriority() - 1);
+			, Command.SCREEN, super.backCmd.getPriority() - 1);
 
-		BaseScreen.addItem(this);
+		BaseScreen.addIndicator(this);
 	}
 
 	public final void closeAll() {
-		BaseScreen.removeItem(this);
+		BaseScreen.removeIndicator(this);
 		ChatRootScreen.instance = null;
 	}
 
@@ -166,14 +166,14 @@ public final class ChatRootScreen
 		else if (command == this.hideOfflineCommand) {
 			this.currentChat.enabled = false;
 			Vector discarded = new Vector();
-			synchronized (super.selectedItems) {
-				for (int index = 0; index < super.selectedItems.size(); index++) {
-					ChatContact contact = (ChatContact) super.selectedItems.elementAt(index);
+			synchronized (super.matchingItems) {
+				for (int index = 0; index < super.matchingItems.size(); index++) {
+					ChatContact contact = (ChatContact) super.matchingItems.elementAt(index);
 					if (!contact.isFlagged() && contact.avatar == null) discarded.addElement(contact);
 				}
 			}
 			for (int index = 0; index < discarded.size(); index++) {
-				this.onItemChanged((ChatContact) discarded.elementAt(index), false);
+				this.deleteItem((ChatContact) discarded.elementAt(index), false);
 			}
 			return true;
 		}
@@ -236,7 +236,7 @@ public final class ChatRootScreen
 			, 1);
 	}
 
-	public final void onItemChanged(BaseAccount item, boolean local) {
+	public final void deleteItem(BaseAccount item, boolean local) {
 		this.removeItem((Widget) item);
 		ChatContact contact = (ChatContact) item;
 		if (contact.avatar != null) ChatRootScreen.refreshSession(contact.avatar);
@@ -337,13 +337,13 @@ public final class ChatRootScreen
 		int index = -1;
 		while (true) {
 			ChatContact contact;
-			synchronized (super.items2) {
+			synchronized (super.widgets) {
 				index += 1;
-				if (index >= super.items2.size()) break;
-				contact = (ChatContact) super.items2.elementAt(index);
+				if (index >= super.widgets.size()) break;
+				contact = (ChatContact) super.widgets.elementAt(index);
 			}
 			if (contact.group == account) {
-				this.onItemChanged(contact, false);
+				this.deleteItem(contact, false);
 				index -= 1;
 			}
 		}
@@ -355,10 +355,10 @@ public final class ChatRootScreen
 		int index = -1;
 		while (true) {
 			ChatContact contact;
-			synchronized (super.items2) {
+			synchronized (super.widgets) {
 				index += 1;
-				if (index >= super.items2.size()) break;
-				contact = (ChatContact) super.items2.elementAt(index);
+				if (index >= super.widgets.size()) break;
+				contact = (ChatContact) super.widgets.elementAt(index);
 			}
 			if (contact.group == account) {
 				contact.setByte((byte) 1, (byte) 0);
@@ -370,7 +370,7 @@ public final class ChatRootScreen
 	}
 
 	public final void selectChat(ChatAccount account) {
-		if (account != this.currentChat) this.pendingSelection = 0;
+		if (account != this.currentChat) this.pendingScrollOffset = 0;
 		this.showChat(account);
 		this.show();
 	}
@@ -388,7 +388,7 @@ public final class ChatRootScreen
 		}
 		this.setIcon(image);
 		super.searchQuery.setData(account);
-		this.refreshSelection();
+		this.updateMatches();
 	}
 
 	public final void onFriendAdded(MoTalkMessage message) {
@@ -441,14 +441,14 @@ public final class ChatRootScreen
 				this.addItem(listEntry);
 				if (!session.enabled && !listEntry.isFlagged()) {
 					if (listEntrySession == null) {
-						this.onItemChanged(listEntry, false);
+						this.deleteItem(listEntry, false);
 					}
 				}
 			}
 			index++;
 		}
 		super.adjustSuspendDepth(true);
-		ChatAccounts.getInstance().refreshItems();
+		ChatAccounts.getInstance().refreshRows();
 		return;
 	}
 
@@ -477,7 +477,7 @@ public final class ChatRootScreen
 	public synchronized final void addPending(ChatSession session) {
 		this.activeTabs.removeElement(session);
 		this.activeTabs.addElement(session);
-		ChatAccounts.getInstance().refreshItems();
+		ChatAccounts.getInstance().refreshRows();
 		((Canvas) BaseScreen.canvas).repaint();
 	}
 

@@ -184,7 +184,7 @@ public final class ChatScreen extends SmartView
             showSmileyPicker();
         else
         if(command == sendPictureCommand)
-            SnapshotSupport.createCapture().accept(this);
+            SnapshotSupport.createCapture().capturePicture(this);
         else
         if(command == jumpToBottomCommand)
             ((SmartView)this).scrollToEnd();
@@ -219,7 +219,7 @@ public final class ChatScreen extends SmartView
         if(SnapshotSupport.isSnapshotSupported())
             BaseScreen.addCommandSorted(vector, sendPictureCommand);
         BaseScreen.addCommandSorted(vector, historyCommand);
-        BaseScreen.addCommandSorted(vector, super.defaultCommand);
+        BaseScreen.addCommandSorted(vector, super.closeCommand);
         if(!((SmartView)this).isAtEnd())
             BaseScreen.addCommandSorted(vector, jumpToBottomCommand);
         if(sentMessage)

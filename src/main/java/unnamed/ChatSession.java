@@ -104,7 +104,7 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final void sendText(String text) {
 		this.lastText = text;
-		if (this.screen.items2.isEmpty())
+		if (this.screen.widgets.isEmpty())
 			this.sendStartNotice();
 		this.screen.addMessage(this.account.getDisplayName(), text);
 		if (!this.screen.isCurrent())
@@ -124,7 +124,7 @@ public final class ChatSession implements SysInfoHandler {
 	public final void sendPicture(Image image) {
 		this.sendText(Lang.translate("Received picture:"));
 		this.screen.addItem(new ImageItem(this.screen, image, 3, null, SmartView
-				.getViewportHeight()));
+				.getLayoutWidth()));
 	}
 
 	public final void disconnect() {
@@ -158,7 +158,7 @@ public final class ChatSession implements SysInfoHandler {
 			}
 			this.sendNote(Lang.translate("Sent picture:"));
 			this.screen.addItem(new ImageItem(this.screen, img, 3, null,
-					SmartView.getViewportHeight()));
+					SmartView.getLayoutWidth()));
 		} else {
 			Vector payload = new Vector();
 			payload.addElement(SnapshotSupport.snapshotFormat());

@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Command;
 
 public final class ChoiceScreen extends SmartView {
 
-    private Command okCommand2;
+    private Command commitCommand;
     private ResultListener owner;
     private Vector selected;
     private boolean multiSelect;
 
     public ChoiceScreen(ResultListener owner, String title,
-            Vector items, boolean singleSelect, boolean multiSelect) {
-        this(owner, title, items, singleSelect, multiSelect, 0);
+            Vector items, boolean mandatory, boolean multiSelect) {
+        this(owner, title, items, mandatory, multiSelect, 0);
     }
 
     public ChoiceScreen(ResultListener owner, String title,
-            Vector items, boolean singleSelect, boolean multiSelect,
+            Vector items, boolean mandatory, boolean multiSelect,
             int current) {
         setTitle(title);
         this.owner = owner;
-        okCommand2 = okCommand;
-        if (singleSelect) {
-            defaultCommand = null;
+        commitCommand = okCommand;
+        if (mandatory) {
+            closeCommand = null;
         }
         this.multiSelect = multiSelect;
 
@@ -40,8 +40,8 @@ public final class ChoiceScreen extends SmartView {
     private void commitSelection() {
         selected = new Vector();
         if (multiSelect) {
-            for (int i = 0; i < items2.size(); ++i) {
-                OptionItem item = (OptionItem) items2.elementAt(i);
+            for (int i = 0; i < widgets.size(); ++i) {
+                OptionItem item = (OptionItem) widgets.elementAt(i);
                 selected.addElement(item);
             }
         } else {
@@ -74,18 +74,18 @@ public final class ChoiceScreen extends SmartView {
     }
     
     public final void goBack() {
-        if (defaultCommand != null) {
+        if (closeCommand != null) {
             closeDialog();
         }
     }
 
     public final void populateCommands(Vector commands) {
-        addCommandSorted(commands, defaultCommand);
-        addCommandSorted(commands, okCommand2);
+        addCommandSorted(commands, closeCommand);
+        addCommandSorted(commands, commitCommand);
     }
 
     public final boolean handleCommand(Command cmd) {
-        if (cmd == okCommand2) {
+        if (cmd == commitCommand) {
             commitSelection();
             return true;            
         }

@@ -56,10 +56,10 @@ public final class CommandPopup
 	public int textWidth;
 	
 	/** 是否显示进度图标 */
-	public boolean showIcon;
+	public boolean showProgressBar;
 	
 	/** 进度值 */
-	public int iconIndex;
+	public int progress;
 	
 	/** 文本 */
 	public String message;
@@ -107,8 +107,8 @@ public final class CommandPopup
 	public CommandPopup(BaseScreen parent) {
 		this.scheduled = false;
 		this.lastUpdate = System.currentTimeMillis();
-		this.showIcon = false;
-		this.iconIndex = -1;
+		this.showProgressBar = false;
+		this.progress = -1;
 		this.commands = new Vector();
 		this.lines = new Vector();
 		this.selectedIndex = 0;
@@ -150,7 +150,7 @@ public final class CommandPopup
 	 * @param listener 监听器
 	 * @param commands 额外指令
 	 */
-	public final synchronized void show(String title, String message, int flags, int mask, Object tag, CommandListener listener, Vector commands) {
+	public final synchronized void show(String title, String message, int flags, int buttonMask, Object tag, CommandListener listener, Vector commands) {
 		if (this.screen == null) {
 			return;
 		}
@@ -171,31 +171,31 @@ public final class CommandPopup
 		setMessage(message);
 		this.selectedIndex = 0;
 		this.commands.removeAllElements();
-		if ((mask & 0x1) != 0) {
+		if ((buttonMask & 0x1) != 0) {
 			this.okItem = new MenuCommand(1, Lang.translate("OK"), 1, 0, tag);
 			this.commands.addElement(this.okItem);
 		}
-		if ((mask & 0x2) != 0) {
+		if ((buttonMask & 0x2) != 0) {
 			this.cancelItem = new MenuCommand(4, Lang.translate("Cancel"), 1, 2, tag);
 			this.commands.addElement(this.cancelItem);
 		}
-		if ((mask & 0x4) != 0) {
+		if ((buttonMask & 0x4) != 0) {
 			this.yesItem = new MenuCommand(2, Lang.translate("Yes"), 1, 0, tag);
 			this.commands.addElement(this.yesItem);
 		}
-		if ((mask & 0x8) != 0) {
+		if ((buttonMask & 0x8) != 0) {
 			this.noItem = new MenuCommand(3, Lang.translate("No"), 1, 1, tag);
 			this.commands.addElement(this.noItem);
 		}
-		if ((mask & 0x10) != 0) {
+		if ((buttonMask & 0x10) != 0) {
 			this.notAgainItem = new MenuCommand(5, Lang.translate("Not again"), 1, 1, tag);
 			this.commands.addElement(this.notAgainItem);
 		}
-		if ((mask & 0x20) != 0) {
+		if ((buttonMask & 0x20) != 0) {
 			this.hideItem = new MenuCommand(6, Lang.translate("Hide"), 1, 1, tag);
 			this.commands.addElement(this.hideItem);
 		}
-		if ((mask & 0x40) != 0) {
+		if ((buttonMask & 0x40) != 0) {
 			this.upgradeItem = new MenuCommand(7, Lang.translate("Upgrade Now"), 1, 0, tag);
 			this.commands.addElement(this.upgradeItem);
 		}
@@ -207,11 +207,11 @@ public final class CommandPopup
 		if (this.commands.size() > 0) {
 			for (int i = 0; i < this.commands.size() - 1; i++) {
 				for (int j = i + 1; j < this.commands.size(); j++) {
-					Command item1;
-					Command item2;
-					if ((item1 = (Command)this.commands.elementAt(i)).getPriority() > (item2 = (Command)this.commands.elementAt(j)).getPriority()) {
-						this.commands.setElementAt(item2, i);
-						this.commands.setElementAt(item1, j);
+					Command current;
+					Command other;
+					if ((current = (Command)this.commands.elementAt(i)).getPriority() > (other = (Command)this.commands.elementAt(j)).getPriority()) {
+						this.commands.setElementAt(other, i);
+						this.commands.setElementAt(current, j);
 					}
 				}
 			}
@@ -230,13 +230,13 @@ public final class CommandPopup
 		}
 		boolean needsTimer = false;
 		if ((flags & 0x1) != 0) {
-			this.showIcon = true;
+			this.showProgressBar = true;
 			needsTimer = true;
 		}
 		if (!this.commands.isEmpty()) {
 			needsTimer = true;
 		}
-		this.autoDismissAt = !this.showIcon && this.commands.isEmpty() ? System.currentTimeMillis() : -1L;
+		this.autoDismissAt = !this.showProgressBar && this.commands.isEmpty() ? System.currentTimeMillis() : -1L;
 		if (this.autoDismissAt > 0L) {
 			needsTimer = true;
 		}
@@ -268,7 +268,7 @@ public final class CommandPopup
 		this.commands.removeAllElements();
 		this.listener = null;
 		this.textWidth = 0;
-		this.showIcon = false;
+		this.showProgressBar = false;
 		this.autoDismissAt = -1L;
 	}
 	
@@ -294,7 +294,7 @@ public final class CommandPopup
 	 * @param v 进度值
 	 */
 	public final synchronized void onProgress(int v) {
-		this.iconIndex = v;
+		this.progress = v;
 	}
 	
 	static {
@@ -340,11 +340,11 @@ public final class CommandPopup
 	 * @param key 按钮码
 	 * @return 是否命中
 	 */
-	private boolean moveSelection(int key) {
-		if (key == 1) {
+	private boolean moveSelection(int action) {
+		if (action == 1) {
 			--this.selectedIndex;
 		} else {
-			if (key != 6) {
+			if (action != 6) {
 				return false;
 			}
 			++this.selectedIndex;
@@ -427,7 +427,7 @@ public final class CommandPopup
 	 */
 	public final boolean onKey(int key) {
 		int action;
-		if (this.commands.isEmpty() && !this.showIcon) {
+		if (this.commands.isEmpty() && !this.showProgressBar) {
 			this.dismiss();
 			return true;
 		}
@@ -494,8 +494,8 @@ public final class CommandPopup
 		if (this.screen == null) {
 			return -1;
 		}
-		if (this.showIcon) {
-			if (this.iconIndex > 0) {
+		if (this.showProgressBar) {
+			if (this.progress > 0) {
 				menuImg = Images.get(Images.ICON_SELECTED);
 			} else {
 				menuImg = Images.get(Images.ICON_NORMAL);
@@ -546,12 +546,12 @@ public final class CommandPopup
 		} else {
 			curY += CommandPopup.itemHeight * this.lines.size();
 		}
-		if (this.showIcon && menuImg != null) {
+		if (this.showProgressBar && menuImg != null) {
 			curY += 2;
 			if (g != null) {
 				int imgWidth = menuImg.getWidth();
 				int barWidth = boxWidth - 10;
-				IoUtil.drawTiledImage(g, x + 1 + (boxWidth - imgWidth * (barWidth / imgWidth)) / 2, curY, barWidth, menuImg, iconRowHeight, this.iconIndex, 100);
+				IoUtil.drawTiledImage(g, x + 1 + (boxWidth - imgWidth * (barWidth / imgWidth)) / 2, curY, barWidth, menuImg, iconRowHeight, this.progress, 100);
 			}
 			curY += iconRowHeight;
 		}

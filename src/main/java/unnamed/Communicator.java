@@ -18,7 +18,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 
 public final class Communicator
-implements Runnable, MenuHandler {
+implements Runnable, ProgressSource {
 
 	// connection types
 	private static final byte WAP = 1;
@@ -934,7 +934,7 @@ implements Runnable, MenuHandler {
 		if (!app.navigator.menuVisible) {
 			app.navigator.showWelcome();
 		}
-		app.navigator.closeCurrentItem(false, false);
+		app.navigator.refreshCurrentItem(false, false);
 	}
 
 	private byte loginWithRetry(String server, String username, String password, byte defaultResult) {
@@ -1090,7 +1090,7 @@ implements Runnable, MenuHandler {
 		app.loadComponents();
 
 		app.connectingUserName = null;
-		app.navigator.closeCurrentItem(false, false);
+		app.navigator.refreshCurrentItem(false, false);
 		return true;
 	}
 
@@ -1152,7 +1152,7 @@ implements Runnable, MenuHandler {
 		}
 
 		app.connectingUserName = null;
-		app.navigator.closeCurrentItem(false, false);
+		app.navigator.refreshCurrentItem(false, false);
 		return null;
 	}
 

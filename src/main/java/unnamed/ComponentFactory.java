@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface ComponentFactory {
-    public CalendarItemView getComponent();
+    public AppComponent getComponent();
 
-    public CalendarItemView releaseComponent();
+    public AppComponent releaseComponent();
 }

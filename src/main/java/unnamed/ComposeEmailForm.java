@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import morange.component.email.I;
 
 public final class ComposeEmailForm extends SmartView
-        implements ContactSelectionListener, DialogCallback, Runnable {
+        implements ContactSelectionListener, FileChooserListener, Runnable {
     private OptionList accountChoice;
     private TextItem toField;
     private TextItem ccField;
@@ -81,7 +81,7 @@ public final class ComposeEmailForm extends SmartView
         }
 
         if (this.originalMessage == null) {
-            accounts = ((SmartView) EmailAccounts.getInstance()).items2;
+            accounts = ((SmartView) EmailAccounts.getInstance()).widgets;
             String emailNamespace = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.userName);
 
             String[] account2;
@@ -235,7 +235,7 @@ public final class ComposeEmailForm extends SmartView
         BaseScreen.addCommandSorted(cmds, this.addToCommand);
         BaseScreen.addCommandSorted(cmds, this.addCcCommand);
         BaseScreen.addCommandSorted(cmds, this.addBccCommand);
-        BaseScreen.addCommandSorted(cmds, this.defaultCommand);
+        BaseScreen.addCommandSorted(cmds, this.closeCommand);
         BaseScreen.addCommandSorted(cmds, this.saveCommand2);
         ImageProvider action;
         if ((action = (ImageProvider) ServiceRegistry.lookup("FilesInterface")) != null) {
@@ -362,7 +362,7 @@ public final class ComposeEmailForm extends SmartView
             EmailScreen.getInstance().updateSelection(body);
             if ((this.sourceEmail != null) &&
                     (this.sourceEmail.getByte((byte) 0) == 4)) {
-                EmailScreen.getInstance().onItemChanged((BaseAccount) this.sourceEmail, false);
+                EmailScreen.getInstance().deleteItem((BaseAccount) this.sourceEmail, false);
             }
             this.dirty = false;
         } catch (Exception ex) {
@@ -382,7 +382,7 @@ public final class ComposeEmailForm extends SmartView
             this.focusedField = this.bccField;
             this.bccField.setVisible(true);
             pickContacts();
-        } else if (cmd == this.defaultCommand) {
+        } else if (cmd == this.closeCommand) {
             if (this.dirty) {
                 addMenu(Lang.translate("Reminder"), Lang.translate("Save as draft?"), 14);
             } else
@@ -430,13 +430,13 @@ public final class ComposeEmailForm extends SmartView
         this.dirty = true;
     }
 
-    public final boolean onConfirm(boolean nf) {
+    public final boolean acceptsEntry(boolean nf) {
         if (!nf)
             return true;
         return false;
     }
 
-    public final void showMessage(String file, String title, int type, boolean addSilent) {
+    public final void onFileChosen(String file, String title, int type, boolean addSilent) {
         if (addSilent)
             return;
         addAttachment(new EmailAttachment(file, title, type));

@@ -258,7 +258,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		final String s1 = getSortKey();
 		final String s2 = p.getSortKey();
 		final ItemListScreen list = (ItemListScreen) ContactsScreen.getInstance();
-		final String prefix = list.getOptions().text;
+		final String prefix = list.getSearchQuery().text;
 
 		// Entries matching the current search prefix sort first
 		if (!StringUtil.isEmpty(prefix)) {

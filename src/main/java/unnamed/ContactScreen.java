@@ -132,7 +132,7 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
             }
             switch (menucmd.kind) {
                 case 2: {
-                    ContactsScreen.getInstance().onItemChanged(contact, true);
+                    ContactsScreen.getInstance().deleteItem(contact, true);
                     goBack(); //quit contact screen
                     break;
                 }

@@ -11,7 +11,7 @@ import morange.component.contact.I;
 
 public final class ContactScreen2
   extends SmartView
-  implements CalendarItemView
+  implements AppComponent
 {
   public static ContactScreen2 instance;
   private MenuEntry sectionA;
@@ -42,7 +42,7 @@ public final class ContactScreen2
     super.addItem(this.sectionC);
   }
 
-  public static CalendarItemView release()
+  public static AppComponent release()
   {
     if (instance == null) {
       return null;
@@ -91,21 +91,21 @@ public final class ContactScreen2
     return false;
   }
 
-  public final void onShow()
+  public final void onConnected()
   {
     this.phoneStore.stopPreparing();
   }
 
-  public final void onPause()
+  public final void loadFromStore()
   {
-    ((ItemListScreen)ContactsScreen.getInstance()).onPause();
-    FriendsScreen.getInstance().onPause();
+    ((ItemListScreen)ContactsScreen.getInstance()).loadFromStore();
+    FriendsScreen.getInstance().loadFromStore();
   }
 
-  public final void onHide()
+  public final void onDisconnected()
   {
     this.phoneStore.refreshItems();
-    this.refreshItems();
+    this.refreshRows();
   }
 
   public final String getHelpText()
@@ -118,43 +118,43 @@ public final class ContactScreen2
     return true;
   }
 
-  public final Image getIcon2()
+  public final Image getAppIcon()
   {
     return Images.get(ContactIcons.appIcon);
   }
 
-  public final String getTitle2()
+  public final String getBaseTitle()
   {
     return Lang.translate("CContact");
   }
 
-  public final void setItems(Vector data)
+  public final void setRows(Vector data)
   {
     this.phoneStore.friends = data;
   }
 
-  public final void refreshItems()
+  public final void refreshRows()
   {
     this.phoneStore.refreshMenu();
   }
 
-  public final boolean hasNextAppointment()
+  public final boolean hasContent()
   {
     return (this.simStore.hasContacts()) || (this.phoneStore.hasOnlineFriends());
   }
 
-  public final boolean isReminderDue()
+  public final boolean needsAttention()
   {
     return (this.simStore.isLoaded()) || (this.phoneStore.isLoaded());
   }
 
-  public final void showMessage(String msg)
+  public final void openUserStores(String msg)
   {
     this.simStore.sendMoContact(msg);
     this.phoneStore.sendFriendRequest(msg);
   }
 
-  public final boolean isEditable()
+  public final boolean isLoading()
   {
     return (this.simStore.loading) || (this.phoneStore.loading);
   }

@@ -32,13 +32,13 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		instance = this;
 		app = MORANGE.instance;
 
-		defaultCommand2 = new Command(Lang.translate("Open"), Command.SCREEN, 1);
+		openCmd = new Command(Lang.translate("Open"), Command.SCREEN, 1);
 		writeEmailCommand = new Command(Lang.translate("Write email"), Command.SCREEN, 2);
-		separatorCommand = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 5);
-		importCommand = PimSupport.isPimAvailable() ? new Command(Lang.translate("Import"), Command.SCREEN, super.backCommand2.getPriority() - 4) : null;
-		recommendCommand = new Command(Lang.translate("Recommend Morange"), Command.SCREEN, super.backCommand2.getPriority() - 3);
-		separatorCommand2 = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 2);
-		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCommand2.getPriority() - 1);
+		separatorCommand = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 5);
+		importCommand = PimSupport.isPimAvailable() ? new Command(Lang.translate("Import"), Command.SCREEN, super.backCmd.getPriority() - 4) : null;
+		recommendCommand = new Command(Lang.translate("Recommend Morange"), Command.SCREEN, super.backCmd.getPriority() - 3);
+		separatorCommand2 = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 2);
+		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCmd.getPriority() - 1);
 
 		selectCommand = new Command(Lang.translate("Select"), Command.SCREEN, 0);
 		super.searchCmd = null;
@@ -87,7 +87,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			}
 		}
 		if (cntct == null) {
-			this.addItemAt(temp);
+			this.addAndStoreItem(temp);
 			importedCount++;
 		}
 		else {
@@ -113,11 +113,11 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			mergedCount = 0;
 			System.gc();
 			long memFree = Runtime.getRuntime().freeMemory();
-			if (memFree > super.items2.size() * 100) {
+			if (memFree > super.widgets.size() * 100) {
 				contactIndex = new Hashtable(); // Use hash table for fast lookup
-				synchronized (super.items2) {
-					for (int i = 0; i < super.items2.size(); i++) {
-						Contact entry = (Contact) super.items2.elementAt(i);
+				synchronized (super.widgets) {
+					for (int i = 0; i < super.widgets.size(); i++) {
+						Contact entry = (Contact) super.widgets.elementAt(i);
 						String email = entry.getString((byte) 1);
 						String phoneId = entry.getString((byte) 2);
 						if (!StringUtil.isEmpty(email)) {
@@ -177,7 +177,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	/** Add menu commands for the current state. */
 	public final void populateCommands(Vector cmds) {
 		addCommandSorted(cmds, separatorCommand2);
-		if (this.items2.isEmpty()) {
+		if (this.widgets.isEmpty()) {
 			;
 		}
 		else if (super.mode == null || super.mode == this.recommendCommand) {
@@ -252,7 +252,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	public final void goBack() {
 		super.setTitle(Lang.translate("Contacts"));
 		this.selectionListener = null;
-		canvas.dismiss();
+		canvas.dismissSearch();
 		super.goBack();
 	}
 
@@ -262,7 +262,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			// Recommending needs the email interface
 			this.recommendCommand = null;
 		}
-		if (super.items2.isEmpty() && PimSupport.isPimAvailable()) {
+		if (super.widgets.isEmpty() && PimSupport.isPimAvailable()) {
 			String result = ConfigStore.loadConfig("CNTC_ASKED_FOR_IMPORT");
 			if (result.equals("1") == false) {
 				stopPreparing();
@@ -272,7 +272,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	private void refreshItems() {
-		new ResourceTextScreen(Lang.translate("Help") + " [" + this.getTitle2() + "]", Images.get(Images.helpIcon)).loadResource("/contact/helpContacts.txt");
+		new ResourceTextScreen(Lang.translate("Help") + " [" + this.getBaseTitle() + "]", Images.get(Images.helpIcon)).loadResource("/contact/helpContacts.txt");
 	}
 
 	/** Execute menu selection. */
@@ -296,9 +296,9 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				else if (menuCmd.data == this.recommendCommand) {
 					// Send recommend now
 					Vector vec = new Vector();
-					synchronized (super.items2) {
-						for (int i = 0; i < super.items2.size(); i++) {
-							Contact cntct = (Contact) super.items2.elementAt(i);
+					synchronized (super.widgets) {
+						for (int i = 0; i < super.widgets.size(); i++) {
+							Contact cntct = (Contact) super.widgets.elementAt(i);
 							if (cntct != null) {
 								vec.addElement(cntct);
 							}
@@ -327,9 +327,9 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			else {
 				// Recommend selected contacts
 				Vector vec = new Vector();
-				synchronized (super.items2) {
-					for (int i = 0; i < super.items2.size(); i++) {
-						Contact cntct = (Contact) super.items2.elementAt(i);
+				synchronized (super.widgets) {
+					for (int i = 0; i < super.widgets.size(); i++) {
+						Contact cntct = (Contact) super.widgets.elementAt(i);
 						if (cntct != null && cntct.isChecked()) {
 							vec.addElement(cntct);
 						}
@@ -344,7 +344,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Remove a contact and, if asked, tell the server. */
-	public final void onItemChanged(BaseAccount domain, boolean modified) {
+	public final void deleteItem(BaseAccount domain, boolean modified) {
 		if (domain == null || (domain instanceof Contact) == false) {
 			return;
 		}
@@ -361,7 +361,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	public final String getSubtitle() {
-		return super.getOptions().label;
+		return super.getSearchQuery().label;
 	}
 
 	/** Open contact screen */
@@ -426,7 +426,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		Contact foundMe = (Contact) this.findItem(cntct);
 		if (foundMe == null) {
 			// A look up failed. Add to the list
-			super.addItemAt(cntct);
+			super.addAndStoreItem(cntct);
 			this.sendAddRequest(cntct);
 		}
 		return foundMe;
@@ -437,9 +437,9 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		if (StringUtil.isEmpty(mobile)) {
 			return null;
 		}
-		synchronized (super.items2) {
-			for (int i = 0; i < super.items2.size(); i++) {
-				Contact cntct = (Contact) super.items2.elementAt(i);
+		synchronized (super.widgets) {
+			for (int i = 0; i < super.widgets.size(); i++) {
+				Contact cntct = (Contact) super.widgets.elementAt(i);
 				if (StringUtil.equals(cntct.getString((byte) 3), mobile)) {
 					return cntct;
 				}
@@ -453,9 +453,9 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		if (StringUtil.isEmpty(text)) {
 			return null;
 		}
-		synchronized (super.items2) {
-			for (int i = 0; i < super.items2.size(); i++) {
-				Contact cntct = (Contact) super.items2.elementAt(i);
+		synchronized (super.widgets) {
+			for (int i = 0; i < super.widgets.size(); i++) {
+				Contact cntct = (Contact) super.widgets.elementAt(i);
 				if (StringUtil.indexOfIgnoreCase(cntct.getString((byte) 3), text, 0) >= 0 || StringUtil.indexOfIgnoreCase(cntct.getString((byte) 5), text, 0) >= 0 || StringUtil.indexOfIgnoreCase(cntct.getString((byte) 4), text, 0) >= 0) {
 					return cntct;
 				}
@@ -464,13 +464,13 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		return null;
 	}
 
-	public final String getTitle2() {
+	public final String getBaseTitle() {
 		return Lang.translate("Contacts");
 	}
 
 	/** Return true if there are phone contacts. */
 	public final boolean hasContacts() {
-		return this.items2.isEmpty() == false;
+		return this.widgets.isEmpty() == false;
 	}
 
 	public final boolean isLoaded() {
@@ -497,9 +497,9 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			}
 			else {
 				boolean hasUid = false;
-				synchronized (super.items2) {
-					for (int i = 0; i < super.items2.size(); i++) {
-						Contact toMatch = (Contact) super.items2.elementAt(i);
+				synchronized (super.widgets) {
+					for (int i = 0; i < super.widgets.size(); i++) {
+						Contact toMatch = (Contact) super.widgets.elementAt(i);
 						if (toMatch != null) {
 							if (StringUtil.isEmpty(toMatch.getString((byte) 0))) {
 								hasUid = true;
@@ -518,13 +518,13 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			}
 			if (mode == 2) {
 				if (target != null) {
-					this.onItemChanged(target, false);
+					this.deleteItem(target, false);
 				}
 				continue;
 			}
 			if (target == null) {
 				if (source.hasContent()) {
-					super.addItemAt(source);
+					super.addAndStoreItem(source);
 				}
 				continue;
 			}
@@ -538,7 +538,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		}
 		super.store.closeStores();
 		super.adjustSuspendDepth(true);
-		MORANGE.instance.navigator.closeCurrentItem(false, false);
+		MORANGE.instance.navigator.refreshCurrentItem(false, false);
 	}
 
 	public final ServiceMessage readMessage(int command, InputStream stream) throws IOException {

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class DebugScreen extends SmartView {
 	private Timer timer;
-	private StringBuffer log;
+	private StringBuffer titleBuffer;
 	private Command gcCommand;
 	private Command infoCommand;
 	private Command clearCommand;
@@ -20,7 +20,7 @@ public final class DebugScreen extends SmartView {
 
 	public DebugScreen() {
 		super(null, null, true);
-		this.log = new StringBuffer();
+		this.titleBuffer = new StringBuffer();
 		this.debugLog = new SmartView("Debug", null, true);
 		this.gcCommand = new Command("GC", Command.SCREEN, 0);
 		this.infoCommand = new Command("Info", Command.SCREEN, 1);
@@ -32,20 +32,20 @@ public final class DebugScreen extends SmartView {
 
 			public void run() {
 				if (DebugScreen.this.isCurrent()) {
-					DebugScreen.getLog(DebugScreen.this).delete(0,
-							DebugScreen.getLog(DebugScreen.this).length());
-					DebugScreen.getLog(DebugScreen.this).append("[")
+					DebugScreen.getTitleBuffer(DebugScreen.this).delete(0,
+							DebugScreen.getTitleBuffer(DebugScreen.this).length());
+					DebugScreen.getTitleBuffer(DebugScreen.this).append("[")
 							.append(Runtime.getRuntime().freeMemory())
 							.append("/");
-					DebugScreen.getLog(DebugScreen.this).append("i")
+					DebugScreen.getTitleBuffer(DebugScreen.this).append("i")
 							.append(MORANGE.instance.networkManager
 									.getReadBytes()).append(
 							"/");
-					DebugScreen.getLog(DebugScreen.this).append("o")
+					DebugScreen.getTitleBuffer(DebugScreen.this).append("o")
 							.append(MORANGE.instance.networkManager
 									.getWrittenBytes()).append(
 							"]");
-					DebugScreen.this.setTitle(DebugScreen.getLog(
+					DebugScreen.this.setTitle(DebugScreen.getTitleBuffer(
 							DebugScreen.this).toString());
 					DebugScreen.this.requestRepaint();
 				}
@@ -65,11 +65,11 @@ public final class DebugScreen extends SmartView {
 	public final void log(String text, boolean bug) {
 		System.out.println(text);
 		// keep at most 80 entries
-		for (; this.items2.size() > 80; this.items2.removeElementAt(0))
+		for (; this.widgets.size() > 80; this.widgets.removeElementAt(0))
 			;
 		this.addSimpleEntry(text);
 		if (bug && this.debugLog != null) {
-			for (; this.debugLog.items2.size() > 80; this.debugLog.items2
+			for (; this.debugLog.widgets.size() > 80; this.debugLog.widgets
 					.removeElementAt(0))
 				;
 			this.debugLog.addSimpleEntry(text);
@@ -77,7 +77,7 @@ public final class DebugScreen extends SmartView {
 
 	}
 
-	public final void getItemAt(int i) {
+	public final void showLog(int i) {
 		SmartView screen;
 		switch (i) {
 		case 0:
@@ -153,7 +153,7 @@ public final class DebugScreen extends SmartView {
 		this.deactivateBase();
 	}
 
-	public static StringBuffer getLog(DebugScreen screen) {
-		return screen.log;
+	public static StringBuffer getTitleBuffer(DebugScreen screen) {
+		return screen.titleBuffer;
 	}
 }

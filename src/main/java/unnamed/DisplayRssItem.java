@@ -144,7 +144,7 @@ public final class DisplayRssItem extends SmartView {
       if (attachmentsStart < 0) {
         addHeaderItem();
 
-        attachmentsStart = items2.size();
+        attachmentsStart = widgets.size();
       }
 
       if (items != null && !items.isEmpty()) {
@@ -165,15 +165,15 @@ public final class DisplayRssItem extends SmartView {
                       0,
                       BaseScreen.screenWidth * 80 / 100,
                       BaseScreen.screenHeight / 3),
-                  attachmentsStart < 0 ? items2.size() : attachmentsStart)
+                  attachmentsStart < 0 ? widgets.size() : attachmentsStart)
                   .setData(res).setKey(res.title);
             } else {
               ImageItem image_item = new ImageItem(
                   this,
                   IoUtil.resizeImage(res.getImage(), 
-                      SmartView.getViewportHeight()));
+                      SmartView.getLayoutWidth()));
 
-              insertItem(image_item, attachmentsStart < 0 ? items2.size() : attachmentsStart).
+              insertItem(image_item, attachmentsStart < 0 ? widgets.size() : attachmentsStart).
                   setData(res).setKey(res.title);
             }
           } else if (res.isAudio()) {
@@ -189,21 +189,21 @@ public final class DisplayRssItem extends SmartView {
                     0,
                     BaseScreen.screenWidth * 80 / 100,
                     Images.iconHeight * 2),
-                attachmentsStart < 0 ? items2.size() : attachmentsStart).
+                attachmentsStart < 0 ? widgets.size() : attachmentsStart).
                 setData(res);
           }
         }
       } else {
         insertItem(
             new TextItem2(this, Lang.translate("Loading attachments") + "..."),
-            attachmentsStart < 0 ? items2.size() : attachmentsStart);
+            attachmentsStart < 0 ? widgets.size() : attachmentsStart);
 
         if (!attachmentsRequested) {
           requestAttachments(currentItem);
         }
       }
 
-      attachmentsEnd = items2.size();
+      attachmentsEnd = widgets.size();
     }
 
     currentItem.unlock();
@@ -211,7 +211,7 @@ public final class DisplayRssItem extends SmartView {
 
   private boolean bindItem(RssItem item) {
     if (item == currentItem) {
-      pendingSelection = scrollOffset;
+      pendingScrollOffset = scrollOffset;
     }
 
     adjustSuspendDepth(false);
@@ -235,7 +235,7 @@ public final class DisplayRssItem extends SmartView {
 
     addTextRow(Lang.translate("Author"), from);
 
-    if (pendingSelection < 0) {
+    if (pendingScrollOffset < 0) {
       markLastPending();
     }
 
@@ -303,7 +303,7 @@ public final class DisplayRssItem extends SmartView {
     params.addElement(new Integer(item.getInt((byte) 0)));
     params.addElement(new Byte(res_link.kind));
     params.addElement(new Short((short) (noPayload ?
-                                         SmartView.getViewportHeight() : 0)));
+                                         SmartView.getLayoutWidth() : 0)));
     params.addElement(new Short((short) (noPayload ?
                                          BaseScreen.screenHeight : 0)));
 
@@ -383,7 +383,7 @@ public final class DisplayRssItem extends SmartView {
         }
 
         case 2: {
-          store.onItemChanged(currentItem, false);
+          store.deleteItem(currentItem, false);
           goBack();
 
           return true;
@@ -414,7 +414,7 @@ public final class DisplayRssItem extends SmartView {
     super.goBack();
 
     if (RssChannelList.deleteAfterRead) {
-      store.onItemChanged(currentItem, false);
+      store.deleteItem(currentItem, false);
     }
 
     attachmentsRequested = false;
@@ -480,7 +480,7 @@ public final class DisplayRssItem extends SmartView {
       return;
     }
 
-    if (busy) {
+    if (cancelled) {
       return;
     }
 
@@ -547,7 +547,7 @@ public final class DisplayRssItem extends SmartView {
       return;
     }
 
-    if (busy) {
+    if (cancelled) {
       return;
     }
 
@@ -582,13 +582,13 @@ public final class DisplayRssItem extends SmartView {
 
           res.payload = payload;
 
-          ImageItem image_item = new ImageItem(this, IoUtil.resizeImage(image, SmartView.getViewportHeight())); 
+          ImageItem image_item = new ImageItem(this, IoUtil.resizeImage(image, SmartView.getLayoutWidth())); 
 
           image_item.setData(res).setKey(res.title);
 
-          synchronized (items2) {
-            for (int index = 0; index < items2.size(); index++) {
-              Widget item = (Widget) items2.elementAt(index);
+          synchronized (widgets) {
+            for (int index = 0; index < widgets.size(); index++) {
+              Widget item = (Widget) widgets.elementAt(index);
 
               if (item.data == res_link) {
                 replaceItem(item, image_item);
@@ -624,7 +624,7 @@ public final class DisplayRssItem extends SmartView {
       return;
     }
 
-    if (busy) {
+    if (cancelled) {
       return;
     }
 

@@ -42,8 +42,8 @@ public final class EmailAccounts extends ItemListScreen {
 
         newItemCmd = new Command(Lang.translate("Add account"), Command.SCREEN, newItemCmd.getPriority());
         editCommand = new Command(Lang.translate("Edit"), Command.SCREEN, newItemCmd.getPriority() + 1);
-        separatorCommand = new Command("-", Command.SCREEN, backCommand2.getPriority() - 2);
-        refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, backCommand2.getPriority() - 1);
+        separatorCommand = new Command("-", Command.SCREEN, backCmd.getPriority() - 2);
+        refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, backCmd.getPriority() - 1);
         searchCmd = null;
     }
 
@@ -56,7 +56,7 @@ public final class EmailAccounts extends ItemListScreen {
      * @return <code>true</code> if contents has email accounts - <code>false</code> otherwise.
      */
     public final boolean hasAccounts() {
-        return !items2.isEmpty();
+        return !widgets.isEmpty();
     }
 
     public final BaseAccount createItem(int id) {
@@ -88,7 +88,7 @@ public final class EmailAccounts extends ItemListScreen {
         return true;
     }
 
-    public final void onItemChanged(BaseAccount address, boolean replace) {
+    public final void deleteItem(BaseAccount address, boolean replace) {
         if (address == null || !(address instanceof EmailAccount)) return;
         EmailAccount entry = (EmailAccount) address;
         removeFromStore(entry);
@@ -140,8 +140,8 @@ public final class EmailAccounts extends ItemListScreen {
     private void applyAccount(EmailAccount account, Object address) {
         if (address != null) {
             EmailAccount that = (EmailAccount) address;
-            if (busy) {
-                onItemChanged(account, true);
+            if (cancelled) {
+                deleteItem(account, true);
                 return;
             }
             if (that == null) return;
@@ -150,7 +150,7 @@ public final class EmailAccounts extends ItemListScreen {
                 that.notifyAll();
             }
             if (account.getByte((byte) 1) != 0) { //exists failure
-                onItemChanged(account, true);
+                deleteItem(account, true);
                 return;
             }
         }
@@ -160,12 +160,12 @@ public final class EmailAccounts extends ItemListScreen {
             addToStore(entry, false);
         }
         else {
-            addItemAt(account);
+            addAndStoreItem(account);
         }
     }
 
     private void processResponse(ProtocolMessage message) {
-        if (busy) return;
+        if (cancelled) return;
         clearProgress();
 
         try {
@@ -176,9 +176,9 @@ public final class EmailAccounts extends ItemListScreen {
             while (true) {
 
                 EmailAccount entry;
-                synchronized (items2) {
-                    if (++i >= items2.size()) break;
-                    entry = (EmailAccount) items2.elementAt(i);
+                synchronized (widgets) {
+                    if (++i >= widgets.size()) break;
+                    entry = (EmailAccount) widgets.elementAt(i);
                 }
                 boolean found = false;
                 for (int j = 0; j < contacts.size(); ++j) {
@@ -189,7 +189,7 @@ public final class EmailAccounts extends ItemListScreen {
                     }
                 }
                 if (!found) { //remove from list
-                    onItemChanged(entry, false);
+                    deleteItem(entry, false);
                     --i;
                 }
             }

@@ -224,7 +224,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
 
     public void loadData() {
         if (this.status > 0) {
-            ((ItemListScreen) EmailScreen.getInstance()).notifyRemoved(this);
+            ((ItemListScreen) EmailScreen.getInstance()).loadRecordData(this);
         }
     }
 

@@ -16,7 +16,7 @@ import morange.component.email.I;
 /**
  * Mailbox screen (controller)
  */
-public final class EmailScreen extends ItemListScreen implements CalendarItemView, MessageHandler, MenuItem {
+public final class EmailScreen extends ItemListScreen implements AppComponent, MessageHandler, Indicator {
     public static EmailScreen instance;   //current active instance.
     private MORANGE host;
     //commands related to an email
@@ -76,33 +76,33 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         this.hasNewEmail = false;
         this.alertItems = null;
         this.unreadCount = 0;
-        this.resendCommand = new Command(Lang.translate("Resend"), Command.ITEM, super.defaultCommand2.getPriority() + 1);
-        this.replyCommand = new Command(Lang.translate("Reply"), Command.ITEM, super.defaultCommand2.getPriority() + 2);
-        this.forwardCommand = new Command(Lang.translate("Forward"), Command.ITEM, super.defaultCommand2.getPriority() + 3);
-        super.newItemCmd = new Command(Lang.translate("Compose"), Command.SCREEN, super.defaultCommand2.getPriority() + 4);
+        this.resendCommand = new Command(Lang.translate("Resend"), Command.ITEM, super.openCmd.getPriority() + 1);
+        this.replyCommand = new Command(Lang.translate("Reply"), Command.ITEM, super.openCmd.getPriority() + 2);
+        this.forwardCommand = new Command(Lang.translate("Forward"), Command.ITEM, super.openCmd.getPriority() + 3);
+        super.newItemCmd = new Command(Lang.translate("Compose"), Command.SCREEN, super.openCmd.getPriority() + 4);
 
         this.separatorCommand = new Command("-", Command.SCREEN, super.deleteCmd.getPriority() + 1);
 
-        this.getMailCommand = new MenuCommand(0, Lang.translate("Get emails"), Command.SCREEN, super.backCommand2.getPriority() - 4, null);
-        this.accountsCommand = new Command(Lang.translate("Account list"), Command.SCREEN, super.backCommand2.getPriority() - 3);
-        this.settingsCommand = new Command(Lang.translate("Settings"), Command.SCREEN, super.backCommand2.getPriority() - 2);
-        this.helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCommand2.getPriority() - 1);
+        this.getMailCommand = new MenuCommand(0, Lang.translate("Get emails"), Command.SCREEN, super.backCmd.getPriority() - 4, null);
+        this.accountsCommand = new Command(Lang.translate("Account list"), Command.SCREEN, super.backCmd.getPriority() - 3);
+        this.settingsCommand = new Command(Lang.translate("Settings"), Command.SCREEN, super.backCmd.getPriority() - 2);
+        this.helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCmd.getPriority() - 1);
 
         host.networkManager.dispatcher.addProcessor(3, this);
         updateNewEmailNotification();
         EmailInterface.ensureInstance();
-        BaseScreen.addItem(this);
+        BaseScreen.addIndicator(this);
     }
 
     //=========================================================================
-    public static CalendarItemView closeInstance() {
+    public static AppComponent closeInstance() {
         if (instance == null) {
             return null;
         }
 
         instance.host.networkManager.dispatcher.removeProcessor(3, instance);
         EmailInterface.dispose();
-        BaseScreen.removeItem(instance);
+        BaseScreen.removeIndicator(instance);
         EmailScreen old = instance;
         instance = null;
 
@@ -134,13 +134,13 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final void onPause() {
-        super.onPause();
+    public final void loadFromStore() {
+        super.loadFromStore();
         EmailMessage email;
-        synchronized (super.items2) {
+        synchronized (super.widgets) {
             unreadCount = 0;
-            for (int i = 0; i < super.items2.size(); ++i) {
-                email = (EmailMessage) super.items2.elementAt(i);
+            for (int i = 0; i < super.widgets.size(); ++i) {
+                email = (EmailMessage) super.widgets.elementAt(i);
                 if (email.getByte((byte) 0) == 0) {
                     ++unreadCount;
                 }
@@ -151,7 +151,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         }
         updateNewEmailNotification();
 
-        EmailAccounts.getInstance().onPause();
+        EmailAccounts.getInstance().loadFromStore();
     }
 
     //=========================================================================
@@ -210,7 +210,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             updateNewEmailNotification();
         }
         super.addItem(item);
-        super.findNextSelectable(EmailScreen.maxEmailCount);
+        super.trimToCount(EmailScreen.maxEmailCount);
         super.refreshView();
     }
 
@@ -238,7 +238,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //=========================================================================
     private void showHelp() {
-        new ResourceTextScreen(Lang.translate("Help") + " [" + getTitle2() + "]", Images.get(Images.helpIcon)).loadResource("/email/help.txt");
+        new ResourceTextScreen(Lang.translate("Help") + " [" + getBaseTitle() + "]", Images.get(Images.helpIcon)).loadResource("/email/help.txt");
     }
 
     //=========================================================================
@@ -255,10 +255,10 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //=========================================================================
     public final void show() {
-        if (super.items2.isEmpty() && !EmailAccounts.getInstance().hasAccounts() && !helpShown) {
+        if (super.widgets.isEmpty() && !EmailAccounts.getInstance().hasAccounts() && !helpShown) {
             //first use
             MORANGE.instance.navigator.selectedItem = this;
-            new FirstRunAlert(Lang.translate("Help") + " [" + getTitle2() + "]",
+            new EmailFirstRunScreen(Lang.translate("Help") + " [" + getBaseTitle() + "]",
                     Images.get(Images.helpIcon)).showFirstRunHelp();
         } else {
             super.show();
@@ -272,7 +272,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
 
     //removes the selected item
     //=========================================================================
-    public final void onItemChanged(BaseAccount item, boolean add) {
+    public final void deleteItem(BaseAccount item, boolean add) {
         if (item == null || !(item instanceof EmailMessage)) {
             return;
         }
@@ -471,9 +471,9 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             return null;
         }
         EmailMessage m;
-        synchronized (super.items2) {
-            for (int i = 0; i < super.items2.size(); ++i) {
-                m = (EmailMessage) super.items2.elementAt(i);
+        synchronized (super.widgets) {
+            for (int i = 0; i < super.widgets.size(); ++i) {
+                m = (EmailMessage) super.widgets.elementAt(i);
                 if (m.getString((byte) 0).equals(serverId)) {
                     return m; //found
                 }
@@ -483,12 +483,12 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final void onShow() {
+    public final void onConnected() {
         EmailAccounts.getInstance().refresh3();
     }
 
     //=========================================================================
-    public final void onHide() {
+    public final void onDisconnected() {
         sendRequest(null, new ProtocolMessage((byte) 9, null), 0);
     }
 
@@ -498,22 +498,22 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final Image getIcon2() {
+    public final Image getAppIcon() {
         return Images.get(MailIcons.appIcon);
     }
 
     //=========================================================================
-    public final String getTitle2() {
+    public final String getBaseTitle() {
         return Lang.translate("CEmail");
     }
 
     //=========================================================================
-    public final void setItems(Vector items) {
+    public final void setRows(Vector items) {
         alertItems = items;
     }
 
     //=========================================================================
-    public final void refreshItems() {
+    public final void refreshRows() {
         Vector items = alertItems;
         if (items == null) {
             return;
@@ -521,7 +521,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         TextRow.resetAll(items);
         int k = 0;
         TextRow item;
-        if (!busy && !StringUtil.isEmpty(status)) {
+        if (!cancelled && !StringUtil.isEmpty(status)) {
             item = TextRow.getItem(items, k++); // 0
             item.setItem(status, null, null, this, 0);
         } else {
@@ -542,11 +542,11 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
             int i = -1;
             while (true) {
                 EmailMessage email;
-                synchronized (super.items2) {
-                    if (++i >= super.items2.size()) {
+                synchronized (super.widgets) {
+                    if (++i >= super.widgets.size()) {
                         break;
                     }
-                    email = (EmailMessage) super.items2.elementAt(i);
+                    email = (EmailMessage) super.widgets.elementAt(i);
                 }
                 if (email.getByte((byte) 0) != 0) {
                     continue;
@@ -568,15 +568,15 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final boolean hasNextAppointment() {
-        if (!super.selectedItems.isEmpty()) {
+    public final boolean hasContent() {
+        if (!super.matchingItems.isEmpty()) {
             return true;
         }
         return false;
     }
 
     //=========================================================================
-    public final boolean isReminderDue() {
+    public final boolean needsAttention() {
         if (!loading && !hasNewEmail) {
             return false;
         }
@@ -595,7 +595,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
     }
 
     //=========================================================================
-    public final void showMessage(String msg) {
+    public final void openUserStores(String msg) {
         super.setStore(new DualRecordStore("Email", msg));
         EmailAccounts.getInstance().setStore(new DualRecordStore("EmailAccount", msg));
     }
@@ -635,7 +635,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
         }
         super.addToStore(email, false);
         super.refreshView();
-        MORANGE.instance.navigator.closeCurrentItem(false, false);
+        MORANGE.instance.navigator.refreshCurrentItem(false, false);
     }
 
     //=========================================================================
@@ -678,7 +678,7 @@ public final class EmailScreen extends ItemListScreen implements CalendarItemVie
                     email.unlock();
                     updateSelection(email);
                     MORANGE.instance.alert(alertDuration, bringToForeground, enableVibration, enableBacklight, enableAudioAlert ? alertSoundPath : null);
-                    MORANGE.instance.navigator.closeCurrentItem(false, false);
+                    MORANGE.instance.navigator.refreshCurrentItem(false, false);
                     if (totalEmailCount > 0) {
                         setEmailCount(totalEmailCount - 1);
                     }

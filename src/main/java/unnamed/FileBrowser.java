@@ -189,7 +189,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 			byte[] buffer = source.readBytes(progress, contentLength);
 			if (buffer == null)
 				break;
-			if (parent2.busy)
+			if (parent2.cancelled)
 				break;
 			if (buffer.length == 0)
 				break;

@@ -15,7 +15,7 @@ import morange.component.files.I;
 /**
  * Browse server files and folders and show their contents.
  */
-public final class FileBrowser2 extends ItemListScreen implements CalendarItemView, MessageHandler, ImageLoadListener, DataSource
+public final class FileBrowser2 extends ItemListScreen implements AppComponent, MessageHandler, ImageLoadListener, DataSource
 {
     /** tree entry representing parent entry */
     private FileItem parentEntry;
@@ -35,7 +35,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     private FileItem currentDir;
 
     /** callback set by file chooser */
-    private DialogCallback chooser;
+    private FileChooserListener chooser;
 
     /** file being accessed */
     private FileItem pendingGet;
@@ -92,7 +92,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         if (FileApiLoader.isSupported())
         {
             downloadCommand = new Command(Lang.translate("Download"), Command.SCREEN,
-                    super.defaultCommand2.getPriority() + 1);
+                    super.openCmd.getPriority() + 1);
         }
 
         if (ServiceRegistry.lookup("EmailInterface") != null)
@@ -108,9 +108,9 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         rootCommand = new Command(Lang.translate("Goto root"), Command.SCREEN, 9);
 
         separatorTopCommand = new Command("-", Command.SCREEN,
-                super.backCommand2.getPriority() - 2);
+                super.backCmd.getPriority() - 2);
         helpCommand = new Command(Lang.translate("Help"), Command.SCREEN,
-                super.backCommand2.getPriority() - 1);
+                super.backCmd.getPriority() - 1);
         super.newItemCmd = null;
 
         // register for file traffic
@@ -119,7 +119,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         FilesHandler.init();
     }
 
-    public static CalendarItemView detach()
+    public static AppComponent detach()
     {
         if (instance == null)
         {
@@ -192,7 +192,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
 
         if (chooser != null)
         {
-            if (chooser.onConfirm(file.isFolder()))
+            if (chooser.acceptsEntry(file.isFolder()))
             {
                 addCommandSorted(commands, selectCommand);
             }
@@ -230,9 +230,9 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     {
         if (chooser != null)
         {
-            if (entry != parentEntry && chooser.onConfirm(entry.isFolder()))
+            if (entry != parentEntry && chooser.acceptsEntry(entry.isFolder()))
             {
-                chooser.showMessage(entry.getLocationType() == 2 ? entryPath(entry) : entry.getString((byte) 0),
+                chooser.onFileChosen(entry.getLocationType() == 2 ? entryPath(entry) : entry.getString((byte) 0),
                         entry.getString((byte) 1), entry.getInt((byte) 0), entry.isFolder());
                 chooser = null;
                 goBack();
@@ -252,7 +252,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             if (requireOnline())
             {
                 // full refresh
-                onShow();
+                onConnected();
             }
         }
         else if (command == downloadCommand)
@@ -294,7 +294,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     }
 
     /** handle deletion of entry */
-    public void onItemChanged(BaseAccount item, boolean requestSent)
+    public void deleteItem(BaseAccount item, boolean requestSent)
     {
         if (item == null || !(item instanceof FileItem))
         {
@@ -391,7 +391,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     private void showHelp()
     {
         ResourceTextScreen helpScreen = new ResourceTextScreen(Lang.translate("Help")
-                                                               + " [" + getTitle2() + "]", Images.get(Images.helpIcon));
+                                                               + " [" + getBaseTitle() + "]", Images.get(Images.helpIcon));
         helpScreen.loadResource("/files/help.txt");
     }
 
@@ -410,8 +410,8 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         if (item == shareEntry)
         {
             // special item "share screenshot"
-            EventHandler snapshot = SnapshotSupport.createCapture();
-            snapshot.accept(this);
+            CameraCapture snapshot = SnapshotSupport.createCapture();
+            snapshot.capturePicture(this);
         }
         else
         {
@@ -605,7 +605,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
 
         // return what we have, unless we're cancelling
-        if (canvas.currentScreen.busy)
+        if (canvas.currentScreen.cancelled)
         {
             // close file
             pendingGet = null;
@@ -659,11 +659,11 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         return super.getEmptyText();
     }
 
-    public void showMessage(String msg)
+    public void openUserStores(String msg)
     {
     }
 
-    public void onPause()
+    public void loadFromStore()
     {
     }
 
@@ -686,7 +686,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     }
 
     /** request top-level entries if no folder is open yet, else refresh the open folder */
-    public void onShow()
+    public void onConnected()
     {
         if (isPathEmpty())
         {
@@ -704,11 +704,11 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         onItemSelected(currentDir);
     }
 
-    public void onHide()
+    public void onDisconnected()
     {
         showRoot();
         clearItems();
-        refreshItems();
+        refreshRows();
     }
 
     public boolean isSelectable()
@@ -716,12 +716,12 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         return true;
     }
 
-    public Image getIcon2()
+    public Image getAppIcon()
     {
         return Images.get(FileIcons.ICON_DEFAULT);
     }
 
-    public String getTitle2()
+    public String getBaseTitle()
     {
         return Lang.translate("CFiles");
     }
@@ -729,13 +729,13 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     private Vector files;
     private Vector selectedItems2 = new Vector();
 
-    public void setItems(Vector items)
+    public void setRows(Vector items)
     {
         this.files = items;
     }
 
     /** fill the supplied TextRow list with the status or the current folder */
-    public void refreshItems()
+    public void refreshRows()
     {
         Vector target = files;
 
@@ -747,7 +747,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         TextRow.resetAll(target);
 
         // show own status text while not busy
-        if (!busy && !StringUtil.isEmpty(status))
+        if (!cancelled && !StringUtil.isEmpty(status))
         {
             TextRow.getItem(target, 0).setItem(status, null, null, this, 0);
             return;
@@ -757,7 +757,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         String title;
         Image icon;
         Object icon2;
-        CalendarItemView handler;
+        AppComponent handler;
         int itemType;
 
         if (MORANGE.instance.networkManager.state != 1)
@@ -789,9 +789,9 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         item.setItem(title, icon, icon2, handler, itemType);
     }
 
-    public boolean hasNextAppointment()
+    public boolean hasContent()
     {
-        if (!selectedItems.isEmpty())
+        if (!matchingItems.isEmpty())
         {
             return true;
         }
@@ -799,7 +799,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         return false;
     }
 
-    public boolean isReminderDue()
+    public boolean needsAttention()
     {
         return loading;
     }
@@ -896,7 +896,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     }
 
     /** enter mode "choose a file" and show the browser */
-    public void setChooser(DialogCallback chooser)
+    public void setChooser(FileChooserListener chooser)
     {
         if (chooser == null)
         {
@@ -933,7 +933,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
 
         // refresh navigator
-        MORANGE.instance.navigator.closeCurrentItem(false, false);
+        MORANGE.instance.navigator.refreshCurrentItem(false, false);
     }
 
     /** add share entry if in top level and capturing is supported */
@@ -952,13 +952,13 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
     /** copy attributes from currentDir to all listed nodes */
     private void copyAttributes()
     {
-        synchronized (items2)
+        synchronized (widgets)
         {
-            for (int i = 0; i < items2.size(); i++)
+            for (int i = 0; i < widgets.size(); i++)
             {
                 FileItem node;
 
-                if ((node = (FileItem) items2.elementAt(i)) == parentEntry)
+                if ((node = (FileItem) widgets.elementAt(i)) == parentEntry)
                 {
                     continue;
                 }
@@ -1007,7 +1007,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         updateShareEntry();
 
         // refresh navigator
-        app.navigator.closeCurrentItem(false, false);
+        app.navigator.refreshCurrentItem(false, false);
     }
 
     /** handle response to "ls": show folder content */
@@ -1040,7 +1040,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
         }
 
         // cannot display while busy; a download's reader checks its own screen
-        if (busy && !StringUtil.equals(query.path, "getPartial"))
+        if (cancelled && !StringUtil.equals(query.path, "getPartial"))
         {
             return;
         }
@@ -1141,7 +1141,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
                 canvas.currentScreen.clearProgress();
             }
 
-            if (success && !busy)
+            if (success && !cancelled)
             {
                 // show content
                 editor.show();
@@ -1286,7 +1286,7 @@ public final class FileBrowser2 extends ItemListScreen implements CalendarItemVi
             }
             else if (StringUtil.equals(commandPath, "touch -createParentAtRoot"))
             {
-                if (!canvas.currentScreen.busy)
+                if (!canvas.currentScreen.cancelled)
                 {
                     if (query.status == 0)
                     {

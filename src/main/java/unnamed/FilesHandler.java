@@ -30,7 +30,7 @@ public final class FilesHandler
     return "FilesInterface";
   }
 
-  public final void addListener(DialogCallback target)
+  public final void addListener(FileChooserListener target)
   {
     FileBrowser2 browser = FileBrowser2.getInstance();
     browser.setChooser(target);

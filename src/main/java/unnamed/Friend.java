@@ -200,7 +200,7 @@ public final class Friend extends BaseAccount implements ItemData {
 
     public final void loadData() {
         if (recordId > 0) {
-            FriendsScreen.getInstance().notifyRemoved(this);
+            FriendsScreen.getInstance().loadRecordData(this);
         }
     }
 

@@ -52,7 +52,7 @@ public final boolean isPagedSelection(){
 }
 
 private void addChatItem(final Friend friend){
-	final ScreenListener im = (ScreenListener) ServiceRegistry.lookup("ChatInterface");
+	final ChatApi im = (ChatApi) ServiceRegistry.lookup("ChatInterface");
 	if(im == null){
 		return;
 	}
@@ -85,7 +85,7 @@ private void addPictureItem(){
 	final Image image = friend.avatar;
 	ImageItem pictureItem;
 	if(image != null){
-		pictureItem = new ImageItem(this, image, 7, "Picture", super.getViewportHeight());
+		pictureItem = new ImageItem(this, image, 7, "Picture", super.getLayoutWidth());
 	}
 	else{
 		pictureItem = new ImageItem(this, Lang.translate("Get picture"), null, 7, "GetPicture", true, 0, 0, FriendsScreen.width, FriendsScreen.height);
@@ -225,7 +225,7 @@ public final boolean handleCommand(final Command command){
 					refreshView();
 				}
 				else{
-					FriendsScreen.getInstance().onItemChanged((BaseAccount) friend, true);
+					FriendsScreen.getInstance().deleteItem((BaseAccount) friend, true);
 					goBack();
 				}
 				return (true);
@@ -334,7 +334,7 @@ public static boolean setPictureData(final byte[] data){
 }
 
 private void applyPicture(final byte[] data){
-	if(super.busy){
+	if(super.cancelled){
 		return;
 	}
 	super.clearProgress();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import morange.component.contact.I;
 
 public final class FriendsScreen extends ItemListScreen
-    implements MessageHandler, TextListener, MenuItem
+    implements MessageHandler, TextListener, Indicator
 {
 
     public static FriendsScreen instance;
@@ -35,16 +35,16 @@ public final class FriendsScreen extends ItemListScreen
         app = MORANGE.instance;
         friends = null;
         super.newItemCmd = new Command(Lang.translate("Add friend"), 1, super.newItemCmd.getPriority());
-        addFriendCommand = new Command("-", 1, super.backCommand2.getPriority() - 2);
-        helpCommand = new Command(Lang.translate("Help"), 1, super.backCommand2.getPriority() - 1);
+        addFriendCommand = new Command("-", 1, super.backCmd.getPriority() - 2);
+        helpCommand = new Command(Lang.translate("Help"), 1, super.backCmd.getPriority() - 1);
         app.networkManager.dispatcher.addProcessor(14, this);
-        BaseScreen.addItem(this);
+        BaseScreen.addIndicator(this);
     }
 
     public final void computeTotalHeight()
     {
         app.networkManager.dispatcher.removeProcessor(14, this);
-        BaseScreen.removeItem(this);
+        BaseScreen.removeIndicator(this);
     }
 
     public static synchronized FriendsScreen getInstance()
@@ -71,7 +71,7 @@ public final class FriendsScreen extends ItemListScreen
         hasNewFriends = false;
     }
 
-    private void showHelp() { ResourceTextScreen s = new ResourceTextScreen((new StringBuffer()).append(Lang.translate("Help")).append(" [").append(getTitle2()).append("]").toString(), Images.get(Images.helpIcon) );
+    private void showHelp() { ResourceTextScreen s = new ResourceTextScreen((new StringBuffer()).append(Lang.translate("Help")).append(" [").append(getBaseTitle()).append("]").toString(), Images.get(Images.helpIcon) );
         s.loadResource("/contact/helpFriends.txt"); }
 
     public final void accept(String name)
@@ -101,7 +101,7 @@ public final class FriendsScreen extends ItemListScreen
         return false;
     }
 
-    public final void onItemChanged(BaseAccount item, boolean deleted)
+    public final void deleteItem(BaseAccount item, boolean deleted)
     {
         if (item == null || !(item instanceof Friend))
             return;
@@ -138,20 +138,20 @@ public final class FriendsScreen extends ItemListScreen
     {
         if (friend == null)
             return;
-        ScreenListener chat = (ScreenListener)ServiceRegistry.lookup("ChatInterface");
+        ChatApi chat = (ChatApi)ServiceRegistry.lookup("ChatInterface");
         if (chat == null)
             return;
         Object chatId = friend.chatId;
         if (chatId == null)
         {
-            chatId = chat.create(friend.getString((byte)0),friend.getFullName(), friend.isVerified(), friend);
+            chatId = chat.createSession(friend.getString((byte)0),friend.getFullName(), friend.isVerified(), friend);
             friend.chatId = chatId;
             if (show)
             {
                 chat.open(chatId);
-                chat.setVerified(chatId, friend.isVerified());
+                chat.setOnline(chatId, friend.isVerified());
             }
-            chat.show(chatId);
+            chat.startChat(chatId);
         }
         else if (show)
         {
@@ -207,11 +207,11 @@ public final class FriendsScreen extends ItemListScreen
 
     private Friend findFriendById(int id)
     {
-        synchronized (items2)
+        synchronized (widgets)
         {
-            for (int i = 0; i < items2.size(); i++)
+            for (int i = 0; i < widgets.size(); i++)
             {
-                Friend friend = (Friend)items2.elementAt(i);
+                Friend friend = (Friend)widgets.elementAt(i);
                 if (friend.getInt((byte)0) == id)
                     return friend;
             }
@@ -224,11 +224,11 @@ public final class FriendsScreen extends ItemListScreen
     {
         if (StringUtil.isEmpty(name))
             return null;
-        synchronized (items2)
+        synchronized (widgets)
         {
-            for (int i = 0; i < items2.size(); i++)
+            for (int i = 0; i < widgets.size(); i++)
             {
-                Friend friend = (Friend)items2.elementAt(i);
+                Friend friend = (Friend)widgets.elementAt(i);
                 if (StringUtil.equals(friend.getString((byte)3), name))
                     return friend;
             }
@@ -242,9 +242,9 @@ public final class FriendsScreen extends ItemListScreen
         sendRequest((byte)2, null, null, 0);
     }
 
-    public final void onPause()
+    public final void loadFromStore()
     {
-        super.onPause();
+        super.loadFromStore();
         refreshOnlineList();
     }
 
@@ -260,11 +260,11 @@ public final class FriendsScreen extends ItemListScreen
 
     private void refreshOnlineList()
     {
-        synchronized (items2)
+        synchronized (widgets)
         {
-            for (int i = 0; i < items2.size(); i++)
+            for (int i = 0; i < widgets.size(); i++)
             {
-                Friend friend = (Friend)items2.elementAt(i);
+                Friend friend = (Friend)widgets.elementAt(i);
                 if (isOwnFriend(friend))
                 {
                     removeItem(friend);
@@ -279,11 +279,11 @@ public final class FriendsScreen extends ItemListScreen
     public final void refreshItems()
     {
         Vector safeFriends = new Vector();
-        synchronized (items2)
+        synchronized (widgets)
         {
-            for (int i = 0; i < items2.size(); i++)
+            for (int i = 0; i < widgets.size(); i++)
             {
-                Friend friend = (Friend)items2.elementAt(i);
+                Friend friend = (Friend)widgets.elementAt(i);
                 if (friend.isVerified())
                     safeFriends.addElement(friend);
             }
@@ -299,7 +299,7 @@ public final class FriendsScreen extends ItemListScreen
         refreshMenu();
     }
 
-    public final String getTitle2()
+    public final String getBaseTitle()
     {
         return Lang.translate("Friends");
     }
@@ -310,7 +310,7 @@ public final class FriendsScreen extends ItemListScreen
         if (menu == null)
             return;
         TextRow.resetAll(menu);
-        if (busy || StringUtil.isEmpty(status))
+        if (cancelled || StringUtil.isEmpty(status))
         {
             if (onlineFriends.isEmpty())
                 TextRow.getItem(menu, 0).setItem(Lang.translate("No friends online"), null, null, ContactScreen2.getInstance(), 0);
@@ -397,8 +397,8 @@ public final class FriendsScreen extends ItemListScreen
         {
             Friend friend = findFriendById(((Integer)items.elementAt(0)).intValue());
             byte tag = ((Byte)items.elementAt(1)).byteValue();
-            ScreenListener chat;
-            if (friend == null || (chat = (ScreenListener)ServiceRegistry.lookup("ChatInterface")) == null)
+            ChatApi chat;
+            if (friend == null || (chat = (ChatApi)ServiceRegistry.lookup("ChatInterface")) == null)
                 return;
             if (friend.chatId == null)
                 openChat(friend, false);
@@ -440,14 +440,14 @@ public final class FriendsScreen extends ItemListScreen
         for (int i = 1; i < friends.size(); i++)
             mergeFriend((Friend)friends.elementAt(i));
 
-        synchronized (items2)
+        synchronized (widgets)
         {
-            for (int i = 0; i < items2.size(); i++)
+            for (int i = 0; i < widgets.size(); i++)
             {
-                Friend friend = (Friend)items2.elementAt(i);
+                Friend friend = (Friend)widgets.elementAt(i);
                 if (ItemListScreen.findItem(friends, friend) == null)
                 {
-                    onItemChanged(friend, false);
+                    deleteItem(friend, false);
                     i--;
                 }
             }
@@ -455,7 +455,7 @@ public final class FriendsScreen extends ItemListScreen
         }
         store.closeStores();
         adjustSuspendDepth(true);
-        MORANGE.instance.navigator.closeCurrentItem(false, false);
+        MORANGE.instance.navigator.refreshCurrentItem(false, false);
     }
 
     private void mergeFriend(Friend friend)
@@ -465,7 +465,7 @@ public final class FriendsScreen extends ItemListScreen
         Friend existing = (Friend)findItem(friend);
         if (existing == null)
         {
-            addItemAt(friend);
+            addAndStoreItem(friend);
             existing = friend;
         } else
         {
@@ -481,9 +481,9 @@ public final class FriendsScreen extends ItemListScreen
         Object chatId = existing.chatId;
         if (chatId != null)
         {
-            ScreenListener chat = (ScreenListener)ServiceRegistry.lookup("ChatInterface");
+            ChatApi chat = (ChatApi)ServiceRegistry.lookup("ChatInterface");
             if (chat != null)
-                chat.setVerified(chatId, existing.isVerified());
+                chat.setOnline(chatId, existing.isVerified());
         }
         refreshMenu();
         refreshView();
@@ -518,7 +518,7 @@ public final class FriendsScreen extends ItemListScreen
                 if (items.isEmpty())
                     return;
                 Friend friend = findFriendById(((Integer)items.elementAt(0)).intValue());
-                onItemChanged(friend, false);
+                deleteItem(friend, false);
                 break;
 
             case 6: // '\006'

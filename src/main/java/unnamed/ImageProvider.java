@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public interface ImageProvider extends NamedProvider
 {
 
-    public abstract void addListener(DialogCallback callback);
+    public abstract void addListener(FileChooserListener callback);
 
     public abstract void showMessage(String title, String text, int type);
 

@@ -49,7 +49,7 @@ public final class ImageView extends BaseScreen implements CommandListener {
     private int touchY = -1;
 
     public ImageView() {
-        setCommandListener2(this);
+        setCanvasCommandListener(this);
     }
 
     /**

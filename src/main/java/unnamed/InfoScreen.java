@@ -50,10 +50,10 @@ public final class InfoScreen extends BaseScreen implements CommandListener {
 		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xCCCCCC);
 		g.setFont(super.font);
-		String temp = Images.caption;
-		x = (w - FontWidthCache.stringWidth(super.font, temp)) / 2;
+		String caption = Images.caption;
+		x = (w - FontWidthCache.stringWidth(super.font, caption)) / 2;
 		y = y + imageOffset + lineSpacing;
-		g.drawString(temp, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(caption, x, y, Graphics.TOP | Graphics.LEFT);
 		y += barHeight;
 		g.setColor(0xCCCCCC);
 		g.drawLine(15, y, w - 15, y);

@@ -601,9 +601,9 @@ public final class IoUtil
 
     public static SmartView asSmartView(Object o)
     {
-        if (o instanceof GameCanvas)
+        if (o instanceof ScreenCanvas)
         {
-            BaseScreen bs = ((GameCanvas)o).currentScreen;
+            BaseScreen bs = ((ScreenCanvas)o).currentScreen;
             if (bs instanceof SmartView) return (SmartView)bs;
         }
 

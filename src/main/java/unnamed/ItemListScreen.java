@@ -32,7 +32,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 	
 	// items that match the current search query
-	public Vector selectedItems = new Vector();
+	public Vector matchingItems = new Vector();
 
 	
 	public boolean showCount = true;
@@ -41,13 +41,13 @@ public class ItemListScreen extends SmartView implements Runnable {
 	private int sortOrder;	// -1,0,1 ascending,queue,descending
 
 	
-	public Command defaultCommand2;
+	public Command openCmd;
 	public Command newItemCmd;
 	public Command searchCmd;
 	public Command deleteCmd;
     public Command selectAllCmd;
     public Command selectNoneCmd;
-	public Command backCommand2;
+	public Command backCmd;
     public Object mode;
     
 	public DualRecordStore store;
@@ -65,22 +65,22 @@ public class ItemListScreen extends SmartView implements Runnable {
 		searchQuery = null;
 		this.sortOrder = sortOrder;
 
-		defaultCommand2 = openCommand;
+		openCmd = openCommand;
 		newItemCmd = newItemCommand;
 		searchCmd = searchCommand;
 		deleteCmd = deleteCommand;
 		selectAllCmd = selectAllCommand;
         selectNoneCmd = selectNoneCommand;
-		backCommand2 = backCommand;
+		backCmd = backCommand;
 
 	}
 
-	private void setItemsFlag(boolean flag) {
-		synchronized (items2) {
-			for (int j = 0; j < items2.size(); j++) {
-				BaseAccount item = itemAt(items2, j);
+	private void setItemsCheckable(boolean checkable) {
+		synchronized (widgets) {
+			for (int j = 0; j < widgets.size(); j++) {
+				BaseAccount item = itemAt(widgets, j);
 				if (item != null && item.isTogglable())
-					item.checkable = flag;
+					item.checkable = checkable;
 			}
 		}
 		requestRepaint();
@@ -89,13 +89,13 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 	public final void beginAction(Object mode) {
         this.mode = mode;
-		setItemsFlag(true);
+		setItemsCheckable(true);
 		requestRepaint();
 	}
 
 	public final void cancelAction() {
         this.mode = null;
-		setItemsFlag(false);
+		setItemsCheckable(false);
 		selectNone();
 		requestRepaint();
 	}
@@ -104,7 +104,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		dismissMenu();
 		if (handleCommand(cmd))
 			return;
-		if (cmd == defaultCommand2) {
+		if (cmd == openCmd) {
 			BaseAccount item = getCurrentItem();
            
             if (item != null)
@@ -119,7 +119,7 @@ public class ItemListScreen extends SmartView implements Runnable {
                 beginAction(deleteCmd);
                 return;
 			}
-			if (getProgressPercent() > 0) {
+			if (getCheckedCount() > 0) {
 				// confirm delete
 				 	
 					addMenu(Lang.translate("Confirmation"),
@@ -145,7 +145,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 				return;
 			case 4:
 				clearProgress();
-				busy = true;
+				cancelled = true;
 				Object job = m.data;
 				if (job != null) {
 
@@ -163,7 +163,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 			return;
 		}
 
-		else if (cmd == backCommand2) {
+		else if (cmd == backCmd) {
 			goBack();
 			return;
 		} else if (cmd == newItemCmd) {
@@ -189,11 +189,11 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 		Vector cmds = new Vector();
 		addCommandSorted( 
-		cmds, backCommand2);
+		cmds, backCmd);
 
 		if( mode != null) {
 		    addCommandSorted( 
-		            cmds, backCommand2);
+		            cmds, backCmd);
 		    addCommandSorted( 
 		            cmds, selectAllCmd);
 		    addCommandSorted( 
@@ -211,7 +211,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 			addCommandSorted( 
 		            cmds, searchCmd);
 			 
-			if( !items2.isEmpty()) {
+			if( !widgets.isEmpty()) {
 				addCommandSorted( 
 			            cmds, searchCmd);
 				addCommandSorted( 
@@ -219,7 +219,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 				
 			}
 			if (getCurrentItem() != null) {
-				addCommandSorted(cmds, defaultCommand2);
+				addCommandSorted(cmds, openCmd);
 
 		}
 		}
@@ -293,15 +293,15 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 			}
 
-			BaseAccount x1 = (BaseAccount) list.elementAt(lowerBound);
-			BaseAccount x2 = (BaseAccount) list.elementAt(upperBound);
+			BaseAccount lowerItem = (BaseAccount) list.elementAt(lowerBound);
+			BaseAccount upperItem = (BaseAccount) list.elementAt(upperBound);
 
 			if (sortOrder == -1
-					&& item.compareRank(x1) <= 0 || (sortOrder == 1 && item
-					.compareRank(x1) >= 0)) {
+					&& item.compareRank(lowerItem) <= 0 || (sortOrder == 1 && item
+					.compareRank(lowerItem) >= 0)) {
 				i = lowerBound;
-			} else if ((sortOrder == -1 && item.compareRank(x2) >= 0)
-					|| (sortOrder == 1 && item.compareRank(x2) <= 0)) {
+			} else if ((sortOrder == -1 && item.compareRank(upperItem) >= 0)
+					|| (sortOrder == 1 && item.compareRank(upperItem) <= 0)) {
 				i = upperBound + 1;
 			} else {
 				i++;
@@ -313,17 +313,17 @@ public class ItemListScreen extends SmartView implements Runnable {
 		}
 	}
 
-	private void updateSelection(BaseAccount item) {
+	private void updateMatch(BaseAccount item) {
 		 if (item == null)
 			return;
 		 
 		 boolean selected = item.matches(searchQuery);
 			if (selected) {
-				if (selectedItems.contains(item) == false)
-					selectedItems.addElement(item);
+				if (matchingItems.contains(item) == false)
+					matchingItems.addElement(item);
 				
 			} else {
-				selectedItems.removeElement(item);
+				matchingItems.removeElement(item);
 			}
 			item.setVisibleAndRefresh(selected, false);
 
@@ -331,8 +331,8 @@ public class ItemListScreen extends SmartView implements Runnable {
 	}
 
 	public void addItem(BaseAccount item) {
-		 insertSorted(items2, item, sortOrder);
-		 updateSelection(item);
+		 insertSorted(widgets, item, sortOrder);
+		 updateMatch(item);
 	 
 
 	}
@@ -354,11 +354,11 @@ public class ItemListScreen extends SmartView implements Runnable {
 	/**
 	 * Refresh selection from the whole list
 	 */
-	public final void refreshSelection() {
+	public final void updateMatches() {
 		adjustSuspendDepth(false);
-			synchronized (items2) {
-				for (int i = 0; i < items2.size(); i++) {
-					updateSelection(itemAt(items2, i));
+			synchronized (widgets) {
+				for (int i = 0; i < widgets.size(); i++) {
+					updateMatch(itemAt(widgets, i));
 				}
 
 			}
@@ -387,9 +387,9 @@ public class ItemListScreen extends SmartView implements Runnable {
     
 	public void clearItems() 
     {    
-        synchronized (selectedItems)
+        synchronized (matchingItems)
 		{
-			selectedItems.removeAllElements();
+			matchingItems.removeAllElements();
 		}
         super.clearItems();
 	}
@@ -397,9 +397,9 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 
 	public final void removeItem(Widget item) {
-		synchronized (selectedItems)
+		synchronized (matchingItems)
 		{
-			selectedItems.removeElement(item);
+			matchingItems.removeElement(item);
 		}
 		super.removeItem(item);
 		 
@@ -473,16 +473,16 @@ public class ItemListScreen extends SmartView implements Runnable {
 	}
 
 	public final BaseAccount findItem(BaseAccount item) {
-		return findItem(items2, item);
+		return findItem(widgets, item);
 	}
 
 	
     private void setAllChecked(boolean checked)
     {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            for (int i = 0; i < items2.size(); i++) {
-                BaseAccount item = itemAt(items2, i);
+            for (int i = 0; i < widgets.size(); i++) {
+                BaseAccount item = itemAt(widgets, i);
                 if (item == null || !item.isTogglable())
                     continue;
                 item.setChecked(checked);
@@ -504,13 +504,13 @@ public class ItemListScreen extends SmartView implements Runnable {
     }
 
 	// number of checked items
-	public final int getProgressPercent() {
+	public final int getCheckedCount() {
 
 		int count = 0;
-		synchronized (items2) {
+		synchronized (widgets) {
 
-			for (int i = 0; i < items2.size(); i++) {
-				OptionItem item = itemAt(items2, i);
+			for (int i = 0; i < widgets.size(); i++) {
+				OptionItem item = itemAt(widgets, i);
 				if (item == null)
 					continue;
 				if (item.isChecked())
@@ -523,16 +523,16 @@ public class ItemListScreen extends SmartView implements Runnable {
 	}
 
 	// drops items from the end until only currentIndex items are left
-	public final void findNextSelectable(int currentIndex) {
+	public final void trimToCount(int maxCount) {
 
-		if ( currentIndex <= 0 )
+		if ( maxCount <= 0 )
 			return;
 
-		synchronized (items2) {
+		synchronized (widgets) {
 
-			while (items2.size() > currentIndex) {
-				BaseAccount lit = itemAt(items2, items2.size() - 1);
-				onItemChanged(lit, true);
+			while (widgets.size() > maxCount) {
+				BaseAccount lastItem = itemAt(widgets, widgets.size() - 1);
+				deleteItem(lastItem, true);
 
 			}
 
@@ -541,26 +541,26 @@ public class ItemListScreen extends SmartView implements Runnable {
 		return;
 	}
 
-	public final int addItemAt(BaseAccount item) {
+	public final int addAndStoreItem(BaseAccount item) {
 		int i = addToStore((ItemData) item, true);
 			addItem(item);
 		return i;
 	}
 
-	public final void notifyAdded(ItemData item) 
+	public final void loadRecordHeader(ItemData item) 
 	{
 		if (store != null)
 			store.loadRecordHeader(item);
 	}
 	
-	public final void notifyRemoved(ItemData item) 
+	public final void loadRecordData(ItemData item) 
     {
         if (store != null)
             store.loadRecordData(item);
     }
 
 
-	public final int[] getIndices() {
+	public final int[] getRecordIds() {
 		if (store != null)
 			return store.getRecordIds();
 		else
@@ -578,41 +578,41 @@ public class ItemListScreen extends SmartView implements Runnable {
 		return item.getHeaderRecordId();
 	}
 
-	public final int addToStore(ItemData item, boolean data) 
+	public final int addToStore(ItemData item, boolean withData) 
     {
 
 		if (store == null)
 			return -1;
 
-		int old = items2.size();
+		int old = widgets.size();
 		if (item.getHeaderRecordId() <= 0) 
         {
 			// first time save
-            store.addRecord( item, items2);
+            store.addRecord( item, widgets);
 			
-		} else if (data) {
-			store.updateRecord(item, items2);
+		} else if (withData) {
+			store.updateRecord(item, widgets);
 		} else {
 			
 			store.updateRecordHeader(item);
 		}
 
-		if (items2.size() != old) {
-			refreshSelection();
+		if (widgets.size() != old) {
+			updateMatches();
 		}
 
 		return item.getHeaderRecordId();
 	}
 
 	
-    public void onPause() 
+    public void loadFromStore() 
     {
         if (store == null)
             return;
         loading = true;
         store.openHeaderStore();
         
-            int[] indices = getIndices();
+            int[] indices = getRecordIds();
             if (indices == null) {
                 store.closeHeaderStore();
                 loading = false;
@@ -635,7 +635,7 @@ public class ItemListScreen extends SmartView implements Runnable {
                     
                     if (item != null) 
                     {
-                        notifyAdded((ItemData) item);
+                        loadRecordHeader((ItemData) item);
                         addItem(item);
                     }
                     
@@ -663,7 +663,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 	 
 
-	public final boolean isEditable() {
+	public final boolean isLoading() {
 		return loading;
 		
 
@@ -681,7 +681,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 	
 	 
 
-	public void onItemChanged(BaseAccount item, boolean removed) {
+	public void deleteItem(BaseAccount item, boolean notifyServer) {
 		 
 	}
 	
@@ -704,12 +704,12 @@ public class ItemListScreen extends SmartView implements Runnable {
         
         
         
-	if(selectedItems.isEmpty( ))
+	if(matchingItems.isEmpty( ))
     {
 		g.setFont(font);
 		g.setColor(0xcccccc);
 		 String text = getEmptyText();
-		 int x = (g.getClipWidth() - FontWidthCache.stringWidth( font, text) - getTotalPages())/2;
+		 int x = (g.getClipWidth() - FontWidthCache.stringWidth( font, text) - getScrollbarWidth())/2;
 		  
 		 g.drawString(text, x,
 			
@@ -718,9 +718,9 @@ public class ItemListScreen extends SmartView implements Runnable {
     }
 		super.paintContent(g);
 		
-		if (showCount && ( !selectedItems.isEmpty())) {
+		if (showCount && ( !matchingItems.isEmpty())) {
 
-			String count = String.valueOf (selectedItems.size());
+			String count = String.valueOf (matchingItems.size());
 			// draw the count in brackets at the right
 			int width = FontWidthCache.stringWidth(font, count);
 			g.setColor(0);
@@ -742,29 +742,29 @@ public class ItemListScreen extends SmartView implements Runnable {
 		return true;
 	}
 
-	public final SearchQuery getOptions() {
+	public final SearchQuery getSearchQuery() {
 		
 		if (searchQuery == null)
 			searchQuery = new SearchQuery();
 		return searchQuery;
 	}
 
-	public final void onMessage(String text) {
-		getOptions().text = text;
+	public final void onSearch(String text) {
+		getSearchQuery().text = text;
 		
-		pendingSelection = 0;
-		refreshSelection();
+		pendingScrollOffset = 0;
+		updateMatches();
         refreshView();
 	}
 
 	
-	public final int getSelectedIndex2() {
-		return selectedItems.size();
+	public final int getMatchCount() {
+		return matchingItems.size();
 	}
 
 	public String getEmptyText() {
 
-		if ((!busy) && (!StringUtil.isEmpty( status)))
+		if ((!cancelled) && (!StringUtil.isEmpty( status)))
 			return StringUtil.nullToEmpty(status);
 		return Lang.translate("There is no item in this list.");
 	}
@@ -824,10 +824,10 @@ public class ItemListScreen extends SmartView implements Runnable {
 			// remove all checked
 			Vector toBeRemoved = new Vector();
 			
-			synchronized( items2 )
+			synchronized( widgets )
             {
-				for (int i = 0; i < items2.size(); i++) {
-					OptionItem item = itemAt(items2, i);
+				for (int i = 0; i < widgets.size(); i++) {
+					OptionItem item = itemAt(widgets, i);
 					if (item == null || !item.isChecked())
 						continue;
 					
@@ -841,12 +841,12 @@ public class ItemListScreen extends SmartView implements Runnable {
 				store.openStores();
 
 			for (int i = 0; i < toBeRemoved.size(); i++) {
-				if (busy)
+				if (cancelled)
 					break;
 				BaseAccount item = (BaseAccount) toBeRemoved
 						.elementAt(i);
 
-				onItemChanged(item, true);
+				deleteItem(item, true);
 
 				setStatus(Lang.translate("Deleting")+" (" + i
 						+ "/" + toBeRemoved.size() + ")");

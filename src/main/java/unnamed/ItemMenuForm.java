@@ -8,19 +8,19 @@ import morange.component.files.I;
 
 public final class ItemMenuForm extends SmartView {
     private FileItem item;
-    private Command editCommand;
-    private Command viewCommand;
-    private Command openCommand;
+    private Command downloadCommand;
+    private Command emailCommand;
+    private Command propertiesCommand;
     private Command deleteCommand;
 
     public ItemMenuForm(FileItem f) {
         super(f.getString((byte) 1), f.getIcon(), false);
         this.item = f;
         FileBrowser2 instance = FileBrowser2.getInstance();
-        this.editCommand = instance.downloadCommand;
-        this.viewCommand = instance.emailCommand;
-        this.openCommand = instance.propertiesCommand;
-        this.deleteCommand = new Command(Lang.translate("Delete"), 1, this.openCommand.getPriority() + 1);
+        this.downloadCommand = instance.downloadCommand;
+        this.emailCommand = instance.emailCommand;
+        this.propertiesCommand = instance.propertiesCommand;
+        this.deleteCommand = new Command(Lang.translate("Delete"), 1, this.propertiesCommand.getPriority() + 1);
     }
 
     public final String getHelpText() {
@@ -28,24 +28,24 @@ public final class ItemMenuForm extends SmartView {
     }
 
     public final void populateCommands(Vector cmds) {
-        if (this.viewCommand != null) {
-            BaseScreen.addCommandSorted(cmds, this.viewCommand);
+        if (this.emailCommand != null) {
+            BaseScreen.addCommandSorted(cmds, this.emailCommand);
         }
-        if (this.editCommand != null) {
-            BaseScreen.addCommandSorted(cmds, this.editCommand);
+        if (this.downloadCommand != null) {
+            BaseScreen.addCommandSorted(cmds, this.downloadCommand);
         }
-        BaseScreen.addCommandSorted(cmds, this.openCommand);
+        BaseScreen.addCommandSorted(cmds, this.propertiesCommand);
         BaseScreen.addCommandSorted(cmds, this.deleteCommand);
     }
 
     public final boolean handleCommand(Command cmd) {
-        if (cmd == this.viewCommand) {
+        if (cmd == this.emailCommand) {
             FileBrowser2.getInstance().sendByEmail(this.item);
-        } else if (cmd == this.editCommand) {
-            FileItem two = this.item;
+        } else if (cmd == this.downloadCommand) {
+            FileItem file = this.item;
             goBack();
-            FileBrowser2.getInstance().requestDownload(two);
-        } else if (cmd == this.openCommand) {
+            FileBrowser2.getInstance().requestDownload(file);
+        } else if (cmd == this.propertiesCommand) {
             FileBrowser2.getInstance();
             FileBrowser2.showProperties(this, this.item);
         } else if (cmd == this.deleteCommand) {
@@ -56,7 +56,7 @@ public final class ItemMenuForm extends SmartView {
                 MenuCommand menuCmd = (MenuCommand) cmd;
                 switch (menuCmd.kind) {
                     case 2:
-                        FileBrowser2.getInstance().onItemChanged(this.item, true);
+                        FileBrowser2.getInstance().deleteItem(this.item, true);
                         goBack();
                         return true;
                     case 3:

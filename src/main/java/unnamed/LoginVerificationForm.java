@@ -94,7 +94,7 @@ public final class LoginVerificationForm extends SmartView {
   public void populateCommands(Vector commands) {
     addCommandSorted(commands, loginCommand);
     addCommandSorted(commands, refreshCommand);
-    addCommandSorted(commands, defaultCommand);
+    addCommandSorted(commands, closeCommand);
   }
 
   public boolean handleCommand(Command cmd) {
@@ -102,7 +102,7 @@ public final class LoginVerificationForm extends SmartView {
       computeTotalHeight();
     } else if (cmd == refreshCommand) {
       requestCode(true);
-    } else if (cmd == defaultCommand) {
+    } else if (cmd == closeCommand) {
       ChatAccounts.getInstance().dismiss(account);
       goBack();
     } else {
@@ -129,7 +129,7 @@ public final class LoginVerificationForm extends SmartView {
   }
 
   private void setCaptchaImage(byte[] data) {
-    if (busy) {
+    if (cancelled) {
       return;
     }
     clearProgress();
@@ -138,7 +138,7 @@ public final class LoginVerificationForm extends SmartView {
       removeItem(imageItem);
     }
     imageItem = new ImageItem(this, IoUtil.resizeImage(captchaImage,
-        getViewportHeight()), 7);
+        getLayoutWidth()), 7);
     imageItem.setKey("PIC");
     insertItem(imageItem, 1);
     startPreparing();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MainMenuScreen extends BaseScreen implements CommandListener, Runnable {
 	private int itemSize= 0;
-	private int itemGap2= 1;
+	private int dotGap= 1;
 	
 	private int imageHeight= 64;
 	private int titleGap= 5;
@@ -31,7 +31,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	private Command exitCommand;
 	private MenuCommand exitItem;
 	private Command openCommand;
-	public Vector items3;
+	public Vector components;
 	public boolean menuVisible;
 	private Command goOnlineCommand;
 	private Command goOfflineCommand;
@@ -43,7 +43,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	private Command subscribeCommand;
 	private MenuCommand subscribeItem;
 	private Command separatorCommand;
-	private Command separatorCommand2;
+	private Command settingsSeparatorCommand;
 	private MenuCommand loginItem;
 	private MenuCommand registerItem;
 	private MenuCommand registerLaterItem;
@@ -56,7 +56,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	public int marginX;
 	public int contentY;
 	public long animStartTime;
-	public CalendarItemView selectedItem;
+	public AppComponent selectedItem;
 	public int pressX= -1;
 	public int pressY;
 
@@ -84,7 +84,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		goOfflineCommand= new Command(Lang.translate("Go offline"), Command.SCREEN, 4);
 		goOnlineCommand= new Command(Lang.translate("Go online"), Command.SCREEN, 4);
 		
-		separatorCommand2= new Command("-", Command.SCREEN, 5);
+		settingsSeparatorCommand= new Command("-", Command.SCREEN, 5);
 		
 		settingsCommand= new Command(Lang.translate("Settings"), Command.SCREEN, 6);
 	
@@ -107,9 +107,9 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		}
 		exitItem= new MenuCommand(0, Lang.translate("Exit"), Command.SCREEN, 8, null);
 		
-		setCommandListener2(this);
+		setCanvasCommandListener(this);
 		
-		items3= new Vector();
+		components= new Vector();
 		selectedIndex= 0;
 		focusIndex= -1;
 		rows= new Vector();
@@ -134,7 +134,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 						} catch (final Exception ignore) {
 							// ignore
 						}
-						while (isCurrent() && hasReminderDue()) {
+						while (isCurrent() && anyNeedsAttention()) {
 							owner.busyColor= owner.grayTicker.next();
 							owner.grayTicker.next();
 							owner.activeColor= owner.yellowTicker.next();
@@ -149,11 +149,11 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 					}
 				}
 
-				private boolean hasReminderDue() {
+				private boolean anyNeedsAttention() {
 					boolean result= false;
-					synchronized(owner.items3) {
-						for (int i= 0; i < owner.items3.size(); i++) {
-							if (((CalendarItemView)owner.items3.elementAt(i)).isReminderDue()) {
+					synchronized(owner.components) {
+						for (int i= 0; i < owner.components.size(); i++) {
+							if (((AppComponent)owner.components.elementAt(i)).needsAttention()) {
 								result= true;
 								break;
 							}
@@ -182,12 +182,12 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 						clockText= DateUtil.formatTime(now);
 					}
 					if (isCurrent()) {
-						final CalendarItemView item= getCurrentItem();
-						if (item != null && item.isEditable()) {
-							closeCurrentItem(false, false);
+						final AppComponent item= getCurrentItem();
+						if (item != null && item.isLoading()) {
+							refreshCurrentItem(false, false);
 							first= true;
 						} else if (first) {
-							closeCurrentItem(false, false);
+							refreshCurrentItem(false, false);
 							first= false;
 						}
 						requestRepaint();
@@ -223,7 +223,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 				addCommandSorted(commands, subscribeCommand);
 			}
 		}
-		addCommandSorted(commands, separatorCommand2);
+		addCommandSorted(commands, settingsSeparatorCommand);
 		addCommandSorted(commands, settingsCommand);
 		addCommandSorted(commands, helpCommand);
 		// network state: 0 offline, 1 online
@@ -243,17 +243,17 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	}
 
 	public final void refreshAfterUpdate() {
-		closeCurrentItem(false, true);
+		refreshCurrentItem(false, true);
 		return;
 	}
 
 	public final void refreshAfterChange() {
-		closeCurrentItem(false, true);
+		refreshCurrentItem(false, true);
 		return;
 	}
 
 	public final void refreshAfterReload() {
-		closeCurrentItem(false, true);
+		refreshCurrentItem(false, true);
 		return;
 	}
 
@@ -265,7 +265,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 
 
 	public final void onActivate() {
-		closeCurrentItem(true, true);
+		refreshCurrentItem(true, true);
 		return;
 	}
 
@@ -296,7 +296,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	
 	private void activateSelected() {
 		if (focusIndex == -1) {
-			final CalendarItemView item;
+			final AppComponent item;
 			if ((item= getCurrentItem()) != null) {
 				item.show();
 			}
@@ -306,34 +306,34 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		return;
 	}
 	
-	private void handleItemAction(final MenuCommand item) {
+	private void handleMenuCommand(final MenuCommand command) {
 		dismissMenu();
-		if (item.kind == 2 && item.data == StatusScreen.disconnectToken) {
+		if (command.kind == 2 && command.data == StatusScreen.disconnectToken) {
 			goOffline();
 		} else {
-			switch (item.kind) {
+			switch (command.kind) {
 			case 0:
-				if (item == loginItem) {
+				if (command == loginItem) {
 					MORANGE.showLoginForm();
-				} else if (item == registerItem) {
+				} else if (command == registerItem) {
 					goOffline();
 					MORANGE.showRegistrationScreen("", "", "");
-				} else if (item == subscribeItem) {
+				} else if (command == subscribeItem) {
 					new SubscriptionScreen(ConfigStore.loadConfig("LAST_USER")).show();
-				} else if (item == addCreditItem) {
+				} else if (command == addCreditItem) {
 					new AddCreditForm(ConfigStore.loadConfig("LAST_USER"), "").show();
-				} else if (item == registerLaterItem) {
+				} else if (command == registerLaterItem) {
 					((MORANGE)MORANGE.instance).loginUnregistered();
-				} else if (item == helpItem) {
+				} else if (command == helpItem) {
 					showHelp();
-				} else if (item == exitItem) {
+				} else if (command == exitItem) {
 					owner.destroyApp(true);
 				}
 				break;
 
 			case 1:
 			case 2: {
-				final Object data= item.data;
+				final Object data= command.data;
 				if (data == exitCommand) {
 					owner.destroyApp(true);
 				} else if (data instanceof SysInfoMessage) {
@@ -395,34 +395,34 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		else if (command == settingsCommand) {
 			((SmartView)new SettingsScreen()).show();
 		} else if (command instanceof MenuCommand) {
-			handleItemAction((MenuCommand)command);
+			handleMenuCommand((MenuCommand)command);
 		}
 	}
 	
 	
-	public final void addItem(final CalendarItemView item2) {
-		if (item2 == null || !item2.isSelectable()) {
+	public final void addItem(final AppComponent item) {
+		if (item == null || !item.isSelectable()) {
 			return;
 		}
-		synchronized(items3) {
-			if (items3.contains(item2)) {
+		synchronized(components) {
+			if (components.contains(item)) {
 				return;
 			}
-			items3.addElement(item2);
+			components.addElement(item);
 		}
 		itemSize= screenWidth * 4 / 100;
-		final int h2= item2.getIcon2().getHeight();
-		if (h2 > imageHeight) {
-			imageHeight= h2;
+		final int iconHeight= item.getAppIcon().getHeight();
+		if (iconHeight > imageHeight) {
+			imageHeight= iconHeight;
 		}
 		requestRepaint();
 		return;
 	}
 	
 	
-	public final void removeItem(final CalendarItemView item2) {
-		synchronized(items3) {
-			items3.removeElement(item2);
+	public final void removeItem(final AppComponent item) {
+		synchronized(components) {
+			components.removeElement(item);
 		}
 		requestRepaint();
 		return;
@@ -430,22 +430,22 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 
 
 	public final void clearItems() {
-		synchronized(items3) {
-			items3.removeAllElements();
+		synchronized(components) {
+			components.removeAllElements();
 		}
-		closeCurrentItem(true, true);
+		refreshCurrentItem(true, true);
 		return;
 	}
 	
 
-	public final CalendarItemView getCurrentItem() {
-		CalendarItemView i= null;
-		synchronized(items3) {
-			if (selectedIndex >= 0 && selectedIndex < items3.size()) {
-				i= (CalendarItemView)items3.elementAt(selectedIndex);
+	public final AppComponent getCurrentItem() {
+		AppComponent item= null;
+		synchronized(components) {
+			if (selectedIndex >= 0 && selectedIndex < components.size()) {
+				item= (AppComponent)components.elementAt(selectedIndex);
 			}
 		}
-		return i;
+		return item;
 	}
 
 
@@ -457,12 +457,12 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	}
 
 
-	private boolean handleKey3(final int gameAction) {
+	private boolean handleArrowKey(final int gameAction) {
 		if (!menuVisible) {
 			return false;
 		}
-		synchronized(items3) {
-			if (selectedIndex < 0 || selectedIndex >= items3.size()) {
+		synchronized(components) {
+			if (selectedIndex < 0 || selectedIndex >= components.size()) {
 				return false;
 			}
 		}
@@ -507,16 +507,16 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	}
 	
 	
-	public final synchronized void closeCurrentItem(final boolean force, final boolean result) {
+	public final synchronized void refreshCurrentItem(final boolean force, final boolean resetFocus) {
 		if (!force && !isCurrent()) {
 			return;
 		}
-		final CalendarItemView item;
+		final AppComponent item;
 		if ((item= getCurrentItem()) == null) {
 			return;
 		}
-		item.refreshItems();
-		if (result || focusIndex >= rows.size()) {
+		item.refreshRows();
+		if (resetFocus || focusIndex >= rows.size()) {
 			focusIndex= -1;
 		}
 		return;
@@ -558,29 +558,29 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 
 
 	public final void selectItem(final int index) {
-		int index2= index;
-		CalendarItemView item;
+		int newIndex= index;
+		AppComponent item;
 		if ((item= getCurrentItem()) != null) {
-			item.setItems(null);
+			item.setRows(null);
 		}
 		final int delta;
-		synchronized(items3) {
-			if (index2 < 0) {
-				index2= items3.size() - 1;
+		synchronized(components) {
+			if (newIndex < 0) {
+				newIndex= components.size() - 1;
 				delta= -1;
-			} else if (index2 >= items3.size()) {
-				index2= 0;
+			} else if (newIndex >= components.size()) {
+				newIndex= 0;
 				delta= 1;
 			} else {
-				delta= index2 - selectedIndex;
+				delta= newIndex - selectedIndex;
 			}
 		}
-		selectedIndex= index2;
-		final CalendarItemView item2;
-		if ((item2= getCurrentItem()) != null) {
-			item2.setItems(rows);
+		selectedIndex= newIndex;
+		final AppComponent newItem;
+		if ((newItem= getCurrentItem()) != null) {
+			newItem.setRows(rows);
 		}
-		closeCurrentItem(true, true);
+		refreshCurrentItem(true, true);
 		scrollOffset= delta < 0 ? -screenWidth : ((delta > 0) ? screenWidth : 0);
 		requestRepaint();
 		MORANGE.instance.display.callSerially(this);
@@ -612,17 +612,17 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	
 	
 	public final void onPointerReleased(final int x, final int y) {
-		final int MIN_HORIZONTAL_DRAGG_DISTANCE = screenWidth / 5;
+		final int minSwipeDistance = screenWidth / 5;
 		final int startX = pressX;
 		pressX= -1;
 		pressY= -1;
 		if (startX >= 0) {
-			if (x - startX < -MIN_HORIZONTAL_DRAGG_DISTANCE) {
-				handleKey3(Canvas.RIGHT);
+			if (x - startX < -minSwipeDistance) {
+				handleArrowKey(Canvas.RIGHT);
 				return;
 			}
-			if (x - startX > MIN_HORIZONTAL_DRAGG_DISTANCE) {
-				handleKey3(Canvas.LEFT);
+			if (x - startX > minSwipeDistance) {
+				handleArrowKey(Canvas.LEFT);
 				return;
 			}
 		}
@@ -638,11 +638,11 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 			}
 		}
 		int hit= -1;
-		synchronized(items3) {
-			int itemX= (screenWidth - (itemSize + itemGap2) * items3.size()) / 2;
+		synchronized(components) {
+			int itemX= (screenWidth - (itemSize + dotGap) * components.size()) / 2;
 			int itemY= screenHeight - 3 - itemSize;
 			
-			for (int i= 0; i < items3.size(); i++) {
+			for (int i= 0; i < components.size(); i++) {
 				if (IoUtil.contains(x, y, itemX, itemY, itemSize, itemSize)) {
 					if (selectedIndex == i) {
 						getCurrentItem().show();
@@ -652,7 +652,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 					break;
 				}
 				
-				itemX += itemSize + itemGap2;
+				itemX += itemSize + dotGap;
 			}
 		}
 		// selectItem locks the screen: the clock task locks the screen before the list
@@ -688,7 +688,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 			activateSelected();
 			return true;
 		}
-		return handleKey3(gameAction);
+		return handleArrowKey(gameAction);
 	}
 	
 	
@@ -697,27 +697,27 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 	}
 	
 	
-	private CalendarItemView getPreviousItem() {
+	private AppComponent getPreviousItem() {
 		int index= selectedIndex - 1;
-		CalendarItemView item= null;
-		synchronized(items3) {
+		AppComponent item= null;
+		synchronized(components) {
 			if (index < 0) {
-				index= items3.size() - 1;
+				index= components.size() - 1;
 			}
-			item= (CalendarItemView)items3.elementAt(index);
+			item= (AppComponent)components.elementAt(index);
 		}
 		return item;
 	}
 
 	
-	private CalendarItemView getNextItem() {
+	private AppComponent getNextItem() {
 		int index= selectedIndex + 1;
-		CalendarItemView item= null;
-		synchronized(items3) {
-			if (index >= items3.size()) {
+		AppComponent item= null;
+		synchronized(components) {
+			if (index >= components.size()) {
 				index= 0;
 			}
-			item= (CalendarItemView)items3.elementAt(index);
+			item= (AppComponent)components.elementAt(index);
 		}
 		return item;
 	}
@@ -729,30 +729,30 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 		g.setFont(font);
 		contentY= height / 2 - imageHeight - barHeight;
 		g.setColor(0);		
-		int _x= (width - FontWidthCache.stringWidth(font, clockText)) / 2;
+		int clockX= (width - FontWidthCache.stringWidth(font, clockText)) / 2;
 		if (contentY <= font.getHeight()) {
-			_x= width - FontWidthCache.stringWidth(font, clockText);
+			clockX= width - FontWidthCache.stringWidth(font, clockText);
 		}
-		g.drawString(clockText, _x, Images.textY, Graphics.LEFT | Graphics.TOP);
+		g.drawString(clockText, clockX, Images.textY, Graphics.LEFT | Graphics.TOP);
 		imageOffsetX= (screenWidth - 64) / 2;
-		CalendarItemView item2= getCurrentItem();
-		if (item2 != null) {
-			g.drawImage(item2.getIcon2(), scrollOffset + imageOffsetX, contentY, Graphics.LEFT | Graphics.TOP);
+		AppComponent currentItem= getCurrentItem();
+		if (currentItem != null) {
+			g.drawImage(currentItem.getAppIcon(), scrollOffset + imageOffsetX, contentY, Graphics.LEFT | Graphics.TOP);
 			if (scrollOffset > 0) {
-				final CalendarItemView item3;
-				if ((item3= getPreviousItem()) != null && item3 != item2) {
-					g.drawImage(item3.getIcon2(), scrollOffset + imageOffsetX - screenWidth, contentY, Graphics.LEFT | Graphics.TOP);
+				final AppComponent previousItem;
+				if ((previousItem= getPreviousItem()) != null && previousItem != currentItem) {
+					g.drawImage(previousItem.getAppIcon(), scrollOffset + imageOffsetX - screenWidth, contentY, Graphics.LEFT | Graphics.TOP);
 				}
 			} else if (scrollOffset < 0) {
-				final CalendarItemView item3= getNextItem();
-				if (scrollOffset != 0 && item3 != null && item3 != item2) {
-					g.drawImage(item3.getIcon2(), scrollOffset + imageOffsetX + screenWidth, contentY, Graphics.LEFT | Graphics.TOP);
+				final AppComponent nextItem= getNextItem();
+				if (scrollOffset != 0 && nextItem != null && nextItem != currentItem) {
+					g.drawImage(nextItem.getAppIcon(), scrollOffset + imageOffsetX + screenWidth, contentY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
-		if ((item2= getCurrentItem()) != null) {
+		if ((currentItem= getCurrentItem()) != null) {
 			final int x0= marginX;
-			final String title= item2.getTitle2();
+			final String title= currentItem.getBaseTitle();
 			final int y0= contentY + imageHeight + titleGap;
 			g.setColor(0xCCCCCC);
 			g.drawString(title, x0 + 1, y0 + 1, Graphics.LEFT | Graphics.TOP);
@@ -786,14 +786,14 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 			}
 		}
 		if (menuVisible) {
-			synchronized(items3) {
-				int x= (width - (itemSize + itemGap2) * items3.size()) / 2;
-				final int y2=height-3-itemSize;
-				for (int i=0;i<items3.size();i++) {
-					final CalendarItemView item3=(CalendarItemView) items3.elementAt(i);
-					g.setColor(i==selectedIndex?(item3.isReminderDue()?activeColor:(item3.hasNextAppointment()?Colors.UNREAD_SELECTED:Colors.SELECTED)):(item3.isReminderDue()?busyColor:(item3.hasNextAppointment()?Colors.UNREAD:Colors.NORMAL)));
-					g.fillRect(x,y2, itemSize, itemSize);
-					x+= itemSize + itemGap2;
+			synchronized(components) {
+				int x= (width - (itemSize + dotGap) * components.size()) / 2;
+				final int dotY=height-3-itemSize;
+				for (int i=0;i<components.size();i++) {
+					final AppComponent item=(AppComponent) components.elementAt(i);
+					g.setColor(i==selectedIndex?(item.needsAttention()?activeColor:(item.hasContent()?Colors.UNREAD_SELECTED:Colors.SELECTED)):(item.needsAttention()?busyColor:(item.hasContent()?Colors.UNREAD:Colors.NORMAL)));
+					g.fillRect(x,dotY, itemSize, itemSize);
+					x+= itemSize + dotGap;
 				}
 			}
 		}

@@ -5,15 +5,15 @@ import Main.MORANGE;
 import javax.microedition.lcdui.Image;
 
 public final class MenuEntry extends OptionItem {
-   public Object key2;
+   public Object target;
 
    public MenuEntry(Object key) {
       super(ContactScreen2.getInstance());
-      this.key2 = key;
+      this.target = key;
    }
 
    public final String getTextAt(int linePosition) {
-      if(this.key2 == ContactsScreen.getInstance()) {
+      if(this.target == ContactsScreen.getInstance()) {
          if(linePosition == 0) {
             return Lang.translate("Contacts");
          }
@@ -21,7 +21,7 @@ public final class MenuEntry extends OptionItem {
          if(linePosition == 1) {
             return Lang.translate("Personal contact book");
          }
-      } else if(this.key2 == FriendsScreen.getInstance()) {
+      } else if(this.target == FriendsScreen.getInstance()) {
          if(linePosition == 0) {
             return Lang.translate("Friends");
          }
@@ -29,7 +29,7 @@ public final class MenuEntry extends OptionItem {
          if(linePosition == 1) {
             return Lang.translate("Your Morange friends");
          }
-      } else if(this.key2 == ContactScreen2.simLock) {
+      } else if(this.target == ContactScreen2.simLock) {
          if(linePosition == 0) {
             return Lang.translate("My Profile");
          }
@@ -37,7 +37,7 @@ public final class MenuEntry extends OptionItem {
          if(linePosition == 1) {
             return FriendsScreen.getInstance().currentFriend == null?MORANGE.instance.getDisplayName():FriendsScreen.getInstance().currentFriend.getFullName();
          }
-      } else if(this.key2 == ContactScreen2.phoneLock) {
+      } else if(this.target == ContactScreen2.phoneLock) {
          if(linePosition == 0) {
             return Lang.translate("Search for friends");
          }
@@ -51,10 +51,10 @@ public final class MenuEntry extends OptionItem {
    }
 
    public final String getLabel2() {
-      if(this.key2 == ContactsScreen.getInstance()) {
-         return "(" + ContactsScreen.getInstance().items2.size() + ")";
+      if(this.target == ContactsScreen.getInstance()) {
+         return "(" + ContactsScreen.getInstance().widgets.size() + ")";
       } else {
-         return this.key2 == FriendsScreen.getInstance()?"(" + FriendsScreen.getInstance().items2.size() + ")":super.getLabel2();
+         return this.target == FriendsScreen.getInstance()?"(" + FriendsScreen.getInstance().widgets.size() + ")":super.getLabel2();
       }
    }
 
@@ -63,13 +63,13 @@ public final class MenuEntry extends OptionItem {
    }
 
    public final Image getIcon() {
-      if(this.key2 == ContactsScreen.getInstance()) {
+      if(this.target == ContactsScreen.getInstance()) {
          return Images.get(Images.contactsIcon);
-      } else if(this.key2 == FriendsScreen.getInstance()) {
+      } else if(this.target == FriendsScreen.getInstance()) {
          return Images.get(Images.friendsIcon);
-      } else if(this.key2 == ContactScreen2.simLock) {
+      } else if(this.target == ContactScreen2.simLock) {
          return Images.get(ContactIcons.homeIcon);
-      } else if(this.key2 == ContactScreen2.phoneLock) {
+      } else if(this.target == ContactScreen2.phoneLock) {
          return Images.get(Images.searchIcon);
       } else {
          return super.getIcon();
@@ -77,15 +77,15 @@ public final class MenuEntry extends OptionItem {
    }
 
    public final void onSelect() {
-      if(this.key2 == ContactsScreen.getInstance()) {
+      if(this.target == ContactsScreen.getInstance()) {
          ContactsScreen.getInstance().show();
-      } else if(this.key2 == FriendsScreen.getInstance()) {
+      } else if(this.target == FriendsScreen.getInstance()) {
          FriendsScreen.getInstance().show();
-      } else if(this.key2 == ContactScreen2.simLock) {
+      } else if(this.target == ContactScreen2.simLock) {
          if(FriendsScreen.getInstance().currentFriend != null) {
             FriendScreen.openFriend(FriendsScreen.getInstance().currentFriend, false);
          }
-      } else if(this.key2 == ContactScreen2.phoneLock) {
+      } else if(this.target == ContactScreen2.phoneLock) {
          (new FormSearch()).show();
       } else {
          super.onSelect();

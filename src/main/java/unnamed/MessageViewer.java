@@ -219,7 +219,7 @@ public final class MessageViewer extends SmartView {
                     return true;
                 }
                 case 2:
-                    EmailScreen.getInstance().onItemChanged((BaseAccount) email, true);
+                    EmailScreen.getInstance().deleteItem((BaseAccount) email, true);
                     goBack();
                     return true;
                 case 3:

@@ -16,7 +16,7 @@ import morange.component.motalk.I;
  */
 
 public final class MoTalkScreen extends SmartView
-implements CalendarItemView, MessageHandler, ApplyListener {
+implements AppComponent, MessageHandler, ApplyListener {
 
     // Singleton
     public static MoTalkScreen instance = null;
@@ -27,7 +27,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         }
         return instance;
     }
-    public static CalendarItemView close() {
+    public static AppComponent close() {
         if (instance == null) return null;
         // Unregister MoTalk client
         instance.app.networkManager.dispatcher.removeProcessor(24, instance);
@@ -251,48 +251,48 @@ implements CalendarItemView, MessageHandler, ApplyListener {
         sendRequest((byte) 1, numbers, null, 0, null);
     }
 
-    public void onShow() {
+    public void onConnected() {
         // Request current balance
         StatusScreen.getInstance();
         StatusScreen.requestBalance();
     }
 
-    public void onHide() {}
+    public void onDisconnected() {}
 
-    public void showMessage(String from) {
+    public void openUserStores(String from) {
         ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
         callRecordList.setStore(new DualRecordStore("CallRec", app.userName));
     }
 
-    public void onPause() {
+    public void loadFromStore() {
         ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
-        callRecordList.onPause();
+        callRecordList.loadFromStore();
     }
 
     public boolean isSelectable() {
         return true;
     }
 
-    public String getTitle2() { return Lang.translate("CMoTalk"); }
+    public String getBaseTitle() { return Lang.translate("CMoTalk"); }
     public String getHelpText() {
         return I.getTitle();
     }
 
-    public Image getIcon2() { return Images.get(ImageResources.iconKey); }
-    public void setItems(Vector toFill) {
+    public Image getAppIcon() { return Images.get(ImageResources.iconKey); }
+    public void setRows(Vector toFill) {
         listener = toFill;
     }
-    public void refreshItems() {
+    public void refreshRows() {
         Vector items = listener;
         if (items == null) return;
         TextRow.resetAll(items);
         TextRow.getItem(items, 0).setContent(Lang.translate("motalk_"), null, null, null, this, 0);
     }
-    public boolean hasNextAppointment() {
+    public boolean hasContent() {
         return true;
     }
-    public boolean isReminderDue() { return false; }
-    public boolean isEditable() { return false; }
+    public boolean needsAttention() { return false; }
+    public boolean isLoading() { return false; }
     public void onItemAction(TextRow row) {
         show();
     }
@@ -344,7 +344,7 @@ implements CalendarItemView, MessageHandler, ApplyListener {
                 callRecord = new CallRecord(phoneField.text5,
                     resultLabel.text, System.currentTimeMillis());
                 ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
-                callRecordList.addItemAt(callRecord);
+                callRecordList.addAndStoreItem(callRecord);
                 statusLabel.setText(Lang.translate("Call placed.")+"\n"+
                     StringUtil.replace(Lang.translate("Estimated talk time: %TIME% minutes."),
                         "%TIME%", String.valueOf(cost)));

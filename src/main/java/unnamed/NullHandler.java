@@ -14,30 +14,30 @@ public final class NullHandler implements
      MessageHandler,
      ServiceMessage,
      Writable,
-     CalendarItemView,
+     AppComponent,
      ContactSelectionListener,
-     DialogCallback,
-     ScreenListener,
+     FileChooserListener,
+     ChatApi,
      ComponentFactory,
      NamedProvider,
-     MenuItem,
+     Indicator,
      TextListener,
      ImageProvider,
      FeedActions,
      EmailService,
      ProgressListener,
-     MenuHandler,
+     ProgressSource,
      ResultCallback,
      DataSource,
      TaskCallback,
      PhoneContactListener,
-     Selectable,
+     Scrollable,
      PropertyBagOwner,
      FieldSetter,
      TextInputListener,
      MediaPlayer,
      TextMessageSender,
-     EventHandler,
+     CameraCapture,
      ImageLoadListener,
      MessageTarget,
      ApplyListener,
@@ -83,11 +83,11 @@ public final class NullHandler implements
 		return false;
 	}
 
-	public final Image getIcon2(){
+	public final Image getAppIcon(){
 		return null;
 	}
 
-	public final String getTitle2(){
+	public final String getBaseTitle(){
 		return null;
 	}
 
@@ -95,35 +95,35 @@ public final class NullHandler implements
 
 	public final void onItemAction(final TextRow item){}
 
-	public final void refreshItems(){}
+	public final void refreshRows(){}
 
-	public final void setItems(final Vector items){}
+	public final void setRows(final Vector items){}
 
-	public final boolean hasNextAppointment(){
+	public final boolean hasContent(){
 		return false;
 	}
 
-	public final boolean isReminderDue(){
+	public final boolean needsAttention(){
 		return false;
 	}
 
-	public final boolean isEditable(){
+	public final boolean isLoading(){
 		return false;
 	}
 
-	public final void showMessage(final String text){}
+	public final void openUserStores(final String text){}
 
-	public final void onShow(){}
+	public final void onConnected(){}
 
-	public final void onPause(){}
+	public final void loadFromStore(){}
 
-	public final void onHide(){}
+	public final void onDisconnected(){}
 
 	public final String getName(){
 		return null;
 	}
 
-	public final Object create(final String recordStore, final
+	public final Object createSession(final String recordStore, final
 	String objectName, final boolean defaultState, final Object defaultValue){
 		return null;
 	}
@@ -140,21 +140,21 @@ public final class NullHandler implements
 		return false;
 	}
 
-	public final void setVerified(final Object object, final boolean flag){}
+	public final void setOnline(final Object object, final boolean flag){}
 
-	public final void show(final Object object){}
+	public final void startChat(final Object object){}
 
 	public final void open(final Object object){}
 
-	public final Image getThumbnail(final Object url){
+	public final Image getBadge(final Object url){
 		return null;
 	}
 
-	public final CalendarItemView getComponent(){
+	public final AppComponent getComponent(){
 		return null;
 	}
 
-	public final CalendarItemView releaseComponent(){
+	public final AppComponent releaseComponent(){
 		return null;
 	}
 
@@ -166,7 +166,7 @@ public final class NullHandler implements
 
 	public final void accept(final String value){}
 
-	public final void addListener(final DialogCallback item){}
+	public final void addListener(final FileChooserListener item){}
 
 	public final void showMessage(final String text, final String title, final int index){}
 
@@ -237,23 +237,23 @@ public final class NullHandler implements
 
 	public final void onPhoneContact(final String command, final String providerId, final String sessionKey, final String roomId, final String token){}
 
-	public final int getWidth(){
+	public final int getScrollHeight(){
 		return -1;
 	}
 
-	public final int getHeight(){
+	public final int getPageHeight(){
 		return -1;
 	}
 
-	public final int getSelectedIndex(){
+	public final int getScrollOffset(){
 		return -1;
 	}
 
-	public final void clearSelection(){}
+	public final void pageDown(){}
 
-	public final void refresh(){}
+	public final void pageUp(){}
 
-	public final void setSize(final int y, final int height){}
+	public final void dragThumbTo(final int y, final int height){}
 
 	public final void onContactSelected(final String key, final
 	String value){}
@@ -262,9 +262,9 @@ public final class NullHandler implements
 		return false;
 	}
 
-	public final void showMessage(final String text, final String title, final int timeoutSeconds, final boolean addMinuteToActual){}
+	public final void onFileChosen(final String text, final String title, final int timeoutSeconds, final boolean addMinuteToActual){}
 
-	public final boolean onConfirm(final boolean ok){
+	public final boolean acceptsEntry(final boolean ok){
 		return false;
 	}
 
@@ -316,11 +316,11 @@ public final class NullHandler implements
 		return false;
 	}
 
-	public final boolean accept(final ImageLoadListener url){
+	public final boolean capturePicture(final ImageLoadListener url){
 		return false;
 	}
 
-	public final void onDone(){}
+	public final void showSettings(){}
 
 	public final void onImageLoaded(final byte[] data, final
 	Image image){}

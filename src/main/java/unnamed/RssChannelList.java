@@ -73,7 +73,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         updateAllCommand = new Command(Lang.translate("Update all"), Command.SCREEN, super.searchCmd.getPriority() + 3);
         
-        separatorAfter = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 1);
+        separatorAfter = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 1);
         
         mainApp.networkManager.dispatcher.addProcessor(4, this);
         mainApp.networkManager.dispatcher.addProcessor(15, this);
@@ -185,15 +185,15 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             items4.removeAllElements();
             
             // reload
-            synchronized (items2) {
-                for (int i = 0; i < items2.size(); ++i)
-                    loadChannelItems(((RssFeed)items2.elementAt(i)).getLong((byte) 0));
+            synchronized (widgets) {
+                for (int i = 0; i < widgets.size(); ++i)
+                    loadChannelItems(((RssFeed)widgets.elementAt(i)).getLong((byte) 0));
             }
         }
     }//end reloadItems()
 
-    public final void onPause() {
-        super.onPause();
+    public final void loadFromStore() {
+        super.loadFromStore();
         
         reloadItems();
     }//end onPause()
@@ -224,9 +224,9 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         if (feed.getString((byte) 1).indexOf("://") < 0)
             feed.setString((byte) 1, "http://" + feed.getString((byte) 1));
         
-        synchronized (items2) {
-            for (int i = 0; i < items2.size(); ++i)
-                if (StringUtil.equals(((RssFeed)items2.elementAt(i)).getString((byte) 1), feed.getString((byte) 1), true)) {
+        synchronized (widgets) {
+            for (int i = 0; i < widgets.size(); ++i)
+                if (StringUtil.equals(((RssFeed)widgets.elementAt(i)).getString((byte) 1), feed.getString((byte) 1), true)) {
                     BaseScreen.canvas.currentScreen.addMenu(Lang.translate("RSS Feed Subscription"), Lang.translate("This channel is already in your list."), 1);
                     return;
                 }
@@ -248,10 +248,10 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             adjustSuspendDepth(false);
             
             index = -1;
-            while (!busy) {
-                synchronized (items2) {
-                    if (++index >= items2.size()) break;
-                    subscription = (RssFeed)items2.elementAt(index);
+            while (!cancelled) {
+                synchronized (widgets) {
+                    if (++index >= widgets.size()) break;
+                    subscription = (RssFeed)widgets.elementAt(index);
                 }
                 status = Lang.translate("Updating") + " " + subscription.getString((byte) 0);
                 setStatus(status);
@@ -323,7 +323,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         }
         addCommandSorted(commands, refreshCommand);
         addCommandSorted(commands, updateAllCommand);
-        if (items2.isEmpty()) {
+        if (widgets.isEmpty()) {
             commands.removeElement(super.deleteCmd);
         } else {
             addCommandSorted(commands, super.deleteCmd);
@@ -350,9 +350,9 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     public final RssFeed findChannel(long id) {
         RssFeed subscription;
         
-        synchronized (items2) {
-            for (int i = 0; i < items2.size(); ++i) {
-                subscription = (RssFeed)items2.elementAt(i);
+        synchronized (widgets) {
+            for (int i = 0; i < widgets.size(); ++i) {
+                subscription = (RssFeed)widgets.elementAt(i);
                 if (id == subscription.getLong((byte) 0))
                     return subscription;
             }
@@ -360,7 +360,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         return null;
     }//end findChannel(long)
     
-    public final void onItemChanged(BaseAccount item, boolean updateServer) {
+    public final void deleteItem(BaseAccount item, boolean updateServer) {
         RssFeed subscription;
         Vector buffer;
         
@@ -407,11 +407,11 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         // reload items if fewer than ten are loaded
         if (items4.size() < 10)
             reloadItems();
-        if (!busy && !StringUtil.isEmpty(status)) {
+        if (!cancelled && !StringUtil.isEmpty(status)) {
             TextRow.getItem(buffer, 0).setItem(status, null, null, RssRootScreen.getInstance(), 0);
             return;
         }
-        if (!itemManager.busy && !StringUtil.isEmpty(itemManager.status)) {
+        if (!itemManager.cancelled && !StringUtil.isEmpty(itemManager.status)) {
             TextRow.getItem(buffer, 0).setItem(itemManager.status, null, null, RssRootScreen.getInstance(), 0);
             return;
         }
@@ -437,7 +437,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     }//end refreshItems()
     
     public final boolean hasChannels() {
-        if (!items2.isEmpty())
+        if (!widgets.isEmpty())
             return true;
         return false;
     }//end hasChannels()
@@ -482,12 +482,12 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         
         if ((exists = (RssFeed)findItem(feed)) == null) { // new item
             if (allowPush) {
-                addItemAt(feed);
+                addAndStoreItem(feed);
                 RssItemsScreen.requestItems(feed, 0);
             }
             else {
 	            feed.setBoolean((byte) 0, true);
-	            addItemAt(feed);
+	            addAndStoreItem(feed);
             }
         } else { // existing channel
         	status = exists.getInt((byte) 0);
@@ -547,11 +547,11 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             RssFeed local, on;
             int status;
             
-            synchronized (items2) {
-                for (int i = 0; i < items2.size(); ++i) {
-                    local = (RssFeed)items2.elementAt(i);
+            synchronized (widgets) {
+                for (int i = 0; i < widgets.size(); ++i) {
+                    local = (RssFeed)widgets.elementAt(i);
                     if (ItemListScreen.findItem(buffer, local) == null) {
-                        onItemChanged(local, false);
+                        deleteItem(local, false);
                         --i;
                     }
                 }
@@ -562,7 +562,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                 boolean isFirst = ItemListScreen.findItem(pendingSubscriptions, on) == null;
                 
                 if (local == null) {
-                	addItemAt(on);
+                	addAndStoreItem(on);
                 	if (isFirst && allowPush) {
                         synchronized (pendingSubscriptions) {
                             pendingSubscriptions.addElement(on);
@@ -589,7 +589,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             
             store.closeStores();
             adjustSuspendDepth(true);
-            if (isCurrent() && items2.isEmpty())
+            if (isCurrent() && widgets.isEmpty())
                 addMenu(Lang.translate("Information"), Lang.translate("No channels."), 0);
             if (allowPush)
             	processNextPendingSubscription();
@@ -634,7 +634,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             item.setLong((byte) 0, ((Long)ids.elementAt(i)).longValue());
             found = (RssFeed)findItem(item);
             if (found != null)
-                onItemChanged(found, false);
+                deleteItem(found, false);
         }
     }//end removeItemsOf(TaggedRecord)
     
@@ -651,7 +651,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             if (subscription != null) {
                 subscription.mergeFrom(feed);
                 subscription.count2 = feed.count2;
-            	addItemAt(subscription);
+            	addAndStoreItem(subscription);
                 refreshView();
             }
         } else {
@@ -720,7 +720,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             	else
             		processItemState(record);
             }
-            mainApp.navigator.closeCurrentItem(false, false);
+            mainApp.navigator.refreshCurrentItem(false, false);
             // process pushed data
             if (action == 17 && !record.items.isEmpty()) {
                 Vector buffer = new Vector();

@@ -55,40 +55,40 @@ public final class RssChannelList2 extends ItemListScreen implements
 		newItemCmd = deleteCmd = null;
 
 		subscribeCommand3 = new Command(Lang.translate("Subscribe"),
-				Command.ITEM, defaultCommand2.getPriority() + 1);
+				Command.ITEM, openCmd.getPriority() + 1);
 		shareCommand = new Command(Lang.translate("Share"), Command.ITEM,
-				defaultCommand2.getPriority() + 2);
+				openCmd.getPriority() + 2);
 
 		separatorTop = new Command("-", Command.ITEM, searchCmd.getPriority()
 				- 1);
 
 		nextCommand = new Command(Lang.translate("Next") + " "
 				+ RssChannelList.MAX_LIST_SIZE, Command.ITEM,
-				backCommand2.getPriority() - 8);
+				backCmd.getPriority() - 8);
 		previousCommand = new Command(Lang.translate("Previous") + " "
 				+ RssChannelList.MAX_LIST_SIZE, Command.ITEM,
-				backCommand2.getPriority() - 7);
+				backCmd.getPriority() - 7);
 
 		refreshCommand = new Command(Lang.translate("Refresh list"),
-				Command.ITEM, backCommand2.getPriority() - 6);
+				Command.ITEM, backCmd.getPriority() - 6);
 
-		separatorBottom = new Command("-", Command.ITEM, backCommand2
+		separatorBottom = new Command("-", Command.ITEM, backCmd
 				.getPriority() - 3);
 	}
 
 	public final void onLoaded(final RssCategory category) {
-		pendingSelection = 0;
+		pendingScrollOffset = 0;
 		
 		searchQuery.setData(category);
-		refreshSelection();
-		selectedIndex = selectedItems.isEmpty() ? -1 : 0;
+		updateMatches();
+		selectedIndex = matchingItems.isEmpty() ? -1 : 0;
 		scrollToItem(selectedIndex);
 
 		setTitle(category.getString((byte) 0));
 
 		offset = 0;
 
-		if (selectedItems.isEmpty()) {
+		if (matchingItems.isEmpty()) {
 			loadChannels(category, offset, RssChannelList.MAX_LIST_SIZE);
 		}
 	}
@@ -167,7 +167,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 				addCommandSorted(commands, previousCommand);
 			}
 
-			if ((offset + items2.size()) < category
+			if ((offset + widgets.size()) < category
 					.getInt((byte) 1)) {
 				addCommandSorted(commands, nextCommand);
 			}
@@ -181,9 +181,9 @@ public final class RssChannelList2 extends ItemListScreen implements
 	}
 
 	public final RssFeed findChannel(final long id) {
-		synchronized (items2) {
-			for (int i = 0; i < items2.size(); i++) {
-				final RssFeed current = (RssFeed) items2.elementAt(i);
+		synchronized (widgets) {
+			for (int i = 0; i < widgets.size(); i++) {
+				final RssFeed current = (RssFeed) widgets.elementAt(i);
 
 				if (id == current.getLong((byte) 0)) {
 					return current;
@@ -194,7 +194,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 		return null;
 	}
 
-	public final void onItemChanged(final BaseAccount item,
+	public final void deleteItem(final BaseAccount item,
 			final boolean deleted) {
 		if (item == null || !(item instanceof RssFeed)) {
 			return;
@@ -221,12 +221,12 @@ public final class RssChannelList2 extends ItemListScreen implements
 	}
 
 	public final void removeItemsOf(final RssCategory category) {
-		synchronized (items2) {
-			for (int i = 0; i < items2.size(); i++) {
-				final RssFeed item = (RssFeed) items2.elementAt(i);
+		synchronized (widgets) {
+			for (int i = 0; i < widgets.size(); i++) {
+				final RssFeed item = (RssFeed) widgets.elementAt(i);
 
 				if (category == null || item.feedSource == category) {
-					onItemChanged(item, false);
+					deleteItem(item, false);
 					i--;
 				}
 			}
@@ -281,7 +281,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 			addItem(feed);
 		}
 
-		refreshSelection();
+		updateMatches();
 
 		setTitle(Lang.translate("RSS Channels") + "(" + (offset + 1) + "/"
 				+ category.getInt((byte) 1) + ")");

@@ -141,7 +141,7 @@ public final class RssItem extends BaseAccount implements ItemData
         //Only for items with a real id
         if(id > 0)
         {
-            parentCache.notifyRemoved(this);
+            parentCache.loadRecordData(this);
         }
     }
 

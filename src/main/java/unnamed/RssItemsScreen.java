@@ -23,11 +23,11 @@ public final class RssItemsScreen extends ItemListScreen {
         super(Lang.translate("RSS Items"), 1);
         instance = this;
         this.app = MORANGE.instance;
-        this.subscribeCommand2 = new Command(Lang.translate("Subscribe"), Command.SCREEN, super.defaultCommand2.getPriority() + 1);
-        this.shareCommand = new Command(Lang.translate("Share"), Command.SCREEN, super.defaultCommand2.getPriority() + 2);
+        this.subscribeCommand2 = new Command(Lang.translate("Subscribe"), Command.SCREEN, super.openCmd.getPriority() + 1);
+        this.shareCommand = new Command(Lang.translate("Share"), Command.SCREEN, super.openCmd.getPriority() + 2);
         this.topSeparator = new Command("-", Command.SCREEN, super.searchCmd.getPriority() - 1);
         this.refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.searchCmd.getPriority() + 1);
-        this.bottomSeparator = new Command("-", Command.SCREEN, super.backCommand2.getPriority() - 1);
+        this.bottomSeparator = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 1);
         super.newItemCmd = null;
     }
 
@@ -49,7 +49,7 @@ public final class RssItemsScreen extends ItemListScreen {
         adjustSuspendDepth(false);
         setChannel(channel);
         show();
-        if(this.currentChannel != null && (this.items2.isEmpty() || this.currentChannel.isEmpty((byte) 0))) {
+        if(this.currentChannel != null && (this.widgets.isEmpty() || this.currentChannel.isEmpty((byte) 0))) {
             this.currentChannel.setBoolean((byte) 0, false);
             if(requireOnline()) {
                 loadItems();
@@ -69,21 +69,21 @@ public final class RssItemsScreen extends ItemListScreen {
             return;
         }
         super.setStore(storeFor(channel.getLong((byte) 0)));
-        onPause();
+        loadFromStore();
         super.setTitle(channel.getString((byte) 0));
-        this.scrollTo2(0);
+        this.setScrollOffsetClamped(0);
     }
 
     public final BaseAccount createItem(int listIndex) {
         return new RssItem(listIndex);
     }
 
-    public final void onPause() {
+    public final void loadFromStore() {
         new DualRecordStore("RssItem", MORANGE.instance.userName).deleteStores();
-        super.onPause();
-        synchronized(this.items2) {
-            for(int i = 0; i < this.items2.size(); i++) {
-                RssItem item = (RssItem) this.items2.elementAt(i);
+        super.loadFromStore();
+        synchronized(this.widgets) {
+            for(int i = 0; i < this.widgets.size(); i++) {
+                RssItem item = (RssItem) this.widgets.elementAt(i);
                 if(!item.hasFlags()) {
                     BaseAccount channel2;
                     channel2 = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
@@ -160,7 +160,7 @@ public final class RssItemsScreen extends ItemListScreen {
     public final void onRefresh() {
     }
 
-    public final void onItemChanged(BaseAccount item, boolean deleting) {
+    public final void deleteItem(BaseAccount item, boolean deleting) {
         if(item == null || !(item instanceof RssItem)) {
             return;
         }
@@ -198,7 +198,7 @@ public final class RssItemsScreen extends ItemListScreen {
         if(channel == null) {
             return;
         }
-        if(this.busy) {
+        if(this.cancelled) {
             return;
         }
         if(res.kind != 49) {
@@ -240,7 +240,7 @@ public final class RssItemsScreen extends ItemListScreen {
                     lastUpdated = itm.getInt((byte) 0);
                 }
                 if(this.currentChannel == channel) {
-                    super.addItemAt(itm);
+                    super.addAndStoreItem(itm);
                 } else {
                     storeTo.addRecord(itm, null);
                 }
@@ -249,11 +249,11 @@ public final class RssItemsScreen extends ItemListScreen {
             }
             int maxItems = RssChannelList.maxItemsPerChannel;
             if(maxItems > 0) {
-                if(this.currentChannel == channel && this.items2.size() > maxItems) {
-                    synchronized(this.items2) {
-                        while(this.items2.size() > maxItems) {
-                            int last = this.items2.size() - 1;
-                            onItemChanged((BaseAccount) this.items2.elementAt(last), false);
+                if(this.currentChannel == channel && this.widgets.size() > maxItems) {
+                    synchronized(this.widgets) {
+                        while(this.widgets.size() > maxItems) {
+                            int last = this.widgets.size() - 1;
+                            deleteItem((BaseAccount) this.widgets.elementAt(last), false);
                         }
                     }
                 } else if(this.currentChannel != channel && storeTo.getRecordCount() > maxItems) {
@@ -292,7 +292,7 @@ public final class RssItemsScreen extends ItemListScreen {
             storeTo = null;
             super.clearProgress();
             this.selectedIndex = 0;
-            MORANGE.instance.navigator.closeCurrentItem(false, false);
+            MORANGE.instance.navigator.refreshCurrentItem(false, false);
             if(showDialog && isCurrent()) {
                 String msg = null;
                 if(newItems > 0) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import morange.component.rss.I;
 
 public final class RssRootScreen
-	extends SmartView implements CalendarItemView
+	extends SmartView implements AppComponent
 {
 	public static RssRootScreen instance;
 
@@ -42,15 +42,15 @@ public final class RssRootScreen
 		feedList = RssChannelList.getInstance();
 		flatList = CategoryScreen.getInstance();
 		openCommand = new Command(Lang.translate("Open"), Command.ITEM,0);
-		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.defaultCommand.getPriority() -1);
+		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.closeCommand.getPriority() -1);
 		feedsItem = new ChannelListItem(feedList);
 		flatItem = new ChannelListItem(flatList);
 		settingsItem = new ChannelListItem(null);
 		sortItem = new ChannelListItem(null);
 		addItem(feedsItem);
 		if (flatCategories) {
-			refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.defaultCommand.getPriority() -4);
-			settingsCommand = new Command(Lang.translate("RSS Settings"), Command.SCREEN, super.defaultCommand.getPriority() -5);
+			refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.closeCommand.getPriority() -4);
+			settingsCommand = new Command(Lang.translate("RSS Settings"), Command.SCREEN, super.closeCommand.getPriority() -5);
 		}
 		else {
 			addItem(flatItem);
@@ -58,7 +58,7 @@ public final class RssRootScreen
 		}
 	}
 
-	public static CalendarItemView destroyInstance() {
+	public static AppComponent destroyInstance() {
 		if (RssRootScreen.instance == null) return null;
 		RssInterfaceHandler.dispose();
 		RssRootScreen.instance.feedList.destroy();
@@ -113,7 +113,7 @@ public final class RssRootScreen
 	private void showHelp() {
 		ResourceTextScreen helpForm = new ResourceTextScreen(
 			Lang.translate("Help")
-				+ " [" + this.getTitle2() + "]",
+				+ " [" + this.getBaseTitle() + "]",
 			Images.get(Images.helpIcon)
 		);
 		helpForm.loadResource("/rss/help.txt");
@@ -121,18 +121,18 @@ public final class RssRootScreen
 
 	public final void reloadItems() {
 		if (!flatCategories) return;
-		synchronized (super.items2) {
-			for (int index = 0; index < super.items2.size(); index++) {
-				Object element = super.items2.elementAt(index);
+		synchronized (super.widgets) {
+			for (int index = 0; index < super.widgets.size(); index++) {
+				Object element = super.widgets.elementAt(index);
 				if (element instanceof RssCategory) {
-					super.items2.removeElementAt(index);
+					super.widgets.removeElementAt(index);
 					index--;
 				}
 			}
-			Vector list = CategoryScreen.getInstance().items2;
+			Vector list = CategoryScreen.getInstance().widgets;
 			synchronized (list) {
 				for (int index = 0; index < list.size(); index++) {
-					super.items2.addElement(list.elementAt(index));
+					super.widgets.addElement(list.elementAt(index));
 				}
 			}
 		}
@@ -148,15 +148,15 @@ public final class RssRootScreen
 		return super.activateItem(item);
 	}
 
-	public final void onShow() {
+	public final void onConnected() {
 		feedList.reloadFromServer();
 		if (flatCategories) CategoryScreen.getInstance().loadCategories();
 	}
-	public final void onPause() {
-		feedList.onPause();
+	public final void loadFromStore() {
+		feedList.loadFromStore();
 	}
-	public final void onHide() {
-		refreshItems();
+	public final void onDisconnected() {
+		refreshRows();
 	}
 
 	public final String getHelpText() {
@@ -165,28 +165,28 @@ public final class RssRootScreen
 	public final boolean isSelectable() {
 		return true;
 	}
-	public final Image getIcon2() {
+	public final Image getAppIcon() {
 		return Images.get(RssIcons.logoIcon);
 	}
-	public final String getTitle2() {
+	public final String getBaseTitle() {
 		return Lang.translate("CRSS");
 	}
-	public final void setItems(Vector list) {
+	public final void setRows(Vector list) {
 		feedList.channels = list;
 	}
-	public final void refreshItems() {
+	public final void refreshRows() {
 		feedList.refreshItems();
 	}
-	public final boolean hasNextAppointment() {
+	public final boolean hasContent() {
 		return feedList.hasChannels();
 	}
-	public final boolean isReminderDue() {
+	public final boolean needsAttention() {
 		return feedList.hasPendingWork();
 	}
-	public final void showMessage(String message) {
+	public final void openUserStores(String message) {
 		feedList.sendFeedRequest(message);
 	}
-	public final boolean isEditable() {
+	public final boolean isLoading() {
 		return feedList.loading;
 	}
 	public final void show() {
@@ -195,7 +195,7 @@ public final class RssRootScreen
 	public final void goBack() {
 		super.deactivateBase();
 		CategoryScreen.refreshItems();
-		MORANGE.instance.navigator.closeCurrentItem(true, true);
+		MORANGE.instance.navigator.refreshCurrentItem(true, true);
 	}
 	public final void onItemAction(TextRow item) {
 		MORANGE.instance.navigator.selectedItem = this;

@@ -94,7 +94,7 @@ public final class ScrollFlinger implements Runnable {
    }
 
    public final void onDrag(int x, int y) {
-      if (x < 0 || x >= BaseScreen.screenWidth - BaseScreen.getTotalPages()) {
+      if (x < 0 || x >= BaseScreen.screenWidth - BaseScreen.getScrollbarWidth()) {
          return;
       }
 
@@ -106,7 +106,7 @@ public final class ScrollFlinger implements Runnable {
          }
 
          if (lastY >= 0) {
-            target.scrollTo2(target.scrollOffset + (lastY - y));
+            target.setScrollOffsetClamped(target.scrollOffset + (lastY - y));
             if (!target.isItemVisible(target.selectedIndex)) {
                target.selectedIndex = -1;
             }
@@ -126,7 +126,7 @@ public final class ScrollFlinger implements Runnable {
          int delta = (int) (v0 * direction * ((System.currentTimeMillis() - now)) / 1000);
          now = System.currentTimeMillis();
 
-         currentTarget.scrollTo2(currentTarget.scrollOffset + delta);
+         currentTarget.setScrollOffsetClamped(currentTarget.scrollOffset + delta);
          ((Canvas) BaseScreen.canvas).serviceRepaints();
 
          v0 -= step;

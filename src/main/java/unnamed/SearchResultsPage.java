@@ -48,12 +48,12 @@ public final class SearchResultsPage extends ItemListScreen
         instance = this;
         nextCommand = new Command(Lang.translate("Next") + " "
           + FriendRecord.DEFAULT_TIMEOUT, Command.SCREEN,
-          defaultCommand2.getPriority() - 8);
+          openCmd.getPriority() - 8);
         previousCommand = new Command(Lang.translate("Previous") + " "
           + FriendRecord.DEFAULT_TIMEOUT, Command.SCREEN,
-          defaultCommand2.getPriority() - 7);
+          openCmd.getPriority() - 7);
         addFriendCommand = new Command(Lang.translate("Add as friend"),
-          Command.SCREEN, backCommand2.getPriority() + 1);
+          Command.SCREEN, backCmd.getPriority() + 1);
         deleteCmd = newItemCmd = searchCmd = null;
     }
 
@@ -111,7 +111,7 @@ public final class SearchResultsPage extends ItemListScreen
         {
             addCommandSorted(commands, previousCommand);
         }
-        if((searchState.id + items2.size()) < searchState.sequence)
+        if((searchState.id + widgets.size()) < searchState.sequence)
         {
             addCommandSorted(commands, nextCommand);
         }

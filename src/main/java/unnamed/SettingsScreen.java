@@ -94,7 +94,7 @@ public final class SettingsScreen extends SmartView {
             MORANGE.instance.selectComponents(MORANGE.instance.getComponentList(null), false);
         }
         else if (cmd == this.cameraCommand) {
-            SnapshotSupport.createCapture().onDone();
+            SnapshotSupport.createCapture().showSettings();
         }
         else if (cmd instanceof MenuCommand) {
             MenuCommand mc = (MenuCommand)cmd;

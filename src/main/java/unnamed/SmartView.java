@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SmartView extends BaseScreen implements CommandListener, Selectable, FieldSetter {
+public class SmartView extends BaseScreen implements CommandListener, Scrollable, FieldSetter {
     public static final Command okCommand = new Command( Lang.translate("OK"), Command.OK, 1 );
 
     private static final int defaultStep = barHeight;
@@ -29,11 +29,11 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
 
     public SmartView(String title, Image image, boolean autoScroll) {
         super.setTitleAndIcon(title, image);
-        items2 = new Vector();
-        this.title2 = title;
+        widgets = new Vector();
+        this.baseTitle = title;
         this.autoScroll = autoScroll;
 
-        setCommandListener2(this);
+        setCanvasCommandListener(this);
 
         scrollOffset = 0;
 
@@ -54,33 +54,33 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         requestRepaint();
     }
 
-    public final int getSelectedIndex() {
+    public final int getScrollOffset() {
         return scrollOffset;
     }
 
-    public Command defaultCommand = backCommand;
+    public Command closeCommand = backCommand;
 
     public MenuCommand openBrowserCommand = new MenuCommand(0, Lang.translate("Open in browser"), 1, 0, null);
 
     public MenuCommand subscribeCommand = new MenuCommand(0, Lang.translate("Subscribe"), 1, 1, null);
 
     public final Widget getSelectedItem() {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            return this.selectedIndex >= 0 && this.selectedIndex < items2.size() ? (Widget) items2.elementAt(this.selectedIndex) : null;
+            return this.selectedIndex >= 0 && this.selectedIndex < widgets.size() ? (Widget) widgets.elementAt(this.selectedIndex) : null;
 
         }
 
     }
 
     private int getItemTop(int index) {
-        synchronized (items2) {
-            if(index < 0 || index >= items2.size()) return 0;
-            return ((Widget)items2.elementAt(index)).y;
+        synchronized (widgets) {
+            if(index < 0 || index >= widgets.size()) return 0;
+            return ((Widget)widgets.elementAt(index)).y;
         }
     }
 
-    public Vector items2;
+    public Vector widgets;
 
     public int backgroundColor = -1;
 
@@ -120,17 +120,17 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         int height = graphics.getClipHeight();
 
         int top = 1 + getTitleHeight();
-        int currentWidth = (width - 2) - getPageCount();
+        int currentWidth = (width - 2) - getVisibleScrollbarWidth();
         int paintHeight = height - top;
         int yOffset = 0;
 
         int i = -1;
         while (true) {
             Object item;
-            synchronized (items2) {
+            synchronized (widgets) {
                 i++;
-                if (i >= items2.size()) break;
-                item = items2.elementAt(i);
+                if (i >= widgets.size()) break;
+                item = widgets.elementAt(i);
             }
             if(!(item instanceof Widget)) continue;
             if(i < pendingIndex && pendingIndex >= 0) continue;
@@ -153,9 +153,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     private Widget getItemAt(int index) {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            return index >= 0 && index < items2.size() ? (Widget) items2.elementAt(index) : null;
+            return index >= 0 && index < widgets.size() ? (Widget) widgets.elementAt(index) : null;
 
         }
     }
@@ -174,17 +174,17 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     public final boolean isItemVisible(int index) {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            if (index < 0 || index >= items2.size()) return false;
-            if (!((Widget) items2.elementAt(index)).visible)
+            if (index < 0 || index >= widgets.size()) return false;
+            if (!((Widget) widgets.elementAt(index)).visible)
                 return false;
 
         }
         return overlaps(this.getItemScreenY(index), this.getItemHeight(index), 0, viewportHeight);
     }
 
-    public final boolean handleKey2(int action) {
+    public final boolean handleArrowKey(int action) {
         Widget selectedItem;
         if (action == Canvas.DOWN) {
             this.moveSelection(Canvas.DOWN);
@@ -193,9 +193,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         } else if (action == Canvas.RIGHT) {
             if (this.isPagedSelection()) {
                 int next = -1;
-                synchronized (items2) {
-                    for (int i = this.selectedIndex; i >= 0 && i < items2.size(); i++) {
-                        Widget item = (Widget) items2.elementAt(i);
+                synchronized (widgets) {
+                    for (int i = this.selectedIndex; i >= 0 && i < widgets.size(); i++) {
+                        Widget item = (Widget) widgets.elementAt(i);
                         if(item.visible) {
                             if (this.getItemScreenY(i) + this.getItemHeight(i) > viewportHeight) break;
                             next = i;
@@ -205,24 +205,24 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
                 if (next == this.selectedIndex) {
                     selectedItem = this.getSelectedItem();
                     if (selectedItem == null) {
-                        this.clearSelection();
+                        this.pageDown();
                     } else {
-                        this.scrollTo2(selectedItem.y);
+                        this.setScrollOffsetClamped(selectedItem.y);
                     }
                 }
                 this.selectedIndex = next;
                 this.requestRepaint();
             } else {
                 action = 1;
-                Widget scroll = this.getItemAt(this.selectedIndex);
-                Widget selectedItem2 = this.getItemAt(this.findNextSelectable(Canvas.DOWN));
-                if (scroll != null && selectedItem2 != null && scroll != selectedItem2 && scroll.y == selectedItem2.y) {
+                Widget currentItem = this.getItemAt(this.selectedIndex);
+                Widget nextItem = this.getItemAt(this.findNextSelectable(Canvas.DOWN));
+                if (currentItem != null && nextItem != null && currentItem != nextItem && currentItem.y == nextItem.y) {
                     action = 0;
                     this.moveSelection(Canvas.DOWN);
                 }
                 if (action != 0) {
                     action = this.scrollOffset;
-                    this.clearSelection();
+                    this.pageDown();
                     if (this.scrollOffset != action && !this.isItemVisible(this.selectedIndex)) {
                         this.selectedIndex = this.findNextSelectable(Canvas.DOWN);
                         this.requestRepaint();
@@ -233,9 +233,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
             if (action != Canvas.LEFT) return false;
             if (this.isPagedSelection()) {
                 int prev = -1;
-                synchronized (items2) {
-                    for (int i = this.selectedIndex; i >= 0 && i < items2.size(); --i) {
-                        Widget item = (Widget) items2.elementAt(i);
+                synchronized (widgets) {
+                    for (int i = this.selectedIndex; i >= 0 && i < widgets.size(); --i) {
+                        Widget item = (Widget) widgets.elementAt(i);
                         if(item.visible) {
                             if (this.getItemScreenY(i) < 0) break;
                             prev = i;
@@ -245,9 +245,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
                 if (prev == this.selectedIndex) {
                     selectedItem = this.getSelectedItem();
                     if (selectedItem == null) {
-                        this.refresh();
+                        this.pageUp();
                     } else {
-                        this.scrollTo2(selectedItem.y - viewportHeight + selectedItem.getVisibleHeight());
+                        this.setScrollOffsetClamped(selectedItem.y - viewportHeight + selectedItem.getVisibleHeight());
                     }
                 }
                 this.selectedIndex = prev;
@@ -255,14 +255,14 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
             } else {
                 action = 1;
                 selectedItem = this.getItemAt(this.selectedIndex);
-                Widget scroll2 = this.getItemAt(this.findNextSelectable(Canvas.UP));
-                if (selectedItem != null && scroll2 != null && selectedItem != scroll2 && selectedItem.y == scroll2.y) {
+                Widget previousItem = this.getItemAt(this.findNextSelectable(Canvas.UP));
+                if (selectedItem != null && previousItem != null && selectedItem != previousItem && selectedItem.y == previousItem.y) {
                     action = 0;
                     this.moveSelection(Canvas.UP);
                 }
                 if (action != 0) {
                     action = this.scrollOffset;
-                    this.refresh();
+                    this.pageUp();
                     if (this.scrollOffset != action && !this.isItemVisible(this.selectedIndex)) {
                         this.selectedIndex = this.findNextSelectable(Canvas.UP);
                         this.requestRepaint();
@@ -276,9 +276,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     public int scrollOffset = 0;
 
     public final int findFirstSelectableIndex(boolean selectableOnly) {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            for (int i = 0; i < items2.size(); i++) {
+            for (int i = 0; i < widgets.size(); i++) {
                 if (isItemVisible(i) && (!selectableOnly || getItemAt(i).isSelectable())) {
                     return i;
 
@@ -291,9 +291,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     public final int findLastSelectableIndex(boolean selectableOnly) {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            for (int i = items2.size() - 1; i >= 0; --i) {
+            for (int i = widgets.size() - 1; i >= 0; --i) {
                 if (isItemVisible(i) && (!selectableOnly || getItemAt(i).isSelectable())) {
                     return i;
 
@@ -311,9 +311,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
             return action == Canvas.DOWN ? this.findFirstSelectableIndex(true) : this.findLastSelectableIndex(true);
         } else {
             int step = action == Canvas.DOWN ? 1 : -1;
-            synchronized (items2) {
-                for (int i = index + step; i >= 0 && i < items2.size(); i += step) {
-                    Widget item = (Widget) items2.elementAt(i);
+            synchronized (widgets) {
+                for (int i = index + step; i >= 0 && i < widgets.size(); i += step) {
+                    Widget item = (Widget) widgets.elementAt(i);
                     if (this.isItemVisible(i) && item.isSelectable()) return i;
 
                 }
@@ -345,25 +345,25 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         }
 
         if (step > 0) {
-            this.scrollTo2(this.scrollOffset + (direction == Canvas.DOWN ? step : -step));
+            this.setScrollOffsetClamped(this.scrollOffset + (direction == Canvas.DOWN ? step : -step));
         }
 
         this.requestRepaint();
     }
 
     public final void markLastPending() {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            this.pendingIndex = items2.size() - 1;
+            this.pendingIndex = widgets.size() - 1;
 
         }
 
     }
 
-    public String title2;
+    public String baseTitle;
 
-    public String getTitle2() {
-        return this.title2;
+    public String getBaseTitle() {
+        return this.baseTitle;
     }
 
     private String description;
@@ -387,10 +387,10 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     private void computeTotalHeight() {
-        synchronized (items2) {
+        synchronized (widgets) {
             int newHeight = 0;
-            for (int i = items2.size() - 1; i >= 0; i--) {
-                Widget item = (Widget) items2.elementAt(i);
+            for (int i = widgets.size() - 1; i >= 0; i--) {
+                Widget item = (Widget) widgets.elementAt(i);
                 if(item.visible) {
                     newHeight = item.y + item.getVisibleHeight();
                     break;
@@ -406,7 +406,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         requestRepaint();
     }
 
-    public final void scrollTo2(int scrollOffset) {
+    public final void setScrollOffsetClamped(int scrollOffset) {
         this.scrollOffset = scrollOffset;
         int totalHeight = this.getTotalHeight();
         if (this.scrollOffset + viewportHeight > totalHeight) {
@@ -421,21 +421,21 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     public final void scrollToEnd() {
-        this.scrollTo2(this.getTotalHeight() - viewportHeight);
+        this.setScrollOffsetClamped(this.getTotalHeight() - viewportHeight);
     }
 
     public void clearItems() {
         this.selectedIndex = -1;
         this.scrollOffset = 0;
-        synchronized (items2) {
-            this.items2.removeAllElements();
+        synchronized (widgets) {
+            this.widgets.removeAllElements();
         }
         this.requestRepaint();
     }
 
     private int pendingIndex = -1;
 
-    public int pendingSelection = -1;
+    public int pendingScrollOffset = -1;
 
     public final SeparatorItem addHeaderItem() {
         SeparatorItem header = new SeparatorItem(this, 0);
@@ -444,62 +444,62 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     public void removeItem(Widget item) {
-        synchronized (items2) {
-            items2.removeElement(item);
-            if (selectedIndex >= items2.size()) {
-                selectedIndex = items2.size() - 1;
+        synchronized (widgets) {
+            widgets.removeElement(item);
+            if (selectedIndex >= widgets.size()) {
+                selectedIndex = widgets.size() - 1;
             }
         }
         if(this.isCurrent()) startPreparing();
     }
 
     public Widget addItem(Widget item) {
-        synchronized (items2) {
-            items2.addElement(item);
+        synchronized (widgets) {
+            widgets.addElement(item);
         }
         if(this.isCurrent()) startPreparing();
         return item;
     }
 
     public final Widget insertItem(Widget item, int index) {
-        synchronized (items2) {
-            items2.insertElementAt(item, index);
+        synchronized (widgets) {
+            widgets.insertElementAt(item, index);
         }
         if(this.isCurrent()) startPreparing();
         return item;
     }
 
     public final Widget replaceItem(Widget oldItem, Widget newItem) {
-        synchronized (items2) {
-            int index = items2.indexOf(oldItem);
+        synchronized (widgets) {
+            int index = widgets.indexOf(oldItem);
             if (index >= 0) {
-                items2.setElementAt(newItem, index);
+                widgets.setElementAt(newItem, index);
             }
         }
         if(this.isCurrent()) startPreparing();
         return newItem;
     }
 
-    public final Widget addEntry(String text1, String text2, int prefixColor, int style) {
-        return this.addItem(new TextItem2(this, text2, prefixColor, style, 0, -1, -1, text1));
+    public final Widget addEntry(String key, String text, int startIndex, int endIndex) {
+        return this.addItem(new TextItem2(this, text, startIndex, endIndex, 0, -1, -1, key));
     }
 
     public final TextItem2 addSimpleEntry(String text) {
         return this.addTextEntry(text, -1, -1);
     }
 
-    public final TextItem2 addTextEntry(String text, int prefixColor, int style) {
-        TextItem2 item = new TextItem2(this, text, prefixColor, style);
+    public final TextItem2 addTextEntry(String text, int startIndex, int endIndex) {
+        TextItem2 item = new TextItem2(this, text, startIndex, endIndex);
         this.addItem(item);
         return item;
     }
 
-    public final TextItem2 addIndentedEntry(String text, int indent) {
-        return (TextItem2) this.addItem(new TextItem2(this, text, indent));
+    public final TextItem2 addIndentedEntry(String text, int flags) {
+        return (TextItem2) this.addItem(new TextItem2(this, text, flags));
     }
 
-    public final TextItem2 addStyledEntry(String text, int color, int style, int indent) {
-        return (TextItem2) this.addItem(new TextItem2(this, text, color, style, indent));
+    public final TextItem2 addStyledEntry(String text, int flags, int textColor, int backColor) {
+        return (TextItem2) this.addItem(new TextItem2(this, text, flags, textColor, backColor));
     }
 
     private int suspendDepth = 0;
@@ -542,14 +542,14 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
             return;
         }
 
-        if (command == this.defaultCommand) {
+        if (command == this.closeCommand) {
             goBack();
         } else if (command instanceof MenuCommand) {
             MenuCommand menuCommand = (MenuCommand) command;
             switch (menuCommand.kind) {
                 case 4:
                     this.clearProgress();
-                    super.busy = true;
+                    super.cancelled = true;
                     Object lock = menuCommand.data;
                     if (lock != null) {
                         synchronized (lock) {
@@ -568,7 +568,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
 
     public Vector getCommands() {
         Vector result = new Vector();
-        addCommandSorted(result, this.defaultCommand);
+        addCommandSorted(result, this.closeCommand);
         this.populateCommands(result);
         return result;
     }
@@ -630,10 +630,10 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         int i = -1;
 
         while (true) {
-            synchronized (items2) {
+            synchronized (widgets) {
                 i++;
-                if (i >= items2.size()) break;
-                item = (Widget) items2.elementAt(i);
+                if (i >= widgets.size()) break;
+                item = (Widget) widgets.elementAt(i);
             }
             if(item.visible) {
                 if(item.y > this.scrollOffset + viewportHeight) break;
@@ -654,7 +654,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
 
     public boolean handleKey(int key) {
         int action = gameAction(key);
-        boolean handled = this.handleKey2(action);
+        boolean handled = this.handleArrowKey(action);
         if (!handled && action == Canvas.FIRE) {
             if (selectionHidden) {
                 selectionHidden = false;
@@ -676,8 +676,8 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         this.requestRepaint();
     }
 
-    public final void clearSelection() {
-        this.scrollTo2(this.scrollOffset + viewportHeight);
+    public final void pageDown() {
+        this.setScrollOffsetClamped(this.scrollOffset + viewportHeight);
         if (!this.isItemVisible(this.selectedIndex)) {
             this.selectedIndex = -1;
         }
@@ -718,14 +718,14 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         return (this.doneWork * 100 + itemProgress) / total;
     }
 
-    public static int getViewportHeight() {
-        return BaseScreen.screenWidth - 2 - getTotalPages();
+    public static int getLayoutWidth() {
+        return BaseScreen.screenWidth - 2 - getScrollbarWidth();
     }
 
     public final synchronized void scrollToItem(int index) {
-        synchronized (items2) {
-            if (index >= 0 && index < items2.size()) {
-                this.setScrollOffset(((Widget) items2.elementAt(index)).y);
+        synchronized (widgets) {
+            if (index >= 0 && index < widgets.size()) {
+                this.setScrollOffset(((Widget) widgets.elementAt(index)).y);
                 if (!this.isItemVisible(this.selectedIndex)) {
                     this.selectedIndex = -1;
                 }
@@ -733,16 +733,16 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         }
     }
 
-    private void refreshItems() {
+    private void scrollToSelection() {
         Widget selected = this.getSelectedItem();
         if (selected == null) {
             return;
         }
-        this.scrollTo2(selected.y);
+        this.setScrollOffsetClamped(selected.y);
     }
 
-    public final void refresh() {
-        this.scrollTo2(this.scrollOffset - viewportHeight);
+    public final void pageUp() {
+        this.setScrollOffsetClamped(this.scrollOffset - viewportHeight);
         if (!this.isItemVisible(this.selectedIndex)) {
             this.selectedIndex = -1;
         }
@@ -757,9 +757,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         }
         try {
             totalWork = 0;
-            synchronized (items2) {
-                for (int i = 0; i < items2.size() && preparing; i++) {
-                    Widget item = (Widget) items2.elementAt(i);
+            synchronized (widgets) {
+                for (int i = 0; i < widgets.size() && preparing; i++) {
+                    Widget item = (Widget) widgets.elementAt(i);
                     totalWork += item.getMinWidth();
                 }
             }
@@ -767,15 +767,15 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
             int yPos = 0;
             int posX = 0;
             int posY = 0;
-            int maxWidth = BaseScreen.screenWidth - 2 - getTotalPages();
+            int maxWidth = BaseScreen.screenWidth - 2 - getScrollbarWidth();
             int lastUpdatedPercent = 0;
             int i = -1;
             while (preparing) {
-                synchronized (items2) {
+                synchronized (widgets) {
                     i++;
-                    if(i >= items2.size()) break;
+                    if(i >= widgets.size()) break;
 
-                    preparingItem = (Widget)items2.elementAt(i);
+                    preparingItem = (Widget)widgets.elementAt(i);
                     if(!preparingItem.visible) continue;
                 }
                 if((preparingItem.flags & 1) != 0) {
@@ -804,18 +804,18 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         if(pendingIndex >= 0) {
             scrollToItem(pendingIndex);
             pendingIndex = -1;
-        } else if(pendingSelection >= 0) {
-            setScrollOffset(pendingSelection);
-            pendingSelection = -1;
+        } else if(pendingScrollOffset >= 0) {
+            setScrollOffset(pendingScrollOffset);
+            pendingScrollOffset = -1;
         }
         if(selectedItem != null && selectedItem.visible) {
             selectItem(selectedItem);
-        } else if(!items2.isEmpty() && (selectedIndex < 0 || !isItemVisible(selectedIndex))) {
+        } else if(!widgets.isEmpty() && (selectedIndex < 0 || !isItemVisible(selectedIndex))) {
             selectedIndex = findFirstSelectableIndex(true);
         }
         computeTotalHeight();
         if(!isItemVisible(selectedIndex)) {
-            refreshItems();
+            scrollToSelection();
         }
         if(autoScroll && wasAtEnd) scrollToEnd();
         requestRepaint();
@@ -824,7 +824,7 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     public final void setField(byte type, byte[] data) {
         switch(type) {
             case 1: {
-                title2 = StringUtil.decode(data);
+                baseTitle = StringUtil.decode(data);
                 break;
             }
             case 2: {
@@ -854,16 +854,16 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     public final void writeTo(OutputStream stream) throws IOException {
-        IoUtil.writeShortBlock(stream, StringUtil.encode(getTitle2()));
+        IoUtil.writeShortBlock(stream, StringUtil.encode(getBaseTitle()));
         stream.write(0);
         int i = -1;
         while(true) {
             Widget item;
-            synchronized (items2) {
+            synchronized (widgets) {
                 i++;
-                if(i >= items2.size()) break;
+                if(i >= widgets.size()) break;
 
-                item = (Widget) items2.elementAt(i);
+                item = (Widget) widgets.elementAt(i);
             }
             if(item != null) {
                 item.writeTo(stream);
@@ -872,9 +872,9 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
     }
 
     public final void selectItem(Widget item) {
-        synchronized (items2) {
+        synchronized (widgets) {
 
-            this.selectedIndex = items2.indexOf(item);
+            this.selectedIndex = widgets.indexOf(item);
 
         }
 
@@ -889,10 +889,10 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
         do {
             Widget item;
             String text;
-            synchronized(items2) {
+            synchronized(widgets) {
                 index++;
-                if(index >= items2.size()) return -1;
-                item = (Widget)items2.elementAt(index);
+                if(index >= widgets.size()) return -1;
+                item = (Widget)widgets.elementAt(index);
             }
             if(item != null) {
                 text = item.text;
@@ -938,13 +938,13 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
      * with items for the current menu commands.
      */
     public final void rebuildCommandItems() {
-        synchronized (items2) {
-            for (int i = items2.size() - 1; i >= 0; i--) {
-                Widget item = (Widget) items2.elementAt(i);
+        synchronized (widgets) {
+            for (int i = widgets.size() - 1; i >= 0; i--) {
+                Widget item = (Widget) widgets.elementAt(i);
                 if (item instanceof SeparatorItem && StringUtil.equals("DD028407A73542eeB6B79D6641364290", item.text)) {
-                    while (i < items2.size()) {
-                        Widget removed = (Widget) items2.elementAt(i);
-                        items2.removeElementAt(i);
+                    while (i < widgets.size()) {
+                        Widget removed = (Widget) widgets.elementAt(i);
+                        widgets.removeElementAt(i);
                         if (StringUtil.equals("9A584C354A83493dB036C9E8B8567226", removed.text)) break;
                     }
                     break;
@@ -964,23 +964,23 @@ public class SmartView extends BaseScreen implements CommandListener, Selectable
 
     public final void removeItems(int from, int to) {
         if (to > from && from >= 0) {
-            synchronized (items2) {
+            synchronized (widgets) {
                 for (int count = to - from; count > 0; count--) {
-                    items2.removeElementAt(from);
+                    widgets.removeElementAt(from);
                 }
             }
         }
     }
 
-    public final int getWidth() {
+    public final int getScrollHeight() {
         return this.getTotalHeight();
     }
 
-    public final int getHeight() {
+    public final int getPageHeight() {
         return viewportHeight;
     }
 
-    public final void setSize(int y, int offset) {
-        this.scrollTo2((y - this.getTitleHeight() - offset) * this.getTotalHeight() / super.getListHeight());
+    public final void dragThumbTo(int y, int offset) {
+        this.setScrollOffsetClamped((y - this.getTitleHeight() - offset) * this.getTotalHeight() / super.getListHeight());
     }
 }

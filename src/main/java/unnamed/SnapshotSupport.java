@@ -22,14 +22,14 @@ public final class SnapshotSupport {
         return (supportCache == 1);
     }
 
-    public static EventHandler createCapture() {
+    public static CameraCapture createCapture() {
         if(!MORANGE.instance.supportCamera) {
             return null;
         }
         try {
             Class.forName("javax.microedition.media.Manager");
             Class.forName("javax.microedition.media.control.VideoControl");
-            return (EventHandler) Class.forName("unnamed.bf").newInstance();
+            return (CameraCapture) Class.forName("unnamed.bf").newInstance();
         } catch(Throwable e) {
         }
         return null;

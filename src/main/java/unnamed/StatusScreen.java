@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class StatusScreen extends BaseScreen implements
-		CommandListener, CalendarItemView,
+		CommandListener, AppComponent,
 		SysInfoHandler, MessageHandler {
 
 
@@ -28,23 +28,23 @@ public final class StatusScreen extends BaseScreen implements
 	public static final Object reconnectToken = new Object();
 	public static final Object disconnectToken = new Object();
 	private Command backCommand;
-	private Vector items6;
-	private boolean loading = false;
+	private Vector rows;
+	private boolean showingTraffic = false;
 	private Vector listeners = new Vector();
 	private SysInfoMessage pendingUpdate;
 	private String statusMessage;
 	public boolean active = false;
 
-	private MORANGE account;
+	private MORANGE app;
 
 	private static String[] defaultLines;
 	private String[] lines = defaultLines;
-	private int lastSignal = -1;
-	private int lastMode = -1;
+	private int lastUserStatus = -1;
+	private int lastUserFlags = -1;
 	private int lastKilobytes = -1;
 	private int lastNetworkState = -1;
 	private String lastUser = "";
-	private String lastUserSince = "";
+	private String lastDisplayName = "";
 	private SysInfoMessage lastPendingUpdate = null;
 
 	static {
@@ -52,21 +52,21 @@ public final class StatusScreen extends BaseScreen implements
 				"Your Mobile Edge", "Example Labs", "" };
 		// application properties "About0".."About3" override the default lines
 		for (int i = 0; i < defaultLines.length; i++) {
-			String l;
-			if (!StringUtil.isEmpty(l = ((MIDlet) MORANGE.instance).getAppProperty("About"
+			String aboutLine;
+			if (!StringUtil.isEmpty(aboutLine = ((MIDlet) MORANGE.instance).getAppProperty("About"
 					+ i)))
-				defaultLines[i] = l;
+				defaultLines[i] = aboutLine;
 		}
 	}
 
 	public StatusScreen() {
 		instance = this;
-		this.items6 = null;
+		this.rows = null;
 		this.backCommand = new Command(Lang.translate("Back"),
 				Command.BACK, 1);
-		this.setCommandListener2(this);
-		this.account = MORANGE.instance;
-		this.account.networkManager.dispatcher.addActionHandler((byte)4, (SysInfoHandler) this);
+		this.setCanvasCommandListener(this);
+		this.app = MORANGE.instance;
+		this.app.networkManager.dispatcher.addActionHandler((byte)4, (SysInfoHandler) this);
 		MORANGE.instance.networkManager.dispatcher.addProcessor(
 				19, this);
 	}
@@ -141,7 +141,7 @@ public final class StatusScreen extends BaseScreen implements
 	}
 
 	public final void goBack() {
-		this.loading = false;
+		this.showingTraffic = false;
 		this.lines = defaultLines;
 		super.goBack();
 	}
@@ -153,7 +153,7 @@ public final class StatusScreen extends BaseScreen implements
 	public final void paintContent(Graphics g) {
 		int width = g.getClipWidth();
 		int height = g.getClipHeight();
-		Image img = this.getIcon2();
+		Image img = this.getAppIcon();
 		int x = (width - img.getWidth()) / 2;
 		int y = (height - img.getHeight() - BaseScreen.barHeight * 4) / 2;
 		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
@@ -190,50 +190,50 @@ public final class StatusScreen extends BaseScreen implements
 			this.goBack();
 	}
 
-	public final void onShow() {
+	public final void onConnected() {
 	}
 
-	public final void onHide() {
+	public final void onDisconnected() {
 	}
 
-	public final void showMessage(String text) {
+	public final void openUserStores(String text) {
 	}
 
-	public final void onPause() {
+	public final void loadFromStore() {
 	}
 
 	public final boolean isSelectable() {
 		return true;
 	}
 
-	public final Image getIcon2() {
+	public final Image getAppIcon() {
 		return Images.get(Images.logo);
 	}
 
-	public final String getTitle2() {
+	public final String getBaseTitle() {
 		return Images.appName;
 	}
 
-	public final void setItems(Vector items) {
-		this.items6 = items;
-		this.lastSignal = -1;
-		this.lastMode = -1;
+	public final void setRows(Vector items) {
+		this.rows = items;
+		this.lastUserStatus = -1;
+		this.lastUserFlags = -1;
 		this.lastKilobytes = -1;
 		this.lastNetworkState = -1;
 		this.lastUser = "";
-		this.lastUserSince = "";
+		this.lastDisplayName = "";
 		this.lastPendingUpdate = null;
 	}
 
-	public final void refreshItems() {
+	public final void refreshRows() {
 		Vector items;
-		if ((items = this.items6) == null)
+		if ((items = this.rows) == null)
 			return;
 		if (this.lastKilobytes * 1000 == MORANGE.instance.networkManager
 				.getTotalBytes()
 				&& this.lastNetworkState == MORANGE.instance.networkManager.state
-				&& this.lastSignal == MORANGE.instance.userStatus
-				&& this.lastMode == MORANGE.instance.userFlags
+				&& this.lastUserStatus == MORANGE.instance.userStatus
+				&& this.lastUserFlags == MORANGE.instance.userFlags
 				&& this.lastUser.equals(MORANGE.instance.userName)
 				&& this.lastPendingUpdate == this.pendingUpdate)
 			return;
@@ -241,8 +241,8 @@ public final class StatusScreen extends BaseScreen implements
 				.getTotalBytes()
 				/ 1000;
 		this.lastNetworkState = MORANGE.instance.networkManager.state;
-		this.lastSignal = MORANGE.instance.userStatus;
-		this.lastMode = MORANGE.instance.userFlags;
+		this.lastUserStatus = MORANGE.instance.userStatus;
+		this.lastUserFlags = MORANGE.instance.userFlags;
 		String userName = MORANGE.instance.userName;
 		String statusText;
 		switch (this.lastNetworkState) {
@@ -266,40 +266,40 @@ public final class StatusScreen extends BaseScreen implements
 		}
 		if (!StringUtil.equals(this.lastUser, userName)) {
 			this.lastUser = userName;
-			this.lastUserSince = MORANGE.instance.getDisplayName();
+			this.lastDisplayName = MORANGE.instance.getDisplayName();
 		}
 		this.lastPendingUpdate = this.pendingUpdate;
 		userName = "";
 		Object tag = null;
 		if (this.lastNetworkState == 1)
-			if ((this.account.userFlags & 2) != 0
-					|| (this.account.userFlags & 1) != 0) {
+			if ((this.app.userFlags & 2) != 0
+					|| (this.app.userFlags & 1) != 0) {
 				userName = Lang.translate("Payment due") + " "
-						+ DateUtil.formatDate(this.account.paymentDueDate, true);
+						+ DateUtil.formatDate(this.app.paymentDueDate, true);
 				tag = vipToken;
-			} else if (this.account.userStatus == 1) {
+			} else if (this.app.userStatus == 1) {
 				userName = Lang.translate("Standard Account");
 				tag = MORANGE.isUnregisteredName(this.lastUser) ? null
 						: billingToken;
-			} else if (this.account.userStatus == 100) {
-				userName = this.account.showExpiry
-						&& this.account.vipUntil > 0L ? Lang
+			} else if (this.app.userStatus == 100) {
+				userName = this.app.showExpiry
+						&& this.app.vipUntil > 0L ? Lang
 						.translate("VIP till")
 						+ " "
-						+ DateUtil.formatDate(this.account.vipUntil,
+						+ DateUtil.formatDate(this.app.vipUntil,
 								true) : Lang.translate("VIP");
 				tag = vipToken;
 			}
 
 		TextRow.resetAll(items);
 		int index = 0;
-		if (!StringUtil.isEmpty(this.account.wapPortalUrl))
+		if (!StringUtil.isEmpty(this.app.wapPortalUrl))
 			TextRow.getItem(items, index++).setItem(
-					this.account.wapPortalText, null,
-					this.account.wapPortalUrl, this, 0);
+					this.app.wapPortalText, null,
+					this.app.wapPortalUrl, this, 0);
 		TextRow.getItem(items, index++).setItem(
 				Lang.translate("User") + ": "
-						+ StringUtil.nullToEmpty(this.lastUserSince), null,
+						+ StringUtil.nullToEmpty(this.lastDisplayName), null,
 				helpToken, this, 0);
 		TextRow.getItem(items, index++).setItem(userName, null, tag, this, 0);
 		TextRow.getItem(items, index++).setItem(
@@ -317,14 +317,14 @@ public final class StatusScreen extends BaseScreen implements
 					installUpdateToken, this, 1);
 	}
 
-	public final boolean hasNextAppointment() {
+	public final boolean hasContent() {
 		if (MORANGE.instance.networkManager.state == 1)
 			return true;
 		else
 			return false;
 	}
 
-	public final boolean isReminderDue() {
+	public final boolean needsAttention() {
 		if (!MORANGE.instance.networkManager.isConnecting()
 				&& this.pendingUpdate == null)
 			return false;
@@ -332,7 +332,7 @@ public final class StatusScreen extends BaseScreen implements
 			return true;
 	}
 
-	public final boolean isEditable() {
+	public final boolean isLoading() {
 		return false;
 	}
 
@@ -354,7 +354,7 @@ public final class StatusScreen extends BaseScreen implements
 		else if (tag == billingToken)
 			MORANGE.showUpgradeForm();
 		else if (tag == networkToken) {
-			this.loading = true;
+			this.showingTraffic = true;
 			this.lines = new String[2];
 			// refreshes the clock and traffic lines every second while loading
 			TimerTask task = new TimerTask() {
@@ -362,7 +362,7 @@ public final class StatusScreen extends BaseScreen implements
 				private long lastTime = -1L;
 
 				public final void run() {
-					if (!StatusScreen.isLoading(StatusScreen.this)) {
+					if (!StatusScreen.isShowingTraffic(StatusScreen.this)) {
 						this.cancel();
 						return;
 					}
@@ -391,8 +391,8 @@ public final class StatusScreen extends BaseScreen implements
 			this.show();
 		}
 		else {
-			if (tag == this.account.wapPortalUrl){
-				this.openUrl(this.account.wapPortalUrl);
+			if (tag == this.app.wapPortalUrl){
+				this.openUrl(this.app.wapPortalUrl);
 			}
 		}
 	}
@@ -443,7 +443,7 @@ public final class StatusScreen extends BaseScreen implements
 				break;
 
 			case 50:
-				this.account.balance = ((Integer) rp.fields
+				this.app.balance = ((Integer) rp.fields
 						.elementAt(0)).intValue();
 				synchronized (this.listeners) {
 					for (int i = 0; i < this.listeners.size(); i++) {
@@ -470,8 +470,8 @@ public final class StatusScreen extends BaseScreen implements
 					+ e);
 		}
 	}
-	public static boolean isLoading(StatusScreen screen) {
-		return screen.loading;
+	public static boolean isShowingTraffic(StatusScreen screen) {
+		return screen.showingTraffic;
 	}
 
 	public static String[] getLines(StatusScreen screen) {

@@ -346,7 +346,7 @@ public final class Task extends BaseAccount implements ItemData
 	{
 		if (localId > 0)
 		{
-			((ItemListScreen) TaskListPage.getInstance()).notifyRemoved(this);
+			((ItemListScreen) TaskListPage.getInstance()).loadRecordData(this);
 		}
 	}
 

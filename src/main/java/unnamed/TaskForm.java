@@ -88,7 +88,7 @@ public final class TaskForm extends SmartView {
 
          ((ItemListScreen)TaskListPage.getInstance()).addToStore(this.task, true);
          TaskListPage.getInstance().requestChange(this.task);
-         MORANGE.instance.navigator.closeCurrentItem(false, true);
+         MORANGE.instance.navigator.refreshCurrentItem(false, true);
          return true;
       } catch (Exception ex) {
          MORANGE.instance.log.logLine("SaveTask: " + ex);

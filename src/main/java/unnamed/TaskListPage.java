@@ -15,7 +15,7 @@ import morange.component.task.I;
  * Task list table
  */
 public final class TaskListPage extends ItemListScreen
-  implements CalendarItemView, MessageHandler
+  implements AppComponent, MessageHandler
 {
     /**
      * Connection to main and shared global data.
@@ -47,7 +47,7 @@ public final class TaskListPage extends ItemListScreen
         mainApp = MORANGE.instance;
         items5 = null;
         refreshCommand = new Command("-", Command.SCREEN,
-          defaultCommand2.getPriority() - 2);
+          openCmd.getPriority() - 2);
         mainApp.networkManager.dispatcher.addProcessor(11, this);
     }
 
@@ -55,14 +55,14 @@ public final class TaskListPage extends ItemListScreen
      * Unregister and release the tasks screen
      * @return the released screen, or null if there was none
      */
-    public static CalendarItemView takeInstance()
+    public static AppComponent takeInstance()
     {
         if(instance == null)
         {
             return null;
         }
         instance.mainApp.networkManager.dispatcher.removeProcessor(11, instance);
-        CalendarItemView view = instance;
+        AppComponent view = instance;
         instance = null;
         return view;
     }
@@ -129,7 +129,7 @@ public final class TaskListPage extends ItemListScreen
      * @param item the task to remove
      * @param sendMessage true to also send a delete request
      */
-    public final void onItemChanged(BaseAccount item, boolean sendMessage)
+    public final void deleteItem(BaseAccount item, boolean sendMessage)
     {
         if(item == null || !(item instanceof Task))
         {
@@ -172,14 +172,14 @@ public final class TaskListPage extends ItemListScreen
     /**
      * Called before displayed
      */
-    public final void onShow()
+    public final void onConnected()
     {
     }
 
     /**
      * Called when hidden
      */
-    public final void onHide()
+    public final void onDisconnected()
     {
     }
 
@@ -195,7 +195,7 @@ public final class TaskListPage extends ItemListScreen
     /**
      * Get the icon of the view
      */
-    public final Image getIcon2()
+    public final Image getAppIcon()
     {
         return Images.get(TaskIcons.taskIcon);
     }
@@ -203,7 +203,7 @@ public final class TaskListPage extends ItemListScreen
     /**
      * Get the title of the view
      */
-    public final String getTitle2()
+    public final String getBaseTitle()
     {
         return Lang.translate("CTask");
     }
@@ -211,7 +211,7 @@ public final class TaskListPage extends ItemListScreen
     /**
      * Set the rows to display tasks in
      */
-    public final void setItems(Vector itemList)
+    public final void setRows(Vector itemList)
     {
         items5 = itemList;
     }
@@ -219,7 +219,7 @@ public final class TaskListPage extends ItemListScreen
     /**
      * Fill the rows with the tasks or the status text
      */
-    public final void refreshItems()
+    public final void refreshRows()
     {
         Vector items = items5;
         if(items == null)
@@ -230,9 +230,9 @@ public final class TaskListPage extends ItemListScreen
         TextRow row;
 
         //Display items or amount of items
-        if(busy || StringUtil.isEmpty(status))
+        if(cancelled || StringUtil.isEmpty(status))
         {
-            int count = selectedItems.size();
+            int count = matchingItems.size();
             int labelCount = 0;
             if(count == 0)
             {
@@ -243,7 +243,7 @@ public final class TaskListPage extends ItemListScreen
             {
                 for(int i = 0; i < count && i < (items.size() - 1); i++)
                 {
-                    OptionItem item = (BaseAccount)selectedItems.elementAt(i);
+                    OptionItem item = (BaseAccount)matchingItems.elementAt(i);
                     row = TextRow.getItem(items, i);
                     row.setItem(item.getTextAt(0), item.getIcon(),
                       item, this, 0);
@@ -268,16 +268,16 @@ public final class TaskListPage extends ItemListScreen
      * Tells whether there are any tasks listed
      * @return true if there are tasks
      */
-    public final boolean hasNextAppointment()
+    public final boolean hasContent()
     {
-        return !selectedItems.isEmpty();
+        return !matchingItems.isEmpty();
     }
 
     /**
      * Tells whether the list is loading
      * @return the loading state
      */
-    public final boolean isReminderDue()
+    public final boolean needsAttention()
     {
         return loading;
     }
@@ -287,7 +287,7 @@ public final class TaskListPage extends ItemListScreen
      *
      * @param serviceId sets the store for the given service.
      */
-    public final void showMessage(String serviceId)
+    public final void openUserStores(String serviceId)
     {
         setStore(new DualRecordStore("Task", serviceId));
     }
@@ -378,11 +378,11 @@ public final class TaskListPage extends ItemListScreen
                 {
                     //Look for an item with the same group
                     Task template;
-                    synchronized(items2)
+                    synchronized(widgets)
                     {                    
-                        for(int j = 0; j < items2.size(); j++)
+                        for(int j = 0; j < widgets.size(); j++)
                         {
-                            template = (Task)items2.elementAt(j);
+                            template = (Task)widgets.elementAt(j);
                             if(template != null)
                             {
                                 if(StringUtil.isEmpty(template.getString((byte)0)))
@@ -413,7 +413,7 @@ public final class TaskListPage extends ItemListScreen
                     //Remove received item from local store
                     if(localItem != null)
                     {
-                        onItemChanged(localItem, false);
+                        deleteItem(localItem, false);
                     }
                     updatedItem = receivedItem;
                 }
@@ -421,7 +421,7 @@ public final class TaskListPage extends ItemListScreen
                 {
                     //Add received task item to local and
                     //view store
-                    addItemAt(receivedItem);
+                    addAndStoreItem(receivedItem);
                     updatedItem = receivedItem;
                 }
                 else
@@ -447,7 +447,7 @@ public final class TaskListPage extends ItemListScreen
         }
 
         //Refresh
-        MORANGE.instance.navigator.closeCurrentItem(false, false);
+        MORANGE.instance.navigator.refreshCurrentItem(false, false);
     }
 
     /**

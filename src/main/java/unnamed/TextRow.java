@@ -17,7 +17,7 @@ public final class TextRow {
     private Image rightIcon;
     private int alignment;
     public Object tag;
-    private CalendarItemView listener;
+    private AppComponent listener;
 
     public static Font font = Images.font;
     public static int fontHeight = Images.fontHeight;
@@ -52,11 +52,11 @@ public final class TextRow {
         return caption == null;
     }
 
-    public synchronized final void setItem(String text, Image icon, Object tag, CalendarItemView listener, int alignment) {
+    public synchronized final void setItem(String text, Image icon, Object tag, AppComponent listener, int alignment) {
         setContent(text, icon, null, tag, listener, alignment);
     }
 
-    public synchronized final void setContent(String text, Image leftIcon, Image rightIcon, Object tag, CalendarItemView listener, int alignment) {
+    public synchronized final void setContent(String text, Image leftIcon, Image rightIcon, Object tag, AppComponent listener, int alignment) {
         this.leftIcon = leftIcon;
         this.rightIcon = rightIcon;
         this.tag = tag;

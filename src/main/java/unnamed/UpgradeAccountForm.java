@@ -21,7 +21,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     instance = this;
 
     continueCommand = new Command(Lang.translate("Continue"), Command.SCREEN,
-        defaultCommand.getPriority() - 2);
+        closeCommand.getPriority() - 2);
 
     FeedActions acs = (FeedActions) ServiceRegistry.lookup("ContactInterface");
     String number = acs.getTitle();

@@ -21,7 +21,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     instance = this;
 
     continueCommand = new Command(Lang.translate("Continue"), Command.SCREEN,
-        defaultCommand.getPriority() - 2);
+        closeCommand.getPriority() - 2);
 
     codeField = new TextItem(this, Lang.translate("Verification Code"), null,
         "", 20, 2, false, -1);

@@ -15,7 +15,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class bf implements EventHandler, CommandListener {
+public final class bf implements CameraCapture, CommandListener {
 
     public static final int[][] RESOLUTIONS = new int[][] {
         {-1, -1}, {120, 160}, {240, 320}, {288, 352}, {480, 640}, {160, 120}, {320, 240}, {352, 288}, {640, 480}
@@ -144,11 +144,11 @@ public final class bf implements EventHandler, CommandListener {
         return (resolutionIndex >= 0 && resolutionIndex < RESOLUTIONS.length) ? RESOLUTIONS[resolutionIndex] : RESOLUTIONS[0];
     }
 
-    public final void onDone() {
+    public final void showSettings() {
         new CameraSettings().show();
     }
 
-    public final boolean accept(ImageLoadListener listener) {
+    public final boolean capturePicture(ImageLoadListener listener) {
         try {
             this.callback = listener;
             this.previousScreen = MORANGE.instance.display.getCurrent();

@@ -193,7 +193,7 @@ public class AccountTest {
         run(reg, "Terms");
         SmartView terms = (SmartView) waitScreen(ResourceTextScreen.class);
         assertEquals("Terms", terms.title);
-        assertEquals("Morange terms of use", ((TextItem2) terms.items2.elementAt(0)).displayText);
+        assertEquals("Morange terms of use", ((TextItem2) terms.widgets.elementAt(0)).displayText);
         back(terms);
         waitScreen(RegistrationScreen.class);
 
@@ -305,8 +305,8 @@ public class AccountTest {
         final UpgradeAccountForm form = (UpgradeAccountForm) waitScreen(UpgradeAccountForm.class);
         assertTrue(Harness.waitFor(5000, new Harness.Cond() {
             public boolean ok() {
-                return form.items2.size() > 0 && form.items2.elementAt(0) instanceof TextItem2
-                        && ((TextItem2) form.items2.elementAt(0)).displayText.indexOf("US$4.99 per month") >= 0;
+                return form.widgets.size() > 0 && form.widgets.elementAt(0) instanceof TextItem2
+                        && ((TextItem2) form.widgets.elementAt(0)).displayText.indexOf("US$4.99 per month") >= 0;
             }
         }));
         ((TextItem) get(form, "mobileField")).setText3("+15551234");
@@ -328,9 +328,9 @@ public class AccountTest {
     @Test
     public void i_aboutPageShowsUserAccountAndTraffic() throws Exception {
         online();
-        ui(() -> m.navigator.selectItem(m.navigator.items3.size() - 1));
+        ui(() -> m.navigator.selectItem(m.navigator.components.size() - 1));
         assertTrue(labels(m.navigator.getCommands()).contains("About"));
-        ui(() -> m.navigator.closeCurrentItem(true, true));
+        ui(() -> m.navigator.refreshCurrentItem(true, true));
         Vector rows = (Vector) get(m.navigator, "rows");
         assertEquals("User: alice", get(rows.elementAt(0), "caption"));
         assertEquals("Standard Account", get(rows.elementAt(1), "caption"));
@@ -366,7 +366,7 @@ public class AccountTest {
         run(m.navigator, "Help");
         SmartView help = (SmartView) waitScreen(ResourceTextScreen.class);
         assertEquals("Help", help.title);
-        assertTrue(((TextItem2) help.items2.elementAt(0)).displayText.startsWith("MORANGE keeps your e-mail"));
+        assertTrue(((TextItem2) help.widgets.elementAt(0)).displayText.startsWith("MORANGE keeps your e-mail"));
         back(help);
     }
 
@@ -376,15 +376,15 @@ public class AccountTest {
         assertTrue(server.pushServerMessage(ALICE, "Notice", "Maintenance tonight"));
         SmartView msg = (SmartView) waitScreen(SmartView.class);
         assertEquals("Notice", msg.title);
-        assertEquals("Maintenance tonight", ((TextItem2) msg.items2.elementAt(0)).displayText);
+        assertEquals("Maintenance tonight", ((TextItem2) msg.widgets.elementAt(0)).displayText);
         back(msg);
 
         assertTrue(server.pushNewVersion(ALICE, "2.0", "http://127.0.0.1:8080/morange.jad", false));
-        ui(() -> m.navigator.selectItem(m.navigator.items3.size() - 1));
+        ui(() -> m.navigator.selectItem(m.navigator.components.size() - 1));
         final Vector rows = (Vector) get(m.navigator, "rows");
         assertTrue(Harness.waitFor(5000, new Harness.Cond() {
             public boolean ok() throws Exception {
-                ui(() -> m.navigator.closeCurrentItem(true, true));
+                ui(() -> m.navigator.refreshCurrentItem(true, true));
                 return "Install new version".equals(get(rows.elementAt(3), "caption"));
             }
         }));
@@ -542,9 +542,9 @@ public class AccountTest {
         }
         SmartView s = (SmartView) waitScreen(SmartView.class);
         Vector texts = new Vector();
-        for (int i = 0; i < s.items2.size(); i++) {
-            if (s.items2.elementAt(i) instanceof TextItem2) {
-                texts.addElement(((TextItem2) s.items2.elementAt(i)).displayText);
+        for (int i = 0; i < s.widgets.size(); i++) {
+            if (s.widgets.elementAt(i) instanceof TextItem2) {
+                texts.addElement(((TextItem2) s.widgets.elementAt(i)).displayText);
             }
         }
         assertTrue(texts.toString(), texts.contains("Stores: 0"));

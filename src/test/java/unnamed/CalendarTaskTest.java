@@ -133,7 +133,7 @@ public class CalendarTaskTest {
 
     /** True when the commands the canvas gives the phone's own command menu hold one with this label. */
     static boolean canvasOffers(String label) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("shownCommands");
+        java.lang.reflect.Field f = ScreenCanvas.class.getDeclaredField("shownCommands");
         f.setAccessible(true);
         Vector v = (Vector) f.get(BaseScreen.canvas);
         for (int i = 0; i < v.size(); i++) {
@@ -169,14 +169,14 @@ public class CalendarTaskTest {
     }
 
     static Widget field(BaseScreen form, int i) {
-        return (Widget) ((SmartView) form).items2.elementAt(i);
+        return (Widget) ((SmartView) form).widgets.elementAt(i);
     }
 
     static Appointment appointment(String subject) {
         CalendarScreen c = CalendarScreen.getInstance();
-        synchronized (c.items2) {
-            for (int i = 0; i < c.items2.size(); i++) {
-                Appointment a = (Appointment) c.items2.elementAt(i);
+        synchronized (c.widgets) {
+            for (int i = 0; i < c.widgets.size(); i++) {
+                Appointment a = (Appointment) c.widgets.elementAt(i);
                 if (subject.equals(a.getString((byte) 1))) {
                     return a;
                 }
@@ -187,9 +187,9 @@ public class CalendarTaskTest {
 
     static Task task(String subject) {
         TaskListPage t = TaskListPage.getInstance();
-        synchronized (t.items2) {
-            for (int i = 0; i < t.items2.size(); i++) {
-                Task k = (Task) t.items2.elementAt(i);
+        synchronized (t.widgets) {
+            for (int i = 0; i < t.widgets.size(); i++) {
+                Task k = (Task) t.widgets.elementAt(i);
                 if (subject.equals(k.getString((byte) 1))) {
                     return k;
                 }
@@ -213,17 +213,17 @@ public class CalendarTaskTest {
     /** Opens the calendar from the main menu carousel (Open on its item). */
     static CalendarScreen openCalendar() throws Exception {
         m.navigator.show();
-        m.navigator.selectItem(m.navigator.items3.indexOf(CalendarScreen.getInstance()));
+        m.navigator.selectItem(m.navigator.components.indexOf(CalendarScreen.getInstance()));
         Harness.key(-5);
         final CalendarScreen c = (CalendarScreen) waitScreen(CalendarScreen.class);
         Harness.waitFor(3000, new Harness.Cond() {
             public boolean ok() {
-                return c.title.startsWith("Today") && c.selectedItems.size() >= 11;
+                return c.title.startsWith("Today") && c.matchingItems.size() >= 11;
             }
         });
-        waitTrue("day view of today: " + c.title + " " + c.selectedItems.size() + " " + c.items2.size(), new Harness.Cond() {
+        waitTrue("day view of today: " + c.title + " " + c.matchingItems.size() + " " + c.widgets.size(), new Harness.Cond() {
             public boolean ok() {
-                return c.title.startsWith("Today") && c.selectedItems.size() >= 11;
+                return c.title.startsWith("Today") && c.matchingItems.size() >= 11;
             }
         });
         return c;
@@ -247,7 +247,7 @@ public class CalendarTaskTest {
     public void dayViewMovesByDayAndShowsAll() throws Exception {
         final CalendarScreen c = openCalendar();
         long today = DateUtil.dayStart(System.currentTimeMillis());
-        assertEquals("hourly slots 08-18", "08:00", ((Appointment) c.selectedItems.elementAt(0)).getTextAt(0).trim());
+        assertEquals("hourly slots 08-18", "08:00", ((Appointment) c.matchingItems.elementAt(0)).getTextAt(0).trim());
         assertFalse(hasCommand(c, "Today"));
 
         Harness.key(-4); // right: next day
@@ -276,8 +276,8 @@ public class CalendarTaskTest {
         command(c, "Show all");
         assertEquals("All", c.title);
         assertEquals(-1L, c.searchQuery.id);
-        for (int i = 0; i < c.selectedItems.size(); i++) {
-            assertFalse("no empty slots in all", ((Appointment) c.selectedItems.elementAt(i)).isUnset());
+        for (int i = 0; i < c.matchingItems.size(); i++) {
+            assertFalse("no empty slots in all", ((Appointment) c.matchingItems.elementAt(i)).isUnset());
         }
         command(c, "Day view");
         assertEquals(today, c.searchQuery.id);
@@ -413,7 +413,7 @@ public class CalendarTaskTest {
             }
         });
         CalendarScreen.refreshFromTask(c); // the minute timer
-        assertTrue("due 10 min before with 15", c.isReminderDue());
+        assertTrue("due 10 min before with 15", c.needsAttention());
         assertNotNull("indicator", c.getIcon());
 
         m.navigator.show();
@@ -426,7 +426,7 @@ public class CalendarTaskTest {
         s = waitScreen(CalendarSettings.class);
         ((TextItem) field(s, 0)).accept("5");
         command(s, "Save");
-        assertFalse("not due 10 min before with 5", c.isReminderDue());
+        assertFalse("not due 10 min before with 5", c.needsAttention());
         assertNull(c.getIcon());
     }
 
@@ -443,10 +443,10 @@ public class CalendarTaskTest {
             }
         }));
         m.display.setCurrent(BaseScreen.canvas);
-        c.onMessage("piano"); // what the search box's OK passes on
-        assertEquals(1, c.selectedItems.size());
-        assertEquals("Piano lesson", ((Appointment) c.selectedItems.elementAt(0)).getString((byte) 1));
-        c.onMessage("");
+        c.onSearch("piano"); // what the search box's OK passes on
+        assertEquals(1, c.matchingItems.size());
+        assertEquals("Piano lesson", ((Appointment) c.matchingItems.elementAt(0)).getString((byte) 1));
+        c.onSearch("");
 
         TaskListPage t = TaskListPage.getInstance();
         t.show();
@@ -459,9 +459,9 @@ public class CalendarTaskTest {
                 return task("Tune the piano") != null;
             }
         });
-        t.onMessage("tune");
-        assertEquals(1, t.selectedItems.size());
-        t.onMessage("");
+        t.onSearch("tune");
+        assertEquals(1, t.matchingItems.size());
+        t.onSearch("");
     }
 
     // ------------------------------------------------------------------ tasks
@@ -471,7 +471,7 @@ public class CalendarTaskTest {
         final TaskListPage t = TaskListPage.getInstance();
         m.navigator.show();
         waitScreen(MainMenuScreen.class);
-        m.navigator.selectItem(m.navigator.items3.indexOf(t));
+        m.navigator.selectItem(m.navigator.components.indexOf(t));
         Harness.key(-5);
         waitScreen(TaskListPage.class);
         command(t, "New");
@@ -565,7 +565,7 @@ public class CalendarTaskTest {
         TaskListPage t = TaskListPage.getInstance();
         Task local = new Task(-1);
         local.setString((byte) 1, "Call Bob");
-        t.addItemAt(local);
+        t.addAndStoreItem(local);
         m.navigator.goOnline();
         waitTrue("pushed at login", new Harness.Cond() {
             public boolean ok() {
@@ -585,8 +585,8 @@ public class CalendarTaskTest {
         waitTrue("two tasks named Call Bob back", new Harness.Cond() {
             public boolean ok() {
                 int n = 0;
-                for (int i = 0; i < TaskListPage.getInstance().items2.size(); i++) {
-                    if ("Call Bob back".equals(((Task) TaskListPage.getInstance().items2.elementAt(i)).getString((byte) 1))) {
+                for (int i = 0; i < TaskListPage.getInstance().widgets.size(); i++) {
+                    if ("Call Bob back".equals(((Task) TaskListPage.getInstance().widgets.elementAt(i)).getString((byte) 1))) {
                         n++;
                     }
                 }

@@ -52,7 +52,7 @@ public class ChatTest {
     /** Alice is a Standard user: one IM account online at a time, so each test logs hers out after it. */
     @After
     public void logoutAll() throws Exception {
-        Vector items = ChatAccounts.getInstance().items2;
+        Vector items = ChatAccounts.getInstance().widgets;
         for (int i = 0; i < items.size(); i++) {
             ChatAccount a = (ChatAccount) items.elementAt(i);
             if (!(a instanceof ShortcutAccount) && a.status != 0) {
@@ -180,7 +180,7 @@ public class ChatTest {
         // delete a buddy: off the roster on the server
         im.login("bob@mail.example", MSN, "bob5@msn");
         waitUntil(() -> contact(root, "bob5@msn") != null);
-        root.onItemChanged(contact(root, "bob5@msn"), true);
+        root.deleteItem(contact(root, "bob5@msn"), true);
         root.handleCommand((Command) get(root, "showOfflineCommand"));
         Harness.key(-5);
         Thread.sleep(500);
@@ -274,8 +274,8 @@ public class ChatTest {
         friend(w, "bob@mail.example", "Bob");
         FriendService relay = (FriendService) Harness.server().getService(FriendService.TYPE);
         Harness.server().deliver(ALICE, Packet.service(14, null, w.toByteArray()));
-        waitUntil(() -> FriendsScreen.getInstance().currentFriend != null && FriendsScreen.getInstance().items2.size() == 1);
-        Friend bob = (Friend) FriendsScreen.getInstance().items2.elementAt(0);
+        waitUntil(() -> FriendsScreen.getInstance().currentFriend != null && FriendsScreen.getInstance().widgets.size() == 1);
+        Friend bob = (Friend) FriendsScreen.getInstance().widgets.elementAt(0);
         FriendsScreen.openChat(bob, true);
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
         ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
@@ -305,14 +305,14 @@ public class ChatTest {
         endChat(screen);
         ChatRecordsScreen records = ChatRecordsScreen.getInstance();
         ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "History"));
-        waitUntil(() -> BaseScreen.canvas.currentScreen == records && records.items2.size() == 1);
-        ChatRecord rec = (ChatRecord) records.items2.elementAt(0);
+        waitUntil(() -> BaseScreen.canvas.currentScreen == records && records.widgets.size() == 1);
+        ChatRecord rec = (ChatRecord) records.widgets.elementAt(0);
         assertEquals("bob9@msn", rec.header);
         records.onItemSelected(rec);
         waitUntil(() -> BaseScreen.canvas.currentScreen != records);
         assertTrue(shows((SmartView) BaseScreen.canvas.currentScreen, "for the record"));
-        records.onItemChanged(rec, true);
-        assertEquals(0, records.items2.size());
+        records.deleteItem(rec, true);
+        assertEquals(0, records.widgets.size());
         im.logout("bob@mail.example", MSN, "bob9@msn");
         // help
         ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Help"));
@@ -386,7 +386,7 @@ public class ChatTest {
     static void paintCanvas() throws Exception {
         Harness.ui(() -> {
             try {
-                Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+                Method paint = ScreenCanvas.class.getDeclaredMethod("paint", Graphics.class);
                 paint.setAccessible(true);
                 paint.invoke(BaseScreen.canvas, Image.createImage(176, 208).getGraphics());
             } catch (Exception e) {
@@ -396,7 +396,7 @@ public class ChatTest {
     }
 
     static ChatAccount account(String id) {
-        Vector items = ChatAccounts.getInstance().items2;
+        Vector items = ChatAccounts.getInstance().widgets;
         for (int i = 0; i < items.size(); i++) {
             ChatAccount a = (ChatAccount) items.elementAt(i);
             if (!(a instanceof ShortcutAccount) && id.equals(a.header.getString((byte) 0))) {
@@ -423,7 +423,7 @@ public class ChatTest {
 
     /** The contact as shown in the list (the selection of the account's contacts). */
     static ChatContact contact(ChatRootScreen root, String id) {
-        Vector items = root.selectedItems;
+        Vector items = root.matchingItems;
         for (int i = 0; i < items.size(); i++) {
             ChatContact c = (ChatContact) items.elementAt(i);
             if (id.equals(c.getString((byte) 0))) {
@@ -443,7 +443,7 @@ public class ChatTest {
     }
 
     static boolean shows(SmartView view, String text) {
-        Vector items = view.items2;
+        Vector items = view.widgets;
         for (int i = 0; i < items.size(); i++) {
             Object o = items.elementAt(i);
             if (o instanceof TextItem2 && ((TextItem2) o).displayText.indexOf(text) >= 0) {
@@ -467,7 +467,7 @@ public class ChatTest {
     }
 
     static boolean hasSmiley(SmartView view) {
-        Vector items = view.items2;
+        Vector items = view.widgets;
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) instanceof ImageItem) {
                 return true;

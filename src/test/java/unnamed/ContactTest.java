@@ -121,7 +121,7 @@ public class ContactTest {
     }
 
     static Contact findContact(final String name) {
-        Vector items = ContactsScreen.getInstance().items2;
+        Vector items = ContactsScreen.getInstance().widgets;
         for (int i = 0; i < items.size(); i++) {
             Contact c = (Contact) items.elementAt(i);
             if (name.equals(c.getString((byte) 2))) {
@@ -132,7 +132,7 @@ public class ContactTest {
     }
 
     static Friend findFriend(String id) {
-        Vector items = FriendsScreen.getInstance().items2;
+        Vector items = FriendsScreen.getInstance().widgets;
         for (int i = 0; i < items.size(); i++) {
             Friend f = (Friend) items.elementAt(i);
             if (id.equals(f.getString((byte) 0))) {
@@ -234,7 +234,7 @@ public class ContactTest {
 
     static int count(String name) {
         int n = 0;
-        Vector items = ContactsScreen.getInstance().items2;
+        Vector items = ContactsScreen.getInstance().widgets;
         for (int i = 0; i < items.size(); i++) {
             if (name.equals(((Contact) items.elementAt(i)).getString((byte) 2))) {
                 n++;
@@ -411,7 +411,7 @@ public class ContactTest {
         final Harness.Cond[] page = new Harness.Cond[1];
         waitTrue("first page", new Harness.Cond() {
             public boolean ok() {
-                return SearchResultsPage.instance != null && SearchResultsPage.instance.items2.size() == 10;
+                return SearchResultsPage.instance != null && SearchResultsPage.instance.widgets.size() == 10;
             }
         });
         final SearchResultsPage sp = SearchResultsPage.instance;
@@ -422,18 +422,18 @@ public class ContactTest {
         sp.handleCommand((Command) get(sp, "nextCommand"));
         waitTrue("second page", new Harness.Cond() {
             public boolean ok() {
-                return sp.items2.size() == 2;
+                return sp.widgets.size() == 2;
             }
         });
-        assertEquals("Pal 10", ((Friend) sp.items2.elementAt(0)).getFullName());
+        assertEquals("Pal 10", ((Friend) sp.widgets.elementAt(0)).getFullName());
         sp.handleCommand((Command) get(sp, "previousCommand"));
         waitTrue("back to the first page", new Harness.Cond() {
             public boolean ok() {
-                return sp.items2.size() == 10;
+                return sp.widgets.size() == 10;
             }
         });
         // Add as friend from the results
-        sp.selectItem((Friend) sp.items2.elementAt(0));
+        sp.selectItem((Friend) sp.widgets.elementAt(0));
         sp.handleCommand((Command) get(sp, "addFriendCommand"));
         waitTrue("pal00 added", new Harness.Cond() {
             public boolean ok() {
@@ -447,8 +447,8 @@ public class ContactTest {
         waitTrue("one female pal", new Harness.Cond() {
             public boolean ok() {
                 SearchResultsPage p = SearchResultsPage.instance;
-                return p != null && SearchResultsPage.searchState.sequence == 1 && p.items2.size() == 1
-                        && "pal03@mail.example".equals(((Friend) p.items2.elementAt(0)).getString((byte) 0));
+                return p != null && SearchResultsPage.searchState.sequence == 1 && p.widgets.size() == 1
+                        && "pal03@mail.example".equals(((Friend) p.widgets.elementAt(0)).getString((byte) 0));
             }
         });
         SearchResultsPage.instance.goBack();
@@ -458,11 +458,11 @@ public class ContactTest {
     public void h_hubMyProfileAndHelp() throws Exception {
         ContactScreen2 hub = ContactScreen2.getInstance();
         hub.show();
-        assertEquals(4, hub.items2.size());
-        assertEquals("Contacts", ((MenuEntry) hub.items2.elementAt(0)).getTextAt(0));
-        assertEquals("Friends", ((MenuEntry) hub.items2.elementAt(1)).getTextAt(0));
-        assertEquals("Search for friends", ((MenuEntry) hub.items2.elementAt(2)).getTextAt(0));
-        MenuEntry profile = (MenuEntry) hub.items2.elementAt(3);
+        assertEquals(4, hub.widgets.size());
+        assertEquals("Contacts", ((MenuEntry) hub.widgets.elementAt(0)).getTextAt(0));
+        assertEquals("Friends", ((MenuEntry) hub.widgets.elementAt(1)).getTextAt(0));
+        assertEquals("Search for friends", ((MenuEntry) hub.widgets.elementAt(2)).getTextAt(0));
+        MenuEntry profile = (MenuEntry) hub.widgets.elementAt(3);
         assertEquals("My Profile", profile.getTextAt(0));
         profile.onSelect();
         waitTrue("own profile", new Harness.Cond() {
@@ -519,7 +519,7 @@ public class ContactTest {
         waitTrue(hits + " hits", new Harness.Cond() {
             public boolean ok() {
                 SearchResultsPage p = SearchResultsPage.instance;
-                return p != null && SearchResultsPage.searchState.sequence == hits && p.items2.size() == hits;
+                return p != null && SearchResultsPage.searchState.sequence == hits && p.widgets.size() == hits;
             }
         });
     }
@@ -533,8 +533,8 @@ public class ContactTest {
         waitTrue("help " + start, new Harness.Cond() {
             public boolean ok() {
                 Object s = BaseScreen.canvas.currentScreen;
-                return s instanceof ResourceTextScreen && ((SmartView) s).items2.size() > 0
-                        && ((TextItem2) ((SmartView) s).items2.elementAt(0)).displayText.startsWith(start);
+                return s instanceof ResourceTextScreen && ((SmartView) s).widgets.size() > 0
+                        && ((TextItem2) ((SmartView) s).widgets.elementAt(0)).displayText.startsWith(start);
             }
         });
         ((BaseScreen) BaseScreen.canvas.currentScreen).goBack();

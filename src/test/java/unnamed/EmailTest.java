@@ -91,7 +91,7 @@ public class EmailTest {
     }
 
     static EmailMessage find(String subject) {
-        Vector v = email().items2;
+        Vector v = email().widgets;
         for (int i = 0; i < v.size(); i++) {
             EmailMessage e = (EmailMessage) v.elementAt(i);
             if (subject.equals(e.getString((byte) 1))) {
@@ -207,7 +207,7 @@ public class EmailTest {
     public void a_firstRunHelpThenAddAccountIsVerified() throws Exception {
         m.navigator.selectedItem = email();
         email().show();
-        FirstRunAlert help = (FirstRunAlert) waitCurrent(FirstRunAlert.class);
+        EmailFirstRunScreen help = (EmailFirstRunScreen) waitCurrent(EmailFirstRunScreen.class);
         assertNotNull(command(help, "Skip"));
         run(help, "Add account");
         AddAccountForm form = (AddAccountForm) waitCurrent(AddAccountForm.class);
@@ -239,7 +239,7 @@ public class EmailTest {
         assertEquals(1, mail.accounts(ALICE).size());
         assertTrue(until(new Harness.Cond() {
             public boolean ok() {
-                return EmailAccounts.getInstance().items2.size() == 1;
+                return EmailAccounts.getInstance().widgets.size() == 1;
             }
         }));
         assertNotNull(command(email(), "Compose"));
@@ -317,9 +317,9 @@ public class EmailTest {
         run(email(), "Forward");
         // no recipient yet: the contact picker opens (the addresses mailed to before were added to the contacts)
         ContactsScreen picker = (ContactsScreen) waitCurrent(ContactsScreen.class);
-        for (int i = 0; i < picker.items2.size(); i++) {
-            if (BOB.equals(((Contact) picker.items2.elementAt(i)).getString((byte) 1))) {
-                picker.selectItem((Contact) picker.items2.elementAt(i));
+        for (int i = 0; i < picker.widgets.size(); i++) {
+            if (BOB.equals(((Contact) picker.widgets.elementAt(i)).getString((byte) 1))) {
+                picker.selectItem((Contact) picker.widgets.elementAt(i));
             }
         }
         run(picker, "Select");
@@ -352,30 +352,30 @@ public class EmailTest {
                 return e != null && e.getByte((byte) 0) == 3;
             }
         }));
-        assertFalse(email().items2.contains(draft));
+        assertFalse(email().widgets.contains(draft));
     }
 
     @Test
     public void f_searchSelectAndDelete() throws Exception {
         email().show();
         waitCurrent(EmailScreen.class);
-        int all = email().items2.size();
-        email().onMessage("lunch"); // what the search box hands over
-        assertTrue(email().selectedItems.size() < all);
-        assertTrue(email().selectedItems.contains(find("Re: lunch")));
-        assertFalse(email().selectedItems.contains(find("To nobody")));
-        email().onMessage("");
-        assertEquals(all, email().selectedItems.size());
+        int all = email().widgets.size();
+        email().onSearch("lunch"); // what the search box hands over
+        assertTrue(email().matchingItems.size() < all);
+        assertTrue(email().matchingItems.contains(find("Re: lunch")));
+        assertFalse(email().matchingItems.contains(find("To nobody")));
+        email().onSearch("");
+        assertEquals(all, email().matchingItems.size());
 
         run(email(), "Delete"); // marking mode
         run(email(), "Select all");
-        assertEquals(all, email().getProgressPercent());
+        assertEquals(all, email().getCheckedCount());
         run(email(), "Select none");
-        assertEquals(0, email().getProgressPercent());
+        assertEquals(0, email().getCheckedCount());
         EmailMessage hello = find("Hello Bob");
         EmailMessage received = null;
-        for (int i = 0; i < email().items2.size(); i++) {
-            EmailMessage e = (EmailMessage) email().items2.elementAt(i);
+        for (int i = 0; i < email().widgets.size(); i++) {
+            EmailMessage e = (EmailMessage) email().widgets.elementAt(i);
             if (e.isReceivedState() && "Hello Bob".equals(e.getString((byte) 1))) {
                 received = e;
             }
@@ -390,8 +390,8 @@ public class EmailTest {
                 return inbox(ALICE, "Hello Bob") == null;
             }
         }));
-        assertFalse(email().items2.contains(received));
-        assertTrue(email().items2.contains(hello) || find("Hello Bob").getByte((byte) 0) == 3); // the sent copy stays
+        assertFalse(email().widgets.contains(received));
+        assertTrue(email().widgets.contains(hello) || find("Hello Bob").getByte((byte) 0) == 3); // the sent copy stays
     }
 
     @Test
@@ -410,13 +410,13 @@ public class EmailTest {
         assertEquals(2, mail.accounts(ALICE).size());
         assertTrue(until(new Harness.Cond() {
             public boolean ok() {
-                return list.items2.size() == 2;
+                return list.widgets.size() == 2;
             }
         }));
 
         run(list, "Delete");
-        for (int i = 0; i < list.items2.size(); i++) {
-            EmailAccount a = (EmailAccount) list.items2.elementAt(i);
+        for (int i = 0; i < list.widgets.size(); i++) {
+            EmailAccount a = (EmailAccount) list.widgets.elementAt(i);
             a.setChecked("alice@work.example".equals(a.getString((byte) 0)));
         }
         run(list, "Delete");
@@ -424,7 +424,7 @@ public class EmailTest {
         ok(list);
         assertTrue(until(new Harness.Cond() {
             public boolean ok() {
-                return mail.accounts(ALICE).size() == 1 && list.items2.size() == 1;
+                return mail.accounts(ALICE).size() == 1 && list.widgets.size() == 1;
             }
         }));
         run(list, "Refresh list"); // the server's list (8) keeps the phone's in step
@@ -475,7 +475,7 @@ public class EmailTest {
         run(email(), "Help");
         ResourceTextScreen help = (ResourceTextScreen) waitCurrent(ResourceTextScreen.class);
         assertEquals("Help [Email]", help.title);
-        assertTrue(help.items2.size() > 5);
+        assertTrue(help.widgets.size() > 5);
         help.goBack();
 
         Vector files = new Vector();

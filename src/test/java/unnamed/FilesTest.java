@@ -101,9 +101,9 @@ public class FilesTest {
     }
 
     static FileItem entry(FileBrowser2 fb, String name) {
-        synchronized (fb.items2) {
-            for (int i = 0; i < fb.items2.size(); i++) {
-                Object o = fb.items2.elementAt(i);
+        synchronized (fb.widgets) {
+            for (int i = 0; i < fb.widgets.size(); i++) {
+                Object o = fb.widgets.elementAt(i);
                 if (o instanceof FileItem && name.equals(((FileItem) o).getString((byte) 1))) {
                     return (FileItem) o;
                 }
@@ -114,8 +114,8 @@ public class FilesTest {
 
     static String names(FileBrowser2 fb) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < fb.items2.size(); i++) {
-            sb.append(((FileItem) fb.items2.elementAt(i)).getString((byte) 1)).append(fb.selectedItems.contains(fb.items2.elementAt(i)) ? "+" : "-").append(',');
+        for (int i = 0; i < fb.widgets.size(); i++) {
+            sb.append(((FileItem) fb.widgets.elementAt(i)).getString((byte) 1)).append(fb.matchingItems.contains(fb.widgets.elementAt(i)) ? "+" : "-").append(',');
         }
         return sb.toString();
     }
@@ -123,7 +123,7 @@ public class FilesTest {
     static FileItem waitForEntry(final FileBrowser2 fb, final String name) throws Exception {
         assertTrue("no entry " + name + " in " + fb.title + " " + names(fb) + " on " + BaseScreen.canvas.currentScreen, Harness.waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return entry(fb, name) != null && fb.selectedItems.contains(entry(fb, name));
+                return entry(fb, name) != null && fb.matchingItems.contains(entry(fb, name));
             }
         }));
         return entry(fb, name);
@@ -197,7 +197,7 @@ public class FilesTest {
         write(new File(own, "later.txt"), "new");
         run(fb, "Refresh list");
         waitForEntry(fb, "later.txt");
-        assertEquals(fb.items2.size(), fb.selectedItems.size()); // the count is of the listed entries only
+        assertEquals(fb.widgets.size(), fb.matchingItems.size()); // the count is of the listed entries only
         run(fb, "Goto root");
         open(fb, FilesService.SHARED_ROOT);
         open(fb, "photos");
@@ -228,11 +228,11 @@ public class FilesTest {
         open(fb, "MoSpace");
         open(fb, "notes.txt");
         ItemMenuForm form = (ItemMenuForm) waitForScreen(ItemMenuForm.class);
-        assertEquals("Hello from MoSpace.\n", ((TextItem2) form.items2.elementAt(0)).displayText);
+        assertEquals("Hello from MoSpace.\n", ((TextItem2) form.widgets.elementAt(0)).displayText);
         form.goBack();
         open(fb, "wide.png");
         form = (ItemMenuForm) waitForScreen(ItemMenuForm.class);
-        Image shown = ((ImageItem) form.items2.elementAt(0)).image;
+        Image shown = ((ImageItem) form.widgets.elementAt(0)).image;
         assertEquals(Math.min(BaseScreen.screenWidth, BaseScreen.screenHeight * 4 / 3), shown.getWidth(), 1);
         assertTrue(shown.getHeight() <= BaseScreen.screenHeight);
         form.goBack();
@@ -266,9 +266,9 @@ public class FilesTest {
         final Widget[] found = new Widget[1];
         assertTrue("no local entry " + name, Harness.waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                synchronized (local.items2) {
-                    for (int i = 0; i < local.items2.size(); i++) {
-                        Widget w = (Widget) local.items2.elementAt(i);
+                synchronized (local.widgets) {
+                    for (int i = 0; i < local.widgets.size(); i++) {
+                        Widget w = (Widget) local.widgets.elementAt(i);
                         if (name.equals(w.data)) {
                             found[0] = w;
                             return true;
@@ -376,11 +376,11 @@ public class FilesTest {
         FileBrowser2 fb = top();
         open(fb, "MoSpace");
         waitForEntry(fb, "notes.txt");
-        fb.busy = true; // what Cancel on the "Opening" progress leaves behind
+        fb.cancelled = true; // what Cancel on the "Opening" progress leaves behind
         try {
             assertEquals("File saved at:\n/root/Downloads/", download(fb, "notes.txt"));
         } finally {
-            fb.busy = false;
+            fb.cancelled = false;
         }
     }
 
@@ -402,7 +402,7 @@ public class FilesTest {
         run(fb, "Help");
         ResourceTextScreen help = (ResourceTextScreen) waitForScreen(ResourceTextScreen.class);
         assertEquals("Help [Files]", help.title);
-        assertTrue(((TextItem2) help.items2.elementAt(0)).displayText.startsWith("Files lets you browse"));
+        assertTrue(((TextItem2) help.widgets.elementAt(0)).displayText.startsWith("Files lets you browse"));
         help.goBack();
     }
 

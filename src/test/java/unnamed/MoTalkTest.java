@@ -30,7 +30,7 @@ public class MoTalkTest {
         // the components get the user's stores (MoTalk: the call history) once the login has finished
         assertTrue(Harness.waitFor(10000, new Harness.Cond() {
             public boolean ok() {
-                return CallRecordList.getInstance().getIndices() != null;
+                return CallRecordList.getInstance().getRecordIds() != null;
             }
         }));
     }
@@ -83,9 +83,9 @@ public class MoTalkTest {
         s.commandAction(s.historyCommand, BaseScreen.canvas);
         CallRecordList h = CallRecordList.getInstance();
         assertSame(h, current());
-        CallRecord r = (CallRecord) h.items2.elementAt(0);
+        CallRecord r = (CallRecord) h.widgets.elementAt(0);
         assertEquals("15550100 [Ann Example]", r.getTextAt(0) + " " + r.getTextAt(1));
-        assertEquals(1, h.getIndices().length);
+        assertEquals(1, h.getRecordIds().length);
         s.phoneField.accept("85298765432");
         h.onItemClicked(r);
         assertSame(s, current());
@@ -132,7 +132,7 @@ public class MoTalkTest {
     }
 
     static Widget callButton() {
-        Vector items = s.items2;
+        Vector items = s.widgets;
         for (int i = 0; i < items.size(); i++) {
             Widget w = (Widget) items.elementAt(i);
             if ("call".equals(w.key)) {

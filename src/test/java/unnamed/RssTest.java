@@ -199,9 +199,9 @@ public class RssTest {
 
     static String text(SmartView v) {
         StringBuffer sb = new StringBuffer();
-        synchronized (v.items2) {
-            for (int i = 0; i < v.items2.size(); i++) {
-                Object w = v.items2.elementAt(i);
+        synchronized (v.widgets) {
+            for (int i = 0; i < v.widgets.size(); i++) {
+                Object w = v.widgets.elementAt(i);
                 if (w instanceof TextItem) {
                     sb.append(((TextItem) w).text5).append('\n');
                 } else if (w instanceof TextItem2) {
@@ -215,10 +215,10 @@ public class RssTest {
     }
 
     static Widget widget(SmartView v, Class c) {
-        synchronized (v.items2) {
-            for (int i = 0; i < v.items2.size(); i++) {
-                if (c.isInstance(v.items2.elementAt(i))) {
-                    return (Widget) v.items2.elementAt(i);
+        synchronized (v.widgets) {
+            for (int i = 0; i < v.widgets.size(); i++) {
+                if (c.isInstance(v.widgets.elementAt(i))) {
+                    return (Widget) v.widgets.elementAt(i);
                 }
             }
         }
@@ -235,9 +235,9 @@ public class RssTest {
         final RssFeed[] r = new RssFeed[1];
         waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                synchronized (list.items2) {
-                    for (int i = 0; i < list.items2.size(); i++) {
-                        RssFeed f = (RssFeed) list.items2.elementAt(i);
+                synchronized (list.widgets) {
+                    for (int i = 0; i < list.widgets.size(); i++) {
+                        RssFeed f = (RssFeed) list.widgets.elementAt(i);
                         if (title.equals(f.getString((byte) 0))) {
                             r[0] = f;
                             return true;
@@ -247,7 +247,7 @@ public class RssTest {
                 return false;
             }
         });
-        assertNotNull("channel " + title + " in " + list.items2.size(), r[0]);
+        assertNotNull("channel " + title + " in " + list.widgets.size(), r[0]);
         return r[0];
     }
 
@@ -258,9 +258,9 @@ public class RssTest {
         final RssItem[] r = new RssItem[1];
         assertTrue(title + " not in items", waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                synchronized (items.items2) {
-                    for (int i = 0; i < items.items2.size(); i++) {
-                        RssItem it = (RssItem) items.items2.elementAt(i);
+                synchronized (items.widgets) {
+                    for (int i = 0; i < items.widgets.size(); i++) {
+                        RssItem it = (RssItem) items.widgets.elementAt(i);
                         if (title.equals(it.getString((byte) 0))) {
                             r[0] = it;
                             return true;
@@ -325,7 +325,7 @@ public class RssTest {
 
         // items list of the channel: both feed items, newest first
         RssItem harbour = openChannelItem("Local news", "Harbour reopens");
-        assertEquals(2, RssItemsScreen.getInstance().items2.size());
+        assertEquals(2, RssItemsScreen.getInstance().widgets.size());
         assertEquals(base + "/story.html", harbour.getString((byte) 1));
         assertEquals("Ann", harbour.getString((byte) 2));
     }
@@ -396,9 +396,9 @@ public class RssTest {
         final ImageItem[] r = new ImageItem[1];
         assertTrue(text(v), waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                synchronized (v.items2) {
-                    for (int i = 0; i < v.items2.size(); i++) {
-                        Object w = v.items2.elementAt(i);
+                synchronized (v.widgets) {
+                    for (int i = 0; i < v.widgets.size(); i++) {
+                        Object w = v.widgets.elementAt(i);
                         if (w instanceof ImageItem && ((ImageItem) w).data instanceof RssResource) {
                             RssResource res = (RssResource) ((ImageItem) w).data;
                             if (image ? res.isImage() && (((ImageItem) w).image != null) == loaded : res.isAudio()) {
@@ -463,11 +463,11 @@ public class RssTest {
         cats.show();
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return cats.items2.size() == 2;
+                return cats.widgets.size() == 2;
             }
         }));
-        RssCategory many = (RssCategory) cats.items2.elementAt(0);
-        RssCategory tech = (RssCategory) cats.items2.elementAt(1);
+        RssCategory many = (RssCategory) cats.widgets.elementAt(0);
+        RssCategory tech = (RssCategory) cats.widgets.elementAt(1);
         if (!"Many".equals(many.getString((byte) 0))) {
             RssCategory t = many;
             many = tech;
@@ -478,27 +478,27 @@ public class RssTest {
         cats.onItemSelected(many);
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return list.selectedItems.size() == 100;
+                return list.matchingItems.size() == 100;
             }
         }));
         assertTrue(hasCommand(list, "Next 100") && !hasCommand(list, "Previous 100"));
         command(list, "Next 100");
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return list.selectedItems.size() == 3;
+                return list.matchingItems.size() == 3;
             }
         }));
-        assertEquals("Many 100", ((RssFeed) list.selectedItems.elementAt(0)).getString((byte) 0));
+        assertEquals("Many 100", ((RssFeed) list.matchingItems.elementAt(0)).getString((byte) 0));
         command(list, "Previous 100");
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return list.selectedItems.size() == 100;
+                return list.matchingItems.size() == 100;
             }
         }));
         list.goBack();
 
         cats.onItemSelected(tech);
-        list.selectedIndex = list.items2.indexOf(channel(list, "Tech"));
+        list.selectedIndex = list.widgets.indexOf(channel(list, "Tech"));
         command(list, "Subscribe");
         String msg = popup(current(), "RSS Feed Subscription", "OK");
         assertTrue(msg, msg.indexOf("Subscribed to") >= 0);
@@ -575,7 +575,7 @@ public class RssTest {
         final RssChannelList list = RssChannelList.getInstance();
         list.show();
         command(list, "Refresh list");
-        assertEquals(rss.getSubscriptions(USER).size(), list.items2.size());
+        assertEquals(rss.getSubscriptions(USER).size(), list.widgets.size());
 
         news(harbour() + item("n10", "Updated item", "/upd", "Update all found me.", ""));
         command(list, "Update all");
@@ -587,7 +587,7 @@ public class RssTest {
         assertTrue("the canvas shows the delete mode's commands once painted", waitFor(5000, new Harness.Cond() {
             public boolean ok() throws Exception {
                 paintCanvas();
-                Vector shown = (Vector) field(GameCanvas.class, "shownCommands").get(BaseScreen.canvas);
+                Vector shown = (Vector) field(ScreenCanvas.class, "shownCommands").get(BaseScreen.canvas);
                 Vector want = list.getMenuCommands();
                 return want != null && shown.size() == want.size() && shown.contains(list.selectAllCmd);
             }
@@ -597,7 +597,7 @@ public class RssTest {
         popup(list, "Confirmation", "Yes");
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return list.items2.isEmpty() && rss.getSubscriptions(USER).isEmpty();
+                return list.widgets.isEmpty() && rss.getSubscriptions(USER).isEmpty();
             }
         }));
     }

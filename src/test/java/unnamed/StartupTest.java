@@ -33,7 +33,7 @@ public class StartupTest {
                 return p != null && "Testing Results".equals(p.title);
             }
         }));
-        assertTrue(m.navigator.items3.contains(StatusScreen.getInstance()));
+        assertTrue(m.navigator.components.contains(StatusScreen.getInstance()));
         MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(-5);
         assertTrue("welcome menu shown", Harness.waitFor(5000, new Harness.Cond() {
             public boolean ok() {
@@ -107,7 +107,7 @@ public class StartupTest {
             }
         }));
         m.navigator.selectItem(0);
-        m.navigator.addItem((CalendarItemView) StatusScreen.getInstance());
+        m.navigator.addItem((AppComponent) StatusScreen.getInstance());
         m.navigator.selectItem(0);
         assertSame(StatusScreen.getInstance(), m.navigator.getCurrentItem());
     }

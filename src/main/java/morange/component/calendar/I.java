@@ -1,23 +1,23 @@
 package morange.component.calendar;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.CalendarScreen;
 import unnamed.ComponentFactory;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return CalendarScreen.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return CalendarScreen.computeTotalHeight();
     }
 
 	public static String getTitle()
 	{
-		return CalendarScreen.getInstance().getTitle2();
+		return CalendarScreen.getInstance().getBaseTitle();
 	}
 }

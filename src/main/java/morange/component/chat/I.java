@@ -1,23 +1,23 @@
 package morange.component.chat;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.ChatAccounts;
 import unnamed.ComponentFactory;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return ChatAccounts.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return ChatAccounts.shutdown();
     }
 
 	public static String getTitle()
 	{
-		return ChatAccounts.getInstance().getTitle2();
+		return ChatAccounts.getInstance().getBaseTitle();
 	}
 }

@@ -1,23 +1,23 @@
 package morange.component.contact;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.ContactScreen2;
 import unnamed.ComponentFactory;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return ContactScreen2.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return ContactScreen2.release();
     }
 
 	public static String getTitle()
 	{
-		return ContactScreen2.getInstance().getTitle2();
+		return ContactScreen2.getInstance().getBaseTitle();
 	}
 }

@@ -1,23 +1,23 @@
 package morange.component.email;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.ComponentFactory;
 import unnamed.EmailScreen;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return EmailScreen.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return EmailScreen.closeInstance();
     }
 
 	public static String getTitle()
 	{
-		return EmailScreen.getInstance().getTitle2();
+		return EmailScreen.getInstance().getBaseTitle();
 	}
 }

@@ -1,23 +1,23 @@
 package morange.component.files;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.ComponentFactory;
 import unnamed.FileBrowser2;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return FileBrowser2.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return FileBrowser2.detach();
     }
 
 	public static String getTitle()
 	{
-		return FileBrowser2.getInstance().getTitle2();
+		return FileBrowser2.getInstance().getBaseTitle();
 	}
 }

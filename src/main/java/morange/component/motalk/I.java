@@ -1,23 +1,23 @@
 package morange.component.motalk;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.ComponentFactory;
 import unnamed.MoTalkScreen;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return MoTalkScreen.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return MoTalkScreen.close();
     }
 
 	public static String getTitle()
 	{
-		return MoTalkScreen.getInstance().getTitle2();
+		return MoTalkScreen.getInstance().getBaseTitle();
 	}
 }

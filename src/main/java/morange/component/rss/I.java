@@ -1,23 +1,23 @@
 package morange.component.rss;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.ComponentFactory;
 import unnamed.RssRootScreen;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return RssRootScreen.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return RssRootScreen.destroyInstance();
     }
 
 	public static String getTitle()
 	{
-		return RssRootScreen.getInstance().getTitle2();
+		return RssRootScreen.getInstance().getBaseTitle();
 	}
 }

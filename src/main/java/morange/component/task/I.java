@@ -1,23 +1,23 @@
 package morange.component.task;
 
-import unnamed.CalendarItemView;
+import unnamed.AppComponent;
 import unnamed.ComponentFactory;
 import unnamed.TaskListPage;
 
 public class I implements ComponentFactory
 {
-    public final CalendarItemView getComponent()
+    public final AppComponent getComponent()
     {
         return TaskListPage.getInstance();
     }
 
-    public final CalendarItemView releaseComponent()
+    public final AppComponent releaseComponent()
     {
         return TaskListPage.takeInstance();
     }
 
 	public static String getTitle()
 	{
-		return TaskListPage.getInstance().getTitle2();
+		return TaskListPage.getInstance().getBaseTitle();
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public interface MenuItem {
+public interface Indicator {
     
     Image getIcon();
     

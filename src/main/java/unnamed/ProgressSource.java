@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface MenuHandler {
+public interface ProgressSource {
     void attach(ProgressListener listener);
 }

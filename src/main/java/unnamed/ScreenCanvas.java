@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 /*
     The one MIDP canvas hosting every BaseScreen.
 */
-public final class GameCanvas extends Canvas implements CommandListener {
+public final class ScreenCanvas extends Canvas implements CommandListener {
     public BaseScreen currentScreen;
 
     // hides the "#:" indicator label while the search bar is up
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         MORANGE.instance.display.setCurrent(searchBox);
     }
 
-    public final void dismiss() {
+    public final void dismissSearch() {
         if (searchBox != null && MORANGE.instance.display.getCurrent() == searchBox) {
             MORANGE.instance.display.setCurrent(this);
         }
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         searchText = null;
         labelHidden = false;
         if (filtered && s != null) {
-            s.onMessage("");
+            s.onSearch("");
         }
         repaint();
     }
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             String text = searchBox.getString().trim();
             searchText = text.length() == 0 ? null : text;
             labelHidden = searchText != null && s == currentScreen;
-            s.onMessage(text);
+            s.onSearch(text);
         } else if (searchText == null) {
             searchScreen = null;
         }
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             g.fillRect(0, 0, getWidth(), getHeight());
             return;
         }
-        s.paint2(g);
+        s.paintScreen(g);
         // a screen changes its commands with its state (a mode, a loaded text): show them as it paints
         if (!sameCommands(s.getMenuCommands())) {
             syncCommandsLater();

@@ -12,16 +12,16 @@ import morange.component.email.I;
  * This form shows an explanation and offers to add an email account
  * or to skip the setup.
  */
-public final class FirstRunAlert extends ResourceTextScreen {
+public final class EmailFirstRunScreen extends ResourceTextScreen {
 
     private Command addAccountCommand;
     private Command skipCommand;
 
     //=========================================================================
-    public FirstRunAlert(String title, Image img) {
+    public EmailFirstRunScreen(String title, Image img) {
         super(title, img);
-        addAccountCommand = new Command(Lang.translate("Add account"), Command.SCREEN, defaultCommand.getPriority() - 2);
-        skipCommand = new Command(Lang.translate("Skip"), Command.SCREEN, defaultCommand.getPriority() - 1);
+        addAccountCommand = new Command(Lang.translate("Add account"), Command.SCREEN, closeCommand.getPriority() - 2);
+        skipCommand = new Command(Lang.translate("Skip"), Command.SCREEN, closeCommand.getPriority() - 1);
     }
 
     //=========================================================================

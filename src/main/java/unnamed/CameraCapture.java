@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface CameraCapture {
+    boolean capturePicture(ImageLoadListener callback);
+
+    void showSettings();
+}

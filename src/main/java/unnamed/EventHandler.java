@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface EventHandler {
-    boolean accept(ImageLoadListener callback);
-
-    void onDone();
-}
