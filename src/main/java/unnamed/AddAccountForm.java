@@ -46,10 +46,10 @@ public final class AddAccountForm extends SmartView implements Runnable {
     usernameField.setVisible(account != null);
     if (account != null) {
       serverTypeField.selectIndex(account.getByte((byte) 0) - 1);
-      emailField.setText3(account.getString((byte) 0));
-      serverField.setText3(account.getString((byte) 1));
-      usernameField.setText3(account.getString((byte) 2));
-      passwordField.setText3(account.getString((byte) 3));
+      emailField.setValue(account.getString((byte) 0));
+      serverField.setValue(account.getString((byte) 1));
+      usernameField.setValue(account.getString((byte) 2));
+      passwordField.setValue(account.getString((byte) 3));
       if (!StringUtil.isEmpty(account.getString((byte) 1))) {
         serverEdited = true;
       }
@@ -116,10 +116,10 @@ public final class AddAccountForm extends SmartView implements Runnable {
 
   private void computeTotalHeight() {
     byte selectedIndex = (byte) (serverTypeField.selectedIndex + 1);
-    String email = emailField.text5;
-    String server = this.serverField.text5;
-    String username = this.usernameField.text5;
-    String password = passwordField.text5;
+    String email = emailField.value;
+    String server = this.serverField.value;
+    String username = this.usernameField.value;
+    String password = passwordField.value;
     String error;
     if (StringUtil.isEmpty(email)) {
       error = Lang.translate("Please input Email address.");
@@ -160,8 +160,8 @@ public final class AddAccountForm extends SmartView implements Runnable {
     } else {
       if (command != settingsCommand)
         return false;
-      String email = emailField.text5;
-      String password = passwordField.text5;
+      String email = emailField.value;
+      String password = passwordField.value;
       if (pendingRequest == null) {
         pendingRequest = new EmailAccount(-1);
       }
@@ -179,13 +179,13 @@ public final class AddAccountForm extends SmartView implements Runnable {
     }
     if (item == emailField) {
       if (!serverEdited || !usernameEdited) {
-        String email = emailField.text5;
+        String email = emailField.value;
         int at = email.indexOf('@');
         if (!serverEdited) {
-          serverField.setText3(at >= 0 ? email.substring(at + 1) : "");
+          serverField.setValue(at >= 0 ? email.substring(at + 1) : "");
         }
         if (!usernameEdited) {
-          usernameField.setText3(at > 0 ? email.substring(0, at) : "");
+          usernameField.setValue(at > 0 ? email.substring(0, at) : "");
         }
         startPreparing();
       }

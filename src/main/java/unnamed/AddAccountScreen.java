@@ -33,7 +33,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
         this.editedAccount = editedAccount;
         if (editedAccount != null) {
             accountTypeItem.selectIndex(editedAccount.header.getByte((byte) 0) - 1);
-            usernameField.setText3(editedAccount.header.getString((byte) 0));
+            usernameField.setValue(editedAccount.header.getString((byte) 0));
         }
         show();
     }
@@ -74,8 +74,8 @@ public final class AddAccountScreen extends SmartView implements Runnable {
     private void submitAccount() {
         byte proto = accountTypeItem.selectedIndex >= 0 && accountTypeItem.selectedIndex < ChatAccount.protocolIds.length ?
                 ChatAccount.protocolIds[accountTypeItem.selectedIndex] : 0;
-        String username = usernameField.text5;
-        String password = passwordField.text5;
+        String username = usernameField.value;
+        String password = passwordField.value;
         if (proto <= 0) {
             addMenu(Lang.translate("Reminder"), Lang.translate("Please select account type."), 1);
             return;

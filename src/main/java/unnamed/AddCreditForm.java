@@ -43,8 +43,8 @@ public final class AddCreditForm extends SmartView implements Runnable {
    }
 
    private boolean submit() {
-      String addCreditName = this.usernameField.text5.toLowerCase();
-      String newPin = this.pinField.text5;
+      String addCreditName = this.usernameField.value.toLowerCase();
+      String newPin = this.pinField.value;
       if(StringUtil.isEmpty(addCreditName) || StringUtil.isEmpty(newPin)) {
          this.addMenu(Lang.translate("Reminder"), Lang.translate("Please input username and PIN."), 1);
          return false;

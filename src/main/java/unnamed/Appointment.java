@@ -229,7 +229,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
     
     public final int getRank()  { return (int)(getLong((byte)0)/1000L); }
 
-    public final Image getIcon() { return Images.icon; }
+    public final Image getIcon() { return Images.imageIcon; }
 
     public final String getTextAt(int index) {
         if (index==0) {

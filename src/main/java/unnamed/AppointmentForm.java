@@ -11,8 +11,8 @@ import morange.component.calendar.I;
 public final class AppointmentForm extends SmartView {
     private TextItem subjectField;
     private TextItem locationField;
-    private DateField2 startField;
-    private DateField2 endField;
+    private DateFieldItem startField;
+    private DateFieldItem endField;
     private TextItem notesField;
     private Appointment appointment;
     private long startTime;
@@ -23,8 +23,8 @@ public final class AppointmentForm extends SmartView {
         super("", null, false);
         subjectField = new TextItem(this, Lang.translate("Subject"), null, null, /*maxLen=*/150, 0, /*compact=*/false, /*minWidth=*/0);
         locationField = new TextItem(this, Lang.translate("Location"), null, null, /*maxLen=*/150, 0, /*compact=*/false, /*minWidth=*/0);
-        startField = new DateField2(this, Lang.translate("Start"), null, 0L, 3);
-        endField = new DateField2(this, Lang.translate("End"), null, 0L, 3);
+        startField = new DateFieldItem(this, Lang.translate("Start"), null, 0L, 3);
+        endField = new DateFieldItem(this, Lang.translate("End"), null, 0L, 3);
         notesField = new TextItem(this, Lang.translate("Notes"), null, null, /*maxLen=*/500, 0, /*compact=*/false, /*minWidth=*/0);
         addItem(subjectField);
         addItem(locationField);
@@ -57,11 +57,11 @@ public final class AppointmentForm extends SmartView {
             startTime = DateUtil.halfHourEnd(System.currentTimeMillis());
             endTime = startTime + CalendarScreen.reminderDurationMs;
         }
-        subjectField.setText3(subjectText);
-        locationField.setText3(locationText);
+        subjectField.setValue(subjectText);
+        locationField.setValue(locationText);
         startField.setValue(startTime);
         endField.setValue(endTime);
-        notesField.setText3(notesText);
+        notesField.setValue(notesText);
         show();
     }
 
@@ -78,11 +78,11 @@ public final class AppointmentForm extends SmartView {
             } else {
                 CalendarScreen.getInstance().updateSelection(appointment);
             }
-            appointment.setString((byte) 1, subjectField.text5);
-            appointment.setString((byte) 2, locationField.text5);
+            appointment.setString((byte) 1, subjectField.value);
+            appointment.setString((byte) 2, locationField.value);
             appointment.setLong((byte) 0, start);
             appointment.setLong((byte) 1, end);
-            appointment.setString((byte) 3, notesField.text5);
+            appointment.setString((byte) 3, notesField.value);
             ((ItemListScreen)CalendarScreen.getInstance()).addToStore(appointment, true);
             appointment.refreshView();
             ((ItemListScreen)CalendarScreen.getInstance()).addIfAbsent(appointment);

@@ -111,12 +111,12 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
          int action;
          // steps from noon, as a day is an hour shorter or longer when the clock changes
          if ((action = BaseScreen.gameAction(i)) == 2) {
-            this.onTick(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L - 86400000L));
+            this.onDateSelected(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L - 86400000L));
             return true;
          }
 
          if (action == 5) {
-            this.onTick(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L + 86400000L));
+            this.onDateSelected(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L + 86400000L));
             return true;
          }
       }
@@ -125,7 +125,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    }
 
    private void goToToday() {
-      this.onTick(DateUtil.dayStart(System.currentTimeMillis()));
+      this.onDateSelected(DateUtil.dayStart(System.currentTimeMillis()));
    }
 
    public final void show() {
@@ -141,13 +141,13 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    public final boolean handleCommand(Command command) {
       boolean handled = false;
       if (command == this.cmdChangeDate) {
-         new DateSearchForm(Lang.translate("Select a date"), 1).show(super.searchQuery.id, this);
+         new DatePickerForm(Lang.translate("Select a date"), 1).show(super.searchQuery.id, this);
          handled = true;
       } else if (command == this.cmdShowAll) {
-         this.onTick(-1L);
+         this.onDateSelected(-1L);
          handled = true;
       } else if (command == this.cmdDayView) {
-         this.onTick(DateUtil.dayStart(System.currentTimeMillis()));
+         this.onDateSelected(DateUtil.dayStart(System.currentTimeMillis()));
          handled = true;
       } else if (command == this.cmdToday) {
          this.goToToday();
@@ -545,7 +545,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       this.adjustSuspendDepth(true);
    }
 
-   public final void onTick(long l) {
+   public final void onDateSelected(long l) {
       this.adjustSuspendDepth(false);
       if (l < 0L) {
          this.setTitle(Lang.translate("All"));

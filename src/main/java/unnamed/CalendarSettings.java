@@ -19,8 +19,8 @@ public final class CalendarSettings extends SmartView {
 
     private void saveSettings() {
         try {
-            CalendarScreen.reminderMinutes = Integer.parseInt(intervalField.text5);
-            ConfigStore.saveConfig(CalendarScreen.reminderMinutesKey, intervalField.text5);
+            CalendarScreen.reminderMinutes = Integer.parseInt(intervalField.value);
+            ConfigStore.saveConfig(CalendarScreen.reminderMinutesKey, intervalField.value);
         }
         catch (Exception ignored) {
         }

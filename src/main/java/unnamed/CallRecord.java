@@ -102,7 +102,7 @@ public final class CallRecord extends BaseAccount implements ItemData {
         return index == 0 ? name : (index == 1 ? StringUtil.nullToEmpty(note) : (""));
     }
 
-    public final String getLabel2() {
+    public final String getSuffixLabel() {
         return DateUtil.formatFull(timestamp);
     }
 

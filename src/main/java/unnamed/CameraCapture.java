@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface CameraCapture {
-    boolean capturePicture(ImageLoadListener callback);
+    boolean capturePicture(PictureListener callback);
 
     void showSettings();
 }

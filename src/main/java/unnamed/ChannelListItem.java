@@ -56,7 +56,7 @@ public final class ChannelListItem extends OptionItem
         return super.getTextAt(i);
     }
 
-    public final String getLabel2()
+    public final String getSuffixLabel()
     {
         if (channel == RssChannelList.getInstance())
             return (new StringBuffer()).append("(").append(((ItemListScreen)RssChannelList.getInstance()).matchingItems.size()).append(")").toString();
@@ -69,7 +69,7 @@ public final class ChannelListItem extends OptionItem
                 return (new StringBuffer()).append("(").append(((SmartView)CategoryScreen.getInstance()).widgets.size()).append(")").toString();
         } else
         {
-            return super.getLabel2();
+            return super.getSuffixLabel();
         }
     }
 

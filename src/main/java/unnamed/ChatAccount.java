@@ -34,14 +34,14 @@ public class ChatAccount extends BaseAccount implements ItemData {
    static {
       Object[] platformIcons
               = {Images.defaultIcon,
-                 IconRegistry.msnIcon,
-                 IconRegistry.googleIcon,
-                 IconRegistry.yahooIcon,
-                 IconRegistry.icqIcon,
-                 IconRegistry.aimIcon,
-                 IconRegistry.fallbackIcon,
-                 IconRegistry.jabberIcon,
-                 IconRegistry.qqIcon};
+                 ChatIcons.msnIcon,
+                 ChatIcons.googleIcon,
+                 ChatIcons.yahooIcon,
+                 ChatIcons.icqIcon,
+                 ChatIcons.aimIcon,
+                 ChatIcons.fallbackIcon,
+                 ChatIcons.jabberIcon,
+                 ChatIcons.qqIcon};
 
       String[] platformNames
               = {"Account type", "MSN", "Google Talk", "Yahoo Messenger",

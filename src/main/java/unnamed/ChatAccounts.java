@@ -285,7 +285,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 	}
 
 	public Image getAppIcon() {
-		return Images.get(IconRegistry.chatIcon);
+		return Images.get(ChatIcons.chatIcon);
 	}
 
 	public String getBaseTitle() {

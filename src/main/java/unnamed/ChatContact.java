@@ -158,9 +158,9 @@ public final class ChatContact extends BaseAccount {
   public final Image getBadge() {
     switch (getByte(STATE)) {
       case 2:
-        return Images.get(IconRegistry.awayIcon);
+        return Images.get(ChatIcons.awayIcon);
       case 3:
-        return Images.get(IconRegistry.busyIcon);
+        return Images.get(ChatIcons.busyIcon);
       default:
         break;
     }

@@ -123,7 +123,7 @@ implements ItemData {
         }
         return "";
     }
-    public String getLabel2() {
+    public String getSuffixLabel() {
         return DateUtil.formatDate(timestamp);
     }
     public byte getMaxLines() { return 1; }

@@ -454,7 +454,7 @@ public final class ChatRootScreen
 
 	// Interface methods
 	public final Image getIcon() {
-		if (this.hasPending()) return Images.get(IconRegistry.scaledIndicatorIcon);
+		if (this.hasPending()) return Images.get(ChatIcons.tintedIndicatorIcon);
 		return null;
 	}
 

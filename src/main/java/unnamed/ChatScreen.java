@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import morange.component.chat.I;
 
 public final class ChatScreen extends SmartView
-    implements TextListener, ResultListener, ImageLoadListener
+    implements TextListener, ResultListener, PictureListener
 {
 
     public ChatScreen(ChatSession chatcontact)
@@ -96,7 +96,7 @@ public final class ChatScreen extends SmartView
         boolean flag = true;
         if(!StringUtil.isEmpty(s))
         {
-            frame.addItem(new TextItem2(frame, s, 1, i, -1));
+            frame.addItem(new PlainTextItem(frame, s, 1, i, -1));
             flag = false;
         }
         int j = 0;
@@ -109,7 +109,7 @@ public final class ChatScreen extends SmartView
             if(l < 0)
                 continue;
             if(k > j)
-                frame.addItem(new TextItem2(frame, s1.substring(j, k), flag ? (byte)1 : (byte)0, i, -1));
+                frame.addItem(new PlainTextItem(frame, s1.substring(j, k), flag ? (byte)1 : (byte)0, i, -1));
             flag = false;
             frame.addItem(new ImageItem(frame, SmileyItem.smileyCodes[l], Images.get(Images.smileysIcon), (byte)0, null, true, l * 14, 0, 14, 14));
             k += SmileyItem.smileyCodes[l].length() - 1;
@@ -119,7 +119,7 @@ public final class ChatScreen extends SmartView
         if(j < s1.length())
         {
             String s2 = j != 0 ? ((String) (s1.substring(j))) : s1;
-            frame.addItem(new TextItem2(frame, s2, flag ? (byte)1 : (byte)0, i, -1));
+            frame.addItem(new PlainTextItem(frame, s2, flag ? (byte)1 : (byte)0, i, -1));
         }
         frame.adjustSuspendDepth(true);
         ((BaseScreen)frame).requestRepaint();
@@ -232,7 +232,7 @@ public final class ChatScreen extends SmartView
             BaseScreen.addCommandSorted(vector, friendDetailsCommand);
     }
 
-    public final void onImageLoaded(byte data[], Image image)
+    public final void onPictureTaken(byte data[], Image image)
     {
         if(data != null && image != null)
         {
@@ -321,7 +321,7 @@ public final class ChatScreen extends SmartView
             return;
         } else
         {
-            accept(((SmileyItem)vector.elementAt(0)).text2);
+            accept(((SmileyItem)vector.elementAt(0)).smileyCode);
             return;
         }
     }
@@ -345,8 +345,8 @@ public final class ChatScreen extends SmartView
         int j = chatrootscreen.indexOfView(chatContact);
         int k = g.getClipWidth();
         int l = g.getClipHeight();
-        Image image = Images.get(IconRegistry.indicatorIcon);
-        Image image1 = Images.get(IconRegistry.scaledIndicatorIcon);
+        Image image = Images.get(ChatIcons.indicatorIcon);
+        Image image1 = Images.get(ChatIcons.tintedIndicatorIcon);
         int i1 = image.getWidth();
         int j1 = image.getHeight();
         int k1 = (k - (i1 + 2) * i) / 2;

@@ -78,12 +78,12 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final Image getStatusIcon() {
 		if (this.connected)
-			return Images.get(IconRegistry.defaultIcon);
+			return Images.get(ChatIcons.connectedIcon);
 		else
 			return this.account != null
 					&& this.account.getByte((byte) 1) != 0 ? Images
-					.get(Images.onlineId) : Images
-					.getGray(Images.onlineId);
+					.get(Images.onlineIcon) : Images
+					.getGray(Images.onlineIcon);
 	}
 
 	public final void setVoice(boolean state) {

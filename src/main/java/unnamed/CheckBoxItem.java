@@ -12,97 +12,97 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 	private static Image checkedIcon = Images.get(Images.CHECKED_ICON);
 	private static Image uncheckedIcon = Images.get(Images.UNCHECKED_ICON);
 
-	private String text3;
+	private String caption;
 	private Vector lines;
 
 	public boolean checked;
 
-	private int iconSpace;
+	private int contentWidth;
 	private int textHeight;
 
-	private int wrapWidth;
 	private int textColor;
+	private int backColor;
 
 	private TextWrapper layouter;
 
-	private CheckBoxItem(SmartView header, String text, int flags, boolean isChecked, int wrapSize, int foreColor) {
-		super(header, flags);
+	private CheckBoxItem(SmartView parent, String text, int flags, boolean isChecked, int initTextColor, int initBackColor) {
+		super(parent, flags);
 		checked = isChecked;
-		setText2(text);
-		setWrapWidth(wrapSize);
-		textColor = foreColor;
+		setCaption(text);
+		setTextColor(initTextColor);
+		backColor = initBackColor;
 	}
 
-	public CheckBoxItem(SmartView header, String text, boolean isChecked) {
-		this(header, text, 3, isChecked, -1, -1);
+	public CheckBoxItem(SmartView parent, String text, boolean isChecked) {
+		this(parent, text, 3, isChecked, -1, -1);
 	}
 
-	private void setWrapWidth(int value) {
+	private void setTextColor(int value) {
 		if (value < 0) value = 0;
-		wrapWidth = value;
+		textColor = value;
 	}
 
-	private void setText2(String aText) {
-		text3 = StringUtil.orDefault(aText, "");
+	private void setCaption(String aText) {
+		caption = StringUtil.orDefault(aText, "");
 		lines = null;
-		textHeight = iconSpace = 0;
+		textHeight = contentWidth = 0;
 	}
 
-	public final String getLabel() {
+	public final String getValueText() {
 		if (checked) return "1";
 		return "0";
 	}
 
-	public final synchronized void applyLayout(Font font, int minX, int minY, int itemMinY, int maxWidth) {
+	public final synchronized void applyLayout(Font font, int minX, int minY, int lineStartY, int maxWidth) {
 		y = minY;
 		x = minX;
-		scrollOffset = minX;
-		nextY = bottom = minY;
+		endX = minX;
+		nextY = endY = minY;
 		int margin = 4;
 		if (x + margin + checkedIcon.getWidth() > maxWidth) {
 			x = 0;
-			y = itemMinY;
+			y = lineStartY;
 		}
 		if (lines == null) {
 			textHeight = 0;
 			layouter = new TextWrapper();
 			lines = new Vector();
 			int wrapSize = maxWidth - 8 - margin - 2 - checkedIcon.getWidth();
-			layouter.wrapText(this.text3, lines, font, x, wrapSize, -1, -1, -1);
+			layouter.wrapText(this.caption, lines, font, x, wrapSize, -1, -1, -1);
 			layouter = null;
 			textHeight = margin + Math.max(checkedIcon.getHeight(), font.getHeight() * lines.size());
 		}
 		nextY = y + textHeight;
 		if ((flags & 2) != 0) {
-			bottom = nextY;
-			scrollOffset = 0;
-			iconSpace = maxWidth;
+			endY = nextY;
+			endX = 0;
+			contentWidth = maxWidth;
 		}
 		else if (lines.isEmpty()) {
-			iconSpace = uncheckedIcon.getWidth() + margin + 2;
-			scrollOffset = x + iconSpace;
+			contentWidth = uncheckedIcon.getWidth() + margin + 2;
+			endX = x + contentWidth;
 		}
 		else {
-			bottom = y + font.getHeight() * (lines.size() - 1);
+			endY = y + font.getHeight() * (lines.size() - 1);
 			TextLine lastLine = (TextLine) lines.elementAt(lines.size() - 1);
-			int discardWidth = font.substringWidth(text3, lastLine.start, lastLine.length());
+			int lastLineWidth = font.substringWidth(caption, lastLine.start, lastLine.length());
 			int prefixWidth = (lines.size() == 1? x + uncheckedIcon.getWidth() + margin + 2: 0) + 8;
-			scrollOffset = discardWidth + prefixWidth;
-			iconSpace = (lines.size() == 1? prefixWidth: maxWidth);
+			endX = lastLineWidth + prefixWidth;
+			contentWidth = (lines.size() == 1? prefixWidth: maxWidth);
 		}
 	}
 
-	public final int getWeight() {
+	public final int getLayoutProgress() {
 		TextWrapper current = layouter;
 		return (current == null? 0: current.getLastIndex());
 	}
 
-	public final int getMinWidth() {
-		if (StringUtil.isEmpty(text3)) return 1;
-		return text3.length();
+	public final int getLayoutWork() {
+		if (StringUtil.isEmpty(caption)) return 1;
+		return caption.length();
 	}
 
-	public final void onChanged() {
+	public final void cancelLayout() {
 		TextWrapper current = layouter;
 		if (current != null) current.cancel();
 	}
@@ -112,7 +112,7 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 	}
 
 	public final int getContentWidth() {
-		return iconSpace;
+		return contentWidth;
 	}
 
 	public final boolean isSelectableItem() {
@@ -131,7 +131,7 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 		for (int itemIndex = 0; itemIndex < count; itemIndex++) {
 			TextLine line = (TextLine) lines.elementAt(itemIndex);
 			lineStart = (itemIndex == 0? x: 0);
-			int lineWidth = (itemIndex == 0? iconSize: 0) + Images.font.substringWidth(text3, line.start, line.length());
+			int lineWidth = (itemIndex == 0? iconSize: 0) + Images.font.substringWidth(caption, line.start, line.length());
 			if (IoUtil.contains(pointX, pointY
 				, lineStart, lineY, lineWidth, lineHeight
 			)) return true;
@@ -141,18 +141,18 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 	}
 
 	public final void paintContent(
-		Graphics g, int startX, int rightX, int leftX, int bottomY,
-		int topY, boolean selected
+		Graphics g, int left, int top, int viewWidth, int viewHeight,
+		int offsetY, boolean selected
 	) {
 		int itemIndex = 0;
 		int lineCount = (lines == null? 0: lines.size());
-		int startY = rightX + topY + 1;
+		int startY = top + offsetY + 1;
 		getVisibleHeight();
 		int margin = 4;
 		int iconMargin = 2;
 
 		Image icon = (checked? checkedIcon: uncheckedIcon);
-		int iconX = startX + margin + x;
+		int iconX = left + margin + x;
 		g.drawImage(icon, iconX, startY, 0);
 		if (selected) {
 			g.setColor(Colors.highlightColor);
@@ -161,15 +161,15 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 				, icon.getWidth() + 1, icon.getHeight() + 1
 			);
 		}
-		int endY = rightX + bottomY;
-		int color = textColor;
+		int endY = top + viewHeight;
+		int color = backColor;
 		if (selected) color = Colors.highlightColor + 0x0F000000;
 		for (; itemIndex < lineCount && startY < endY; itemIndex++) {
 			TextLine  line = (TextLine) lines.elementAt(itemIndex);
 			int lineMargin = (itemIndex == 0? margin + x + iconMargin + checkedIcon.getWidth() + iconMargin: margin);
 			startY += line.paint(
-				g, text3, lineMargin + startX, startY, wrapWidth, color
-				, this.flags, leftX
+				g, caption, lineMargin + left, startY, textColor, color
+				, this.flags, viewWidth
 			);
 		}
 	}
@@ -180,10 +180,10 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 		((BaseScreen) parent).requestRepaint();
 	}
 
-	public CheckBoxItem(SmartView header, InputStream in)
+	public CheckBoxItem(SmartView parent, InputStream in)
 		throws IOException
 	{
-		this(header, null, false);
+		this(parent, null, false);
 		IoUtil.readEntries(in, this);
 	}
 
@@ -195,7 +195,7 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 				break;
 			}
 			case 2: {
-				this.setText2(StringUtil.decode(value));
+				this.setCaption(StringUtil.decode(value));
 				break;
 			}
 			case 3: {
@@ -203,10 +203,10 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 				break;
 			}
 			case 4:
-				setWrapWidth(IoUtil.bytesToInt(value));
+				setTextColor(IoUtil.bytesToInt(value));
 				break;
 			case 5:
-				textColor = IoUtil.bytesToInt(value);
+				backColor = IoUtil.bytesToInt(value);
 				break;
 			case 6: {
 				checked = (value != null && value[0] == 1);

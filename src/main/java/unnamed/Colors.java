@@ -12,7 +12,7 @@ public final class Colors {
 
     public static final int selectionColor = 0x99bbee;
     public static final int highlightColor = 0x3366cc;
-    public static final int cursorTable = 0xCCCCFF;
+    public static final int menuCursorColor = 0xCCCCFF;
     public static final int incomingColor = 0x880000;
 
     // carousel dots

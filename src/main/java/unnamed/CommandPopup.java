@@ -301,7 +301,7 @@ public final class CommandPopup
 		menuFont = Images.font;
 		itemHeight = Images.defaultItemHeight;
 		textBaseline = Images.baselineOffset;
-		ticker = new TableCursor(Colors.cursorTable, 0);
+		ticker = new TableCursor(Colors.menuCursorColor, 0);
 		highlightColor = Colors.highlightColor;
 	}
 	

@@ -17,8 +17,8 @@ public final class ComposeEmailForm extends SmartView
     private TextItem bccField;
     private TextItem subjectField;
     private TextItem bodyField;
-    private TextItem2 originalMessage;
-    private TextItem2 attachmentsLabel;
+    private PlainTextItem originalMessage;
+    private PlainTextItem attachmentsLabel;
     private TextItem focusedField;
     private Command addToCommand;
     private Command addCcCommand;
@@ -72,7 +72,7 @@ public final class ComposeEmailForm extends SmartView
             accounts = (Vector) cc2;
             String originalText;
             if (!StringUtil.isEmpty(originalText = (String) accounts.elementAt(0))) {
-                this.originalMessage = new TextItem2(this, originalText);
+                this.originalMessage = new PlainTextItem(this, originalText);
             }
 
             if (accounts.size() > 1) {
@@ -123,7 +123,7 @@ public final class ComposeEmailForm extends SmartView
                 new TextItem(this, Lang.translate("Bcc"), null, accountName, EmailScreen.maxSize, 1, true, columnWidth);
         this.subjectField =
                 new TextItem(this, Lang.translate("Subject"), null, subject, EmailScreen.maxSize, 0, true, columnWidth);
-        this.attachmentsLabel = new TextItem2(this, "");
+        this.attachmentsLabel = new PlainTextItem(this, "");
         this.bodyField = new TextItem(this, null, Lang.translate("Email Body"), bodyText, EmailScreen.maxSize, 0, false, 0);
 
         addGreeting(body);
@@ -162,7 +162,7 @@ public final class ComposeEmailForm extends SmartView
     }
 
     public final void show() {
-        if ((StringUtil.isEmpty(this.toField.text5))) {
+        if ((StringUtil.isEmpty(this.toField.value))) {
             this.previousScreen = MORANGE.instance.display.getCurrent();
             if (this.previousScreen == canvas) {
                 this.previousScreen = BaseScreen.canvas.currentScreen;
@@ -184,15 +184,15 @@ public final class ComposeEmailForm extends SmartView
     }
 
     private void pickAttachment() {
-        ImageProvider action = (ImageProvider) ServiceRegistry.lookup("FilesInterface");
+        FilesApi action = (FilesApi) ServiceRegistry.lookup("FilesInterface");
         if (action == null)
             return;
 
-        action.addListener(this);
+        action.chooseFile(this);
     }
 
     private void focusNextField() {
-        if ((StringUtil.isEmpty(this.subjectField.text5)))
+        if ((StringUtil.isEmpty(this.subjectField.value)))
             selectItem(this.subjectField);
         else
             selectItem(this.bodyField);
@@ -237,8 +237,8 @@ public final class ComposeEmailForm extends SmartView
         BaseScreen.addCommandSorted(cmds, this.addBccCommand);
         BaseScreen.addCommandSorted(cmds, this.closeCommand);
         BaseScreen.addCommandSorted(cmds, this.saveCommand2);
-        ImageProvider action;
-        if ((action = (ImageProvider) ServiceRegistry.lookup("FilesInterface")) != null) {
+        FilesApi action;
+        if ((action = (FilesApi) ServiceRegistry.lookup("FilesInterface")) != null) {
             BaseScreen.addCommandSorted(cmds, this.addAttachmentCommand);
             if ((this.attachments != null) && (!this.attachments.isEmpty())) {
                 BaseScreen.addCommandSorted(cmds, this.clearAttachmentsCommand);
@@ -250,7 +250,7 @@ public final class ComposeEmailForm extends SmartView
         Vector result = new Vector();
         FeedActions source = (FeedActions) ServiceRegistry.lookup("ContactInterface");
         try {
-            DelimitedTokenizer name = new DelimitedTokenizer(StringUtil.normalize(item.text5), " ,;");
+            DelimitedTokenizer name = new DelimitedTokenizer(StringUtil.normalize(item.value), " ,;");
             while (name.hasMoreElements()) {
                 String contentStr;
                 if ((StringUtil.isEmpty(contentStr = name.nextToken())))
@@ -294,10 +294,10 @@ public final class ComposeEmailForm extends SmartView
             result.setBcc(getRecipients(this.bccField));
 
             EmailBody body = new EmailBody();
-            body.text = this.bodyField.text5;
+            body.text = this.bodyField.value;
             result.body = body;
 
-            result.setString((byte) 1, this.subjectField.text5);
+            result.setString((byte) 1, this.subjectField.value);
             result.setLong((byte) 0, System.currentTimeMillis());
             result.attachments = this.attachments;
             return result;
@@ -308,7 +308,7 @@ public final class ComposeEmailForm extends SmartView
     }
 
     private void send() {
-        if ((StringUtil.isEmpty(this.toField.text5)) && (StringUtil.isEmpty(this.ccField.text5)) && (StringUtil.isEmpty(this.bccField.text5))) {
+        if ((StringUtil.isEmpty(this.toField.value)) && (StringUtil.isEmpty(this.ccField.value)) && (StringUtil.isEmpty(this.bccField.value))) {
             addMenu(Lang.translate("Reminder"), Lang.translate("Please fill in recipient address."), 1);
             return;
         }
@@ -417,11 +417,11 @@ public final class ComposeEmailForm extends SmartView
     private void addGreeting(String senderName) {
         if (senderName == null)
             return;
-        String sig = this.bodyField.text5;
+        String sig = this.bodyField.value;
         if ((!StringUtil.isEmpty(senderName)) && ((StringUtil.isEmpty(sig)) || (sig.equals("\n\n\n\n")))) {
             StringBuffer buf = new StringBuffer();
             buf.append(Lang.translate("Hi ")).append(senderName).append(Lang.translate(",")).append("\n").append(sig);
-            this.bodyField.setText3(buf.toString());
+            this.bodyField.setValue(buf.toString());
             startPreparing();
         }
     }
@@ -454,13 +454,13 @@ public final class ComposeEmailForm extends SmartView
         this.contactNames.put(email, name);
         if ((this.focusedField == this.toField) || (this.focusedField == this.ccField) ||
                 (this.focusedField == this.bccField)) {
-            String content = this.focusedField.text5;
+            String content = this.focusedField.value;
             if ((this.focusedField == this.toField) &&
                     (StringUtil.isEmpty(content))) {
                 addGreeting(name);
             }
             String value = (StringUtil.isEmpty(content)) ? email : content + "," + email;
-            this.focusedField.setText3(value);
+            this.focusedField.setValue(value);
             startPreparing();
         }
         focusNextField();

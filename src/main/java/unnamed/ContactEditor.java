@@ -34,21 +34,21 @@ public final class ContactEditor extends SmartView {
     public final void edit(Contact c) {
         setTitle(Lang.translate(c == null ? "New Contact" : "Edit Contact"));
         contact = c;
-        nameField.setText3(c == null ? null : c.getString((byte) 2));
-        emailField.setText3(c == null ? null : c.getString((byte) 1));
-        mobileField.setText3(c == null ? null : c.getString((byte) 3));
-        officeField.setText3(c == null ? null : c.getString((byte) 5));
-        homeField.setText3(c == null ? null : c.getString((byte) 4));
+        nameField.setValue(c == null ? null : c.getString((byte) 2));
+        emailField.setValue(c == null ? null : c.getString((byte) 1));
+        mobileField.setValue(c == null ? null : c.getString((byte) 3));
+        officeField.setValue(c == null ? null : c.getString((byte) 5));
+        homeField.setValue(c == null ? null : c.getString((byte) 4));
         show();
     }
 
     private boolean saveContact() {
         Contact edited = new Contact(-1);
-        edited.setString((byte) 2, nameField.text5);
-        edited.setString((byte) 1, emailField.text5);
-        edited.setString((byte) 3, mobileField.text5);
-        edited.setString((byte) 5, officeField.text5);
-        edited.setString((byte) 4, homeField.text5);
+        edited.setString((byte) 2, nameField.value);
+        edited.setString((byte) 1, emailField.value);
+        edited.setString((byte) 3, mobileField.value);
+        edited.setString((byte) 5, officeField.value);
+        edited.setString((byte) 4, homeField.value);
         if (!edited.hasContent()) {
             addMenu(Lang.translate("Reminder"), Lang.translate("Please enter a name, an email address or a phone number."), 1);
             return false;

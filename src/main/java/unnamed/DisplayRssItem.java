@@ -195,7 +195,7 @@ public final class DisplayRssItem extends SmartView {
         }
       } else {
         insertItem(
-            new TextItem2(this, Lang.translate("Loading attachments") + "..."),
+            new PlainTextItem(this, Lang.translate("Loading attachments") + "..."),
             attachmentsStart < 0 ? widgets.size() : attachmentsStart);
 
         if (!attachmentsRequested) {

@@ -416,7 +416,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         return ("");
     }
 
-    public String getLabel2() {
+    public String getSuffixLabel() {
         if (displayDate == null) {
             updateDisplayDate();
         }

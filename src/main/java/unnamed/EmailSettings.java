@@ -48,8 +48,8 @@ public final class EmailSettings extends SmartView {
             EmailScreen.enableAudioAlert = audioField.checked;
             ConfigStore.saveConfig(EmailScreen.keyEnableAudioAlert, EmailScreen.enableAudioAlert ? "1" : "0");
         }
-        EmailScreen.maxEmailCount = Integer.parseInt(StringUtil.orDefault(maxCountField.text5, "0"));
-        ConfigStore.saveConfig(EmailScreen.keyMaxEmailCount, maxCountField.text5);
+        EmailScreen.maxEmailCount = Integer.parseInt(StringUtil.orDefault(maxCountField.value, "0"));
+        ConfigStore.saveConfig(EmailScreen.keyMaxEmailCount, maxCountField.value);
         EmailScreen.enablePush = pushField.checked;
         ConfigStore.saveConfig(EmailScreen.keyEnablePush, EmailScreen.enablePush ? "1" : "0");
     }

@@ -15,7 +15,7 @@ import morange.component.files.I;
 /**
  * Browse server files and folders and show their contents.
  */
-public final class FileBrowser2 extends ItemListScreen implements AppComponent, MessageHandler, ImageLoadListener, DataSource
+public final class FileBrowser2 extends ItemListScreen implements AppComponent, MessageHandler, PictureListener, DataSource
 {
     /** tree entry representing parent entry */
     private FileItem parentEntry;
@@ -419,7 +419,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         }
     }
 
-    public void onImageLoaded(byte[] compressed, Image image)
+    public void onPictureTaken(byte[] compressed, Image image)
     {
         showNotice(Lang.translate("Uploading"));
         uploadPicture(compressed);

@@ -178,7 +178,7 @@ public final class FileItem extends BaseAccount {
         }
     }
 
-    public final String getLabel2() {
+    public final String getSuffixLabel() {
         return (isFolder() || this == FileBrowser2.shareEntry) ? "" :
                 (IoUtil.toKilobytes(getInt((byte) 0)) + "KB");
     }

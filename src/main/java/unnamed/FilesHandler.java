@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class FilesHandler
-  implements ImageProvider
+  implements FilesApi
 {
   public static FilesHandler instance;
 
@@ -30,7 +30,7 @@ public final class FilesHandler
     return "FilesInterface";
   }
 
-  public final void addListener(FileChooserListener target)
+  public final void chooseFile(FileChooserListener target)
   {
     FileBrowser2 browser = FileBrowser2.getInstance();
     browser.setChooser(target);
@@ -45,21 +45,21 @@ public final class FilesHandler
     return fileItem;
   }
 
-  public final void showMessage(String fileId, String displayName, int sizeBytes)
+  public final void openFile(String fileId, String displayName, int sizeBytes)
   {
     FileItem fileItem = buildFileItem(fileId, displayName, sizeBytes);
     FileBrowser2 browser = FileBrowser2.getInstance();
     browser.openEntry(fileItem, false, BaseScreen.canvas.currentScreen);
   }
 
-  public final void showAlert(String fileId, String displayName, int sizeBytes)
+  public final void downloadFile(String fileId, String displayName, int sizeBytes)
   {
     FileItem fileItem = buildFileItem(fileId, displayName, sizeBytes);
     FileBrowser2 browser = FileBrowser2.getInstance();
     browser.requestDownload(fileItem);
   }
 
-  public final Image loadImage(String fileId)
+  public final Image getFileIcon(String fileId)
   {
     return FileItem.iconForFileName(fileId);
   }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCreator implements ImageDecoder
 {
-    public final Image decode(byte data[], int i, int j, ProgressListener progresslistener)
+    public final Image decode(byte data[], int offset, int length, ProgressListener listener)
     {
         Image image;
         image = null;
@@ -16,9 +16,9 @@ public final class ImageCreator implements ImageDecoder
         {
             System.gc();
             ImageReader imagereader = new ImageReader();
-            if(progresslistener != null)
-                imagereader.listener = progresslistener;
-            image = imagereader.read(new ByteArrayInputStream(data, i, j));
+            if(listener != null)
+                imagereader.listener = listener;
+            image = imagereader.read(new ByteArrayInputStream(data, offset, length));
         }
         catch(Exception exception)
         {

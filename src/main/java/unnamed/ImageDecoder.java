@@ -14,5 +14,5 @@ public interface ImageDecoder {
      * @param parent listener for progress changes.
      * @return the resulting frame.
      */
-    public Image decode(byte[] bytes, int startPos, int endPos, ProgressListener parent);
+    public Image decode(byte[] bytes, int startPos, int length, ProgressListener listener);
 }

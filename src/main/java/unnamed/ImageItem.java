@@ -17,14 +17,14 @@ public final class ImageItem extends Widget
   private int regionY;
   private int regionWidth;
   private int regionHeight;
-  private String text4;
+  private String altText;
   public Image sourceImage;
 
   public ImageItem(SmartView parent, String text, Image image, int flags, String key, boolean useRegion, int regionX, int regionY, int regionWidth, int regionHeight)
   {
     super(parent, flags);
     this.image = image;
-    this.text4 = text;
+    this.altText = text;
     this.useRegion = useRegion;
     this.regionX = regionX;
     this.regionY = regionY;
@@ -65,7 +65,7 @@ public final class ImageItem extends Widget
       this.image.getHeight();
   }
 
-  public final synchronized void applyLayout(Font font, int currentX, int currentY, int lineStartX, int maxWidth)
+  public final synchronized void applyLayout(Font font, int currentX, int currentY, int lineStartY, int maxWidth)
   {
     this.x = currentX;
     this.y = currentY;
@@ -75,20 +75,20 @@ public final class ImageItem extends Widget
     // wrap to the next line when the image does not fit
     if (this.x + 2 + imgW > maxWidth) {
       this.x = 0;
-      this.y = lineStartX;
+      this.y = lineStartY;
     }
 
-    this.scrollOffset = (this.image == null ? 
+    this.endX = (this.image == null ? 
       this.x : 
       this.x + imgW + 4);
 
-    this.bottom = this.y;
+    this.endY = this.y;
     this.nextY = (this.y + getContentHeight());
     this.contentWidth = imgW;
 
     if ((super.flags & 0x2) != 0) {
-      this.scrollOffset = 0;
-      this.bottom = this.nextY;
+      this.endX = 0;
+      this.endY = this.nextY;
       this.contentWidth = (maxWidth - 4);
     }
   }
@@ -105,12 +105,12 @@ public final class ImageItem extends Widget
     return !StringUtil.isEmpty(this.key);
   }
 
-  public final void paintContent(Graphics g, int contentLeft, int visibleTop, int visibleBottom, int scrollY, int justification, boolean isSelected) {
+  public final void paintContent(Graphics g, int contentLeft, int visibleTop, int viewWidth, int viewHeight, int offsetY, boolean isSelected) {
     int imgW = getImageWidth(); int imgH = getImageHeight();
-    int adjY = visibleTop + justification;
+    int adjY = visibleTop + offsetY;
     int adjX = (super.flags & 0x4) == 0 ? 
       contentLeft + this.x : 
-      contentLeft + (visibleBottom - contentLeft - imgW) / 2;
+      contentLeft + (viewWidth - contentLeft - imgW) / 2;
 
     if (this.image == null) {
       // placeholder frame with the centred caption
@@ -119,13 +119,13 @@ public final class ImageItem extends Widget
       g.drawRect(adjX, adjY, imgW, imgH);
       g.setStrokeStyle(0);
       g.setColor(13421772);
-      if (!StringUtil.isEmpty(this.text4)) {
+      if (!StringUtil.isEmpty(this.altText)) {
         int saveX = g.getClipX();
         int saveY = g.getClipY();
         int saveW = g.getClipWidth();
         int saveH = g.getClipHeight();
         g.setClip(adjX, adjY, g.getTranslateX() + adjX + imgW, imgH);
-        g.drawString(this.text4, adjX + (imgW - FontWidthCache.stringWidth(g.getFont(), this.text4)) / 2, adjY + Images.baselineOffset + (imgH - g
+        g.drawString(this.altText, adjX + (imgW - FontWidthCache.stringWidth(g.getFont(), this.altText)) / 2, adjY + Images.baselineOffset + (imgH - g
           .getFont().getHeight()) / 2, 0);
         g.setClip(saveX, saveY, saveW, saveH);
       }
@@ -154,7 +154,7 @@ public final class ImageItem extends Widget
         setText(StringUtil.decode(data));
         break;
       case 2:
-        this.text4 = StringUtil.decode(data);
+        this.altText = StringUtil.decode(data);
         break;
       case 3:
         setFlags(IoUtil.bytesToInt(data));

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 // Decodes image bytes: directly, or with progress reporting when a listener is given;
 // data that cannot be decoded gives the generic image icon.
 public final class ImageLoader {
-    private static final ImageDecoder direct = new ImageDecoder2();
+    private static final ImageDecoder direct = new DirectImageDecoder();
     private static final ImageDecoder progressive = new ImageCreator();
-    private static final ImageDecoder undecodable = new ImageLoader2();
+    private static final ImageDecoder undecodable = new FallbackImageDecoder();
 
     public static Image decode(byte[] data, int offset, int length) {
         return decode(data, offset, length, null);

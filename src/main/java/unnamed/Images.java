@@ -22,7 +22,7 @@ public class Images {
     public static final Object contactIcon = new Object();
     public static final Object chatIcon = new Object();
     public static final Object smileysIcon = new Object();
-    public static final Object onlineId = new Object();
+    public static final Object onlineIcon = new Object();
     public static final Object upIcon = new Object();
     public static final Object folderIcon = new Object();
     public static final Object fileIcon = new Object();
@@ -43,9 +43,9 @@ public class Images {
     public static final Object anyGenderIcon = new Object();
 
     public static final Image defaultIcon = loadResource("/default.png");
-    public static final Image icon = loadResource("/image.png");
+    public static final Image imageIcon = loadResource("/image.png");
     public static final Image placeholder = loadResource("/placeholder.png");
-    public static final Image placeholderIcon = loadResource("/rss/item_read.png");
+    public static final Image readItemIcon = loadResource("/rss/item_read.png");
     public static final Image callIcon = loadResource("/motalk/call.png");
     public static final Image emailIcon = loadResource("/email/_icon.png");
     public static final Image offlineIcon = loadResource("/offline.png");
@@ -66,7 +66,7 @@ public class Images {
 
     public static final String appName = MORANGE.instance.getPropertyOr("MIDlet-Name", "MORANGE");
     public static final String appVersion = MORANGE.instance.getPropertyOr("MIDlet-Version", "");
-    public static final String caption = MORANGE.instance.getPropertyOr("MIDlet-Description", appName);
+    public static final String appDescription = MORANGE.instance.getPropertyOr("MIDlet-Description", appName);
 
     static {
         register(helpIcon, "/help.png");
@@ -74,7 +74,7 @@ public class Images {
         register(UNCHECKED_ICON, "/unchecked.png");
         register(logo, "/logo.png");
         register(contactIcon, "/person.png");
-        register(onlineId, "/online.png");
+        register(onlineIcon, "/online.png");
         register(upIcon, "/up.png");
         register(folderIcon, "/folder.png");
         register(fileIcon, "/file.png");
@@ -143,7 +143,7 @@ public class Images {
         return gray;
     }
 
-    public static Image scaleImage(Image src, int dr, int dg, int db) {
+    public static Image tintImage(Image src, int dr, int dg, int db) {
         if (src == null || src == emptyImage) {
             return emptyImage;
         }

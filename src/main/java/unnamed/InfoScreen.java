@@ -50,7 +50,7 @@ public final class InfoScreen extends BaseScreen implements CommandListener {
 		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xCCCCCC);
 		g.setFont(super.font);
-		String caption = Images.caption;
+		String caption = Images.appDescription;
 		x = (w - FontWidthCache.stringWidth(super.font, caption)) / 2;
 		y = y + imageOffset + lineSpacing;
 		g.drawString(caption, x, y, Graphics.TOP | Graphics.LEFT);

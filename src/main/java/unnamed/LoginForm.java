@@ -70,8 +70,8 @@ public final class LoginForm extends SmartView
     }
 
     private boolean login() {
-        String name = this.usernameField.text5.toLowerCase();
-        String pass = this.passwordField.text5;
+        String name = this.usernameField.value.toLowerCase();
+        String pass = this.passwordField.value;
 
         if ((StringUtil.isEmpty(name)) || (StringUtil.isEmpty(pass))) {
             addMenu(Lang.translate("Reminder"), Lang.translate("Please input username and password."), 1);
@@ -123,7 +123,7 @@ public final class LoginForm extends SmartView
     public final void onItemFocused(Widget item) {
         if (item == this.usernameField) {
             String name;
-            if (StringUtil.isEmpty(name = this.usernameField.text5)) {
+            if (StringUtil.isEmpty(name = this.usernameField.value)) {
                 this.offlineBox.setVisible(false);
                 return;
             }

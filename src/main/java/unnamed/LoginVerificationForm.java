@@ -61,7 +61,7 @@ public final class LoginVerificationForm extends SmartView {
   }
 
   private void computeTotalHeight() {
-    String text = codeField.text5;
+    String text = codeField.value;
 
     if (StringUtil.isEmpty(text)) {
       addMenu(Lang.translate("Reminder"), Lang.translate("Please input verification code."),

@@ -2,9 +2,9 @@ package unnamed;
 
 public interface MediaPlayer {
     
-    void playSound(String key);
+    void playSound(String resourcePath);
     
-    void openPlayer(String key, String value);
+    void openPlayer(String url, String mediaType);
     
     boolean isReady();
     

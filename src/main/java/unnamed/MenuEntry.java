@@ -50,11 +50,11 @@ public final class MenuEntry extends OptionItem {
       return super.getTextAt(linePosition);
    }
 
-   public final String getLabel2() {
+   public final String getSuffixLabel() {
       if(this.target == ContactsScreen.getInstance()) {
          return "(" + ContactsScreen.getInstance().widgets.size() + ")";
       } else {
-         return this.target == FriendsScreen.getInstance()?"(" + FriendsScreen.getInstance().widgets.size() + ")":super.getLabel2();
+         return this.target == FriendsScreen.getInstance()?"(" + FriendsScreen.getInstance().widgets.size() + ")":super.getSuffixLabel();
       }
    }
 
@@ -86,7 +86,7 @@ public final class MenuEntry extends OptionItem {
             FriendScreen.openFriend(FriendsScreen.getInstance().currentFriend, false);
          }
       } else if(this.target == ContactScreen2.phoneLock) {
-         (new FormSearch()).show();
+         (new FriendSearchForm()).show();
       } else {
          super.onSelect();
       }

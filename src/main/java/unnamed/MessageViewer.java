@@ -118,11 +118,11 @@ public final class MessageViewer extends SmartView {
         Vector attachments = email.attachments;
         if (attachments != null && !attachments.isEmpty()) {
             addHeaderItem();
-            ImageProvider files = (ImageProvider) ServiceRegistry.lookup("FilesInterface");
+            FilesApi files = (FilesApi) ServiceRegistry.lookup("FilesInterface");
             for (int i = 0; i < attachments.size(); i++) {
                 EmailAttachment att = (EmailAttachment) attachments.elementAt(i);
                 String name = att.getString((byte) 1);
-                Image icon = files == null ? Images.get(MailIcons.attachmentIcon) : files.loadImage(name);
+                Image icon = files == null ? Images.get(MailIcons.attachmentIcon) : files.getFileIcon(name);
                 OptionItem item = new OptionItem(this, name, "", IoUtil.toKilobytes(att.getInt((byte) 0)) + "KB", 1, icon, null);
                 item.setData(att);
                 super.addItem(item);
@@ -203,16 +203,16 @@ public final class MessageViewer extends SmartView {
             MenuCommand menuCommand = (MenuCommand) command;
             switch (menuCommand.kind) {
                 case 0: {
-                    ImageProvider files = (ImageProvider) ServiceRegistry.lookup("FilesInterface");
+                    FilesApi files = (FilesApi) ServiceRegistry.lookup("FilesInterface");
                     if (files != null && menuCommand.data instanceof EmailAttachment && command != cancelAction) {
                         EmailAttachment att = (EmailAttachment) menuCommand.data;
                         if (command == openAction) {
                             if (requireOnline()) {
-                                files.showMessage(att.getString((byte) 0), att.getString((byte) 1), att.getInt((byte) 0));
+                                files.openFile(att.getString((byte) 0), att.getString((byte) 1), att.getInt((byte) 0));
                             }
                         } else if (command == downloadAction) {
                             if (requireOnline()) {
-                                files.showAlert(att.getString((byte) 0), att.getString((byte) 1), att.getInt((byte) 0));
+                                files.downloadFile(att.getString((byte) 0), att.getString((byte) 1), att.getInt((byte) 0));
                             }
                         }
                     }

@@ -16,7 +16,7 @@ import morange.component.motalk.I;
  */
 
 public final class MoTalkScreen extends SmartView
-implements AppComponent, MessageHandler, ApplyListener {
+implements AppComponent, MessageHandler, BalanceListener {
 
     // Singleton
     public static MoTalkScreen instance = null;
@@ -49,7 +49,7 @@ implements AppComponent, MessageHandler, ApplyListener {
 
     // Local items
     public TextItem      phoneField;
-    public TextItem2     balanceLabel, resultLabel, statusLabel;
+    public PlainTextItem     balanceLabel, resultLabel, statusLabel;
 
     /**
      * Constructor
@@ -74,15 +74,15 @@ implements AppComponent, MessageHandler, ApplyListener {
         settingsCommand = new Command(Lang.translate("Settings"), Command.SCREEN, 3);
 
         // Create items
-        balanceLabel = new TextItem2(this, "", 27);
+        balanceLabel = new PlainTextItem(this, "", 27);
         phoneField = new TextItem(this, "+", Lang.translate("Phone Number"), "",
             50, 3, true, -1);
-        resultLabel = new TextItem2(this, "", 26);
-        statusLabel = new TextItem2(this, "\n", 6);
+        resultLabel = new PlainTextItem(this, "", 26);
+        statusLabel = new PlainTextItem(this, "\n", 6);
 
         // Connect logic to listener
         MoTalkBridge.register();
-        StatusScreen.getInstance().addListener((ApplyListener) this);
+        StatusScreen.getInstance().addListener((BalanceListener) this);
     }
 
     private void updateBalance() {
@@ -96,11 +96,11 @@ implements AppComponent, MessageHandler, ApplyListener {
      * Override the show() function
      */
     public void show() {
-        String mobileNumber = phoneField.text5;
+        String mobileNumber = phoneField.value;
         ServiceRegistry.lookup("ContactInterface");
         if (StringUtil.isEmpty(mobileNumber)) {
             mobileNumber = StringUtil.normalize(lastDestination);
-            phoneField.setText3(StringUtil.removePrefix(StringUtil.removePrefix(mobileNumber, "+"), "00"));
+            phoneField.setValue(StringUtil.removePrefix(StringUtil.removePrefix(mobileNumber, "+"), "00"));
         }
         clearItems();
         addItem(balanceLabel);
@@ -112,7 +112,7 @@ implements AppComponent, MessageHandler, ApplyListener {
 
         addSimpleEntry("\n");
         addItem(new ImageItem(this, 
-            Images.get(ImageResources.callKey), 7
+            Images.get(MoTalkIcons.callKey), 7
         )).setData(callCommand).setKey("call");
         addSimpleEntry("\n");
 
@@ -138,11 +138,11 @@ implements AppComponent, MessageHandler, ApplyListener {
      */
     public void onItemFocused(Widget item) {
         if (item == phoneField) {
-            String phoneNumber = phoneField.text5;
+            String phoneNumber = phoneField.value;
 
             // Fix phone number
             phoneNumber = StringUtil.removePrefix(StringUtil.removePrefix(phoneNumber, "+"), "00");
-            phoneField.setText3(phoneNumber);
+            phoneField.setValue(phoneNumber);
 
             // Retrieve contact name
             FeedActions contactApi = (FeedActions) ServiceRegistry.lookup("ContactInterface");
@@ -163,7 +163,7 @@ implements AppComponent, MessageHandler, ApplyListener {
     }
 
     private void placeCall() {
-        String phnum = phoneField.text5;
+        String phnum = phoneField.value;
         if (MORANGE.instance.networkManager.state != 1) {
             statusLabel.setVisibleAndRefresh(false, false);
         } else {
@@ -191,7 +191,7 @@ implements AppComponent, MessageHandler, ApplyListener {
     }
 
     public void setPhoneNumber(String phnum) {
-        phoneField.setText3(StringUtil.removePrefix(StringUtil.removePrefix(phnum, "+"), "00"));
+        phoneField.setValue(StringUtil.removePrefix(StringUtil.removePrefix(phnum, "+"), "00"));
         super.showWithPrevious((Object) app.navigator);
     }
 
@@ -238,7 +238,7 @@ implements AppComponent, MessageHandler, ApplyListener {
             new PhoneNumberScreen().show();
             return;
         }
-        if (StringUtil.isEmpty(phnum = phoneField.text5)) return;
+        if (StringUtil.isEmpty(phnum = phoneField.value)) return;
         // Save phone number for next time
         ConfigStore.saveConfig("MOTALK_LAST_DEST", phnum);
         lastDestination = phnum;
@@ -278,7 +278,7 @@ implements AppComponent, MessageHandler, ApplyListener {
         return I.getTitle();
     }
 
-    public Image getAppIcon() { return Images.get(ImageResources.iconKey); }
+    public Image getAppIcon() { return Images.get(MoTalkIcons.iconKey); }
     public void setRows(Vector toFill) {
         listener = toFill;
     }
@@ -305,7 +305,7 @@ implements AppComponent, MessageHandler, ApplyListener {
         MORANGE.instance.networkManager.sendRequest(tid, 24, i, request, o);
     }
 
-    public void onApply() {
+    public void onBalanceChanged() {
         // Update user credit
         updateBalance();
     }
@@ -341,7 +341,7 @@ implements AppComponent, MessageHandler, ApplyListener {
             cost = (Integer)fields.elementAt(1) / 60;
             activeScreen = this;
             if (errcode == 0) {
-                callRecord = new CallRecord(phoneField.text5,
+                callRecord = new CallRecord(phoneField.value,
                     resultLabel.text, System.currentTimeMillis());
                 ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
                 callRecordList.addAndStoreItem(callRecord);
@@ -361,7 +361,7 @@ implements AppComponent, MessageHandler, ApplyListener {
         case 2: 
             // Process only those that match the current number
             if (!StringUtil.equals((String)app.networkManager.takePendingCallback(
-                    senderId), phoneField.text5))
+                    senderId), phoneField.value))
                 break;
             statusLabel.setVisibleAndRefresh(true, false);
 

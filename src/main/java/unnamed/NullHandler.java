@@ -22,7 +22,7 @@ public final class NullHandler implements
      NamedProvider,
      Indicator,
      TextListener,
-     ImageProvider,
+     FilesApi,
      FeedActions,
      EmailService,
      ProgressListener,
@@ -34,13 +34,13 @@ public final class NullHandler implements
      Scrollable,
      PropertyBagOwner,
      FieldSetter,
-     TextInputListener,
+     RssApi,
      MediaPlayer,
      TextMessageSender,
      CameraCapture,
-     ImageLoadListener,
+     PictureListener,
      MessageTarget,
-     ApplyListener,
+     BalanceListener,
      ResultListener,
      ValueListener
 {
@@ -68,7 +68,7 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final void onTick(final long time){}
+	public final void onDateSelected(final long time){}
 
 	public final void handle(final SysInfoMessage connectionRequest){}
 
@@ -166,13 +166,13 @@ public final class NullHandler implements
 
 	public final void accept(final String value){}
 
-	public final void addListener(final FileChooserListener item){}
+	public final void chooseFile(final FileChooserListener item){}
 
-	public final void showMessage(final String text, final String title, final int index){}
+	public final void openFile(final String text, final String title, final int index){}
 
-	public final void showAlert(final String text, final String title, final int type){}
+	public final void downloadFile(final String text, final String title, final int type){}
 
-	public final Image loadImage(final String resName){
+	public final Image getFileIcon(final String resName){
 		return null;
 	}
 
@@ -296,7 +296,7 @@ public final class NullHandler implements
 
 	public final void setField(final byte b, final byte[] data)throws IOException{}
 
-	public final void onTextEntered(final String text){}
+	public final void subscribe(final String text){}
 
 	public final void playSound(final String key){}
 
@@ -316,18 +316,18 @@ public final class NullHandler implements
 		return false;
 	}
 
-	public final boolean capturePicture(final ImageLoadListener url){
+	public final boolean capturePicture(final PictureListener url){
 		return false;
 	}
 
 	public final void showSettings(){}
 
-	public final void onImageLoaded(final byte[] data, final
+	public final void onPictureTaken(final byte[] data, final
 	Image image){}
 
 	public final void sendMessage(final String text){}
 
-	public final void onApply(){}
+	public final void onBalanceChanged(){}
 
 	public final void onResult(final Vector value){}
 

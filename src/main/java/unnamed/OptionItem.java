@@ -62,7 +62,7 @@ implements FieldSetter {
 	private int iconRegionHeight;
 	
 	/** 未选中时的背景色 */
-	private int textColor;
+	private int backColor;
 	
 	public TextWrapper textLayout;
 
@@ -80,7 +80,7 @@ implements FieldSetter {
 		
 		this.useIconRegion = false;
 		
-		this.textColor = 16777215;
+		this.backColor = 16777215;
 		
 		this.label = text;
 		
@@ -90,7 +90,7 @@ implements FieldSetter {
 		
 		this.badgeImage = badge;
 		
-		this.setTextColor(this.textColor);
+		this.setBackColor(this.backColor);
 	}
 	
 	/**
@@ -140,9 +140,9 @@ implements FieldSetter {
 	 * 
 	 * @param textColor 颜色，负数时使用白色
 	 */
-	public final void setTextColor(int textColor) {
-		if ((this.textColor = textColor) < 0) {
-			this.textColor = 16777215;
+	public final void setBackColor(int backColor) {
+		if ((this.backColor = backColor) < 0) {
+			this.backColor = 16777215;
 		}
 	}
 
@@ -169,7 +169,7 @@ implements FieldSetter {
 	/**
 	 * 获取后缀标签
 	 */
-	public String getLabel2() {
+	public String getSuffixLabel() {
 		return StringUtil.nullToEmpty(this.label);
 	}
 	
@@ -265,18 +265,18 @@ implements FieldSetter {
 	 * @param width 宽度
 	 * @param availableWidth 右边界
 	 */
-	public final synchronized void applyLayout(Font font, int x, int y, int width, int availableWidth) {
+	public final synchronized void applyLayout(Font font, int x, int y, int lineStartY, int maxWidth) {
 		int maxLines = this.getMaxLines();
 		super.x = x;
 		super.y = y;
 		this.rowHeight = font.getHeight() * maxLines + 4;
-		super.bottom = super.nextY = super.y + this.rowHeight;
-		super.scrollOffset = 0;
-		this.availableWidth = availableWidth - super.x;
+		super.endY = super.nextY = super.y + this.rowHeight;
+		super.endX = 0;
+		this.availableWidth = maxWidth - super.x;
 		if (!StringUtil.isEmpty(this.getTextSource()) && this.lines == null) {
 			this.textLayout = new TextWrapper();
 			this.lines = new Vector();
-			this.textLayout.wrapText(this.getTextSource(), this.lines, font, super.x, availableWidth - (this.useIconRegion ? this.iconRegionWidth : (this.getIcon() == null ? 0 : this.getIcon().getWidth())) - ((this.useIconRegion || this.getIcon() != null) ? 3 : 0) - 4 - FontWidthCache.stringWidth(font, this.getLabel2()), maxLines, -1, -1);
+			this.textLayout.wrapText(this.getTextSource(), this.lines, font, super.x, maxWidth - (this.useIconRegion ? this.iconRegionWidth : (this.getIcon() == null ? 0 : this.getIcon().getWidth())) - ((this.useIconRegion || this.getIcon() != null) ? 3 : 0) - 4 - FontWidthCache.stringWidth(font, this.getSuffixLabel()), maxLines, -1, -1);
 			this.textLayout = null;
 		}
 	}
@@ -284,7 +284,7 @@ implements FieldSetter {
 	/**
 	 * 获取最后索引号
 	 */
-	public final int getWeight() {
+	public final int getLayoutProgress() {
 		TextWrapper layout;
 		if ((layout = this.textLayout) == null) {
 			return 0;
@@ -295,7 +295,7 @@ implements FieldSetter {
 	/**
 	 * 取文本源长度（至少为 1）
 	 */
-	public final int getMinWidth() {
+	public final int getLayoutWork() {
 		if (StringUtil.isEmpty(this.getTextSource())) {
 			return 1;
 		}
@@ -305,7 +305,7 @@ implements FieldSetter {
 	/**
 	 * 取消操作
 	 */
-	public final void onChanged() {
+	public final void cancelLayout() {
 		TextWrapper layout;
 		if ((layout = this.textLayout) != null) {
 			layout.cancel();
@@ -356,14 +356,14 @@ implements FieldSetter {
 	 * @param scrollOffset 滚动偏移量
 	 * @param selected 是否选中
 	 */
-	public final void paintContent(Graphics g, int x, int top, int width, int clipHeight, int scrollOffset, boolean selected) {
+	public final void paintContent(Graphics g, int x, int top, int width, int clipHeight, int offsetY, boolean selected) {
 		int rowHeight = this.rowHeight;
-		int rowTop = top + scrollOffset;
+		int rowTop = top + offsetY;
 		int backColor;
 		if (selected) {
 			backColor = Colors.selectionColor;
 		} else {
-			backColor = this.textColor;
+			backColor = this.backColor;
 		}
 		if (selected) {
 			IoUtil.drawTiledBar(g, x, rowTop, width, rowHeight - 1, backColor);
@@ -400,7 +400,7 @@ implements FieldSetter {
 		int textLeft = left + (iconWidth + 3);
 		int y = rowTop + 2;
 		int limit = top + clipHeight;
-		int labelWidth = FontWidthCache.stringWidth(g.getFont(), this.getLabel2());
+		int labelWidth = FontWidthCache.stringWidth(g.getFont(), this.getSuffixLabel());
 		int count;
 		if (!StringUtil.isEmpty(this.getTextSource()) && this.lines != null) {
 			count = Math.min(this.lines.size(), this.getMaxLines());
@@ -430,10 +430,10 @@ implements FieldSetter {
 				}
 			}
 		}
-		String label2;
-		if (!StringUtil.isEmpty(label2 = this.getLabel2())) {
+		String suffixLabel;
+		if (!StringUtil.isEmpty(suffixLabel = this.getSuffixLabel())) {
 			g.setColor(0);
-			g.drawString(label2, x + width - labelWidth - 2, rowTop + (rowHeight - g.getFont().getHeight()) / 2 + Images.baselineOffset, 0);
+			g.drawString(suffixLabel, x + width - labelWidth - 2, rowTop + (rowHeight - g.getFont().getHeight()) / 2 + Images.baselineOffset, 0);
 		}
 	}
 

@@ -48,15 +48,15 @@ public final class OptionList extends Widget
         return options.length;
     }
 
-    public final String getLabel()
+    public final String getValueText()
     {
         return String.valueOf(selectedIndex);
     }
 
-    public final synchronized void applyLayout(Font font, int i, int j, int k, int l)
+    public final synchronized void applyLayout(Font font, int left, int top, int lineStartY, int maxWidth)
     {
-        super.applyLayout(font, i, j, k, l);
-        itemWidth = l;
+        super.applyLayout(font, left, top, lineStartY, maxWidth);
+        itemWidth = maxWidth;
     }
 
     public final int getContentHeight()
@@ -82,47 +82,47 @@ public final class OptionList extends Widget
             return "";
     }
 
-    public final void paintContent(Graphics g, int i, int j, int k, int l, int i1, boolean flag)
+    public final void paintContent(Graphics g, int left, int top, int viewWidth, int viewHeight, int offsetY, boolean focused)
     {
         Font font = g.getFont();
-        int j1 = Images.lineHeight;
-        int k1 = i + 4;
-        int l1 = j + i1;
-        int j2 = k - 8 - j1 - 2 - Colors.bevelColors.length;
-        int k2 = j1;
+        int lineHeight = Images.lineHeight;
+        int boxX = left + 4;
+        int boxY = top + offsetY;
+        int boxWidth = viewWidth - 8 - lineHeight - 2 - Colors.bevelColors.length;
+        int boxHeight = lineHeight;
         if(!StringUtil.isEmpty(title))
         {
             g.setColor(0);
-            g.drawString(title, k1, l1 + Images.baselineOffset, 0);
+            g.drawString(title, boxX, boxY + Images.baselineOffset, 0);
             FontWidthCache.stringWidth(font, title);
-            l1 += j1;
+            boxY += lineHeight;
         }
-        IoUtil.drawFrame(g, k1, l1, j2, k2, 0xffffff, flag ? Colors.selectionColor : -1, 0x888888, 0xcccccc);
-        if(flag)
-            IoUtil.drawTiledBar(g, k1 + 2, l1 + 2, j2 - 2, k2 - 2, Colors.selectionColor);
-        k1 += 2;
-        int i2 = k1;
+        IoUtil.drawFrame(g, boxX, boxY, boxWidth, boxHeight, 0xffffff, focused ? Colors.selectionColor : -1, 0x888888, 0xcccccc);
+        if(focused)
+            IoUtil.drawTiledBar(g, boxX + 2, boxY + 2, boxWidth - 2, boxHeight - 2, Colors.selectionColor);
+        boxX += 2;
+        int textX = boxX;
         if(optionImages != null && selectedIndex >= 0)
         {
             Image image = optionImages[selectedIndex];
             if(image != null)
             {
-                g.drawImage(image, i2, l1 + (k2 - image.getHeight()) / 2, 0);
-                i2 += image.getWidth() + 2;
+                g.drawImage(image, textX, boxY + (boxHeight - image.getHeight()) / 2, 0);
+                textX += image.getWidth() + 2;
             }
         }
         String s = getSelectedText();
         if(!StringUtil.isEmpty(s))
         {
             g.setColor(0);
-            StringUtil.drawText(s, 0, s.length(), j2 - 4, g, i2, l1 + Images.baselineOffset);
+            StringUtil.drawText(s, 0, s.length(), boxWidth - 4, g, textX, boxY + Images.baselineOffset);
         }
         // drop-down button to the right of the text box
-        int l2 = k1 + (j2 + 2);
-        IoUtil.drawBox(g, l2, l1, j1, j1, -1, flag ? Colors.selectionColor : 0, 0xffffff, 0x888888);
-        if(flag)
-            IoUtil.drawTiledBar(g, l2, l1, j1, j1, Colors.selectionColor);
-        g.drawImage(checkedImage, l2 + (j1 - checkedImage.getWidth()) / 2, l1 + (j1 - checkedImage.getHeight()) / 2, 0);
+        int buttonX = boxX + (boxWidth + 2);
+        IoUtil.drawBox(g, buttonX, boxY, lineHeight, lineHeight, -1, focused ? Colors.selectionColor : 0, 0xffffff, 0x888888);
+        if(focused)
+            IoUtil.drawTiledBar(g, buttonX, boxY, lineHeight, lineHeight, Colors.selectionColor);
+        g.drawImage(dropDownArrow, buttonX + (lineHeight - dropDownArrow.getWidth()) / 2, boxY + (lineHeight - dropDownArrow.getHeight()) / 2, 0);
     }
 
     public final void onSelect()
@@ -198,7 +198,7 @@ public final class OptionList extends Widget
     private Image optionImages[];
     public int selectedIndex;
     private int itemWidth;
-    public static Image checkedImage;
+    public static Image dropDownArrow;
 
     static 
     {
@@ -207,6 +207,6 @@ public final class OptionList extends Widget
             0xff000000, 0xff000000, 0xff000000, 0xffffff, 0xffffff, 0xffffff, 0xff000000, 0xff000000, 0xff000000, 0xffffff, 
             0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xff000000, 0xffffff, 0xffffff, 0xffffff
         };
-        checkedImage = Image.createRGBImage(pixels, 7, 4, true);
+        dropDownArrow = Image.createRGBImage(pixels, 7, 4, true);
     }
 }

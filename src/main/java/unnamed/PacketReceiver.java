@@ -251,7 +251,7 @@ public final class PacketReceiver implements Runnable {
     public final void run() {
       Vector args = sysInfo.args;
       SmartView form = new SmartView((String) args.elementAt(0), null, false);
-      TextItem2 text = new TextItem2(form, (String) args.elementAt(1), 0, 0, -1);
+      PlainTextItem text = new PlainTextItem(form, (String) args.elementAt(1), 0, 0, -1);
       form.addItem(text);
       form.show();
     }

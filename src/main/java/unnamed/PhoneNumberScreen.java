@@ -23,7 +23,7 @@ public final class PhoneNumberScreen extends SmartView {
 
         String p1 = feed != null ? feed.getTitle() : "";
 
-        phoneNumberField.setText3(StringUtil.removePrefix(StringUtil.orDefault(MoTalkScreen.myNumber, StringUtil.normalize(p1)), "+"));
+        phoneNumberField.setValue(StringUtil.removePrefix(StringUtil.orDefault(MoTalkScreen.myNumber, StringUtil.normalize(p1)), "+"));
 
         addSimpleEntry(Lang.translate("Please set your phone number to enjoy great calling rates."));
         addSimpleEntry("\n");
@@ -61,7 +61,7 @@ public final class PhoneNumberScreen extends SmartView {
     private boolean savePhoneNumber() {
         String phoneNumber;
 
-        phoneNumber = StringUtil.removePrefix(phoneNumberField.text5, "+");
+        phoneNumber = StringUtil.removePrefix(phoneNumberField.value, "+");
         phoneNumber = StringUtil.removePrefix(phoneNumber, "00");
 
         if(StringUtil.isEmpty(phoneNumber)) {

@@ -22,8 +22,8 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
     private boolean started=true;
 
     public VolumeControl volumeControl; public HttpConnection connection;
-    public RepeatImageItem bufferGauge; public OptionList volumeSlider;
-    public TextItem2 titleField;
+    public GaugeItem bufferGauge; public OptionList volumeSlider;
+    public PlainTextItem sizeField;
     public String url,mediaType;
     public InputStream inputStream;
     public MenuCommand playButton;
@@ -42,9 +42,9 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         addSimpleEntry(Lang.translate("Media Type")+": "+mediaType);
         addIndentedEntry(Lang.translate("Size")+": ",1);
         TimerTask task;
-        titleField=addIndentedEntry("",2);
+        sizeField=addIndentedEntry("",2);
         addItem(new SeparatorItem(this, 1));
-        bufferGauge=(RepeatImageItem)addItem(new RepeatImageItem(this,Lang.translate("Buffering"),0));
+        bufferGauge=(GaugeItem)addItem(new GaugeItem(this,Lang.translate("Buffering"),0));
         volumeSlider=(OptionList)addItem(new OptionList(this,Lang.translate("Volume"),volumeLevels,null,2));
         playButton=new MenuCommand(0,"",1,0,null);
         startPreparing();
@@ -86,7 +86,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         } catch (Exception e) { logDebug("Pause: "+e); }
     }
     
-    private void stopPreparing() {
+    private void startPlayback() {
         if (players==null) return;
         try {
             started=true;
@@ -104,20 +104,20 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         } catch (Exception e) { logDebug("startPlayer: "+e); }
     }
 
-	private void refreshItems() {
+	private void allocatePlayers() {
         int usablePlayers=0;
         {
-            Player os[]=new Player[2];
+            Player probes[]=new Player[2];
             try {
-                os[0]=Manager.createPlayer(getClass().getResourceAsStream("/m.amr"),"audio/amr");
-                os[1]=Manager.createPlayer(getClass().getResourceAsStream("/m.amr"),"audio/amr");
-                os[0].realize();
-                os[1].realize();
+                probes[0]=Manager.createPlayer(getClass().getResourceAsStream("/m.amr"),"audio/amr");
+                probes[1]=Manager.createPlayer(getClass().getResourceAsStream("/m.amr"),"audio/amr");
+                probes[0].realize();
+                probes[1].realize();
                 usablePlayers=2;
             } catch (Exception e) {
                 usablePlayers=1;
             }
-            for (int i=0; i<os.length; i++) if (os[i]!=null) os[i].close();
+            for (int i=0; i<probes.length; i++) if (probes[i]!=null) probes[i].close();
         }
         
         players=new Player[usablePlayers];
@@ -161,7 +161,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
     }
     
     public final void run() {
-        refreshItems();
+        allocatePlayers();
         System.gc();
         chunkSize=(int)Runtime.getRuntime().freeMemory()/10;
         logDebug("ChunkSize: "+chunkSize);
@@ -172,11 +172,11 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
             if (StringUtil.isEmpty(proxy)) {
                 connection=(HttpConnection)Connector.open(url);
             } else {
-                String host,h,path;
+                String host,scheme,path;
                 if (url.startsWith("http://")) {
-                    h="http://";
-                    int i=url.indexOf('/',h.length());
-                    host=url.substring(h.length(),i); path=url.substring(i);
+                    scheme="http://";
+                    int i=url.indexOf('/',scheme.length());
+                    host=url.substring(scheme.length(),i); path=url.substring(i);
                     // proxy form of the URL; the proxy reads the host from x-online-host
                     String proxyUrl="http://"+proxy+path;
                     connection=(HttpConnection)Connector.open(proxyUrl);
@@ -185,7 +185,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
             }
             logDebug("Connected");
             totalLength=(int)connection.getLength();
-            titleField.setDisplayText(String.valueOf(totalLength));
+            sizeField.setDisplayText(String.valueOf(totalLength));
             startPreparing();
             inputStream=connection.openInputStream();
             logDebug("StreamOpen");
@@ -194,8 +194,8 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
             byte data[]=null,unfinished[]=null,chunk[];
             while (bytesRead<totalLength && running) {
                 logDebug("BeforeReading");
-                int ll=chunkSize+(unfinished==null?0:unfinished.length),offset;
-                if (data==null || data.length<ll) data=new byte[ll];
+                int bufferSize=chunkSize+(unfinished==null?0:unfinished.length),offset;
+                if (data==null || data.length<bufferSize) data=new byte[bufferSize];
                 
                 offset=unfinished==null?0:unfinished.length;
                 int length=offset+readChunk(data,offset,data.length-offset);
@@ -230,7 +230,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                 while (running && !started) { try { Thread.sleep(100); } catch (Exception e) { } }
                 logDebug("BeforeResume");
                 currentPlayer=index;
-                stopPreparing();
+                startPlayback();
                 logDebug("AfterResume");
             }
             synchronized (playLock) { // the last chunk plays to its end before the players are released
@@ -283,7 +283,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
 		         break;
 		         
 		     case 0:
-		         if (command==playButton) { if (started) pausePlayback(); else stopPreparing(); }
+		         if (command==playButton) { if (started) pausePlayback(); else startPlayback(); }
 		         break;
 		         
 		     case 2:

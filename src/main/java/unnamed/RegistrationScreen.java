@@ -25,9 +25,9 @@ public final class RegistrationScreen extends SmartView implements Runnable
     private TextItem referralField;
     private OptionList submitItem;
     private OptionList operatorChoice;
-    private TextItem2 statusItem;
+    private PlainTextItem statusItem;
     private CheckBoxItem termsCheckBox;
-    private TextItem2 hintItem;
+    private PlainTextItem hintItem;
 
     /*
      * Public members.
@@ -151,7 +151,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
             return;
         }
         int selectedIndex = operatorChoice.selectedIndex;
-        String user = usernameField.text5;
+        String user = usernameField.value;
         if (selectedIndex < 0 || operatorUnsubscribeTexts == null || operatorUnsubscribeTexts.length == 0)
         {
             return;
@@ -221,10 +221,10 @@ public final class RegistrationScreen extends SmartView implements Runnable
     private boolean validateAndSubmit()
     {
         boolean isOperatorRegistration = operatorChoice != null;
-        String user = usernameField.text5.toLowerCase();
-        String pass = passwordField.text5;
-        String mobile = mobileField.text5.toLowerCase();
-        String ref = referralField == null ? "" : referralField.text5;
+        String user = usernameField.value.toLowerCase();
+        String pass = passwordField.value;
+        String mobile = mobileField.value.toLowerCase();
+        String ref = referralField == null ? "" : referralField.value;
         String error = null;
         String operatorTemplate = getSelectedOperatorCode();
         boolean userNeeded = !isOperatorRegistration || operatorTemplate.indexOf("%USER%") >= 0;

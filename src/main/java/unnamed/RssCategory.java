@@ -125,7 +125,7 @@ public final class RssCategory extends BaseAccount
     /**
      * Get the item count as a label
      */
-    public final String getLabel2()
+    public final String getSuffixLabel()
     {
         return "(" + getInt((byte)1) + ")";
     }

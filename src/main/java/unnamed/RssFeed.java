@@ -142,7 +142,7 @@ public final class RssFeed extends BaseAccount implements ItemData {
         return "";
     }
 
-    public final String getLabel2() {
+    public final String getSuffixLabel() {
         int count;
 
         if((count = getInt((byte)1)) > 0) {

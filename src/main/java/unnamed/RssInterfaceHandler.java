@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RssInterfaceHandler implements TextInputListener {
+public final class RssInterfaceHandler implements RssApi {
   public static RssInterfaceHandler instance;
   
   public RssInterfaceHandler() {
@@ -23,7 +23,7 @@ public final class RssInterfaceHandler implements TextInputListener {
     return "RssInterface";
   }
 
-  public void onTextEntered(String text) {
+  public void subscribe(String text) {
     RssFeed feed = new RssFeed(-1);
     feed.setString((byte) 1, text);
     RssChannelList.getInstance().subscribe(feed);

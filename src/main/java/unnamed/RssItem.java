@@ -430,7 +430,7 @@ public final class RssItem extends BaseAccount implements ItemData
         {
             return Images.get(RssIcons.unreadIcon);
         }
-        return Images.placeholderIcon;
+        return Images.readItemIcon;
     }
 
     /**

@@ -52,11 +52,11 @@ public final class RssSettingsForm extends SmartView {
 
 		try {
 			RssChannelList.maxItemsPerChannel = Integer
-					.parseInt(maxItemsField.text5);
+					.parseInt(maxItemsField.value);
 
 			ConfigStore.saveConfig(
 					RssChannelList.MAX_ITEMS_PER_CHANNEL_KEY,
-					maxItemsField.text5);
+					maxItemsField.value);
 		} catch (Exception e) {
 		}
 	}

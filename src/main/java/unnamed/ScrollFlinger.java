@@ -23,7 +23,7 @@ public final class ScrollFlinger implements Runnable {
 
    private final Object waitLock = new Object();
 
-   private volatile int v0;
+   private volatile int velocity;
    private int step = 10;
 
    public final void setTarget(SmartView target) {
@@ -52,7 +52,7 @@ public final class ScrollFlinger implements Runnable {
          return;
       }
 
-      if (v0 <= 0) {
+      if (velocity <= 0) {
          startAction((byte) 1);
       } else {
          skipNextFling = true;
@@ -63,7 +63,7 @@ public final class ScrollFlinger implements Runnable {
       startY = y;
 
       dragged = false;
-      elapsedMs = deltaY = v0 = 0;
+      elapsedMs = deltaY = velocity = 0;
 
       lastY = y;
    }
@@ -117,19 +117,19 @@ public final class ScrollFlinger implements Runnable {
    }
 
    private void fling() {
-      v0 = Math.abs(deltaY * 1000 / (int) elapsedMs); // pixel/sec
+      velocity = Math.abs(deltaY * 1000 / (int) elapsedMs); // pixel/sec
 
       SmartView currentTarget = target;
       int direction = deltaY > 0 ? -1 : +1;
       long now = System.currentTimeMillis();
-      while (v0 > 0 && currentTarget == target) {
-         int delta = (int) (v0 * direction * ((System.currentTimeMillis() - now)) / 1000);
+      while (velocity > 0 && currentTarget == target) {
+         int delta = (int) (velocity * direction * ((System.currentTimeMillis() - now)) / 1000);
          now = System.currentTimeMillis();
 
          currentTarget.setScrollOffsetClamped(currentTarget.scrollOffset + delta);
          ((Canvas) BaseScreen.canvas).serviceRepaints();
 
-         v0 -= step;
+         velocity -= step;
       }
    }
 

@@ -73,7 +73,7 @@ public final class SearchResultsPage extends ItemListScreen
     /**
      * Show the search page and request the current page of results
      */
-    public static synchronized void show2()
+    public static synchronized void showAndSearch()
     {
         SearchResultsPage page = getInstance();
 

@@ -25,8 +25,8 @@ public final class SeparatorItem extends Widget implements FieldSetter {
         this.x = x0;
         this.y = y0;
         this.nextY = this.y + getContentHeight();
-        this.bottom = this.nextY;
-        this.scrollOffset = 0;
+        this.endY = this.nextY;
+        this.endX = 0;
         this.width = availableWidth;
     }
 

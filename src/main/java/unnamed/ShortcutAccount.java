@@ -11,7 +11,7 @@ public final class ShortcutAccount extends ChatAccount {
     public Image getIcon() {
         if (this == ChatAccounts.contactsItem)
             return Images.get(Images.friendsIcon);
-        return Images.get(IconRegistry.chatIcon);
+        return Images.get(ChatIcons.chatIcon);
     }
 
     public String getTextAt(int uid) {

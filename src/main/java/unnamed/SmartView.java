@@ -138,7 +138,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
             if(paintItem instanceof OptionItem) {
                 OptionItem optionItem = (OptionItem)paintItem;
                 // alternate row colours
-                optionItem.setTextColor(Colors.rowColors[ yOffset % 2]);
+                optionItem.setBackColor(Colors.rowColors[ yOffset % 2]);
                 yOffset++;
             }
             if(paintItem.y > scrollOffset + viewportHeight) break;
@@ -481,25 +481,25 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
     }
 
     public final Widget addEntry(String key, String text, int startIndex, int endIndex) {
-        return this.addItem(new TextItem2(this, text, startIndex, endIndex, 0, -1, -1, key));
+        return this.addItem(new PlainTextItem(this, text, startIndex, endIndex, 0, -1, -1, key));
     }
 
-    public final TextItem2 addSimpleEntry(String text) {
+    public final PlainTextItem addSimpleEntry(String text) {
         return this.addTextEntry(text, -1, -1);
     }
 
-    public final TextItem2 addTextEntry(String text, int startIndex, int endIndex) {
-        TextItem2 item = new TextItem2(this, text, startIndex, endIndex);
+    public final PlainTextItem addTextEntry(String text, int startIndex, int endIndex) {
+        PlainTextItem item = new PlainTextItem(this, text, startIndex, endIndex);
         this.addItem(item);
         return item;
     }
 
-    public final TextItem2 addIndentedEntry(String text, int flags) {
-        return (TextItem2) this.addItem(new TextItem2(this, text, flags));
+    public final PlainTextItem addIndentedEntry(String text, int flags) {
+        return (PlainTextItem) this.addItem(new PlainTextItem(this, text, flags));
     }
 
-    public final TextItem2 addStyledEntry(String text, int flags, int textColor, int backColor) {
-        return (TextItem2) this.addItem(new TextItem2(this, text, flags, textColor, backColor));
+    public final PlainTextItem addStyledEntry(String text, int flags, int textColor, int backColor) {
+        return (PlainTextItem) this.addItem(new PlainTextItem(this, text, flags, textColor, backColor));
     }
 
     private int suspendDepth = 0;
@@ -512,7 +512,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
         if(prepareEnabled && this.isCurrent()) startPreparing();
     }
 
-    public final boolean runCommandItem(WrappedTextItem item) {
+    public final boolean runCommandItem(ButtonItem item) {
         if (item != null && item.command != null) {
             commandAction(item.command, canvas);
             return true;
@@ -522,7 +522,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
     }
 
     public boolean activateItem(Widget item) {
-        return item instanceof WrappedTextItem ? this.runCommandItem((WrappedTextItem) item) : this.handleLink(item.key);
+        return item instanceof ButtonItem ? this.runCommandItem((ButtonItem) item) : this.handleLink(item.key);
     }
 
     public boolean handleCommand(Command command) {
@@ -534,9 +534,9 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
         if (command == this.openBrowserCommand) {
             this.openUrl((String) this.openBrowserCommand.data);
         } else if (command == this.subscribeCommand) {
-            TextInputListener rssUrlInput = (TextInputListener) ServiceRegistry.lookup("RssInterface");
+            RssApi rssUrlInput = (RssApi) ServiceRegistry.lookup("RssInterface");
             if (rssUrlInput != null) {
-                rssUrlInput.onTextEntered((String) this.subscribeCommand.data);
+                rssUrlInput.subscribe((String) this.subscribeCommand.data);
             }
         } else if (this.handleCommand(command)) {
             return;
@@ -704,7 +704,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
         WorkerThread.getInstance().dequeue(this);
         Widget item = this.preparingItem;
         if (item != null) {
-            item.onChanged();
+            item.cancelLayout();
         }
     }
 
@@ -714,7 +714,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
             return 100;
         }
         Widget item = this.preparingItem;
-        int itemProgress = item == null ? 0 : item.getWeight() * 100 / IoUtil.firstNonZero(item.getMinWidth(), 1);
+        int itemProgress = item == null ? 0 : item.getLayoutProgress() * 100 / IoUtil.firstNonZero(item.getLayoutWork(), 1);
         return (this.doneWork * 100 + itemProgress) / total;
     }
 
@@ -760,7 +760,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
             synchronized (widgets) {
                 for (int i = 0; i < widgets.size() && preparing; i++) {
                     Widget item = (Widget) widgets.elementAt(i);
-                    totalWork += item.getMinWidth();
+                    totalWork += item.getLayoutWork();
                 }
             }
             doneWork = 0;
@@ -783,10 +783,10 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
                     posY = yPos;
                 }
                 preparingItem.layoutAt(posX, posY, yPos, maxWidth);
-                posX = preparingItem.scrollOffset;
-                posY = preparingItem.bottom;
+                posX = preparingItem.endX;
+                posY = preparingItem.endY;
                 yPos = preparingItem.nextY;
-                doneWork += preparingItem.getMinWidth();
+                doneWork += preparingItem.getLayoutWork();
 
                 final int percent = getProgressPercent();
                 if((percent - lastUpdatedPercent) % 10 == 0) {
@@ -918,7 +918,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
             openBrowserCommand.data = link;
             subscribeCommand.data = link;
             actions.addElement(openBrowserCommand);
-            TextInputListener rssInput = (TextInputListener)ServiceRegistry.lookup("RssInterface");
+            RssApi rssInput = (RssApi)ServiceRegistry.lookup("RssInterface");
             if(rssInput != null) {
                 actions.addElement(subscribeCommand);
             }
@@ -956,7 +956,7 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
         Vector commands = super.getMenuCommands();
         if (commands != null) {
             for (int i = 0; i < commands.size(); i++) {
-                addItem(new WrappedTextItem(this, (Command) commands.elementAt(i), i == 0 ? 1 : i == commands.size() - 1 ? 2 : 0));
+                addItem(new ButtonItem(this, (Command) commands.elementAt(i), i == 0 ? 1 : i == commands.size() - 1 ? 2 : 0));
             }
         }
         addHeaderItem().setText("9A584C354A83493dB036C9E8B8567226");

@@ -9,7 +9,7 @@ public final class SmileyItem extends OptionItem
         ":|", "(L)", "(U)"
     };
     public static final int smileyOffsets[] = new int[smileyCodes.length];
-    public String text2;
+    public String smileyCode;
     private Image image;
 
     static 
@@ -19,21 +19,21 @@ public final class SmileyItem extends OptionItem
 
     }
 
-    public static int findSmileyAt(String s, int i)
+    public static int findSmileyAt(String text, int offset)
     {
         for(int j = 0; j < smileyCodes.length; j++)
-            if(s.regionMatches(true, i, smileyCodes[j], 0, smileyCodes[j].length()))
+            if(text.regionMatches(true, offset, smileyCodes[j], 0, smileyCodes[j].length()))
                 return j;
 
         return -1;
     }
 
-    public SmileyItem(String s, Image image1, int i, int j, int k, int l)
+    public SmileyItem(String code, Image smileysImage, int regionX, int regionY, int regionWidth, int regionHeight)
     {
         super(null);
-        text2 = s;
-        image = image1;
-        super.setIconRegion(true, i, j, k, l);
+        smileyCode = code;
+        image = smileysImage;
+        super.setIconRegion(true, regionX, regionY, regionWidth, regionHeight);
     }
 
     public final Image getIcon()
@@ -43,7 +43,7 @@ public final class SmileyItem extends OptionItem
 
     public final String getTextAt(int i)
     {
-        return text2;
+        return smileyCode;
     }
 
     public final byte getMaxLines()

@@ -77,14 +77,14 @@ public final class StatusScreen extends BaseScreen implements
 		return instance;
 	}
 
-	public final void addListener(ApplyListener listener) {
+	public final void addListener(BalanceListener listener) {
 		synchronized (listeners) {
 			if (!listeners.contains(listener))
 				listeners.addElement(listener);
 		}
 	}
 
-	public final void removeListener(ApplyListener listener) {
+	public final void removeListener(BalanceListener listener) {
 		synchronized (listeners) {
 			listeners.removeElement(listener);
 		}
@@ -447,9 +447,9 @@ public final class StatusScreen extends BaseScreen implements
 						.elementAt(0)).intValue();
 				synchronized (this.listeners) {
 					for (int i = 0; i < this.listeners.size(); i++) {
-						ApplyListener listener = (ApplyListener) this.listeners
+						BalanceListener listener = (BalanceListener) this.listeners
 								.elementAt(i);
-						listener.onApply();
+						listener.onBalanceChanged();
 					}
 				}
 				break;

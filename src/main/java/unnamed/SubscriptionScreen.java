@@ -13,8 +13,8 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
    private Command cmdContinue;
    private OptionList operatorList;
    private TextItem usernameField;
-   private TextItem2 usernameLabel;
-   private TextItem2 infoItem;
+   private PlainTextItem usernameLabel;
+   private PlainTextItem infoItem;
    public String[] operatorNames;
    public String[] operatorNumbers;
    public String[] operatorKeywords;
@@ -62,7 +62,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
       }
 
       int selected = this.operatorList.selectedIndex;
-      String username = this.usernameField.text5;
+      String username = this.usernameField.value;
       if (selected < 0) {
          return;
       }
@@ -118,7 +118,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
    }
 
    private boolean computeTotalHeight() {
-      String s = this.usernameField.text5.toLowerCase();
+      String s = this.usernameField.value.toLowerCase();
       String s1;
       boolean needsUser = (s1 = this.getSelectedKeyword()).indexOf("%USER%") >= 0;
       String s2 = null;

@@ -10,8 +10,8 @@ import morange.component.task.I;
 
 public final class TaskForm extends SmartView {
    private TextItem subjectField;
-   private DateField2 startField;
-   private DateField2 dueField;
+   private DateFieldItem startField;
+   private DateFieldItem dueField;
    private OptionList priorityField = new OptionList(this, Lang.translate("Priority"), Task.PRIORITY_NAMES, null, 0);
    private OptionList statusField = new OptionList(this, Lang.translate("Status"), Task.STATUS_NAMES, Task.STATUS_ICONS, 0);
    private TextItem percentField;
@@ -22,8 +22,8 @@ public final class TaskForm extends SmartView {
    public TaskForm() {
       super("", null, false);
       this.subjectField = new TextItem(this, Lang.translate("Subject"), (String)null, (String)null, 150, 0, false, 0);
-      this.startField = new DateField2(this, Lang.translate("Start"), (String)null, 0L, 3);
-      this.dueField = new DateField2(this, Lang.translate("Due"), (String)null, 0L, 3);
+      this.startField = new DateFieldItem(this, Lang.translate("Start"), (String)null, 0L, 3);
+      this.dueField = new DateFieldItem(this, Lang.translate("Due"), (String)null, 0L, 3);
       this.percentField = new TextItem(this, Lang.translate("Percent"), (String)null, (String)null, 3, 2, false, 0);
       this.notesField = new TextItem(this, Lang.translate("Notes"), (String)null, (String)null, 500, 0, false, 0);
       this.addItem(this.subjectField);
@@ -59,13 +59,13 @@ public final class TaskForm extends SmartView {
          task.unlock();
       }
 
-      this.subjectField.setText3(subject);
+      this.subjectField.setValue(subject);
       this.startField.setValue(start);
       this.dueField.setValue(due);
       this.priorityField.selectIndex(priority);
       this.statusField.selectIndex(status);
-      this.percentField.setText3(String.valueOf(percent));
-      this.notesField.setText3(notes);
+      this.percentField.setValue(String.valueOf(percent));
+      this.notesField.setValue(notes);
       this.show();
    }
 
@@ -75,13 +75,13 @@ public final class TaskForm extends SmartView {
             this.task = new Task(-1);
          }
 
-         this.task.setString((byte)1, this.subjectField.text5);
+         this.task.setString((byte)1, this.subjectField.value);
          this.task.setLong((byte)0, this.startField.value);
          this.task.setLong((byte)1, this.dueField.value);
          this.task.setByte((byte)0, (byte)this.priorityField.selectedIndex);
          this.task.setByte((byte)1, (byte)this.statusField.selectedIndex);
-         this.task.setByte((byte)2, (byte)StringUtil.parseInt(this.percentField.text5, 10, 0));
-         this.task.setString((byte)2, this.notesField.text5);
+         this.task.setByte((byte)2, (byte)StringUtil.parseInt(this.percentField.value, 10, 0));
+         this.task.setString((byte)2, this.notesField.value);
          if(this.isNew) {
             ((ItemListScreen)TaskListPage.getInstance()).addItem(this.task);
          }

@@ -10,26 +10,26 @@ import javax.microedition.lcdui.Graphics;
 public final class TextItem extends Widget implements TextListener, FieldSetter {
     private String labelText;
     private String hintText;
-    public String text5;
-    private String wrappedText;
+    public String value;
+    private String displayText;
     private int maxLength;
-    private int flags3;
+    private int constraints;
     private boolean compact;
     private int minWidth;
     private Vector lines;
     private TextWrapper wrapper;
     private int contentHeight;
-    private int viewHeight;
+    private int contentWidth;
 
-    public TextItem(SmartView parent, String label, String hint, String initialText, int maxLen, int flags, boolean compact, int minWidth) {
+    public TextItem(SmartView parent, String label, String hint, String initialText, int maxLen, int textConstraints, boolean compact, int minWidth) {
         super(parent, 3);
         setLabel(label);
         setHint(hint);
         setMaxLength(maxLen);
-        flags3 = flags;
+        constraints = textConstraints;
         this.minWidth = minWidth;
         setCompact(compact);
-        setText3(initialText);
+        setValue(initialText);
     }
 
     private void setMaxLength(int max) {
@@ -48,22 +48,22 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
         compact = c && minWidth < BaseScreen.screenWidth / 3;
     }
 
-    public final void setText3(String newText) {
-        String text = wrappedText = StringUtil.nullToEmpty(newText);
-        text5 = text.length() > maxLength ? text.substring(0, maxLength) : text;
+    public final void setValue(String newText) {
+        String text = displayText = StringUtil.nullToEmpty(newText);
+        value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         lines = null;
         contentHeight = 0;
-        viewHeight = 0;
+        contentWidth = 0;
     }
 
-    public final String getLabel() {
-        return text5;
+    public final String getValueText() {
+        return value;
     }
 
-    public final synchronized void applyLayout(Font g, int offset, int topY, int bottomY, int maxWidth) {
-        scrollOffset = offset;
-        x = offset;
-        this.bottom = topY;
+    public final synchronized void applyLayout(Font font, int left, int topY, int lineStartY, int maxWidth) {
+        endX = left;
+        x = left;
+        this.endY = topY;
         y = topY;
         nextY = topY;
         if (lines == null) {
@@ -71,27 +71,27 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
             wrapper = new TextWrapper();
             lines = new Vector();
             // Masked input shows one '*' per character
-            wrappedText = (flags3 & 65536) == 0 ? text5 : StringUtil.repeat('*', text5.length());
-            wrapper.wrapText(wrappedText, lines, g, x, maxWidth - 8 - 8 - 2 - (compact ? getLabelWidth(g) : 0), -1, -1, -1);
+            displayText = (constraints & 65536) == 0 ? value : StringUtil.repeat('*', value.length());
+            wrapper.wrapText(displayText, lines, font, x, maxWidth - 8 - 8 - 2 - (compact ? getLabelWidth(font) : 0), -1, -1, -1);
             wrapper = null;
             contentHeight = getLinesHeight() + 6 + (compact || StringUtil.isEmpty(labelText) ? 0 : Images.lineHeight);
-            viewHeight = maxWidth;
+            contentWidth = maxWidth;
         }
-        this.bottom = y + contentHeight;
+        this.endY = y + contentHeight;
         nextY = y + contentHeight;
-        scrollOffset = 0;
+        endX = 0;
     }
 
-    public final int getWeight() {
+    public final int getLayoutProgress() {
         TextWrapper w = wrapper;
         return w == null ? 0 : w.getLastIndex();
     }
 
-    public final int getMinWidth() {
-        return StringUtil.isEmpty(text5) ? 1 : text5.length();
+    public final int getLayoutWork() {
+        return StringUtil.isEmpty(value) ? 1 : value.length();
     }
 
-    public final void onChanged() {
+    public final void cancelLayout() {
         TextWrapper w = wrapper;
         if (w != null) {
             w.cancel();
@@ -109,15 +109,15 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
     }
 
     public final int getContentWidth() {
-        return viewHeight;
+        return contentWidth;
     }
 
     public final boolean isSelectableItem() {
         return true;
     }
 
-    private int getLabelWidth(Font g) {
-        return Math.max(minWidth, FontWidthCache.stringWidth(g, StringUtil.nullToEmpty(labelText)));
+    private int getLabelWidth(Font font) {
+        return Math.max(minWidth, FontWidthCache.stringWidth(font, StringUtil.nullToEmpty(labelText)));
     }
 
     public final void paintContent(Graphics g, int left, int top, int width, int height, int offsetY, boolean focused) {
@@ -152,18 +152,18 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
             if (lineY >= bottom) {
                 return;
             }
-            line.paint(g, wrappedText, x0, lineY, 0, -1, flags, innerWidth - 8);
+            line.paint(g, displayText, x0, lineY, 0, -1, flags, innerWidth - 8);
             i++;
         }
     }
 
     public final void onSelect() {
-        ValueTextBox editor = new ValueTextBox(hintText, text5, maxLength, flags3);
+        ValueTextBox editor = new ValueTextBox(hintText, value, maxLength, constraints);
         editor.open(this);
     }
 
     public final void accept(String value) {
-        setText3(value);
+        setValue(value);
         parent.startPreparing();
         parent.onItemFocused(this);
     }
@@ -180,7 +180,7 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
                 break;
             }
             case 2: {
-                setText3(StringUtil.decode(value));
+                setValue(StringUtil.decode(value));
                 break;
             }
             case 3: {
@@ -196,7 +196,7 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
                 break;
             }
             case 6: {
-                flags3 = IoUtil.bytesToInt(value);
+                constraints = IoUtil.bytesToInt(value);
                 break;
             }
             case 7: {

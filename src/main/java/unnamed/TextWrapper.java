@@ -28,7 +28,7 @@ public final class TextWrapper {
         if (end < 0) {
             end = string.length();
         }
-        int lastLine = start;
+        int lineStart = start;
         int i;
         for (i = start; i < end; ++i) {
             if (!running) {
@@ -41,44 +41,44 @@ public final class TextWrapper {
             int allowedWidth = lines.isEmpty() ? width - indent : width;
             char ch = string.charAt(i);
             if (ch == '\r' || ch == '\n') {
-                TextLine line = new TextLine(lastLine, i);
+                TextLine line = new TextLine(lineStart, i);
                 lines.addElement(line);
                 lineWidth = 0;
                 canBreak = -1;
-                lastLine = i + 1;
-                if (ch == '\r' && lastLine < end
-                        && string.charAt(lastLine) == '\n') {
-                    ++lastLine;
+                lineStart = i + 1;
+                if (ch == '\r' && lineStart < end
+                        && string.charAt(lineStart) == '\n') {
+                    ++lineStart;
                     ++i;
                 }
                 continue;
             }
 
-            if (!isBreakChar(ch)) {
+            if (!isWordChar(ch)) {
                 canBreak = i;
             }
             int nextLineWidth = lineWidth + font.charWidth(ch);
             if (nextLineWidth > allowedWidth) {
                 // at least one char wide
-                if (i - lastLine == 0) {
+                if (i - lineStart == 0) {
                     ++i;
                 }
-                if (isBreakChar(ch) && canBreak >= 0) {
+                if (isWordChar(ch) && canBreak >= 0) {
                     i = canBreak + 1;
                 }
                 int newI = i - 1;
-                TextLine line = new TextLine(lastLine, i);
+                TextLine line = new TextLine(lineStart, i);
                 lines.addElement(line);
                 lineWidth = 0;
                 canBreak = -1;
-                lastLine = i;
+                lineStart = i;
                 i = newI;
                 continue;
             }
             lineWidth = nextLineWidth;
         }
-        if (i - lastLine > 0) {
-            TextLine line = new TextLine(lastLine, i);
+        if (i - lineStart > 0) {
+            TextLine line = new TextLine(lineStart, i);
             lines.addElement(line);
         }
     }
@@ -96,7 +96,7 @@ public final class TextWrapper {
         running = false;
     }
     
-    private static boolean isBreakChar(char c) {
+    private static boolean isWordChar(char c) {
         return StringUtil.isLetterOrDigit(c) || "\"#$%'():[]{}".indexOf(c) >= 0;
     }
 }

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface TimeListener {
 	// Public methods:
-	public void onTick(long value);
+	public void onDateSelected(long time);
 }

@@ -73,7 +73,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
   }
 
   private void stopPreparing() {
-    String number = mobileField.text5;
+    String number = mobileField.value;
 
     if (!isValidNumber(number)) {
       addMenu(Lang.translate("Reminder"),
@@ -122,7 +122,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     if (message.type == 1) {
       String cost = (String) message.fields.elementAt(0);
       cost = StringUtil.replace(Lang.translate("UpgradeAccountPrompt1"), "%PRICE%", cost);
-      TextItem2 item = new TextItem2(this, cost);
+      PlainTextItem item = new PlainTextItem(this, cost);
       insertItem(item, 0);
       return;
     }

@@ -56,7 +56,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
   }
 
   private void stopPreparing() {
-    String code = codeField.text5;
+    String code = codeField.value;
 
     if (StringUtil.isEmpty(code)) {
       addMenu(Lang.translate("Reminder"),

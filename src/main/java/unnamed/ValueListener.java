@@ -3,5 +3,5 @@ package unnamed;
 public interface ValueListener
 {
 
-    void onValue(int actionId, Object value);
+    void onValue(int delta, Object source);
 }

@@ -16,14 +16,14 @@ public abstract class Widget
     public int flags;
     public int x;
     public int y;
-    public int scrollOffset;
-    public int bottom;
+    public int endX;
+    public int endY;
     public int nextY;
     public boolean visible = true;
     public String key;
     public String text;
     public Object data;
-    public boolean layoutPending = false;
+    public boolean laidOut = false;
     
     public Widget(SmartView form, int flags)
     {
@@ -59,7 +59,7 @@ public abstract class Widget
         return this;
     }
     
-    public String getLabel()
+    public String getValueText()
     {
         return "";
     }
@@ -78,22 +78,22 @@ public abstract class Widget
     public abstract int getContentWidth();
     public abstract int getContentHeight();
     public abstract boolean isSelectableItem();
-    public abstract void paintContent(Graphics gc, int paintAreaWidth, int y, int x, int paintAreaHeight, int width, boolean focused);
+    public abstract void paintContent(Graphics gc, int left, int top, int viewWidth, int viewHeight, int offsetY, boolean focused);
     
-    public final synchronized void layoutAt(int parentLeft, int parentTop, int parentWidth, int parentHeight)
+    public final synchronized void layoutAt(int left, int top, int lineStartY, int maxWidth)
     {
-        layoutPending = false;
-        applyLayout((flags & 0x10) == 0? normalFont: boldFont, parentLeft, parentTop, parentWidth, parentHeight);
-        layoutPending = true;
+        laidOut = false;
+        applyLayout((flags & 0x10) == 0? normalFont: boldFont, left, top, lineStartY, maxWidth);
+        laidOut = true;
     }
     
-    public synchronized void applyLayout(Font font, int left, int top, int width, int height)
+    public synchronized void applyLayout(Font font, int left, int top, int lineStartY, int maxWidth)
     {
         x = left;
         y = top;
-        scrollOffset = 0;
+        endX = 0;
         nextY = top + getContentHeight();
-        bottom = nextY;
+        endY = nextY;
     }
 
     public boolean isPointInside(int px, int py)
@@ -106,24 +106,24 @@ public abstract class Widget
         return isPointInside(px, py);
     }
     
-    public void onChanged()
+    public void cancelLayout()
     {
     }
     
-    public int getWeight()
+    public int getLayoutProgress()
     {
         return 100;
     }
     
-    public int getMinWidth()
+    public int getLayoutWork()
     {
         return 100;
     }
     
-    public final int handleKeyScroll(int keyCode, int currentY, int totalHeight, int state)
+    public final int handleKeyScroll(int direction, int currentY, int viewportHeight, int step)
     {
-        if((keyCode == 6 && currentY + getVisibleHeight() > totalHeight) || (keyCode == 1 && currentY < 0))
-            return state;
+        if((direction == 6 && currentY + getVisibleHeight() > viewportHeight) || (direction == 1 && currentY < 0))
+            return step;
         else
             return -1;
     }
@@ -149,12 +149,12 @@ public abstract class Widget
         return isPointInside(x, y);
     }    
     
-    public final void paint(Graphics gc, int paintAreaWidth, int paintAreaHeight, int y, int x, int width, boolean focused)
+    public final void paint(Graphics gc, int left, int top, int viewWidth, int viewHeight, int offsetY, boolean focused)
     {
-        if(!layoutPending)
+        if(!laidOut)
         return;
         gc.setFont((flags & 0x10) == 0? normalFont: boldFont);
-        paintContent(gc, paintAreaWidth, paintAreaHeight, y, x, width, focused);
+        paintContent(gc, left, top, viewWidth, viewHeight, offsetY, focused);
     }
 
     public static Widget readItem(SmartView form, InputStream in)
@@ -165,13 +165,13 @@ public abstract class Widget
             switch(in.read())
             {
             case 1:
-                item = new TextItem2(form, in);
+                item = new PlainTextItem(form, in);
                 break;
             case 2:
                 item = new SeparatorItem(form, in);
                 break;
             case 3:
-                item = new WrappedTextItem(form, in);
+                item = new ButtonItem(form, in);
                 break;
             case 4:
                 item = new CheckBoxItem(form, in);
@@ -189,7 +189,7 @@ public abstract class Widget
                 item = new OptionList(form, in);
                 break;
             case 9:
-                item = new DateField2(form, in);
+                item = new DateFieldItem(form, in);
                 break;
             default:
                 IoUtil.readEntries(in, null);
@@ -205,6 +205,6 @@ public abstract class Widget
     public final void writeTo(OutputStream out) throws IOException
     {
         IoUtil.writeShortBlock(out, StringUtil.encode(text));
-        IoUtil.writeShortBlock(out, StringUtil.encode(getLabel()));
+        IoUtil.writeShortBlock(out, StringUtil.encode(getValueText()));
     }
 }

@@ -23,7 +23,7 @@ public final class bf implements CameraCapture, CommandListener {
     public static int resolutionIndex = -1;
     private Command useCommand = new Command(Lang.translate("Use"), Command.SCREEN, 0);
     private Command discardCommand = new Command(Lang.translate("Discard"), Command.BACK, 1);
-    private ImageLoadListener callback;
+    private PictureListener callback;
     public ImageView previewScreen;
     public Image capturedImage;
     public byte[] imageData;
@@ -31,7 +31,7 @@ public final class bf implements CameraCapture, CommandListener {
     private VideoControl videoControl;
     private Player player;
 
-    public static String snapshotUrl(int width, int height) {
+    public static String snapshotImageType(int width, int height) {
         return (width > 0 && height > 0) ? SnapshotSupport.snapshotEncoding + "&width=" + width + "&height=" + height : SnapshotSupport.snapshotEncoding;
     }
 
@@ -53,7 +53,7 @@ public final class bf implements CameraCapture, CommandListener {
             this.previewScreen.goBack();
         } else if(cmd == this.useCommand) {
             this.previewScreen.goBack();
-            this.callback.onImageLoaded(this.imageData, this.capturedImage);
+            this.callback.onPictureTaken(this.imageData, this.capturedImage);
         }
     }
 
@@ -108,7 +108,7 @@ public final class bf implements CameraCapture, CommandListener {
                         byte[] bytes = null;
                         try {
                             int[] res = bf.currentResolution();
-                            String enc = bf.snapshotUrl(res[0], res[1]);
+                            String enc = bf.snapshotImageType(res[0], res[1]);
                             MORANGE.instance.log.logLine("Cam: " + enc);
                             bytes = bf.this.videoControl.getSnapshot(enc);
                         } catch(Exception e) {
@@ -148,7 +148,7 @@ public final class bf implements CameraCapture, CommandListener {
         new CameraSettings().show();
     }
 
-    public final boolean capturePicture(ImageLoadListener listener) {
+    public final boolean capturePicture(PictureListener listener) {
         try {
             this.callback = listener;
             this.previousScreen = MORANGE.instance.display.getCurrent();

@@ -193,7 +193,7 @@ public class AccountTest {
         run(reg, "Terms");
         SmartView terms = (SmartView) waitScreen(ResourceTextScreen.class);
         assertEquals("Terms", terms.title);
-        assertEquals("Morange terms of use", ((TextItem2) terms.widgets.elementAt(0)).displayText);
+        assertEquals("Morange terms of use", ((PlainTextItem) terms.widgets.elementAt(0)).displayText);
         back(terms);
         waitScreen(RegistrationScreen.class);
 
@@ -205,7 +205,7 @@ public class AccountTest {
         run(reg, "Register");
         LoginForm login = (LoginForm) waitScreen(LoginForm.class);
         assertNotNull(server.getUser("carol@mail.example"));
-        assertEquals("carol", ((TextItem) get(login, "usernameField")).text5);
+        assertEquals("carol", ((TextItem) get(login, "usernameField")).value);
         run(login, "Login");
         waitOnline();
         assertEquals("carol@mail.example", m.userName);
@@ -231,7 +231,7 @@ public class AccountTest {
         assertEquals("Please input username and password.", Harness.waitForMenu(reg, "Reminder", 3000).message);
         dismiss(reg);
 
-        ((TextItem) get(reg, "usernameField")).setText3("erin");
+        ((TextItem) get(reg, "usernameField")).setValue("erin");
         run(reg, "Register");
         LoginForm login = (LoginForm) waitScreen(LoginForm.class);
         assertEquals("pw&1", get(server.getUser("erin@mail.example"), "password"));
@@ -247,8 +247,8 @@ public class AccountTest {
             RegistrationScreen reg = new RegistrationScreen("", "", "");
             show(reg);
             ((OptionList) get(reg, "operatorChoice")).selectIndex(0);
-            ((TextItem) get(reg, "usernameField")).setText3("dave");
-            ((TextItem) get(reg, "passwordField")).setText3("pw3");
+            ((TextItem) get(reg, "usernameField")).setValue("dave");
+            ((TextItem) get(reg, "passwordField")).setValue("pw3");
             ((CheckBoxItem) get(reg, "termsCheckBox")).checked = true;
             run(reg, "Register");
             assertEquals("Thank you. You will receive a confirmation SMS shortly. For help, please call 100.",
@@ -289,8 +289,8 @@ public class AccountTest {
         form = (AddCreditForm) waitScreen(AddCreditForm.class);
         assertTrue(server.getBillingLog().toString().contains(ALICE + ": addcredit pin=12345 -> 1"));
 
-        ((TextItem) get(form, "usernameField")).setText3("nobody");
-        ((TextItem) get(form, "pinField")).setText3("1");
+        ((TextItem) get(form, "usernameField")).setValue("nobody");
+        ((TextItem) get(form, "pinField")).setValue("1");
         run(form, "Add credit");
         assertEquals("Invalid username.", Harness.waitForMenu(m.navigator, "Information", 10000).message);
         ok();
@@ -305,18 +305,18 @@ public class AccountTest {
         final UpgradeAccountForm form = (UpgradeAccountForm) waitScreen(UpgradeAccountForm.class);
         assertTrue(Harness.waitFor(5000, new Harness.Cond() {
             public boolean ok() {
-                return form.widgets.size() > 0 && form.widgets.elementAt(0) instanceof TextItem2
-                        && ((TextItem2) form.widgets.elementAt(0)).displayText.indexOf("US$4.99 per month") >= 0;
+                return form.widgets.size() > 0 && form.widgets.elementAt(0) instanceof PlainTextItem
+                        && ((PlainTextItem) form.widgets.elementAt(0)).displayText.indexOf("US$4.99 per month") >= 0;
             }
         }));
-        ((TextItem) get(form, "mobileField")).setText3("+15551234");
+        ((TextItem) get(form, "mobileField")).setValue("+15551234");
         run(form, "Continue");
         assertEquals("Verification code has been sent by SMS to you.",
                 Harness.waitForMenu(form, "Information", 5000).message);
         assertEquals("1", ConfigStore.loadConfig("WAITING_FOR_VERIFICATION_" + ALICE));
         ok();
         UpgradeVerificationForm check = (UpgradeVerificationForm) waitScreen(UpgradeVerificationForm.class);
-        ((TextItem) get(check, "codeField")).setText3("4711");
+        ((TextItem) get(check, "codeField")).setValue("4711");
         run(check, "Continue");
         assertEquals("Wrong verification code.", Harness.waitForMenu(check, "Reminder", 5000).message);
         ok();
@@ -366,7 +366,7 @@ public class AccountTest {
         run(m.navigator, "Help");
         SmartView help = (SmartView) waitScreen(ResourceTextScreen.class);
         assertEquals("Help", help.title);
-        assertTrue(((TextItem2) help.widgets.elementAt(0)).displayText.startsWith("MORANGE keeps your e-mail"));
+        assertTrue(((PlainTextItem) help.widgets.elementAt(0)).displayText.startsWith("MORANGE keeps your e-mail"));
         back(help);
     }
 
@@ -376,7 +376,7 @@ public class AccountTest {
         assertTrue(server.pushServerMessage(ALICE, "Notice", "Maintenance tonight"));
         SmartView msg = (SmartView) waitScreen(SmartView.class);
         assertEquals("Notice", msg.title);
-        assertEquals("Maintenance tonight", ((TextItem2) msg.widgets.elementAt(0)).displayText);
+        assertEquals("Maintenance tonight", ((PlainTextItem) msg.widgets.elementAt(0)).displayText);
         back(msg);
 
         assertTrue(server.pushNewVersion(ALICE, "2.0", "http://127.0.0.1:8080/morange.jad", false));
@@ -543,8 +543,8 @@ public class AccountTest {
         SmartView s = (SmartView) waitScreen(SmartView.class);
         Vector texts = new Vector();
         for (int i = 0; i < s.widgets.size(); i++) {
-            if (s.widgets.elementAt(i) instanceof TextItem2) {
-                texts.addElement(((TextItem2) s.widgets.elementAt(i)).displayText);
+            if (s.widgets.elementAt(i) instanceof PlainTextItem) {
+                texts.addElement(((PlainTextItem) s.widgets.elementAt(i)).displayText);
             }
         }
         assertTrue(texts.toString(), texts.contains("Stores: 0"));

@@ -235,8 +235,8 @@ public class CalendarTaskTest {
         BaseScreen f = waitScreen(AppointmentForm.class);
         ((TextItem) field(f, 0)).accept(subject);
         ((TextItem) field(f, 1)).accept("Room 4");
-        ((DateField2) field(f, 2)).onTick(start);
-        ((DateField2) field(f, 3)).onTick(end);
+        ((DateFieldItem) field(f, 2)).onDateSelected(start);
+        ((DateFieldItem) field(f, 3)).onDateSelected(end);
         ((TextItem) field(f, 4)).accept("bring the card");
         command(f, "Save");
     }
@@ -266,11 +266,11 @@ public class CalendarTaskTest {
         command(c, "Change date"); // the date form, its Today and OK
         assertTrue(Harness.waitFor(3000, new Harness.Cond() {
             public boolean ok() {
-                return m.display.getCurrent() instanceof DateSearchForm;
+                return m.display.getCurrent() instanceof DatePickerForm;
             }
         }));
-        DateSearchForm d = (DateSearchForm) m.display.getCurrent();
-        d.commandAction(DateSearchForm.okCommand, d);
+        DatePickerForm d = (DatePickerForm) m.display.getCurrent();
+        d.commandAction(DatePickerForm.okCommand, d);
         assertEquals(today - 86400000L, DateUtil.dayStart(c.searchQuery.id));
 
         command(c, "Show all");
@@ -362,12 +362,12 @@ public class CalendarTaskTest {
         CalendarScreen c = openCalendar();
         command(c, "New");
         BaseScreen f = waitScreen(AppointmentForm.class);
-        DateField2 start = (DateField2) field(f, 2);
-        DateField2 end = (DateField2) field(f, 3);
-        end.onTick(start.value + 2 * 3600000L);
-        start.onTick(start.value); // the date form closed with OK, nothing changed
+        DateFieldItem start = (DateFieldItem) field(f, 2);
+        DateFieldItem end = (DateFieldItem) field(f, 3);
+        end.onDateSelected(start.value + 2 * 3600000L);
+        start.onDateSelected(start.value); // the date form closed with OK, nothing changed
         assertEquals(start.value + 2 * 3600000L, end.value);
-        start.onTick(start.value + 3600000L); // a later start keeps the edited length
+        start.onDateSelected(start.value + 3600000L); // a later start keeps the edited length
         assertEquals(start.value + 2 * 3600000L, end.value);
         f.goBack();
     }
@@ -478,8 +478,8 @@ public class CalendarTaskTest {
         BaseScreen f = waitScreen(TaskForm.class);
         long start = DateUtil.dayStart(System.currentTimeMillis());
         ((TextItem) field(f, 0)).accept("Report");
-        ((DateField2) field(f, 1)).onTick(start);
-        ((DateField2) field(f, 2)).onTick(start + 86400000L);
+        ((DateFieldItem) field(f, 1)).onDateSelected(start);
+        ((DateFieldItem) field(f, 2)).onDateSelected(start + 86400000L);
         ((OptionList) field(f, 3)).selectIndex(2);
         ((TextItem) field(f, 5)).accept("10");
         ((TextItem) field(f, 6)).accept("quarterly");

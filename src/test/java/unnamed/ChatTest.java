@@ -143,14 +143,14 @@ public class ChatTest {
         form.handleCommand((Command) get(form, "refreshCommand"));
         waitUntil(() -> !first.equals(im.getCode(ALICE, MSN, "erin@msn")));
         // a wrong code: asked again
-        ((TextItem) get(form, "codeField")).setText3("0000");
+        ((TextItem) get(form, "codeField")).setValue("0000");
         form.handleCommand((Command) get(form, "loginCommand"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof LoginVerificationForm
                 && BaseScreen.canvas.currentScreen != form);
         LoginVerificationForm again = (LoginVerificationForm) BaseScreen.canvas.currentScreen;
         waitUntil(() -> get(again, "imageItem") != null);
         assertFalse(im.isOnline("1:erin@msn"));
-        ((TextItem) get(again, "codeField")).setText3(im.getCode(ALICE, MSN, "erin@msn"));
+        ((TextItem) get(again, "codeField")).setValue(im.getCode(ALICE, MSN, "erin@msn"));
         again.handleCommand((Command) get(again, "loginCommand"));
         waitUntil(() -> a.status == 2);
         assertTrue(im.isOnline("1:erin@msn"));
@@ -254,10 +254,10 @@ public class ChatTest {
         assertEquals("unnamed.bf", SnapshotSupport.createCapture().getClass().getName());
         ChatScreen screen = chatWithBob(8);
         // what the camera hands over: too big first, then a picture that goes
-        screen.onImageLoaded(new byte[500001], Image.createImage(4, 4));
+        screen.onPictureTaken(new byte[500001], Image.createImage(4, 4));
         Harness.waitForMenu(screen, "Reminder", 3000);
         screen.dismissMenu();
-        screen.onImageLoaded(new byte[]{1, 2, 3}, Image.createImage(4, 4));
+        screen.onPictureTaken(new byte[]{1, 2, 3}, Image.createImage(4, 4));
         waitUntil(() -> {
             Vector log = im.getMessageLog();
             return log.size() > 0 && ((String) log.lastElement()).startsWith("1:alice8@msn -> 1:bob8@msn: http://127.0.0.1:8080/media/");
@@ -353,8 +353,8 @@ public class ChatTest {
         AddAccountScreen form = new AddAccountScreen();
         form.show();
         ((OptionList) get(form, "accountTypeItem")).selectIndex(0);
-        ((TextItem) get(form, "usernameField")).setText3(id);
-        ((TextItem) get(form, "passwordField")).setText3(password);
+        ((TextItem) get(form, "usernameField")).setValue(id);
+        ((TextItem) get(form, "passwordField")).setValue(password);
         form.handleCommand((Command) get(form, "addCommand"));
         Harness.waitForMenu(form, "Information", 5000);
         assertEquals(answer, form.menu.message);
@@ -446,7 +446,7 @@ public class ChatTest {
         Vector items = view.widgets;
         for (int i = 0; i < items.size(); i++) {
             Object o = items.elementAt(i);
-            if (o instanceof TextItem2 && ((TextItem2) o).displayText.indexOf(text) >= 0) {
+            if (o instanceof PlainTextItem && ((PlainTextItem) o).displayText.indexOf(text) >= 0) {
                 return true;
             }
         }

@@ -199,8 +199,8 @@ public class ContactTest {
         ed.handleCommand(SmartView.saveCommand); // nothing entered
         Harness.waitForMenu(ed, "Reminder", 3000);
         ed.clearMenu();
-        ((TextItem) get(ed, "nameField")).setText3("Carl New");
-        ((TextItem) get(ed, "mobileField")).setText3("+15550200");
+        ((TextItem) get(ed, "nameField")).setValue("Carl New");
+        ((TextItem) get(ed, "mobileField")).setValue("+15550200");
         ed.handleCommand(SmartView.saveCommand);
         waitTrue("stored on the server and uid back", new Harness.Cond() {
             public boolean ok() {
@@ -211,8 +211,8 @@ public class ContactTest {
         final Contact carl = findContact("Carl New");
         ed = new ContactEditor();
         ed.edit(carl);
-        assertEquals("+15550200", ((TextItem) get(ed, "mobileField")).text5);
-        ((TextItem) get(ed, "mobileField")).setText3("+15550299");
+        assertEquals("+15550200", ((TextItem) get(ed, "mobileField")).value);
+        ((TextItem) get(ed, "mobileField")).setValue("+15550299");
         ed.handleCommand(SmartView.saveCommand);
         waitTrue("edit sent", new Harness.Cond() {
             public boolean ok() {
@@ -273,7 +273,7 @@ public class ContactTest {
                 return BaseScreen.canvas.currentScreen instanceof ComposeEmailForm;
             }
         });
-        assertTrue(((TextItem) get(BaseScreen.canvas.currentScreen, "toField")).text5.indexOf("ann@mail.example") >= 0);
+        assertTrue(((TextItem) get(BaseScreen.canvas.currentScreen, "toField")).value.indexOf("ann@mail.example") >= 0);
         ((BaseScreen) BaseScreen.canvas.currentScreen).goBack();
     }
 
@@ -404,9 +404,9 @@ public class ContactTest {
             friends.setProfile(name, 4, "Pal " + i);
         }
         friends.setProfile("pal03@mail.example", 6, "1");
-        FormSearch form = new FormSearch();
+        FriendSearchForm form = new FriendSearchForm();
         form.show();
-        ((TextItem) get(form, "nicknameField")).setText3("pal");
+        ((TextItem) get(form, "nicknameField")).setValue("pal");
         form.handleCommand((Command) get(form, "searchCommand"));
         final Harness.Cond[] page = new Harness.Cond[1];
         waitTrue("first page", new Harness.Cond() {
@@ -511,10 +511,10 @@ public class ContactTest {
 
     /** Searches the "Eld" users with the age typed in and waits for that many hits. */
     static void search(String age, final int hits) throws Exception {
-        FormSearch form = new FormSearch();
+        FriendSearchForm form = new FriendSearchForm();
         form.show();
-        ((TextItem) get(form, "nicknameField")).setText3("Eld");
-        ((TextItem) get(form, "ageField")).setText3(age);
+        ((TextItem) get(form, "nicknameField")).setValue("Eld");
+        ((TextItem) get(form, "ageField")).setValue(age);
         form.handleCommand((Command) get(form, "searchCommand"));
         waitTrue(hits + " hits", new Harness.Cond() {
             public boolean ok() {
@@ -534,7 +534,7 @@ public class ContactTest {
             public boolean ok() {
                 Object s = BaseScreen.canvas.currentScreen;
                 return s instanceof ResourceTextScreen && ((SmartView) s).widgets.size() > 0
-                        && ((TextItem2) ((SmartView) s).widgets.elementAt(0)).displayText.startsWith(start);
+                        && ((PlainTextItem) ((SmartView) s).widgets.elementAt(0)).displayText.startsWith(start);
             }
         });
         ((BaseScreen) BaseScreen.canvas.currentScreen).goBack();

@@ -305,8 +305,8 @@ public class EmailTest {
         email().selectItem(answer);
         run(email(), "Reply");
         ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").text5);
-        assertEquals("Re: Re: lunch", text(f, "subjectField").text5);
+        assertEquals(BOB, text(f, "toField").value);
+        assertEquals("Re: Re: lunch", text(f, "subjectField").value);
         run(f, "Send");
         EmailService.Mail r = waitInbox(BOB, "Re: Re: lunch");
         assertTrue(r.text.indexOf("Yes, at noon.") >= 0); // the quoted original
@@ -324,8 +324,8 @@ public class EmailTest {
         }
         run(picker, "Select");
         f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").text5);
-        assertEquals("Fw: Re: lunch", text(f, "subjectField").text5);
+        assertEquals(BOB, text(f, "toField").value);
+        assertEquals("Fw: Re: lunch", text(f, "subjectField").value);
         run(f, "Send");
         assertTrue(waitInbox(BOB, "Fw: Re: lunch").text.indexOf("Yes, at noon.") >= 0);
     }
@@ -342,8 +342,8 @@ public class EmailTest {
         email().show();
         email().onItemSelected(draft);
         f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").text5);
-        assertEquals("later", text(f, "bodyField").text5);
+        assertEquals(BOB, text(f, "toField").value);
+        assertEquals("later", text(f, "bodyField").value);
         run(f, "Send");
         waitInbox(BOB, "Draft");
         assertTrue(until(new Harness.Cond() {
@@ -501,8 +501,8 @@ public class EmailTest {
         e.from = new EmailContact(BOB, "Bob");
         email().replyToEmail(e, false);
         ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").text5);
-        assertEquals("Re: No sender", text(f, "subjectField").text5);
+        assertEquals(BOB, text(f, "toField").value);
+        assertEquals("Re: No sender", text(f, "subjectField").value);
         f.goBack();
     }
 }

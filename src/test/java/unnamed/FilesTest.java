@@ -228,7 +228,7 @@ public class FilesTest {
         open(fb, "MoSpace");
         open(fb, "notes.txt");
         ItemMenuForm form = (ItemMenuForm) waitForScreen(ItemMenuForm.class);
-        assertEquals("Hello from MoSpace.\n", ((TextItem2) form.widgets.elementAt(0)).displayText);
+        assertEquals("Hello from MoSpace.\n", ((PlainTextItem) form.widgets.elementAt(0)).displayText);
         form.goBack();
         open(fb, "wide.png");
         form = (ItemMenuForm) waitForScreen(ItemMenuForm.class);
@@ -402,7 +402,7 @@ public class FilesTest {
         run(fb, "Help");
         ResourceTextScreen help = (ResourceTextScreen) waitForScreen(ResourceTextScreen.class);
         assertEquals("Help [Files]", help.title);
-        assertTrue(((TextItem2) help.widgets.elementAt(0)).displayText.startsWith("Files lets you browse"));
+        assertTrue(((PlainTextItem) help.widgets.elementAt(0)).displayText.startsWith("Files lets you browse"));
         help.goBack();
     }
 
@@ -410,7 +410,7 @@ public class FilesTest {
     public void uploadsASnapshotIntoThePicFolderWithinTheQuota() throws Exception {
         FileBrowser2 fb = top();
         byte[] jpeg = "snapshot bytes".getBytes(StandardCharsets.UTF_8);
-        fb.onImageLoaded(jpeg, null);
+        fb.onPictureTaken(jpeg, null);
         assertEquals("File uploaded to .pic folder.", menuText(fb, "Information"));
         File[] pics = new File(own, ".pic").listFiles();
         assertEquals(1, pics.length);
@@ -421,7 +421,7 @@ public class FilesTest {
         // quota exceeded: the file is made but the data refused
         files.setQuota(USER, used(own) + 5);
         try {
-            fb.onImageLoaded(jpeg, null);
+            fb.onPictureTaken(jpeg, null);
             assertEquals("Uploading failed.", menuText(fb, "Error"));
             close(fb);
         } finally {

@@ -71,7 +71,7 @@ public class MoTalkTest {
         waitText(s.balanceLabel, "Balance: 500");
 
         s.phoneField.accept("0015550100");
-        assertEquals("15550100", s.phoneField.text5);
+        assertEquals("15550100", s.phoneField.value);
         waitText(s.resultLabel, "[Ann Example]");
         waitText(s.statusLabel, "Estimated talk time: 50 minutes.");
         s.activateItem(callButton());
@@ -89,7 +89,7 @@ public class MoTalkTest {
         s.phoneField.accept("85298765432");
         h.onItemClicked(r);
         assertSame(s, current());
-        assertEquals("15550100", s.phoneField.text5);
+        assertEquals("15550100", s.phoneField.value);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class MoTalkTest {
                 return current() == s;
             }
         }));
-        assertEquals("15550101", s.phoneField.text5);
+        assertEquals("15550101", s.phoneField.value);
         waitText(s.resultLabel, "[Bob Example]");
     }
 
@@ -142,7 +142,7 @@ public class MoTalkTest {
         throw new AssertionError("no call button");
     }
 
-    static void waitText(final TextItem2 label, final String text) throws Exception {
+    static void waitText(final PlainTextItem label, final String text) throws Exception {
         if (!Harness.waitFor(5000, new Harness.Cond() {
             public boolean ok() {
                 return text.equals(label.displayText);

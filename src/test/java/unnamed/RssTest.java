@@ -203,9 +203,9 @@ public class RssTest {
             for (int i = 0; i < v.widgets.size(); i++) {
                 Object w = v.widgets.elementAt(i);
                 if (w instanceof TextItem) {
-                    sb.append(((TextItem) w).text5).append('\n');
-                } else if (w instanceof TextItem2) {
-                    sb.append(((TextItem2) w).displayText).append('\n');
+                    sb.append(((TextItem) w).value).append('\n');
+                } else if (w instanceof PlainTextItem) {
+                    sb.append(((PlainTextItem) w).displayText).append('\n');
                 } else if (w instanceof Widget && ((Widget) w).text != null) {
                     sb.append(((Widget) w).text).append('\n');
                 }
@@ -437,7 +437,7 @@ public class RssTest {
         popup(player, "Reminder", "Yes");
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {
-                return String.valueOf(clipLength).equals(player.titleField.displayText) && !player.running;
+                return String.valueOf(clipLength).equals(player.sizeField.displayText) && !player.running;
             }
         }));
         assertTrue(requested.contains("/clip.wav"));
@@ -473,7 +473,7 @@ public class RssTest {
             many = tech;
             tech = t;
         }
-        assertEquals("(103)", many.getLabel2());
+        assertEquals("(103)", many.getSuffixLabel());
         final RssChannelList2 list = RssChannelList2.getInstance();
         cats.onItemSelected(many);
         assertTrue(waitFor(8000, new Harness.Cond() {
@@ -554,7 +554,7 @@ public class RssTest {
         RssSettingsForm form = new RssSettingsForm();
         form.show();
         ((CheckBoxItem) field(form, "deleteAfterReadField")).checked = true;
-        ((TextItem) field(form, "maxItemsField")).text5 = "7";
+        ((TextItem) field(form, "maxItemsField")).value = "7";
         command(form, "Save");
         assertTrue(RssChannelList.deleteAfterRead);
         assertEquals(7, RssChannelList.maxItemsPerChannel);

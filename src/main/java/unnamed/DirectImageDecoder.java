@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageDecoder2 implements ImageDecoder {
+public final class DirectImageDecoder implements ImageDecoder {
 
     public final Image decode(byte[] data, int offset, int length, ProgressListener listener) {
         return Image.createImage(data, offset, length);

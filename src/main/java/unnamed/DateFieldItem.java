@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 /*
     An editable date/time field: a label over a framed box with the value; editing goes through DateSearchForm.
 */
-public final class DateField2 extends Widget implements FieldSetter, TimeListener {
+public final class DateFieldItem extends Widget implements FieldSetter, TimeListener {
     public long value;
     private String label;
     private String hint;
     private int mode;
     private int itemWidth;
 
-    public DateField2(SmartView parent, String label, String hint, long value, int mode) {
+    public DateFieldItem(SmartView parent, String label, String hint, long value, int mode) {
         super(parent, 3);
         this.label = label;
         this.hint = hint;
@@ -24,7 +24,7 @@ public final class DateField2 extends Widget implements FieldSetter, TimeListene
         this.mode = mode;
     }
 
-    public DateField2(SmartView parent, InputStream in) throws IOException {
+    public DateFieldItem(SmartView parent, InputStream in) throws IOException {
         this(parent, null, null, 0L, 3);
         IoUtil.readEntries(in, this);
     }
@@ -54,7 +54,7 @@ public final class DateField2 extends Widget implements FieldSetter, TimeListene
         this.parent.requestRepaint();
     }
 
-    public final String getLabel() {
+    public final String getValueText() {
         return String.valueOf(this.value);
     }
 
@@ -76,10 +76,10 @@ public final class DateField2 extends Widget implements FieldSetter, TimeListene
     }
 
     public final void onSelect() {
-        new DateSearchForm(this.hint != null ? this.hint : this.label, this.mode).show(this.value, this);
+        new DatePickerForm(this.hint != null ? this.hint : this.label, this.mode).show(this.value, this);
     }
 
-    public final void onTick(long v) {
+    public final void onDateSelected(long v) {
         setValue(v);
         this.parent.onItemFocused(this);
     }

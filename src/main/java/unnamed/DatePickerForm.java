@@ -10,7 +10,7 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-public final class DateSearchForm extends Form implements CommandListener
+public final class DatePickerForm extends Form implements CommandListener
 {
   private DateField dateField;
   private Command todayCommand = new Command(Lang.translate("Today"), Command.SCREEN, 2);
@@ -19,7 +19,7 @@ public final class DateSearchForm extends Form implements CommandListener
   private TimeListener resultListener;
   public Object previousDisplayable;
 
-  public DateSearchForm(String title, int inputType)
+  public DatePickerForm(String title, int inputType)
   {
     super(title);
     addCommand(this.todayCommand);
@@ -48,7 +48,7 @@ public final class DateSearchForm extends Form implements CommandListener
       if (refocusTask != null)
         refocusTask.adjustSuspendDepth(false);
       restorePrevious();
-      this.resultListener.onTick(this.dateField.getDate().getTime());
+      this.resultListener.onDateSelected(this.dateField.getDate().getTime());
       this.resultListener = null;
       if (refocusTask != null)
         refocusTask.adjustSuspendDepth(true);

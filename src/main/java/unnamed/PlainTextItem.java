@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /*
     TextItem: paints a text wrapped into multiple lines.
 */
-public final class TextItem2 extends Widget implements FieldSetter {
+public final class PlainTextItem extends Widget implements FieldSetter {
     private Vector lines;
     private TextWrapper layout;
     private int textColor;
@@ -22,7 +22,7 @@ public final class TextItem2 extends Widget implements FieldSetter {
     private int startIndex;
     private int endIndex;
 
-    public TextItem2(SmartView parent, String theText, int startIndex, int endIndex, int initFlags, int initFontColor, int initBackColor, String theKey) {
+    public PlainTextItem(SmartView parent, String theText, int startIndex, int endIndex, int initFlags, int initFontColor, int initBackColor, String theKey) {
         super(parent, initFlags);
         this.textColor = -1;
         this.backColor = -1;
@@ -33,24 +33,24 @@ public final class TextItem2 extends Widget implements FieldSetter {
         this.backColor = initBackColor;
     }
 
-    public TextItem2(SmartView parent, String theText, int initFlags, int initFontColor, int initBackColor, String theKey) {
+    public PlainTextItem(SmartView parent, String theText, int initFlags, int initFontColor, int initBackColor, String theKey) {
         this(parent, theText, -1, -1, initFlags, initFontColor, initBackColor, theKey);
     }
 
-    public TextItem2(SmartView parent, String theText, int initFlags, int initFontColor, int initBackColor) {
+    public PlainTextItem(SmartView parent, String theText, int initFlags, int initFontColor, int initBackColor) {
         this(parent, theText, initFlags, initFontColor, initBackColor, null);
     }
 
-    public TextItem2(SmartView parent, String theText, int initFlags) {
+    public PlainTextItem(SmartView parent, String theText, int initFlags) {
         this(parent, theText, initFlags, -1, -1);
     }
 
-    public TextItem2(SmartView parent, String theText) {
+    public PlainTextItem(SmartView parent, String theText) {
         this(parent, theText, -1, -1);
     }
 
-    public TextItem2(SmartView parent, String theText, int textFlags, int textMaxFlags) {
-        this(parent, theText, textFlags, textMaxFlags, 
+    public PlainTextItem(SmartView parent, String theText, int startIndex, int endIndex) {
+        this(parent, theText, startIndex, endIndex, 
             3, -1, -1, null);
     }
 
@@ -84,10 +84,10 @@ public final class TextItem2 extends Widget implements FieldSetter {
     }
 
     public final synchronized void applyLayout(Font f, int newX, int y0, int limitBottom, int viewWidth) {
-        this.scrollOffset = newX;
+        this.endX = newX;
         this.x = newX;
         this.nextY = y0;
-        this.bottom = y0;
+        this.endY = y0;
         this.y = y0;
 
         int viewArea = viewWidth - newX;
@@ -103,23 +103,23 @@ public final class TextItem2 extends Widget implements FieldSetter {
 
         this.nextY = Math.max(limitBottom, this.y + f.getHeight() * this.lines.size());
         if ((this.flags & 2) != 0) {
-            this.bottom = this.nextY;
-            this.scrollOffset = 0;
+            this.endY = this.nextY;
+            this.endX = 0;
             this.lastLineWidth = viewWidth - this.x;
         } else {
             if (this.lines.isEmpty()) {
                 return;
             }
 
-            this.bottom = this.y + f.getHeight() * (this.lines.size() - 1);
+            this.endY = this.y + f.getHeight() * (this.lines.size() - 1);
             TextLine lastLine = (TextLine)this.lines.elementAt(this.lines.size() - 1);
             int lastLineWidth = f.substringWidth(this.displayText, lastLine.start, lastLine.length());
-            this.scrollOffset = lastLineWidth + (this.lines.size() == 1 ? newX : 0);
+            this.endX = lastLineWidth + (this.lines.size() == 1 ? newX : 0);
             this.lastLineWidth = (this.lines.size() == 1 ? lastLineWidth : viewArea);
         }
     }
 
-    public final int getWeight() {
+    public final int getLayoutProgress() {
         TextWrapper layout = this.layout;
         return layout == null 
             ? 0
@@ -137,7 +137,7 @@ public final class TextItem2 extends Widget implements FieldSetter {
         return this.displayText.length();
     }
 
-    public final void onChanged() {
+    public final void cancelLayout() {
         TextWrapper layout = this.layout;
         if (layout != null) {
             layout.cancel();
@@ -224,7 +224,7 @@ public final class TextItem2 extends Widget implements FieldSetter {
         }
     }
 
-    public TextItem2(SmartView parent, InputStream reader) throws IOException {
+    public PlainTextItem(SmartView parent, InputStream reader) throws IOException {
         this(parent, (String)null);
         IoUtil.readEntries(reader, this);
     }

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RepeatImageItem extends Widget
+public final class GaugeItem extends Widget
     implements ProgressListener
 {
 
     private String label;
-    private int count;
+    private int progress;
     private int itemWidth;
 
-    public RepeatImageItem(SmartView form, String label, int count)
+    public GaugeItem(SmartView form, String label, int count)
     {
         super(form, 3);
         this.label = label;
-        this.count = count;
+        this.progress = count;
     }
 
     public final void onProgress(int percent)
     {
-        count = percent;
+        progress = percent;
         ((BaseScreen)super.parent).requestRepaint();
     }
 
@@ -30,10 +30,10 @@ public final class RepeatImageItem extends Widget
         return Images.get(Images.progressTile);
     }
 
-    public final synchronized void applyLayout(Font font, int left, int top, int width, int height)
+    public final synchronized void applyLayout(Font font, int left, int top, int lineStartY, int maxWidth)
     {
-        super.applyLayout(font, left, top, width, height);
-        itemWidth = height;
+        super.applyLayout(font, left, top, lineStartY, maxWidth);
+        itemWidth = maxWidth;
     }
 
     public final int getContentHeight()
@@ -51,12 +51,12 @@ public final class RepeatImageItem extends Widget
         return false;
     }
 
-    public final void paintContent(Graphics g, int left, int top, int right, int bottom, int baseline, boolean selected)
+    public final void paintContent(Graphics g, int left, int top, int viewWidth, int viewHeight, int offsetY, boolean selected)
     {
         Font font = g.getFont();
         int x = left + 4;
-        int y = top + baseline;
-        int w = right - 8;
+        int y = top + offsetY;
+        int w = viewWidth - 8;
         int h = getRepeatImage().getHeight();
         if (!StringUtil.isEmpty(label))
         {
@@ -67,15 +67,15 @@ public final class RepeatImageItem extends Widget
         }
         g.setColor(8947848);
         g.drawRect(x, y, w, h);
-        if (count > 0)
+        if (progress > 0)
         {
             Image img = getRepeatImage();
-            int w0 = img.getWidth();
-            int w2 = itemWidth - 8;
-            int k = w2 / w0;
-            x += (w - w0 * k) / 2;
+            int tileWidth = img.getWidth();
+            int barWidth = itemWidth - 8;
+            int tileCount = barWidth / tileWidth;
+            x += (w - tileWidth * tileCount) / 2;
             y += 4;
-            IoUtil.drawTiledImage(g, x, y, w2, img, img.getHeight(), count, 100);
+            IoUtil.drawTiledImage(g, x, y, barWidth, img, img.getHeight(), progress, 100);
         }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /*
     A command shown as an inline button; the buttons flow in a row and wrap to the next line.
 */
-public final class WrappedTextItem extends Widget implements FieldSetter {
+public final class ButtonItem extends Widget implements FieldSetter {
     private static final int PAD = 4;
     private static final int GAP = 2;
 
@@ -18,14 +18,14 @@ public final class WrappedTextItem extends Widget implements FieldSetter {
     private String label;
     private int buttonWidth;
 
-    public WrappedTextItem(SmartView parent, Command command, int flags) {
+    public ButtonItem(SmartView parent, Command command, int flags) {
         super(parent, flags);
         this.command = command;
         this.label = command.getLabel();
         setText(this.label);
     }
 
-    public WrappedTextItem(SmartView parent, InputStream in) throws IOException {
+    public ButtonItem(SmartView parent, InputStream in) throws IOException {
         super(parent, 0);
         IoUtil.readEntries(in, this);
     }
@@ -44,7 +44,7 @@ public final class WrappedTextItem extends Widget implements FieldSetter {
         }
     }
 
-    public final String getLabel() {
+    public final String getValueText() {
         return StringUtil.nullToEmpty(this.label);
     }
 
@@ -55,18 +55,18 @@ public final class WrappedTextItem extends Widget implements FieldSetter {
     public final synchronized void applyLayout(Font font, int currentX, int currentY, int lineStartY, int maxWidth) {
         this.x = currentX;
         this.y = currentY;
-        this.buttonWidth = Math.min(FontWidthCache.stringWidth(font, getLabel()) + PAD * 2, maxWidth - 2);
+        this.buttonWidth = Math.min(FontWidthCache.stringWidth(font, getValueText()) + PAD * 2, maxWidth - 2);
         // wrap to the next line when the button does not fit
         if (this.x > 0 && this.x + this.buttonWidth > maxWidth) {
             this.x = 0;
             this.y = lineStartY;
         }
-        this.scrollOffset = this.x + this.buttonWidth + GAP;
-        this.bottom = this.y;
+        this.endX = this.x + this.buttonWidth + GAP;
+        this.endY = this.y;
         this.nextY = Math.max(lineStartY, this.y + getContentHeight());
         if ((this.flags & 2) != 0) {
-            this.scrollOffset = 0;
-            this.bottom = this.nextY;
+            this.endX = 0;
+            this.endY = this.nextY;
         }
     }
 
@@ -99,7 +99,7 @@ public final class WrappedTextItem extends Widget implements FieldSetter {
         g.setColor(focused ? Colors.highlightColor : 0xcccccc);
         g.drawRect(bx, by, this.buttonWidth, bh);
         g.setColor(0);
-        String s = getLabel();
+        String s = getValueText();
         StringUtil.drawText(s, 0, s.length(), this.buttonWidth - PAD * 2, g, bx + PAD, by + PAD / 2);
     }
 }

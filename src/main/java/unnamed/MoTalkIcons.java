@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ImageResources extends Images {
+public final class MoTalkIcons extends Images {
   public static Object iconKey = new Object();
   public static Object callKey = new Object();
 

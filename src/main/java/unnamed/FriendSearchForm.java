@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import morange.component.contact.I;
 
-public final class FormSearch extends SmartView
+public final class FriendSearchForm extends SmartView
 {
   public FriendRecord criteria;
   private CheckBoxItem onlineOnly;
@@ -20,13 +20,13 @@ public final class FormSearch extends SmartView
   private TextItem ageField;
   private Command searchCommand = new Command(Lang.translate("Search"), Command.SCREEN, 0);
 
-  public FormSearch() {
+  public FriendSearchForm() {
     super(Lang.translate("Search for friends"), Images.get(Images.searchIcon), false);
     this.onlineOnly = new CheckBoxItem(this, Lang.translate("Online users only"), false);
     this.withPicture = new CheckBoxItem(this, Lang.translate("With picture"), false);
 
     FriendsScreen friendsScreen = FriendsScreen.getInstance();
-    int i;
+    int genderIndex;
     String[] genderLabels = { Lang.translate("Any"), 
       Lang.translate("Female"), Lang.translate("Male") };
     Image[] genderIcons = { Images.get(Images.anyGenderIcon), Images.get(ContactIcons.femaleIcon), 
@@ -35,13 +35,13 @@ public final class FormSearch extends SmartView
     // preselect "Female" when the current record's gender byte is 2
     switch (sourceRecord == null ? 0 : sourceRecord.getByte((byte) 2)) {
     case 2:
-      i = 1;
+      genderIndex = 1;
       break;
     default:
-      i = 0;
+      genderIndex = 0;
     }
 
-    this.genderChoice = new OptionList(this, Lang.translate("Gender"), genderLabels, genderIcons, i);
+    this.genderChoice = new OptionList(this, Lang.translate("Gender"), genderLabels, genderIcons, genderIndex);
 
     this.locationChoice = new OptionList(this, Lang.translate("Location"), RegionCodes.getRegionLabels(), null, sourceRecord == null ? 
       0 : 
@@ -62,7 +62,7 @@ public final class FormSearch extends SmartView
     rebuildCommandItems();
   }
 
-  private boolean computeTotalHeight() {
+  private boolean submitSearch() {
     try {
       if (!requireOnline())
         return false;
@@ -70,12 +70,12 @@ public final class FormSearch extends SmartView
       this.criteria.reset();
       this.criteria.enabled = this.withPicture.checked;
       this.criteria.flagged = this.onlineOnly.checked;
-      this.criteria.note = this.nicknameField.text5;
+      this.criteria.note = this.nicknameField.value;
       this.criteria.priority = ((byte)this.genderChoice.selectedIndex);
       this.criteria.name = RegionCodes.getRegionCode(this.locationChoice.selectedIndex);
 
       // age is entered as "min-max"; the upper bound is optional
-      DelimitedTokenizer st = new DelimitedTokenizer(this.ageField.text5, "-");
+      DelimitedTokenizer st = new DelimitedTokenizer(this.ageField.value, "-");
       try {
         this.criteria.level = ((byte)Integer.parseInt(st.nextToken()));
         if (st.hasMoreTokens())
@@ -86,7 +86,7 @@ public final class FormSearch extends SmartView
         this.criteria.sortOrder = -1;
       }
 
-      SearchResultsPage.show2();
+      SearchResultsPage.showAndSearch();
       return true;
     } catch (Exception ex) {
       MORANGE.instance.log.logLine("FormSearch.onOK: " + ex);
@@ -103,9 +103,9 @@ public final class FormSearch extends SmartView
     BaseScreen.addCommandSorted(commands, this.searchCommand);
   }
 
-  public final boolean handleCommand(Command key) {
-    if (key == this.searchCommand) {
-      computeTotalHeight();
+  public final boolean handleCommand(Command command) {
+    if (command == this.searchCommand) {
+      submitSearch();
       return true;
     }
     return false;

@@ -1,8 +1,0 @@
-package unnamed;
-
-import javax.microedition.lcdui.Image;
-
-public interface ImageLoadListener {
-   
-   public void onImageLoaded(byte[] uid, Image image);
-}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface RssApi extends NamedProvider {
+
+    public void subscribe(String feedUrl);
+    
+}//end TextInputListener
