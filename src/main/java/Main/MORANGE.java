@@ -262,7 +262,7 @@ public class MORANGE extends MIDlet
     }
 
     public static void showUpgradeForm() {
-        UpgradeAccountForm.show3();
+        UpgradeAccountForm.showForm();
     }
 
     public final void loginUnregistered() {

@@ -13,24 +13,24 @@ public final class AddCreditForm extends SmartView implements Runnable {
    private Command addCreditCommand;
    private TextItem usernameField;
    private TextItem pinField;
-   private OptionList rememberField;
-   public String authKey;
+   private OptionList connectionTypeChoice;
+   public String proxy;
    public String userName;
    public String pin;
 
-   public AddCreditForm(String newTitle, String newUrl) {
+   public AddCreditForm(String defaultUser, String defaultPin) {
       super(Lang.translate("Add Credit"), (Image)null, false);
       this.app = MORANGE.instance;
       this.addCreditCommand = new Command(Lang.translate("Add credit"), 1, SmartView.okCommand.getPriority());
       int labelWidth = Math.max(BaseScreen.font.stringWidth(Lang.translate("Email")), Math.max(BaseScreen.font.stringWidth(Lang.translate("Username")), BaseScreen.font.stringWidth(Lang.translate("PIN"))));
-      newTitle = MORANGE.isUnregisteredName(newTitle)?"":StringUtil.removeSuffix(newTitle, Lang.defaultEmailDomain);
+      defaultUser = MORANGE.isUnregisteredName(defaultUser)?"":StringUtil.removeSuffix(defaultUser, Lang.defaultEmailDomain);
       if(!StringUtil.isEmpty(this.app.domain)) {
-         newTitle = StringUtil.removeSuffix(newTitle, this.app.domain);
+         defaultUser = StringUtil.removeSuffix(defaultUser, this.app.domain);
       }
 
-      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, newTitle, 32, 524289, true, labelWidth);
-      this.pinField = new TextItem(this, Lang.translate("PIN"), (String)null, newUrl, 120, 524290, true, labelWidth);
-      this.rememberField = Communicator.createConnectionTypeMenu(this);
+      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, defaultUser, 32, 524289, true, labelWidth);
+      this.pinField = new TextItem(this, Lang.translate("PIN"), (String)null, defaultPin, 120, 524290, true, labelWidth);
+      this.connectionTypeChoice = Communicator.createConnectionTypeMenu(this);
       this.addItem(this.usernameField);
       if(!StringUtil.isEmpty(this.app.domain) && this.app.showPtr) {
          this.addSimpleEntry(StringUtil.repeat(' ', 2 + labelWidth / BaseScreen.font.charWidth(' ')) + this.app.domain);
@@ -38,7 +38,7 @@ public final class AddCreditForm extends SmartView implements Runnable {
 
       this.addItem(this.pinField);
       this.addHeaderItem();
-      this.addItem(this.rememberField);
+      this.addItem(this.connectionTypeChoice);
       this.startPreparing();
    }
 
@@ -53,7 +53,7 @@ public final class AddCreditForm extends SmartView implements Runnable {
       addCreditName = MORANGE.addDomain(addCreditName);
       this.app.navigator.dismissMenu();
       this.leave();
-      this.authKey = this.app.networkManager.getProxyFor(this.rememberField);
+      this.proxy = this.app.networkManager.getProxyFor(this.connectionTypeChoice);
       this.userName = addCreditName.toLowerCase();
       this.pin = newPin;
       (new Thread(this)).start();
@@ -102,8 +102,8 @@ public final class AddCreditForm extends SmartView implements Runnable {
       this.app.navigator.showProgress(Lang.translate("Adding credit"));
 
       try {
-         String ex = StringUtil.decode(HttpClient.requestWithRetry(this.authKey, ((MIDlet)this.app).getAppProperty("SERVER") + ":8080", "/addcredit", "GET", null, null, null));
-         String data = StringUtil.decode(HttpClient.requestBytes(this.authKey, ex + "?" + "userid" + "=" + this.userName + "&" + "pin" + "=" + this.pin, "GET", null, null, null));
+         String url = StringUtil.decode(HttpClient.requestWithRetry(this.proxy, ((MIDlet)this.app).getAppProperty("SERVER") + ":8080", "/addcredit", "GET", null, null, null));
+         String data = StringUtil.decode(HttpClient.requestBytes(this.proxy, url + "?" + "userid" + "=" + this.userName + "&" + "pin" + "=" + this.pin, "GET", null, null, null));
          switch(Integer.parseInt(data)) {
          case 0:
             IoUtil.showInfo(this.app.navigator, Lang.translate("Credit added. Thank you!"), true);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Calendar appointment, serialized as a header block and a data block.
  */
-public final class Appointment extends BaseAccount implements ItemData  {
+public final class Appointment extends BaseItem implements ItemData  {
     public int recordId=-1; // <= 0 if unset
     private int syncId=-1; // -1 if unset, getStatus() then returns recordId
     private String summary=null;
@@ -33,7 +33,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
         properties.retain();
     }
     
-    public final void copyFrom(BaseAccount account) {
+    public final void copyFrom(BaseItem account) {
         super.copyFrom(account);
         refreshView();
     }
@@ -241,7 +241,7 @@ public final class Appointment extends BaseAccount implements ItemData  {
     
     public final byte getMaxLines() { return 1; }
 
-	public final boolean isSameAs(BaseAccount account) {
+	public final boolean isSameAs(BaseItem account) {
         if (!(account instanceof Appointment)) return false;
         Appointment appointment=(Appointment)account;
         if (!StringUtil.isEmpty(getString((byte)0)) && !StringUtil.isEmpty(appointment.getString((byte)0))) {

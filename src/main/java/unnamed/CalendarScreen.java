@@ -78,7 +78,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       return instance;
    }
 
-   public final BaseAccount createItem(int i) {
+   public final BaseItem createItem(int i) {
       return new Appointment(i);
    }
 
@@ -169,7 +169,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       return handled;
    }
 
-   public final void deleteItem(BaseAccount item, boolean update) {
+   public final void deleteItem(BaseItem item, boolean update) {
       if (item != null && item instanceof Appointment) {
          Appointment appointment;
          this.removeFromStore((appointment = (Appointment)item));
@@ -185,7 +185,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       (new AppointmentForm()).setAppointment(appointment);
    }
 
-   public final void onItemSelected(BaseAccount item) {
+   public final void onItemSelected(BaseItem item) {
       if (item != null && item instanceof Appointment) {
          Appointment appointment;
          if ((appointment = (Appointment)item).isUnset()) {
@@ -370,8 +370,8 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
 
       try {
          for(int i = 0; i < appointments.size(); ++i) {
-            BaseAccount processed;
-            BaseAccount incoming;
+            BaseItem processed;
+            BaseItem incoming;
             incoming = (Appointment)appointments.elementAt(i);
             Appointment existing = null;
             if (StringUtil.isEmpty(incoming.getString((byte) 0))) {
@@ -460,7 +460,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       return l = DateUtil.dayStart(super.searchQuery.id) + 64800000L;
    }
 
-   public final void addItem(BaseAccount item) {
+   public final void addItem(BaseItem item) {
       Appointment appointment = (Appointment)item;
       Appointment placeholder;
       // a real appointment replaces the empty slot at the same start time
@@ -471,14 +471,14 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       super.addItem(item);
    }
 
-   public final void updateSelection(BaseAccount item) {
+   public final void updateSelection(BaseItem item) {
       Appointment appointment = (Appointment)item;
       super.removeItem(appointment);
       if (!appointment.isUnset()) {
          long start;
          // a removed appointment on a full hour within the day leaves an empty slot behind
          if ((start = appointment.getLong((byte) 0)) % 3600000L == 0L && start >= this.getDayStart() && start <= this.getDayEnd()) {
-            BaseAccount slot;
+            BaseItem slot;
             (slot = new Appointment(-1)).setLong((byte) 0, start);
             slot.setLong((byte) 1, start + (long)reminderDurationMs);
             super.addItem(slot);
@@ -533,7 +533,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
 
          slotStart = DateUtil.hourStart(l1);
          if (this.findAppointmentAt(slotStart) == null) {
-            BaseAccount slot;
+            BaseItem slot;
             (slot = new Appointment(-1)).setLong((byte) 0, slotStart);
             slot.setLong((byte) 1, slotStart + (long)reminderDurationMs);
             this.addItem(slot);

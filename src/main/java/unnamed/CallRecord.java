@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class CallRecord extends BaseAccount implements ItemData {
+public final class CallRecord extends BaseItem implements ItemData {
     public int recordId;
     private int flags;
     public String name;
@@ -110,7 +110,7 @@ public final class CallRecord extends BaseAccount implements ItemData {
         return 2;
     }
 
-    public final boolean isSameAs(BaseAccount found) {
+    public final boolean isSameAs(BaseItem found) {
         if (!(found instanceof CallRecord)) {
             return false;
         }

@@ -17,7 +17,7 @@ public final class CallRecordList extends ItemListScreen {
         return instance;
     }
 
-    public final BaseAccount createItem(int id) {
+    public final BaseItem createItem(int id) {
         return new CallRecord(id);
     }
 
@@ -25,14 +25,14 @@ public final class CallRecordList extends ItemListScreen {
         return I.getTitle();
     }
 
-    public final void deleteItem(BaseAccount item, boolean removed) {
+    public final void deleteItem(BaseItem item, boolean removed) {
         if (item instanceof CallRecord) {
             removeFromStore((CallRecord) item);
             removeItem(item);
         }
     }
 
-    public final void onItemSelected(BaseAccount item) {
+    public final void onItemSelected(BaseItem item) {
         if (item instanceof CallRecord)
             MoTalkScreen.getInstance().setPhoneNumber(((CallRecord) item).name);
     }

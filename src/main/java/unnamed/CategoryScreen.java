@@ -36,7 +36,7 @@ public final class CategoryScreen extends ItemListScreen
     }
 
     // Override facility method
-    public final void deleteItem(BaseAccount item, boolean itemIsNew)
+    public final void deleteItem(BaseItem item, boolean itemIsNew)
     {
         // Ignore
     }
@@ -143,7 +143,7 @@ public final class CategoryScreen extends ItemListScreen
     }
 
     // Override facility method
-    public final void onItemSelected(BaseAccount item)
+    public final void onItemSelected(BaseItem item)
     {
         if (item != null && item instanceof RssCategory)
         {

@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ChatAccount extends BaseAccount implements ItemData {
+public class ChatAccount extends BaseItem implements ItemData {
 
    public static Image[] onlineIcons = null;
    public static Image[] offlineIcons = null;
@@ -207,7 +207,7 @@ public class ChatAccount extends BaseAccount implements ItemData {
       return 2;
    }
 
-   public final boolean isSameAs(BaseAccount otherAccount) {
+   public final boolean isSameAs(BaseItem otherAccount) {
       if (!(otherAccount instanceof ChatAccount))
          return false;
 
@@ -219,7 +219,7 @@ public class ChatAccount extends BaseAccount implements ItemData {
       return false;
    }
 
-   public int compareRank(BaseAccount a) {
+   public int compareRank(BaseItem a) {
       if (a instanceof ShortcutAccount)
          return -1;
       ChatAccount other = (ChatAccount) a;

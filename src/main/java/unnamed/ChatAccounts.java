@@ -70,7 +70,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		return instance;
 	}
 
-	public final BaseAccount createItem(int index) {
+	public final BaseItem createItem(int index) {
 		return new ChatAccount(index);
 	}
 
@@ -113,7 +113,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		dlg.loadResource("/chat/help.txt");
 	}
 
-	public final void deleteItem(BaseAccount item, boolean remove) {
+	public final void deleteItem(BaseItem item, boolean remove) {
 		if (item == null)
 			return;
 		if (!(item instanceof ChatAccount))
@@ -141,7 +141,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		}
 	}
 
-	public final void onItemSelected(BaseAccount item) {
+	public final void onItemSelected(BaseItem item) {
 		if (!(item instanceof ChatAccount))
 			return;
 		if (!requireOnline())
@@ -150,7 +150,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		if (item == contactsItem) {
 			ContactInterface contacts = (ContactInterface) ServiceRegistry.lookup("ContactInterface");
 			if (contacts != null)
-				contacts.refresh4();
+				contacts.showFriends();
 			return;
 		}
 		if (item == historyItem) {
@@ -309,7 +309,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 			Vector recents = ChatRootScreen.getInstance().widgets;
 			int size = 0;
 			for (int i = 0; (i < recents.size()) && (size < items.size() - 1); ++i) {
-				OptionItem item = (BaseAccount) recents.elementAt(i);
+				OptionItem item = (BaseItem) recents.elementAt(i);
 				if (!(item instanceof ChatContact) || (((ChatContact) item).avatar == null))
 					continue;
 				TextRow prop = TextRow.getItem(items, size);

@@ -9,7 +9,7 @@ public interface ChatApi extends NamedProvider {
 
    void appendImage(Object session, Image icon, byte[] payload);
 
-   Image getImageOf(Object session);
+   Image getStatusIcon(Object session);
 
    Image getBadge(Object session);
 

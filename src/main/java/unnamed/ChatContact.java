@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Container for buddy status.
  */
 
-public final class ChatContact extends BaseAccount {
+public final class ChatContact extends BaseItem {
   public Object tag;
   public ChatAccount group;
   public ChatSession avatar;
@@ -130,7 +130,7 @@ public final class ChatContact extends BaseAccount {
     }
   }
 
-  public final int compareRank(BaseAccount acc) {
+  public final int compareRank(BaseItem acc) {
     ChatContact c = (ChatContact) acc;
     boolean mine = isFlagged();
     boolean his = c.isFlagged();
@@ -181,7 +181,7 @@ public final class ChatContact extends BaseAccount {
     return 1;
   }
 
-  public final boolean isSameAs(BaseAccount acc) {
+  public final boolean isSameAs(BaseItem acc) {
     if (!(acc instanceof ChatContact)) {
       return false;
     }

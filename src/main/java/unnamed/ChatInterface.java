@@ -43,50 +43,50 @@ public final class ChatInterface implements ChatApi {
         return "ChatInterface";
     }
 
-    public final Object createSession(String name, String address, boolean visible, Object tag) {
-        ChatContact content = new ChatContact();
-        content.setString((byte) 0, name);
-        content.setString((byte) 3, address);
-        content.tag = tag;
-        ChatContact obj = (ChatContact) ChatRootScreen.getInstance().findItem(content);
-        if (obj == null) {
-            content.setByte((byte) 1, visible ? (byte) 1 : (byte) 0);
-            ChatRootScreen.getInstance().addItem(content);
-            return new ChatSession(content);
+    public final Object createSession(String id, String displayName, boolean online, Object tag) {
+        ChatContact contact = new ChatContact();
+        contact.setString((byte) 0, id);
+        contact.setString((byte) 3, displayName);
+        contact.tag = tag;
+        ChatContact existing = (ChatContact) ChatRootScreen.getInstance().findItem(contact);
+        if (existing == null) {
+            contact.setByte((byte) 1, online ? (byte) 1 : (byte) 0);
+            ChatRootScreen.getInstance().addItem(contact);
+            return new ChatSession(contact);
         }
-        else return obj.avatar;
+        else return existing.avatar;
     }
 
-    public final void appendText(Object actTarget, String obj) {
-        ((ChatSession) actTarget).sendText(obj);
+    public final void appendText(Object session, String text) {
+        ((ChatSession) session).sendText(text);
     }
 
-    public final void appendImage(Object actTarget, Image obj, byte[] data) {
-        ((ChatSession) actTarget).sendPicture(obj);
+    public final void appendImage(Object session, Image image, byte[] data) {
+        ((ChatSession) session).sendPicture(image);
     }
 
-    public final Image getImageOf(Object actTarget) {
-        return ((ChatSession) actTarget).getStatusIcon();
+    public final Image getStatusIcon(Object session) {
+        return ((ChatSession) session).getStatusIcon();
     }
 
-    public final Image getBadge(Object actTarget) {
-        return ((ChatSession) actTarget).account.getBadge();
+    public final Image getBadge(Object session) {
+        return ((ChatSession) session).account.getBadge();
     }
 
-    public final boolean hasNew(Object actTarget) {
-        return ((ChatSession) actTarget).connected;
+    public final boolean hasNew(Object session) {
+        return ((ChatSession) session).connected;
     }
 
-    public final void setOnline(Object actTarget, boolean value) {
-        ((ChatSession) actTarget).setVoice(value);
+    public final void setOnline(Object session, boolean online) {
+        ((ChatSession) session).setVoice(online);
     }
 
-    public final void open(Object actTarget) {
-        ((ChatSession) actTarget).disconnect();
+    public final void open(Object session) {
+        ((ChatSession) session).disconnect();
     }
 
-    public final void startChat(Object actTarget) {
-        ((ChatSession) actTarget).onLogin();
+    public final void startChat(Object session) {
+        ((ChatSession) session).onLogin();
     }
 
 }

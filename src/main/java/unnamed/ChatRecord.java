@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Chat record with a header line, a time stamp and message lines.
  */
 
-public final class ChatRecord extends BaseAccount
+public final class ChatRecord extends BaseItem
 implements ItemData {
 
     public int flags = -1;
@@ -127,7 +127,7 @@ implements ItemData {
         return DateUtil.formatDate(timestamp);
     }
     public byte getMaxLines() { return 1; }
-    public boolean isSameAs(BaseAccount other) {
+    public boolean isSameAs(BaseItem other) {
         if (!(other instanceof ChatRecord)) return false;
         ChatRecord o = (ChatRecord) other;
         return StringUtil.equals(o.header, this.header, true);

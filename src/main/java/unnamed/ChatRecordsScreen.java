@@ -28,7 +28,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     return instance;
   }
 
-  public final BaseAccount createItem(int k) {
+  public final BaseItem createItem(int k) {
     return new ChatRecord(k);
   }
 
@@ -40,7 +40,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     return false;
   }
 
-  public final void deleteItem(BaseAccount account, boolean changed) {
+  public final void deleteItem(BaseItem account, boolean changed) {
     if (account != null && (account instanceof ChatRecord)) {
       ChatRecord record = (ChatRecord)account;
       this.removeFromStore(record);
@@ -51,14 +51,14 @@ public final class ChatRecordsScreen extends ItemListScreen {
   public final void addRecord(String header) {
     ChatRecord probe = new ChatRecord(-1);
     probe.header = header;
-    ChatRecord found = (ChatRecord)this.findItem((BaseAccount)probe);
+    ChatRecord found = (ChatRecord)this.findItem((BaseItem)probe);
     if (found == null) {
       return;
     }
-    this.onItemSelected((BaseAccount)found);
+    this.onItemSelected((BaseItem)found);
   }
 
-  public final void onItemSelected(BaseAccount account) {
+  public final void onItemSelected(BaseItem account) {
     if (!(account instanceof ChatRecord)) {
       return;
     }
@@ -112,7 +112,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     Vector pending = session.pending;
     ChatRecord record = new ChatRecord(-1);
     record.header = session.account.getString((byte)0);
-    ChatRecord existing = (ChatRecord)this.findItem((BaseAccount)record);
+    ChatRecord existing = (ChatRecord)this.findItem((BaseItem)record);
     if (existing != null) {
       record = existing;
       this.loadRecordData(record);

@@ -87,7 +87,7 @@ public final class ChatRootScreen
 		return ChatRootScreen.instance;
 	}
 
-	public final BaseAccount createItem(int id) {
+	public final BaseItem createItem(int id) {
 		return null;
 	}
 
@@ -221,7 +221,7 @@ public final class ChatRootScreen
 		if (service == null) return;
 		String email = current.getString((byte) 0);
 		String nickName = current.getString((byte) 3);
-		service.sendEmail(email, nickName, null, null, null, null);
+		service.composeEmail(email, nickName, null, null, null, null);
 		return;
 	}
 
@@ -236,7 +236,7 @@ public final class ChatRootScreen
 			, 1);
 	}
 
-	public final void deleteItem(BaseAccount item, boolean local) {
+	public final void deleteItem(BaseItem item, boolean local) {
 		this.removeItem((Widget) item);
 		ChatContact contact = (ChatContact) item;
 		if (contact.avatar != null) ChatRootScreen.refreshSession(contact.avatar);
@@ -248,7 +248,7 @@ public final class ChatRootScreen
 		}
 	}
 
-	public final void onItemSelected(BaseAccount item) {
+	public final void onItemSelected(BaseItem item) {
 		if (!(item instanceof ChatContact)) return;
 		ChatContact contact = (ChatContact) item;
 		if (contact.avatar == null) {

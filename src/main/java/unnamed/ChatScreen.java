@@ -192,7 +192,7 @@ public final class ChatScreen extends SmartView
         if(command == friendDetailsCommand)
         {
             if(chatContact != null && chatContact.account != null && chatContact.account.tag != null)
-                ((FeedActions)ServiceRegistry.lookup("ContactInterface")).openItem(chatContact.account.tag);
+                ((ContactApi)ServiceRegistry.lookup("ContactInterface")).showFriendDetails(chatContact.account.tag);
         } else
             return flag;
         flag = true;

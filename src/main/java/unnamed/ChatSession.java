@@ -37,11 +37,11 @@ public final class ChatSession implements SysInfoHandler {
 				ChatScreen.MESSAGE_MARK,
 				Lang.translate("Started at") + ": "
 						+ DateUtil.formatFull(System.currentTimeMillis()));
-		FeedActions list;
-		if ((list = (FeedActions) ServiceRegistry
+		ContactApi list;
+		if ((list = (ContactApi) ServiceRegistry
 				.lookup("ContactInterface")) != null
 				&& this.account != null && this.account.tag != null)
-			list.deleteItem(this.account.tag);
+			list.refreshFriend(this.account.tag);
 	}
 
 	public final void onLogin() {
@@ -60,12 +60,12 @@ public final class ChatSession implements SysInfoHandler {
 			this.account.avatar = null;
 		}
 
-		FeedActions list;
-		if ((list = (FeedActions) ServiceRegistry
+		ContactApi list;
+		if ((list = (ContactApi) ServiceRegistry
 				.lookup("ContactInterface")) != null
 				&& this.account != null && this.account.tag != null) {
-			list.deleteItem(this.account.tag);
-			list.shareItem(this.account.tag);
+			list.refreshFriend(this.account.tag);
+			list.clearChatSession(this.account.tag);
 		}
 
 		this.account = null;
@@ -134,10 +134,10 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final void sendMessage(String msg) {
 		if (this.account.tag != null) {
-			FeedActions list;
-			if ((list = (FeedActions) ServiceRegistry
+			ContactApi list;
+			if ((list = (ContactApi) ServiceRegistry
 					.lookup("ContactInterface")) != null)
-				list.setItemTitle(this.account.tag, msg);
+				list.sendChatText(this.account.tag, msg);
 		} else {
 			Vector payload = new Vector();
 			payload.addElement(this.account.group.header);
@@ -151,10 +151,10 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final void sendPhoto(byte[] data, Image img) {
 		if (this.account.tag != null) {
-			FeedActions list;
-			if ((list = (FeedActions) ServiceRegistry
+			ContactApi list;
+			if ((list = (ContactApi) ServiceRegistry
 					.lookup("ContactInterface")) != null) {
-				list.setItemData(this.account.tag, data);
+				list.sendChatPicture(this.account.tag, data);
 			}
 			this.sendNote(Lang.translate("Sent picture:"));
 			this.screen.addItem(new ImageItem(this.screen, img, 3, null,

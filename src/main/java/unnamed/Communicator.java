@@ -819,7 +819,7 @@ implements Runnable, ProgressSource {
 
 		String value = ConfigStore.loadConfig("WAITING_FOR_VERIFICATION_" + MORANGE.instance.userName);
 		if ("1".equals(value)) {
-			UpgradeVerificationForm.show4();
+			UpgradeVerificationForm.showForm();
 		}
 
 		for (int attemptsLeft = 100; running && attemptsLeft-- >= 0;) {

@@ -177,10 +177,10 @@ public final class ComposeEmailForm extends SmartView
     }
 
     private boolean pickContacts() {
-        FeedActions source = (FeedActions) ServiceRegistry.lookup("ContactInterface");
+        ContactApi source = (ContactApi) ServiceRegistry.lookup("ContactInterface");
         if (source == null)
             return false;
-        return source.handleResult(this);
+        return source.pickContact(this);
     }
 
     private void pickAttachment() {
@@ -248,7 +248,7 @@ public final class ComposeEmailForm extends SmartView
 
     private Vector getRecipients(TextItem item) {
         Vector result = new Vector();
-        FeedActions source = (FeedActions) ServiceRegistry.lookup("ContactInterface");
+        ContactApi source = (ContactApi) ServiceRegistry.lookup("ContactInterface");
         try {
             DelimitedTokenizer name = new DelimitedTokenizer(StringUtil.normalize(item.value), " ,;");
             while (name.hasMoreElements()) {
@@ -257,7 +257,7 @@ public final class ComposeEmailForm extends SmartView
                     continue;
                 result.addElement(new EmailContact(contentStr, (String) this.contactNames.get(contentStr)));
                 if (source != null)
-                    source.sendEmail(null, contentStr, null, null, null, false);
+                    source.addContact(null, contentStr, null, null, null, false);
             }
         } catch (Exception e) {
             MORANGE.instance.log.logLine(new StringBuffer().append("getRecipientList: ").append(e).toString());
@@ -362,7 +362,7 @@ public final class ComposeEmailForm extends SmartView
             EmailScreen.getInstance().updateSelection(body);
             if ((this.sourceEmail != null) &&
                     (this.sourceEmail.getByte((byte) 0) == 4)) {
-                EmailScreen.getInstance().deleteItem((BaseAccount) this.sourceEmail, false);
+                EmailScreen.getInstance().deleteItem((BaseItem) this.sourceEmail, false);
             }
             this.dirty = false;
         } catch (Exception ex) {

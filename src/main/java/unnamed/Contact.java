@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Contact extends BaseAccount implements ItemData {
+public final class Contact extends BaseItem implements ItemData {
 	public int contactId = -1;
 
 	private int remoteId = -1;
@@ -253,7 +253,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		return _stream.toByteArray();
 	}
 
-	public final int compareRank(final BaseAccount other) {
+	public final int compareRank(final BaseItem other) {
 		final Contact p = (Contact) other;
 		final String s1 = getSortKey();
 		final String s2 = p.getSortKey();
@@ -287,7 +287,7 @@ public final class Contact extends BaseAccount implements ItemData {
 		return 1;
 	}
 
-	public final boolean isSameAs(final BaseAccount _item) {
+	public final boolean isSameAs(final BaseItem _item) {
 		if (!(_item instanceof Contact)) {
 			return false;
 		}

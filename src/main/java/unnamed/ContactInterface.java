@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ContactInterface implements FeedActions {
+public final class ContactInterface implements ContactApi {
 
    public static ContactInterface instance;
 
@@ -35,44 +35,44 @@ public final class ContactInterface implements FeedActions {
       FriendsScreen.getInstance().sendRequest((byte) 1, fields, null, 0);
    }
 
-   public final void setItemTitle(Object item, String newText) {
+   public final void sendChatText(Object item, String newText) {
       sendPacket(item, (byte) 0, StringUtil.encode(newText));
    }
 
-   public final void setItemData(Object item, byte[] newData) {
+   public final void sendChatPicture(Object item, byte[] newData) {
       sendPacket(item, (byte) 2, newData);
    }
 
-   public final void deleteItem(Object item) {
+   public final void refreshFriend(Object item) {
       FriendScreen.refresh(item);
    }
 
-   public final void shareItem(Object item) {
+   public final void clearChatSession(Object item) {
       ((Friend) item).chatId = null;
    }
 
-   public final void sendEmail(String name,
-           String mobile, String workTel, String fax,
-           String email, boolean view) {
+   public final void addContact(String name,
+           String email, String homePhone, String officePhone,
+           String mobile, boolean edit) {
       Contact c = new Contact(-1);
       c.setString((byte) 2, name);
-      c.setString((byte) 1, mobile);
-      c.setString((byte) 4, workTel);
-      c.setString((byte) 5, fax);
-      c.setString((byte) 3, email);
+      c.setString((byte) 1, email);
+      c.setString((byte) 4, homePhone);
+      c.setString((byte) 5, officePhone);
+      c.setString((byte) 3, mobile);
       Contact found = ContactsScreen.getInstance().addOrFind(c);
 
-      if (view)
+      if (edit)
          new ContactEditor().edit(found == null ? c : found);
    }
 
-   public final boolean isValidUrl(String url) {
-      if (ContactsScreen.getInstance().findByPhone(url) != null)
+   public final boolean hasContactWithMobile(String mobile) {
+      if (ContactsScreen.getInstance().findByPhone(mobile) != null)
          return true;
       return false;
    }
 
-   public final boolean handleResult(ContactSelectionListener store) {
+   public final boolean pickContact(ContactSelectionListener store) {
       if (ContactsScreen.getInstance().hasContacts()) {
          ContactsScreen.getInstance().setSelectionListener(store);
          return true;
@@ -80,35 +80,35 @@ public final class ContactInterface implements FeedActions {
       return false;
    }
 
-   public final void clearAll() {
+   public final void showContacts() {
       ContactsScreen.getInstance().show();
    }
 
-   public final void openItem(Object item) {
+   public final void showFriendDetails(Object item) {
       FriendsScreen.getInstance().onItemSelected((Friend) item);
    }
 
-   public final void refresh4() {
+   public final void showFriends() {
       ((SmartView) FriendsScreen.getInstance()).show();
    }
 
-   public final String getTitle() {
-      BaseAccount current;
-      if ((current = FriendsScreen.getInstance().currentFriend) == null)
+   public final String getOwnMobileNumber() {
+      BaseItem profile;
+      if ((profile = FriendsScreen.getInstance().currentFriend) == null)
          return "";
 
-      return current.getString((byte) 3);
+      return profile.getString((byte) 3);
    }
 
-   public final String resolveName(String tag) {
-      BaseAccount me;
-      if ((me = ContactsScreen.getInstance().findByAnyField(tag)) == null) {
-         BaseAccount friend;
-         if ((friend = FriendsScreen.getInstance().findFriendByName(tag)) == null)
+   public final String resolveName(String number) {
+      BaseItem contact;
+      if ((contact = ContactsScreen.getInstance().findByAnyField(number)) == null) {
+         BaseItem friend;
+         if ((friend = FriendsScreen.getInstance().findFriendByName(number)) == null)
             return "";
 
          return friend.getString((byte) 4);
       }
-      return me.getString((byte) 2);
+      return contact.getString((byte) 2);
    }
 }

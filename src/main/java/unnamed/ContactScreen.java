@@ -127,8 +127,8 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
                 ContactsScreen.getInstance().callNumber((String) menucmd.data);
             }
             else if (menucmd == motalkItem) {
-                MessageTarget chat = (MessageTarget) ServiceRegistry.lookup("MoTalkInterface");
-                if (chat != null) chat.sendMessage((String) menucmd.data);
+                MoTalkApi chat = (MoTalkApi) ServiceRegistry.lookup("MoTalkInterface");
+                if (chat != null) chat.prepareCall((String) menucmd.data);
             }
             switch (menucmd.kind) {
                 case 2: {

@@ -57,21 +57,21 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		return instance;
 	}
 
-	public final BaseAccount createItem(int id) {
+	public final BaseItem createItem(int id) {
 		return new Contact(id);
 	}
 
 	/** Import callback. Called once for each phone contact. */
-	public final void onPhoneContact(String phoneId, String email, String phone1, String phone2, String fullName) {
-		if (phoneId == null || email == null || phone1 == null || phone2 == null || fullName == null) {
+	public final void onPhoneContact(String name, String email, String mobile, String office, String home) {
+		if (name == null || email == null || mobile == null || office == null || home == null) {
 			return;
 		}
-		BaseAccount temp = new Contact(-1);
-		temp.setString((byte) 2, phoneId);
+		BaseItem temp = new Contact(-1);
+		temp.setString((byte) 2, name);
 		temp.setString((byte) 1, email);
-		temp.setString((byte) 3, phone1);
-		temp.setString((byte) 5, phone2);
-		temp.setString((byte) 4, fullName);
+		temp.setString((byte) 3, mobile);
+		temp.setString((byte) 5, office);
+		temp.setString((byte) 4, home);
 
 		// Use hash table for fast lookup
 		Contact cntct = null;
@@ -79,8 +79,8 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			cntct = (Contact) this.findItem(temp);
 		}
 		else {
-			if (!StringUtil.isEmpty(phoneId)) {
-				cntct = (Contact) contactIndex.get(phoneId);
+			if (!StringUtil.isEmpty(name)) {
+				cntct = (Contact) contactIndex.get(name);
 			}
 			if (cntct == null && !StringUtil.isEmpty(email)) {
 				cntct = (Contact) contactIndex.get(email);
@@ -105,7 +105,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				return;
 			}
 			Object progressToken = new Object();
-			TaskCallback task = PimSupport.createPimFactory();
+			ContactImporter task = PimSupport.createContactImporter();
 			if (task == null) {
 				return;
 			}
@@ -130,19 +130,19 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				}
 			}
 			super.store.openStores();
-			task.onResult(this, progressToken);
+			task.prepare(this, progressToken);
 			showProgress(Lang.translate("Preparing. Please be patient."));
-			boolean wasCancelled = task.isCancelled();
+			boolean wasCancelled = task.openPhoneBook();
 			clearProgress();
 			if (!wasCancelled) {
 				super.store.closeStores();
 				contactIndex = null;
-				addMenu(Lang.translate("Error"), IoUtil.getString(TaskCallback.STATUS_MESSAGES, task.getState()), 1);
+				addMenu(Lang.translate("Error"), IoUtil.getString(ContactImporter.STATUS_MESSAGES, task.getState()), 1);
 				return;
 			}
 			showProgress(Lang.translate("Importing phone contacts"), null, progressToken);
 			synchronized (progressToken) {
-				task.onStart();
+				task.startImport();
 				try {
 					progressToken.wait();
 				}
@@ -154,7 +154,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				contactIndex.clear();
 				contactIndex = null;
 			}
-			task.onFinish();
+			task.stopImport();
 			clearProgress();
 			refreshView();
 			StringBuffer buf = new StringBuffer();
@@ -162,7 +162,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				buf.append(Lang.translate("Recommend Morange to all friends in your contact list?"));
 			}
 			else {
-				buf.append(IoUtil.getString(TaskCallback.STATUS_MESSAGES, task.getState())).append('\n');
+				buf.append(IoUtil.getString(ContactImporter.STATUS_MESSAGES, task.getState())).append('\n');
 			}
 			addMenu(Lang.translate("Information"), buf.toString(), (task.getState() == 0) ? 12 : 0, this.recommendCommand);
 			return;
@@ -344,7 +344,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Remove a contact and, if asked, tell the server. */
-	public final void deleteItem(BaseAccount domain, boolean modified) {
+	public final void deleteItem(BaseItem domain, boolean modified) {
 		if (domain == null || (domain instanceof Contact) == false) {
 			return;
 		}
@@ -365,7 +365,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Open contact screen */
-	public final void onItemSelected(BaseAccount domain) {
+	public final void onItemSelected(BaseItem domain) {
 		if (domain == null || (domain instanceof Contact) == false) {
 			return;
 		}
@@ -380,7 +380,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		if (emlSrvc == null) {
 			return;
 		}
-		emlSrvc.sendEmail(cntct.getString((byte) 1), cntct.getString((byte) 2), null, null, null, null);
+		emlSrvc.composeEmail(cntct.getString((byte) 1), cntct.getString((byte) 2), null, null, null, null);
 	}
 
 	public final void callNumber(String number) {
@@ -388,7 +388,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Open contact screen. */
-	public final void onItemClicked(BaseAccount domain) {
+	public final void onItemClicked(BaseItem domain) {
 		if (selectionListener != null) {
 			selectContact();
 			return;

@@ -359,7 +359,7 @@ public final class DisplayRssItem extends SmartView {
 
         currentItem.unlock();
 
-        service.sendEmail(null, null, Lang.translate("Check this out"), 
+        service.composeEmail(null, null, Lang.translate("Check this out"), 
         		content, null, null);
       }
     } else if (command instanceof MenuCommand) {

@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class EmailAccount extends BaseAccount implements ItemData {
+public final class EmailAccount extends BaseItem implements ItemData {
   public static final String[] protocolNames = new String[] {Lang.translate("POP3"),
     Lang.translate("IMAP"), Lang.translate("Secure (SSL) POP3"), Lang.translate("Secure (SSL) IMAP")};
 
@@ -202,12 +202,12 @@ public final class EmailAccount extends BaseAccount implements ItemData {
     return 2;
   }
   
-  public final int compareRank(BaseAccount acc) {
+  public final int compareRank(BaseItem acc) {
     EmailAccount e = (EmailAccount) acc;
     return StringUtil.compare(getString((byte) 0), e.getString((byte) 0));
   }
   
-  public final boolean isSameAs(BaseAccount acc) {
+  public final boolean isSameAs(BaseItem acc) {
     if (!(acc instanceof EmailAccount)) {
       return false;
     }

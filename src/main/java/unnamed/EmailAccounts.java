@@ -59,7 +59,7 @@ public final class EmailAccounts extends ItemListScreen {
         return !widgets.isEmpty();
     }
 
-    public final BaseAccount createItem(int id) {
+    public final BaseItem createItem(int id) {
         return new EmailAccount(id);
     }
 
@@ -88,7 +88,7 @@ public final class EmailAccounts extends ItemListScreen {
         return true;
     }
 
-    public final void deleteItem(BaseAccount address, boolean replace) {
+    public final void deleteItem(BaseItem address, boolean replace) {
         if (address == null || !(address instanceof EmailAccount)) return;
         EmailAccount entry = (EmailAccount) address;
         removeFromStore(entry);
@@ -100,7 +100,7 @@ public final class EmailAccounts extends ItemListScreen {
         }
     }
 
-    public final void onItemSelected(BaseAccount item) {
+    public final void onItemSelected(BaseItem item) {
         if (!(item instanceof EmailAccount)) return;
 
         EmailAccount account = (EmailAccount) item;

@@ -13,8 +13,8 @@ public final class EmailInterface implements EmailService {
 	
 	public final String getName() { return "EmailInterface"; }
 
-	public final void sendEmail(String to,String subject,String body,String attachmentName,Vector attachments,Object callback) {
+	public final void composeEmail(String to,String toName,String subject,String body,Vector attachments,Object sourceEmail) {
 	    ComposeEmailForm form=new ComposeEmailForm();
-	    form.compose(to,subject,null,body,attachmentName, attachments,(EmailMessage)callback);
+	    form.compose(to,toName,null,subject,body, attachments,(EmailMessage)sourceEmail);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class EmailMessage extends BaseAccount implements ItemData {
+public final class EmailMessage extends BaseItem implements ItemData {
 
     public EmailContact from;
     private EmailContact sender;
@@ -427,7 +427,7 @@ public final class EmailMessage extends BaseAccount implements ItemData {
         return 2;
     }
 
-    public boolean isSameAs(BaseAccount _other) {
+    public boolean isSameAs(BaseItem _other) {
         if (!(_other instanceof EmailMessage)) return false;
         EmailMessage other = (EmailMessage) _other;
 

@@ -118,7 +118,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     }
 
     //=========================================================================
-    public final BaseAccount createItem(int n) {
+    public final BaseItem createItem(int n) {
         return new EmailMessage(n);
     }
 
@@ -188,7 +188,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //=========================================================================
     private EmailMessage currentEmail() {
-        BaseAccount item = getCurrentItem();
+        BaseItem item = getCurrentItem();
         if (item instanceof EmailMessage) {
             return (EmailMessage) item;
         }
@@ -197,7 +197,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //adds an email to the list
     //=========================================================================
-    public final void updateSelection(BaseAccount item) {
+    public final void updateSelection(BaseItem item) {
         EmailMessage email = (EmailMessage) item;
         if (email.getByte((byte) 0) == 0) {
             ++unreadCount;
@@ -272,7 +272,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //removes the selected item
     //=========================================================================
-    public final void deleteItem(BaseAccount item, boolean add) {
+    public final void deleteItem(BaseItem item, boolean add) {
         if (item == null || !(item instanceof EmailMessage)) {
             return;
         }
@@ -296,7 +296,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //loads an item
     //=========================================================================
-    public final void onItemSelected(BaseAccount item) {
+    public final void onItemSelected(BaseItem item) {
         if (item == null || !(item instanceof EmailMessage)) {
             return;
         }
@@ -690,7 +690,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
                     break;
                 }
                 case 3: {
-                    MessageViewer.showResponse(message);
+                    MessageViewer.appendBodyPart(message);
                     break;
                 }
                 case 104: {

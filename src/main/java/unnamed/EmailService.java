@@ -3,5 +3,5 @@ package unnamed;
 import java.util.Vector;
 
 public interface EmailService extends NamedProvider {
-    public void sendEmail(String to, String toName, String subject, String body, Vector attachments, Object sourceEmail);
+    public void composeEmail(String to, String toName, String subject, String body, Vector attachments, Object sourceEmail);
 }

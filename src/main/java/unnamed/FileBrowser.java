@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 
-final public class FileBrowser extends SmartView implements ResultCallback, Runnable {
+final public class FileBrowser extends SmartView implements LocalFileSaver, Runnable {
 	public Vector path;
 	public OptionItem upEntry = new OptionItem(this, "..", "", "", 1, Images.get(Images.upIcon), null);
 	public Command refreshCommand, openCommand;
@@ -37,7 +37,7 @@ final public class FileBrowser extends SmartView implements ResultCallback, Runn
 		}).start();
 	}
 
-	public void onResult(DataSource source, String url, int progress) {
+	public void saveFile(DataSource source, String url, int progress) {
 		this.url = url;
 		this.expectedSize = progress;
 		this.source = source;

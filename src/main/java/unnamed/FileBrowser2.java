@@ -144,7 +144,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         return instance;
     }
 
-    public BaseAccount createItem(int type)
+    public BaseItem createItem(int type)
     {
         return null;
     }
@@ -216,7 +216,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         }
     }
 
-    public void onItemClicked(BaseAccount item)
+    public void onItemClicked(BaseItem item)
     {
         // in chooser mode an accepted entry is chosen instead of opened
         if (chooser == null || !chooseEntry(getSelected()))
@@ -294,7 +294,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     }
 
     /** handle deletion of entry */
-    public void deleteItem(BaseAccount item, boolean requestSent)
+    public void deleteItem(BaseItem item, boolean requestSent)
     {
         if (item == null || !(item instanceof FileItem))
         {
@@ -395,7 +395,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         helpScreen.loadResource("/files/help.txt");
     }
 
-    public void onItemSelected(BaseAccount item)
+    public void onItemSelected(BaseItem item)
     {
         if (!(item instanceof FileItem))
         {
@@ -444,7 +444,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     /** open a subfolder by sending a "ls" to server; open a file by sending a "get" */
     public void openEntry(FileItem entry, boolean isRoot, BaseScreen progressWindow)
     {
-        BaseAccount pending = null;
+        BaseItem pending = null;
         String requestId = null;
         FileResponse query;
         String caption = isRoot ? normalizePath(entryPath(entry)) : entry.getString((byte) 1);
@@ -630,9 +630,9 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
         pendingGet = entry;
 
-        ResultCallback connection;
+        LocalFileSaver connection;
 
-        if ((connection = FileApiLoader.createConnection()) == null)
+        if ((connection = FileApiLoader.createLocalFileSaver()) == null)
         {
             // no download support
             pendingGet = null;
@@ -642,7 +642,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         // start the download
         String filePath = pendingGet.getString((byte) 1);
         int size = pendingGet.getInt((byte) 0);
-        connection.onResult(this, filePath, size);
+        connection.saveFile(this, filePath, size);
     }
 
     public void onRefresh()
@@ -844,7 +844,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
         if ((service = (EmailService) ServiceRegistry.lookup("EmailInterface")) != null)
         {
-            service.sendEmail(null, null, null, null, buildEmailArgs(entry), null);
+            service.composeEmail(null, null, null, null, buildEmailArgs(entry), null);
         }
     }
 
@@ -885,7 +885,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         }
 
         // show free space info when available
-        if (entry.isEmpty((byte) 0))
+        if (entry.getBoolean((byte) 0))
         {
             result.append(Lang.translate("Free space")).append(": ").append(
                     entry.getInt((byte) 5)).append(" ").append(Lang.translate("bytes")).append(
@@ -993,7 +993,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
             FileItem t;
 
             // apply cached quota values if present
-            if ((quotaValues != null) && (t = (FileItem) entries.elementAt(i)).isEmpty((byte) 0))
+            if ((quotaValues != null) && (t = (FileItem) entries.elementAt(i)).getBoolean((byte) 0))
             {
                 t.setInt((byte) 2, quotaValues[0]);
                 t.setInt((byte) 3, quotaValues[1]);
@@ -1190,7 +1190,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         {
             FileItem entry;
 
-            if (!(entry = (FileItem) selectedItems2.elementAt(i)).isEmpty((byte) 0))
+            if (!(entry = (FileItem) selectedItems2.elementAt(i)).getBoolean((byte) 0))
             {
                 continue;
             }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class FileItem extends BaseAccount {
+public final class FileItem extends BaseItem {
     private static final byte ATTR_IS_FOLDER = 1;
 
     public FileItem() {
@@ -94,7 +94,7 @@ public final class FileItem extends BaseAccount {
         return !isFolder();
     }
 
-    public final int compareRank(BaseAccount itemA) {
+    public final int compareRank(BaseItem itemA) {
         if (this == FileBrowser2.shareEntry) {
             return 1;
         }

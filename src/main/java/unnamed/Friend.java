@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * Flag 0: has picture.
  * On the wire: i32 user id, str8 Morange ID, u8 n, then n tagged fields (u8 tag, str16 value).
  */
-public final class Friend extends BaseAccount implements ItemData {
+public final class Friend extends BaseItem implements ItemData {
     public int recordId = -1; // header record, -1 if not stored
     private int dataId = -1; // picture record, -1 if not stored
     public Object chatId;
@@ -119,7 +119,7 @@ public final class Friend extends BaseAccount implements ItemData {
         case 2:
             return new byte[] { getByte((byte) 1) };
         case 3:
-            return new byte[] { (byte) (isEmpty((byte) 0) ? 1 : 0) };
+            return new byte[] { (byte) (getBoolean((byte) 0) ? 1 : 0) };
         case 4:
             return StringUtil.encode(getString((byte) 2));
         case 5:
@@ -266,7 +266,7 @@ public final class Friend extends BaseAccount implements ItemData {
             for (byte i = 1; i < 5; i++) {
                 out.writeByte(getByte(i));
             }
-            out.writeBoolean(isEmpty((byte) 0));
+            out.writeBoolean(getBoolean((byte) 0));
             out.writeInt(dataId);
             out.flush();
             out.close();
@@ -288,7 +288,7 @@ public final class Friend extends BaseAccount implements ItemData {
     }
 
     /** Online friends first, then by name. */
-    public final int compareRank(BaseAccount other) {
+    public final int compareRank(BaseItem other) {
         Friend f = (Friend) other;
         boolean mine = isVerified();
         boolean his = f.isVerified();
@@ -320,7 +320,7 @@ public final class Friend extends BaseAccount implements ItemData {
         return 1;
     }
 
-    public final boolean isSameAs(BaseAccount other) {
+    public final boolean isSameAs(BaseItem other) {
         if (!(other instanceof Friend)) {
             return false;
         }

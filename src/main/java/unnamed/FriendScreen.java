@@ -68,7 +68,7 @@ private void addChatItem(final Friend friend){
 		}
 	}
 	else{
-		image = im.getImageOf(chatId);
+		image = im.getStatusIcon(chatId);
 	}
 	String value = Lang.translate(friend.isVerified() ? (chatId == null ? "Online" : "Chat in progress.") : "Offline");
 	if(chatId != null && im.hasNew(chatId)){
@@ -119,7 +119,7 @@ private void populate(final Friend friend, final boolean fixedCommands){
 	this.friend = friend;
 	super.setIcon(friend.getIcon());
 	super.setTitle(friend.getFullName());
-	if(friend.isEmpty((byte) 0)){
+	if(friend.getBoolean((byte) 0)){
 		addPictureItem();
 	}
 	// offer "Add as friend" while bit 0 of field 1 is clear
@@ -194,7 +194,7 @@ public final void populateCommands(final Vector commands){
 	if(this.addFriendItem != null){
 		BaseScreen.addCommandSorted(commands, this.addFriendCommand);
 	}
-	if(this.friend.isEmpty((byte) 0)){
+	if(this.friend.getBoolean((byte) 0)){
 		BaseScreen.addCommandSorted(commands, this.refreshCommand);
 	}
 }
@@ -209,9 +209,9 @@ public final boolean handleCommand(final Command command){
 		if(menuCommand == this.callCommand){
 			ContactsScreen.getInstance().callNumber((String) menuCommand.data);
 		}else{
-			final MessageTarget im;
-			if(menuCommand == this.motalkCommand && (im = (MessageTarget) ServiceRegistry.lookup("MoTalkInterface")) != null){
-				im.sendMessage((String) menuCommand.data);
+			final MoTalkApi im;
+			if(menuCommand == this.motalkCommand && (im = (MoTalkApi) ServiceRegistry.lookup("MoTalkInterface")) != null){
+				im.prepareCall((String) menuCommand.data);
 			}
 		}
 		switch(menuCommand.kind){
@@ -225,7 +225,7 @@ public final boolean handleCommand(final Command command){
 					refreshView();
 				}
 				else{
-					FriendsScreen.getInstance().deleteItem((BaseAccount) friend, true);
+					FriendsScreen.getInstance().deleteItem((BaseItem) friend, true);
 					goBack();
 				}
 				return (true);

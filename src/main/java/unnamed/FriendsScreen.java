@@ -101,7 +101,7 @@ public final class FriendsScreen extends ItemListScreen
         return false;
     }
 
-    public final void deleteItem(BaseAccount item, boolean deleted)
+    public final void deleteItem(BaseItem item, boolean deleted)
     {
         if (item == null || !(item instanceof Friend))
             return;
@@ -117,7 +117,7 @@ public final class FriendsScreen extends ItemListScreen
         }
     }
 
-    public final void onItemSelected(BaseAccount item)
+    public final void onItemSelected(BaseItem item)
     {
         if (item == null || !(item instanceof Friend))
             return;
@@ -131,7 +131,7 @@ public final class FriendsScreen extends ItemListScreen
         EmailService emailService = (EmailService)ServiceRegistry.lookup("EmailInterface");
         if (emailService == null)
             return;
-        emailService.sendEmail(friend.getString((byte)1), friend.getString((byte)2), null, null, null, null);
+        emailService.composeEmail(friend.getString((byte)1), friend.getString((byte)2), null, null, null, null);
     }
 
     public static void openChat(Friend friend, boolean show)
@@ -159,7 +159,7 @@ public final class FriendsScreen extends ItemListScreen
         }
     }
 
-    public final BaseAccount createItem(int id)
+    public final BaseItem createItem(int id)
     {
         return new Friend(id);
     }
@@ -421,7 +421,7 @@ public final class FriendsScreen extends ItemListScreen
 
     private void updateUnread(Friend friend)
     {
-        if (!isCurrent() && friend.isSet((byte)1) && (friend.getByte((byte)1) & 1) == 0)
+        if (!isCurrent() && friend.hasByte((byte)1) && (friend.getByte((byte)1) & 1) == 0)
             hasNewFriends = true;
     }
 

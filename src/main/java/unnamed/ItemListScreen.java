@@ -78,7 +78,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 	private void setItemsCheckable(boolean checkable) {
 		synchronized (widgets) {
 			for (int j = 0; j < widgets.size(); j++) {
-				BaseAccount item = itemAt(widgets, j);
+				BaseItem item = itemAt(widgets, j);
 				if (item != null && item.isTogglable())
 					item.checkable = checkable;
 			}
@@ -105,7 +105,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		if (handleCommand(cmd))
 			return;
 		if (cmd == openCmd) {
-			BaseAccount item = getCurrentItem();
+			BaseItem item = getCurrentItem();
            
             if (item != null)
 				onItemSelected(item);
@@ -253,7 +253,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 	 * @param sortOrder
 	 * @return the index of the inserted item
 	 */
-	public static int insertSorted(Vector list, BaseAccount item, int sortOrder) {
+	public static int insertSorted(Vector list, BaseItem item, int sortOrder) {
 		synchronized (list) {
 
 			if (sortOrder == 0 || list.isEmpty()) {
@@ -280,7 +280,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 					break;
 				}
 
-				BaseAccount x = itemAt(list, i);
+				BaseItem x = itemAt(list, i);
 				if (sortOrder == -1
 						&& item.compareRank(x) > 0 || (sortOrder == 1 && item
 						.compareRank(x) < 0)) {
@@ -293,8 +293,8 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 			}
 
-			BaseAccount lowerItem = (BaseAccount) list.elementAt(lowerBound);
-			BaseAccount upperItem = (BaseAccount) list.elementAt(upperBound);
+			BaseItem lowerItem = (BaseItem) list.elementAt(lowerBound);
+			BaseItem upperItem = (BaseItem) list.elementAt(upperBound);
 
 			if (sortOrder == -1
 					&& item.compareRank(lowerItem) <= 0 || (sortOrder == 1 && item
@@ -313,7 +313,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		}
 	}
 
-	private void updateMatch(BaseAccount item) {
+	private void updateMatch(BaseItem item) {
 		 if (item == null)
 			return;
 		 
@@ -330,7 +330,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 	
 	}
 
-	public void addItem(BaseAccount item) {
+	public void addItem(BaseItem item) {
 		 insertSorted(widgets, item, sortOrder);
 		 updateMatch(item);
 	 
@@ -344,7 +344,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 	 * 
 	 * @param item
 	 */
-	public final void addIfAbsent(BaseAccount item) {
+	public final void addIfAbsent(BaseItem item) {
 		if (findItem(item) == null)
 			addItem(item);
 	}
@@ -428,7 +428,7 @@ public class ItemListScreen extends SmartView implements Runnable {
         adjustSuspendDepth(false);
 
         for (int i = 0; i < newItems.size(); i++) {
-            BaseAccount item = itemAt(newItems, i);
+            BaseItem item = itemAt(newItems, i);
             if (item != null)
                 addItem(item);
         }
@@ -440,15 +440,15 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 	 
 
-	public final BaseAccount getCurrentItem() {
-		return (BaseAccount) super.getSelectedItem();
+	public final BaseItem getCurrentItem() {
+		return (BaseItem) super.getSelectedItem();
 	}
 
-	private static BaseAccount itemAt(Vector items, int i) {
-		return (BaseAccount) items.elementAt(i);
+	private static BaseItem itemAt(Vector items, int i) {
+		return (BaseItem) items.elementAt(i);
 	}
 
-	public static BaseAccount findItem(Vector items, BaseAccount item) {
+	public static BaseItem findItem(Vector items, BaseItem item) {
 
 		if (item == null || items == null || items.isEmpty())
 			return null;
@@ -459,7 +459,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		synchronized (items) {
 
 			for (int i = 0; i < items.size(); i++) {
-				BaseAccount x = (BaseAccount) items.elementAt(i);
+				BaseItem x = (BaseItem) items.elementAt(i);
 
 				if (x == null)
 					continue;
@@ -472,7 +472,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		return null;
 	}
 
-	public final BaseAccount findItem(BaseAccount item) {
+	public final BaseItem findItem(BaseItem item) {
 		return findItem(widgets, item);
 	}
 
@@ -482,7 +482,7 @@ public class ItemListScreen extends SmartView implements Runnable {
         synchronized (widgets) {
 
             for (int i = 0; i < widgets.size(); i++) {
-                BaseAccount item = itemAt(widgets, i);
+                BaseItem item = itemAt(widgets, i);
                 if (item == null || !item.isTogglable())
                     continue;
                 item.setChecked(checked);
@@ -531,7 +531,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		synchronized (widgets) {
 
 			while (widgets.size() > maxCount) {
-				BaseAccount lastItem = itemAt(widgets, widgets.size() - 1);
+				BaseItem lastItem = itemAt(widgets, widgets.size() - 1);
 				deleteItem(lastItem, true);
 
 			}
@@ -541,7 +541,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		return;
 	}
 
-	public final int addAndStoreItem(BaseAccount item) {
+	public final int addAndStoreItem(BaseItem item) {
 		int i = addToStore((ItemData) item, true);
 			addItem(item);
 		return i;
@@ -631,7 +631,7 @@ public class ItemListScreen extends SmartView implements Runnable {
                 try 
                 {
                     setStatus( Lang.translate("Loading")+" ("+i +"/"+indices.length+")");
-                    BaseAccount item = createItem( id);
+                    BaseItem item = createItem( id);
                     
                     if (item != null) 
                     {
@@ -657,7 +657,7 @@ public class ItemListScreen extends SmartView implements Runnable {
         
     }
 	
-    public BaseAccount createItem( int id) {
+    public BaseItem createItem( int id) {
 		return null;
 	}
 
@@ -673,7 +673,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		if (item == null)
 			return false;
 		else {
-			onItemClicked((BaseAccount) item);
+			onItemClicked((BaseItem) item);
 			return true;
 		}
 
@@ -681,16 +681,16 @@ public class ItemListScreen extends SmartView implements Runnable {
 	
 	 
 
-	public void deleteItem(BaseAccount item, boolean notifyServer) {
+	public void deleteItem(BaseItem item, boolean notifyServer) {
 		 
 	}
 	
-	public void onItemSelected(BaseAccount selectedItem) {
+	public void onItemSelected(BaseItem selectedItem) {
 
 		
 	}
 	
-	public void onItemClicked(BaseAccount selectedItem) {
+	public void onItemClicked(BaseItem selectedItem) {
 
 		onItemSelected(selectedItem);
 		
@@ -843,7 +843,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 			for (int i = 0; i < toBeRemoved.size(); i++) {
 				if (cancelled)
 					break;
-				BaseAccount item = (BaseAccount) toBeRemoved
+				BaseItem item = (BaseItem) toBeRemoved
 						.elementAt(i);
 
 				deleteItem(item, true);

@@ -16,7 +16,7 @@ public final class LoginForm extends SmartView
     private CheckBoxItem offlineBox;
     private TextItem usernameField;
     private TextItem passwordField;
-    private OptionList serverChoice;
+    private OptionList connectionTypeChoice;
     private CheckBoxItem vipBox;
     private String pendingUser;
     private String pendingPassword;
@@ -45,7 +45,7 @@ public final class LoginForm extends SmartView
         this.sslBox = new CheckBoxItem(this, Lang.translate("Secure connection"),
                 ConfigStore.loadConfig("USESSL").equals("1"));
         this.offlineBox = new CheckBoxItem(this, Lang.translate("Do not connect to server"), false);
-        this.serverChoice = Communicator.createConnectionTypeMenu(this);
+        this.connectionTypeChoice = Communicator.createConnectionTypeMenu(this);
 
         // Add components to display
         addItem(this.usernameField);
@@ -63,10 +63,10 @@ public final class LoginForm extends SmartView
             addItem(this.sslBox);
         addItem(this.offlineBox);
         addHeaderItem();
-        addItem(this.serverChoice);
+        addItem(this.connectionTypeChoice);
         startPreparing();
         onItemFocused(this.usernameField);
-        onItemFocused(this.serverChoice);
+        onItemFocused(this.connectionTypeChoice);
     }
 
     private boolean login() {
@@ -85,7 +85,7 @@ public final class LoginForm extends SmartView
         ConfigStore.saveConfig("OFFLINEMODE", this.offlineBox.checked ? "1" : "0");
         this.pendingUser = name;
         this.pendingPassword = pass;
-        MORANGE.instance.networkManager.selectConnectionType(this.serverChoice, false);
+        MORANGE.instance.networkManager.selectConnectionType(this.connectionTypeChoice, false);
         closeForm();
         new Thread(this).start();
         return true;
@@ -130,8 +130,8 @@ public final class LoginForm extends SmartView
             // Offline mode is only offered when a password is stored for this user
             this.offlineBox.setVisible(!StringUtil.isEmpty(ConfigStore.loadConfig("PASSWORD_" + MORANGE.addDomain(name))));
             this.vipBox.checked = ConfigStore.loadConfig("IS_VIP_" + MORANGE.addDomain(name)).equals("1");
-        } else if (item == this.serverChoice) {
-            this.sslBox.setVisible(this.serverChoice.selectedIndex == 0);
+        } else if (item == this.connectionTypeChoice) {
+            this.sslBox.setVisible(this.connectionTypeChoice.selectedIndex == 0);
         }
     }
 }

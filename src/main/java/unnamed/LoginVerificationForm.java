@@ -52,15 +52,15 @@ public final class LoginVerificationForm extends SmartView {
   private void requestCode(boolean refresh) {
     if (requireOnline()) {
       showNotice("Getting verification code");
-      Vector scope = new Vector();
-      scope.addElement(account);
-      scope.addElement(new Byte(refresh ? (byte) 1 : (byte) 0));
-      ChatAccounts.getInstance().sendRequest((byte) 14, scope,
+      Vector params = new Vector();
+      params.addElement(account);
+      params.addElement(new Byte(refresh ? (byte) 1 : (byte) 0));
+      ChatAccounts.getInstance().sendRequest((byte) 14, params,
           IoUtil.nextId(), 0, account);
     }
   }
 
-  private void computeTotalHeight() {
+  private void submitCode() {
     String text = codeField.value;
 
     if (StringUtil.isEmpty(text)) {
@@ -71,10 +71,10 @@ public final class LoginVerificationForm extends SmartView {
 
     if (requireOnline()) {
       account.setStatus2(1);
-      Vector scope = new Vector();
-      scope.addElement(account);
-      scope.addElement(text);
-      ChatAccounts.getInstance().sendRequest((byte) 15, scope,
+      Vector params = new Vector();
+      params.addElement(account);
+      params.addElement(text);
+      ChatAccounts.getInstance().sendRequest((byte) 15, params,
           null, 0, null);
       goBack();
     }
@@ -99,7 +99,7 @@ public final class LoginVerificationForm extends SmartView {
 
   public boolean handleCommand(Command cmd) {
     if (cmd == loginCommand) {
-      computeTotalHeight();
+      submitCode();
     } else if (cmd == refreshCommand) {
       requestCode(true);
     } else if (cmd == closeCommand) {

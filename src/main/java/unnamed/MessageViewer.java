@@ -42,7 +42,7 @@ public final class MessageViewer extends SmartView {
     }
 
     /** reply 3: [account, mail id, EmailBody] carrying the next part of a truncated body */
-    public static synchronized void showResponse(ProtocolMessage message) {
+    public static synchronized void appendBodyPart(ProtocolMessage message) {
         MessageViewer viewer = instance;
         if (viewer != null) {
             viewer.clearProgress();
@@ -219,7 +219,7 @@ public final class MessageViewer extends SmartView {
                     return true;
                 }
                 case 2:
-                    EmailScreen.getInstance().deleteItem((BaseAccount) email, true);
+                    EmailScreen.getInstance().deleteItem((BaseItem) email, true);
                     goBack();
                     return true;
                 case 3:

@@ -5,7 +5,7 @@ package unnamed;
  *
  */
 public final class MoTalkBridge
-		implements MessageTarget {
+		implements MoTalkApi {
 
 	/** 该类型单例 */
 	public static MoTalkBridge instance;
@@ -45,7 +45,7 @@ public final class MoTalkBridge
 	/**
 	 * 处理消息：转交给 MoTalk 界面
 	 */
-	public final void sendMessage(String message) {
+	public final void prepareCall(String message) {
 		MoTalkScreen.getInstance().setPhoneNumber(message);
 	}
 }

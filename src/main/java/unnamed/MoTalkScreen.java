@@ -145,7 +145,7 @@ implements AppComponent, MessageHandler, BalanceListener {
             phoneField.setValue(phoneNumber);
 
             // Retrieve contact name
-            FeedActions contactApi = (FeedActions) ServiceRegistry.lookup("ContactInterface");
+            ContactApi contactApi = (ContactApi) ServiceRegistry.lookup("ContactInterface");
             String contactName = contactApi == null ? "" : contactApi.resolveName(phoneNumber);
             resultLabel.setText(StringUtil.isEmpty(contactName) ?
                     contactName : "[" + contactName + "]");
@@ -219,8 +219,8 @@ implements AppComponent, MessageHandler, BalanceListener {
         }
         else if (command == contactsCommand) {
             goBack();
-            ((FeedActions)ServiceRegistry.lookup(
-                "ContactInterface")).clearAll();
+            ((ContactApi)ServiceRegistry.lookup(
+                "ContactInterface")).showContacts();
         }
         else if (command == historyCommand) {
             ((SmartView)CallRecordList.getInstance()).show();

@@ -23,13 +23,13 @@ public final class NullHandler implements
      Indicator,
      TextListener,
      FilesApi,
-     FeedActions,
+     ContactApi,
      EmailService,
      ProgressListener,
      ProgressSource,
-     ResultCallback,
+     LocalFileSaver,
      DataSource,
-     TaskCallback,
+     ContactImporter,
      PhoneContactListener,
      Scrollable,
      PropertyBagOwner,
@@ -39,7 +39,7 @@ public final class NullHandler implements
      TextMessageSender,
      CameraCapture,
      PictureListener,
-     MessageTarget,
+     MoTalkApi,
      BalanceListener,
      ResultListener,
      ValueListener
@@ -72,11 +72,11 @@ public final class NullHandler implements
 
 	public final void handle(final SysInfoMessage connectionRequest){}
 
-	public final ServiceMessage readMessage(final int length, final InputStream inputStream)throws IOException{
+	public final ServiceMessage readMessage(final int msgType, final InputStream inputStream)throws IOException{
 		return null;
 	}
 
-	public final void onMessage(final String categoryId, final
+	public final void onMessage(final String id, final
 	ServiceMessage content){}
 
 	public final boolean isSelectable(){
@@ -123,8 +123,8 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final Object createSession(final String recordStore, final
-	String objectName, final boolean defaultState, final Object defaultValue){
+	public final Object createSession(final String id, final
+	String displayName, final boolean defaultState, final Object defaultValue){
 		return null;
 	}
 
@@ -132,7 +132,7 @@ public final class NullHandler implements
 
 	public final void appendImage(final Object object, final Image image, final byte[] data){}
 
-	public final Image getImageOf(final Object object){
+	public final Image getStatusIcon(final Object object){
 		return null;
 	}
 
@@ -176,31 +176,31 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final void refresh4(){}
+	public final void showFriends(){}
 
-	public final void clearAll(){}
+	public final void showContacts(){}
 
-	public final void openItem(final Object item){}
+	public final void showFriendDetails(final Object item){}
 
-	public final void setItemTitle(final Object itemObject, final String title){}
+	public final void sendChatText(final Object itemObject, final String title){}
 
-	public final void setItemData(final Object item, final byte[] data){}
+	public final void sendChatPicture(final Object item, final byte[] data){}
 
-	public final void deleteItem(final Object item){}
+	public final void refreshFriend(final Object item){}
 
-	public final void shareItem(final Object object){}
+	public final void clearChatSession(final Object object){}
 
-	public final void sendEmail(final String email, final String subject, final String message, final String attachmentPath, final String eid, final boolean handlerActive){}
+	public final void addContact(final String name, final String email, final String homePhone, final String officePhone, final String mobile, final boolean edit){}
 
-	public final boolean isValidUrl(final String email){
+	public final boolean hasContactWithMobile(final String mobile){
 		return false;
 	}
 
-	public final boolean handleResult(final ContactSelectionListener result){
+	public final boolean pickContact(final ContactSelectionListener result){
 		return false;
 	}
 
-	public final String getTitle(){
+	public final String getOwnMobileNumber(){
 		return null;
 	}
 
@@ -208,34 +208,34 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final void sendEmail(final String to, final String from, final String subject, final String messageText, final Vector objectArray, final Object senderInfo){}
+	public final void composeEmail(final String to, final String toName, final String subject, final String messageText, final Vector attachments, final Object sourceEmail){}
 
 	public final void onProgress(final int completedUnits){}
 
-	public final void attach(final ProgressListener dataStream){}
+	public final void attach(final ProgressListener listener){}
 
 	public final byte[] readBytes(final int offset, final
 	int length){
 		return null;
 	}
 
-	public final void onResult(final DataSource source, final String message, final int code){}
+	public final void saveFile(final DataSource source, final String fileName, final int size){}
 
-	public final void onResult(final PhoneContactListener receiver, final Object result){}
+	public final void prepare(final PhoneContactListener sink, final Object lock){}
 
-	public final boolean isCancelled(){
+	public final boolean openPhoneBook(){
 		return false;
 	}
 
-	public final void onStart(){}
+	public final void startImport(){}
 
 	public final byte getState(){
 		return 0;
 	}
 
-	public final void onFinish(){}
+	public final void stopImport(){}
 
-	public final void onPhoneContact(final String command, final String providerId, final String sessionKey, final String roomId, final String token){}
+	public final void onPhoneContact(final String name, final String email, final String mobile, final String office, final String home){}
 
 	public final int getScrollHeight(){
 		return -1;
@@ -258,7 +258,7 @@ public final class NullHandler implements
 	public final void onContactSelected(final String key, final
 	String value){}
 
-	public final boolean accepts(final String recordStore){
+	public final boolean accepts(final String email){
 		return false;
 	}
 
@@ -311,12 +311,12 @@ public final class NullHandler implements
 		return null;
 	}
 
-	public final boolean send(final String name, final
-	String regionCode){
+	public final boolean send(final String number, final
+	String text){
 		return false;
 	}
 
-	public final boolean capturePicture(final PictureListener url){
+	public final boolean capturePicture(final PictureListener listener){
 		return false;
 	}
 
@@ -325,12 +325,12 @@ public final class NullHandler implements
 	public final void onPictureTaken(final byte[] data, final
 	Image image){}
 
-	public final void sendMessage(final String text){}
+	public final void prepareCall(final String number){}
 
 	public final void onBalanceChanged(){}
 
 	public final void onResult(final Vector value){}
 
-	public final void onValue(final int min, final Object max){}
+	public final void onValue(final int actionId, final Object value){}
 
 }

@@ -19,11 +19,11 @@ public final class PhoneNumberScreen extends SmartView {
 
     public final void show() {
         clearItems();
-        FeedActions feed = (FeedActions)ServiceRegistry.lookup("ContactInterface");
+        ContactApi contacts = (ContactApi)ServiceRegistry.lookup("ContactInterface");
 
-        String p1 = feed != null ? feed.getTitle() : "";
+        String profileNumber = contacts != null ? contacts.getOwnMobileNumber() : "";
 
-        phoneNumberField.setValue(StringUtil.removePrefix(StringUtil.orDefault(MoTalkScreen.myNumber, StringUtil.normalize(p1)), "+"));
+        phoneNumberField.setValue(StringUtil.removePrefix(StringUtil.orDefault(MoTalkScreen.myNumber, StringUtil.normalize(profileNumber)), "+"));
 
         addSimpleEntry(Lang.translate("Please set your phone number to enjoy great calling rates."));
         addSimpleEntry("\n");

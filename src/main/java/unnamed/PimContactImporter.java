@@ -11,7 +11,7 @@ import javax.microedition.pim.PIMList;
  * ContactsScreen: onResult (set up), isCancelled (open the list, true on success), onStart (import on a
  * worker thread, then notify the lock), onFinish (stop and close). getState indexes STATUS_MESSAGES.
  */
-public final class PimContactImporter implements TaskCallback, Runnable {
+public final class PimContactImporter implements ContactImporter, Runnable {
     private PhoneContactListener sink;
     private Object lock;
     private byte state = 0;
@@ -22,7 +22,7 @@ public final class PimContactImporter implements TaskCallback, Runnable {
     public PimContactImporter() {
     }
 
-    public final void onResult(PhoneContactListener sink, Object lock) {
+    public final void prepare(PhoneContactListener sink, Object lock) {
         this.sink = sink;
         this.lock = lock;
         stopped = false;
@@ -30,7 +30,7 @@ public final class PimContactImporter implements TaskCallback, Runnable {
     }
 
     /** Opens the phone book; returns false, with the state set, when it cannot be read. */
-    public final boolean isCancelled() {
+    public final boolean openPhoneBook() {
         try {
             list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
             entries = list.items();
@@ -46,7 +46,7 @@ public final class PimContactImporter implements TaskCallback, Runnable {
         return false;
     }
 
-    public final void onStart() {
+    public final void startImport() {
         new Thread(this).start();
     }
 
@@ -82,7 +82,7 @@ public final class PimContactImporter implements TaskCallback, Runnable {
     }
 
     /** Stops the import (cancelled if it was still running) and closes the phone book. */
-    public final void onFinish() {
+    public final void stopImport() {
         stopped = true;
         setState((byte) 4);
         close();

@@ -9,10 +9,10 @@ public final class PimSupport {
       }
    }
 
-   public static TaskCallback createPimFactory() {
+   public static ContactImporter createContactImporter() {
       try {
          Class.forName("javax.microedition.pim.PIM");
-         return (TaskCallback)Class.forName("unnamed.PimContactImporter").newInstance();
+         return (ContactImporter)Class.forName("unnamed.PimContactImporter").newInstance();
       } catch (Throwable ignore) {
          return null;
       }

@@ -23,7 +23,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
     private TextItem passwordField;
     private TextItem mobileField;
     private TextItem referralField;
-    private OptionList submitItem;
+    private OptionList connectionTypeChoice;
     private OptionList operatorChoice;
     private PlainTextItem statusItem;
     private CheckBoxItem termsCheckBox;
@@ -38,7 +38,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
     public String[] operatorUnsubscribeTexts;
     public String[] operatorHelpNumbers;
     public String termsUrl;
-    public String registerUrl;
+    public String proxy;
     public String email;
     public String registerPassword;
     public String mobile;
@@ -101,7 +101,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
         }
 
         // Add submit button
-        submitItem = Communicator.createConnectionTypeMenu(this);
+        connectionTypeChoice = Communicator.createConnectionTypeMenu(this);
 
         // Add items
         if (operatorChoice != null)
@@ -129,7 +129,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
         addHeaderItem();
         if (operatorChoice == null)
         {
-            addItem(submitItem);
+            addItem(connectionTypeChoice);
         }
         else
         {
@@ -278,15 +278,15 @@ public final class RegistrationScreen extends SmartView implements Runnable
             return false;
         }
 
-        String u = MORANGE.addDomain(user);
+        String address = MORANGE.addDomain(user);
         midlet.navigator.dismissMenu();
-        refreshItems();
+        closeForm();
         if (!isOperatorRegistration)
         {
-            registerUrl = midlet.networkManager.getProxyFor(submitItem);
+            proxy = midlet.networkManager.getProxyFor(connectionTypeChoice);
             this.mobile = StringUtil.replace(mobile, "+", "%2B");
         }
-        email = u.toLowerCase();
+        email = address.toLowerCase();
         registerPassword = pass;
         referralCode = StringUtil.orDefault(ref, "EMPTY");
         new Thread(this).start();
@@ -303,7 +303,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
     /**
      * Goes back without refreshing the navigator.
      */
-    private void refreshItems()
+    private void closeForm()
     {
         super.goBack();
     }
@@ -415,21 +415,21 @@ public final class RegistrationScreen extends SmartView implements Runnable
             return;
         }
 
-        String result = "reg";
+        String action = "reg";
         try
         {
             // Get the registration URL from the server
-            String cello = ((MIDlet)midlet).getAppProperty("SERVER") + ":8080";
-            String url = StringUtil.decode(HttpClient.requestWithRetry(registerUrl, cello, "/register", "GET", null, null, null));
+            String host = ((MIDlet)midlet).getAppProperty("SERVER") + ":8080";
+            String url = StringUtil.decode(HttpClient.requestWithRetry(proxy, host, "/register", "GET", null, null, null));
             StringBuffer post = new StringBuffer();
-            post.append("a=").append(result).append("&");
+            post.append("a=").append(action).append("&");
             post.append("l=").append(StringUtil.language).append("&");
             post.append("e=").append(email).append("&");
             post.append("p=").append(StringUtil.replace(StringUtil.replace(StringUtil.replace(registerPassword, "%", "%25"), "&", "%26"), "+", "%2B")).append("&");
             post.append("ae=").append("dummy@dummy").append("&");
             post.append("m=").append(mobile);
             byte[] res = HttpClient.requestBytes
-                (registerUrl, url, "POST", null, StringUtil.encode(post.toString()), null);
+                (proxy, url, "POST", null, StringUtil.encode(post.toString()), null);
 
             // Extract result
             String str = StringUtil.decode(res);

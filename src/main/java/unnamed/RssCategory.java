@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Rss category item model
  */
-public final class RssCategory extends BaseAccount
+public final class RssCategory extends BaseItem
 {
     /**
      * Ensure RssChannelList.getInstance() is called before use
@@ -86,7 +86,7 @@ public final class RssCategory extends BaseAccount
     /**
      * Compare categories by name
      */
-    public final int compareRank(BaseAccount item)
+    public final int compareRank(BaseItem item)
     {
         if(!(item instanceof RssCategory))
         {
@@ -141,7 +141,7 @@ public final class RssCategory extends BaseAccount
     /**
      * Categories are the same when their ids match
      */
-    public final boolean isSameAs(BaseAccount item)
+    public final boolean isSameAs(BaseItem item)
     {
         if(!(item instanceof RssCategory))
         {

@@ -97,7 +97,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     //----------------------------------
     // Override createItem(int)
     //  - return RssFeed object
-    public final BaseAccount createItem(int token) {
+    public final BaseItem createItem(int token) {
         return new RssFeed(token);
     }//end createItem(int)
     
@@ -285,7 +285,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         if ((emailService = (EmailService)ServiceRegistry.lookup("EmailInterface")) == null || feed == null)
             return;
         text = feed.getString((byte) 0) + "\n\n" + feed.getString((byte) 1);
-        emailService.sendEmail(null, null, Lang.translate("Check this out"), text, null, null);
+        emailService.composeEmail(null, null, Lang.translate("Check this out"), text, null, null);
     }//end shareChannel(RssFeed)
     
     public final String getHelpText() {
@@ -360,7 +360,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         return null;
     }//end findChannel(long)
     
-    public final void deleteItem(BaseAccount item, boolean updateServer) {
+    public final void deleteItem(BaseItem item, boolean updateServer) {
         RssFeed subscription;
         Vector buffer;
         
@@ -382,7 +382,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         removeItemsForChannel(subscription.getLong((byte) 0));               
     }//end onItemChanged(BaseRecord, boolean)
     
-    public final void onItemSelected(BaseAccount item) {
+    public final void onItemSelected(BaseItem item) {
         RssFeed channel;
         
         if (item == null || !(item instanceof RssFeed))
@@ -491,7 +491,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             }
         } else { // existing channel
         	status = exists.getInt((byte) 0);
-        	if (feed.getBoolean((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
+        	if (feed.hasInt((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
                 if (allowPush)
                     RssItemsScreen.requestItems(exists, status);
                 else

@@ -194,7 +194,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 		return null;
 	}
 
-	public final void deleteItem(final BaseAccount item,
+	public final void deleteItem(final BaseItem item,
 			final boolean deleted) {
 		if (item == null || !(item instanceof RssFeed)) {
 			return;
@@ -210,7 +210,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 		}
 	}
 
-	public final void onItemSelected(final BaseAccount item) {
+	public final void onItemSelected(final BaseItem item) {
 		if (item == null || !(item instanceof RssFeed)) {
 			return;
 		}

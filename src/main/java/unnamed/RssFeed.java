@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class RssFeed extends BaseAccount implements ItemData {
+public final class RssFeed extends BaseItem implements ItemData {
 
     public int count2 = -1;
 
@@ -95,9 +95,9 @@ public final class RssFeed extends BaseAccount implements ItemData {
             writer.writeUTF(getString((byte)1));
             writer.writeLong(getLong((byte)1)); // 8
             writer.writeInt(getInt((byte)0));
-            writer.writeBoolean(isEmpty((byte)0));
+            writer.writeBoolean(getBoolean((byte)0));
             writer.writeInt(overrideIndex); // 4
-            writer.writeBoolean(isEmpty((byte)1));
+            writer.writeBoolean(getBoolean((byte)1));
             writer.writeInt(getInt((byte)1));
             writer.flush(); writer.close();
         } catch(Exception e) {
@@ -113,7 +113,7 @@ public final class RssFeed extends BaseAccount implements ItemData {
 
     public final int getRank() { return 0; }
 
-    public final int compareRank(BaseAccount other) {
+    public final int compareRank(BaseItem other) {
         if(!(other instanceof RssFeed)) return 0;
 
         return getString((byte)0).compareTo(((RssFeed)other).getString((byte)0));
@@ -156,7 +156,7 @@ public final class RssFeed extends BaseAccount implements ItemData {
         return StringUtil.isEmpty(link) ? (byte)1 : (byte)2;
     }
 
-    public final boolean isSameAs(BaseAccount another) {
+    public final boolean isSameAs(BaseItem another) {
         if(!(another instanceof RssFeed)) return false;
 
         RssFeed B = (RssFeed)another;

@@ -23,9 +23,9 @@ public final class RssInterfaceHandler implements RssApi {
     return "RssInterface";
   }
 
-  public void subscribe(String text) {
+  public void subscribe(String url) {
     RssFeed feed = new RssFeed(-1);
-    feed.setString((byte) 1, text);
+    feed.setString((byte) 1, url);
     RssChannelList.getInstance().subscribe(feed);
   }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Rss item model
  */
-public final class RssItem extends BaseAccount implements ItemData
+public final class RssItem extends BaseItem implements ItemData
 {
     /**
      * The id of the item
@@ -406,7 +406,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Compare by rank, then by number
      */
-    public final int compareRank(BaseAccount item)
+    public final int compareRank(BaseItem item)
     {
         if(item instanceof RssItem)
         {
@@ -464,7 +464,7 @@ public final class RssItem extends BaseAccount implements ItemData
     /**
      * Items are the same when their stored long and int values match
      */
-    public final boolean isSameAs(BaseAccount item)
+    public final boolean isSameAs(BaseItem item)
     {
         if(!(item instanceof RssItem))
         {

@@ -49,7 +49,7 @@ public final class RssItemsScreen extends ItemListScreen {
         adjustSuspendDepth(false);
         setChannel(channel);
         show();
-        if(this.currentChannel != null && (this.widgets.isEmpty() || this.currentChannel.isEmpty((byte) 0))) {
+        if(this.currentChannel != null && (this.widgets.isEmpty() || this.currentChannel.getBoolean((byte) 0))) {
             this.currentChannel.setBoolean((byte) 0, false);
             if(requireOnline()) {
                 loadItems();
@@ -74,7 +74,7 @@ public final class RssItemsScreen extends ItemListScreen {
         this.setScrollOffsetClamped(0);
     }
 
-    public final BaseAccount createItem(int listIndex) {
+    public final BaseItem createItem(int listIndex) {
         return new RssItem(listIndex);
     }
 
@@ -85,13 +85,13 @@ public final class RssItemsScreen extends ItemListScreen {
             for(int i = 0; i < this.widgets.size(); i++) {
                 RssItem item = (RssItem) this.widgets.elementAt(i);
                 if(!item.hasFlags()) {
-                    BaseAccount channel2;
+                    BaseItem channel2;
                     channel2 = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
                     if(channel2 == null) {
                         channel2 = RssChannelList2.getInstance().findChannel(item.getLong((byte) 0));
                     }
                     if(channel2 != null) {
-                        item.setRead(channel2.isEmpty((byte) 1));
+                        item.setRead(channel2.getBoolean((byte) 1));
                     }
                 }
             }
@@ -160,7 +160,7 @@ public final class RssItemsScreen extends ItemListScreen {
     public final void onRefresh() {
     }
 
-    public final void deleteItem(BaseAccount item, boolean deleting) {
+    public final void deleteItem(BaseItem item, boolean deleting) {
         if(item == null || !(item instanceof RssItem)) {
             return;
         }
@@ -184,7 +184,7 @@ public final class RssItemsScreen extends ItemListScreen {
         }
     }
 
-    public final void onItemSelected(BaseAccount item) {
+    public final void onItemSelected(BaseItem item) {
         if(item == null || !(item instanceof RssItem)) {
             return;
         }
@@ -234,7 +234,7 @@ public final class RssItemsScreen extends ItemListScreen {
                 setStatus("(" + (i + 1) + "/" + items.size() + ")");
                 RssItem itm = (RssItem) items.elementAt(i);
                 if(!itm.hasFlags()) {
-                    itm.setRead(channel.isEmpty((byte) 1));
+                    itm.setRead(channel.getBoolean((byte) 1));
                 }
                 if(itm.getInt((byte) 0) > lastUpdated) {
                     lastUpdated = itm.getInt((byte) 0);
@@ -253,7 +253,7 @@ public final class RssItemsScreen extends ItemListScreen {
                     synchronized(this.widgets) {
                         while(this.widgets.size() > maxItems) {
                             int last = this.widgets.size() - 1;
-                            deleteItem((BaseAccount) this.widgets.elementAt(last), false);
+                            deleteItem((BaseItem) this.widgets.elementAt(last), false);
                         }
                     }
                 } else if(this.currentChannel != channel && storeTo.getRecordCount() > maxItems) {

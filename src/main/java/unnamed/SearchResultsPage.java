@@ -181,7 +181,7 @@ public final class SearchResultsPage extends ItemListScreen
      * Populate and show viewer when an item is selected
      * @param item the item which was selected
      */
-    public final void onItemSelected(BaseAccount item)
+    public final void onItemSelected(BaseItem item)
     {
         if(item != null)
         {

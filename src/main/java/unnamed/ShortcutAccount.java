@@ -14,15 +14,15 @@ public final class ShortcutAccount extends ChatAccount {
         return Images.get(ChatIcons.chatIcon);
     }
 
-    public String getTextAt(int uid) {
-        if (uid != 0)
+    public String getTextAt(int index) {
+        if (index != 0)
             return "";
         if (this == ChatAccounts.contactsItem)
             return Lang.translate("Friends");
         return Lang.translate("Add account");
     }
 
-    public int compareRank(BaseAccount a) {
+    public int compareRank(BaseItem a) {
         if ((a instanceof ShortcutAccount) && (this == ChatAccounts.contactsItem))
             return -1;
         return 1;

@@ -456,12 +456,12 @@ public final class StatusScreen extends BaseScreen implements
 
 			default:
 				UpgradeAccountForm form;
-				if ((form = UpgradeAccountForm.computeTotalHeight()) != null)
+				if ((form = UpgradeAccountForm.getOpenInstance()) != null)
 					form.onResponse(data);
 				else {
 					UpgradeVerificationForm check;
 					if ((check = UpgradeVerificationForm
-							.computeTotalHeight()) != null)
+							.getOpenInstance()) != null)
 						check.onResponse(data);
 				}
 			}

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SubscriptionScreen extends SmartView implements Runnable {
    private MORANGE mainMidlet = MORANGE.instance;
-   private Command cmdContinue;
+   private Command continueCommand;
    private OptionList operatorList;
    private TextItem usernameField;
    private PlainTextItem usernameLabel;
@@ -22,7 +22,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
    public String[] operatorHelpNumbers;
    public String username;
 
-   public SubscriptionScreen(String s) {
+   public SubscriptionScreen(String defaultUser) {
       super(Lang.translate("Subscription"), (Image)null, false);
       String appProperty;
       if (!StringUtil.isEmpty(appProperty = ((MIDlet)this.mainMidlet).getAppProperty("SubOps"))) {
@@ -34,13 +34,13 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          this.operatorList = new OptionList(this, Lang.translate("Subscribe to operator"), this.operatorNames, (Image[])null, -1);
       }
 
-      this.cmdContinue = new Command(Lang.translate("Continue"), 1, okCommand.getPriority());
-      String s1 = StringUtil.removeSuffix(s, Lang.defaultEmailDomain);
+      this.continueCommand = new Command(Lang.translate("Continue"), 1, okCommand.getPriority());
+      String name = StringUtil.removeSuffix(defaultUser, Lang.defaultEmailDomain);
       if (!StringUtil.isEmpty(this.mainMidlet.domain)) {
-         s1 = StringUtil.removeSuffix(s1, this.mainMidlet.domain);
+         name = StringUtil.removeSuffix(name, this.mainMidlet.domain);
       }
 
-      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, s1, 32, 524289, true, -1);
+      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, name, 32, 524289, true, -1);
       if (this.operatorList != null) {
          this.addItem(this.operatorList);
       }
@@ -56,7 +56,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
       this.onItemFocused(this.operatorList);
    }
 
-   private void sendUnsubscribeInfo() {
+   private void showUnsubscribeHint() {
       if (this.operatorList == null) {
          return;
       }
@@ -68,24 +68,24 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
       }
 
       // fall back to the first entry when the list is shorter than the operator list
-      String[] names;
-      int i1;
+      String[] keywords;
+      int index;
       if (selected >= this.operatorUnsubKeywords.length) {
-         names = this.operatorUnsubKeywords;
-         i1 = 0;
+         keywords = this.operatorUnsubKeywords;
+         index = 0;
       } else {
-         names = this.operatorUnsubKeywords;
-         i1 = selected;
+         keywords = this.operatorUnsubKeywords;
+         index = selected;
       }
 
-      String s;
-      if ((s = names[i1]).indexOf("%USER%") >= 0 && StringUtil.isEmpty(username)) {
+      String template;
+      if ((template = keywords[index]).indexOf("%USER%") >= 0 && StringUtil.isEmpty(username)) {
          return;
       }
 
-      String s1 = StringUtil.replace(s, "%USER%", MORANGE.addDomain(username));
-      String s2 = this.operatorNumbers[selected];
-      this.infoItem.setDisplayText(Lang.translate("To unsubscribe from this service") + ", " + Lang.translate("Please send SMS") + " \"" + s1 + "\" " + Lang.translate("to") + " " + s2 + ".");
+      String text = StringUtil.replace(template, "%USER%", MORANGE.addDomain(username));
+      String phone = this.operatorNumbers[selected];
+      this.infoItem.setDisplayText(Lang.translate("To unsubscribe from this service") + ", " + Lang.translate("Please send SMS") + " \"" + text + "\" " + Lang.translate("to") + " " + phone + ".");
 
       try {
          Thread.sleep(200);
@@ -101,44 +101,44 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
       }
 
       String s;
-      boolean z = (s = this.getSelectedKeyword()).indexOf("%USER%") >= 0;
-      this.usernameField.setVisible(z);
+      boolean needsUser = (s = this.getSelectedKeyword()).indexOf("%USER%") >= 0;
+      this.usernameField.setVisible(needsUser);
       if (this.usernameLabel != null) {
-         this.usernameLabel.setVisible(z);
+         this.usernameLabel.setVisible(needsUser);
       }
 
    }
 
    public final void onItemFocused(Widget widget) {
       if (widget == this.operatorList || widget == this.usernameField) {
-         this.sendUnsubscribeInfo();
+         this.showUnsubscribeHint();
          this.updateUsernameHint();
       }
 
    }
 
-   private boolean computeTotalHeight() {
-      String s = this.usernameField.value.toLowerCase();
+   private boolean validateAndSubmit() {
+      String user = this.usernameField.value.toLowerCase();
       String s1;
       boolean needsUser = (s1 = this.getSelectedKeyword()).indexOf("%USER%") >= 0;
-      String s2 = null;
-      if (needsUser && StringUtil.isEmpty(s)) {
-         s2 = Lang.translate("Please input username.");
+      String error = null;
+      if (needsUser && StringUtil.isEmpty(user)) {
+         error = Lang.translate("Please input username.");
       }
 
       int selected = this.operatorList == null ? -1 : this.operatorList.selectedIndex;
-      if (StringUtil.isEmpty(s2) && selected < 0) {
-         s2 = Lang.translate("Please select an operator.");
+      if (StringUtil.isEmpty(error) && selected < 0) {
+         error = Lang.translate("Please select an operator.");
       }
 
-      if (!StringUtil.isEmpty(s2)) {
-         this.addMenu(Lang.translate("Reminder"), s2, 1);
+      if (!StringUtil.isEmpty(error)) {
+         this.addMenu(Lang.translate("Reminder"), error, 1);
          return false;
       } else {
-         String s3 = MORANGE.addDomain(s);
+         String address = MORANGE.addDomain(user);
          ((BaseScreen)this.mainMidlet.navigator).dismissMenu();
-         this.refreshItems();
-         this.username = s3.toLowerCase();
+         this.closeForm();
+         this.username = address.toLowerCase();
          Thread thread = new Thread(this);
          thread.start();
          return true;
@@ -153,7 +153,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
 
    }
 
-   private void refreshItems() {
+   private void closeForm() {
       super.goBack();
    }
 
@@ -162,12 +162,12 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
    }
 
    public final void populateCommands(Vector vector) {
-      BaseScreen.addCommandSorted(vector, this.cmdContinue);
+      BaseScreen.addCommandSorted(vector, this.continueCommand);
    }
 
    public final boolean handleCommand(Command command) {
-      if (command == this.cmdContinue) {
-         this.computeTotalHeight();
+      if (command == this.continueCommand) {
+         this.validateAndSubmit();
          return true;
       } else {
          return false;
@@ -182,17 +182,17 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          if ((selected = this.operatorList.selectedIndex) < 0) {
             return "";
          } else {
-            String[] c;
-            int i1;
+            String[] keywords;
+            int index;
             if (selected >= this.operatorKeywords.length) {
-               c = this.operatorKeywords;
-               i1 = 0;
+               keywords = this.operatorKeywords;
+               index = 0;
             } else {
-               c = this.operatorKeywords;
-               i1 = selected;
+               keywords = this.operatorKeywords;
+               index = selected;
             }
 
-            return c[i1];
+            return keywords[index];
          }
       }
    }
@@ -210,16 +210,16 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
       if (this.operatorList != null && this.operatorList.selectedIndex >= 0) {
          int selected = this.operatorList.selectedIndex;
          String s;
-         String s1 = StringUtil.replace(s = this.getSelectedKeyword(), "%USER%", this.username);
-         String s2 = this.operatorNumbers[selected];
+         String text = StringUtil.replace(s = this.getSelectedKeyword(), "%USER%", this.username);
+         String phone = this.operatorNumbers[selected];
          MainMenuScreen navigator;
          StringBuffer buffer;
-         if (SmsSupport.createSender().send(s2, s1)) {
+         if (SmsSupport.createSender().send(phone, text)) {
             navigator = this.mainMidlet.navigator;
             buffer = (new StringBuffer()).append(Lang.translate("Thank you. You will receive a confirmation SMS shortly.")).append(!StringUtil.isEmpty(this.operatorHelpNumbers[selected]) && !this.operatorHelpNumbers[selected].equals("-") ? " " + Lang.translate("For help, please call") + " " + this.operatorHelpNumbers[selected] + "." : "");
          } else {
             navigator = this.mainMidlet.navigator;
-            buffer = (new StringBuffer()).append(Lang.translate("Please send SMS")).append(" \"").append(s1).append("\" ").append(Lang.translate("to")).append(" ").append(s2);
+            buffer = (new StringBuffer()).append(Lang.translate("Please send SMS")).append(" \"").append(text).append("\" ").append(Lang.translate("to")).append(" ").append(phone);
          }
 
          IoUtil.showInfo(navigator, buffer.toString(), true);

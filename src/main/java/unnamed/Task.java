@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Task extends BaseAccount implements ItemData
+public final class Task extends BaseItem implements ItemData
 {
 	public static final String PRIORITY_NAMES[] = {Lang.translate("Low"), Lang.translate("Normal"), Lang.translate("High")};
 
@@ -382,7 +382,7 @@ public final class Task extends BaseAccount implements ItemData
 		return 1;
 	}
 
-	public final boolean isSameAs(final BaseAccount _item)
+	public final boolean isSameAs(final BaseItem _item)
 	{
 		if (!(_item instanceof Task))
 		{

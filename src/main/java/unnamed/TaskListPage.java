@@ -85,7 +85,7 @@ public final class TaskListPage extends ItemListScreen
      * @param id the id to assign to the new item
      * @return a new item instance with the specified id
      */
-    public final BaseAccount createItem(int id)
+    public final BaseItem createItem(int id)
     {
         return new Task(id);
     }
@@ -129,7 +129,7 @@ public final class TaskListPage extends ItemListScreen
      * @param item the task to remove
      * @param sendMessage true to also send a delete request
      */
-    public final void deleteItem(BaseAccount item, boolean sendMessage)
+    public final void deleteItem(BaseItem item, boolean sendMessage)
     {
         if(item == null || !(item instanceof Task))
         {
@@ -161,7 +161,7 @@ public final class TaskListPage extends ItemListScreen
      * Populate and show viewer when an item is selected
      * @param item the item which was selected
      */
-    public final void onItemSelected(BaseAccount item)
+    public final void onItemSelected(BaseItem item)
     {
         if(item != null && item instanceof Task)
         {
@@ -243,7 +243,7 @@ public final class TaskListPage extends ItemListScreen
             {
                 for(int i = 0; i < count && i < (items.size() - 1); i++)
                 {
-                    OptionItem item = (BaseAccount)matchingItems.elementAt(i);
+                    OptionItem item = (BaseItem)matchingItems.elementAt(i);
                     row = TextRow.getItem(items, i);
                     row.setItem(item.getTextAt(0), item.getIcon(),
                       item, this, 0);
@@ -407,7 +407,7 @@ public final class TaskListPage extends ItemListScreen
                 }
 
                 //Process item
-                BaseAccount updatedItem;
+                BaseItem updatedItem;
                 if(payloadType == 2)
                 {
                     //Remove received item from local store

@@ -108,7 +108,7 @@ public final class TypedRecord implements ServiceMessage {
          break;
       case 34:
          for(int index = 0; index < this.values.size(); ++index) {
-            BaseAccount contact = (Contact)this.values.elementAt(index);
+            BaseItem contact = (Contact)this.values.elementAt(index);
             IoUtil.writeByteArray(stream, StringUtil.encode(contact.getString((byte)2)));
             IoUtil.writeByteArray(stream, StringUtil.encode(contact.getString((byte)1)));
             IoUtil.writeByteArray(stream, StringUtil.encode(contact.getString((byte)3)));

@@ -23,8 +23,8 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     continueCommand = new Command(Lang.translate("Continue"), Command.SCREEN,
         closeCommand.getPriority() - 2);
 
-    FeedActions acs = (FeedActions) ServiceRegistry.lookup("ContactInterface");
-    String number = acs.getTitle();
+    ContactApi contacts = (ContactApi) ServiceRegistry.lookup("ContactInterface");
+    String number = contacts.getOwnMobileNumber();
     if (StringUtil.isEmpty(number)) {
       number = "+";
     }
@@ -35,11 +35,11 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     startPreparing();
   }
 
-  public static UpgradeAccountForm computeTotalHeight() {
+  public static UpgradeAccountForm getOpenInstance() {
     return instance;
   }
 
-  public static void show3() {
+  public static void showForm() {
     if (instance == null) {
       new UpgradeAccountForm();
     }
@@ -72,7 +72,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     return true;
   }
 
-  private void stopPreparing() {
+  private void requestVerificationCode() {
     String number = mobileField.value;
 
     if (!isValidNumber(number)) {
@@ -91,7 +91,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
 
   public boolean handleCommand(Command cmd) {
     if (cmd == continueCommand) {
-      stopPreparing();
+      requestVerificationCode();
       return true;
     }
 
@@ -156,6 +156,6 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
       }
     }
     instance = null;
-    UpgradeVerificationForm.show4();
+    UpgradeVerificationForm.showForm();
   }
 }

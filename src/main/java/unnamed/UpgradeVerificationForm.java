@@ -31,11 +31,11 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     startPreparing();
   }
 
-  public static UpgradeVerificationForm computeTotalHeight() {
+  public static UpgradeVerificationForm getOpenInstance() {
     return instance;
   }
 
-  public static void show4() {
+  public static void showForm() {
     if (instance == null) {
       new UpgradeVerificationForm();
     }
@@ -55,7 +55,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     instance = null;
   }
 
-  private void stopPreparing() {
+  private void submitCode() {
     String code = codeField.value;
 
     if (StringUtil.isEmpty(code)) {
@@ -73,7 +73,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
 
   public boolean handleCommand(Command cmd) {
     if (cmd == continueCommand) {
-      stopPreparing();
+      submitCode();
       return true;
     }
 

@@ -482,7 +482,7 @@ public class EmailTest {
         files.addElement("report.txt");
         files.addElement("f123");
         files.addElement(new Integer(1200));
-        ((unnamed.EmailService) ServiceRegistry.lookup("EmailInterface")).sendEmail(BOB, "Bob", "With file", "see attached", files, null);
+        ((unnamed.EmailService) ServiceRegistry.lookup("EmailInterface")).composeEmail(BOB, "Bob", "With file", "see attached", files, null);
         ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
         assertTrue(m.isGuest());
         run(f, "Send");

@@ -4,10 +4,10 @@ package unnamed;
  * Base class for account objects.
  */
 
-public class BaseAccount extends OptionItem implements PropertyBagOwner {
+public class BaseItem extends OptionItem implements PropertyBagOwner {
   public PropertyBag properties = new PropertyBag(this);
 
-  public BaseAccount(SmartView owner) {
+  public BaseItem(SmartView owner) {
     super(owner);
   }
   
@@ -15,12 +15,12 @@ public class BaseAccount extends OptionItem implements PropertyBagOwner {
     return 0;
   }
   
-  public int compareRank(BaseAccount acc) {
-    return getRank() - acc.getRank();
+  public int compareRank(BaseItem other) {
+    return getRank() - other.getRank();
   }
   
-  public boolean isSameAs(BaseAccount acc) {
-    if (this == acc) {
+  public boolean isSameAs(BaseItem other) {
+    if (this == other) {
       return true;
     }
     return false;
@@ -78,11 +78,11 @@ public class BaseAccount extends OptionItem implements PropertyBagOwner {
     properties.clear();
   }
 
-  public void copyFrom(BaseAccount source) {
+  public void copyFrom(BaseItem source) {
     properties.copyFrom(source.properties);
   }
 
-  public final void mergeFrom(BaseAccount source) {
+  public final void mergeFrom(BaseItem source) {
     properties.mergeFrom(source.properties);
   }
 
@@ -108,7 +108,7 @@ public class BaseAccount extends OptionItem implements PropertyBagOwner {
     properties.setInt(key, value);
   }
 
-  public final boolean getBoolean(byte key) {
+  public final boolean hasInt(byte key) {
     return properties.hasInt(key);
   }
 
@@ -128,11 +128,11 @@ public class BaseAccount extends OptionItem implements PropertyBagOwner {
     properties.setByte(key, value);
   }
 
-  public final boolean isSet(byte key) {
+  public final boolean hasByte(byte key) {
     return properties.hasByte(key);
   }
 
-  public final boolean isEmpty(byte key) {
+  public final boolean getBoolean(byte key) {
     return properties.getFlag(key);
   }
 
@@ -140,7 +140,7 @@ public class BaseAccount extends OptionItem implements PropertyBagOwner {
     properties.setFlag(key, value);
   }
 
-  public final boolean isDirty(byte key) {
+  public final boolean hasBoolean(byte key) {
     return properties.hasFlag(key);
   }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface TaskCallback {
+public interface ContactImporter {
     String[] STATUS_MESSAGES = {
     	Lang.translate("Status OK"), 
     	Lang.translate("In progress"), 
@@ -8,13 +8,13 @@ public interface TaskCallback {
     	Lang.translate("Memory not enough."),
     	Lang.translate("Cancelled by user.")};
     
-    void onResult(PhoneContactListener result, Object data);
+    void prepare(PhoneContactListener sink, Object lock);
 
-    boolean isCancelled();
+    boolean openPhoneBook();
 
-    void onStart();
+    void startImport();
 
     byte getState();
 
-    void onFinish();
+    void stopImport();
 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface LocalFileSaver
+{
+    public abstract void saveFile(DataSource dataSource, String fileName, int size);
+}

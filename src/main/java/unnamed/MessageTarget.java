@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface MessageTarget extends NamedProvider {
-    public void sendMessage(String number);
-}

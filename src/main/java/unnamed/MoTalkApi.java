@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MoTalkApi extends NamedProvider {
+    public void prepareCall(String number);
+}
