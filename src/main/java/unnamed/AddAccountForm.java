@@ -66,9 +66,9 @@ public final class AddAccountForm extends SmartView implements Runnable {
 
   private static void sendVerification(EmailAccount a) {
     a.setByte((byte) 1, (byte) 3);
-    Vector object = new Vector();
-    object.addElement(a);
-    EmailAccounts.getInstance().sendRequest((byte) 6, object, IoUtil.nextId(), 2, a);
+    Vector values = new Vector();
+    values.addElement(a);
+    EmailAccounts.getInstance().sendRequest((byte) 6, values, IoUtil.nextId(), 2, a);
   }
 
   public final void run() {
@@ -114,8 +114,8 @@ public final class AddAccountForm extends SmartView implements Runnable {
     }
   }
 
-  private void computeTotalHeight() {
-    byte selectedIndex = (byte) (serverTypeField.selectedIndex + 1);
+  private void submitAccount() {
+    byte serverType = (byte) (serverTypeField.selectedIndex + 1);
     String email = emailField.value;
     String server = this.serverField.value;
     String username = this.usernameField.value;
@@ -135,7 +135,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
     if (pendingRequest == null) {
       pendingRequest = new EmailAccount(-1);
     }
-    pendingRequest.setByte((byte) 0, selectedIndex);
+    pendingRequest.setByte((byte) 0, serverType);
     pendingRequest.setString((byte) 0, email);
     pendingRequest.setString((byte) 1, server);
     pendingRequest.setString((byte) 2, username);
@@ -156,7 +156,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
 
   public final boolean handleCommand(Command command) {
     if (command == addCommand) {
-      computeTotalHeight();
+      submitAccount();
     } else {
       if (command != settingsCommand)
         return false;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Appointment extends BaseItem implements ItemData  {
     public int recordId=-1; // <= 0 if unset
-    private int syncId=-1; // -1 if unset, getStatus() then returns recordId
+    private int dataRecordId=-1; // -1 if unset, getStatus() then returns recordId
     private String summary=null;
 
     public final byte getStringFieldCount() { return 4; }
@@ -124,20 +124,20 @@ public final class Appointment extends BaseItem implements ItemData  {
         return recordId<=0;
     }
     
-    public final String formatTimeRange(boolean date,boolean weekday,boolean week,boolean needDate) {
+    public final String formatTimeRange(boolean date,boolean weekday,boolean withEndTime,boolean withYear) {
         long now=System.currentTimeMillis();
         now=System.currentTimeMillis();
         long from=getLong((byte)0), to=getLong((byte)1);
         StringBuffer buffer=new StringBuffer();
         if (date) {
-            buffer.append(DateUtil.formatDate(from,needDate)).append(" ");
+            buffer.append(DateUtil.formatDate(from,withYear)).append(" ");
             if (weekday) buffer.append(DateUtil.formatWeekday(from)).append(" ");
         }
         buffer.append(DateUtil.formatTime(from));
-        if (week) {
+        if (withEndTime) {
             buffer.append("-");
             if (date && !DateUtil.isSameDay(from,to)) {
-                buffer.append(DateUtil.formatDate(to,needDate)).append(" ");
+                buffer.append(DateUtil.formatDate(to,withYear)).append(" ");
                 if (weekday) buffer.append(DateUtil.formatWeekday(to)).append(" ");
             }
             buffer.append(DateUtil.formatTime(to));
@@ -150,20 +150,20 @@ public final class Appointment extends BaseItem implements ItemData  {
         AppointmentScreen.onAppointmentChanged(this);
     }
 
-    public final void setHeaderRecordId(int flags2) {
-        recordId=flags2;
+    public final void setHeaderRecordId(int id) {
+        recordId=id;
     }
 
     public final int getHeaderRecordId() {
         return recordId;
     }
 
-    public final void setDataRecordId(int status) {
-        syncId=status;
+    public final void setDataRecordId(int id) {
+        dataRecordId=id;
     }
 
     public final int getDataRecordId() {
-        return syncId==-1?recordId:syncId;
+        return dataRecordId==-1?recordId:dataRecordId;
     }
     
     public final void setHeaderBytes(byte data[]) {
@@ -175,7 +175,7 @@ public final class Appointment extends BaseItem implements ItemData  {
             if (in.available()>0) setLong((byte)0,in.readLong()); // from
             if (in.available()>0) setLong((byte)1,in.readLong()); // to
             if (in.available()>0) setString((byte)2,in.readUTF());
-            if (in.available()>0) syncId=in.readInt();
+            if (in.available()>0) dataRecordId=in.readInt();
         } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.setHeaderBytes: "+e); }
     }
 
@@ -188,7 +188,7 @@ public final class Appointment extends BaseItem implements ItemData  {
             out.writeLong(getLong((byte)0)); // from
             out.writeLong(getLong((byte)1)); // to
             out.writeUTF(getString((byte)2));
-            out.writeInt(syncId);
+            out.writeInt(dataRecordId);
             out.flush();
             out.close();
         } catch (Exception e) { MORANGE.instance.log.logLine("Appointment.getHeaderBytes: "+e); }
@@ -223,8 +223,8 @@ public final class Appointment extends BaseItem implements ItemData  {
     }
 
     private void buildSummary() {
-        boolean time=((ItemListScreen)CalendarScreen.getInstance()).getSearchQuery().id==-1L;
-        summary=formatTimeRange(time,false,false,false)+" "+getString((byte)1);
+        boolean showDate=((ItemListScreen)CalendarScreen.getInstance()).getSearchQuery().id==-1L;
+        summary=formatTimeRange(showDate,false,false,false)+" "+getString((byte)1);
     }
     
     public final int getRank()  { return (int)(getLong((byte)0)/1000L); }

@@ -17,7 +17,7 @@ public final class AppointmentForm extends SmartView {
     private Appointment appointment;
     private long startTime;
     private long endTime;
-    private long duration = CalendarScreen.reminderDurationMs;
+    private long duration = CalendarScreen.defaultDurationMs;
 
     public AppointmentForm() {
         super("", null, false);
@@ -55,7 +55,7 @@ public final class AppointmentForm extends SmartView {
             a.unlock();
         } else {
             startTime = DateUtil.halfHourEnd(System.currentTimeMillis());
-            endTime = startTime + CalendarScreen.reminderDurationMs;
+            endTime = startTime + CalendarScreen.defaultDurationMs;
         }
         subjectField.setValue(subjectText);
         locationField.setValue(locationText);
@@ -76,7 +76,7 @@ public final class AppointmentForm extends SmartView {
             if (appointment == null) {
                 appointment = new Appointment(-1);
             } else {
-                CalendarScreen.getInstance().updateSelection(appointment);
+                CalendarScreen.getInstance().removeFromList(appointment);
             }
             appointment.setString((byte) 1, subjectField.value);
             appointment.setString((byte) 2, locationField.value);

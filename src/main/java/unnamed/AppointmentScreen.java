@@ -12,9 +12,9 @@ private Appointment appointment;
 private Command editCommand, deleteCommand;
 
 public static synchronized void show(final Appointment appointment){
-	final AppointmentScreen v = instance == null ? new AppointmentScreen() : instance;
-	v.fill(appointment);
-	v.show();
+	final AppointmentScreen screen = instance == null ? new AppointmentScreen() : instance;
+	screen.fill(appointment);
+	screen.show();
 }
 
 private void addLine(final String s){

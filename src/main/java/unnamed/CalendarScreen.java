@@ -20,12 +20,12 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    private Command cmdShowAll;
    private Command cmdDayView;
    private Command cmdToday;
-   private Command cmdDashSecond;
+   private Command cmdSettingsDash;
    private Command cmdSettings;
    private Vector dashboardRows;
    public static String reminderMinutesKey = "CALENDAR_REMINDER_MINUTES";
    public static int reminderMinutes;
-   public static int reminderDurationMs;
+   public static int defaultDurationMs;
    public TimerTask refreshTask;
    private Appointment[] nextAppointments;
    private String[] nextAppointmentLabels;
@@ -44,7 +44,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       this.cmdChangeDate = new Command(Lang.translate("Change date"), 1, this.backCmd.getPriority() - 5);
       this.cmdShowAll = new Command(Lang.translate("Show all"), 1, this.backCmd.getPriority() - 4);
       this.cmdDayView = new Command(Lang.translate("Day view"), 1, this.backCmd.getPriority() - 4);
-      this.cmdDashSecond = new Command("-", 1, this.backCmd.getPriority() - 3);
+      this.cmdSettingsDash = new Command("-", 1, this.backCmd.getPriority() - 3);
       this.cmdSettings = new Command(Lang.translate("Settings"), 1, this.backCmd.getPriority() - 2);
       this.refreshTask = new TimerTask() {
          public final void run() {
@@ -56,7 +56,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       BaseScreen.addIndicator(this);
    }
 
-   public static AppComponent computeTotalHeight() {
+   public static AppComponent closeInstance() {
       if (instance == null) {
          return null;
       } else {
@@ -78,8 +78,8 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       return instance;
    }
 
-   public final BaseItem createItem(int i) {
-      return new Appointment(i);
+   public final BaseItem createItem(int id) {
+      return new Appointment(id);
    }
 
    public final String getHelpText() {
@@ -88,7 +88,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
 
    public final void populateCommands(Vector vector) {
       BaseScreen.addCommandSorted(vector, this.cmdDash);
-      BaseScreen.addCommandSorted(vector, this.cmdDashSecond);
+      BaseScreen.addCommandSorted(vector, this.cmdSettingsDash);
       BaseScreen.addCommandSorted(vector, this.cmdSettings);
       if (super.searchQuery.id == -1L) {
          BaseScreen.addCommandSorted(vector, this.cmdDayView);
@@ -106,11 +106,11 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       }
    }
 
-   public final boolean handleKey(int i) {
+   public final boolean handleKey(int keyCode) {
       if (!SearchQuery.isEmpty(super.searchQuery)) {
          int action;
          // steps from noon, as a day is an hour shorter or longer when the clock changes
-         if ((action = BaseScreen.gameAction(i)) == 2) {
+         if ((action = BaseScreen.gameAction(keyCode)) == 2) {
             this.onDateSelected(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L - 86400000L));
             return true;
          }
@@ -121,7 +121,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
          }
       }
 
-      return super.handleKey(i);
+      return super.handleKey(keyCode);
    }
 
    private void goToToday() {
@@ -169,12 +169,12 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       return handled;
    }
 
-   public final void deleteItem(BaseItem item, boolean update) {
+   public final void deleteItem(BaseItem item, boolean notifyServer) {
       if (item != null && item instanceof Appointment) {
          Appointment appointment;
          this.removeFromStore((appointment = (Appointment)item));
-         this.updateSelection(appointment);
-         if (update) {
+         this.removeFromList(appointment);
+         if (notifyServer) {
             this.deleteAppointment(appointment);
          }
 
@@ -274,28 +274,28 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
             TextRow.getItem(rows, 0).setItem(this.status, (Image)null, (Object)null, this, 0);
          } else {
             synchronized(this.nextAppointments) {
-               int i = 0;
+               int row = 0;
                this.refreshNextAppointments();
                if (this.nextAppointments[0] == null) {
                   TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (AppComponent)null, 0);
-                  ++i;
+                  ++row;
                } else {
-                  for(int i1 = 0; i1 < this.nextAppointments.length && this.nextAppointments[i1] != null; ++i1) {
-                     TextRow.getItem(rows, i).setItem(this.nextAppointmentLabels[i1], Images.get(CalendarIcons.indicatorLoadKey), this.nextAppointments[i1], this, 0);
-                     ++i;
+                  for(int appointmentIndex = 0; appointmentIndex < this.nextAppointments.length && this.nextAppointments[appointmentIndex] != null; ++appointmentIndex) {
+                     TextRow.getItem(rows, row).setItem(this.nextAppointmentLabels[appointmentIndex], Images.get(CalendarIcons.indicatorLoadKey), this.nextAppointments[appointmentIndex], this, 0);
+                     ++row;
                   }
                }
 
-               TextRow.getItem(rows, i).setItem(Lang.translate("New"), (Image)null, TextRow.KIND_PLAIN, this, 1);
+               TextRow.getItem(rows, row).setItem(Lang.translate("New"), (Image)null, TextRow.KIND_PLAIN, this, 1);
 
                // clear the remaining rows
                while(true) {
-                  ++i;
-                  if (i >= rows.size()) {
+                  ++row;
+                  if (row >= rows.size()) {
                      return;
                   }
 
-                  TextRow.getItem(rows, i).reset();
+                  TextRow.getItem(rows, row).reset();
                }
             }
          }
@@ -346,8 +346,8 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    public final void onDisconnected() {
    }
 
-   public final void openUserStores(String s) {
-      this.setStore(new DualRecordStore("Appointment", s));
+   public final void openUserStores(String userName) {
+      this.setStore(new DualRecordStore("Appointment", userName));
    }
 
    public final void onItemAction(TextRow item) {
@@ -379,9 +379,9 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
             } else {
                boolean foundEmptyUid = false;
                synchronized(this.widgets) {
-                  for(int i2 = 0; i2 < this.widgets.size(); ++i2) {
+                  for(int j = 0; j < this.widgets.size(); ++j) {
                      Appointment candidate;
-                     if ((candidate = (Appointment)this.widgets.elementAt(i2)) != null) {
+                     if ((candidate = (Appointment)this.widgets.elementAt(j)) != null) {
                         if (StringUtil.isEmpty(candidate.getString((byte) 0))) {
                            foundEmptyUid = true;
                         } else if (incoming.getString((byte) 0).equals(candidate.getString((byte) 0))) {
@@ -409,7 +409,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
             } else {
                existing.copyFrom(incoming);
                this.addToStore((ItemData)existing, true);
-               this.updateSelection(existing);
+               this.removeFromList(existing);
                this.addItem(existing);
                existing.refreshView();
                processed = existing;
@@ -424,11 +424,11 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       MORANGE.instance.navigator.refreshCurrentItem(false, false);
    }
 
-   public final ServiceMessage readMessage(int i, InputStream inputStream) throws IOException {
+   public final ServiceMessage readMessage(int msgType, InputStream inputStream) throws IOException {
       return new AppointmentBundle(inputStream);
    }
 
-   public final void onMessage(String s, ServiceMessage message) {
+   public final void onMessage(String requestTag, ServiceMessage message) {
       if (IoUtil.checkTransferResult(message, this)) {
          try {
             this.processAppointments((AppointmentBundle)message);
@@ -449,13 +449,13 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    }
 
    // 08:00 of the selected day
-   private long getDayStart() {
+   private long getWorkdayStart() {
       long l;
       return l = DateUtil.dayStart(super.searchQuery.id) + 28800000L;
    }
 
    // 18:00 of the selected day
-   private long getDayEnd() {
+   private long getWorkdayEnd() {
       long l;
       return l = DateUtil.dayStart(super.searchQuery.id) + 64800000L;
    }
@@ -471,16 +471,16 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       super.addItem(item);
    }
 
-   public final void updateSelection(BaseItem item) {
+   public final void removeFromList(BaseItem item) {
       Appointment appointment = (Appointment)item;
       super.removeItem(appointment);
       if (!appointment.isUnset()) {
          long start;
          // a removed appointment on a full hour within the day leaves an empty slot behind
-         if ((start = appointment.getLong((byte) 0)) % 3600000L == 0L && start >= this.getDayStart() && start <= this.getDayEnd()) {
+         if ((start = appointment.getLong((byte) 0)) % 3600000L == 0L && start >= this.getWorkdayStart() && start <= this.getWorkdayEnd()) {
             BaseItem slot;
             (slot = new Appointment(-1)).setLong((byte) 0, start);
-            slot.setLong((byte) 1, start + (long)reminderDurationMs);
+            slot.setLong((byte) 1, start + (long)defaultDurationMs);
             super.addItem(slot);
          }
 
@@ -501,13 +501,13 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       }
    }
 
-   private void removeExpiredItems() {
+   private void removeEmptySlots() {
       this.adjustSuspendDepth(false);
       synchronized(this.widgets) {
          for(int i = 0; i < this.widgets.size(); ++i) {
             Appointment appointment;
             if ((appointment = (Appointment)this.widgets.elementAt(i)).isUnset()) {
-               this.updateSelection(appointment);
+               this.removeFromList(appointment);
                --i;
             }
          }
@@ -519,15 +519,15 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    // adds an empty slot for every free hour of the selected day
    private void fillEmptySlots() {
       this.adjustSuspendDepth(false);
-      this.removeExpiredItems();
-      long dayStart = this.getDayStart();
-      long dayEnd = this.getDayEnd();
-      long l = dayStart;
+      this.removeEmptySlots();
+      long dayStart = this.getWorkdayStart();
+      long dayEnd = this.getWorkdayEnd();
+      long slotTime = dayStart;
 
       while(true) {
-         long l1 = l;
+         long l1 = slotTime;
          long slotStart;
-         if (l > dayEnd) {
+         if (slotTime > dayEnd) {
             break;
          }
 
@@ -535,32 +535,32 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
          if (this.findAppointmentAt(slotStart) == null) {
             BaseItem slot;
             (slot = new Appointment(-1)).setLong((byte) 0, slotStart);
-            slot.setLong((byte) 1, slotStart + (long)reminderDurationMs);
+            slot.setLong((byte) 1, slotStart + (long)defaultDurationMs);
             this.addItem(slot);
          }
 
-         l = l1 + 3600000L;
+         slotTime = l1 + 3600000L;
       }
 
       this.adjustSuspendDepth(true);
    }
 
-   public final void onDateSelected(long l) {
+   public final void onDateSelected(long day) {
       this.adjustSuspendDepth(false);
-      if (l < 0L) {
+      if (day < 0L) {
          this.setTitle(Lang.translate("All"));
          super.searchQuery.setId(-1L);
-         this.removeExpiredItems();
+         this.removeEmptySlots();
          this.notifyItems();
          this.updateMatches();
       } else {
          System.currentTimeMillis();
-         super.searchQuery.setId(l);
+         super.searchQuery.setId(day);
          this.updateMatches();
          this.notifyItems();
          this.fillEmptySlots();
          this.updateMatches();
-         this.setTitle(DateUtil.isSameDay(l, System.currentTimeMillis()) ? Lang.translate("Today") + " " + DateUtil.formatWeekday(l) : DateUtil.formatDate(l) + " " + DateUtil.formatWeekday(l));
+         this.setTitle(DateUtil.isSameDay(day, System.currentTimeMillis()) ? Lang.translate("Today") + " " + DateUtil.formatWeekday(day) : DateUtil.formatDate(day) + " " + DateUtil.formatWeekday(day));
       }
 
       this.adjustSuspendDepth(true);
@@ -576,6 +576,6 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
 
    static {
       reminderMinutes = Integer.parseInt(ConfigStore.loadConfigOrDefault(reminderMinutesKey, "15"));
-      reminderDurationMs = 1800000;
+      defaultDurationMs = 1800000;
    }
 }

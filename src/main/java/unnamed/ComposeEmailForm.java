@@ -19,25 +19,25 @@ public final class ComposeEmailForm extends SmartView
     private TextItem bodyField;
     private PlainTextItem originalMessage;
     private PlainTextItem attachmentsLabel;
-    private TextItem focusedField;
+    private TextItem pickTargetField;
     private Command addToCommand;
     private Command addCcCommand;
     private Command addBccCommand;
     private Command sendCommand;
     private Command addAttachmentCommand;
     private Command clearAttachmentsCommand;
-    private Command saveCommand2;
+    private Command saveDraftCommand;
     private EmailMessage sourceEmail;
     private Vector attachments;
     private Hashtable contactNames = new Hashtable();
-    private byte bodyDefault = 0;
+    private byte composeMode = 0;
     private boolean dirty = false;
 
     public ComposeEmailForm() {
         super(Lang.translate("Compose Email"), null, false);
 
         this.sendCommand = new Command(Lang.translate("Send"), 1, 1);
-        this.saveCommand2 = new Command(Lang.translate("Save"), 1, 2);
+        this.saveDraftCommand = new Command(Lang.translate("Save"), 1, 2);
         this.addToCommand = new Command(Lang.translate("Add To"), 1, 3);
         this.addCcCommand = new Command(Lang.translate("Add Cc"), 1, 4);
         this.addBccCommand = new Command(Lang.translate("Add Bcc"), 1, 5);
@@ -45,31 +45,31 @@ public final class ComposeEmailForm extends SmartView
         this.clearAttachmentsCommand = new Command(Lang.translate("Clear attachments"), 1, 7);
     }
 
-    public final void compose(String to, String body, String cc, String subject, Object cc2, Vector account, EmailMessage client) {
-        composeInMode(to, body, cc, subject, cc2, account, client, (byte) 0);
+    public final void compose(String to, String toName, String cc, String subject, Object body, Vector attachmentTriples, EmailMessage source) {
+        composeInMode(to, toName, cc, subject, body, attachmentTriples, source, (byte) 0);
     }
 
-    public final void composeInMode(String to, String body, String cc, String subject, Object cc2, Vector account, EmailMessage bcc, byte client) {
+    public final void composeInMode(String to, String toName, String cc, String subject, Object body, Vector attachmentTriples, EmailMessage source, byte mode) {
         super.adjustSuspendDepth(false);
-        this.bodyDefault = client;
+        this.composeMode = mode;
 
-        this.sourceEmail = bcc;
-        String accountName = null;
+        this.sourceEmail = source;
+        String bccText = null;
         Vector accounts;
         // A draft brings back its own Cc, Bcc and attachments
-        if (bcc != null) {
-            if (bcc.getByte((byte) 0) == 4) {
-                cc = bcc.getCcText();
-                accountName = bcc.getBccText();
-                this.attachments = bcc.attachments;
+        if (source != null) {
+            if (source.getByte((byte) 0) == 4) {
+                cc = source.getCcText();
+                bccText = source.getBccText();
+                this.attachments = source.attachments;
             }
         }
 
         String bodyText = "";
-        if ((cc2 instanceof String)) {
-            bodyText = (String) cc2;
-        } else if ((cc2 instanceof Vector)) {
-            accounts = (Vector) cc2;
+        if ((body instanceof String)) {
+            bodyText = (String) body;
+        } else if ((body instanceof Vector)) {
+            accounts = (Vector) body;
             String originalText;
             if (!StringUtil.isEmpty(originalText = (String) accounts.elementAt(0))) {
                 this.originalMessage = new PlainTextItem(this, originalText);
@@ -82,28 +82,28 @@ public final class ComposeEmailForm extends SmartView
 
         if (this.originalMessage == null) {
             accounts = ((SmartView) EmailAccounts.getInstance()).widgets;
-            String emailNamespace = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.userName);
+            String savedAddress = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.userName);
 
-            String[] account2;
-            int ne;
-            if ((StringUtil.isEmpty(emailNamespace))) {
-                account2 = new String[accounts.size()];
-                ne = 0;
+            String[] accountAddresses;
+            int offset;
+            if ((StringUtil.isEmpty(savedAddress))) {
+                accountAddresses = new String[accounts.size()];
+                offset = 0;
             } else {
-                account2 = new String[accounts.size() + 1];
-                account2[0] = emailNamespace;
-                ne = 1;
+                accountAddresses = new String[accounts.size() + 1];
+                accountAddresses[0] = savedAddress;
+                offset = 1;
             }
 
             for (int i = 0; i < accounts.size(); i++) {
-                account2[(ne + i)] = ((EmailAccount) accounts.elementAt(i)).getString((byte) 0);
+                accountAddresses[(offset + i)] = ((EmailAccount) accounts.elementAt(i)).getString((byte) 0);
             }
 
-            if (account2.length > 0) {
-                int ae = 0;
-                if (EmailScreen.lastEmailbox < account2.length)
-                    ae = EmailScreen.lastEmailbox;
-                this.accountChoice = new OptionList(this, Lang.translate("Email account"), account2, null, ae);
+            if (accountAddresses.length > 0) {
+                int initialIndex = 0;
+                if (EmailScreen.lastEmailbox < accountAddresses.length)
+                    initialIndex = EmailScreen.lastEmailbox;
+                this.accountChoice = new OptionList(this, Lang.translate("Email account"), accountAddresses, null, initialIndex);
             }
         }
 
@@ -120,28 +120,28 @@ public final class ComposeEmailForm extends SmartView
         this.ccField =
                 new TextItem(this, Lang.translate("Cc"), null, cc, EmailScreen.maxSize, 1, true, columnWidth);
         this.bccField =
-                new TextItem(this, Lang.translate("Bcc"), null, accountName, EmailScreen.maxSize, 1, true, columnWidth);
+                new TextItem(this, Lang.translate("Bcc"), null, bccText, EmailScreen.maxSize, 1, true, columnWidth);
         this.subjectField =
                 new TextItem(this, Lang.translate("Subject"), null, subject, EmailScreen.maxSize, 0, true, columnWidth);
         this.attachmentsLabel = new PlainTextItem(this, "");
         this.bodyField = new TextItem(this, null, Lang.translate("Email Body"), bodyText, EmailScreen.maxSize, 0, false, 0);
 
-        addGreeting(body);
+        addGreeting(toName);
 
         // Attachments come as triples of name, data and size
-        if (account != null) {
-            for (int i = 0; i < account.size() / 3; i++) {
-                String name = (String) account.elementAt(3 * i);
-                String data = (String) account.elementAt(3 * i + 1);
-                Integer size = (Integer) account.elementAt(3 * i + 2);
-                addAttachment(new EmailAttachment(name, data, size.intValue()));
+        if (attachmentTriples != null) {
+            for (int i = 0; i < attachmentTriples.size() / 3; i++) {
+                String fileId = (String) attachmentTriples.elementAt(3 * i);
+                String fileName = (String) attachmentTriples.elementAt(3 * i + 1);
+                Integer size = (Integer) attachmentTriples.elementAt(3 * i + 2);
+                addAttachment(new EmailAttachment(fileId, fileName, size.intValue()));
             }
         }
 
         updateAttachmentsLabel();
 
         this.ccField.setVisible(!StringUtil.isEmpty(cc));
-        this.bccField.setVisible(!StringUtil.isEmpty(accountName));
+        this.bccField.setVisible(!StringUtil.isEmpty(bccText));
         if (this.accountChoice != null) {
             addItem(this.accountChoice);
             addHeaderItem();
@@ -167,7 +167,7 @@ public final class ComposeEmailForm extends SmartView
             if (this.previousScreen == canvas) {
                 this.previousScreen = BaseScreen.canvas.currentScreen;
             }
-            this.focusedField = this.toField;
+            this.pickTargetField = this.toField;
             if (!pickContacts())
                 super.show();
         } else {
@@ -236,7 +236,7 @@ public final class ComposeEmailForm extends SmartView
         BaseScreen.addCommandSorted(cmds, this.addCcCommand);
         BaseScreen.addCommandSorted(cmds, this.addBccCommand);
         BaseScreen.addCommandSorted(cmds, this.closeCommand);
-        BaseScreen.addCommandSorted(cmds, this.saveCommand2);
+        BaseScreen.addCommandSorted(cmds, this.saveDraftCommand);
         FilesApi action;
         if ((action = (FilesApi) ServiceRegistry.lookup("FilesInterface")) != null) {
             BaseScreen.addCommandSorted(cmds, this.addAttachmentCommand);
@@ -250,14 +250,14 @@ public final class ComposeEmailForm extends SmartView
         Vector result = new Vector();
         ContactApi source = (ContactApi) ServiceRegistry.lookup("ContactInterface");
         try {
-            DelimitedTokenizer name = new DelimitedTokenizer(StringUtil.normalize(item.value), " ,;");
-            while (name.hasMoreElements()) {
-                String contentStr;
-                if ((StringUtil.isEmpty(contentStr = name.nextToken())))
+            DelimitedTokenizer tokens = new DelimitedTokenizer(StringUtil.normalize(item.value), " ,;");
+            while (tokens.hasMoreElements()) {
+                String address;
+                if ((StringUtil.isEmpty(address = tokens.nextToken())))
                     continue;
-                result.addElement(new EmailContact(contentStr, (String) this.contactNames.get(contentStr)));
+                result.addElement(new EmailContact(address, (String) this.contactNames.get(address)));
                 if (source != null)
-                    source.addContact(null, contentStr, null, null, null, false);
+                    source.addContact(null, address, null, null, null, false);
             }
         } catch (Exception e) {
             MORANGE.instance.log.logLine(new StringBuffer().append("getRecipientList: ").append(e).toString());
@@ -265,17 +265,17 @@ public final class ComposeEmailForm extends SmartView
         return result;
     }
 
-    private EmailMessage makeEmail(byte source) {
+    private EmailMessage makeEmail(byte status) {
         try {
             EmailMessage result = new EmailMessage(-1);
             result.setString((byte) 0, IoUtil.nextId());
             if (this.originalMessage != null) {
-                String share = ((this.sourceEmail))
+                String referenceId = ((this.sourceEmail))
                         .getReferenceId();
-                if (StringUtil.isEmpty(share))
-                    share = ((this.sourceEmail))
+                if (StringUtil.isEmpty(referenceId))
+                    referenceId = ((this.sourceEmail))
                             .getString((byte) 0);
-                result.setReferenceId(share);
+                result.setReferenceId(referenceId);
                 result.setString((byte) 3, this.sourceEmail.getString((byte) 3));
             } else if ((this.accountChoice != null) && (this.accountChoice.getOptionCount() > 0)) {
                 int index;
@@ -288,7 +288,7 @@ public final class ComposeEmailForm extends SmartView
                     ConfigStore.saveConfig(EmailScreen.keyLastEmailbox, String.valueOf(index));
                 }
             }
-            result.setByte((byte) 0, source);
+            result.setByte((byte) 0, status);
             result.setTo(getRecipients(this.toField));
             result.setCc(getRecipients(this.ccField));
             result.setBcc(getRecipients(this.bccField));
@@ -341,7 +341,7 @@ public final class ComposeEmailForm extends SmartView
         ProtocolMessage req = new ProtocolMessage(kind, params);
         EmailScreen.getInstance().sendRequest(message
                 .getString((byte) 0), req, 1);
-        if ((this.bodyDefault == 1) && (this.sourceEmail != null) &&
+        if ((this.composeMode == 1) && (this.sourceEmail != null) &&
                 (this.sourceEmail
                         .isReceivedState())) {
             if ((this.sourceEmail
@@ -356,10 +356,10 @@ public final class ComposeEmailForm extends SmartView
         }
     }
 
-    private void saveEmail(EmailMessage body) {
+    private void saveEmail(EmailMessage email) {
         try {
-            ((ItemListScreen) EmailScreen.getInstance()).addToStore(body, true);
-            EmailScreen.getInstance().updateSelection(body);
+            ((ItemListScreen) EmailScreen.getInstance()).addToStore(email, true);
+            EmailScreen.getInstance().addEmail(email);
             if ((this.sourceEmail != null) &&
                     (this.sourceEmail.getByte((byte) 0) == 4)) {
                 EmailScreen.getInstance().deleteItem((BaseItem) this.sourceEmail, false);
@@ -372,14 +372,14 @@ public final class ComposeEmailForm extends SmartView
 
     public final boolean handleCommand(Command cmd) {
         if (cmd == this.addToCommand) {
-            this.focusedField = this.toField;
+            this.pickTargetField = this.toField;
             pickContacts();
         } else if (cmd == this.addCcCommand) {
-            this.focusedField = this.ccField;
+            this.pickTargetField = this.ccField;
             this.ccField.setVisible(true);
             pickContacts();
         } else if (cmd == this.addBccCommand) {
-            this.focusedField = this.bccField;
+            this.pickTargetField = this.bccField;
             this.bccField.setVisible(true);
             pickContacts();
         } else if (cmd == this.closeCommand) {
@@ -393,7 +393,7 @@ public final class ComposeEmailForm extends SmartView
             clearAttachments();
         else if (cmd == this.sendCommand)
             send();
-        else if (cmd == this.saveCommand2) {
+        else if (cmd == this.saveDraftCommand) {
             saveEmail(makeEmail((byte) 4));
             addMenu(Lang.translate("Information"), Lang.translate("Saved."), 0);
         } else {
@@ -430,16 +430,16 @@ public final class ComposeEmailForm extends SmartView
         this.dirty = true;
     }
 
-    public final boolean acceptsEntry(boolean nf) {
-        if (!nf)
+    public final boolean acceptsEntry(boolean isFolder) {
+        if (!isFolder)
             return true;
         return false;
     }
 
-    public final void onFileChosen(String file, String title, int type, boolean addSilent) {
-        if (addSilent)
+    public final void onFileChosen(String fileId, String fileName, int size, boolean isFolder) {
+        if (isFolder)
             return;
-        addAttachment(new EmailAttachment(file, title, type));
+        addAttachment(new EmailAttachment(fileId, fileName, size));
     }
 
     public final boolean accepts(String email) {
@@ -452,15 +452,15 @@ public final class ComposeEmailForm extends SmartView
         if ((StringUtil.isEmpty(email)))
             return;
         this.contactNames.put(email, name);
-        if ((this.focusedField == this.toField) || (this.focusedField == this.ccField) ||
-                (this.focusedField == this.bccField)) {
-            String content = this.focusedField.value;
-            if ((this.focusedField == this.toField) &&
+        if ((this.pickTargetField == this.toField) || (this.pickTargetField == this.ccField) ||
+                (this.pickTargetField == this.bccField)) {
+            String content = this.pickTargetField.value;
+            if ((this.pickTargetField == this.toField) &&
                     (StringUtil.isEmpty(content))) {
                 addGreeting(name);
             }
             String value = (StringUtil.isEmpty(content)) ? email : content + "," + email;
-            this.focusedField.setValue(value);
+            this.pickTargetField.setValue(value);
             startPreparing();
         }
         focusNextField();

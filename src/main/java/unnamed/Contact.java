@@ -12,9 +12,9 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 public final class Contact extends BaseItem implements ItemData {
-	public int contactId = -1;
+	public int recordId = -1;
 
-	private int remoteId = -1;
+	private int dataRecordId = -1;
 
 	public final byte getStringFieldCount() {
 		return 6;
@@ -23,7 +23,7 @@ public final class Contact extends BaseItem implements ItemData {
 	public Contact(int id) {
 		super(ContactsScreen.getInstance());
 
-		contactId = id;
+		recordId = id;
 	}
 
 	public Contact(InputStream stream) {
@@ -141,20 +141,20 @@ public final class Contact extends BaseItem implements ItemData {
 					.isEmpty(getString((byte) 4)));
 	}
 
-	public final void setHeaderRecordId(int _localId) {
-		this.contactId = _localId;
+	public final void setHeaderRecordId(int recordId) {
+		this.recordId = recordId;
 	}
 
 	public final int getHeaderRecordId() {
-		return contactId;
+		return recordId;
 	}
 
-	public final void setDataRecordId(int _remoteId) {
-		this.remoteId = _remoteId;
+	public final void setDataRecordId(int dataRecordId) {
+		this.dataRecordId = dataRecordId;
 	}
 
 	public final int getDataRecordId() {
-		return remoteId == -1 ? contactId : remoteId;
+		return dataRecordId == -1 ? recordId : dataRecordId;
 	}
 
 	public final void setHeaderBytes(final byte bytes[]) {
@@ -191,7 +191,7 @@ public final class Contact extends BaseItem implements ItemData {
 			}
 
 			if (stream.available() > 0) {
-				remoteId = stream.readInt();
+				dataRecordId = stream.readInt();
 			}
 		} catch (Exception e) {
 			MORANGE.instance.log.logLine("Contact.setHeaderBytes: " + e);
@@ -209,7 +209,7 @@ public final class Contact extends BaseItem implements ItemData {
 			stream.writeUTF(getString((byte) 3));
 			stream.writeUTF(getString((byte) 4));
 			stream.writeUTF(getString((byte) 5));
-			stream.writeInt(remoteId);
+			stream.writeInt(dataRecordId);
 
 			stream.flush();
 			stream.close();
@@ -255,23 +255,23 @@ public final class Contact extends BaseItem implements ItemData {
 
 	public final int compareRank(final BaseItem other) {
 		final Contact p = (Contact) other;
-		final String s1 = getSortKey();
-		final String s2 = p.getSortKey();
+		final String thisKey = getSortKey();
+		final String otherKey = p.getSortKey();
 		final ItemListScreen list = (ItemListScreen) ContactsScreen.getInstance();
 		final String prefix = list.getSearchQuery().text;
 
 		// Entries matching the current search prefix sort first
 		if (!StringUtil.isEmpty(prefix)) {
-			final boolean s1InList = s1.regionMatches(true, 0, prefix, 0, prefix.length());
-			final boolean s2InList = s2.regionMatches(true, 0, prefix, 0, prefix.length());
+			final boolean thisMatches = thisKey.regionMatches(true, 0, prefix, 0, prefix.length());
+			final boolean otherMatches = otherKey.regionMatches(true, 0, prefix, 0, prefix.length());
 
-			if (s1InList != s2InList) {
-				return s1InList ? -1 : 1;
+			if (thisMatches != otherMatches) {
+				return thisMatches ? -1 : 1;
 			}
 
-			return StringUtil.compare(s1, s2);
+			return StringUtil.compare(thisKey, otherKey);
 		} else {
-			return StringUtil.compare(s1, s2);
+			return StringUtil.compare(thisKey, otherKey);
 		}
 	}
 

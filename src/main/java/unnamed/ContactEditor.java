@@ -63,7 +63,7 @@ public final class ContactEditor extends SmartView {
             list.addToStore(contact, true);
             list.removeItem(contact);
             list.addItem(contact);
-            ContactScreen.clearContact(contact);
+            ContactScreen.refreshContact(contact);
             list.sendAddRequest(contact);
         }
         return true;

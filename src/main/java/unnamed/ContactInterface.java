@@ -94,7 +94,7 @@ public final class ContactInterface implements ContactApi {
 
    public final String getOwnMobileNumber() {
       BaseItem profile;
-      if ((profile = FriendsScreen.getInstance().currentFriend) == null)
+      if ((profile = FriendsScreen.getInstance().ownProfile) == null)
          return "";
 
       return profile.getString((byte) 3);

@@ -25,8 +25,8 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
     public OptionItem editItem;
     public OptionItem inviteItem;
 
-    public MenuCommand directCallItem;
-    public MenuCommand motalkItem;
+    public MenuCommand directCallCommand;
+    public MenuCommand motalkCommand;
 
     public ContactScreen() {
         super(Lang.translate("Contact"), null, false);
@@ -35,8 +35,8 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
         deleteCommand = new Command(Lang.translate("Delete"), Command.SCREEN, 2);
         editItem = new OptionItem(this, Lang.translate("Edit"), "", "", 1, Images.get(ContactIcons.selfIntroIcon), null);
         inviteItem = new OptionItem(this, Lang.translate("Invite friend to Morange"), "", "", 1, Images.get(Images.inviteIcon), null);
-        motalkItem = new MenuCommand(0, Lang.translate("MoTalk"), 1, 0, null);
-        directCallItem = new MenuCommand(0, Lang.translate("Direct Call"), 1, 1, null);
+        motalkCommand = new MenuCommand(0, Lang.translate("MoTalk"), 1, 0, null);
+        directCallCommand = new MenuCommand(0, Lang.translate("Direct Call"), 1, 1, null);
     }
 
     public static synchronized void open(Contact ownerEntry) {
@@ -45,12 +45,12 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
         screen.show();
     }
 
-    public static void clearContact(Object contact) {
+    public static void refreshContact(Object contact) {
         ContactScreen screen = instance;
-        if (screen != null && screen.contact == contact) screen.clearCurrent();
+        if (screen != null && screen.contact == contact) screen.reloadContact();
     }
 
-    private void clearCurrent() {
+    private void reloadContact() {
         showContact(contact);
     }
 
@@ -123,10 +123,10 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
         }
         else if (cmd instanceof MenuCommand) {
             MenuCommand menucmd = (MenuCommand) cmd;
-            if (menucmd == directCallItem) {
+            if (menucmd == directCallCommand) {
                 ContactsScreen.getInstance().callNumber((String) menucmd.data);
             }
-            else if (menucmd == motalkItem) {
+            else if (menucmd == motalkCommand) {
                 MoTalkApi chat = (MoTalkApi) ServiceRegistry.lookup("MoTalkInterface");
                 if (chat != null) chat.prepareCall((String) menucmd.data);
             }
@@ -157,10 +157,10 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
             if (!StringUtil.isEmpty(s)) {
                 if (ServiceRegistry.lookup("MoTalkInterface") != null) {
                     Vector v = new Vector();
-                    (directCallItem).data = s;
-                    motalkItem.data = s;
-                    v.addElement(motalkItem);
-                    v.addElement(directCallItem);
+                    (directCallCommand).data = s;
+                    motalkCommand.data = s;
+                    v.addElement(motalkCommand);
+                    v.addElement(directCallCommand);
                     v.addElement(MenuCommand.cancelCommand);
                     addMenu(Lang.translate("Select an action"), "[" + s + "]", null, v, 0);
                 }

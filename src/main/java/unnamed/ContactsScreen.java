@@ -19,7 +19,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	private MORANGE app;
 
 	private Command writeEmailCommand, selectCommand;
-	private Command separatorCommand, importCommand, recommendCommand, separatorCommand2, helpCommand;
+	private Command separatorCommand, importCommand, recommendCommand, helpSeparatorCommand, helpCommand;
 
 	/** Used in calling screen to handle selected item. */
 	private ContactSelectionListener selectionListener;
@@ -37,7 +37,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		separatorCommand = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 5);
 		importCommand = PimSupport.isPimAvailable() ? new Command(Lang.translate("Import"), Command.SCREEN, super.backCmd.getPriority() - 4) : null;
 		recommendCommand = new Command(Lang.translate("Recommend Morange"), Command.SCREEN, super.backCmd.getPriority() - 3);
-		separatorCommand2 = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 2);
+		helpSeparatorCommand = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 2);
 		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCmd.getPriority() - 1);
 
 		selectCommand = new Command(Lang.translate("Select"), Command.SCREEN, 0);
@@ -45,7 +45,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		app.networkManager.dispatcher.addProcessor(9, this);
 	}
 
-	public final void computeTotalHeight() {
+	public final void dispose() {
 		app.networkManager.dispatcher.removeProcessor(9, this);
 		instance = null;
 	}
@@ -66,17 +66,17 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		if (name == null || email == null || mobile == null || office == null || home == null) {
 			return;
 		}
-		BaseItem temp = new Contact(-1);
-		temp.setString((byte) 2, name);
-		temp.setString((byte) 1, email);
-		temp.setString((byte) 3, mobile);
-		temp.setString((byte) 5, office);
-		temp.setString((byte) 4, home);
+		BaseItem imported = new Contact(-1);
+		imported.setString((byte) 2, name);
+		imported.setString((byte) 1, email);
+		imported.setString((byte) 3, mobile);
+		imported.setString((byte) 5, office);
+		imported.setString((byte) 4, home);
 
 		// Use hash table for fast lookup
 		Contact cntct = null;
 		if (contactIndex == null) {
-			cntct = (Contact) this.findItem(temp);
+			cntct = (Contact) this.findItem(imported);
 		}
 		else {
 			if (!StringUtil.isEmpty(name)) {
@@ -87,11 +87,11 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			}
 		}
 		if (cntct == null) {
-			this.addAndStoreItem(temp);
+			this.addAndStoreItem(imported);
 			importedCount++;
 		}
 		else {
-			cntct.copyFrom(temp);
+			cntct.copyFrom(imported);
 			this.addToStore(cntct, true);
 			mergedCount++;
 		}
@@ -99,14 +99,14 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Import phone contacts when the import token is confirmed. */
-	public final void performDelete(Object item) {
+	public final void runJob(Object item) {
 		if (item == importToken) {
 			if (!PimSupport.isPimAvailable()) {
 				return;
 			}
 			Object progressToken = new Object();
-			ContactImporter task = PimSupport.createContactImporter();
-			if (task == null) {
+			ContactImporter importer = PimSupport.createContactImporter();
+			if (importer == null) {
 				return;
 			}
 			importedCount = 0;
@@ -119,30 +119,30 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 					for (int i = 0; i < super.widgets.size(); i++) {
 						Contact entry = (Contact) super.widgets.elementAt(i);
 						String email = entry.getString((byte) 1);
-						String phoneId = entry.getString((byte) 2);
+						String name = entry.getString((byte) 2);
 						if (!StringUtil.isEmpty(email)) {
 							contactIndex.put(email, entry);
 						}
-						if (!StringUtil.isEmpty(phoneId)) {
-							contactIndex.put(phoneId, entry);
+						if (!StringUtil.isEmpty(name)) {
+							contactIndex.put(name, entry);
 						}
 					}
 				}
 			}
 			super.store.openStores();
-			task.prepare(this, progressToken);
+			importer.prepare(this, progressToken);
 			showProgress(Lang.translate("Preparing. Please be patient."));
-			boolean wasCancelled = task.openPhoneBook();
+			boolean opened = importer.openPhoneBook();
 			clearProgress();
-			if (!wasCancelled) {
+			if (!opened) {
 				super.store.closeStores();
 				contactIndex = null;
-				addMenu(Lang.translate("Error"), IoUtil.getString(ContactImporter.STATUS_MESSAGES, task.getState()), 1);
+				addMenu(Lang.translate("Error"), IoUtil.getString(ContactImporter.STATUS_MESSAGES, importer.getState()), 1);
 				return;
 			}
 			showProgress(Lang.translate("Importing phone contacts"), null, progressToken);
 			synchronized (progressToken) {
-				task.startImport();
+				importer.startImport();
 				try {
 					progressToken.wait();
 				}
@@ -154,20 +154,20 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				contactIndex.clear();
 				contactIndex = null;
 			}
-			task.stopImport();
+			importer.stopImport();
 			clearProgress();
 			refreshView();
 			StringBuffer buf = new StringBuffer();
-			if (task.getState() == 0) {
+			if (importer.getState() == 0) {
 				buf.append(Lang.translate("Recommend Morange to all friends in your contact list?"));
 			}
 			else {
-				buf.append(IoUtil.getString(ContactImporter.STATUS_MESSAGES, task.getState())).append('\n');
+				buf.append(IoUtil.getString(ContactImporter.STATUS_MESSAGES, importer.getState())).append('\n');
 			}
-			addMenu(Lang.translate("Information"), buf.toString(), (task.getState() == 0) ? 12 : 0, this.recommendCommand);
+			addMenu(Lang.translate("Information"), buf.toString(), (importer.getState() == 0) ? 12 : 0, this.recommendCommand);
 			return;
 		}
-		super.performDelete(item);
+		super.runJob(item);
 	}
 
 	public final String getHelpText() {
@@ -176,7 +176,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 
 	/** Add menu commands for the current state. */
 	public final void populateCommands(Vector cmds) {
-		addCommandSorted(cmds, separatorCommand2);
+		addCommandSorted(cmds, helpSeparatorCommand);
 		if (this.widgets.isEmpty()) {
 			;
 		}
@@ -242,7 +242,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		return false;
 	}
 
-	private void stopPreparing() {
+	private void askToImport() {
 		StringBuffer body = new StringBuffer();
 		body.append(Lang.translate("Import phone contacts?")).append("\n");
 		body.append(Lang.translate("It may take 1 to 5 minutes if you have more than 100 contacts."));
@@ -265,13 +265,13 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		if (super.widgets.isEmpty() && PimSupport.isPimAvailable()) {
 			String result = ConfigStore.loadConfig("CNTC_ASKED_FOR_IMPORT");
 			if (result.equals("1") == false) {
-				stopPreparing();
+				askToImport();
 				ConfigStore.saveConfig("CNTC_ASKED_FOR_IMPORT", "1");
 			}
 		}
 	}
 
-	private void refreshItems() {
+	private void showHelp() {
 		new ResourceTextScreen(Lang.translate("Help") + " [" + this.getBaseTitle() + "]", Images.get(Images.helpIcon)).loadResource("/contact/helpContacts.txt");
 	}
 
@@ -310,11 +310,11 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			}
 		}
 		else if (cmd == this.importCommand) {
-			stopPreparing();
+			askToImport();
 			handled = true;
 		}
 		else if (cmd == this.helpCommand) {
-			this.refreshItems();
+			this.showHelp();
 			handled = true;
 		}
 		else if (cmd == recommendCommand) {
@@ -344,15 +344,15 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Remove a contact and, if asked, tell the server. */
-	public final void deleteItem(BaseItem domain, boolean modified) {
-		if (domain == null || (domain instanceof Contact) == false) {
+	public final void deleteItem(BaseItem item, boolean notifyServer) {
+		if (item == null || (item instanceof Contact) == false) {
 			return;
 		}
-		removeFromStore((Contact) domain);
-		super.removeItem((Contact) domain);
-		if (modified == true && StringUtil.isEmpty(((Contact) domain).getString((byte) 0)) == false) {
+		removeFromStore((Contact) item);
+		super.removeItem((Contact) item);
+		if (notifyServer == true && StringUtil.isEmpty(((Contact) item).getString((byte) 0)) == false) {
 			// Contact is on server
-			sendRemoveRequest((Contact) domain);
+			sendRemoveRequest((Contact) item);
 		}
 	}
 
@@ -365,11 +365,11 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Open contact screen */
-	public final void onItemSelected(BaseItem domain) {
-		if (domain == null || (domain instanceof Contact) == false) {
+	public final void onItemSelected(BaseItem item) {
+		if (item == null || (item instanceof Contact) == false) {
 			return;
 		}
-		ContactScreen.open((Contact) domain);
+		ContactScreen.open((Contact) item);
 	}
 
 	public static void emailContact(Contact cntct) {
@@ -388,12 +388,12 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Open contact screen. */
-	public final void onItemClicked(BaseItem domain) {
+	public final void onItemClicked(BaseItem item) {
 		if (selectionListener != null) {
 			selectContact();
 			return;
 		}
-		onItemSelected(domain);
+		onItemSelected(item);
 	}
 
 	/** Create new contact. */
@@ -473,12 +473,8 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 		return this.widgets.isEmpty() == false;
 	}
 
-	public final boolean isLoaded() {
-		return super.loading;
-	}
-
-	public final void sendMoContact(String mobile) {
-		super.setStore(new DualRecordStore("MoContact", mobile));
+	public final void openStore(String userName) {
+		super.setStore(new DualRecordStore("MoContact", userName));
 	}
 
 	/**
@@ -496,13 +492,13 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				target = (Contact) this.findItem(source);
 			}
 			else {
-				boolean hasUid = false;
+				boolean foundEmptyUid = false;
 				synchronized (super.widgets) {
 					for (int i = 0; i < super.widgets.size(); i++) {
 						Contact toMatch = (Contact) super.widgets.elementAt(i);
 						if (toMatch != null) {
 							if (StringUtil.isEmpty(toMatch.getString((byte) 0))) {
-								hasUid = true;
+								foundEmptyUid = true;
 								continue;
 							}
 							if (source.getString((byte) 0).equals(toMatch.getString((byte) 0))) {
@@ -512,7 +508,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 						}
 					}
 				}
-				if (target == null && hasUid == true) {
+				if (target == null && foundEmptyUid == true) {
 					target = (Contact) this.findItem(source);
 				}
 			}
@@ -533,7 +529,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 				this.addToStore(target, false);
 				this.removeItem(target);
 				this.addItem(target);
-				ContactScreen.clearContact(target);
+				ContactScreen.refreshContact(target);
 			}
 		}
 		super.store.closeStores();
@@ -546,7 +542,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 	}
 
 	/** Process a received batch of contacts. */
-	public final void onMessage(String frndId, ServiceMessage input) {
+	public final void onMessage(String requestTag, ServiceMessage input) {
 		if (!IoUtil.checkTransferResult(input, this)) {
 			return;
 		}

@@ -20,8 +20,8 @@ public final class EmailAccount extends BaseItem implements ItemData {
     ")", Lang.translate("Wrong username and/or password"), Lang.translate("Waiting for verification"),
     Lang.translate("Server cannot detect settings for this Email address. Please fill in more information.") };
 
-  public int port = -1;
-  private int overridePort = -1;
+  public int recordId = -1;
+  private int dataRecordId = -1;
 
   public final byte getStringFieldCount() {
     return 4;
@@ -31,9 +31,9 @@ public final class EmailAccount extends BaseItem implements ItemData {
     return 2;
   }
   
-  public EmailAccount(int status) {
+  public EmailAccount(int recordId) {
     super(EmailAccounts.getInstance());
-    this.port = status;
+    this.recordId = recordId;
   }
 
   public EmailAccount(InputStream in) {
@@ -126,23 +126,23 @@ public final class EmailAccount extends BaseItem implements ItemData {
     return true;
   }
 
-  public final void setHeaderRecordId(int status) {
-    this.port = status;
+  public final void setHeaderRecordId(int recordId) {
+    this.recordId = recordId;
   }
 
   public final int getHeaderRecordId() {
-    return port;
+    return recordId;
   }
 
-  public final void setDataRecordId(int temp) {
-    overridePort = temp;
+  public final void setDataRecordId(int id) {
+    dataRecordId = id;
   }
 
   public final int getDataRecordId() {
-    if (overridePort == -1) {
-      return port;
+    if (dataRecordId == -1) {
+      return recordId;
     }
-    return overridePort;
+    return dataRecordId;
   }
 
   public final void setHeaderBytes(byte[] data) {

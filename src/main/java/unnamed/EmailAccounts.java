@@ -88,12 +88,12 @@ public final class EmailAccounts extends ItemListScreen {
         return true;
     }
 
-    public final void deleteItem(BaseItem address, boolean replace) {
-        if (address == null || !(address instanceof EmailAccount)) return;
-        EmailAccount entry = (EmailAccount) address;
+    public final void deleteItem(BaseItem item, boolean notifyServer) {
+        if (item == null || !(item instanceof EmailAccount)) return;
+        EmailAccount entry = (EmailAccount) item;
         removeFromStore(entry);
         removeItem(entry);
-        if (replace) {
+        if (notifyServer) {
             Vector v = new Vector();
             v.addElement(entry);
             sendRequest((byte) 7, v, null, 1, null);
@@ -127,9 +127,9 @@ public final class EmailAccounts extends ItemListScreen {
         editAccount(null); //add account
     }
 
-    public final void sendRequest(byte type, Vector values, String senderAddress, int destinationType, Object destinationAddress) {
+    public final void sendRequest(byte type, Vector values, String requestTag, int storeMode, Object pendingAccount) {
         ProtocolMessage message = new ProtocolMessage(type, values);
-        morange.networkManager.sendRequest(senderAddress, 3, destinationType, message, destinationAddress);
+        morange.networkManager.sendRequest(requestTag, 3, storeMode, message, pendingAccount);
     }
 
     /**
@@ -137,17 +137,17 @@ public final class EmailAccounts extends ItemListScreen {
      * @param account
      * @param address pending account awaiting this result, or <code>null</code>
      */
-    private void applyAccount(EmailAccount account, Object address) {
-        if (address != null) {
-            EmailAccount that = (EmailAccount) address;
+    private void applyAccount(EmailAccount account, Object pendingAccount) {
+        if (pendingAccount != null) {
+            EmailAccount pending = (EmailAccount) pendingAccount;
             if (cancelled) {
                 deleteItem(account, true);
                 return;
             }
-            if (that == null) return;
-            that.mergeFrom(account);
-            synchronized (that) {
-                that.notifyAll();
+            if (pending == null) return;
+            pending.mergeFrom(account);
+            synchronized (pending) {
+                pending.notifyAll();
             }
             if (account.getByte((byte) 1) != 0) { //exists failure
                 deleteItem(account, true);
@@ -170,7 +170,7 @@ public final class EmailAccounts extends ItemListScreen {
 
         try {
             adjustSuspendDepth(false);
-            Vector contacts = message.values;
+            Vector accounts = message.values;
             store.openStores(); //start batch
             int i = -1;
             while (true) {
@@ -181,8 +181,8 @@ public final class EmailAccounts extends ItemListScreen {
                     entry = (EmailAccount) widgets.elementAt(i);
                 }
                 boolean found = false;
-                for (int j = 0; j < contacts.size(); ++j) {
-                    EmailAccount account = (EmailAccount) contacts.elementAt(j);
+                for (int j = 0; j < accounts.size(); ++j) {
+                    EmailAccount account = (EmailAccount) accounts.elementAt(j);
                     if (account.isSameAs(entry)) {
                         found = true;
                         break;
@@ -193,9 +193,9 @@ public final class EmailAccounts extends ItemListScreen {
                     --i;
                 }
             }
-            for (i = -1; ++i < contacts.size();) {
-                EmailAccount activeContact = (EmailAccount) contacts.elementAt(i);
-                applyAccount(activeContact, null);
+            for (i = -1; ++i < accounts.size();) {
+                EmailAccount account = (EmailAccount) accounts.elementAt(i);
+                applyAccount(account, null);
             }
         }
         catch (Exception ex) {
@@ -210,14 +210,14 @@ public final class EmailAccounts extends ItemListScreen {
 
     private void requestAccounts() {
         showNotice(Lang.translate("Loading email accounts"));
-        EmailScreen.getInstance().showConnectionInfo();
+        EmailScreen.getInstance().requestAccountList();
     }
 
-    public final void refresh3() {
+    public final void refreshAccounts() {
         requestAccounts();
     }
 
-    public final void processMessage(ProtocolMessage message, Object address) {
+    public final void processMessage(ProtocolMessage message, Object pendingAccount) {
         try {
             switch (message.type) {
                 case 6: {
@@ -226,8 +226,8 @@ public final class EmailAccounts extends ItemListScreen {
                     try {
                         Vector list = message.values;
                         for (int i = -1; ++i < list.size();) {
-                            EmailAccount activeAddress = (EmailAccount) list.elementAt(i);
-                            applyAccount(activeAddress, address);
+                            EmailAccount account = (EmailAccount) list.elementAt(i);
+                            applyAccount(account, pendingAccount);
                         }
                     } finally {
                         store.closeStores();

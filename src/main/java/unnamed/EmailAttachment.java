@@ -17,14 +17,14 @@ public final class EmailAttachment extends PropertyHolder {
     public EmailAttachment() {
     }
 
-    public EmailAttachment(String title, String file, int source) {
-        putString((byte) 0, title);
-        putString((byte) 1, file);
-        putInt((byte) 0, source);
+    public EmailAttachment(String fileId, String fileName, int size) {
+        putString((byte) 0, fileId);
+        putString((byte) 1, fileName);
+        putInt((byte) 0, size);
     }
 
-    public EmailAttachment(InputStream client) {
-        readBytes(client);
+    public EmailAttachment(InputStream in) {
+        readBytes(in);
     }
 
     private void readBytes(InputStream stream) {

@@ -21,8 +21,8 @@ public final class EmailMessage extends BaseItem implements ItemData {
     public Vector bcc;
     public EmailBody body;
     public Vector attachments;
-    public int status = -1;
-    private int serverUid = -1;
+    public int recordId = -1;
+    private int dataRecordId = -1;
     private String displayDate = null;
 
     public byte getStringFieldCount() {
@@ -37,55 +37,55 @@ public final class EmailMessage extends BaseItem implements ItemData {
         return 1;
     }
 
-    public EmailMessage(int status) {
+    public EmailMessage(int recordId) {
         super(EmailScreen.getInstance());
-        this.status = status;
+        this.recordId = recordId;
     }
 
-    public EmailMessage(InputStream bytes) {
+    public EmailMessage(InputStream in) {
         super(EmailScreen.getInstance());
-        readFrom(bytes);
+        readFrom(in);
         properties.retain();
     }
 
-    private void readFrom(InputStream bytes) {
+    private void readFrom(InputStream in) {
         try {
-            setString((byte) 3, StringUtil.decode(IoUtil.readByteArray(bytes)));
-            setString((byte) 0, StringUtil.decode(IoUtil.readByteArray(bytes)));
-            setString((byte) 1, StringUtil.decode(IoUtil.readShortBlock(bytes)));
-            setLong((byte) 0, IoUtil.readInt(bytes) * 1000L);
-            setByte((byte) 1, (byte) bytes.read());
-            setFrom(new EmailContact(bytes));
-            sender = new EmailContact(bytes);
+            setString((byte) 3, StringUtil.decode(IoUtil.readByteArray(in)));
+            setString((byte) 0, StringUtil.decode(IoUtil.readByteArray(in)));
+            setString((byte) 1, StringUtil.decode(IoUtil.readShortBlock(in)));
+            setLong((byte) 0, IoUtil.readInt(in) * 1000L);
+            setByte((byte) 1, (byte) in.read());
+            setFrom(new EmailContact(in));
+            sender = new EmailContact(in);
             to = null;
-            byte _to = (byte) bytes.read();
-            if (_to > 0) {
+            byte toCount = (byte) in.read();
+            if (toCount > 0) {
                 to = new Vector();
             }
-            for (byte i = 0; i < _to; i++) to.addElement(new EmailContact(bytes));
+            for (byte i = 0; i < toCount; i++) to.addElement(new EmailContact(in));
             cc = null;
-            byte _cc = (byte) bytes.read();
-            if (_cc > 0) {
+            byte ccCount = (byte) in.read();
+            if (ccCount > 0) {
                 cc = new Vector();
             }
-            for (byte i = 0; i < _cc; i++) cc.addElement(new EmailContact(bytes));
+            for (byte i = 0; i < ccCount; i++) cc.addElement(new EmailContact(in));
             bcc = null;
-            byte _bcc = (byte) bytes.read();
-            if (_bcc > 0) {
+            byte bccCount = (byte) in.read();
+            if (bccCount > 0) {
                 bcc = new Vector();
             }
-            for (byte i = 0; i < _bcc; i++) bcc.addElement(new EmailContact(bytes));
+            for (byte i = 0; i < bccCount; i++) bcc.addElement(new EmailContact(in));
             setString((byte) 2, getSummaryAddress());
-            body = new EmailBody(bytes);
+            body = new EmailBody(in);
             attachments = null;
-            byte _attachments = (byte) bytes.read();
-            if (_attachments > 0) {
+            byte attachmentCount = (byte) in.read();
+            if (attachmentCount > 0) {
                 attachments = new Vector();
             }
-            for (byte i = 0; i < _attachments; i++) {
-                attachments.addElement(new EmailAttachment(bytes));
+            for (byte i = 0; i < attachmentCount; i++) {
+                attachments.addElement(new EmailAttachment(in));
             }
-            setByte((byte) 2, _attachments);
+            setByte((byte) 2, attachmentCount);
         } catch (Exception ex) {
             MORANGE.instance.log.logLine("Email.fromBytes: " + ex);
         }
@@ -102,38 +102,38 @@ public final class EmailMessage extends BaseItem implements ItemData {
         }
     }
 
-    public void writeMessageTo(OutputStream bytes) {
+    public void writeMessageTo(OutputStream out) {
         lock();
         try {
-            IoUtil.writeByteArray(bytes, StringUtil.encode(getString((byte) 3)));
-            IoUtil.writeByteArray(bytes, StringUtil.encode(getString((byte) 0)));
-            IoUtil.writeShortBlock(bytes, StringUtil.encode(getString((byte) 1)));
-            IoUtil.writeInt(bytes, (int) (getLong((byte) 0) / 1000L));
-            bytes.write(getByte((byte) 1));
+            IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 3)));
+            IoUtil.writeByteArray(out, StringUtil.encode(getString((byte) 0)));
+            IoUtil.writeShortBlock(out, StringUtil.encode(getString((byte) 1)));
+            IoUtil.writeInt(out, (int) (getLong((byte) 0) / 1000L));
+            out.write(getByte((byte) 1));
             if (from == null) {
-                EmailContact.writeEmpty(bytes);
+                EmailContact.writeEmpty(out);
             } else {
-                from.writeTo(bytes);
+                from.writeTo(out);
             }
             if (sender == null) {
-                EmailContact.writeEmpty(bytes);
+                EmailContact.writeEmpty(out);
             } else {
-                sender.writeTo(bytes);
+                sender.writeTo(out);
             }
-            writeAddresses(bytes, to);
-            writeAddresses(bytes, cc);
-            writeAddresses(bytes, bcc);
+            writeAddresses(out, to);
+            writeAddresses(out, cc);
+            writeAddresses(out, bcc);
             if (body == null) {
-                EmailBody.writeEmpty(bytes);
+                EmailBody.writeEmpty(out);
             } else {
-                body.writeTo(bytes);
+                body.writeTo(out);
             }
             if (attachments == null) {
-                bytes.write(0);
+                out.write(0);
             } else {
-                bytes.write(attachments.size());
+                out.write(attachments.size());
                 for (int i = 0; i < attachments.size(); i++) {
-                    ((EmailAttachment) attachments.elementAt(i)).writeBytes(bytes);
+                    ((EmailAttachment) attachments.elementAt(i)).writeBytes(out);
                 }
             }
         } catch (Exception ex) {
@@ -144,20 +144,20 @@ public final class EmailMessage extends BaseItem implements ItemData {
     }
 
     public final int getHeaderRecordId() {
-        return this.status;
+        return this.recordId;
     }
 
-    public final void setHeaderRecordId(int cnt) {
-        this.status = cnt;
+    public final void setHeaderRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
-    public void setDataRecordId(int status) {
-        serverUid = status;
+    public void setDataRecordId(int id) {
+        dataRecordId = id;
     }
 
     public int getDataRecordId() {
-        if (serverUid == -1) return status;
-        return serverUid;
+        if (dataRecordId == -1) return recordId;
+        return dataRecordId;
     }
 
     public void setHeaderBytes(byte[] payload) {
@@ -170,7 +170,7 @@ public final class EmailMessage extends BaseItem implements ItemData {
 
             if (dataInputStream.available() > 0) setString((byte) 2, dataInputStream.readUTF());
             if (dataInputStream.available() > 0) setString((byte) 1, dataInputStream.readUTF());
-            if (dataInputStream.available() > 0) serverUid = dataInputStream.readInt();
+            if (dataInputStream.available() > 0) dataRecordId = dataInputStream.readInt();
 
             if (dataInputStream.available() > 0) setString((byte) 0, dataInputStream.readUTF());
             if (dataInputStream.available() > 0) setByte((byte) 2, dataInputStream.readByte());
@@ -190,7 +190,7 @@ public final class EmailMessage extends BaseItem implements ItemData {
             outputStream.writeLong(getLong((byte) 0));
             outputStream.writeUTF(getString((byte) 2));
             outputStream.writeUTF(getString((byte) 1));
-            outputStream.writeInt(serverUid);
+            outputStream.writeInt(dataRecordId);
             outputStream.writeUTF(getString((byte) 0));
             outputStream.writeByte(getByte((byte) 2));
             outputStream.writeUTF(getString((byte) 3));
@@ -223,7 +223,7 @@ public final class EmailMessage extends BaseItem implements ItemData {
     }
 
     public void loadData() {
-        if (this.status > 0) {
+        if (this.recordId > 0) {
             ((ItemListScreen) EmailScreen.getInstance()).loadRecordData(this);
         }
     }
@@ -235,7 +235,7 @@ public final class EmailMessage extends BaseItem implements ItemData {
         bcc = null;
     }
 
-    public String getContactName() {
+    public String getReplyAddress() {
         if (from == null && sender == null) return "";
         if (sender == null || sender.isEmpty()) {
             return from == null ? "" : from.getString((byte) 0);
@@ -251,20 +251,20 @@ public final class EmailMessage extends BaseItem implements ItemData {
 
     // the subject is the part of the text after the tab separator
     public String getReferenceId() {
-        String _subject = getString((byte) 0);
-        int tab = _subject.indexOf('\t');
-        if (tab < 0 || tab > _subject.length() - 1) return "";
-        return _subject.substring(tab + 1);
+        String messageId = getString((byte) 0);
+        int tab = messageId.indexOf('\t');
+        if (tab < 0 || tab > messageId.length() - 1) return "";
+        return messageId.substring(tab + 1);
     }
 
 
     public void setReferenceId(String value) {
-        String _subject = getString((byte) 0);
-        int tab = _subject.indexOf('\t');
-        if (tab < 0 || tab >= _subject.length()) {
-            setString((byte) 0, _subject + '\t' + value);
+        String messageId = getString((byte) 0);
+        int tab = messageId.indexOf('\t');
+        if (tab < 0 || tab >= messageId.length()) {
+            setString((byte) 0, messageId + '\t' + value);
         } else {
-            setString((byte) 0, _subject.substring(0, tab) + '\t' + value);
+            setString((byte) 0, messageId.substring(0, tab) + '\t' + value);
         }
     }
 
@@ -431,14 +431,14 @@ public final class EmailMessage extends BaseItem implements ItemData {
         if (!(_other instanceof EmailMessage)) return false;
         EmailMessage other = (EmailMessage) _other;
 
-        String thisText = getString((byte) 0);
-        String otherText = other.getString((byte) 0);
+        String thisId = getString((byte) 0);
+        String otherId = other.getString((byte) 0);
 
-        String thisUID = getString((byte) 3);
-        String otherUID = other.getString((byte) 3);
+        String thisAccount = getString((byte) 3);
+        String otherAccount = other.getString((byte) 3);
 
         return
-                StringUtil.equals(otherText, thisText) &&
-                        StringUtil.equals(thisUID, otherUID);
+                StringUtil.equals(otherId, thisId) &&
+                        StringUtil.equals(thisAccount, otherAccount);
     }
 }

@@ -37,7 +37,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     //total number of emails currently on the mail server.
     private int totalEmailCount;
     //for rendering new email notifications
-    private Vector alertItems;
+    private Vector dashboardRows;
     //alert sound file path
     private static String alertSoundPath = "/email/alert.amr";
     //configuration parameters
@@ -59,8 +59,8 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     public static  int maxEmailCount = Integer.parseInt(ConfigStore.loadConfigOrDefault(keyMaxEmailCount, "100")); //the total number to be downloaded.
     private boolean helpShown = false;
 
-    private EmailMessage lastSelected = null;
-    private String lastSelectedLabel = null;
+    private EmailMessage latestUnread = null;
+    private String latestUnreadLabel = null;
 
     //init parameters
     static {
@@ -74,7 +74,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
         instance = this;
         this.host = MORANGE.instance;
         this.hasNewEmail = false;
-        this.alertItems = null;
+        this.dashboardRows = null;
         this.unreadCount = 0;
         this.resendCommand = new Command(Lang.translate("Resend"), Command.ITEM, super.openCmd.getPriority() + 1);
         this.replyCommand = new Command(Lang.translate("Reply"), Command.ITEM, super.openCmd.getPriority() + 2);
@@ -118,8 +118,8 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     }
 
     //=========================================================================
-    public final BaseItem createItem(int n) {
-        return new EmailMessage(n);
+    public final BaseItem createItem(int id) {
+        return new EmailMessage(id);
     }
 
     //=========================================================================
@@ -197,7 +197,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //adds an email to the list
     //=========================================================================
-    public final void updateSelection(BaseItem item) {
+    public final void addEmail(BaseItem item) {
         EmailMessage email = (EmailMessage) item;
         if (email.getByte((byte) 0) == 0) {
             ++unreadCount;
@@ -272,7 +272,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //removes the selected item
     //=========================================================================
-    public final void deleteItem(BaseItem item, boolean add) {
+    public final void deleteItem(BaseItem item, boolean notifyServer) {
         if (item == null || !(item instanceof EmailMessage)) {
             return;
         }
@@ -336,12 +336,12 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     }
 
     //=========================================================================
-    public final void sendRequest(String accId, ProtocolMessage message, int p) {
-        if (p == 0 && host.networkManager.state != 1) {
+    public final void sendRequest(String requestTag, ProtocolMessage message, int storeMode) {
+        if (storeMode == 0 && host.networkManager.state != 1) {
             addMenu(Lang.translate("Information"), Lang.translate("You are offline."), 1);
             return;
         }
-        host.networkManager.sendRequest(accId, 3, p, message, null);
+        host.networkManager.sendRequest(requestTag, 3, storeMode, message, null);
     }
 
     //=========================================================================
@@ -365,11 +365,11 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
         }
         Vector params = new Vector();
         int type = 2;
-        String subject = email.getReferenceId();
-        if (StringUtil.isEmpty(subject)) {
+        String referenceId = email.getReferenceId();
+        if (StringUtil.isEmpty(referenceId)) {
             type = 1;
         } else {
-            params.addElement(subject);
+            params.addElement(referenceId);
         }
         params.addElement(email);
         ProtocolMessage message = new ProtocolMessage((byte) type, params);
@@ -383,7 +383,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
             return;
         }
         email.lock();
-        String to = email.getContactName(); //reply to original sender
+        String to = email.getReplyAddress(); //reply to original sender
         String cc = "";
         String subject = Lang.translate("Re") + ": " + email.getString((byte) 1);
         if (replyAll) {
@@ -406,10 +406,10 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     }
 
     //=========================================================================
-    private static String buildEmailText(EmailMessage email, boolean selectHeader, int maxLen) {
+    private static String buildEmailText(EmailMessage email, boolean withHeader, int maxLen) {
 
         StringBuffer buf = new StringBuffer();
-        if (selectHeader) {
+        if (withHeader) {
             buf.append("\n--- ").append(Lang.translate("Original Message")).append(" ---\n");
         }
         buf.append(Lang.translate("From")).append(": ").append(email.getFromAddress()).append("\n");
@@ -484,7 +484,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //=========================================================================
     public final void onConnected() {
-        EmailAccounts.getInstance().refresh3();
+        EmailAccounts.getInstance().refreshAccounts();
     }
 
     //=========================================================================
@@ -509,12 +509,12 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
 
     //=========================================================================
     public final void setRows(Vector items) {
-        alertItems = items;
+        dashboardRows = items;
     }
 
     //=========================================================================
     public final void refreshRows() {
-        Vector items = alertItems;
+        Vector items = dashboardRows;
         if (items == null) {
             return;
         }
@@ -551,12 +551,12 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
                 if (email.getByte((byte) 0) != 0) {
                     continue;
                 }
-                if (email != lastSelected) {
-                    lastSelected = email;
-                    lastSelectedLabel = email.getTextAt(0) + ": " + email.getTextAt(1);
+                if (email != latestUnread) {
+                    latestUnread = email;
+                    latestUnreadLabel = email.getTextAt(0) + ": " + email.getTextAt(1);
                 }
                 item = TextRow.getItem(items, k++); // 1
-                item.setContent(lastSelectedLabel, lastSelected.getIcon(), lastSelected.getBadge(), lastSelected, getInstance(), 0); //select the email
+                item.setContent(latestUnreadLabel, latestUnread.getIcon(), latestUnread.getBadge(), latestUnread, getInstance(), 0); //select the email
                 break;
             }
             if (EmailAccounts.getInstance().hasAccounts()) {
@@ -595,13 +595,13 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     }
 
     //=========================================================================
-    public final void openUserStores(String msg) {
-        super.setStore(new DualRecordStore("Email", msg));
-        EmailAccounts.getInstance().setStore(new DualRecordStore("EmailAccount", msg));
+    public final void openUserStores(String userName) {
+        super.setStore(new DualRecordStore("Email", userName));
+        EmailAccounts.getInstance().setStore(new DualRecordStore("EmailAccount", userName));
     }
 
     //=========================================================================
-    public final void showConnectionInfo() {
+    public final void requestAccountList() {
         Vector params = new Vector();
         params.addElement(Images.appVersion);
         sendRequest(null, new ProtocolMessage((byte) 8, params), 0);
@@ -639,7 +639,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     }
 
     //=========================================================================
-    public final ServiceMessage readMessage(int p, InputStream input) throws IOException {
+    public final ServiceMessage readMessage(int msgType, InputStream input) throws IOException {
         return new ProtocolMessage(input);
     }
 
@@ -663,20 +663,20 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
     }
 
     //=========================================================================
-    public final void onMessage(String accId, ServiceMessage message_) {
+    public final void onMessage(String requestTag, ServiceMessage message_) {
         if (!IoUtil.checkTransferResult(message_, this)) {
             return;
         }
         try {
             ProtocolMessage message = (ProtocolMessage) message_;
             final Vector params = message.values;
-            Object info = host.networkManager.takePendingCallback(accId);
+            Object pendingAccount = host.networkManager.takePendingCallback(requestTag);
             switch (message.type) {
                 case 101: {
                     EmailMessage email = (EmailMessage) params.elementAt(0);
                     super.addToStore(email, true);
                     email.unlock();
-                    updateSelection(email);
+                    addEmail(email);
                     MORANGE.instance.alert(alertDuration, bringToForeground, enableVibration, enableBacklight, enableAudioAlert ? alertSoundPath : null);
                     MORANGE.instance.navigator.refreshCurrentItem(false, false);
                     if (totalEmailCount > 0) {
@@ -686,7 +686,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
                 }
                 case 1:
                 case 2: {
-                    applyEmailState(accId, params);
+                    applyEmailState(requestTag, params);
                     break;
                 }
                 case 3: {
@@ -702,11 +702,11 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
                 }
                 case 6:
                 case 8: {
-                    EmailAccounts.getInstance().processMessage(message, info);
+                    EmailAccounts.getInstance().processMessage(message, pendingAccount);
                     break;
                 }
                 case 103: {
-                    showConnectionInfo();
+                    requestAccountList();
                     break;
                 }
             }

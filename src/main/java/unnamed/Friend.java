@@ -171,7 +171,7 @@ public final class Friend extends BaseItem implements ItemData {
         return complete;
     }
 
-    public final boolean isVerified() {
+    public final boolean isOnline() {
         return getByte((byte) 0) != 0;
     }
 
@@ -290,8 +290,8 @@ public final class Friend extends BaseItem implements ItemData {
     /** Online friends first, then by name. */
     public final int compareRank(BaseItem other) {
         Friend f = (Friend) other;
-        boolean mine = isVerified();
-        boolean his = f.isVerified();
+        boolean mine = isOnline();
+        boolean his = f.isOnline();
         if (mine == his) {
             return StringUtil.compare(getFullName(), f.getFullName());
         }
@@ -299,7 +299,7 @@ public final class Friend extends BaseItem implements ItemData {
     }
 
     public final Image getIcon() {
-        if (isVerified()) {
+        if (isOnline()) {
             return Images.get(Images.contactIcon);
         }
         return Images.getGray(Images.contactIcon);

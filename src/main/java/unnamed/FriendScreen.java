@@ -18,7 +18,7 @@ public OptionItem addFriendItem, chatItem, nicknameItem, nameItem, emailItem, ph
 public ImageItem pictureItem;
 public boolean isFriend=false;
 
-private String smsText, smsMessage;
+private String smsNumber, smsMessage;
 
 public FriendScreen(){
 	super(Lang.translate("Friend"), null, false);
@@ -29,10 +29,10 @@ public FriendScreen(){
 	this.callCommand = new MenuCommand(0, Lang.translate("Direct Call"), 1, 1, null);
 }
 
-public static synchronized void openFriend(final Friend friend, final boolean fixedCommands){
+public static synchronized void openFriend(final Friend friend, final boolean showChat){
     final FriendScreen instance=FriendScreen.instance;
 	final FriendScreen screen = instance == null ? new FriendScreen() : instance;
-	screen.populate(friend, fixedCommands);
+	screen.populate(friend, showChat);
 	screen.show();
 }
 
@@ -60,7 +60,7 @@ private void addChatItem(final Friend friend){
 	Image image = null;
 	final Object chatId;
 	if((chatId = friend.chatId) == null){
-		if(friend.isVerified()){
+		if(friend.isOnline()){
 			image = Images.get(Images.contactIcon);
 		}
 		else{
@@ -70,7 +70,7 @@ private void addChatItem(final Friend friend){
 	else{
 		image = im.getStatusIcon(chatId);
 	}
-	String value = Lang.translate(friend.isVerified() ? (chatId == null ? "Online" : "Chat in progress.") : "Offline");
+	String value = Lang.translate(friend.isOnline() ? (chatId == null ? "Online" : "Chat in progress.") : "Offline");
 	if(chatId != null && im.hasNew(chatId)){
 		value = Lang.translate("You have new message.");
 	}
@@ -88,7 +88,7 @@ private void addPictureItem(){
 		pictureItem = new ImageItem(this, image, 7, "Picture", super.getLayoutWidth());
 	}
 	else{
-		pictureItem = new ImageItem(this, Lang.translate("Get picture"), null, 7, "GetPicture", true, 0, 0, FriendsScreen.width, FriendsScreen.height);
+		pictureItem = new ImageItem(this, Lang.translate("Get picture"), null, 7, "GetPicture", true, 0, 0, FriendsScreen.pictureWidth, FriendsScreen.pictureHeight);
 	}
 	this.pictureItem = pictureItem;
 	friend.unlock();
@@ -96,7 +96,7 @@ private void addPictureItem(){
 	super.addHeaderItem();
 }
 
-private void populate(final Friend friend, final boolean fixedCommands){
+private void populate(final Friend friend, final boolean showChat){
 	if(friend == null){
 		return;
 	}
@@ -127,7 +127,7 @@ private void populate(final Friend friend, final boolean fixedCommands){
 		this.addFriendItem = new OptionItem(this, Lang.translate("New friend"), Lang.translate("Add as friend"), "", 2, Images.get(Images.NEW_FRIEND_ICON), Images.get(ContactIcons.unapprovedIcon));
 		super.addItem(this.addFriendItem);
 	}
-	if(fixedCommands){
+	if(showChat){
 		addChatItem(friend);
 	}
 	String s;
@@ -218,7 +218,7 @@ public final boolean handleCommand(final Command command){
 			case 2:
 				if(this.addFriendItem != null && ((MenuCommand) command).data == this.addFriendItem){
 					if(this.isFriend){
-						FriendsScreen.getInstance().markRead(this.friend);
+						FriendsScreen.getInstance().approveFriend(this.friend);
 					}else{
 						FriendsScreen.getInstance().addFriend(this.friend);
 					}
@@ -232,14 +232,14 @@ public final boolean handleCommand(final Command command){
 		}
 	}
 	else if(command == this.addFriendCommand){
-		refreshItems();
+		confirmAddFriend();
 	}else if(command==this.refreshCommand){
 		requestPicture();
 	}
 	return (false);
 }
 
-private void refreshItems(){
+private void confirmAddFriend(){
 	super.addMenu(Lang.translate("Confirmation"), Lang.translate("Add")+" "+friend.getFullName()+" ?", 12, this.addFriendItem);
 }
 
@@ -278,7 +278,7 @@ public final boolean activateItem(final Widget item){
 			new ValueTextBox(Lang.translate("Send SMS") + ": " + (StringUtil.isEmpty(friend.getFullName()) ? friend.getString((byte) 3) : friend.getFullName()), "", 200).open(this);
 		}
 	}else if(item == this.addFriendItem){
-		refreshItems();
+		confirmAddFriend();
 	}else if(item == this.websiteItem){
 		super.activateItem(item);
 	}else if(item == this.introItem){
@@ -297,7 +297,7 @@ public final boolean activateItem(final Widget item){
 }
 
 public final void accept(final String text){
-	this.smsText = getPhoneNumberText();
+	this.smsNumber = getPhoneNumberText();
 	this.smsMessage = text;
 	new Thread(this).start();
 }
@@ -307,7 +307,7 @@ public final void run(){
 	boolean success = false;
 	final TextMessageSender sender = SmsSupport.createSender();
 	if(sender != null){
-		success = sender.send(this.smsText, this.smsMessage);
+		success = sender.send(this.smsNumber, this.smsMessage);
 	}
 	super.clearProgress();
 	super.addMenu(Lang.translate("Information"), Lang.translate(success ? "SMS sent." : "Could not send SMS."), 1);
@@ -318,8 +318,8 @@ private void requestPicture(){
 		super.showProgress(Lang.translate("Loading picture"), MORANGE.instance.networkManager);
 		final Vector data = new Vector();
 	data.addElement(new Integer(friend.getInt((byte)0)));
-	data.addElement(new Short(FriendsScreen.width));
-	data.addElement(new Short(FriendsScreen.height));
+	data.addElement(new Short(FriendsScreen.pictureWidth));
+	data.addElement(new Short(FriendsScreen.pictureHeight));
 	FriendsScreen.getInstance().sendRequest((byte) 28, data, null, 0);
 	}
 }

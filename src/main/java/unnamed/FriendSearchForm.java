@@ -11,7 +11,7 @@ import morange.component.contact.I;
 
 public final class FriendSearchForm extends SmartView
 {
-  public FriendRecord criteria;
+  public FriendSearchCriteria criteria;
   private CheckBoxItem onlineOnly;
   private CheckBoxItem withPicture;
   private OptionList genderChoice;
@@ -31,7 +31,7 @@ public final class FriendSearchForm extends SmartView
       Lang.translate("Female"), Lang.translate("Male") };
     Image[] genderIcons = { Images.get(Images.anyGenderIcon), Images.get(ContactIcons.femaleIcon), 
       Images.get(ContactIcons.maleIcon) };
-    Friend sourceRecord = friendsScreen.currentFriend;
+    Friend sourceRecord = friendsScreen.ownProfile;
     // preselect "Female" when the current record's gender byte is 2
     switch (sourceRecord == null ? 0 : sourceRecord.getByte((byte) 2)) {
     case 2:
@@ -68,22 +68,22 @@ public final class FriendSearchForm extends SmartView
         return false;
       this.criteria = SearchResultsPage.searchState;
       this.criteria.reset();
-      this.criteria.enabled = this.withPicture.checked;
-      this.criteria.flagged = this.onlineOnly.checked;
-      this.criteria.note = this.nicknameField.value;
-      this.criteria.priority = ((byte)this.genderChoice.selectedIndex);
-      this.criteria.name = RegionCodes.getRegionCode(this.locationChoice.selectedIndex);
+      this.criteria.withPicture = this.withPicture.checked;
+      this.criteria.onlineOnly = this.onlineOnly.checked;
+      this.criteria.nickname = this.nicknameField.value;
+      this.criteria.gender = ((byte)this.genderChoice.selectedIndex);
+      this.criteria.regionCode = RegionCodes.getRegionCode(this.locationChoice.selectedIndex);
 
       // age is entered as "min-max"; the upper bound is optional
       DelimitedTokenizer st = new DelimitedTokenizer(this.ageField.value, "-");
       try {
-        this.criteria.level = ((byte)Integer.parseInt(st.nextToken()));
+        this.criteria.minAge = ((byte)Integer.parseInt(st.nextToken()));
         if (st.hasMoreTokens())
-          this.criteria.sortOrder = ((byte)Integer.parseInt(st.nextToken()));
+          this.criteria.maxAge = ((byte)Integer.parseInt(st.nextToken()));
       }
       catch (Exception ex) {
-        this.criteria.level = -1;
-        this.criteria.sortOrder = -1;
+        this.criteria.minAge = -1;
+        this.criteria.maxAge = -1;
       }
 
       SearchResultsPage.showAndSearch();

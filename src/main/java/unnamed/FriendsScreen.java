@@ -17,14 +17,14 @@ public final class FriendsScreen extends ItemListScreen
 
     public static FriendsScreen instance;
     private MORANGE app;
-    public static short width = 160;
-    public static short height = 120;
-    private Command addFriendCommand;
+    public static short pictureWidth = 160;
+    public static short pictureHeight = 120;
+    private Command separatorCommand;
     private Command helpCommand;
-    public Vector friends;
+    public Vector dashboardRows;
     private Vector onlineFriends;
     private boolean hasNewFriends;
-    public Friend currentFriend;
+    public Friend ownProfile;
 
     private FriendsScreen()
     {
@@ -33,15 +33,15 @@ public final class FriendsScreen extends ItemListScreen
         hasNewFriends = false;
         instance = this;
         app = MORANGE.instance;
-        friends = null;
+        dashboardRows = null;
         super.newItemCmd = new Command(Lang.translate("Add friend"), 1, super.newItemCmd.getPriority());
-        addFriendCommand = new Command("-", 1, super.backCmd.getPriority() - 2);
+        separatorCommand = new Command("-", 1, super.backCmd.getPriority() - 2);
         helpCommand = new Command(Lang.translate("Help"), 1, super.backCmd.getPriority() - 1);
         app.networkManager.dispatcher.addProcessor(14, this);
         BaseScreen.addIndicator(this);
     }
 
-    public final void computeTotalHeight()
+    public final void dispose()
     {
         app.networkManager.dispatcher.removeProcessor(14, this);
         BaseScreen.removeIndicator(this);
@@ -61,7 +61,7 @@ public final class FriendsScreen extends ItemListScreen
 
     public final void populateCommands(Vector vector)
     {
-        BaseScreen.addCommandSorted(vector, addFriendCommand);
+        BaseScreen.addCommandSorted(vector, separatorCommand);
         BaseScreen.addCommandSorted(vector, helpCommand);
     }
 
@@ -101,7 +101,7 @@ public final class FriendsScreen extends ItemListScreen
         return false;
     }
 
-    public final void deleteItem(BaseItem item, boolean deleted)
+    public final void deleteItem(BaseItem item, boolean notifyServer)
     {
         if (item == null || !(item instanceof Friend))
             return;
@@ -109,7 +109,7 @@ public final class FriendsScreen extends ItemListScreen
         removeFromStore(friend);
         removeItem(friend);
         onlineFriends.removeElement(friend);
-        if (deleted)
+        if (notifyServer)
         {
             Vector values = new Vector();
             values.addElement(new Integer(friend.getInt((byte)0)));
@@ -144,12 +144,12 @@ public final class FriendsScreen extends ItemListScreen
         Object chatId = friend.chatId;
         if (chatId == null)
         {
-            chatId = chat.createSession(friend.getString((byte)0),friend.getFullName(), friend.isVerified(), friend);
+            chatId = chat.createSession(friend.getString((byte)0),friend.getFullName(), friend.isOnline(), friend);
             friend.chatId = chatId;
             if (show)
             {
                 chat.open(chatId);
-                chat.setOnline(chatId, friend.isVerified());
+                chat.setOnline(chatId, friend.isOnline());
             }
             chat.startChat(chatId);
         }
@@ -173,13 +173,13 @@ public final class FriendsScreen extends ItemListScreen
         }
     }
 
-    public final void sendRequest(byte type, Vector values, String text, int p)
+    public final void sendRequest(byte type, Vector values, String requestTag, int storeMode)
     {
         TypedRecord record = new TypedRecord(type, values);
-        app.networkManager.sendRequest(text, 14, p, record, null);
+        app.networkManager.sendRequest(requestTag, 14, storeMode, record, null);
     }
 
-    public final void markRead(Friend friend)
+    public final void approveFriend(Friend friend)
     {
         friend.setByte((byte)1, (byte)(friend.getByte((byte)1) | 1));
         addToStore(friend, false);
@@ -237,7 +237,7 @@ public final class FriendsScreen extends ItemListScreen
         return null;
     }
 
-    public final void stopPreparing()
+    public final void requestFriendList()
     {
         sendRequest((byte)2, null, null, 0);
     }
@@ -245,30 +245,30 @@ public final class FriendsScreen extends ItemListScreen
     public final void loadFromStore()
     {
         super.loadFromStore();
-        refreshOnlineList();
+        extractOwnProfile();
     }
 
-    private void setCurrentFriend(Friend friend)
+    private void setOwnProfile(Friend friend)
     {
-        if (currentFriend == null)
-            currentFriend = friend;
+        if (ownProfile == null)
+            ownProfile = friend;
         else
         if (friend.isComplete())
-            currentFriend.mergeFrom(friend);
-        addToStore(currentFriend, false);
+            ownProfile.mergeFrom(friend);
+        addToStore(ownProfile, false);
     }
 
-    private void refreshOnlineList()
+    private void extractOwnProfile()
     {
         synchronized (widgets)
         {
             for (int i = 0; i < widgets.size(); i++)
             {
                 Friend friend = (Friend)widgets.elementAt(i);
-                if (isOwnFriend(friend))
+                if (isOwnProfile(friend))
                 {
                     removeItem(friend);
-                    setCurrentFriend(friend);
+                    setOwnProfile(friend);
                     break;
                 }
             }
@@ -276,22 +276,22 @@ public final class FriendsScreen extends ItemListScreen
         }
     }
 
-    public final void refreshItems()
+    public final void markAllOffline()
     {
-        Vector safeFriends = new Vector();
+        Vector onlineFriendsCopy = new Vector();
         synchronized (widgets)
         {
             for (int i = 0; i < widgets.size(); i++)
             {
                 Friend friend = (Friend)widgets.elementAt(i);
-                if (friend.isVerified())
-                    safeFriends.addElement(friend);
+                if (friend.isOnline())
+                    onlineFriendsCopy.addElement(friend);
             }
 
         }
-        for (int i = 0; i < safeFriends.size(); i++)
+        for (int i = 0; i < onlineFriendsCopy.size(); i++)
         {
-            Friend friend = (Friend)safeFriends.elementAt(i);
+            Friend friend = (Friend)onlineFriendsCopy.elementAt(i);
             friend.setByte((byte)0, (byte)0);
             mergeFriend(friend);
         }
@@ -306,14 +306,14 @@ public final class FriendsScreen extends ItemListScreen
 
     public final void refreshMenu()
     {
-        Vector menu = friends;
+        Vector menu = dashboardRows;
         if (menu == null)
             return;
         TextRow.resetAll(menu);
         if (cancelled || StringUtil.isEmpty(status))
         {
             if (onlineFriends.isEmpty())
-                TextRow.getItem(menu, 0).setItem(Lang.translate("No friends online"), null, null, ContactScreen2.getInstance(), 0);
+                TextRow.getItem(menu, 0).setItem(Lang.translate("No friends online"), null, null, ContactRootScreen.getInstance(), 0);
             else
             {
                 int index = 0;
@@ -321,19 +321,19 @@ public final class FriendsScreen extends ItemListScreen
                 for (int i = cnt - 1; i >= 0 && index < menu.size() - 1; i--)
                 {
                     Friend friend = (Friend)onlineFriends.elementAt(i);
-                    TextRow.getItem(menu, index).setContent(friend.getTextAt(0), friend.getIcon(), friend.getBadge(), friend, ContactScreen2.getInstance(), 0);
+                    TextRow.getItem(menu, index).setContent(friend.getTextAt(0), friend.getIcon(), friend.getBadge(), friend, ContactRootScreen.getInstance(), 0);
                     index++;
                 }
 
                 if (index == 0)
-                    TextRow.getItem(menu, 0).setItem((new StringBuffer()).append(cnt).append(" ").append(StringUtil.pluralize(Lang.translate("New friend"), cnt)).toString(), null, null, ContactScreen2.getInstance(), 0);
+                    TextRow.getItem(menu, 0).setItem((new StringBuffer()).append(cnt).append(" ").append(StringUtil.pluralize(Lang.translate("New friend"), cnt)).toString(), null, null, ContactRootScreen.getInstance(), 0);
                 else
-                    TextRow.getItem(menu, index).setItem(Lang.translate("More"), null, null, ContactScreen2.getInstance(), 1);
+                    TextRow.getItem(menu, index).setItem(Lang.translate("More"), null, null, ContactRootScreen.getInstance(), 1);
             }
         }
         else
         {
-            TextRow.getItem(menu, 0).setItem(status, null, null, ContactScreen2.getInstance(), 0);
+            TextRow.getItem(menu, 0).setItem(status, null, null, ContactRootScreen.getInstance(), 0);
         }
     }
 
@@ -342,14 +342,9 @@ public final class FriendsScreen extends ItemListScreen
         return !onlineFriends.isEmpty();
     }
 
-    public final boolean isLoaded()
+    public final void openStore(String userName)
     {
-        return loading;
-    }
-
-    public final void sendFriendRequest(String name)
-    {
-        setStore(new DualRecordStore("MoFriend", name));
+        setStore(new DualRecordStore("MoFriend", userName));
     }
 
     public final void onMenuAction(TextRow item)
@@ -381,7 +376,7 @@ public final class FriendsScreen extends ItemListScreen
             show();
     }
 
-    public final ServiceMessage readMessage(int messageFlags, InputStream in)
+    public final ServiceMessage readMessage(int msgType, InputStream in)
         throws IOException
     {
         return new TypedRecord(in);
@@ -425,7 +420,7 @@ public final class FriendsScreen extends ItemListScreen
             hasNewFriends = true;
     }
 
-    public final boolean isOwnFriend(Friend friend)
+    public final boolean isOwnProfile(Friend friend)
     {
         return StringUtil.compare(app.userName, friend.getString((byte)0)) == 0;
     }
@@ -436,7 +431,7 @@ public final class FriendsScreen extends ItemListScreen
             return;
         adjustSuspendDepth(false);
         store.openStores();
-        setCurrentFriend((Friend)friends.elementAt(0));
+        setOwnProfile((Friend)friends.elementAt(0));
         for (int i = 1; i < friends.size(); i++)
             mergeFriend((Friend)friends.elementAt(i));
 
@@ -460,7 +455,7 @@ public final class FriendsScreen extends ItemListScreen
 
     private void mergeFriend(Friend friend)
     {
-        if (isOwnFriend(friend))
+        if (isOwnProfile(friend))
             return;
         Friend existing = (Friend)findItem(friend);
         if (existing == null)
@@ -483,7 +478,7 @@ public final class FriendsScreen extends ItemListScreen
         {
             ChatApi chat = (ChatApi)ServiceRegistry.lookup("ChatInterface");
             if (chat != null)
-                chat.setOnline(chatId, existing.isVerified());
+                chat.setOnline(chatId, existing.isOnline());
         }
         refreshMenu();
         refreshView();
@@ -492,7 +487,7 @@ public final class FriendsScreen extends ItemListScreen
     private void updateOnlineState(Friend friend)
     {
         onlineFriends.removeElement(friend);
-        if (friend.isVerified())
+        if (friend.isOnline())
             onlineFriends.addElement(friend);
     }
 

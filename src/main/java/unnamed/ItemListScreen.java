@@ -802,7 +802,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 
 		}
 
-		performDelete(job);
+		runJob(job);
 		
 	}
 
@@ -811,7 +811,7 @@ public class ItemListScreen extends SmartView implements Runnable {
 		
 	}
 
-	public void performDelete(Object job) {
+	public void runJob(Object job) {
 
 		if (job == DELETE_TOKEN) {
 			adjustSuspendDepth(false);

@@ -8,7 +8,7 @@ public final class MenuEntry extends OptionItem {
    public Object target;
 
    public MenuEntry(Object key) {
-      super(ContactScreen2.getInstance());
+      super(ContactRootScreen.getInstance());
       this.target = key;
    }
 
@@ -29,15 +29,15 @@ public final class MenuEntry extends OptionItem {
          if(linePosition == 1) {
             return Lang.translate("Your Morange friends");
          }
-      } else if(this.target == ContactScreen2.simLock) {
+      } else if(this.target == ContactRootScreen.profileKey) {
          if(linePosition == 0) {
             return Lang.translate("My Profile");
          }
 
          if(linePosition == 1) {
-            return FriendsScreen.getInstance().currentFriend == null?MORANGE.instance.getDisplayName():FriendsScreen.getInstance().currentFriend.getFullName();
+            return FriendsScreen.getInstance().ownProfile == null?MORANGE.instance.getDisplayName():FriendsScreen.getInstance().ownProfile.getFullName();
          }
-      } else if(this.target == ContactScreen2.phoneLock) {
+      } else if(this.target == ContactRootScreen.searchKey) {
          if(linePosition == 0) {
             return Lang.translate("Search for friends");
          }
@@ -67,9 +67,9 @@ public final class MenuEntry extends OptionItem {
          return Images.get(Images.contactsIcon);
       } else if(this.target == FriendsScreen.getInstance()) {
          return Images.get(Images.friendsIcon);
-      } else if(this.target == ContactScreen2.simLock) {
+      } else if(this.target == ContactRootScreen.profileKey) {
          return Images.get(ContactIcons.homeIcon);
-      } else if(this.target == ContactScreen2.phoneLock) {
+      } else if(this.target == ContactRootScreen.searchKey) {
          return Images.get(Images.searchIcon);
       } else {
          return super.getIcon();
@@ -81,11 +81,11 @@ public final class MenuEntry extends OptionItem {
          ContactsScreen.getInstance().show();
       } else if(this.target == FriendsScreen.getInstance()) {
          FriendsScreen.getInstance().show();
-      } else if(this.target == ContactScreen2.simLock) {
-         if(FriendsScreen.getInstance().currentFriend != null) {
-            FriendScreen.openFriend(FriendsScreen.getInstance().currentFriend, false);
+      } else if(this.target == ContactRootScreen.profileKey) {
+         if(FriendsScreen.getInstance().ownProfile != null) {
+            FriendScreen.openFriend(FriendsScreen.getInstance().ownProfile, false);
          }
-      } else if(this.target == ContactScreen2.phoneLock) {
+      } else if(this.target == ContactRootScreen.searchKey) {
          (new FriendSearchForm()).show();
       } else {
          super.onSelect();

@@ -239,7 +239,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
 
     }//end subscribe(RssFeed)
     
-    public final void performDelete(Object action) {
+    public final void runJob(Object action) {
         if (action == LOCK) {
             RssFeed subscription;
             int index;
@@ -270,7 +270,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
 		    adjustSuspendDepth(true);
 		    addMenu(Lang.translate("Information"), Lang.translate("All channels updated."), 1);
         } else
-            super.performDelete(action);
+            super.runJob(action);
     }//end run(Object)
     
     private void updateAllChannels() {

@@ -36,7 +36,7 @@ public final class SearchResultsPage extends ItemListScreen
     /**
      * Information about current search
      */
-    public static FriendRecord searchState = new FriendRecord();
+    public static FriendSearchCriteria searchState = new FriendSearchCriteria();
 
     /**
      * Constructor
@@ -47,10 +47,10 @@ public final class SearchResultsPage extends ItemListScreen
         setIcon(Images.get(Images.searchIcon));
         instance = this;
         nextCommand = new Command(Lang.translate("Next") + " "
-          + FriendRecord.DEFAULT_TIMEOUT, Command.SCREEN,
+          + FriendSearchCriteria.PAGE_SIZE, Command.SCREEN,
           openCmd.getPriority() - 8);
         previousCommand = new Command(Lang.translate("Previous") + " "
-          + FriendRecord.DEFAULT_TIMEOUT, Command.SCREEN,
+          + FriendSearchCriteria.PAGE_SIZE, Command.SCREEN,
           openCmd.getPriority() - 7);
         addFriendCommand = new Command(Lang.translate("Add as friend"),
           Command.SCREEN, backCmd.getPriority() + 1);
@@ -107,11 +107,11 @@ public final class SearchResultsPage extends ItemListScreen
      */
     public final void populateCommands(Vector commands)
     {
-        if(searchState.id > 0)
+        if(searchState.offset > 0)
         {
             addCommandSorted(commands, previousCommand);
         }
-        if((searchState.id + widgets.size()) < searchState.sequence)
+        if((searchState.offset + widgets.size()) < searchState.totalHits)
         {
             addCommandSorted(commands, nextCommand);
         }
@@ -129,10 +129,10 @@ public final class SearchResultsPage extends ItemListScreen
         {
             if(requireOnline())
             {
-                searchState.id -= FriendRecord.DEFAULT_TIMEOUT;
-                if(searchState.id < 0)
+                searchState.offset -= FriendSearchCriteria.PAGE_SIZE;
+                if(searchState.offset < 0)
                 {
-                    searchState.id = 0;
+                    searchState.offset = 0;
                 }
                 requestPage(searchState);
             }
@@ -141,7 +141,7 @@ public final class SearchResultsPage extends ItemListScreen
         {
             if(requireOnline())
             {
-                searchState.id += FriendRecord.DEFAULT_TIMEOUT;
+                searchState.offset += FriendSearchCriteria.PAGE_SIZE;
                 requestPage(searchState);
             }
         }
@@ -164,7 +164,7 @@ public final class SearchResultsPage extends ItemListScreen
      * Request a page of search results
      * @param criteria the search to request
      */
-    private void requestPage(FriendRecord criteria)
+    private void requestPage(FriendSearchCriteria criteria)
     {
         if(criteria == null)
         {
@@ -213,10 +213,10 @@ public final class SearchResultsPage extends ItemListScreen
     {
         clearProgress();
         Vector packets = results.items;
-        searchState.sequence = ((Integer)packets.elementAt(0)).intValue();
-        if(searchState.sequence < 0)
+        searchState.totalHits = ((Integer)packets.elementAt(0)).intValue();
+        if(searchState.totalHits < 0)
         {
-            searchState.sequence = 0;
+            searchState.totalHits = 0;
         }
         clearItems();
         FriendsScreen friendScreen = FriendsScreen.getInstance();
@@ -225,9 +225,9 @@ public final class SearchResultsPage extends ItemListScreen
             Friend friend = (Friend)packets.elementAt(i);
 
             //Compare with current friend
-            if(friendScreen.isOwnFriend(friend))
+            if(friendScreen.isOwnProfile(friend))
             {
-                friend.mergeFrom(friendScreen.currentFriend);
+                friend.mergeFrom(friendScreen.ownProfile);
             }
             else
             {
@@ -244,6 +244,6 @@ public final class SearchResultsPage extends ItemListScreen
 
         //Update the title to display the current page number
         setTitle(Lang.translate("Search Results") + "("
-          + (searchState.id + 1) + "/" + searchState.sequence + ")");
+          + (searchState.offset + 1) + "/" + searchState.totalHits + ")");
     }
 }

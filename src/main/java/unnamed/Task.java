@@ -21,28 +21,28 @@ public final class Task extends BaseItem implements ItemData
 			Images.get(TaskIcons.inProgressIcon), Images.get(TaskIcons.completedIcon),
 			Images.get(TaskIcons.waitingIcon), Images.get(TaskIcons.deferredIcon)};
 
-	public int localId;
+	public int recordId;
 
-	private int remoteId;
+	private int dataRecordId;
 
 	public Task(final int id)
 	{
 		super(TaskListPage.getInstance());
 
-		localId = -1;
+		recordId = -1;
 
-		remoteId = -1;
+		dataRecordId = -1;
 
-		localId = id;
+		recordId = id;
 	}
 
 	public Task(final InputStream stream)
 	{
 		super(TaskListPage.getInstance());
 
-		localId = -1;
+		recordId = -1;
 
-		remoteId = -1;
+		dataRecordId = -1;
 
 		readBody(stream);
 
@@ -188,24 +188,24 @@ public final class Task extends BaseItem implements ItemData
 		return 3;
 	}
 
-	public final void setHeaderRecordId(final int _localId)
+	public final void setHeaderRecordId(final int id)
 	{
-		localId = _localId;
+		recordId = id;
 	}
 
 	public final int getHeaderRecordId()
 	{
-		return localId;
+		return recordId;
 	}
 
-	public final void setDataRecordId(final int _remoteId)
+	public final void setDataRecordId(final int id)
 	{
-		remoteId = _remoteId;
+		dataRecordId = id;
 	}
 
 	public final int getDataRecordId()
 	{
-		return remoteId == -1 ? localId : remoteId;
+		return dataRecordId == -1 ? recordId : dataRecordId;
 	}
 
 	public final byte getByteFieldCount()
@@ -266,7 +266,7 @@ public final class Task extends BaseItem implements ItemData
 
 			if (stream.available() > 0)
 			{
-				remoteId = stream.readInt();
+				dataRecordId = stream.readInt();
 			}
 		}
 		catch (Exception e)
@@ -289,7 +289,7 @@ public final class Task extends BaseItem implements ItemData
 			stream.writeByte(getByte((byte) 0));
 			stream.writeByte(getByte((byte) 1));
 			stream.writeByte(getByte((byte) 2));
-			stream.writeInt(remoteId);
+			stream.writeInt(dataRecordId);
 
 			stream.flush();
 			stream.close();
@@ -344,7 +344,7 @@ public final class Task extends BaseItem implements ItemData
 
 	public final void loadData()
 	{
-		if (localId > 0)
+		if (recordId > 0)
 		{
 			((ItemListScreen) TaskListPage.getInstance()).loadRecordData(this);
 		}

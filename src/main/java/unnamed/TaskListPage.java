@@ -25,12 +25,12 @@ public final class TaskListPage extends ItemListScreen
     /**
      * The rows we display the tasks in
      */
-    private Vector items5;
+    private Vector dashboardRows;
 
     /**
      * Separator command for the menu
      */
-    private Command refreshCommand;
+    private Command separatorCommand;
 
     /**
      * Singleton instance
@@ -45,8 +45,8 @@ public final class TaskListPage extends ItemListScreen
         super(Lang.translate("CTask"), -1);
         instance = this;
         mainApp = MORANGE.instance;
-        items5 = null;
-        refreshCommand = new Command("-", Command.SCREEN,
+        dashboardRows = null;
+        separatorCommand = new Command("-", Command.SCREEN,
           openCmd.getPriority() - 2);
         mainApp.networkManager.dispatcher.addProcessor(11, this);
     }
@@ -112,7 +112,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public final void populateCommands(Vector commands)
     {
-        addCommandSorted(commands, refreshCommand);
+        addCommandSorted(commands, separatorCommand);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public final void setRows(Vector itemList)
     {
-        items5 = itemList;
+        dashboardRows = itemList;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public final void refreshRows()
     {
-        Vector items = items5;
+        Vector items = dashboardRows;
         if(items == null)
         {
             return;
@@ -287,9 +287,9 @@ public final class TaskListPage extends ItemListScreen
      *
      * @param serviceId sets the store for the given service.
      */
-    public final void openUserStores(String serviceId)
+    public final void openUserStores(String userName)
     {
-        setStore(new DualRecordStore("Task", serviceId));
+        setStore(new DualRecordStore("Task", userName));
     }
 
     /**
@@ -367,7 +367,7 @@ public final class TaskListPage extends ItemListScreen
             {
                 //Extract item and check if item already exists
                 Task receivedItem = (Task)receivedItems.elementAt(i);
-                boolean search1 = false;
+                boolean foundEmptyUid = false;
                 Task localItem = null;
                 if(StringUtil.isEmpty(receivedItem.getString((byte)0)))
                 {
@@ -377,22 +377,22 @@ public final class TaskListPage extends ItemListScreen
                 else
                 {
                     //Look for an item with the same group
-                    Task template;
+                    Task candidate;
                     synchronized(widgets)
                     {                    
                         for(int j = 0; j < widgets.size(); j++)
                         {
-                            template = (Task)widgets.elementAt(j);
-                            if(template != null)
+                            candidate = (Task)widgets.elementAt(j);
+                            if(candidate != null)
                             {
-                                if(StringUtil.isEmpty(template.getString((byte)0)))
+                                if(StringUtil.isEmpty(candidate.getString((byte)0)))
                                 {
-                                    search1 = true;    //Note this for later
+                                    foundEmptyUid = true;    //Note this for later
                                 }
                                 else if(receivedItem.getString((byte)0).equals(
-                                    template.getString((byte)0)))
+                                    candidate.getString((byte)0)))
                                 {
-                                    localItem = template;
+                                    localItem = candidate;
                                     break;
                                 }
                             }
@@ -400,7 +400,7 @@ public final class TaskListPage extends ItemListScreen
                     }
 
                     //Fall back to the simple search if any item has no group
-                    if(localItem == null && search1)
+                    if(localItem == null && foundEmptyUid)
                     {
                         localItem = (Task)findItem(receivedItem);
                     }

@@ -38,11 +38,11 @@ public final class TaskView extends SmartView {
    public static void refreshIfShowing(Object task) {
       TaskView screen;
       if ((screen = instance) != null && screen.task == task) {
-         screen.refresh2();
+         screen.reloadTask();
       }
    }
 
-   private void refresh2() {
+   private void reloadTask() {
       populate(task);
    }
 

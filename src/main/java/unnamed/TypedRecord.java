@@ -74,7 +74,7 @@ public final class TypedRecord implements ServiceMessage {
       stream.write(0);
       switch(this.type) {
       case 1:
-         IoUtil.writeInt(stream, FriendsScreen.getInstance().currentFriend.getInt((byte)0));
+         IoUtil.writeInt(stream, FriendsScreen.getInstance().ownProfile.getInt((byte)0));
          IoUtil.writeInt(stream, ((Integer)this.values.elementAt(0)).intValue());
          stream.write(((Byte)this.values.elementAt(1)).byteValue());
          IoUtil.writeShortBlock(stream, (byte[])this.values.elementAt(2));
@@ -96,7 +96,7 @@ public final class TypedRecord implements ServiceMessage {
          ((Friend)this.values.elementAt(0)).write(stream, new byte[]{4, 6, 8, 5, 9, 10, 11, 14, 21, 22, 23});
          break;
       case 12:
-         ((FriendRecord)this.values.elementAt(0)).write(stream);
+         ((FriendSearchCriteria)this.values.elementAt(0)).write(stream);
          break;
       case 28:
          IoUtil.writeInt(stream, ((Integer)this.values.elementAt(0)).intValue());

@@ -274,7 +274,7 @@ public class ChatTest {
         friend(w, "bob@mail.example", "Bob");
         FriendService relay = (FriendService) Harness.server().getService(FriendService.TYPE);
         Harness.server().deliver(ALICE, Packet.service(14, null, w.toByteArray()));
-        waitUntil(() -> FriendsScreen.getInstance().currentFriend != null && FriendsScreen.getInstance().widgets.size() == 1);
+        waitUntil(() -> FriendsScreen.getInstance().ownProfile != null && FriendsScreen.getInstance().widgets.size() == 1);
         Friend bob = (Friend) FriendsScreen.getInstance().widgets.elementAt(0);
         FriendsScreen.openChat(bob, true);
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);

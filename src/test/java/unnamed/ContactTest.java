@@ -251,7 +251,7 @@ public class ContactTest {
         cv.activateItem(cv.callMobileItem);
         Harness.waitForMenu(cv, "Select an action", 3000);
         cv.clearMenu();
-        cv.handleCommand(cv.directCallItem);
+        cv.handleCommand(cv.directCallCommand);
         waitTrue("tel: requested", new Harness.Cond() {
             public boolean ok() {
                 return requests.contains("tel:+15550100");
@@ -352,13 +352,13 @@ public class ContactTest {
                 return Boolean.FALSE.equals(friends.friends(CAROL).get(ALICE)) && findFriend(CAROL) != null;
             }
         });
-        assertFalse(findFriend(CAROL).isVerified());
+        assertFalse(findFriend(CAROL).isOnline());
         // carol logs in (a plain client login): alice sees her online
         Socket carol = login(CAROL, "pw");
         try {
             waitTrue("carol online", new Harness.Cond() {
                 public boolean ok() {
-                    return findFriend(CAROL) != null && findFriend(CAROL).isVerified();
+                    return findFriend(CAROL) != null && findFriend(CAROL).isOnline();
                 }
             });
         } finally {
@@ -415,7 +415,7 @@ public class ContactTest {
             }
         });
         final SearchResultsPage sp = SearchResultsPage.instance;
-        assertEquals(12, SearchResultsPage.searchState.sequence);
+        assertEquals(12, SearchResultsPage.searchState.totalHits);
         Vector cmds = sp.getCommands();
         assertTrue(cmds.contains(get(sp, "nextCommand")));
         assertFalse(cmds.contains(get(sp, "previousCommand")));
@@ -447,7 +447,7 @@ public class ContactTest {
         waitTrue("one female pal", new Harness.Cond() {
             public boolean ok() {
                 SearchResultsPage p = SearchResultsPage.instance;
-                return p != null && SearchResultsPage.searchState.sequence == 1 && p.widgets.size() == 1
+                return p != null && SearchResultsPage.searchState.totalHits == 1 && p.widgets.size() == 1
                         && "pal03@mail.example".equals(((Friend) p.widgets.elementAt(0)).getString((byte) 0));
             }
         });
@@ -456,7 +456,7 @@ public class ContactTest {
 
     @Test
     public void h_hubMyProfileAndHelp() throws Exception {
-        ContactScreen2 hub = ContactScreen2.getInstance();
+        ContactRootScreen hub = ContactRootScreen.getInstance();
         hub.show();
         assertEquals(4, hub.widgets.size());
         assertEquals("Contacts", ((MenuEntry) hub.widgets.elementAt(0)).getTextAt(0));
@@ -519,7 +519,7 @@ public class ContactTest {
         waitTrue(hits + " hits", new Harness.Cond() {
             public boolean ok() {
                 SearchResultsPage p = SearchResultsPage.instance;
-                return p != null && SearchResultsPage.searchState.sequence == hits && p.widgets.size() == hits;
+                return p != null && SearchResultsPage.searchState.totalHits == hits && p.widgets.size() == hits;
             }
         });
     }

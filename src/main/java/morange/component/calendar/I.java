@@ -13,7 +13,7 @@ public class I implements ComponentFactory
 
     public final AppComponent releaseComponent()
     {
-        return CalendarScreen.computeTotalHeight();
+        return CalendarScreen.closeInstance();
     }
 
 	public static String getTitle()

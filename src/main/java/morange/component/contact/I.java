@@ -1,23 +1,23 @@
 package morange.component.contact;
 
 import unnamed.AppComponent;
-import unnamed.ContactScreen2;
+import unnamed.ContactRootScreen;
 import unnamed.ComponentFactory;
 
 public class I implements ComponentFactory
 {
     public final AppComponent getComponent()
     {
-        return ContactScreen2.getInstance();
+        return ContactRootScreen.getInstance();
     }
 
     public final AppComponent releaseComponent()
     {
-        return ContactScreen2.release();
+        return ContactRootScreen.release();
     }
 
 	public static String getTitle()
 	{
-		return ContactScreen2.getInstance().getBaseTitle();
+		return ContactRootScreen.getInstance().getBaseTitle();
 	}
 }

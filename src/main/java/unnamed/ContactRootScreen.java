@@ -9,37 +9,37 @@ import javax.microedition.lcdui.Image;
 
 import morange.component.contact.I;
 
-public final class ContactScreen2
+public final class ContactRootScreen
   extends SmartView
   implements AppComponent
 {
-  public static ContactScreen2 instance;
-  private MenuEntry sectionA;
-  private MenuEntry sectionB;
-  private MenuEntry sectionC;
-  private MenuEntry sectionD;
-  public static Object simLock = new Object();
-  public static Object phoneLock = new Object();
-  private ContactsScreen simStore;
-  private FriendsScreen phoneStore;
+  public static ContactRootScreen instance;
+  private MenuEntry contactsEntry;
+  private MenuEntry friendsEntry;
+  private MenuEntry profileEntry;
+  private MenuEntry searchEntry;
+  public static Object profileKey = new Object();
+  public static Object searchKey = new Object();
+  private ContactsScreen contactsScreen;
+  private FriendsScreen friendsScreen;
   private Command openCommand;
 
-  private ContactScreen2()
+  private ContactRootScreen()
   {
     super(Lang.translate("CContact"), null, false);
     instance = this;
     this.openCommand = new Command(Lang.translate("Open"), 8, 0);
     ContactInterface.ensureInstance();
-    this.simStore = ContactsScreen.getInstance();
-    this.phoneStore = FriendsScreen.getInstance();
-    this.sectionA = new MenuEntry(this.simStore);
-    this.sectionB = new MenuEntry(this.phoneStore);
-    this.sectionD = new MenuEntry(phoneLock);
-    this.sectionC = new MenuEntry(simLock);
-    super.addItem(this.sectionA);
-    super.addItem(this.sectionB);
-    super.addItem(this.sectionD);
-    super.addItem(this.sectionC);
+    this.contactsScreen = ContactsScreen.getInstance();
+    this.friendsScreen = FriendsScreen.getInstance();
+    this.contactsEntry = new MenuEntry(this.contactsScreen);
+    this.friendsEntry = new MenuEntry(this.friendsScreen);
+    this.searchEntry = new MenuEntry(searchKey);
+    this.profileEntry = new MenuEntry(profileKey);
+    super.addItem(this.contactsEntry);
+    super.addItem(this.friendsEntry);
+    super.addItem(this.searchEntry);
+    super.addItem(this.profileEntry);
   }
 
   public static AppComponent release()
@@ -48,13 +48,13 @@ public final class ContactScreen2
       return null;
     }
     ContactInterface.destroy();
-    instance.simStore.computeTotalHeight();
-    instance.phoneStore.computeTotalHeight();
-    instance.simStore = null;
-    instance.phoneStore = null;
-    ContactScreen2 local = instance;
+    instance.contactsScreen.dispose();
+    instance.friendsScreen.dispose();
+    instance.contactsScreen = null;
+    instance.friendsScreen = null;
+    ContactRootScreen released = instance;
     instance = null;
-    return local;
+    return released;
   }
 
   public final boolean isDialog()
@@ -62,10 +62,10 @@ public final class ContactScreen2
     return false;
   }
 
-  public static synchronized ContactScreen2 getInstance()
+  public static synchronized ContactRootScreen getInstance()
   {
     if (instance == null) {
-      new ContactScreen2();
+      new ContactRootScreen();
     }
     return instance;
   }
@@ -77,9 +77,9 @@ public final class ContactScreen2
 
   public final Vector getCommands()
   {
-    Vector local = super.getCommands();
-    BaseScreen.addCommandSorted(local, this.openCommand);
-    return local;
+    Vector commands = super.getCommands();
+    BaseScreen.addCommandSorted(commands, this.openCommand);
+    return commands;
   }
 
   public final boolean handleCommand(Command cmd)
@@ -93,7 +93,7 @@ public final class ContactScreen2
 
   public final void onConnected()
   {
-    this.phoneStore.stopPreparing();
+    this.friendsScreen.requestFriendList();
   }
 
   public final void loadFromStore()
@@ -104,7 +104,7 @@ public final class ContactScreen2
 
   public final void onDisconnected()
   {
-    this.phoneStore.refreshItems();
+    this.friendsScreen.markAllOffline();
     this.refreshRows();
   }
 
@@ -128,35 +128,35 @@ public final class ContactScreen2
     return Lang.translate("CContact");
   }
 
-  public final void setRows(Vector data)
+  public final void setRows(Vector rows)
   {
-    this.phoneStore.friends = data;
+    this.friendsScreen.dashboardRows = rows;
   }
 
   public final void refreshRows()
   {
-    this.phoneStore.refreshMenu();
+    this.friendsScreen.refreshMenu();
   }
 
   public final boolean hasContent()
   {
-    return (this.simStore.hasContacts()) || (this.phoneStore.hasOnlineFriends());
+    return (this.contactsScreen.hasContacts()) || (this.friendsScreen.hasOnlineFriends());
   }
 
   public final boolean needsAttention()
   {
-    return (this.simStore.isLoaded()) || (this.phoneStore.isLoaded());
+    return (this.contactsScreen.isLoading()) || (this.friendsScreen.isLoading());
   }
 
-  public final void openUserStores(String msg)
+  public final void openUserStores(String userName)
   {
-    this.simStore.sendMoContact(msg);
-    this.phoneStore.sendFriendRequest(msg);
+    this.contactsScreen.openStore(userName);
+    this.friendsScreen.openStore(userName);
   }
 
   public final boolean isLoading()
   {
-    return (this.simStore.loading) || (this.phoneStore.loading);
+    return (this.contactsScreen.loading) || (this.friendsScreen.loading);
   }
 
   public final void show()
@@ -174,9 +174,9 @@ public final class ContactScreen2
     MORANGE.instance.navigator.selectedItem = this;
     Object tag;
     if ((tag = item.tag) == null) {
-      this.phoneStore.show();
+      this.friendsScreen.show();
       return;
     }
-    this.phoneStore.onMenuAction(item);
+    this.friendsScreen.onMenuAction(item);
   }
 }
