@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CallRecord extends BaseItem implements ItemData {
     public int recordId;
-    private int flags;
+    private int dataRecordId;
     public String name;
     private String note;
     private long timestamp;
@@ -19,14 +19,14 @@ public final class CallRecord extends BaseItem implements ItemData {
     public CallRecord(int id) {
         super(CallRecordList.getInstance());
         recordId = -1;
-        flags = -1;
+        dataRecordId = -1;
         recordId = id;
     }
 
     public CallRecord(String name, String note, long timestamp) {
         super(CallRecordList.getInstance());
         recordId = -1;
-        flags = -1;
+        dataRecordId = -1;
         this.name = name;
         this.timestamp = timestamp;
         this.note = note;
@@ -41,11 +41,11 @@ public final class CallRecord extends BaseItem implements ItemData {
     }
 
     public final void setDataRecordId(int value) {
-        flags = value;
+        dataRecordId = value;
     }
 
     public final int getDataRecordId() {
-        return flags == -1 ? recordId : flags;
+        return dataRecordId == -1 ? recordId : dataRecordId;
     }
 
     public final void setHeaderBytes(byte[] data) {

@@ -66,7 +66,7 @@ public final class CategoryScreen extends ItemListScreen
             int region = StringUtil.language.equals("cn") ? 2 : 1;
 
             // Load categories
-            RssChannelList2.getInstance().removeItemsOf((RssCategory)null);
+            CategoryChannelList.getInstance().removeItemsOf((RssCategory)null);
             ((SmartView)this).showProgress(Lang.translate("Loading RSS categories"), midlet.networkManager);
             Vector items = new Vector();
             items.addElement(new Byte((byte)region));
@@ -114,16 +114,16 @@ public final class CategoryScreen extends ItemListScreen
     // Override helper method
     public final void clearItems()
     {
-        refreshItems();
+        clearChannelList();
         super.clearItems();
     }
 
     /**
      * Removes the items shown in the channel list.
      */
-    public static void refreshItems()
+    public static void clearChannelList()
     {
-        RssChannelList2.getInstance().removeItemsOf((RssCategory)null);
+        CategoryChannelList.getInstance().removeItemsOf((RssCategory)null);
     }
 
     // Override helper method
@@ -149,8 +149,8 @@ public final class CategoryScreen extends ItemListScreen
         {
             RssCategory cat = (RssCategory)item;
             ((SmartView)this).adjustSuspendDepth(false);
-            RssChannelList2.getInstance().show();
-            RssChannelList2.getInstance().onLoaded(cat);
+            CategoryChannelList.getInstance().show();
+            CategoryChannelList.getInstance().openCategory(cat);
             ((SmartView)this).adjustSuspendDepth(true);
         }
     }

@@ -50,32 +50,32 @@ public class ChatAccount extends BaseItem implements ItemData {
       protocolIndex = new byte[platformNames.length];
 
       String supportedProtocolStr = MORANGE.instance.getPropertyOr("IMs", "1,2");
-      DelimitedTokenizer tkn = new DelimitedTokenizer(supportedProtocolStr, ",");
-      int count = tkn.countTokens();
+      DelimitedTokenizer tokens = new DelimitedTokenizer(supportedProtocolStr, ",");
+      int count = tokens.countTokens();
       onlineIcons = new Image[count];
       offlineIcons = new Image[count];
       protocolNames = new String[count];
       protocolIds = new byte[count];
       for (int i = 0; i < count; i++) {
-         byte code = Byte.parseByte(tkn.nextToken());
+         byte code = Byte.parseByte(tokens.nextToken());
 
-         Object ic;
-         if ((ic = IoUtil.safeGet(platformIcons, code)) != null) {
-            onlineIcons[i] = Images.get(ic);
-            offlineIcons[i] = Images.getGray(ic);
+         Object iconKey;
+         if ((iconKey = IoUtil.safeGet(platformIcons, code)) != null) {
+            onlineIcons[i] = Images.get(iconKey);
+            offlineIcons[i] = Images.getGray(iconKey);
          }
-         String nam;
-         if ((nam = IoUtil.getString(platformNames, code)) != null)
-            protocolNames[i] = Lang.translate(nam);
+         String name;
+         if ((name = IoUtil.getString(platformNames, code)) != null)
+            protocolNames[i] = Lang.translate(name);
 
          protocolIds[i] = code;
          protocolIndex[code] = (byte) i;
       }
    }
 
-   public int protocol = -1;
+   public int recordId = -1;
 
-   private int overrideProtocol = -1;
+   private int dataRecordId = -1;
 
    public ChatContact header;
 
@@ -91,12 +91,12 @@ public class ChatAccount extends BaseItem implements ItemData {
    public int status = 0;
    public int errorCode = 3;
 
-   public boolean enabled = false;
+   public boolean showOfflineContacts = false;
 
-   public ChatAccount(int protocol) {
+   public ChatAccount(int recordId) {
       super(ChatAccounts.getInstance());
 
-      this.protocol = protocol;
+      this.recordId = recordId;
    }
 
    public ChatAccount(ChatContact header) {
@@ -105,7 +105,7 @@ public class ChatAccount extends BaseItem implements ItemData {
       this.header = header;
    }
 
-   public final void setStatus2(int newStatus) {
+   public final void setConnectionStatus(int newStatus) {
       status = newStatus;
       if (header != null) {
          // update saved status
@@ -123,22 +123,22 @@ public class ChatAccount extends BaseItem implements ItemData {
       return text;
    }
 
-   public final void setHeaderRecordId(int fl) {
-      protocol = fl;
+   public final void setHeaderRecordId(int id) {
+      recordId = id;
    }
 
    public final int getHeaderRecordId() {
-      return protocol;
+      return recordId;
    }
 
-   public final void setDataRecordId(int s) {
-      overrideProtocol = s;
+   public final void setDataRecordId(int id) {
+      dataRecordId = id;
    }
 
    public final int getDataRecordId() {
-      if (overrideProtocol == -1)
-         return protocol;
-      return overrideProtocol;
+      if (dataRecordId == -1)
+         return recordId;
+      return dataRecordId;
    }
 
    public final void setHeaderBytes(byte[] header) {
@@ -195,10 +195,10 @@ public class ChatAccount extends BaseItem implements ItemData {
          return offlineIcons[protocolIndex[protocolId]];
    }
 
-   public String getTextAt(int uid) {
-      if (uid == 0)
+   public String getTextAt(int index) {
+      if (index == 0)
          return header.getDisplayName();
-      else if (uid == 1)
+      else if (index == 1)
          return getStatusText();
       return "";
    }

@@ -13,11 +13,11 @@ import morange.component.chat.I;
 
 final public class ChatAccounts extends ItemListScreen implements AppComponent, MessageHandler {
 	static public ChatAccounts instance;
-	private MORANGE net;
-	private Vector items;
+	private MORANGE app;
+	private Vector dashboardRows;
 
-	private Command separator1, historyCommand, refreshCommand, separator2, settingsCommand, helpCommand;
-	public final static ShortcutAccount contactsItem = new ShortcutAccount(), historyItem = new ShortcutAccount();
+	private Command historySeparator, historyCommand, refreshCommand, settingsSeparator, settingsCommand, helpCommand;
+	public final static ShortcutAccount contactsItem = new ShortcutAccount(), addAccountItem = new ShortcutAccount();
 
 	public static String alertSoundPath = "/chat/alert.amr", vibrationKey = "CHAT_ENABLE_VIBRATION",
 			foregroundKey = "CHAT_BRING_TO_FOREGROUND", audioAlertKey = "CHAT_ENABLE_AUDIO_ALERT",
@@ -35,19 +35,19 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 	private ChatAccounts() {
 		super(Lang.translate("CChat"), -1);
 		instance = this;
-		net = MORANGE.instance;
-		items = null;
+		app = MORANGE.instance;
+		dashboardRows = null;
 		super.newItemCmd = new Command(Lang.translate("Add account"), 1, super.newItemCmd.getPriority());
-		separator1 = new Command("-", 1, super.backCmd.getPriority() - 6);
+		historySeparator = new Command("-", 1, super.backCmd.getPriority() - 6);
 		historyCommand = new Command(Lang.translate("History"), 1, super.backCmd.getPriority() - 5);
 		refreshCommand = new Command(Lang.translate("Refresh list"), 1, super.backCmd.getPriority() - 4);
-		separator2 = new Command("-", 1, super.backCmd.getPriority() - 3);
+		settingsSeparator = new Command("-", 1, super.backCmd.getPriority() - 3);
 		settingsCommand = new Command(Lang.translate("Settings"), 1, super.backCmd.getPriority() - 2);
 		helpCommand = new Command(Lang.translate("Help"), 1, super.backCmd.getPriority() - 1);
 		ChatRootScreen.getInstance();
 		ChatRecordsScreen.getInstance();
 		ChatInterface.ensureInstance();
-		net.networkManager.dispatcher.addProcessor(5, this);
+		app.networkManager.dispatcher.addProcessor(5, this);
 	}
 
 	// Tears down the chat screens and returns the released instance, or null if none existed.
@@ -58,7 +58,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		ChatRecordsScreen.getInstance();
 		ChatRecordsScreen.release();
 		ChatInterface.release();
-		instance.net.networkManager.dispatcher.removeProcessor(5, instance);
+		instance.app.networkManager.dispatcher.removeProcessor(5, instance);
 		ChatAccounts old = instance;
 		instance = null;
 		return old;
@@ -79,10 +79,10 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 	}
 
 	public void populateCommands(Vector cmds) {
-		BaseScreen.addCommandSorted(cmds, separator1);
+		BaseScreen.addCommandSorted(cmds, historySeparator);
 		BaseScreen.addCommandSorted(cmds, historyCommand);
 		BaseScreen.addCommandSorted(cmds, refreshCommand);
-		BaseScreen.addCommandSorted(cmds, separator2);
+		BaseScreen.addCommandSorted(cmds, settingsSeparator);
 		BaseScreen.addCommandSorted(cmds, settingsCommand);
 		BaseScreen.addCommandSorted(cmds, helpCommand);
 	}
@@ -128,8 +128,8 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		}
 	}
 
-	public final boolean isIdle() {
-		if (!net.isGuest())
+	public final boolean canLogin() {
+		if (!app.isGuest())
 			return true;
 		synchronized (super.widgets) {
 			for (int i = 0; i < super.widgets.size(); ++i) {
@@ -153,7 +153,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 				contacts.showFriends();
 			return;
 		}
-		if (item == historyItem) {
+		if (item == addAccountItem) {
 			onRefresh();
 			return;
 		}
@@ -162,7 +162,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 			LoginVerificationForm.showFor(acc);
 			return;
 		}
-		if ((acc.status == 0) && isIdle())
+		if ((acc.status == 0) && canLogin())
 			connect(acc);
 		ChatRootScreen.getInstance().selectChat(acc);
 	}
@@ -172,8 +172,8 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 	}
 
 	public final void sendRequest(byte action, Vector values, String guid, int dir, Object tag) {
-		MoTalkMessage msg = new MoTalkMessage(action, values);
-		net.networkManager.sendRequest(guid, 5, dir, msg, tag);
+		ChatMessage msg = new ChatMessage(action, values);
+		app.networkManager.sendRequest(guid, 5, dir, msg, tag);
 	}
 
 	public final void sendAdd(ChatAccount acc) {
@@ -182,16 +182,16 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		sendRequest((byte) 9, values, IoUtil.nextId(), 0, acc);
 	}
 
-	public final void dismiss(ChatAccount acc) {
+	public final void disconnect(ChatAccount acc) {
 		Vector values;
 		if ((acc == null) || (acc instanceof ShortcutAccount))
 			return;
 		values = new Vector();
 		values.addElement(acc);
 		sendRequest((byte) 5, values, null, 0, null);
-		acc.setStatus2(0);
+		acc.setConnectionStatus(0);
 		acc.errorCode = 3;
-		ChatRootScreen.getInstance().removeChat(acc);
+		ChatRootScreen.getInstance().removeContactsOf(acc);
 	}
 
 	public final void connect(ChatAccount acc) {
@@ -203,24 +203,24 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		values = new Vector();
 		values.addElement(acc);
 		sendRequest((byte) 4, values, IoUtil.nextId(), 0, acc);
-		acc.setStatus2(1);
+		acc.setConnectionStatus(1);
 		acc.errorCode = 3;
-		acc.enabled = false;
+		acc.showOfflineContacts = false;
 	}
 
 	public void openUserStores(String from) {
-		setStore(new DualRecordStore("ChatAccount", net.userName));
-		((ItemListScreen) ChatRecordsScreen.getInstance()).setStore(new DualRecordStore("ChatRec", net.userName));
+		setStore(new DualRecordStore("ChatAccount", app.userName));
+		((ItemListScreen) ChatRecordsScreen.getInstance()).setStore(new DualRecordStore("ChatRec", app.userName));
 	}
 
 	public final void loadFromStore() {
 		super.loadFromStore();
 		addItem(contactsItem);
-		addItem(historyItem);
+		addItem(addAccountItem);
 		((ItemListScreen) ChatRecordsScreen.getInstance()).loadFromStore();
 	}
 
-	private void processAccounts(MoTalkMessage reply) {
+	private void processAccounts(ChatMessage reply) {
 		if (cancelled)
 			return;
 		clearProgress();
@@ -249,7 +249,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 			super.adjustSuspendDepth(true);
 			MORANGE.instance.navigator.refreshCurrentItem(false, false);
 		} catch (Exception ex) {
-			net.log.logLine("ChatAccounts.processResponse: " + ex);
+			app.log.logLine("ChatAccounts.processResponse: " + ex);
 		}
 	}
 
@@ -260,7 +260,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 
 	private void reconnectAll() {
 		synchronized (super.widgets) {
-			int max = net.isGuest() ? Math.min(1, super.widgets.size()) : super.widgets.size();
+			int max = app.isGuest() ? Math.min(1, super.widgets.size()) : super.widgets.size();
 			for (int i = 0; i < max; ++i)
 				connect((ChatAccount) super.widgets.elementAt(i));
 		}
@@ -275,7 +275,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 	public final void onDisconnected() {
 		synchronized (super.widgets) {
 			for (int i = 0; i < super.widgets.size(); ++i)
-				dismiss((ChatAccount) super.widgets.elementAt(i));
+				disconnect((ChatAccount) super.widgets.elementAt(i));
 		}
 		refreshRows();
 	}
@@ -293,34 +293,34 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 	}
 
 	public void setRows(Vector items) {
-		this.items = items;
+		this.dashboardRows = items;
 	}
 
 	public void refreshRows() {
-		if (items == null)
+		if (dashboardRows == null)
 			return;
-		TextRow.resetAll(items);
-		Vector chats = ChatRootScreen.getInstance().activeTabs;
+		TextRow.resetAll(dashboardRows);
+		Vector chats = ChatRootScreen.getInstance().pendingSessions;
 		if (!chats.isEmpty()) {
 			ChatSession chat = (ChatSession) chats.elementAt(chats.size() - 1);
-			TextRow prop = TextRow.getItem(items, 0);
-			prop.setContent(chat.account.getDisplayName() + ": " + chat.lastText, chat.getStatusIcon(), chat.account.getBadge(), chat.account, this, 0);
+			TextRow prop = TextRow.getItem(dashboardRows, 0);
+			prop.setContent(chat.contact.getDisplayName() + ": " + chat.lastText, chat.getStatusIcon(), chat.contact.getBadge(), chat.contact, this, 0);
 		} else {
 			Vector recents = ChatRootScreen.getInstance().widgets;
 			int size = 0;
-			for (int i = 0; (i < recents.size()) && (size < items.size() - 1); ++i) {
+			for (int i = 0; (i < recents.size()) && (size < dashboardRows.size() - 1); ++i) {
 				OptionItem item = (BaseItem) recents.elementAt(i);
-				if (!(item instanceof ChatContact) || (((ChatContact) item).avatar == null))
+				if (!(item instanceof ChatContact) || (((ChatContact) item).session == null))
 					continue;
-				TextRow prop = TextRow.getItem(items, size);
+				TextRow prop = TextRow.getItem(dashboardRows, size);
 				prop.setContent(((ChatContact) item).getDisplayName(), item.getIcon(), item.getBadge(), item, this, 0);
 				++size;
 			}
 			if (size == 0) {
-				TextRow prop = TextRow.getItem(items, 0);
+				TextRow prop = TextRow.getItem(dashboardRows, 0);
 				prop.setItem(Lang.translate("No chat in progress."), null, null, null, 0);
 			} else {
-				TextRow prop = TextRow.getItem(items, size);
+				TextRow prop = TextRow.getItem(dashboardRows, size);
 				prop.setItem(Lang.translate("Show all"), null, ChatRootScreen.allChats, this, 1);
 			}
 		}
@@ -336,26 +336,26 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		return ChatRootScreen.getInstance().hasPending();
 	}
 
-	public void onItemAction(TextRow prop) {
+	public void onItemAction(TextRow row) {
 		MORANGE.instance.navigator.selectedItem = this;
-		Object tag = prop.tag;
+		Object tag = row.tag;
 		if (tag == ChatRootScreen.allChats)
 			ChatRootScreen.getInstance().selectChat((ChatAccount) tag);
-		else if (prop.tag instanceof ChatContact) {
-			ChatRootScreen.getInstance().onItemSelected((ChatContact) prop.tag);
+		else if (row.tag instanceof ChatContact) {
+			ChatRootScreen.getInstance().onItemSelected((ChatContact) row.tag);
 		}
 	}
 
-	public ServiceMessage readMessage(int category, InputStream in) throws IOException {
-		return new MoTalkMessage(in);
+	public ServiceMessage readMessage(int messageType, InputStream in) throws IOException {
+		return new ChatMessage(in);
 	}
 
 	public void onMessage(String id, ServiceMessage msg) {
 		if (!IoUtil.checkTransferResult(msg, this))
 			return;
 		try {
-			MoTalkMessage reply = (MoTalkMessage) msg;
-			Object request = net.networkManager.takePendingCallback(id);
+			ChatMessage reply = (ChatMessage) msg;
+			Object pending = app.networkManager.takePendingCallback(id);
 			switch (reply.type) {
 			case 1:
 				ChatRootScreen.getInstance().onFriendAdded(reply);
@@ -376,12 +376,12 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 					acc.errorCode = status.byteValue();
 					switch (status.byteValue()) {
 					case 0:
-						acc.setStatus2(2);
+						acc.setConnectionStatus(2);
 						break;
 					default:
-						acc.setStatus2(3);
+						acc.setConnectionStatus(3);
 					}
-					ChatRootScreen.getInstance().stopPreparing();
+					ChatRootScreen.getInstance().refreshAccountStatus();
 					super.refreshView();
 				}
 				break;
@@ -392,7 +392,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 			case 9: {
 				Vector values = reply.values;
 				Byte status = (Byte) values.elementAt(1);
-				ChatAccount adding = (ChatAccount) request;
+				ChatAccount adding = (ChatAccount) pending;
 				if (adding != null) {
 					adding.header.setByte((byte) 1, status.byteValue());
 					if (status.byteValue() == 0)
@@ -406,14 +406,14 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 			}
 			case 10: {
 				Vector values = reply.values;
-				ChatAccount cc = (ChatAccount) values.elementAt(0);
+				ChatAccount account = (ChatAccount) values.elementAt(0);
 				Byte status = (Byte) values.elementAt(1);
-				cc = (ChatAccount) super.findItem(cc);
-				if ((cc != null) && (cc.status != 0)) {
-					cc.setStatus2(4);
-					cc.errorCode = 3;
-					ChatRootScreen.getInstance().hideChat(cc);
-					ChatRootScreen.getInstance().stopPreparing();
+				account = (ChatAccount) super.findItem(account);
+				if ((account != null) && (account.status != 0)) {
+					account.setConnectionStatus(4);
+					account.errorCode = 3;
+					ChatRootScreen.getInstance().setContactsOffline(account);
+					ChatRootScreen.getInstance().refreshAccountStatus();
 					ChatRootScreen.getInstance().refreshView();
 				}
 				break;

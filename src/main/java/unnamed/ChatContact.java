@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatContact extends BaseItem {
   public Object tag;
-  public ChatAccount group;
-  public ChatSession avatar;
+  public ChatAccount account;
+  public ChatSession session;
   
   private static final byte EXTRA_ENTRY_STATE = 3;
   private static final byte EXTRA_ENTRY_DISPLAY_NAME = 4;
@@ -41,7 +41,7 @@ public final class ChatContact extends BaseItem {
     readFrom(in);
   }
 
-  public final boolean isFlagged() {
+  public final boolean isOnline() {
     if (getByte(STATE) != 0) {
       return true;
     }
@@ -49,7 +49,7 @@ public final class ChatContact extends BaseItem {
   }
 
   public final void setAccount(ChatAccount acc) {
-    this.group = acc;
+    this.account = acc;
     if (acc != null) {
       setByte(SERVICE, acc.header.getByte(ID));
     }
@@ -102,9 +102,9 @@ public final class ChatContact extends BaseItem {
     try {
       setByte(SERVICE, (byte) in.read());
       setString(ID, StringUtil.decode(IoUtil.readByteArray(in)));
-      byte chars = (byte) in.read();
+      byte fieldCount = (byte) in.read();
 
-      for (byte i = 0; i < chars; i++) {
+      for (byte i = 0; i < fieldCount; i++) {
         readField(in);
       }
     } catch (Exception e) {
@@ -112,18 +112,18 @@ public final class ChatContact extends BaseItem {
     }
   }
 
-  public final void writeTo(OutputStream out, byte[] scope) {
+  public final void writeTo(OutputStream out, byte[] fields) {
     try {
       out.write(getByte(SERVICE));
       IoUtil.writeByteArray(out, StringUtil.encode(getString(ID)));
-      if (scope == null) {
+      if (fields == null) {
         out.write(0);
         return;
       }
-      out.write(scope.length);
+      out.write(fields.length);
 
-      for (int i = 0; i < scope.length; i++) {
-        writeField(out, scope[i]);
+      for (int i = 0; i < fields.length; i++) {
+        writeField(out, fields[i]);
       }
     } catch (Exception e) {
       MORANGE.instance.log.logLine("ChatContact.toBytes: " + e);
@@ -132,8 +132,8 @@ public final class ChatContact extends BaseItem {
 
   public final int compareRank(BaseItem acc) {
     ChatContact c = (ChatContact) acc;
-    boolean mine = isFlagged();
-    boolean his = c.isFlagged();
+    boolean mine = isOnline();
+    boolean his = c.isOnline();
 
     if (mine == his) {
       return StringUtil.compare(getDisplayName(), c.getDisplayName());
@@ -144,11 +144,11 @@ public final class ChatContact extends BaseItem {
   }
 
   public final Image getIcon() {
-    if (avatar != null) {
-      return avatar.getStatusIcon();
+    if (session != null) {
+      return session.getStatusIcon();
     }
 
-    if (isFlagged()) {
+    if (isOnline()) {
       return Images.get(Images.contactIcon);
     }
 
@@ -189,7 +189,7 @@ public final class ChatContact extends BaseItem {
 
     if (c.tag == null && tag == null) {
       if (StringUtil.equals(c.getString(ID), getString(ID), true) &&
-          c.getByte(SERVICE) == getByte(SERVICE) && c.group == group) {
+          c.getByte(SERVICE) == getByte(SERVICE) && c.account == account) {
         return true;
       }
       return false;
@@ -207,12 +207,12 @@ public final class ChatContact extends BaseItem {
     }
 
     if (query.data == ChatRootScreen.allChats) {
-      if (avatar != null && super.matches(query)) {
+      if (session != null && super.matches(query)) {
         return true;
       }
       return false;
     } else {
-      if (group == query.data && super.matches(query)) {
+      if (account == query.data && super.matches(query)) {
         return true;
       }
       return false;

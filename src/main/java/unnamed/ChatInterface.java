@@ -54,15 +54,15 @@ public final class ChatInterface implements ChatApi {
             ChatRootScreen.getInstance().addItem(contact);
             return new ChatSession(contact);
         }
-        else return existing.avatar;
+        else return existing.session;
     }
 
     public final void appendText(Object session, String text) {
-        ((ChatSession) session).sendText(text);
+        ((ChatSession) session).receiveText(text);
     }
 
     public final void appendImage(Object session, Image image, byte[] data) {
-        ((ChatSession) session).sendPicture(image);
+        ((ChatSession) session).receivePicture(image);
     }
 
     public final Image getStatusIcon(Object session) {
@@ -70,23 +70,23 @@ public final class ChatInterface implements ChatApi {
     }
 
     public final Image getBadge(Object session) {
-        return ((ChatSession) session).account.getBadge();
+        return ((ChatSession) session).contact.getBadge();
     }
 
     public final boolean hasNew(Object session) {
-        return ((ChatSession) session).connected;
+        return ((ChatSession) session).unread;
     }
 
     public final void setOnline(Object session, boolean online) {
-        ((ChatSession) session).setVoice(online);
+        ((ChatSession) session).setOnline(online);
     }
 
     public final void open(Object session) {
-        ((ChatSession) session).disconnect();
+        ((ChatSession) session).open();
     }
 
     public final void startChat(Object session) {
-        ((ChatSession) session).onLogin();
+        ((ChatSession) session).addStartNoticeIfOnline();
     }
 
 }

@@ -17,33 +17,33 @@ import javax.microedition.lcdui.Image;
 public final class ChatRecord extends BaseItem
 implements ItemData {
 
-    public int flags = -1;
-    private int status = -1;
+    public int recordId = -1;
+    private int dataRecordId = -1;
     public String header;
     public long timestamp;
-    public Vector lines2 = new Vector();
-    public void clearLines() { lines2.removeAllElements(); }
+    public Vector messageLines = new Vector();
+    public void clearLines() { messageLines.removeAllElements(); }
     private void addLine(String newLine) {
-        lines2.addElement(newLine);
+        messageLines.addElement(newLine);
     }
 
     /**
      * Constructor
      * @param flags Initial flags
      */
-    public ChatRecord(int flags) {
+    public ChatRecord(int recordId) {
         super(ChatRecordsScreen.getInstance());
-        this.flags = flags;
+        this.recordId = recordId;
     }
 
 // Getters and Setters
 
-    public void setHeaderRecordId(int flags) { this.flags = flags; }
-    public int getHeaderRecordId() { return flags; }
+    public void setHeaderRecordId(int recordId) { this.recordId = recordId; }
+    public int getHeaderRecordId() { return recordId; }
 
-    public void setDataRecordId(int status) { this.status = status; }
+    public void setDataRecordId(int status) { this.dataRecordId = status; }
     public int getDataRecordId() {
-        return status == -1 ? this.flags : status;
+        return dataRecordId == -1 ? this.recordId : dataRecordId;
     }
 
 // Stored Data
@@ -83,9 +83,9 @@ implements ItemData {
                 new ByteArrayInputStream(buffer));
         try {
             if (dis.available() > 0) {
-                int jl = dis.readInt();
+                int lineCount = dis.readInt();
                 // Restore messages
-                for (; jl > 0; --jl) {
+                for (; lineCount > 0; --lineCount) {
                     this.addLine(dis.readUTF());
                 }
             }
@@ -99,11 +99,11 @@ implements ItemData {
         // Store lines
         try {
             // Store number of lines
-            int jl = this.lines2.size();
-            dos.writeInt(jl);
+            int lineCount = this.messageLines.size();
+            dos.writeInt(lineCount);
             // Store messages
-            for (int i = 0; i < jl; ++i) {
-                dos.writeUTF((String) this.lines2.elementAt(i));
+            for (int i = 0; i < lineCount; ++i) {
+                dos.writeUTF((String) this.messageLines.elementAt(i));
             }
             dos.flush();
             dos.close();

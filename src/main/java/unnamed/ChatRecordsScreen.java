@@ -28,8 +28,8 @@ public final class ChatRecordsScreen extends ItemListScreen {
     return instance;
   }
 
-  public final BaseItem createItem(int k) {
-    return new ChatRecord(k);
+  public final BaseItem createItem(int recordId) {
+    return new ChatRecord(recordId);
   }
 
   public final String getHelpText() {
@@ -48,7 +48,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     }
   }
 
-  public final void addRecord(String header) {
+  public final void openRecord(String header) {
     ChatRecord probe = new ChatRecord(-1);
     probe.header = header;
     ChatRecord found = (ChatRecord)this.findItem((BaseItem)probe);
@@ -66,7 +66,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     this.loadRecordData(record);
     SmartView view = new SmartView(record.header, null, true);
     view.adjustSuspendDepth(false);
-    Vector lines = record.lines2;
+    Vector lines = record.messageLines;
     int color = 13421772;
     int k = 0;
     while (true) {
@@ -98,7 +98,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     if (session == null) {
       return;
     }
-    Vector pending = session.pending;
+    Vector pending = session.unsavedLines;
     while (pending.size() > maxLines - 1) {
       pending.removeElementAt(0);
     }
@@ -106,18 +106,18 @@ public final class ChatRecordsScreen extends ItemListScreen {
   }
 
   public final void saveLines(ChatSession session) {
-    if (!ChatAccounts.saveHistory || session == null || session.pending.isEmpty()) {
+    if (!ChatAccounts.saveHistory || session == null || session.unsavedLines.isEmpty()) {
       return;
     }
-    Vector pending = session.pending;
+    Vector pending = session.unsavedLines;
     ChatRecord record = new ChatRecord(-1);
-    record.header = session.account.getString((byte)0);
+    record.header = session.contact.getString((byte)0);
     ChatRecord existing = (ChatRecord)this.findItem((BaseItem)record);
     if (existing != null) {
       record = existing;
       this.loadRecordData(record);
     }
-    Vector lines = record.lines2;
+    Vector lines = record.messageLines;
     while (lines.size() > maxLines - pending.size()) {
       lines.removeElementAt(0);
     }

@@ -17,7 +17,7 @@ public final class ChatRootScreen
 {
 	public static ChatRootScreen instance;
 
-	private ChatAccount currentChat;
+	private ChatAccount currentAccount;
 
 	// The chat commands:
 	private Command writeEmailCommand, propertiesCommand;
@@ -28,7 +28,7 @@ public final class ChatRootScreen
 	public static final ChatAccount allChats = new ChatAccount(-1);
 
 	/** Sessions waiting for attention, the latest last. */
-	public Vector activeTabs;
+	public Vector pendingSessions;
 	/** Sessions cycled through by onSelect. */
 	private Vector contactViews;
 
@@ -37,7 +37,7 @@ public final class ChatRootScreen
 	private ChatRootScreen() {
 		super(Lang.translate("Chat"), -1);
 
-		this.activeTabs = new Vector();
+		this.pendingSessions = new Vector();
 		this.contactViews = new Vector();
 		this.showIds = true;
 		instance = this;
@@ -91,11 +91,11 @@ public final class ChatRootScreen
 		return null;
 	}
 
-	public final void stopPreparing() {
-		if (this.currentChat != null) {
-			this.setIcon(this.currentChat.getIcon());
-			if (this.currentChat.errorCode == 6) {
-				LoginVerificationForm.showFor(this.currentChat);
+	public final void refreshAccountStatus() {
+		if (this.currentAccount != null) {
+			this.setIcon(this.currentAccount.getIcon());
+			if (this.currentAccount.errorCode == 6) {
+				LoginVerificationForm.showFor(this.currentAccount);
 			}
 		}
 	}
@@ -105,15 +105,15 @@ public final class ChatRootScreen
 	}
 
 	public final void populateCommands(Vector result) {
-		if (this.currentChat != null && this.currentChat != ChatRootScreen.allChats) {
-			if (!this.currentChat.enabled && this.currentChat.header.isFlagged()) {
+		if (this.currentAccount != null && this.currentAccount != ChatRootScreen.allChats) {
+			if (!this.currentAccount.showOfflineContacts && this.currentAccount.header.isOnline()) {
 				BaseScreen.addCommandSorted(result, this.showOfflineCommand);
 			}
-			else if (this.currentChat.header.isFlagged()) {
+			else if (this.currentAccount.header.isOnline()) {
 				BaseScreen.addCommandSorted(result, this.hideOfflineCommand);
 			}
 			Command command = this.loginCommand;
-			if (this.currentChat.status == 2 || this.currentChat.status == 1) {
+			if (this.currentAccount.status == 2 || this.currentAccount.status == 1) {
 				command = this.logoutCommand;
 			}
 			BaseScreen.addCommandSorted(result, command);
@@ -145,8 +145,8 @@ public final class ChatRootScreen
 		}
 		if (command == this.loginCommand) {
 			if (this.requireOnline()) {
-				if (ChatAccounts.getInstance().isIdle()) {
-					ChatAccounts.getInstance().connect(this.currentChat);
+				if (ChatAccounts.getInstance().canLogin()) {
+					ChatAccounts.getInstance().connect(this.currentAccount);
 				}
 				else {
 					super.showPremiumReminder(Lang.translate("login to multiple chat accounts."));
@@ -164,12 +164,12 @@ public final class ChatRootScreen
 			return false;
 		}
 		else if (command == this.hideOfflineCommand) {
-			this.currentChat.enabled = false;
+			this.currentAccount.showOfflineContacts = false;
 			Vector discarded = new Vector();
 			synchronized (super.matchingItems) {
 				for (int index = 0; index < super.matchingItems.size(); index++) {
 					ChatContact contact = (ChatContact) super.matchingItems.elementAt(index);
-					if (!contact.isFlagged() && contact.avatar == null) discarded.addElement(contact);
+					if (!contact.isOnline() && contact.session == null) discarded.addElement(contact);
 				}
 			}
 			for (int index = 0; index < discarded.size(); index++) {
@@ -200,14 +200,14 @@ public final class ChatRootScreen
 			Object data = menuCommand.data;
 			if (data == this.logoutCommand) {
 				this.goBack();
-				ChatAccounts.getInstance().dismiss(this.currentChat);
+				ChatAccounts.getInstance().disconnect(this.currentAccount);
 			}
 			else if (data == this.showOfflineCommand) {
-				this.currentChat.enabled = true;
-				Vector siblings = new Vector();
-				siblings.addElement(this.currentChat);
+				this.currentAccount.showOfflineContacts = true;
+				Vector values = new Vector();
+				values.addElement(this.currentAccount);
 				ChatAccounts.getInstance().sendRequest((byte) 3
-					, siblings, null, 0, null);
+					, values, null, 0, null);
 			}
 			else return false;
 		}
@@ -236,53 +236,53 @@ public final class ChatRootScreen
 			, 1);
 	}
 
-	public final void deleteItem(BaseItem item, boolean local) {
+	public final void deleteItem(BaseItem item, boolean notifyServer) {
 		this.removeItem((Widget) item);
 		ChatContact contact = (ChatContact) item;
-		if (contact.avatar != null) ChatRootScreen.refreshSession(contact.avatar);
-		if (local && this.currentChat != null && !StringUtil.isEmpty(contact.getString((byte) 0))) {
-			Vector siblings = new Vector();
-			siblings.addElement(this.currentChat);
-			siblings.addElement(contact.getString((byte) 0));
-			ChatAccounts.getInstance().sendRequest((byte) 13, siblings, null, 0, null);
+		if (contact.session != null) ChatRootScreen.closeSession(contact.session);
+		if (notifyServer && this.currentAccount != null && !StringUtil.isEmpty(contact.getString((byte) 0))) {
+			Vector values = new Vector();
+			values.addElement(this.currentAccount);
+			values.addElement(contact.getString((byte) 0));
+			ChatAccounts.getInstance().sendRequest((byte) 13, values, null, 0, null);
 		}
 	}
 
 	public final void onItemSelected(BaseItem item) {
 		if (!(item instanceof ChatContact)) return;
 		ChatContact contact = (ChatContact) item;
-		if (contact.avatar == null) {
+		if (contact.session == null) {
 			ChatSession session = new ChatSession(contact);
-			session.disconnect();
-			session.onLogin();
-			session.setVoice(contact.isFlagged());
+			session.open();
+			session.addStartNoticeIfOnline();
+			session.setOnline(contact.isOnline());
 		}
 		else {
-			contact.avatar.disconnect();
+			contact.session.open();
 		}
 	}
 
 	public final void onRefresh() {
-		ValueTextBox searchForm = new ValueTextBox(Lang.translate("New Contact")
+		ValueTextBox inputBox = new ValueTextBox(Lang.translate("New Contact")
 			, "", 500, TextField.NON_PREDICTIVE | TextField.EMAILADDR
 		);
-		searchForm.open(this);
+		inputBox.open(this);
 	}
 
 	/** Cycles view messages between chat sessions. */
-	public final void onSelect(int delta, ChatScreen current, int width) {
+	public final void showSessionAt(int index, ChatScreen current, int transition) {
 		if (!(BaseScreen.canvas.currentScreen instanceof ChatScreen
 			&& BaseScreen.canvas.currentScreen == current
 		)) return;
 
-		if (delta < 0) delta = this.contactViews.size() - 1;
-		if (delta >= this.contactViews.size()) delta = 0;
+		if (index < 0) index = this.contactViews.size() - 1;
+		if (index >= this.contactViews.size()) index = 0;
 
 		ChatSession nextTab = (ChatSession) this
-			.contactViews.elementAt(delta);
+			.contactViews.elementAt(index);
 
 		if (nextTab.screen != current) {
-			current.navigateTo(nextTab.screen, width);
+			current.navigateTo(nextTab.screen, transition);
 		}
 	}
 
@@ -302,37 +302,37 @@ public final class ChatRootScreen
 
 		this.addItem(fresh);
 		this.refreshView();
-		Vector siblings = new Vector();
-		siblings.addElement(account);
-		siblings.addElement(contactId);
-		ChatAccounts.getInstance().sendRequest((byte) 12, siblings, null, 0, null);
+		Vector values = new Vector();
+		values.addElement(account);
+		values.addElement(contactId);
+		ChatAccounts.getInstance().sendRequest((byte) 12, values, null, 0, null);
 	}
 
 	public final void accept(String value) {
 		if (StringUtil.isEmpty(value)) return;
-		this.addContact(this.currentChat, value);
+		this.addContact(this.currentAccount, value);
 	}
 
 	public final void goBack() {
-		if (this.currentChat != null && this.currentChat.header != null
-			&& !this.currentChat.header.isFlagged()
-		) this.removeChat(this.currentChat);
+		if (this.currentAccount != null && this.currentAccount.header != null
+			&& !this.currentAccount.header.isOnline()
+		) this.removeContactsOf(this.currentAccount);
 
 		super.goBack();
 	}
 
 	public final String getEmptyText() {
-		if (this.currentChat == null) return super.getEmptyText();
-		return this.currentChat.getStatusText();
+		if (this.currentAccount == null) return super.getEmptyText();
+		return this.currentAccount.getStatusText();
 	}
 
-	private static void refreshSession(ChatSession session) {
-		session.register();
-		session.onRefresh();
+	private static void closeSession(ChatSession session) {
+		session.saveHistory();
+		session.closeScreen();
 		session.close();
 	}
 
-	public final void removeChat(ChatAccount account) {
+	public final void removeContactsOf(ChatAccount account) {
 		super.adjustSuspendDepth(false);
 		int index = -1;
 		while (true) {
@@ -342,7 +342,7 @@ public final class ChatRootScreen
 				if (index >= super.widgets.size()) break;
 				contact = (ChatContact) super.widgets.elementAt(index);
 			}
-			if (contact.group == account) {
+			if (contact.account == account) {
 				this.deleteItem(contact, false);
 				index -= 1;
 			}
@@ -350,7 +350,7 @@ public final class ChatRootScreen
 		super.adjustSuspendDepth(true);
 	}
 
-	public final void hideChat(ChatAccount account) {
+	public final void setContactsOffline(ChatAccount account) {
 		super.adjustSuspendDepth(false);
 		int index = -1;
 		while (true) {
@@ -360,23 +360,23 @@ public final class ChatRootScreen
 				if (index >= super.widgets.size()) break;
 				contact = (ChatContact) super.widgets.elementAt(index);
 			}
-			if (contact.group == account) {
+			if (contact.account == account) {
 				contact.setByte((byte) 1, (byte) 0);
-				ChatSession session = contact.avatar;
-				if (session != null) session.setVoice(false);
+				ChatSession session = contact.session;
+				if (session != null) session.setOnline(false);
 			}
 		}
 		super.adjustSuspendDepth(true);
 	}
 
 	public final void selectChat(ChatAccount account) {
-		if (account != this.currentChat) this.pendingScrollOffset = 0;
+		if (account != this.currentAccount) this.pendingScrollOffset = 0;
 		this.showChat(account);
 		this.show();
 	}
 
 	private void showChat(ChatAccount account) {
-		this.currentChat = account;
+		this.currentAccount = account;
 		Image image;
 		if (account == ChatRootScreen.allChats) {
 			this.setTitle(Lang.translate("All Chats"));
@@ -391,55 +391,55 @@ public final class ChatRootScreen
 		this.updateMatches();
 	}
 
-	public final void onFriendAdded(MoTalkMessage message) {
+	public final void onFriendAdded(ChatMessage message) {
 		Vector serverMessages = message.values;
 		ChatContact contact = (ChatContact) serverMessages.elementAt(0);
 		ChatContact source = (ChatContact) serverMessages.elementAt(1);
 		String messageText = (String) serverMessages.elementAt(2);
-		ChatAccount session = (ChatAccount) ChatAccounts
+		ChatAccount account = (ChatAccount) ChatAccounts
 			.getInstance().findItem(new ChatAccount(source));
-		if (session == null) return;
-		contact.setAccount(session);
+		if (account == null) return;
+		contact.setAccount(account);
 		ChatContact listEntry = (ChatContact) this.findItem(contact);
 		if (listEntry == null) {
 			listEntry = contact;
 			this.addItem(listEntry);
 			this.refreshView();
 		}
-		ChatSession chatSession = listEntry.avatar;
+		ChatSession chatSession = listEntry.session;
 		if (chatSession == null) chatSession = new ChatSession(listEntry);
-		chatSession.sendText(messageText);
+		chatSession.receiveText(messageText);
 	}
 
-	public synchronized final void onContactsUpdated(MoTalkMessage message) {
+	public synchronized final void onContactsUpdated(ChatMessage message) {
 		Vector values = message.values;
 		if (values.size() <= 0) return;
 		ChatContact source = (ChatContact) values.elementAt(0);
-		ChatAccount session = (ChatAccount) ChatAccounts
+		ChatAccount account = (ChatAccount) ChatAccounts
 			.getInstance().findItem(new ChatAccount(source));
-		if (session == null) return;
+		if (account == null) return;
 		super.adjustSuspendDepth(false);
 		int index = 1;
 		while (index < values.size()) {
 			ChatContact contact = (ChatContact) values.elementAt(index);
-			contact.setAccount(session);
+			contact.setAccount(account);
 			ChatContact listEntry = (ChatContact) this.findItem(contact);
 			if (listEntry == null) {
 				listEntry = contact;
-				if (session.enabled || contact.isFlagged()) {
+				if (account.showOfflineContacts || contact.isOnline()) {
 					this.addItem(listEntry);
 				}
 			}
 			else {
-				ChatSession listEntrySession = listEntry.avatar;
-				if (listEntrySession != null && listEntry.isFlagged() != contact.isFlagged()) {
-					listEntrySession.setVoice(contact.isFlagged());
+				ChatSession listEntrySession = listEntry.session;
+				if (listEntrySession != null && listEntry.isOnline() != contact.isOnline()) {
+					listEntrySession.setOnline(contact.isOnline());
 				}
-				if (listEntrySession != null) listEntrySession.onPictureRequest();
+				if (listEntrySession != null) listEntrySession.refreshTitle();
 				listEntry.mergeFrom(contact);
 				this.removeItem((Widget) listEntry);
 				this.addItem(listEntry);
-				if (!session.enabled && !listEntry.isFlagged()) {
+				if (!account.showOfflineContacts && !listEntry.isOnline()) {
 					if (listEntrySession == null) {
 						this.deleteItem(listEntry, false);
 					}
@@ -461,32 +461,32 @@ public final class ChatRootScreen
 	public final void invoke() {
 		ChatSession last = null;
 		synchronized (this) {
-			if (this.hasPending()) last = (ChatSession) this.activeTabs.lastElement();
+			if (this.hasPending()) last = (ChatSession) this.pendingSessions.lastElement();
 		}
 		if (last != null) {
 			MORANGE.instance.navigator.selectedItem = ChatAccounts.getInstance();
-			this.onItemSelected(last.account);
+			this.onItemSelected(last.contact);
 		}
 	}
 
 	public synchronized final boolean hasPending() {
-		if (this.activeTabs.isEmpty()) return false;
+		if (this.pendingSessions.isEmpty()) return false;
 		return true;
 	}
 
 	public synchronized final void addPending(ChatSession session) {
-		this.activeTabs.removeElement(session);
-		this.activeTabs.addElement(session);
+		this.pendingSessions.removeElement(session);
+		this.pendingSessions.addElement(session);
 		ChatAccounts.getInstance().refreshRows();
 		((Canvas) BaseScreen.canvas).repaint();
 	}
 
 	public synchronized final void removePending(ChatSession session) {
-		this.activeTabs.removeElement(session);
+		this.pendingSessions.removeElement(session);
 	}
 
 	public final boolean isPending(ChatSession session) {
-		return this.activeTabs.contains(session);
+		return this.pendingSessions.contains(session);
 	}
 
 	public synchronized final void addView(ChatSession session) {
@@ -507,7 +507,7 @@ public final class ChatRootScreen
 		return this.contactViews.size();
 	}
 
-	public final ChatSession getItemAt(int index) {
+	public final ChatSession getSessionAt(int index) {
 		return (ChatSession) this.contactViews.elementAt(index);
 	}
 }

@@ -12,26 +12,26 @@ public final class ChatScreen extends SmartView
     implements TextListener, ResultListener, PictureListener
 {
 
-    public ChatScreen(ChatSession chatcontact)
+    public ChatScreen(ChatSession chatSession)
     {
-        super(chatcontact.account.getDisplayName(), Images.get(Images.chatIcon), true);
-        chatContact = chatcontact;
+        super(chatSession.contact.getDisplayName(), Images.get(Images.chatIcon), true);
+        session = chatSession;
         updateOnlineIcon();
     }
 
     private void updateOnlineIcon()
     {
-        if(((ItemListScreen)ChatRootScreen.getInstance()).findItem(chatContact.account) == null && !chatContact.account.isFlagged())
+        if(((ItemListScreen)ChatRootScreen.getInstance()).findItem(session.contact) == null && !session.contact.isOnline())
             showOfflineIcon();
         else
             showOnlineIcon();
     }
 
-    private void closeChatContact()
+    private void closeSession()
     {
-        chatContact.register();
-        ChatRootScreen.getInstance().removePending(chatContact);
-        chatContact.close();
+        session.saveHistory();
+        ChatRootScreen.getInstance().removePending(session);
+        session.close();
     }
 
     public final void goBack()
@@ -42,37 +42,37 @@ public final class ChatScreen extends SmartView
         } else
         {
             deactivateBase();
-            if(!sentMessage)
+            if(!hasMessages)
             {
-                chatContact.pending.removeAllElements();
-                closeChatContact();
+                session.unsavedLines.removeAllElements();
+                closeSession();
             }
             return;
         }
     }
 
-    private void refreshItems()
+    private void markHasMessages()
     {
-        if(sentMessage)
+        if(hasMessages)
             return;
-        sentMessage = true;
+        hasMessages = true;
     }
 
     public final void onActivate()
     {
-        chatContact.setConnected(false);
+        session.setUnread(false);
         super.onActivate();
     }
 
     public final void onOffline()
     {
-        addMessage(MESSAGE_MARK, (new StringBuffer()).append(chatContact.account.getDisplayName()).append(" ").append(Lang.translate("is offline.")).toString());
+        addMessage(MESSAGE_MARK, (new StringBuffer()).append(session.contact.getDisplayName()).append(" ").append(Lang.translate("is offline.")).toString());
         showOfflineIcon();
     }
 
     public final void onOnline()
     {
-        addMessage(MESSAGE_MARK, (new StringBuffer()).append(chatContact.account.getDisplayName()).append(" ").append(Lang.translate("is online.")).toString());
+        addMessage(MESSAGE_MARK, (new StringBuffer()).append(session.contact.getDisplayName()).append(" ").append(Lang.translate("is online.")).toString());
         showOnlineIcon();
     }
 
@@ -90,69 +90,69 @@ public final class ChatScreen extends SmartView
         ((BaseScreen)this).requestRepaint();
     }
 
-    public static void appendFormattedText(SmartView frame, int i, String s, String s1)
+    public static void appendFormattedText(SmartView frame, int color, String prefix, String text)
     {
         frame.adjustSuspendDepth(false);
-        boolean flag = true;
-        if(!StringUtil.isEmpty(s))
+        boolean first = true;
+        if(!StringUtil.isEmpty(prefix))
         {
-            frame.addItem(new PlainTextItem(frame, s, 1, i, -1));
-            flag = false;
+            frame.addItem(new PlainTextItem(frame, prefix, 1, color, -1));
+            first = false;
         }
-        int j = 0;
-        for(int k = 0; k < s1.length(); k++)
+        int segmentStart = 0;
+        for(int k = 0; k < text.length(); k++)
         {
-            char c = s1.charAt(k);
+            char c = text.charAt(k);
             if(c != ':' && c != ';' && c != '(')
                 continue;
-            int l = SmileyItem.findSmileyAt(s1, k);
-            if(l < 0)
+            int smileyIndex = SmileyItem.findSmileyAt(text, k);
+            if(smileyIndex < 0)
                 continue;
-            if(k > j)
-                frame.addItem(new PlainTextItem(frame, s1.substring(j, k), flag ? (byte)1 : (byte)0, i, -1));
-            flag = false;
-            frame.addItem(new ImageItem(frame, SmileyItem.smileyCodes[l], Images.get(Images.smileysIcon), (byte)0, null, true, l * 14, 0, 14, 14));
-            k += SmileyItem.smileyCodes[l].length() - 1;
-            j = k + 1;
+            if(k > segmentStart)
+                frame.addItem(new PlainTextItem(frame, text.substring(segmentStart, k), first ? (byte)1 : (byte)0, color, -1));
+            first = false;
+            frame.addItem(new ImageItem(frame, SmileyItem.smileyCodes[smileyIndex], Images.get(Images.smileysIcon), (byte)0, null, true, smileyIndex * 14, 0, 14, 14));
+            k += SmileyItem.smileyCodes[smileyIndex].length() - 1;
+            segmentStart = k + 1;
         }
 
-        if(j < s1.length())
+        if(segmentStart < text.length())
         {
-            String s2 = j != 0 ? ((String) (s1.substring(j))) : s1;
-            frame.addItem(new PlainTextItem(frame, s2, flag ? (byte)1 : (byte)0, i, -1));
+            String s2 = segmentStart != 0 ? ((String) (text.substring(segmentStart))) : text;
+            frame.addItem(new PlainTextItem(frame, s2, first ? (byte)1 : (byte)0, color, -1));
         }
         frame.adjustSuspendDepth(true);
         ((BaseScreen)frame).requestRepaint();
     }
 
-    public final void addMessage(Object obj, String s)
+    public final void addMessage(Object sender, String text)
     {
-        int i;
-        String s1;
-        if(obj == null)
+        int color;
+        String prefix;
+        if(sender == null)
         {
-            i = 0xcccccc;
-            s1 = "";
+            color = 0xcccccc;
+            prefix = "";
         } else
-        if(obj == MESSAGE_MARK)
+        if(sender == MESSAGE_MARK)
         {
-            i = 0x008800;
-            s1 = ". ";
+            color = 0x008800;
+            prefix = ". ";
         } else
-        if(obj == "")
+        if(sender == "")
         {
-            i = Colors.incomingColor;
-            s1 = " < ";
+            color = Colors.incomingColor;
+            prefix = " < ";
         } else
         {
-            i = 0xff;
-            s1 = " > ";
+            color = 0xff;
+            prefix = " > ";
         }
-        appendFormattedText(this, i, s1, s);
+        appendFormattedText(this, color, prefix, text);
         ChatRecordsScreen.getInstance();
-        ChatRecordsScreen.appendLine(chatContact, (new StringBuffer()).append(s1).append(s).toString());
-        if(obj != null && obj != MESSAGE_MARK)
-            refreshItems();
+        ChatRecordsScreen.appendLine(session, (new StringBuffer()).append(prefix).append(text).toString());
+        if(sender != null && sender != MESSAGE_MARK)
+            markHasMessages();
     }
 
     public final String getHelpText()
@@ -162,23 +162,23 @@ public final class ChatScreen extends SmartView
 
     public final boolean handleCommand(Command command)
     {
-        boolean flag = false;
+        boolean handled = false;
         dismissMenu();
         if(command == writeCommand)
             writeMessage();
         else
         if(command == endChatCommand)
         {
-            int i = ChatRootScreen.getInstance().indexOfView(chatContact);
-            closeChatContact();
-            chatContact = null;
+            int i = ChatRootScreen.getInstance().indexOfView(session);
+            closeSession();
+            session = null;
             if(ChatRootScreen.getInstance().viewCount() > 0)
-                ChatRootScreen.getInstance().onSelect(i, this, 1);
+                ChatRootScreen.getInstance().showSessionAt(i, this, 1);
             else
                 super.goBack();
         } else
         if(command == historyCommand)
-            ChatRecordsScreen.getInstance().addRecord(chatContact.account.getString((byte)0));
+            ChatRecordsScreen.getInstance().openRecord(session.contact.getString((byte)0));
         else
         if(command == smileysCommand)
             showSmileyPicker();
@@ -191,45 +191,45 @@ public final class ChatScreen extends SmartView
         else
         if(command == friendDetailsCommand)
         {
-            if(chatContact != null && chatContact.account != null && chatContact.account.tag != null)
-                ((ContactApi)ServiceRegistry.lookup("ContactInterface")).showFriendDetails(chatContact.account.tag);
+            if(session != null && session.contact != null && session.contact.tag != null)
+                ((ContactApi)ServiceRegistry.lookup("ContactInterface")).showFriendDetails(session.contact.tag);
         } else
-            return flag;
-        flag = true;
-        return flag;
+            return handled;
+        handled = true;
+        return handled;
     }
 
     private void writeMessage()
     {
-        if(!((BaseScreen)this).requireOnline() || chatContact == null || chatContact.account == null)
+        if(!((BaseScreen)this).requireOnline() || session == null || session.contact == null)
         {
             return;
         } else
         {
-            if(chatContact.account.group == null || chatContact.account.group.status == 2)
-                (new ValueTextBox((new StringBuffer()).append(Lang.translate("Write to")).append(" ").append(chatContact.account.getDisplayName()).toString(), null, (short)500)).open(this);
+            if(session.contact.account == null || session.contact.account.status == 2)
+                (new ValueTextBox((new StringBuffer()).append(Lang.translate("Write to")).append(" ").append(session.contact.getDisplayName()).toString(), null, (short)500)).open(this);
             else
                 ((BaseScreen)this).addMenu(Lang.translate("Information"), Lang.translate("You are offline."), (byte)1);
             return;
         }
     }
 
-    public final void populateCommands(Vector vector)
+    public final void populateCommands(Vector commands)
     {
         if(SnapshotSupport.isSnapshotSupported())
-            BaseScreen.addCommandSorted(vector, sendPictureCommand);
-        BaseScreen.addCommandSorted(vector, historyCommand);
-        BaseScreen.addCommandSorted(vector, super.closeCommand);
+            BaseScreen.addCommandSorted(commands, sendPictureCommand);
+        BaseScreen.addCommandSorted(commands, historyCommand);
+        BaseScreen.addCommandSorted(commands, super.closeCommand);
         if(!((SmartView)this).isAtEnd())
-            BaseScreen.addCommandSorted(vector, jumpToBottomCommand);
-        if(sentMessage)
-            BaseScreen.addCommandSorted(vector, endChatCommand);
-        BaseScreen.addCommandSorted(vector, writeCommand);
+            BaseScreen.addCommandSorted(commands, jumpToBottomCommand);
+        if(hasMessages)
+            BaseScreen.addCommandSorted(commands, endChatCommand);
+        BaseScreen.addCommandSorted(commands, writeCommand);
         if(Images.get(Images.smileysIcon) != Images.emptyImage)
-            BaseScreen.addCommandSorted(vector, smileysCommand);
-        BaseScreen.addCommandSorted(vector, separatorCommand);
-        if(chatContact.account.tag != null && ServiceRegistry.lookup("ContactInterface") != null)
-            BaseScreen.addCommandSorted(vector, friendDetailsCommand);
+            BaseScreen.addCommandSorted(commands, smileysCommand);
+        BaseScreen.addCommandSorted(commands, separatorCommand);
+        if(session.contact.tag != null && ServiceRegistry.lookup("ContactInterface") != null)
+            BaseScreen.addCommandSorted(commands, friendDetailsCommand);
     }
 
     public final void onPictureTaken(byte data[], Image image)
@@ -238,42 +238,42 @@ public final class ChatScreen extends SmartView
         {
             if(data.length > 0x7a120)
             {
-                Vector vector = new Vector();
-                vector.addElement(cameraSettingsCommand);
-                vector.addElement(MenuCommand.cancelCommand);
-                ((BaseScreen)this).addMenu(Lang.translate("Reminder"), Lang.translate("Picture is too big. Please change camera setting."), null, vector, 0);
+                Vector commands = new Vector();
+                commands.addElement(cameraSettingsCommand);
+                commands.addElement(MenuCommand.cancelCommand);
+                ((BaseScreen)this).addMenu(Lang.translate("Reminder"), Lang.translate("Picture is too big. Please change camera setting."), null, commands, 0);
             } else
             {
-                chatContact.sendPhoto(data, image);
+                session.sendPhoto(data, image);
                 return;
             }
         }
     }
 
-    public final void onPointerPressed(int i, int j)
+    public final void onPointerPressed(int x, int y)
     {
-        lastDragX = i;
-        super.onPointerPressed(i, j);
+        lastDragX = x;
+        super.onPointerPressed(x, y);
     }
 
-    public final void onPointerReleased(int i, int j)
+    public final void onPointerReleased(int x, int y)
     {
-        int k = BaseScreen.screenWidth / 2;
+        int threshold = BaseScreen.screenWidth / 2;
         if(lastDragX >= 0)
-            if(i - lastDragX < -k)
+            if(x - lastDragX < -threshold)
                 switchChat(1);
             else
-            if(i - lastDragX > k)
+            if(x - lastDragX > threshold)
                 switchChat(-1);
         lastDragX = -1;
-        super.onPointerReleased(i, j);
+        super.onPointerReleased(x, y);
     }
 
-    private boolean switchChat(int i)
+    private boolean switchChat(int step)
     {
         if(ChatRootScreen.getInstance().viewCount() > 1)
         {
-            ChatRootScreen.getInstance().onSelect(ChatRootScreen.getInstance().indexOfView(chatContact) + i, this, i < 0 ? 2 : 1);
+            ChatRootScreen.getInstance().showSessionAt(ChatRootScreen.getInstance().indexOfView(session) + step, this, step < 0 ? 2 : 1);
             return true;
         } else
         {
@@ -281,90 +281,90 @@ public final class ChatScreen extends SmartView
         }
     }
 
-    public final boolean handleKey(int i)
+    public final boolean handleKey(int keyCode)
     {
-        int j = BaseScreen.gameAction(i);
-        if(j == 8)
+        int action = BaseScreen.gameAction(keyCode);
+        if(action == 8)
         {
             writeMessage();
             return true;
         }
-        if(j == 2)
+        if(action == 2)
         {
             if(switchChat(-1))
                 return true;
         } else
-        if(j == 5)
+        if(action == 5)
             if(switchChat(1))
                 return true;
-        return super.handleKey(i);
+        return super.handleKey(keyCode);
     }
 
-    public final void accept(String s)
+    public final void accept(String text)
     {
-        if(StringUtil.isEmpty(s))
+        if(StringUtil.isEmpty(text))
         {
             return;
         } else
         {
-            refreshItems();
-            addMessage("", s);
-            chatContact.sendMessage(s);
+            markHasMessages();
+            addMessage("", text);
+            session.sendMessage(text);
             return;
         }
     }
 
-    public final void onResult(Vector vector)
+    public final void onResult(Vector selection)
     {
-        if(vector.isEmpty())
+        if(selection.isEmpty())
         {
             return;
         } else
         {
-            accept(((SmileyItem)vector.elementAt(0)).smileyCode);
+            accept(((SmileyItem)selection.elementAt(0)).smileyCode);
             return;
         }
     }
 
     private void showSmileyPicker()
     {
-        Vector vector = new Vector();
+        Vector smileys = new Vector();
         for(int i = 0; i < SmileyItem.smileyCodes.length; i++)
-            vector.addElement(new SmileyItem(SmileyItem.smileyCodes[i], Images.get(Images.smileysIcon), i * 14, 0, 14, 14));
+            smileys.addElement(new SmileyItem(SmileyItem.smileyCodes[i], Images.get(Images.smileysIcon), i * 14, 0, 14, 14));
 
-        ((SmartView)new ChoiceScreen(this, Lang.translate("Select a smiley"), vector, false, false)).show();
+        ((SmartView)new ChoiceScreen(this, Lang.translate("Select a smiley"), smileys, false, false)).show();
     }
 
     public final void paintContent(Graphics g)
     {
         super.paintContent(g);
-        ChatRootScreen chatrootscreen = ChatRootScreen.getInstance();
-        int i = chatrootscreen.viewCount();
-        if(i <= 1)
+        ChatRootScreen root = ChatRootScreen.getInstance();
+        int count = root.viewCount();
+        if(count <= 1)
             return;
-        int j = chatrootscreen.indexOfView(chatContact);
-        int k = g.getClipWidth();
-        int l = g.getClipHeight();
-        Image image = Images.get(ChatIcons.indicatorIcon);
-        Image image1 = Images.get(ChatIcons.tintedIndicatorIcon);
-        int i1 = image.getWidth();
-        int j1 = image.getHeight();
-        int k1 = (k - (i1 + 2) * i) / 2;
-        int l1 = l - j1 - 2;
-        int i2 = k1 + j * (i1 + 2);
-        if(i2 < 2)
-            k1 += 2 - i2;
-        if(i2 > (k - 2) - i1)
-            k1 -= i2 - ((k - 2) - i1);
-        for(int j2 = 0; j2 < i; j2++)
+        int current = root.indexOfView(session);
+        int width = g.getClipWidth();
+        int height = g.getClipHeight();
+        Image dot = Images.get(ChatIcons.indicatorIcon);
+        Image pendingDot = Images.get(ChatIcons.tintedIndicatorIcon);
+        int dotWidth = dot.getWidth();
+        int dotHeight = dot.getHeight();
+        int startX = (width - (dotWidth + 2) * count) / 2;
+        int dotY = height - dotHeight - 2;
+        int currentX = startX + current * (dotWidth + 2);
+        if(currentX < 2)
+            startX += 2 - currentX;
+        if(currentX > (width - 2) - dotWidth)
+            startX -= currentX - ((width - 2) - dotWidth);
+        for(int index = 0; index < count; index++)
         {
-            int k2 = (k1 + j2 * (i1 + 2)) - g.getTranslateX();
-            Image image2 = chatrootscreen.isPending(chatrootscreen.getItemAt(j2)) ? image1 : image;
-            g.drawImage(image2, k2, l1, 0);
-            if(j2 == j)
+            int x = (startX + index * (dotWidth + 2)) - g.getTranslateX();
+            Image image = root.isPending(root.getSessionAt(index)) ? pendingDot : dot;
+            g.drawImage(image, x, dotY, 0);
+            if(index == current)
             {
                 g.setColor(0x888888);
-                g.drawRect(k2 - 1, l1 - 1, i1 + 1, j1 + 1);
+                g.drawRect(x - 1, dotY - 1, dotWidth + 1, dotHeight + 1);
             }
         }
 
@@ -379,9 +379,9 @@ public final class ChatScreen extends SmartView
     private static Command endChatCommand;
     private static Command historyCommand;
     private static Command friendDetailsCommand;
-    private ChatSession chatContact;
+    private ChatSession session;
     public boolean online = true;
-    private boolean sentMessage = false;
+    private boolean hasMessages = false;
     private static Command cameraSettingsCommand;
     private int lastDragX = -1;
 

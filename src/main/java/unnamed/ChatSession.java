@@ -8,31 +8,31 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatSession implements SysInfoHandler {
 	public ChatScreen screen;
-	public ChatContact account;
-	public boolean connected = false;
-	public Vector pending = new Vector();
+	public ChatContact contact;
+	public boolean unread = false;
+	public Vector unsavedLines = new Vector();
 	public String lastText;
 
-	public ChatSession(ChatContact account) {
-		this.account = account;
+	public ChatSession(ChatContact contact) {
+		this.contact = contact;
 		this.screen = new ChatScreen(this);
-		account.avatar = this;
+		contact.session = this;
 		ChatRootScreen.getInstance().addView(this);
 	}
 
-	public final void register() {
+	public final void saveHistory() {
 		ChatRecordsScreen.getInstance().saveLines(this);
 	}
 
-	public final void setConnected(boolean connected) {
-		this.connected = connected;
-		if (connected)
+	public final void setUnread(boolean unread) {
+		this.unread = unread;
+		if (unread)
 			ChatRootScreen.getInstance().addPending(this);
 		else
 			ChatRootScreen.getInstance().removePending(this);
 	}
 
-	private void sendStartNotice() {
+	private void addStartNotice() {
 		this.screen.addMessage(
 				ChatScreen.MESSAGE_MARK,
 				Lang.translate("Started at") + ": "
@@ -40,75 +40,75 @@ public final class ChatSession implements SysInfoHandler {
 		ContactApi list;
 		if ((list = (ContactApi) ServiceRegistry
 				.lookup("ContactInterface")) != null
-				&& this.account != null && this.account.tag != null)
-			list.refreshFriend(this.account.tag);
+				&& this.contact != null && this.contact.tag != null)
+			list.refreshFriend(this.contact.tag);
 	}
 
-	public final void onLogin() {
-		if (this.account.getByte((byte) 1) != 0)
-			this.sendStartNotice();
+	public final void addStartNoticeIfOnline() {
+		if (this.contact.getByte((byte) 1) != 0)
+			this.addStartNotice();
 	}
 
 	public final void close() {
 		ChatRootScreen.getInstance().removeView(this);
 		ChatRootScreen.getInstance().removePending(this);
 		this.screen.clearItems();
-		if (this.account != null) {
-			if (this.account.tag != null)
+		if (this.contact != null) {
+			if (this.contact.tag != null)
 				((ItemListScreen) ChatRootScreen.getInstance())
-						.removeItem(this.account);
-			this.account.avatar = null;
+						.removeItem(this.contact);
+			this.contact.session = null;
 		}
 
 		ContactApi list;
 		if ((list = (ContactApi) ServiceRegistry
 				.lookup("ContactInterface")) != null
-				&& this.account != null && this.account.tag != null) {
-			list.refreshFriend(this.account.tag);
-			list.clearChatSession(this.account.tag);
+				&& this.contact != null && this.contact.tag != null) {
+			list.refreshFriend(this.contact.tag);
+			list.clearChatSession(this.contact.tag);
 		}
 
-		this.account = null;
-		this.pending.removeAllElements();
+		this.contact = null;
+		this.unsavedLines.removeAllElements();
 	}
 
-	public final void onRefresh() {
+	public final void closeScreen() {
 		this.screen.goBack();
 	}
 
 	public final Image getStatusIcon() {
-		if (this.connected)
+		if (this.unread)
 			return Images.get(ChatIcons.connectedIcon);
 		else
-			return this.account != null
-					&& this.account.getByte((byte) 1) != 0 ? Images
+			return this.contact != null
+					&& this.contact.getByte((byte) 1) != 0 ? Images
 					.get(Images.onlineIcon) : Images
 					.getGray(Images.onlineIcon);
 	}
 
-	public final void setVoice(boolean state) {
-		if (state && !this.screen.online)
+	public final void setOnline(boolean online) {
+		if (online && !this.screen.online)
 			this.screen.onOnline();
-		else if (!state && this.screen.online)
+		else if (!online && this.screen.online)
 			this.screen.onOffline();
-		if (this.account != null && this.account.tag != null)
-			if (state)
-				this.account.setByte((byte) 1, (byte) 1);
+		if (this.contact != null && this.contact.tag != null)
+			if (online)
+				this.contact.setByte((byte) 1, (byte) 1);
 			else
-				this.account.setByte((byte) 1, (byte) 0);
+				this.contact.setByte((byte) 1, (byte) 0);
 	}
 
-	public final void onPictureRequest() {
-		this.screen.setTitle(this.account.getDisplayName());
+	public final void refreshTitle() {
+		this.screen.setTitle(this.contact.getDisplayName());
 	}
 
-	public final void sendText(String text) {
+	public final void receiveText(String text) {
 		this.lastText = text;
 		if (this.screen.widgets.isEmpty())
-			this.sendStartNotice();
-		this.screen.addMessage(this.account.getDisplayName(), text);
+			this.addStartNotice();
+		this.screen.addMessage(this.contact.getDisplayName(), text);
 		if (!this.screen.isCurrent())
-			this.setConnected(true);
+			this.setUnread(true);
 		MORANGE.instance.alert(ChatAccounts.alertLength,
 				ChatAccounts.foregroundEnabled,
 				ChatAccounts.vibrationEnabled,
@@ -117,31 +117,31 @@ public final class ChatSession implements SysInfoHandler {
 						: null);
 	}
 
-	private void sendNote(String note) {
+	private void addNote(String note) {
 		this.screen.addMessage("", note);
 	}
 
-	public final void sendPicture(Image image) {
-		this.sendText(Lang.translate("Received picture:"));
+	public final void receivePicture(Image image) {
+		this.receiveText(Lang.translate("Received picture:"));
 		this.screen.addItem(new ImageItem(this.screen, image, 3, null, SmartView
 				.getLayoutWidth()));
 	}
 
-	public final void disconnect() {
-		this.setConnected(false);
+	public final void open() {
+		this.setUnread(false);
 		this.screen.show();
 	}
 
 	public final void sendMessage(String msg) {
-		if (this.account.tag != null) {
+		if (this.contact.tag != null) {
 			ContactApi list;
 			if ((list = (ContactApi) ServiceRegistry
 					.lookup("ContactInterface")) != null)
-				list.sendChatText(this.account.tag, msg);
+				list.sendChatText(this.contact.tag, msg);
 		} else {
 			Vector payload = new Vector();
-			payload.addElement(this.account.group.header);
-			payload.addElement(this.account);
+			payload.addElement(this.contact.account.header);
+			payload.addElement(this.contact);
 			payload.addElement(msg);
 			ChatAccounts.getInstance().sendRequest(
 					(byte) 1, payload, null, 0,
@@ -150,13 +150,13 @@ public final class ChatSession implements SysInfoHandler {
 	}
 
 	public final void sendPhoto(byte[] data, Image img) {
-		if (this.account.tag != null) {
+		if (this.contact.tag != null) {
 			ContactApi list;
 			if ((list = (ContactApi) ServiceRegistry
 					.lookup("ContactInterface")) != null) {
-				list.sendChatPicture(this.account.tag, data);
+				list.sendChatPicture(this.contact.tag, data);
 			}
-			this.sendNote(Lang.translate("Sent picture:"));
+			this.addNote(Lang.translate("Sent picture:"));
 			this.screen.addItem(new ImageItem(this.screen, img, 3, null,
 					SmartView.getLayoutWidth()));
 		} else {
@@ -164,22 +164,22 @@ public final class ChatSession implements SysInfoHandler {
 			payload.addElement(SnapshotSupport.snapshotFormat());
 			payload.addElement(data);
 			String key = IoUtil.nextId();
-			SysInfoMessage rq = new SysInfoMessage(
+			SysInfoMessage request = new SysInfoMessage(
 					(byte) 7, payload);
 			MORANGE.instance.networkManager.dispatcher.addNamedHandler(key,
 					this);
 			MORANGE.instance.networkManager.sendRequest(key,
 					18,
-					0, rq, (MessageHandler) null);
+					0, request, (MessageHandler) null);
 		}
 	}
 
-	public final void handle(SysInfoMessage rq) {
-		switch (rq.action) {
+	public final void handle(SysInfoMessage request) {
+		switch (request.action) {
 		case 7:
-			String msg = (String) rq.args.elementAt(0);
+			String msg = (String) request.args.elementAt(0);
 			this.sendMessage(msg);
-			this.sendNote(msg);
+			this.addNote(msg);
 		}
 	}
 }

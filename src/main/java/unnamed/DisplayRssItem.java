@@ -15,7 +15,7 @@ public final class DisplayRssItem extends SmartView {
   private Command originalCommand;
   private Command fullTextCommand;
   private Command deleteCommand;
-  private RssItemsScreen store;
+  private RssItemsScreen itemsScreen;
   private MenuCommand playAction;
   private MenuCommand browserAction;
   private MenuCommand cancelAction;
@@ -32,55 +32,55 @@ public final class DisplayRssItem extends SmartView {
     originalCommand = new Command(Lang.translate("Original content"), Command.SCREEN, 3);
     fullTextCommand = new Command(Lang.translate("Full-text content"), Command.SCREEN, 4);
     deleteCommand = new Command(Lang.translate("Delete"), Command.SCREEN, 5);
-    store = RssItemsScreen.getInstance();
+    itemsScreen = RssItemsScreen.getInstance();
     playAction = new MenuCommand(0, Lang.translate("Play"), 1, 0, null);
     browserAction = new MenuCommand(0, Lang.translate("Open in browser"), 1, 1, null);
     cancelAction = new MenuCommand(0, Lang.translate("Cancel"), 1, 2, null);
   }
 
   public synchronized static void show(RssItem item) {
-    DisplayRssItem object = instance;
+    DisplayRssItem screen = instance;
 
-    if (object == null) {
-      object = new DisplayRssItem();
+    if (screen == null) {
+      screen = new DisplayRssItem();
     }
 
-    object.displayItem(item);
+    screen.displayItem(item);
   }
 
   private void markAsRead(RssItem item) {
     if (item.getByte((byte) 0) != 1) {
       item.setByte((byte) 0, (byte) 1);
 
-      ((ItemListScreen) store).addToStore(item, false);
+      ((ItemListScreen) itemsScreen).addToStore(item, false);
 
-      RssFeed all_feed = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
+      RssFeed subscribedFeed = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
 
-      if (all_feed != null) {
-        all_feed.setInt((byte) 1, all_feed.getInt((byte) 1) - 1);
+      if (subscribedFeed != null) {
+        subscribedFeed.setInt((byte) 1, subscribedFeed.getInt((byte) 1) - 1);
 
-        ((ItemListScreen) RssChannelList.getInstance()).addToStore(all_feed, false);
+        ((ItemListScreen) RssChannelList.getInstance()).addToStore(subscribedFeed, false);
       }
 
-      RssFeed unread_feed = RssChannelList2.getInstance().findChannel(item.getLong((byte) 0));
+      RssFeed categoryFeed = CategoryChannelList.getInstance().findChannel(item.getLong((byte) 0));
 
-      if (unread_feed != null) {
-        unread_feed.setInt((byte) 1, unread_feed.getInt((byte) 1) - 1);
+      if (categoryFeed != null) {
+        categoryFeed.setInt((byte) 1, categoryFeed.getInt((byte) 1) - 1);
 
-        ((ItemListScreen) RssChannelList2.getInstance()).addToStore(unread_feed, false);
+        ((ItemListScreen) CategoryChannelList.getInstance()).addToStore(categoryFeed, false);
       }
     }
   }
 
   private void displayItem(RssItem item) {
-    boolean has_item = bindItem(item);
+    boolean hasContent = bindItem(item);
 
     show();
 
     markAsRead(item);
-    RssChannelList.getInstance().removeItem(item);
+    RssChannelList.getInstance().removeLatestItem(item);
 
-    if (!has_item && requireOnline()) {
+    if (!hasContent && requireOnline()) {
       requestContent(item, RssChannelList.BUFFER_SIZE);
     }
   }
@@ -97,16 +97,16 @@ public final class DisplayRssItem extends SmartView {
   }
 
   private boolean addBodyText(RssItem item) {
-    boolean has_title = false;
+    boolean hasContent = false;
 
     item.lock();
 
-    String content = item.getDisplayTitle();
+    String content = item.getContent();
 
     if (!StringUtil.isEmpty(content)) {
       addSimpleEntry(content);
 
-      has_title = true;
+      hasContent = true;
     }
 
     rebuildAttachments();
@@ -127,7 +127,7 @@ public final class DisplayRssItem extends SmartView {
       moreCommand = null;
     }
 
-    return has_title;
+    return hasContent;
   }
 
   private void rebuildAttachments() {
@@ -137,10 +137,10 @@ public final class DisplayRssItem extends SmartView {
 
     currentItem.lock();
 
-    Vector items = currentItem.dataItems;
-    int num_items = IoUtil.unsignedByte(currentItem.getByte((byte) 1));
+    Vector items = currentItem.resources;
+    int resourceCount = IoUtil.unsignedByte(currentItem.getByte((byte) 1));
 
-    if (num_items > 0) {
+    if (resourceCount > 0) {
       if (attachmentsStart < 0) {
         addHeaderItem();
 
@@ -166,7 +166,7 @@ public final class DisplayRssItem extends SmartView {
                       BaseScreen.screenWidth * 80 / 100,
                       BaseScreen.screenHeight / 3),
                   attachmentsStart < 0 ? widgets.size() : attachmentsStart)
-                  .setData(res).setKey(res.title);
+                  .setData(res).setKey(res.url);
             } else {
               ImageItem image_item = new ImageItem(
                   this,
@@ -174,7 +174,7 @@ public final class DisplayRssItem extends SmartView {
                       SmartView.getLayoutWidth()));
 
               insertItem(image_item, attachmentsStart < 0 ? widgets.size() : attachmentsStart).
-                  setData(res).setKey(res.title);
+                  setData(res).setKey(res.url);
             }
           } else if (res.isAudio()) {
             insertItem(
@@ -220,7 +220,7 @@ public final class DisplayRssItem extends SmartView {
     currentItem = item;
 
     String  subject = item.getString((byte) 1);
-    String  hd = (item.getLong((byte) 1) == 0) ? "" :
+    String  dateText = (item.getLong((byte) 1) == 0) ? "" :
       DateUtil.formatFull(item.getLong((byte) 1));
     String  from = item.getString((byte) 2);
     String  channel_name = item.getString((byte) 0);
@@ -229,8 +229,8 @@ public final class DisplayRssItem extends SmartView {
       addStyledEntry(subject, 51, -1, 0xe7e7e7).setKey(subject);
     }
 
-    if (!StringUtil.isEmpty(hd)) {
-      addTextRow("", hd);
+    if (!StringUtil.isEmpty(dateText)) {
+      addTextRow("", dateText);
     }
 
     addTextRow(Lang.translate("Author"), from);
@@ -243,15 +243,15 @@ public final class DisplayRssItem extends SmartView {
 
     attachmentsEnd = attachmentsStart = -1;
 
-    boolean has_title = addBodyText(item);
+    boolean hasContent = addBodyText(item);
 
     startPreparing();
     adjustSuspendDepth(true);
 
-    return has_title;
+    return hasContent;
   }
 
-  private void requestContent(RssItem item, int required) {
+  private void requestContent(RssItem item, int maxChars) {
     if (item != currentItem) {
       return;
     }
@@ -263,9 +263,9 @@ public final class DisplayRssItem extends SmartView {
     params.addElement(new Long(item.getLong((byte) 0)));
     params.addElement(new Integer(item.getInt((byte) 0)));
     params.addElement(new Integer(0));
-    params.addElement(new Integer(required));
+    params.addElement(new Integer(maxChars));
 
-    TaggedRecord request = new TaggedRecord(item.isRead2() ?
+    TaggedRecord request = new TaggedRecord(item.isFullText() ?
                                   (byte) 34 : (byte) 38,
                                   params);
 
@@ -290,7 +290,7 @@ public final class DisplayRssItem extends SmartView {
     RssChannelList.getInstance().sendRequest(IoUtil.nextId(), request, item);
   }
 
-  private void requestAttachment(RssItem item, RssResource res_link, boolean noPayload) {
+  private void requestAttachment(RssItem item, RssResource resource, boolean noPayload) {
     if (item != currentItem) {
       return;
     }
@@ -301,7 +301,7 @@ public final class DisplayRssItem extends SmartView {
 
     params.addElement(new Long(item.getLong((byte) 0)));
     params.addElement(new Integer(item.getInt((byte) 0)));
-    params.addElement(new Byte(res_link.kind));
+    params.addElement(new Byte(resource.index));
     params.addElement(new Short((short) (noPayload ?
                                          SmartView.getLayoutWidth() : 0)));
     params.addElement(new Short((short) (noPayload ?
@@ -310,7 +310,7 @@ public final class DisplayRssItem extends SmartView {
     TaggedRecord request = new TaggedRecord((byte) 37, params);
 
     RssChannelList.getInstance().sendRequest(IoUtil.nextId(), request,
-                                         noPayload ? (Object) res_link : (Object) null);
+                                         noPayload ? (Object) resource : (Object) null);
   }
 
   public final String getHelpText() {
@@ -325,7 +325,7 @@ public final class DisplayRssItem extends SmartView {
     }
 
     if (currentItem != null) {
-      BaseScreen.addCommandSorted(cmds, currentItem.isRead2() ? originalCommand : fullTextCommand);
+      BaseScreen.addCommandSorted(cmds, currentItem.isFullText() ? originalCommand : fullTextCommand);
     }
 
     BaseScreen.addCommandSorted(cmds, moreCommand);
@@ -343,7 +343,7 @@ public final class DisplayRssItem extends SmartView {
       }
     } else if (command == originalCommand || command == fullTextCommand) {
       if (requireOnline()) {
-        currentItem.setRead(command == fullTextCommand);
+        currentItem.setFullText(command == fullTextCommand);
 
         requestContent(currentItem, RssChannelList.BUFFER_SIZE);
       }
@@ -355,7 +355,7 @@ public final class DisplayRssItem extends SmartView {
 
         String content = currentItem.getString((byte) 1) +
                          "\n\n" +
-                         currentItem.getDisplayTitle();
+                         currentItem.getContent();
 
         currentItem.unlock();
 
@@ -368,9 +368,9 @@ public final class DisplayRssItem extends SmartView {
           if (command == playAction) {
             RssResource res = (RssResource) playAction.data;
 
-            MediaPlayerFactory.createPlayer().openPlayer(res.title, res.mimeType);
+            MediaPlayerFactory.createPlayer().openPlayer(res.url, res.mimeType);
           } else if (command == browserAction) {
-            openUrl(((RssResource) browserAction.data).title);
+            openUrl(((RssResource) browserAction.data).url);
           }
 
           return true;
@@ -383,7 +383,7 @@ public final class DisplayRssItem extends SmartView {
         }
 
         case 2: {
-          store.deleteItem(currentItem, false);
+          itemsScreen.deleteItem(currentItem, false);
           goBack();
 
           return true;
@@ -414,7 +414,7 @@ public final class DisplayRssItem extends SmartView {
     super.goBack();
 
     if (RssChannelList.deleteAfterRead) {
-      store.deleteItem(currentItem, false);
+      itemsScreen.deleteItem(currentItem, false);
     }
 
     attachmentsRequested = false;
@@ -437,7 +437,7 @@ public final class DisplayRssItem extends SmartView {
 
           if (mediaTypes != null) {
             for (int j = 0; j < mediaTypes.length; j++) {
-              if (res.title.startsWith(mediaTypes[j])) {
+              if (res.url.startsWith(mediaTypes[j])) {
                 playAction.data = res;
                 cmds.addElement(playAction);
 
@@ -452,10 +452,10 @@ public final class DisplayRssItem extends SmartView {
 
           addMenu(Lang.translate("Attachment"), 
         		  Lang.translate("Select an action") +
-              "\n[" + res.title + "]", null, cmds,
+              "\n[" + res.url + "]", null, cmds,
               0);
-        } else if (!StringUtil.isEmpty(res.title)) {
-          openUrl(res.title);
+        } else if (!StringUtil.isEmpty(res.url)) {
+          openUrl(res.url);
         }
       }
 
@@ -466,10 +466,10 @@ public final class DisplayRssItem extends SmartView {
   }
 
   public synchronized static void dispatchItemResources(TaggedRecord record, RssItem item) {
-    DisplayRssItem object = instance;
+    DisplayRssItem screen = instance;
 
-    if (object != null) {
-      object.onRespGetItemResources(record, item);
+    if (screen != null) {
+      screen.onRespGetItemResources(record, item);
     }
   }
 
@@ -502,45 +502,45 @@ public final class DisplayRssItem extends SmartView {
           item_id == currentItem.getInt((byte) 0)) {
         currentItem.lock();
 
-        currentItem.dataItems = all_items;
+        currentItem.resources = all_items;
 
-        ((ItemListScreen) store).addToStore(currentItem, true);
+        ((ItemListScreen) itemsScreen).addToStore(currentItem, true);
         rebuildAttachments();
 
         currentItem.unlock();
       }
-    } catch (Exception ignored) {
-      MORANGE.instance.log.logLine("DisplayRssItem.onRespGetItemResources: " + ignored);
+    } catch (Exception ex) {
+      MORANGE.instance.log.logLine("DisplayRssItem.onRespGetItemResources: " + ex);
     }
   }
 
-  private RssResource getItemAt(int kind) {
+  private RssResource findResource(int index) {
     currentItem.lock();
 
-    Vector items = currentItem.dataItems;
+    Vector items = currentItem.resources;
 
     currentItem.unlock();
 
     for (int i = 0; i < items.size(); i++) {
-      RssResource item = (RssResource) items.elementAt(i);
+      RssResource resource = (RssResource) items.elementAt(i);
 
-      if (item.kind == kind) {
-        return item;
+      if (resource.index == index) {
+        return resource;
       }
     }
 
     return null;
   }
 
-  public synchronized static void dispatchFetchResource(TaggedRecord record, RssResource res_link) {
-    DisplayRssItem object = instance;
+  public synchronized static void dispatchFetchResource(TaggedRecord record, RssResource resource) {
+    DisplayRssItem screen = instance;
 
-    if (object != null) {
-      object.onRespFetchResource(record, res_link);
+    if (screen != null) {
+      screen.onRespFetchResource(record, resource);
     }
   }
 
-  private void onRespFetchResource(TaggedRecord record, RssResource res_link) {
+  private void onRespFetchResource(TaggedRecord record, RssResource resource) {
     clearProgress();
 
     if (currentItem == null) {
@@ -559,7 +559,7 @@ public final class DisplayRssItem extends SmartView {
       Vector items = record.items;
       long channel_id = ((Long) items.elementAt(0)).longValue();
       int item_id = ((Integer) items.elementAt(1)).intValue();
-      byte kind = ((Byte) items.elementAt(2)).byteValue();
+      byte resourceIndex = ((Byte) items.elementAt(2)).byteValue();
       ((Integer) items.elementAt(3)).intValue();
       byte[] payload = (byte[]) items.elementAt(4);
 
@@ -574,46 +574,46 @@ public final class DisplayRssItem extends SmartView {
 
       clearProgress();
 
-      if (res_link != null) {
-        if (res_link != null && kind == res_link.kind) {
+      if (resource != null) {
+        if (resource != null && resourceIndex == resource.index) {
           currentItem.lock();
       
-          RssResource res = getItemAt(kind); 
+          RssResource res = findResource(resourceIndex); 
 
           res.payload = payload;
 
           ImageItem image_item = new ImageItem(this, IoUtil.resizeImage(image, SmartView.getLayoutWidth())); 
 
-          image_item.setData(res).setKey(res.title);
+          image_item.setData(res).setKey(res.url);
 
           synchronized (widgets) {
             for (int index = 0; index < widgets.size(); index++) {
               Widget item = (Widget) widgets.elementAt(index);
 
-              if (item.data == res_link) {
+              if (item.data == resource) {
                 replaceItem(item, image_item);
               }
             }
           }
 
-          ((ItemListScreen) store).addToStore(currentItem, true);
+          ((ItemListScreen) itemsScreen).addToStore(currentItem, true);
 
           currentItem.unlock();
         }
       } else {
-    	  RssResource res = getItemAt(kind);
-        new ImageView().setImage(StringUtil.nullToEmpty(res.title), image);
+    	  RssResource res = findResource(resourceIndex);
+        new ImageView().setImage(StringUtil.nullToEmpty(res.url), image);
       }
-    } catch (Exception ignored) {
-      MORANGE.instance.log.logLine("DisplayRssItem.onRespFetchResource: " + ignored);
+    } catch (Exception ex) {
+      MORANGE.instance.log.logLine("DisplayRssItem.onRespFetchResource: " + ex);
     }
   }
 
   public synchronized static void dispatchItemContent(TaggedRecord record, RssItem item) {
-    DisplayRssItem object = instance;
+    DisplayRssItem screen = instance;
 
-    if (object != null) {
-      object.onRespGetItemContent(record, item);
+    if (screen != null) {
+      screen.onRespGetItemContent(record, item);
     }
   }
 
@@ -649,18 +649,18 @@ public final class DisplayRssItem extends SmartView {
         currentItem.lock();
         currentItem.setInt((byte) 2, num_chars_fetched);
         currentItem.setInt((byte) 1, num_chars_full);
-        currentItem.title = content;
+        currentItem.content = content;
 
         if (currentItem.getByte((byte) 0) != 1) {
           currentItem.setByte((byte) 0, (byte) 1);
         }
 
-        ((ItemListScreen) store).addToStore(currentItem, true);
+        ((ItemListScreen) itemsScreen).addToStore(currentItem, true);
         bindItem(currentItem);
         currentItem.unlock();
       }
-    } catch (Exception ignored) {
-      MORANGE.instance.log.logLine("DisplayRssItem.onRespGetItemContent: " + ignored);
+    } catch (Exception ex) {
+      MORANGE.instance.log.logLine("DisplayRssItem.onRespGetItemContent: " + ex);
     }
   }
 }

@@ -37,9 +37,9 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 		}).start();
 	}
 
-	public void saveFile(DataSource source, String url, int progress) {
+	public void saveFile(DataSource source, String url, int totalSize) {
 		this.url = url;
-		this.expectedSize = progress;
+		this.expectedSize = totalSize;
 		this.source = source;
 		show();
 		loadDirectoryAsync(null);
@@ -77,9 +77,9 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 
 	private void addEntries(Enumeration entries) {
 		while (entries.hasMoreElements()) {
-			String dir = (String) entries.nextElement();
-			OptionItem item = new OptionItem(this, dir, "", "", 1, Images.get(isFolderName(dir) ? Images.folderIcon : Images.fileIcon), null);
-			item.setData(dir);
+			String name = (String) entries.nextElement();
+			OptionItem item = new OptionItem(this, name, "", "", 1, Images.get(isFolderName(name) ? Images.folderIcon : Images.fileIcon), null);
+			item.setData(name);
 			super.addItem(item);
 		}
 	}
@@ -154,18 +154,18 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 		return name.substring(k + 1);
 	}
 
-	private static void showPermissionError(BaseScreen parent2) {
-		parent2.addMenu(Lang.translate("Error"), Lang.translate("Sorry, Morange has no permission to access local storage."), 1);
+	private static void showPermissionError(BaseScreen screen) {
+		screen.addMenu(Lang.translate("Error"), Lang.translate("Sorry, Morange has no permission to access local storage."), 1);
 	}
 
 	public void run() {
-		BaseScreen parent2 = BaseScreen.canvas.currentScreen;
+		BaseScreen screen = BaseScreen.canvas.currentScreen;
 		FileConnection file = createFile(url);
 		if (file == null) {
-			showPermissionError(parent2);
+			showPermissionError(screen);
 			return;
 		}
-		parent2.showProgress(Lang.translate("Downloading") + "\n" + url, null, null);
+		screen.showProgress(Lang.translate("Downloading") + "\n" + url, null, null);
 		OutputStream fout = null;
 		int progress = 0;
 		try {
@@ -173,23 +173,23 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 		} catch (Exception ex) {
 		}
 		if (fout == null) {
-			showPermissionError(parent2);
+			showPermissionError(screen);
 			return;
 		}
 		System.gc();
-		int contentLength = (int) (Runtime.getRuntime().freeMemory() / 10);
-		if (contentLength == 0) {
-			parent2.addMenu(Lang.translate("Error"), Lang.translate("Memory not enough."), 1);
+		int chunkSize = (int) (Runtime.getRuntime().freeMemory() / 10);
+		if (chunkSize == 0) {
+			screen.addMenu(Lang.translate("Error"), Lang.translate("Memory not enough."), 1);
 			return;
 		}
-		if (contentLength > (100 * 4000))
-			contentLength = 100 * 4000;// AT MOST 400KB
+		if (chunkSize > (100 * 4000))
+			chunkSize = 100 * 4000;// AT MOST 400KB
 		// huge file, does not store on memory
 		for (;;) {
-			byte[] buffer = source.readBytes(progress, contentLength);
+			byte[] buffer = source.readBytes(progress, chunkSize);
 			if (buffer == null)
 				break;
-			if (parent2.cancelled)
+			if (screen.cancelled)
 				break;
 			if (buffer.length == 0)
 				break;
@@ -199,14 +199,14 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 				break;
 			}
 			progress += buffer.length;
-			parent2.menu.onProgress((100 * progress) / this.expectedSize);
+			screen.menu.onProgress((100 * progress) / this.expectedSize);
 		}
 		String message;
 		if (progress == expectedSize) {
-			parent2.clearProgress();
+			screen.clearProgress();
 			message = (Lang.translate("File saved at:") + "\n" + file.getPath());
 		} else {
-			parent2.clearProgress();
+			screen.clearProgress();
 			message = Lang.translate("Saving failed.");
 		}
 		try {
@@ -219,7 +219,7 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 				file.close();
 		} catch (Exception ex) {
 		}
-		IoUtil.showInfo(parent2, message, true);
+		IoUtil.showInfo(screen, message, true);
 		super.goBack();
 	}
 

@@ -10,7 +10,7 @@ public final class FileItem extends BaseItem {
     private static final byte ATTR_IS_FOLDER = 1;
 
     public FileItem() {
-        super(FileBrowser2.getInstance());
+        super(ServerFileBrowser.getInstance());
     }
 
     // 1: documents, 2: pictures, 0: anything else
@@ -69,7 +69,7 @@ public final class FileItem extends BaseItem {
 
     public final void setText(String text) {
         setString((byte) 1, text);
-        icon2 = iconForFileName(text);
+        fileTypeIcon = iconForFileName(text);
     }
 
     public final String getTypeLabel() {
@@ -78,8 +78,8 @@ public final class FileItem extends BaseItem {
 
     private static final byte LOCATION_LOCAL = 1;
     private static final byte LOCATION_REMOTE = 2;
-    private static final byte PROP_STARS = 6;
-    private static final byte PROP_ISREAD = 5;
+    private static final byte INT_FIELD_COUNT = 6;
+    private static final byte STRING_FIELD_COUNT = 5;
 
     public final byte getLocationType() {
         String path = getString((byte) 0);
@@ -95,17 +95,17 @@ public final class FileItem extends BaseItem {
     }
 
     public final int compareRank(BaseItem itemA) {
-        if (this == FileBrowser2.shareEntry) {
+        if (this == ServerFileBrowser.shareEntry) {
             return 1;
         }
         if (getString((byte) 1).equals("..")) {
             return -1;
         }
         FileItem a = (FileItem) itemA;
-        boolean isCurrent = isCurrentDir();
-        boolean otherIsCurrent = a.isCurrentDir();
-        if (isCurrent != otherIsCurrent) {
-            return isCurrent ? -1 : 1;
+        boolean isOwn = isOwnedByUser();
+        boolean otherIsOwn = a.isOwnedByUser();
+        if (isOwn != otherIsOwn) {
+            return isOwn ? -1 : 1;
         }
         byte loc = getLocationType();
         byte otherLoc = a.getLocationType();
@@ -121,33 +121,33 @@ public final class FileItem extends BaseItem {
     }
 
     public final byte getIntFieldCount() {
-        return PROP_STARS;
+        return INT_FIELD_COUNT;
     }
 
     public final byte getStringFieldCount() {
-        return PROP_ISREAD;
+        return STRING_FIELD_COUNT;
     }
 
-    public final boolean isCurrentDir() {
+    public final boolean isOwnedByUser() {
         return StringUtil.equals(getString((byte) 3), ".");
     }
 
     public final String getOwnerName() {
-        return isCurrentDir() ? Lang.translate("Yourself") :
+        return isOwnedByUser() ? Lang.translate("Yourself") :
                 StringUtil.isEmpty(getString((byte) 4)) ? StringUtil.lastSegment(getString((byte) 3)) : getString((byte) 4);
     }
 
-    private Image icon2 = Images.emptyImage;
+    private Image fileTypeIcon = Images.emptyImage;
 
     public final Image getIcon() {
-        if (this == FileBrowser2.shareEntry) {
+        if (this == ServerFileBrowser.shareEntry) {
             return Images.get(FileIcons.ICON_SNAPSHOT);
         }
         if (StringUtil.isEmpty(getString((byte) 2))) {
             if (getLocationType() == LOCATION_REMOTE) {
                 return Images.get(FileIcons.ICON_COMPUTER);
             } else {
-                return Images.get(isCurrentDir() ? FileIcons.ICON_MOSPACE : FileIcons.ICON_SHARED);
+                return Images.get(isOwnedByUser() ? FileIcons.ICON_MOSPACE : FileIcons.ICON_SHARED);
             }
         } else {
             if (getString((byte) 1).equals("..")) {
@@ -157,17 +157,17 @@ public final class FileItem extends BaseItem {
             }
         }
 
-        return icon2;
+        return fileTypeIcon;
     }
 
     public final String getTextAt(int lineIndex) {
         if (lineIndex == 0) {
-            return this == FileBrowser2.shareEntry ? Lang.translate("Upload a picture") : getString((byte) 1);
+            return this == ServerFileBrowser.shareEntry ? Lang.translate("Upload a picture") : getString((byte) 1);
         } else if (lineIndex == 1) {
-            if (this == FileBrowser2.shareEntry) {
+            if (this == ServerFileBrowser.shareEntry) {
                 return Lang.translate("Upload a snapshot to MoSpace");
             }
-            if (isCurrentDir()) {
+            if (isOwnedByUser()) {
                 return getLocationType() == LOCATION_REMOTE ? Lang.translate("Your computer") :
                         getInt((byte) 5) / 1000 + "KB" + " " + Lang.translate("free");
             } else {
@@ -179,7 +179,7 @@ public final class FileItem extends BaseItem {
     }
 
     public final String getSuffixLabel() {
-        return (isFolder() || this == FileBrowser2.shareEntry) ? "" :
+        return (isFolder() || this == ServerFileBrowser.shareEntry) ? "" :
                 (IoUtil.toKilobytes(getInt((byte) 0)) + "KB");
     }
 

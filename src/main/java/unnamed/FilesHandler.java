@@ -32,7 +32,7 @@ public final class FilesHandler
 
   public final void chooseFile(FileChooserListener target)
   {
-    FileBrowser2 browser = FileBrowser2.getInstance();
+    ServerFileBrowser browser = ServerFileBrowser.getInstance();
     browser.setChooser(target);
   }
 
@@ -48,14 +48,14 @@ public final class FilesHandler
   public final void openFile(String fileId, String displayName, int sizeBytes)
   {
     FileItem fileItem = buildFileItem(fileId, displayName, sizeBytes);
-    FileBrowser2 browser = FileBrowser2.getInstance();
+    ServerFileBrowser browser = ServerFileBrowser.getInstance();
     browser.openEntry(fileItem, false, BaseScreen.canvas.currentScreen);
   }
 
   public final void downloadFile(String fileId, String displayName, int sizeBytes)
   {
     FileItem fileItem = buildFileItem(fileId, displayName, sizeBytes);
-    FileBrowser2 browser = FileBrowser2.getInstance();
+    ServerFileBrowser browser = ServerFileBrowser.getInstance();
     browser.requestDownload(fileItem);
   }
 

@@ -16,7 +16,7 @@ public final class ItemMenuForm extends SmartView {
     public ItemMenuForm(FileItem f) {
         super(f.getString((byte) 1), f.getIcon(), false);
         this.item = f;
-        FileBrowser2 instance = FileBrowser2.getInstance();
+        ServerFileBrowser instance = ServerFileBrowser.getInstance();
         this.downloadCommand = instance.downloadCommand;
         this.emailCommand = instance.emailCommand;
         this.propertiesCommand = instance.propertiesCommand;
@@ -40,14 +40,14 @@ public final class ItemMenuForm extends SmartView {
 
     public final boolean handleCommand(Command cmd) {
         if (cmd == this.emailCommand) {
-            FileBrowser2.getInstance().sendByEmail(this.item);
+            ServerFileBrowser.getInstance().sendByEmail(this.item);
         } else if (cmd == this.downloadCommand) {
             FileItem file = this.item;
             goBack();
-            FileBrowser2.getInstance().requestDownload(file);
+            ServerFileBrowser.getInstance().requestDownload(file);
         } else if (cmd == this.propertiesCommand) {
-            FileBrowser2.getInstance();
-            FileBrowser2.showProperties(this, this.item);
+            ServerFileBrowser.getInstance();
+            ServerFileBrowser.showProperties(this, this.item);
         } else if (cmd == this.deleteCommand) {
             if (this.item != null)
                 addMenu(Lang.translate("Confirmation"), Lang.translate("Confirm to delete?"), 12);
@@ -56,7 +56,7 @@ public final class ItemMenuForm extends SmartView {
                 MenuCommand menuCmd = (MenuCommand) cmd;
                 switch (menuCmd.kind) {
                     case 2:
-                        FileBrowser2.getInstance().deleteItem(this.item, true);
+                        ServerFileBrowser.getInstance().deleteItem(this.item, true);
                         goBack();
                         return true;
                     case 3:

@@ -70,7 +70,7 @@ public final class LoginVerificationForm extends SmartView {
     }
 
     if (requireOnline()) {
-      account.setStatus2(1);
+      account.setConnectionStatus(1);
       Vector params = new Vector();
       params.addElement(account);
       params.addElement(text);
@@ -103,7 +103,7 @@ public final class LoginVerificationForm extends SmartView {
     } else if (cmd == refreshCommand) {
       requestCode(true);
     } else if (cmd == closeCommand) {
-      ChatAccounts.getInstance().dismiss(account);
+      ChatAccounts.getInstance().disconnect(account);
       goBack();
     } else {
       return false;

@@ -45,7 +45,7 @@ public final class MoTalkBridge
 	/**
 	 * 处理消息：转交给 MoTalk 界面
 	 */
-	public final void prepareCall(String message) {
-		MoTalkScreen.getInstance().setPhoneNumber(message);
+	public final void prepareCall(String phoneNumber) {
+		MoTalkScreen.getInstance().setPhoneNumber(phoneNumber);
 	}
 }

@@ -33,16 +33,16 @@ implements AppComponent, MessageHandler, BalanceListener {
         instance.app.networkManager.dispatcher.removeProcessor(24, instance);
         MoTalkBridge.unregister();
         StatusScreen.getInstance().removeListener(instance);
-        MoTalkScreen s = instance;
+        MoTalkScreen previous = instance;
         instance = null;
-        return s;
+        return previous;
     }
 
     // Storage
     public static String lastDestination = ConfigStore.loadConfig("MOTALK_LAST_DEST");
     public static String myNumber = ConfigStore.loadConfig("MOTALK_MY_NUMBER");
     private MORANGE app;
-    private Vector listener;
+    private Vector dashboardRows;
 
     // Local commands
     public Command historyCommand, contactsCommand, settingsCommand, callCommand;
@@ -61,7 +61,7 @@ implements AppComponent, MessageHandler, BalanceListener {
         instance = this;
 
         // Init variables
-        listener = null;
+        dashboardRows = null;
         app = MORANGE.instance;
 
         // Register MoTalk client
@@ -156,13 +156,13 @@ implements AppComponent, MessageHandler, BalanceListener {
                     + " " + Lang.translate("(including the area code)"));
             } else {
                 // Check the talk time for this number
-                placeCall();
+                checkTalkTime();
             }
             adjustSuspendDepth(true);
         }
     }
 
-    private void placeCall() {
+    private void checkTalkTime() {
         String phnum = phoneField.value;
         if (MORANGE.instance.networkManager.state != 1) {
             statusLabel.setVisibleAndRefresh(false, false);
@@ -280,10 +280,10 @@ implements AppComponent, MessageHandler, BalanceListener {
 
     public Image getAppIcon() { return Images.get(MoTalkIcons.iconKey); }
     public void setRows(Vector toFill) {
-        listener = toFill;
+        dashboardRows = toFill;
     }
     public void refreshRows() {
-        Vector items = listener;
+        Vector items = dashboardRows;
         if (items == null) return;
         TextRow.resetAll(items);
         TextRow.getItem(items, 0).setContent(Lang.translate("motalk_"), null, null, null, this, 0);
@@ -300,9 +300,9 @@ implements AppComponent, MessageHandler, BalanceListener {
     // Messaging code
 
     private static void sendRequest(byte type, Vector numbers,
-            String tid, int i, Object o) {
+            String requestId, int i, Object pending) {
         NumberPairRecord request = new NumberPairRecord(type, numbers);
-        MORANGE.instance.networkManager.sendRequest(tid, 24, i, request, o);
+        MORANGE.instance.networkManager.sendRequest(requestId, 24, i, request, pending);
     }
 
     public void onBalanceChanged() {
@@ -310,10 +310,10 @@ implements AppComponent, MessageHandler, BalanceListener {
         updateBalance();
     }
 
-    public ServiceMessage readMessage(int port, InputStream is)
+    public ServiceMessage readMessage(int messageType, InputStream is)
     throws IOException {
         ServiceMessage result;
-        switch (port) {
+        switch (messageType) {
         case 24 : 
             result = new NumberPairRecord(is);
             break;
@@ -324,21 +324,21 @@ implements AppComponent, MessageHandler, BalanceListener {
         return result;
     }
 
-    public void onMessage(String senderId, ServiceMessage o) {
+    public void onMessage(String requestId, ServiceMessage message) {
         try {
 
         CallRecord callRecord;
-        int stamp;
-        int cost;
+        int talkSeconds;
+        int talkMinutes;
         byte errcode;
-        NumberPairRecord request = (NumberPairRecord)o;
-        Vector fields = request.values;
+        NumberPairRecord reply = (NumberPairRecord)message;
+        Vector fields = reply.values;
         SmartView activeScreen;
-        switch (request.type) {
+        switch (reply.type) {
 
         case 1: 
             errcode = (Byte)fields.elementAt(0);
-            cost = (Integer)fields.elementAt(1) / 60;
+            talkMinutes = (Integer)fields.elementAt(1) / 60;
             activeScreen = this;
             if (errcode == 0) {
                 callRecord = new CallRecord(phoneField.value,
@@ -347,7 +347,7 @@ implements AppComponent, MessageHandler, BalanceListener {
                 callRecordList.addAndStoreItem(callRecord);
                 statusLabel.setText(Lang.translate("Call placed.")+"\n"+
                     StringUtil.replace(Lang.translate("Estimated talk time: %TIME% minutes."),
-                        "%TIME%", String.valueOf(cost)));
+                        "%TIME%", String.valueOf(talkMinutes)));
             } else if (errcode == 2) {
                 statusLabel.setText(Lang.translate("Server busy. Please try again later."));
             } else {
@@ -361,32 +361,32 @@ implements AppComponent, MessageHandler, BalanceListener {
         case 2: 
             // Process only those that match the current number
             if (!StringUtil.equals((String)app.networkManager.takePendingCallback(
-                    senderId), phoneField.value))
+                    requestId), phoneField.value))
                 break;
             statusLabel.setVisibleAndRefresh(true, false);
 
-            stamp = (Integer)fields.elementAt(0);
+            talkSeconds = (Integer)fields.elementAt(0);
 
-            if (stamp == 0) {
+            if (talkSeconds == 0) {
                 statusLabel.setText(Lang.translate("Not enough balance. Please top-up your Morange account."));
-            } else if (stamp < 0) {
+            } else if (talkSeconds < 0) {
                 statusLabel.setText(Lang.translate("Could not retrieve the talk time.")+" "+
                         StringUtil.replace("(Code: %ERROR%).",
-                        "%ERROR%", String.valueOf(stamp))+" "+
-                        Lang.translate(stamp == -2
+                        "%ERROR%", String.valueOf(talkSeconds))+" "+
+                        Lang.translate(talkSeconds == -2
                         ? "Server busy. Please try again later."
                         : "Forgot area code?"));
             } else {
-                cost = stamp / 60;
+                talkMinutes = talkSeconds / 60;
                 statusLabel.setText(StringUtil.replace(
                         Lang.translate("Estimated talk time: %TIME% minutes."),
-                        "%TIME%", String.valueOf(cost)));
+                        "%TIME%", String.valueOf(talkMinutes)));
             }
             startPreparing();
             break;
 
         case 10: 
-            placeCall();
+            checkTalkTime();
             StatusScreen.getInstance();
             StatusScreen.requestBalance();
             break;

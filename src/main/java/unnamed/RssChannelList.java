@@ -17,14 +17,14 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     public static RssChannelList instance;
     
     // action token for updating all channels
-    private static final Object LOCK = new Object();
+    private static final Object UPDATE_ALL_TOKEN = new Object();
     
     // tag of the "More" row
-    private static final Object FEED_LOCK = new Object();
+    private static final Object MORE_ROW_TAG = new Object();
     
     private MORANGE mainApp;
 
-    public Vector channels;
+    public Vector dashboardRows;
     
     // menu commands
     private Command shareCommand; 
@@ -49,7 +49,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                           allowPush = (ConfigStore.loadConfigOrDefault(ALLOW_PUSH_KEY, "1").equals("1"));
     
     // runtime state: latest items
-    private Vector items4 = new Vector();
+    private Vector latestItems = new Vector();
     
     // helper buffers
     private Vector pendingSubscriptions = new Vector(),
@@ -59,7 +59,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         super(Lang.translate("RSS Channels"), RssRootScreen.sortingEnabled ? -1 : 0);
         instance = this;
         mainApp = MORANGE.instance;
-        channels = null;
+        dashboardRows = null;
         
         itemManager = RssItemsScreen.getInstance();
         
@@ -97,12 +97,12 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     //----------------------------------
     // Override createItem(int)
     //  - return RssFeed object
-    public final BaseItem createItem(int token) {
-        return new RssFeed(token);
+    public final BaseItem createItem(int recordId) {
+        return new RssFeed(recordId);
     }//end createItem(int)
     
-    private RssItem buildItem(DualRecordStore store, int index) {
-        RssItem item = (RssItem)itemManager.createItem(index);
+    private RssItem buildItem(DualRecordStore store, int recordId) {
+        RssItem item = (RssItem)itemManager.createItem(recordId);
         
         try {
             store.loadRecordHeader(item);
@@ -114,17 +114,17 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         return item;
     }//end buildItem(DualRecordStore, int)
      
-    public final void removeItem(RssItem item) {
-        synchronized (items4) {
-            items4.removeElement(ItemListScreen.findItem(items4, item));
+    public final void removeLatestItem(RssItem item) {
+        synchronized (latestItems) {
+            latestItems.removeElement(ItemListScreen.findItem(latestItems, item));
         }
     }//end removeItem(RssItem)
     
     private void removeItemsForChannel(long subscriptionId) {
-        synchronized (items4) {
-            for (int i = 0; i < items4.size(); ++i) {
-                if (((RssItem)items4.elementAt(i)).getLong((byte) 0) == subscriptionId) {
-                    items4.removeElementAt(i);
+        synchronized (latestItems) {
+            for (int i = 0; i < latestItems.size(); ++i) {
+                if (((RssItem)latestItems.elementAt(i)).getLong((byte) 0) == subscriptionId) {
+                    latestItems.removeElementAt(i);
 
                     --i;
                 }
@@ -146,43 +146,43 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         }
         if (ids.length == 1) {
             if ((item = buildItem(store, ids[0])) != null)
-                synchronized (items4) {
-                    ItemListScreen.insertSorted(items4, item, 1);
+                synchronized (latestItems) {
+                    ItemListScreen.insertSorted(latestItems, item, 1);
                 }
             store.closeStores();
             return;
         }
         // iterate ids in ascending order
-        int i1 = 0;
-        int i2 = ids.length;
-        int i3 = 1;
+        int start = 0;
+        int end = ids.length;
+        int step = 1;
         
         if (ids[0] > ids[1]) {
-            i1 = ids.length - 1;
-            i2 = -1;
-            i3 = -1;
+            start = ids.length - 1;
+            end = -1;
+            step = -1;
         }
-        synchronized (items4) {
-            RssItem previous = (RssItem)(items4.isEmpty() ? null : items4.firstElement());
+        synchronized (latestItems) {
+            RssItem previous = (RssItem)(latestItems.isEmpty() ? null : latestItems.firstElement());
             
-            for (int i4 = i1; i4 != i2; i4 += i3)
-                if ((item = buildItem(store, ids[i4])) != null) {
+            for (int k = start; k != end; k += step)
+                if ((item = buildItem(store, ids[k])) != null) {
                     if (previous != null && item.getLong((byte) 1) < previous.getLong((byte) 1))
                         break;
-                    ItemListScreen.insertSorted(items4, item, 1);
+                    ItemListScreen.insertSorted(latestItems, item, 1);
                 }
 
-            while (items4.size() > 10)
-                items4.removeElementAt(items4.size() -1);
+            while (latestItems.size() > 10)
+                latestItems.removeElementAt(latestItems.size() -1);
         }
         store.closeStores();
     }//end loadChannelItems(long)
     
     // reload all items
     private void reloadItems() {
-        synchronized (items4) {
+        synchronized (latestItems) {
             // clear loaded
-            items4.removeAllElements();
+            latestItems.removeAllElements();
             
             // reload
             synchronized (widgets) {
@@ -240,7 +240,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     }//end subscribe(RssFeed)
     
     public final void runJob(Object action) {
-        if (action == LOCK) {
+        if (action == UPDATE_ALL_TOKEN) {
             RssFeed subscription;
             int index;
             String status;
@@ -275,7 +275,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     
     private void updateAllChannels() {
         showNotice(Lang.translate("Updating all channels"));
-        runAsync(LOCK);
+        runAsync(UPDATE_ALL_TOKEN);
     }//end updateAllChannels()
 
     public static void shareChannel(RssFeed feed) {
@@ -400,12 +400,12 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     public final void refreshItems() {
         Vector buffer;
         
-        if ((buffer = channels) == null)
+        if ((buffer = dashboardRows) == null)
             return;
         
         TextRow.resetAll(buffer);
         // reload items if fewer than ten are loaded
-        if (items4.size() < 10)
+        if (latestItems.size() < 10)
             reloadItems();
         if (!cancelled && !StringUtil.isEmpty(status)) {
             TextRow.getItem(buffer, 0).setItem(status, null, null, RssRootScreen.getInstance(), 0);
@@ -421,19 +421,19 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         Vector collection;
         
         // fill data
-        synchronized (items4) {
-            collection = items4;
+        synchronized (latestItems) {
+            collection = latestItems;
             
-            for (int times = collection.size(), i2 = 0; i2 < times && index < buffer.size() - 1; ++i2) {
-                if (((RssItem)collection.elementAt(i2)).getByte((byte) 0) != 1) {
-                    item = (RssItem)collection.elementAt(i2);
+            for (int count = collection.size(), i = 0; i < count && index < buffer.size() - 1; ++i) {
+                if (((RssItem)collection.elementAt(i)).getByte((byte) 0) != 1) {
+                    item = (RssItem)collection.elementAt(i);
                     TextRow.getItem(buffer, index).setContent(item.getString((byte) 0), item.getIcon(), item.getBadge(), item, RssRootScreen.getInstance(), 0);
                     ++index;
                 }
             }//end for()
         }
         // the More option
-        TextRow.getItem(buffer, index).setItem(Lang.translate("More"), null, FEED_LOCK, RssRootScreen.getInstance(), 1);
+        TextRow.getItem(buffer, index).setItem(Lang.translate("More"), null, MORE_ROW_TAG, RssRootScreen.getInstance(), 1);
     }//end refreshItems()
     
     public final boolean hasChannels() {
@@ -446,41 +446,41 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         return loading || itemManager.loading;
     }//end hasPendingWork()
     
-    public final void sendFeedRequest(String options) {
-        super.setStore(new DualRecordStore("MoRssFeed", options));
+    public final void openUserStore(String userName) {
+        super.setStore(new DualRecordStore("MoRssFeed", userName));
     }//end sendFeedRequest(String)
     
     public final void onItemAction(TextRow entry) {
-        Object item;
+        Object tag;
         RssFeed channel;
         
-        item = entry.tag;
+        tag = entry.tag;
             
         // the More action
-        if (item == FEED_LOCK) {
+        if (tag == MORE_ROW_TAG) {
             this.show();
             return;
         }
         // ignore invalid items
-        if (!(item instanceof RssItem))
+        if (!(tag instanceof RssItem))
             return;
         
-        RssItem _item = (RssItem)item;
+        RssItem rssItem = (RssItem)tag;
         
-        if ((channel = findChannel(_item.getLong((byte) 0))) == null) 
+        if ((channel = findChannel(rssItem.getLong((byte) 0))) == null) 
             return;
         if (itemManager.currentChannel != channel)
             itemManager.setChannel(channel);            
-        if ((_item = (RssItem)itemManager.findItem(_item)) != null)
-            itemManager.onItemSelected(_item);
+        if ((rssItem = (RssItem)itemManager.findItem(rssItem)) != null)
+            itemManager.onItemSelected(rssItem);
     }//end onItemAction(TextRow)
     
     // update if new data received
     private void addIfChanged(RssFeed feed) {
-        RssFeed exists;
-        int status;
+        RssFeed existing;
+        int lastItemId;
         
-        if ((exists = (RssFeed)findItem(feed)) == null) { // new item
+        if ((existing = (RssFeed)findItem(feed)) == null) { // new item
             if (allowPush) {
                 addAndStoreItem(feed);
                 RssItemsScreen.requestItems(feed, 0);
@@ -490,17 +490,17 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
 	            addAndStoreItem(feed);
             }
         } else { // existing channel
-        	status = exists.getInt((byte) 0);
-        	if (feed.hasInt((byte) 0) && feed.getInt((byte) 0) > exists.getInt((byte) 0)) {
+        	lastItemId = existing.getInt((byte) 0);
+        	if (feed.hasInt((byte) 0) && feed.getInt((byte) 0) > existing.getInt((byte) 0)) {
                 if (allowPush)
-                    RssItemsScreen.requestItems(exists, status);
+                    RssItemsScreen.requestItems(existing, lastItemId);
                 else
-                	exists.setBoolean((byte) 0, true);
+                	existing.setBoolean((byte) 0, true);
             }
             // changed, we should synchronize in anyway
-            exists.copyFrom(feed);
-        	exists.setInt((byte) 0, status);
-            addToStore(exists, true);
+            existing.copyFrom(feed);
+        	existing.setInt((byte) 0, lastItemId);
+            addToStore(existing, true);
         }
     }//end addIfChanged(RssFeed)
     
@@ -544,8 +544,8 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             Vector buffer = record.items;
             adjustSuspendDepth(false);
             store.openStores();
-            RssFeed local, on;
-            int status;
+            RssFeed local, received;
+            int lastItemId;
             
             synchronized (widgets) {
                 for (int i = 0; i < widgets.size(); ++i) {
@@ -557,32 +557,32 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                 }
             }
             for (int i = 0; i < buffer.size(); ++i) {
-                on = (RssFeed)buffer.elementAt(i);
-                local = (RssFeed)findItem(on);
-                boolean isFirst = ItemListScreen.findItem(pendingSubscriptions, on) == null;
+                received = (RssFeed)buffer.elementAt(i);
+                local = (RssFeed)findItem(received);
+                boolean isFirst = ItemListScreen.findItem(pendingSubscriptions, received) == null;
                 
                 if (local == null) {
-                	addAndStoreItem(on);
+                	addAndStoreItem(received);
                 	if (isFirst && allowPush) {
                         synchronized (pendingSubscriptions) {
-                            pendingSubscriptions.addElement(on);
+                            pendingSubscriptions.addElement(received);
                             synchronized (pendingCounts) {
                                 pendingCounts.addElement(new Integer(0));
                             }
                         }
                     }
                 } else {
-                	status = local.getInt((byte) 0);
+                	lastItemId = local.getInt((byte) 0);
                 	if (isFirst && allowPush) {
                         synchronized (pendingSubscriptions) {
                             pendingSubscriptions.addElement(local);
                             synchronized (pendingCounts) {
-                                pendingCounts.addElement(new Integer(status));
+                                pendingCounts.addElement(new Integer(lastItemId));
                             }
                         }
                     }
-                    local.copyFrom(on);
-                    local.setInt((byte) 0, status);
+                    local.copyFrom(received);
+                    local.setInt((byte) 0, lastItemId);
                     addToStore(local, false);
                 }
             }//end for()
@@ -639,18 +639,18 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     }//end removeItemsOf(TaggedRecord)
     
     private void handleSubscribeResult(TaggedRecord record, RssFeed feed) {
-        byte id = record.kind;
+        byte kind = record.kind;
         StringBuffer buffer = new StringBuffer();
         
         // success
-        if (id == 17) {
+        if (kind == 17) {
             RssFeed subscription;
             
             buffer.append(Lang.translate("Subscribed to")).append(" ").append(StringUtil.orDefault(feed.getString((byte) 0), feed.getString((byte) 1)));
             subscription = (RssFeed)(record.items.isEmpty() ? null : record.items.firstElement());
             if (subscription != null) {
                 subscription.mergeFrom(feed);
-                subscription.count2 = feed.count2;
+                subscription.recordId = feed.recordId;
             	addAndStoreItem(subscription);
                 refreshView();
             }
@@ -675,20 +675,20 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     
     //----------------------------------
     // Implement MessageHandler interface
-    public final ServiceMessage readMessage(int sequence, InputStream input) throws IOException {
+    public final ServiceMessage readMessage(int messageType, InputStream input) throws IOException {
          return new TaggedRecord(input);
     }//end readMessage(int, InputStream)
     
-    public final void onMessage(String source, ServiceMessage response) {
+    public final void onMessage(String requestId, ServiceMessage response) {
         if (!IoUtil.checkTransferResult(response, this))
             return;
         try {
             // check and set network status
-            if (!StringUtil.isEmpty(source))
+            if (!StringUtil.isEmpty(requestId))
                 mainApp.networkManager.endActivity();
             
             TaggedRecord record = (TaggedRecord)response;
-            Object data = mainApp.networkManager.takePendingCallback(source);
+            Object pending = mainApp.networkManager.takePendingCallback(requestId);
             byte version = record.requestKind, action = record.kind;
 
             // protocol switch
@@ -696,27 +696,27 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
                 clearProgress();
                 processFeedList(record);
             } else if (version == 33) {
-                itemManager.onResponse(record, (RssFeed)data);
+                itemManager.onResponse(record, (RssFeed)pending);
             } else if (version == 34 || version == 38) {
-                DisplayRssItem.dispatchItemContent(record, (RssItem)data);
+                DisplayRssItem.dispatchItemContent(record, (RssItem)pending);
             } else if (version == 35) {
-            	DisplayRssItem.dispatchItemResources(record, (RssItem)data);
+            	DisplayRssItem.dispatchItemResources(record, (RssItem)pending);
             } else if (version == 37 || version == 36)
-            	DisplayRssItem.dispatchFetchResource(record, (RssResource)data);
+            	DisplayRssItem.dispatchFetchResource(record, (RssResource)pending);
             else if (version == 5 || version == 9) {
             	CategoryScreen.getInstance().onResponse(record);
             } else if (version == 6) {
-            	RssChannelList2.getInstance().onItemsLoaded(record, (RssCategory)data);
+            	CategoryChannelList.getInstance().onItemsLoaded(record, (RssCategory)pending);
             } else if (version == 3) { // subscribe/new channel
                 clearProgress();                
-                handleSubscribeResult(record, (RssFeed)data);
+                handleSubscribeResult(record, (RssFeed)pending);
             } else if (action == 17) {
                 processChannelUpdate(record);
             } else if (version == 19 || action == 19) {
                 removeItemsOf(record);
             } else if (action == 23) {
-            	if (data instanceof RssCategory)
-            		RssChannelList2.getInstance().onItemsUpdated(record);
+            	if (pending instanceof RssCategory)
+            		CategoryChannelList.getInstance().onItemsUpdated(record);
             	else
             		processItemState(record);
             }
@@ -724,11 +724,11 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
             // process pushed data
             if (action == 17 && !record.items.isEmpty()) {
                 Vector buffer = new Vector();
-                Vector data2 = record.items;
+                Vector feeds = record.items;
                 
-                for (int i = 0; i < data2.size(); ++i)
-                    buffer.addElement(new Long(((RssFeed)data2.elementAt(i)).getLong((byte) 0)));
-                sendRequest(IoUtil.nextId(), new TaggedRecord((byte) 11, buffer), data);
+                for (int i = 0; i < feeds.size(); ++i)
+                    buffer.addElement(new Long(((RssFeed)feeds.elementAt(i)).getLong((byte) 0)));
+                sendRequest(IoUtil.nextId(), new TaggedRecord((byte) 11, buffer), pending);
             }
         } catch (Exception error) {
             MORANGE.instance.log.logLine("processRss: " + error);

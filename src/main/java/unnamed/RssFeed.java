@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Image;
 
 public final class RssFeed extends BaseItem implements ItemData {
 
-    public int count2 = -1;
+    public int recordId = -1;
 
     public String link;
 
-    public RssCategory feedSource;
+    public RssCategory category;
 
-    public int unreadCount;
+    public int storedItemCount;
 
     // - instance -----------------------------------------------------------------------------------------------------
 
-    private int overrideIndex = -1;
+    private int dataRecordId = -1;
 
-    { unreadCount = 0; }
+    { storedItemCount = 0; }
 
     public final byte getStringFieldCount() { return 2; }
 
@@ -32,9 +32,9 @@ public final class RssFeed extends BaseItem implements ItemData {
 
     public final byte getFlagFieldCount() { return 2; }
 
-    public RssFeed(int category) {
+    public RssFeed(int id) {
         super(RssChannelList.getInstance());
-        count2 = category;
+        recordId = id;
     }
 
     public RssFeed(InputStream reader) {
@@ -55,13 +55,13 @@ public final class RssFeed extends BaseItem implements ItemData {
         }
     }
 
-    public final void setHeaderRecordId(int feedIndex) { this.count2 = feedIndex; }
+    public final void setHeaderRecordId(int id) { this.recordId = id; }
 
-    public final int getHeaderRecordId() { return count2; }
+    public final int getHeaderRecordId() { return recordId; }
 
-    public final void setDataRecordId(int index) { overrideIndex = index; }
+    public final void setDataRecordId(int id) { dataRecordId = id; }
 
-    public final int getDataRecordId() { return overrideIndex == -1 ? count2 : overrideIndex; }
+    public final int getDataRecordId() { return dataRecordId == -1 ? recordId : dataRecordId; }
 
     public final void setHeaderBytes(byte[] data) {
         if(data == null) return;
@@ -75,14 +75,14 @@ public final class RssFeed extends BaseItem implements ItemData {
             if(reader.available() > 0) setLong((byte)1, reader.readLong());
             if(reader.available() > 0) setInt((byte)0, reader.readInt());
             if(reader.available() > 0) setBoolean((byte)0, reader.readBoolean());
-            if(reader.available() > 0) overrideIndex = reader.readInt();
+            if(reader.available() > 0) dataRecordId = reader.readInt();
             if(reader.available() > 0) setBoolean((byte)1, reader.readBoolean());
             if(reader.available() > 0) setInt((byte)1, reader.readInt());
         } catch(Exception e) {
             Main.MORANGE.instance.log.logLine("RssFeed.setHeaderBytes: " + e);
         }
 
-        unreadCount = RssItemsScreen.storeFor(getLong((byte)0)).getRecordCount();
+        storedItemCount = RssItemsScreen.storeFor(getLong((byte)0)).getRecordCount();
     }
 
     public final byte[] getHeaderBytes() {
@@ -96,7 +96,7 @@ public final class RssFeed extends BaseItem implements ItemData {
             writer.writeLong(getLong((byte)1)); // 8
             writer.writeInt(getInt((byte)0));
             writer.writeBoolean(getBoolean((byte)0));
-            writer.writeInt(overrideIndex); // 4
+            writer.writeInt(dataRecordId); // 4
             writer.writeBoolean(getBoolean((byte)1));
             writer.writeInt(getInt((byte)1));
             writer.flush(); writer.close();
@@ -122,7 +122,7 @@ public final class RssFeed extends BaseItem implements ItemData {
     public final Image getIcon() {
         Image image;
 
-        if(unreadCount > 0) {
+        if(storedItemCount > 0) {
             image = Images.get(RssIcons.feedIcon);
         } else {
             image = Images.getGray(RssIcons.feedIcon);
@@ -159,9 +159,9 @@ public final class RssFeed extends BaseItem implements ItemData {
     public final boolean isSameAs(BaseItem another) {
         if(!(another instanceof RssFeed)) return false;
 
-        RssFeed B = (RssFeed)another;
+        RssFeed other = (RssFeed)another;
 
-        if(B.getLong((byte)0) == getLong((byte)0)) {
+        if(other.getLong((byte)0) == getLong((byte)0)) {
             return true;
         }
 
@@ -173,7 +173,7 @@ public final class RssFeed extends BaseItem implements ItemData {
     }
 
     public final boolean matches(SearchQuery query) {
-        if(SearchQuery.isEmpty(query) || feedSource == query.data) {
+        if(SearchQuery.isEmpty(query) || category == query.data) {
             if(super.matches(query)) {
                 return true;
             }

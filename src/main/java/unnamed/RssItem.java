@@ -29,22 +29,22 @@ public final class RssItem extends BaseItem implements ItemData
     /**
      * Local read state: 0 unset, 1 read, 2 unread
      */
-    private byte flags2 = 0;
+    private byte contentMode = 0;
 
     /**
      * Title for the item
      */
-    public String title;
+    public String content;
 
     /**
      * Collection of included rss resources
      */
-    public Vector dataItems;
+    public Vector resources;
 
     /**
      * Cache the screen for faster access
      */
-    private static RssItemsScreen parentCache = RssItemsScreen.getInstance();
+    private static RssItemsScreen itemsScreen = RssItemsScreen.getInstance();
 
     /**
      * Flag value used for read state
@@ -102,35 +102,35 @@ public final class RssItem extends BaseItem implements ItemData
      * Get title for this item
      * @return item's title
      */
-    public final String getDisplayTitle()
+    public final String getContent()
     {
-        return StringUtil.nullToEmpty(title);
+        return StringUtil.nullToEmpty(content);
     }
 
     /**
      * Tells whether the item was marked read locally
      * @return true if flag is set, false otherwise
      */
-    public final boolean isRead2()
+    public final boolean isFullText()
     {
-        return flags2 == 1;
+        return contentMode == 1;
     }
 
     /**
      * Set whether item has been read
      * @param read true if the item has been read
      */
-    public final void setRead(boolean read)
+    public final void setFullText(boolean fullText)
     {
-        flags2 = (read ? (byte)1 : (byte)2);
+        contentMode = (fullText ? (byte)1 : (byte)2);
     }
 
     /**
      * Tells whether the local read state has been set
      */
-    public final boolean hasFlags()
+    public final boolean hasContentMode()
     {
-        return flags2 != 0;
+        return contentMode != 0;
     }
 
     /**
@@ -141,7 +141,7 @@ public final class RssItem extends BaseItem implements ItemData
         //Only for items with a real id
         if(id > 0)
         {
-            parentCache.loadRecordData(this);
+            itemsScreen.loadRecordData(this);
         }
     }
 
@@ -150,8 +150,8 @@ public final class RssItem extends BaseItem implements ItemData
      */
     public final void unloadData()
     {
-        title = null;
-        dataItems = null;
+        content = null;
+        resources = null;
     }
 
     /**
@@ -291,7 +291,7 @@ public final class RssItem extends BaseItem implements ItemData
             }
             if(in.available() > 0)
             {
-                flags2 = in.readByte();
+                contentMode = in.readByte();
             }
         }
         catch(Exception e)
@@ -326,7 +326,7 @@ public final class RssItem extends BaseItem implements ItemData
 
             out.writeInt(extraId);
             out.writeBoolean(false);
-            out.writeByte(flags2);
+            out.writeByte(contentMode);
             out.flush();
             out.close();
         }
@@ -352,12 +352,12 @@ public final class RssItem extends BaseItem implements ItemData
         {
             if(in.available() > 0)
             {
-                title = in.readUTF();
+                content = in.readUTF();
             }
-            dataItems = new Vector();
+            resources = new Vector();
             for(byte i = 0; in.available() > 0; i++)
             {
-                dataItems.addElement(new RssResource(in, i, true));
+                resources.addElement(new RssResource(in, i, true));
             }
         }
         catch(Exception e)
@@ -376,12 +376,12 @@ public final class RssItem extends BaseItem implements ItemData
         DataOutputStream out = new DataOutputStream(dataStream);
         try
         {
-            out.writeUTF(StringUtil.nullToEmpty(title));
-            if(dataItems != null)
+            out.writeUTF(StringUtil.nullToEmpty(content));
+            if(resources != null)
             {
-                for(int i = 0; i < dataItems.size(); i++)
+                for(int i = 0; i < resources.size(); i++)
                 {
-                    RssResource dataItem = (RssResource)dataItems.elementAt(i);
+                    RssResource dataItem = (RssResource)resources.elementAt(i);
                     dataItem.writeTo(out, true);
                 }
             }

@@ -13,7 +13,7 @@ public final class RssItemsScreen extends ItemListScreen {
     public static RssItemsScreen instance;
     private MORANGE app;
     public RssFeed currentChannel;
-    private Command subscribeCommand2;
+    private Command subscribeChannelCommand;
     private Command shareCommand;
     private Command topSeparator;
     private Command refreshCommand;
@@ -23,7 +23,7 @@ public final class RssItemsScreen extends ItemListScreen {
         super(Lang.translate("RSS Items"), 1);
         instance = this;
         this.app = MORANGE.instance;
-        this.subscribeCommand2 = new Command(Lang.translate("Subscribe"), Command.SCREEN, super.openCmd.getPriority() + 1);
+        this.subscribeChannelCommand = new Command(Lang.translate("Subscribe"), Command.SCREEN, super.openCmd.getPriority() + 1);
         this.shareCommand = new Command(Lang.translate("Share"), Command.SCREEN, super.openCmd.getPriority() + 2);
         this.topSeparator = new Command("-", Command.SCREEN, super.searchCmd.getPriority() - 1);
         this.refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.searchCmd.getPriority() + 1);
@@ -74,8 +74,8 @@ public final class RssItemsScreen extends ItemListScreen {
         this.setScrollOffsetClamped(0);
     }
 
-    public final BaseItem createItem(int listIndex) {
-        return new RssItem(listIndex);
+    public final BaseItem createItem(int recordId) {
+        return new RssItem(recordId);
     }
 
     public final void loadFromStore() {
@@ -84,28 +84,28 @@ public final class RssItemsScreen extends ItemListScreen {
         synchronized(this.widgets) {
             for(int i = 0; i < this.widgets.size(); i++) {
                 RssItem item = (RssItem) this.widgets.elementAt(i);
-                if(!item.hasFlags()) {
-                    BaseItem channel2;
-                    channel2 = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
-                    if(channel2 == null) {
-                        channel2 = RssChannelList2.getInstance().findChannel(item.getLong((byte) 0));
+                if(!item.hasContentMode()) {
+                    BaseItem channel;
+                    channel = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
+                    if(channel == null) {
+                        channel = CategoryChannelList.getInstance().findChannel(item.getLong((byte) 0));
                     }
-                    if(channel2 != null) {
-                        item.setRead(channel2.getBoolean((byte) 1));
+                    if(channel != null) {
+                        item.setFullText(channel.getBoolean((byte) 1));
                     }
                 }
             }
         }
     }
 
-    public static void requestItems(RssFeed channel, int lastUpdated) {
+    public static void requestItems(RssFeed channel, int lastItemId) {
         Vector params = new Vector();
         params.addElement(new Long(channel.getLong((byte) 0)));
         params.addElement(new Integer(0));
         params.addElement(new Integer(RssChannelList.maxItemsPerChannel));
-        params.addElement(new Integer(channel.unreadCount > 0 ? lastUpdated : 0));
-        TaggedRecord req2 = new TaggedRecord((byte) 33, params);
-        RssChannelList.getInstance().sendRequest(IoUtil.nextId(), req2, channel);
+        params.addElement(new Integer(channel.storedItemCount > 0 ? lastItemId : 0));
+        TaggedRecord request = new TaggedRecord((byte) 33, params);
+        RssChannelList.getInstance().sendRequest(IoUtil.nextId(), request, channel);
     }
 
     private void loadItems() {
@@ -127,7 +127,7 @@ public final class RssItemsScreen extends ItemListScreen {
         } else if(cmd == this.shareCommand) {
             RssChannelList.shareChannel(this.currentChannel);
             handled = true;
-        } else if(cmd == this.subscribeCommand2) {
+        } else if(cmd == this.subscribeChannelCommand) {
             if(requireOnline()) {
                 RssFeed channel = this.currentChannel;
                 goBack();
@@ -149,8 +149,8 @@ public final class RssItemsScreen extends ItemListScreen {
         if(this.currentChannel != null) {
             addCommandSorted(commands, this.refreshCommand);
         }
-        if(this.currentChannel != null && this.currentChannel.count2 < 0) {
-            addCommandSorted(commands, this.subscribeCommand2);
+        if(this.currentChannel != null && this.currentChannel.recordId < 0) {
+            addCommandSorted(commands, this.subscribeChannelCommand);
         }
         if(this.currentChannel == null) {
             commands.removeElement(super.deleteCmd);
@@ -167,10 +167,10 @@ public final class RssItemsScreen extends ItemListScreen {
         RssItem rssItem = (RssItem) item;
         removeFromStore(rssItem);
         super.removeItem(rssItem);
-        RssChannelList.getInstance().removeItem(rssItem);
+        RssChannelList.getInstance().removeLatestItem(rssItem);
         if(this.currentChannel != null && this.currentChannel.getLong((byte) 0) == rssItem.getLong((byte) 0)) {
             RssFeed channel = this.currentChannel;
-            channel.unreadCount--;
+            channel.storedItemCount--;
             if(rssItem.getByte((byte) 0) == 0) {
                 this.currentChannel.setInt((byte) 1, this.currentChannel.getInt((byte) 1) - 1);
             }
@@ -217,8 +217,8 @@ public final class RssItemsScreen extends ItemListScreen {
             if(showDialog) {
                 showNotice(Lang.translate("Processing"));
             }
-            RssChannelList cl = RssChannelList.getInstance();
-            cl.adjustSuspendDepth(false);
+            RssChannelList channelList = RssChannelList.getInstance();
+            channelList.adjustSuspendDepth(false);
             adjustSuspendDepth(false);
             storeTo = this.currentChannel == channel ? super.store : storeFor(channel.getLong((byte) 0));
             if(storeTo.getRecordCount() > 0 && items.size() >= storeTo.getRecordCount()) {
@@ -228,16 +228,16 @@ public final class RssItemsScreen extends ItemListScreen {
                 }
                 channel.setInt((byte) 1, 0);
             }
-            int lastUpdated = channel.getInt((byte) 0);
+            int lastItemId = channel.getInt((byte) 0);
             storeTo.openStores();
             for(int i = 0; i < items.size(); i++) {
                 setStatus("(" + (i + 1) + "/" + items.size() + ")");
                 RssItem itm = (RssItem) items.elementAt(i);
-                if(!itm.hasFlags()) {
-                    itm.setRead(channel.getBoolean((byte) 1));
+                if(!itm.hasContentMode()) {
+                    itm.setFullText(channel.getBoolean((byte) 1));
                 }
-                if(itm.getInt((byte) 0) > lastUpdated) {
-                    lastUpdated = itm.getInt((byte) 0);
+                if(itm.getInt((byte) 0) > lastItemId) {
+                    lastItemId = itm.getInt((byte) 0);
                 }
                 if(this.currentChannel == channel) {
                     super.addAndStoreItem(itm);
@@ -278,17 +278,17 @@ public final class RssItemsScreen extends ItemListScreen {
             }
             storeTo.closeStores();
             channel.setBoolean((byte) 0, false);
-            channel.setInt((byte) 0, lastUpdated);
-            channel.unreadCount = storeTo.getRecordCount();
+            channel.setInt((byte) 0, lastItemId);
+            channel.storedItemCount = storeTo.getRecordCount();
             channel.setInt((byte) 1, channel.getInt((byte) 1) + items.size());
-            if(channel.count2 >= 0) {
-                cl.addToStore(channel, false);
+            if(channel.recordId >= 0) {
+                channelList.addToStore(channel, false);
             }
             if(newItems > 0) {
-                cl.loadChannelItems(channel.getLong((byte) 0));
+                channelList.loadChannelItems(channel.getLong((byte) 0));
             }
             adjustSuspendDepth(true);
-            cl.adjustSuspendDepth(true);
+            channelList.adjustSuspendDepth(true);
             storeTo = null;
             super.clearProgress();
             this.selectedIndex = 0;

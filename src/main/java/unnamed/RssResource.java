@@ -8,23 +8,23 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 public final class RssResource {
-    public String title;
+    public String url;
     public String mimeType;
     public byte[] payload;
-    public byte kind;
+    public byte index;
     private int stamp;
 
-    public RssResource(InputStream reader, byte resKind, boolean isScreen) {
-        this.kind = resKind;
-        readFrom(reader, isScreen);
+    public RssResource(InputStream reader, byte index, boolean includePayload) {
+        this.index = index;
+        readFrom(reader, includePayload);
     }
 
-    private void readFrom(InputStream reader, boolean isScreen) {
+    private void readFrom(InputStream reader, boolean includePayload) {
         try {
-            this.title = StringUtil.decode(IoUtil.readByteArray(reader));
+            this.url = StringUtil.decode(IoUtil.readByteArray(reader));
             this.stamp = IoUtil.readInt(reader);
             this.mimeType = StringUtil.decode(IoUtil.readByteArray(reader));
-            if (isScreen) {
+            if (includePayload) {
                 byte[] payload = IoUtil.readBlock(reader);
                 this.payload = (payload == null ? new byte[0] : payload);
             }
@@ -33,12 +33,12 @@ public final class RssResource {
         }
     }
 
-    public final void writeTo(OutputStream writer, boolean isScreen) {
+    public final void writeTo(OutputStream writer, boolean includePayload) {
         try {
-            IoUtil.writeByteArray(writer, StringUtil.encode(this.title));
+            IoUtil.writeByteArray(writer, StringUtil.encode(this.url));
             IoUtil.writeInt(writer, this.stamp);
             IoUtil.writeByteArray(writer, StringUtil.encode(this.mimeType));
-            if (isScreen) {
+            if (includePayload) {
                 if (this.payload != null) {
                     IoUtil.writeBlock(writer, this.payload, 0, this.payload.length);
                 } else {

@@ -14,10 +14,10 @@ public final class RssRootScreen
 {
 	public static RssRootScreen instance;
 
-	public static ChannelListItem feedsItem
-		, flatItem, settingsItem, sortItem;
+	public static RssRootItem feedsItem
+		, categoriesItem, searchItem, settingsItem;
 	private RssChannelList feedList;
-	private CategoryScreen flatList;
+	private CategoryScreen categoryScreen;
 
 	private Command openCommand, refreshCommand, settingsCommand
 		, helpCommand;
@@ -40,21 +40,21 @@ public final class RssRootScreen
 
 		RssInterfaceHandler.create();
 		feedList = RssChannelList.getInstance();
-		flatList = CategoryScreen.getInstance();
+		categoryScreen = CategoryScreen.getInstance();
 		openCommand = new Command(Lang.translate("Open"), Command.ITEM,0);
 		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.closeCommand.getPriority() -1);
-		feedsItem = new ChannelListItem(feedList);
-		flatItem = new ChannelListItem(flatList);
-		settingsItem = new ChannelListItem(null);
-		sortItem = new ChannelListItem(null);
+		feedsItem = new RssRootItem(feedList);
+		categoriesItem = new RssRootItem(categoryScreen);
+		searchItem = new RssRootItem(null);
+		settingsItem = new RssRootItem(null);
 		addItem(feedsItem);
 		if (flatCategories) {
 			refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.closeCommand.getPriority() -4);
 			settingsCommand = new Command(Lang.translate("RSS Settings"), Command.SCREEN, super.closeCommand.getPriority() -5);
 		}
 		else {
-			addItem(flatItem);
-			addItem(sortItem);
+			addItem(categoriesItem);
+			addItem(settingsItem);
 		}
 	}
 
@@ -172,7 +172,7 @@ public final class RssRootScreen
 		return Lang.translate("CRSS");
 	}
 	public final void setRows(Vector list) {
-		feedList.channels = list;
+		feedList.dashboardRows = list;
 	}
 	public final void refreshRows() {
 		feedList.refreshItems();
@@ -184,7 +184,7 @@ public final class RssRootScreen
 		return feedList.hasPendingWork();
 	}
 	public final void openUserStores(String message) {
-		feedList.sendFeedRequest(message);
+		feedList.openUserStore(message);
 	}
 	public final boolean isLoading() {
 		return feedList.loading;
@@ -194,7 +194,7 @@ public final class RssRootScreen
 	}
 	public final void goBack() {
 		super.deactivateBase();
-		CategoryScreen.refreshItems();
+		CategoryScreen.clearChannelList();
 		MORANGE.instance.navigator.refreshCurrentItem(true, true);
 	}
 	public final void onItemAction(TextRow item) {

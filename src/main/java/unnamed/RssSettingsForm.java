@@ -31,7 +31,7 @@ public final class RssSettingsForm extends SmartView {
 	private CheckBoxItem pushField = new CheckBoxItem(this, Lang
 			.translate("Enable push RSS"), RssChannelList.allowPush);
 
-	private void computeTotalHeight() {
+	private void saveSettings() {
 		RssChannelList.deleteAfterRead = deleteAfterReadField.checked;
 		ConfigStore.saveConfig(RssChannelList.DELETE_AFTER_READ_KEY,
 				(RssChannelList.deleteAfterRead ? "1" : "0"));
@@ -71,7 +71,7 @@ public final class RssSettingsForm extends SmartView {
 
 	public final boolean handleCommand(final Command c) {
 		if (c == SmartView.saveCommand) {
-			computeTotalHeight();
+			saveSettings();
 			goBack();
 
 			return true;

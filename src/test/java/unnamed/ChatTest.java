@@ -56,7 +56,7 @@ public class ChatTest {
         for (int i = 0; i < items.size(); i++) {
             ChatAccount a = (ChatAccount) items.elementAt(i);
             if (!(a instanceof ShortcutAccount) && a.status != 0) {
-                ChatAccounts.getInstance().dismiss(a);
+                ChatAccounts.getInstance().disconnect(a);
                 waitUntil(() -> !im.isOnline(MSN + ":" + a.header.getString((byte) 0)));
             }
         }
@@ -164,9 +164,9 @@ public class ChatTest {
         login(a);
         ChatRootScreen root = ChatRootScreen.getInstance();
         ChatContact bob = addBuddy(root, "bob5@msn");
-        waitUntil(() -> bob.isFlagged());
+        waitUntil(() -> bob.isOnline());
         ChatContact carol = addBuddy(root, "carol@msn");
-        assertFalse(carol.isFlagged());
+        assertFalse(carol.isOnline());
         // Bob goes offline: hidden (offline contacts are not shown)
         im.logout("bob@mail.example", MSN, "bob5@msn");
         waitUntil(() -> contact(root, "bob5@msn") == null);
@@ -460,7 +460,7 @@ public class ChatTest {
         login(addAccount("alice" + n + "@msn", "pw1", "Registration succeeded!"));
         ChatRootScreen root = ChatRootScreen.getInstance();
         ChatContact bob = addBuddy(root, "bob" + n + "@msn");
-        waitUntil(() -> bob.isFlagged());
+        waitUntil(() -> bob.isOnline());
         root.onItemSelected(bob);
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
         return (ChatScreen) BaseScreen.canvas.currentScreen;

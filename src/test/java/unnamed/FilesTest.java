@@ -88,11 +88,11 @@ public class FilesTest {
     // ---------------------------------------------------------------- helpers
 
     /** Shows Files at its top level, as the carousel entry does, and waits for both locations. */
-    static FileBrowser2 top() throws Exception {
-        final FileBrowser2 fb = FileBrowser2.getInstance();
+    static ServerFileBrowser top() throws Exception {
+        final ServerFileBrowser fb = ServerFileBrowser.getInstance();
         if (!fb.isCurrent()) {
             fb.onItemAction(null);
-            waitForScreen(FileBrowser2.class);
+            waitForScreen(ServerFileBrowser.class);
         }
         run(fb, "Goto root");
         waitForEntry(fb, "MoSpace");
@@ -100,7 +100,7 @@ public class FilesTest {
         return fb;
     }
 
-    static FileItem entry(FileBrowser2 fb, String name) {
+    static FileItem entry(ServerFileBrowser fb, String name) {
         synchronized (fb.widgets) {
             for (int i = 0; i < fb.widgets.size(); i++) {
                 Object o = fb.widgets.elementAt(i);
@@ -112,7 +112,7 @@ public class FilesTest {
         return null;
     }
 
-    static String names(FileBrowser2 fb) {
+    static String names(ServerFileBrowser fb) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < fb.widgets.size(); i++) {
             sb.append(((FileItem) fb.widgets.elementAt(i)).getString((byte) 1)).append(fb.matchingItems.contains(fb.widgets.elementAt(i)) ? "+" : "-").append(',');
@@ -120,7 +120,7 @@ public class FilesTest {
         return sb.toString();
     }
 
-    static FileItem waitForEntry(final FileBrowser2 fb, final String name) throws Exception {
+    static FileItem waitForEntry(final ServerFileBrowser fb, final String name) throws Exception {
         assertTrue("no entry " + name + " in " + fb.title + " " + names(fb) + " on " + BaseScreen.canvas.currentScreen, Harness.waitFor(8000, new Harness.Cond() {
             public boolean ok() {
                 return entry(fb, name) != null && fb.matchingItems.contains(entry(fb, name));
@@ -130,7 +130,7 @@ public class FilesTest {
     }
 
     /** Selects the named entry and presses the select key on it. */
-    static void open(FileBrowser2 fb, String name) throws Exception {
+    static void open(ServerFileBrowser fb, String name) throws Exception {
         select(fb, waitForEntry(fb, name));
         Harness.key(-5);
     }
@@ -186,7 +186,7 @@ public class FilesTest {
 
     @Test
     public void browsesOwnStorageAndSharedFoldersUpAndBack() throws Exception {
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         waitForEntry(fb, "notes.txt");
         open(fb, "docs");
@@ -209,7 +209,7 @@ public class FilesTest {
 
     @Test
     public void propertiesShowTheQuotaAndFreeSpace() throws Exception {
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         long free = FilesService.DEFAULT_QUOTA - used(own);
         assertEquals(free / 1000 + "KB free", waitForEntry(fb, "MoSpace").getTextAt(1));
         select(fb, entry(fb, "MoSpace"));
@@ -224,7 +224,7 @@ public class FilesTest {
     public void viewsTextAndImagesScaledToTheScreen() throws Exception {
         BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(img, "png", new File(own, "wide.png"));
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         open(fb, "notes.txt");
         ItemMenuForm form = (ItemMenuForm) waitForScreen(ItemMenuForm.class);
@@ -243,7 +243,7 @@ public class FilesTest {
         byte[] big = new byte[900000];
         new Random(1).nextBytes(big);
         Files.write(new File(own, "big.bin").toPath(), big);
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         select(fb, waitForEntry(fb, "big.bin"));
         run(fb, "Download");
@@ -258,7 +258,7 @@ public class FilesTest {
         assertArrayEquals(big, Files.readAllBytes(saved.toPath()));
         assertEquals("[0, 400000, 800000, 900000]", partials.toString());
         close(local);
-        waitForScreen(FileBrowser2.class);
+        waitForScreen(ServerFileBrowser.class);
     }
 
     /** Waits for the Local Files entry and opens it. */
@@ -291,7 +291,7 @@ public class FilesTest {
     public void deletesAServerFileAfterConfirmation() throws Exception {
         File old = new File(own, "old.txt");
         write(old, "old");
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         open(fb, "old.txt");
         ItemMenuForm form = (ItemMenuForm) waitForScreen(ItemMenuForm.class);
@@ -308,7 +308,7 @@ public class FilesTest {
 
     @Test
     public void sendsAFileByEmailAndChoosesAnAttachment() throws Exception {
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         open(fb, "docs");
         open(fb, "readme.txt");
@@ -319,7 +319,7 @@ public class FilesTest {
 
         // Email's "Add attachment" opens Files as a chooser, in the folder open last
         run(compose, "Add attachment");
-        waitForScreen(FileBrowser2.class);
+        waitForScreen(ServerFileBrowser.class);
         waitForEntry(fb, "readme.txt");
         open(fb, "..");
         select(fb, waitForEntry(fb, "notes.txt"));
@@ -331,7 +331,7 @@ public class FilesTest {
 
     @Test
     public void sendsAFileByEmailFromTheListMenu() throws Exception {
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         select(fb, waitForEntry(fb, "notes.txt"));
         run(fb, "Send by Email");
@@ -341,10 +341,10 @@ public class FilesTest {
     }
 
     /** Opens MoSpace with a file listed that is then deleted on the server. */
-    static FileBrowser2 listedThenGone(String name) throws Exception {
+    static ServerFileBrowser listedThenGone(String name) throws Exception {
         File gone = new File(own, name);
         write(gone, "soon gone");
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         waitForEntry(fb, name);
         gone.delete();
@@ -352,7 +352,7 @@ public class FilesTest {
     }
 
     /** Downloads the listed file to root/Downloads/ and returns the message shown at the end. */
-    static String download(FileBrowser2 fb, String name) throws Exception {
+    static String download(ServerFileBrowser fb, String name) throws Exception {
         select(fb, waitForEntry(fb, name));
         run(fb, "Download");
         FileBrowser local = (FileBrowser) waitForScreen(FileBrowser.class);
@@ -361,19 +361,19 @@ public class FilesTest {
         run(local, "OK");
         String text = menuText(local, "Information");
         close(local);
-        waitForScreen(FileBrowser2.class);
+        waitForScreen(ServerFileBrowser.class);
         return text;
     }
 
     @Test
     public void aDownloadOfAFileGoneFromTheServerFails() throws Exception {
-        FileBrowser2 fb = listedThenGone("gone.bin");
+        ServerFileBrowser fb = listedThenGone("gone.bin");
         assertEquals("Saving failed.", download(fb, "gone.bin"));
     }
 
     @Test
     public void downloadsAfterACancelledOpening() throws Exception {
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         open(fb, "MoSpace");
         waitForEntry(fb, "notes.txt");
         fb.cancelled = true; // what Cancel on the "Opening" progress leaves behind
@@ -398,7 +398,7 @@ public class FilesTest {
 
     @Test
     public void showsTheHelpText() throws Exception {
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         run(fb, "Help");
         ResourceTextScreen help = (ResourceTextScreen) waitForScreen(ResourceTextScreen.class);
         assertEquals("Help [Files]", help.title);
@@ -408,7 +408,7 @@ public class FilesTest {
 
     @Test
     public void uploadsASnapshotIntoThePicFolderWithinTheQuota() throws Exception {
-        FileBrowser2 fb = top();
+        ServerFileBrowser fb = top();
         byte[] jpeg = "snapshot bytes".getBytes(StandardCharsets.UTF_8);
         fb.onPictureTaken(jpeg, null);
         assertEquals("File uploaded to .pic folder.", menuText(fb, "Information"));
@@ -432,7 +432,7 @@ public class FilesTest {
 
     @Test
     public void aFileGoneFromTheServerCannotBeOpened() throws Exception {
-        FileBrowser2 fb = listedThenGone("gone.txt");
+        ServerFileBrowser fb = listedThenGone("gone.txt");
         open(fb, "gone.txt");
         assertEquals("Cannot open file.", menuText(fb, "Error"));
         close(fb);

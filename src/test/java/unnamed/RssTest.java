@@ -307,8 +307,8 @@ public class RssTest {
         RssRootScreen root = RssRootScreen.getInstance();
         root.show();
         assertEquals("My channels", RssRootScreen.feedsItem.getTextAt(0));
-        assertEquals("Categories", RssRootScreen.flatItem.getTextAt(0));
-        RssRootScreen.sortItem.onSelect();
+        assertEquals("Categories", RssRootScreen.categoriesItem.getTextAt(0));
+        RssRootScreen.settingsItem.onSelect();
         waitCurrent(RssSettingsForm.class);
         current().goBack();
 
@@ -474,7 +474,7 @@ public class RssTest {
             tech = t;
         }
         assertEquals("(103)", many.getSuffixLabel());
-        final RssChannelList2 list = RssChannelList2.getInstance();
+        final CategoryChannelList list = CategoryChannelList.getInstance();
         cats.onItemSelected(many);
         assertTrue(waitFor(8000, new Harness.Cond() {
             public boolean ok() {

@@ -2,22 +2,22 @@ package morange.component.files;
 
 import unnamed.AppComponent;
 import unnamed.ComponentFactory;
-import unnamed.FileBrowser2;
+import unnamed.ServerFileBrowser;
 
 public class I implements ComponentFactory
 {
     public final AppComponent getComponent()
     {
-        return FileBrowser2.getInstance();
+        return ServerFileBrowser.getInstance();
     }
 
     public final AppComponent releaseComponent()
     {
-        return FileBrowser2.detach();
+        return ServerFileBrowser.detach();
     }
 
 	public static String getTitle()
 	{
-		return FileBrowser2.getInstance().getBaseTitle();
+		return ServerFileBrowser.getInstance().getBaseTitle();
 	}
 }

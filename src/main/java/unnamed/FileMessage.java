@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class FileResponse
+public final class FileMessage
   implements ServiceMessage
 {
-  public byte command;
-  public String path;
+  public byte locationType;
+  public String commandLine;
   private Vector arguments;
   public Vector results;
   public byte status;
@@ -24,24 +24,24 @@ public final class FileResponse
 
   private byte[] data;
 
-  public FileResponse(byte command, String path, Vector arguments)
+  public FileMessage(byte locationType, String commandLine, Vector arguments)
   {
-    this.command = command;
-    this.path = path;
+    this.locationType = locationType;
+    this.commandLine = commandLine;
     this.arguments = arguments;
   }
 
-  public FileResponse(byte command, String path, Vector arguments, byte[] data) {
-    this(command, path, arguments);
+  public FileMessage(byte locationType, String commandLine, Vector arguments, byte[] data) {
+    this(locationType, commandLine, arguments);
     this.data = data;
   }
 
-  public FileResponse(int commandCode, InputStream in) throws IOException
+  public FileMessage(int messageType, InputStream in) throws IOException
   {
-    this.command = (byte)
-      (commandCode == 6 ? 
+    this.locationType = (byte)
+      (messageType == 6 ? 
       1 : 
-      commandCode == 16 ? 
+      messageType == 16 ? 
       2 : 
       0);
 
@@ -54,13 +54,13 @@ public final class FileResponse
 
   private void readFrom(InputStream in) throws IOException
   {
-    this.path = StringUtil.decode(IoUtil.readByteArray(in));
+    this.commandLine = StringUtil.decode(IoUtil.readByteArray(in));
     this.results = new Vector();
-    if (StringUtil.equals(this.path, "ls -root")) {
+    if (StringUtil.equals(this.commandLine, "ls -root")) {
       InputStream gzin = IoUtil.gunzipStream(in);
       while (gzin.available() > 0) {
         String name = StringUtil.decode(IoUtil.readByteArray(gzin));
-        String parentName = StringUtil.decode(IoUtil.readByteArray(gzin));
+        String ownerName = StringUtil.decode(IoUtil.readByteArray(gzin));
         String creatorName = StringUtil.decode(IoUtil.readByteArray(gzin));
         FileItem file = new FileItem();
 
@@ -73,49 +73,49 @@ public final class FileResponse
           note = StringUtil.decode(noteBytes);
         }
 
-        if (this.command == 2) {
-          parentName = MORANGE.instance.userName;
+        if (this.locationType == 2) {
+          ownerName = MORANGE.instance.userName;
         }
         if (StringUtil.isEmpty(creatorName))
-          creatorName = parentName;
+          creatorName = ownerName;
         // the own user's root is shown as "."
-        parentName = StringUtil.equals(parentName, MORANGE.instance.userName) ? 
+        ownerName = StringUtil.equals(ownerName, MORANGE.instance.userName) ? 
           "." : 
-          parentName;
+          ownerName;
 
         if (StringUtil.isEmpty(name))
           name = note;
         file.setString((byte) 0, name);
         file.setString((byte) 1, note);
         file.setByte((byte) 0, (byte) 1);
-        file.setString((byte) 3, parentName);
+        file.setString((byte) 3, ownerName);
         file.setString((byte) 4, creatorName);
         this.results.addElement(file); }
     }
-    else if (StringUtil.equals(this.path, "ls")) {
+    else if (StringUtil.equals(this.commandLine, "ls")) {
       InputStream gzin = IoUtil.gunzipStream(in);
       while (gzin.available() > 0) {
         FileItem file = new FileItem();
         file.readFromStream(gzin);
         this.results.addElement(file);
       }
-    } else if ((StringUtil.equals(this.path, "getPartial")) || 
-      (StringUtil.equals(this.path, "getPartial -c")) || 
-      (StringUtil.equals(this.path, "get -c"))) {
+    } else if ((StringUtil.equals(this.commandLine, "getPartial")) || 
+      (StringUtil.equals(this.commandLine, "getPartial -c")) || 
+      (StringUtil.equals(this.commandLine, "get -c"))) {
       this.status = ((byte)in.read());
       if (this.status == 0)
         this.results.addElement(IoUtil.readGzipBytes(in));
     }
-    else if ((!StringUtil.equals(this.path, "ln")) && 
-      (!StringUtil.equals(this.path, "append")))
+    else if ((!StringUtil.equals(this.commandLine, "ln")) && 
+      (!StringUtil.equals(this.commandLine, "append")))
     {
-      if (StringUtil.equals(this.path, "quota")) {
+      if (StringUtil.equals(this.commandLine, "quota")) {
         this.results.addElement(new Integer(IoUtil.readInt(in)));
         this.results.addElement(new Integer(IoUtil.readInt(in)));
         this.results.addElement(new Integer(IoUtil.readInt(in)));
         this.results.addElement(new Integer(IoUtil.readInt(in)));
       }
-      else if (StringUtil.equals(this.path, "touch -createParentAtRoot"))
+      else if (StringUtil.equals(this.commandLine, "touch -createParentAtRoot"))
       {
         this.status = ((byte)in.read());
         this.results.addElement(StringUtil.decode(IoUtil.readByteArray(in)));
@@ -129,7 +129,7 @@ public final class FileResponse
 
   public final void writeTo(OutputStream out) throws IOException
   {
-    IoUtil.writeByteArray(out, StringUtil.encode(this.path));
+    IoUtil.writeByteArray(out, StringUtil.encode(this.commandLine));
     if (this.arguments != null) {
       for (int i = 0; i < this.arguments.size(); i++) {
         IoUtil.writeShortBlock(out, StringUtil.encode((String)this.arguments.elementAt(i)));

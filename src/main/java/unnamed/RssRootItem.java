@@ -2,19 +2,19 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ChannelListItem extends OptionItem
+public final class RssRootItem extends OptionItem
 {
-    public Object channel;
+    public Object targetScreen;
 
-    public ChannelListItem(Object obj)
+    public RssRootItem(Object target)
     {
         super(RssRootScreen.getInstance());
-        channel = obj;
+        targetScreen = target;
     }
 
     public final String getTextAt(int i)
     {
-        if (channel == RssChannelList.getInstance())
+        if (targetScreen == RssChannelList.getInstance())
         {
             if (i == 0)
                 return Lang.translate("My channels");
@@ -24,7 +24,7 @@ public final class ChannelListItem extends OptionItem
 
         } else
 
-        if (channel == CategoryScreen.getInstance())
+        if (targetScreen == CategoryScreen.getInstance())
         {
             if (i == 0)
                 return Lang.translate("Categories");
@@ -34,7 +34,7 @@ public final class ChannelListItem extends OptionItem
 
         } else
 
-        if (this == RssRootScreen.settingsItem)
+        if (this == RssRootScreen.searchItem)
         {
             if (i == 0)
                 return Lang.translate("Search for RSS channels");
@@ -44,7 +44,7 @@ public final class ChannelListItem extends OptionItem
 
         } else
 
-        if (this == RssRootScreen.sortItem)
+        if (this == RssRootScreen.settingsItem)
         {
             if (i == 0)
                 return Lang.translate("RSS Settings");
@@ -58,10 +58,10 @@ public final class ChannelListItem extends OptionItem
 
     public final String getSuffixLabel()
     {
-        if (channel == RssChannelList.getInstance())
+        if (targetScreen == RssChannelList.getInstance())
             return (new StringBuffer()).append("(").append(((ItemListScreen)RssChannelList.getInstance()).matchingItems.size()).append(")").toString();
 
-        if (channel == CategoryScreen.getInstance())
+        if (targetScreen == CategoryScreen.getInstance())
         {
             if (((SmartView)CategoryScreen.getInstance()).widgets.isEmpty())
                 return "";
@@ -75,21 +75,21 @@ public final class ChannelListItem extends OptionItem
 
     public final byte getMaxLines()
     {
-        return (byte)(this != RssRootScreen.sortItem ? 2 : 1);
+        return (byte)(this != RssRootScreen.settingsItem ? 2 : 1);
     }
 
     public final Image getIcon()
     {
-        if (channel == RssChannelList.getInstance())
+        if (targetScreen == RssChannelList.getInstance())
             return Images.get(RssIcons.feedIcon);
 
-        if (channel == CategoryScreen.getInstance())
+        if (targetScreen == CategoryScreen.getInstance())
             return Images.get(Images.categoryIcon);
 
-        if (this == RssRootScreen.settingsItem)
+        if (this == RssRootScreen.searchItem)
             return Images.get(Images.searchIcon);
 
-        if (this == RssRootScreen.sortItem)
+        if (this == RssRootScreen.settingsItem)
             return Images.get(Images.settingsIcon);
         else
             return super.getIcon();
@@ -97,16 +97,16 @@ public final class ChannelListItem extends OptionItem
 
     public final void onSelect()
     {
-        if (channel == RssChannelList.getInstance())
+        if (targetScreen == RssChannelList.getInstance())
             ((SmartView)RssChannelList.getInstance()).show();
         else
-        if (channel == CategoryScreen.getInstance())
+        if (targetScreen == CategoryScreen.getInstance())
             CategoryScreen.getInstance().show();
         else
-        if (this == RssRootScreen.settingsItem)
+        if (this == RssRootScreen.searchItem)
             return;
         else
-        if (this == RssRootScreen.sortItem)
+        if (this == RssRootScreen.settingsItem)
             ((SmartView)new RssSettingsForm()).show();
         else
             super.onSelect();

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Command;
 
 import morange.component.rss.I;
 
-public final class RssChannelList2 extends ItemListScreen implements
+public final class CategoryChannelList extends ItemListScreen implements
 		Runnable {
 
-	public static RssChannelList2 instance = null;
+	public static CategoryChannelList instance = null;
 
 	private MORANGE app;
 
@@ -19,7 +19,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 
 	private Command previousCommand;
 
-	private Command subscribeCommand3;
+	private Command subscribeChannelCommand;
 
 	private Command shareCommand;
 
@@ -29,32 +29,32 @@ public final class RssChannelList2 extends ItemListScreen implements
 
 	private Command separatorBottom;
 
-	public RssItemsScreen channelStore;
+	public RssItemsScreen itemsScreen;
 
 	private int offset = 0;
 
-	public static synchronized RssChannelList2 getInstance() {
+	public static synchronized CategoryChannelList getInstance() {
 		if (instance == null) {
-			new RssChannelList2(); // instance is actually returned at
+			new CategoryChannelList(); // instance is actually returned at
 									// instantiation
 		}
 
 		return instance;
 	}
 
-	private RssChannelList2() {
+	private CategoryChannelList() {
 		super(Lang.translate("RSS Channels"),
 				RssRootScreen.sortingEnabled ? -1
 						: 0);
 
 		instance = this;
 		app = MORANGE.instance;
-		channelStore = RssItemsScreen.getInstance();
+		itemsScreen = RssItemsScreen.getInstance();
 		searchQuery = new SearchQuery();
 
 		newItemCmd = deleteCmd = null;
 
-		subscribeCommand3 = new Command(Lang.translate("Subscribe"),
+		subscribeChannelCommand = new Command(Lang.translate("Subscribe"),
 				Command.ITEM, openCmd.getPriority() + 1);
 		shareCommand = new Command(Lang.translate("Share"), Command.ITEM,
 				openCmd.getPriority() + 2);
@@ -76,7 +76,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 				.getPriority() - 3);
 	}
 
-	public final void onLoaded(final RssCategory category) {
+	public final void openCategory(final RssCategory category) {
 		pendingScrollOffset = 0;
 		
 		searchQuery.setData(category);
@@ -140,7 +140,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 			offset += RssChannelList.MAX_LIST_SIZE;
 			loadChannels(((RssCategory) searchQuery.data), offset,
 					RssChannelList.MAX_LIST_SIZE);
-		} else if (c == subscribeCommand3) {
+		} else if (c == subscribeChannelCommand) {
 			if (requireOnline()) {
 				RssChannelList.getInstance().subscribe(
 						(RssFeed) getCurrentItem());
@@ -173,7 +173,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 			}
 		}
 
-		addCommandSorted(commands, subscribeCommand3);
+		addCommandSorted(commands, subscribeChannelCommand);
 
 		if (getCurrentItem() != null) {
 			addCommandSorted(commands, shareCommand);
@@ -206,7 +206,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 
 		if (((ItemListScreen) RssChannelList.getInstance())
 				.findItem(current) == null) {
-			channelStore.removeChannelItems(current);
+			itemsScreen.removeChannelItems(current);
 		}
 	}
 
@@ -217,7 +217,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 
 		final RssFeed feed = (RssFeed) item;
 
-		channelStore.openChannel(feed);
+		itemsScreen.openChannel(feed);
 	}
 
 	public final void removeItemsOf(final RssCategory category) {
@@ -225,7 +225,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 			for (int i = 0; i < widgets.size(); i++) {
 				final RssFeed item = (RssFeed) widgets.elementAt(i);
 
-				if (category == null || item.feedSource == category) {
+				if (category == null || item.category == category) {
 					deleteItem(item, false);
 					i--;
 				}
@@ -276,7 +276,7 @@ public final class RssChannelList2 extends ItemListScreen implements
 
 		for (int i = 0; i < records.size(); i++) {
 			final RssFeed feed = (RssFeed) records.elementAt(i);
-			feed.feedSource = category;
+			feed.category = category;
 
 			addItem(feed);
 		}

@@ -9,27 +9,27 @@ import java.util.Vector;
  * Message carrying chat contacts and accounts
  */
 
-public final class MoTalkMessage implements ServiceMessage {
+public final class ChatMessage implements ServiceMessage {
 
     public byte type = 0;
     public Vector values;
-    private Vector items;
+    private Vector outgoingValues;
 
     /**
      * Constructor
      * @param type MessageType
      * @param values Fields to send
      */
-    public MoTalkMessage(byte type, Vector values) {
+    public ChatMessage(byte type, Vector values) {
         this.type = type;
-        this.items = values;
+        this.outgoingValues = values;
     }
 
     /**
      * Read a message
      * @param is Input stream
      */
-    public MoTalkMessage(InputStream is) throws IOException {
+    public ChatMessage(InputStream is) throws IOException {
         // Read message fields
         readFields(is);
     }
@@ -70,8 +70,8 @@ public final class MoTalkMessage implements ServiceMessage {
             break;
 
         case 10 : 
-            ChatAccount c1 = new ChatAccount(new ChatContact(is));
-            values.addElement(c1);
+            ChatAccount account = new ChatAccount(new ChatContact(is));
+            values.addElement(account);
             byte errCode = (byte)is.read();
             values.addElement(new Byte(errCode));
             break;
@@ -96,12 +96,12 @@ public final class MoTalkMessage implements ServiceMessage {
         os.write(type);
         switch (type) {
         case 1: 
-            ChatContact local;
-            local = (ChatContact) items.elementAt(0);
-            local.writeTo(os, null);
-            local = (ChatContact) items.elementAt(1);
-            local.writeTo(os, null);
-            IoUtil.writeBlock(os, StringUtil.encode((String)items.elementAt(2)));
+            ChatContact contact;
+            contact = (ChatContact) outgoingValues.elementAt(0);
+            contact.writeTo(os, null);
+            contact = (ChatContact) outgoingValues.elementAt(1);
+            contact.writeTo(os, null);
+            IoUtil.writeBlock(os, StringUtil.encode((String)outgoingValues.elementAt(2)));
             break;
 
         case 2: 
@@ -109,36 +109,36 @@ public final class MoTalkMessage implements ServiceMessage {
         case 4: 
         case 5: 
         case 11: 
-            ChatAccount av; ChatContact c;
-            av = (ChatAccount) items.elementAt(0);
-            c = av.header;
-            c.writeTo(os, null);
+            ChatAccount account; ChatContact header;
+            account = (ChatAccount) outgoingValues.elementAt(0);
+            header = account.header;
+            header.writeTo(os, null);
             break;
 
         case 6: 
             break;
 
         case 9: 
-            av = (ChatAccount) items.elementAt(0);
-            av.header.writeTo(os, new byte[]{1});
+            account = (ChatAccount) outgoingValues.elementAt(0);
+            account.header.writeTo(os, new byte[]{1});
             break;
 
         case 12: 
         case 13: 
-            av = (ChatAccount) items.elementAt(0);
-            av.header.writeTo(os, null);
-            String text = (String)items.elementAt(1);
+            account = (ChatAccount) outgoingValues.elementAt(0);
+            account.header.writeTo(os, null);
+            String text = (String)outgoingValues.elementAt(1);
             IoUtil.writeByteArray(os, StringUtil.encode(text));
             break;
 
         case 14: 
-            ((ChatAccount) items.elementAt(0)).header.writeTo(os, null);
-            os.write(((Byte) items.elementAt(1)).byteValue());
+            ((ChatAccount) outgoingValues.elementAt(0)).header.writeTo(os, null);
+            os.write(((Byte) outgoingValues.elementAt(1)).byteValue());
             break;
 
         case 15: 
-            ((ChatAccount) items.elementAt(0)).header.writeTo(os, null);
-            IoUtil.writeByteArray(os, StringUtil.encode((String)items.elementAt(1)));
+            ((ChatAccount) outgoingValues.elementAt(0)).header.writeTo(os, null);
+            IoUtil.writeByteArray(os, StringUtil.encode((String)outgoingValues.elementAt(1)));
             break;
         }
     }

@@ -15,7 +15,7 @@ import morange.component.files.I;
 /**
  * Browse server files and folders and show their contents.
  */
-public final class FileBrowser2 extends ItemListScreen implements AppComponent, MessageHandler, PictureListener, DataSource
+public final class ServerFileBrowser extends ItemListScreen implements AppComponent, MessageHandler, PictureListener, DataSource
 {
     /** tree entry representing parent entry */
     private FileItem parentEntry;
@@ -46,7 +46,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     /** saved quota values */
     private int[] quotaValues = null;
 
-    public static FileBrowser2 instance;
+    public static ServerFileBrowser instance;
 
     /** select entry, if in file chooser mode */
     private Command selectCommand;
@@ -67,14 +67,14 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
     private MORANGE app;
 
-    private FileBrowser2()
+    private ServerFileBrowser()
     {
         super(Lang.translate("CFiles"), -1);
         instance = this;
 
         history = new Stack();
         app = MORANGE.instance;
-        files = null;
+        dashboardRows = null;
 
         super.searchQuery = new SearchQuery();
         super.searchQuery.setData(new Integer(4));
@@ -130,16 +130,16 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         instance.app.networkManager.dispatcher.removeProcessor(6, instance);
         FilesHandler.dispose();
 
-        FileBrowser2 previous = instance;
+        ServerFileBrowser previous = instance;
         instance = null;
         return previous;
     }
 
-    public static synchronized FileBrowser2 getInstance()
+    public static synchronized ServerFileBrowser getInstance()
     {
         if (instance == null)
         {
-            new FileBrowser2();
+            new ServerFileBrowser();
         }
         return instance;
     }
@@ -204,7 +204,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         {
             addCommandSorted(commands, propertiesCommand);
 
-            if ((currentDir.getLocationType() == 1) && currentDir.isCurrentDir())
+            if ((currentDir.getLocationType() == 1) && currentDir.isOwnedByUser())
             {
                 addCommandSorted(commands, super.deleteCmd);
             }
@@ -309,7 +309,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         // request deletion on backend
         Vector args = new Vector();
         args.addElement(entry.getString((byte) 0));
-        dispatchRequest(null, new FileResponse(entry.getLocationType(), "rm -rf", args), null);
+        dispatchRequest(null, new FileMessage(entry.getLocationType(), "rm -rf", args), null);
     }
 
     /** go back one level in path and return full path */
@@ -381,7 +381,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         currentDir.setByte((byte) 0, (byte) 1);
         currentDir.setString((byte) 1, "");
 
-        addItems(selectedItems2);
+        addItems(rootEntries);
         updateShareEntry();
 
         setTitle(Lang.translate("Files"));
@@ -437,17 +437,17 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
                         + SnapshotSupport.snapshotFormat());
 
         // create the file first; the data is sent afterwards using "append"
-        FileResponse query = new FileResponse((byte) 1, "touch -createParentAtRoot", args);
+        FileMessage query = new FileMessage((byte) 1, "touch -createParentAtRoot", args);
         dispatchRequest(IoUtil.nextId(), query, data);
     }
 
     /** open a subfolder by sending a "ls" to server; open a file by sending a "get" */
-    public void openEntry(FileItem entry, boolean isRoot, BaseScreen progressWindow)
+    public void openEntry(FileItem entry, boolean inCurrentDir, BaseScreen progressWindow)
     {
         BaseItem pending = null;
         String requestId = null;
-        FileResponse query;
-        String caption = isRoot ? normalizePath(entryPath(entry)) : entry.getString((byte) 1);
+        FileMessage query;
+        String caption = inCurrentDir ? normalizePath(entryPath(entry)) : entry.getString((byte) 1);
 
         progressWindow.showProgress(Lang.translate("Opening") + "\n" + caption, MORANGE.instance.networkManager);
 
@@ -484,7 +484,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
             setTitle(parent);
 
-            query = new FileResponse(currentDir.getLocationType(), "ls", args);
+            query = new FileMessage(currentDir.getLocationType(), "ls", args);
         }
         else if (entry == currentDir)
         {
@@ -493,7 +493,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
             args.addElement((currentDir.getLocationType() == 1) ? currentDir.getString((byte) 0) : currentDir.getString((byte) 1));
 
-            query = new FileResponse(currentDir.getLocationType(), "ls", args);
+            query = new FileMessage(currentDir.getLocationType(), "ls", args);
         }
         else if (entry.isFolder())
         {
@@ -529,7 +529,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
             currentDir.setString((byte) 1, path);
 
-            query = new FileResponse(entry.getLocationType(), "ls", args);
+            query = new FileMessage(entry.getLocationType(), "ls", args);
 
             // display CWD
             setTitle(path);
@@ -556,7 +556,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
             args.addElement(String.valueOf(screenWidth));
             args.addElement(String.valueOf(screenHeight));
 
-            query = new FileResponse(entry.getLocationType(), "get -c", args);
+            query = new FileMessage(entry.getLocationType(), "get -c", args);
         }
 
         dispatchRequest(requestId, query, pending);
@@ -588,7 +588,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         args.addElement(String.valueOf(offset));
         args.addElement(String.valueOf(maxSize));
 
-        FileResponse query = new FileResponse(entry.getLocationType(), "getPartial", args);
+        FileMessage query = new FileMessage(entry.getLocationType(), "getPartial", args);
 
         // wait for response; finish when notified
         synchronized (entry)
@@ -668,11 +668,11 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     }
 
     /** send request through the network manager; location type 2 gets wrapped */
-    private void dispatchRequest(String id, FileResponse query, Object pending)
+    private void dispatchRequest(String id, FileMessage query, Object pending)
     {
         Communicator nm;
 
-        switch (query.command)
+        switch (query.locationType)
         {
         case 1:
             nm = app.networkManager;
@@ -693,11 +693,11 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
             clearItems();
 
             // ask for the top-level entries
-            dispatchRequest(null, new FileResponse((byte) 1, "ls -root", null), null);
+            dispatchRequest(null, new FileMessage((byte) 1, "ls -root", null), null);
 
             // ask for the quota
-            dispatchRequest(null, new FileResponse((byte) 1, "quota", null), null);
-            dispatchRequest(null, new FileResponse((byte) 2, "ls -root", null), null);
+            dispatchRequest(null, new FileMessage((byte) 1, "quota", null), null);
+            dispatchRequest(null, new FileMessage((byte) 2, "ls -root", null), null);
 
             return;
         }
@@ -726,18 +726,18 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         return Lang.translate("CFiles");
     }
 
-    private Vector files;
-    private Vector selectedItems2 = new Vector();
+    private Vector dashboardRows;
+    private Vector rootEntries = new Vector();
 
     public void setRows(Vector items)
     {
-        this.files = items;
+        this.dashboardRows = items;
     }
 
     /** fill the supplied TextRow list with the status or the current folder */
     public void refreshRows()
     {
-        Vector target = files;
+        Vector target = dashboardRows;
 
         if (target == null)
         {
@@ -756,9 +756,9 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         TextRow item;
         String title;
         Image icon;
-        Object icon2;
+        Object rowTag;
         AppComponent handler;
-        int itemType;
+        int alignment;
 
         if (MORANGE.instance.networkManager.state != 1)
         {
@@ -767,9 +767,9 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
             item = TextRow.getItem(target, 1);
             title = Lang.translate("Go online");
             icon = null;
-            icon2 = StatusScreen.reconnectToken;
+            rowTag = StatusScreen.reconnectToken;
             handler = StatusScreen.getInstance();
-            itemType = 1;
+            alignment = 1;
         }
         else
         {
@@ -781,12 +781,12 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
             item = TextRow.getItem(target, 0);
             title = StringUtil.nullToEmpty(this.title);
             icon = isPathEmpty() ? null : currentDir.getIcon();
-            icon2 = null;
+            rowTag = null;
             handler = this;
-            itemType = 0;
+            alignment = 0;
         }
 
-        item.setItem(title, icon, icon2, handler, itemType);
+        item.setItem(title, icon, rowTag, handler, alignment);
     }
 
     public boolean hasContent()
@@ -804,7 +804,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         return loading;
     }
 
-    public void onItemAction(TextRow cli)
+    public void onItemAction(TextRow row)
     {
         // item selected, show this window
         show();
@@ -911,13 +911,13 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     private void removeByType(byte type)
     {
         // remove all of supplied type
-        for (int i = 0; i < selectedItems2.size(); i++)
+        for (int i = 0; i < rootEntries.size(); i++)
         {
             FileItem t;
 
-            if ((t = (FileItem) selectedItems2.elementAt(i)).getLocationType() == type)
+            if ((t = (FileItem) rootEntries.elementAt(i)).getLocationType() == type)
             {
-                selectedItems2.removeElementAt(i);
+                rootEntries.removeElementAt(i);
                 i--;
             }
         }
@@ -925,7 +925,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         if (isPathEmpty())
         {
             // restore toplevel list
-            addItems(selectedItems2);
+            addItems(rootEntries);
         }
         else if (currentDir.getLocationType() == type)
         {
@@ -973,10 +973,10 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     /** handle response to "ls -root": list top-level entries
      * @param query the message received
      */
-    private void handleListing(FileResponse query)
+    private void handleListing(FileMessage query)
     {
         // replace existing entries for this location type
-        removeByType(query.command == 1 ? (byte) 1 : (byte) 2);
+        removeByType(query.locationType == 1 ? (byte) 1 : (byte) 2);
 
         Vector entries = query.results;
 
@@ -988,7 +988,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         for (int i = 0; i < entries.size(); i++)
         {
             // remember top-level entry
-            selectedItems2.addElement(entries.elementAt(i));
+            rootEntries.addElement(entries.elementAt(i));
 
             FileItem t;
 
@@ -1011,7 +1011,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     }
 
     /** handle response to "ls": show folder content */
-    private void handleDirListing(FileResponse query)
+    private void handleDirListing(FileMessage query)
     {
         Vector files = query.results;
 
@@ -1025,7 +1025,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     }
 
     /** handle response to "get -c" / "getPartial": show opened file or hand over partial data */
-    private void handleGet(FileResponse query, Object saved)
+    private void handleGet(FileMessage query, Object saved)
     {
         if (saved == null)
         {
@@ -1040,7 +1040,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
         }
 
         // cannot display while busy; a download's reader checks its own screen
-        if (cancelled && !StringUtil.equals(query.path, "getPartial"))
+        if (cancelled && !StringUtil.equals(query.commandLine, "getPartial"))
         {
             return;
         }
@@ -1069,7 +1069,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
         String cmd;
 
-        if (StringUtil.equals(cmd = query.path, "getPartial -c") || StringUtil
+        if (StringUtil.equals(cmd = query.commandLine, "getPartial -c") || StringUtil
                 .equals(cmd, "get -c"))
         {
             // show processing screen
@@ -1118,10 +1118,10 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
             case 2:
                 try
                 {
-                    Image i = ImageLoader.decode(response, 0,
+                    Image image = ImageLoader.decode(response, 0,
                             response.length);
 
-                    ImageItem iitem = new ImageItem(editor, i);
+                    ImageItem iitem = new ImageItem(editor, image);
                     editor.addItem(iitem);
 
                     // done loading
@@ -1167,14 +1167,14 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
     }
 
     /** show supplied message in an alert */
-    private void showInfo(FileResponse query)
+    private void showInfo(FileMessage query)
     {
         addMenu(Lang.translate("Information"), query.getStatusMessage(),
                 1);
     }
 
     /** handle response to "quota": store it on the first entry that takes it, else keep it for later */
-    private void handleQuota(FileResponse query)
+    private void handleQuota(FileMessage query)
     {
         Vector results = query.results;
 
@@ -1186,11 +1186,11 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
         boolean stored = false;
 
-        for (int i = 0; i < selectedItems2.size(); i++)
+        for (int i = 0; i < rootEntries.size(); i++)
         {
             FileItem entry;
 
-            if (!(entry = (FileItem) selectedItems2.elementAt(i)).getBoolean((byte) 0))
+            if (!(entry = (FileItem) rootEntries.elementAt(i)).getBoolean((byte) 0))
             {
                 continue;
             }
@@ -1225,7 +1225,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
     public ServiceMessage readMessage(int messageType, InputStream in) throws IOException
     {
-        return new FileResponse(messageType, in);
+        return new FileMessage(messageType, in);
     }
 
     /** route incoming file responses to the proper method for processing */
@@ -1249,8 +1249,8 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
 
         try
         {
-            FileResponse query;
-            String commandPath = (query = (FileResponse) message).path;
+            FileMessage query;
+            String commandPath = (query = (FileMessage) message).commandLine;
 
             Object pending = app.networkManager.takePendingCallback(requestId);
 
@@ -1301,7 +1301,7 @@ public final class FileBrowser2 extends ItemListScreen implements AppComponent, 
                         args.addElement("1");
 
                         // request upload using "append"
-                        FileResponse response = new FileResponse((byte) 1, "append", args,
+                        FileMessage response = new FileMessage((byte) 1, "append", args,
                                 file);
 
                         dispatchRequest(IoUtil.nextId(), response, null);
