@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Appointment extends BaseItem implements ItemData  {
     public int recordId=-1; // <= 0 if unset
-    private int dataRecordId=-1; // -1 if unset, getStatus() then returns recordId
+    private int dataRecordId=-1; // -1 if unset, getDataRecordId() then returns recordId
     private String summary=null;
 
     public final byte getStringFieldCount() { return 4; }

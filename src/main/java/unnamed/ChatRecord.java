@@ -29,7 +29,7 @@ implements ItemData {
 
     /**
      * Constructor
-     * @param flags Initial flags
+     * @param recordId header record id
      */
     public ChatRecord(int recordId) {
         super(ChatRecordsScreen.getInstance());

@@ -29,7 +29,7 @@ public final class ChatRootScreen
 
 	/** Sessions waiting for attention, the latest last. */
 	public Vector pendingSessions;
-	/** Sessions cycled through by onSelect. */
+	/** Sessions cycled through by showSessionAt. */
 	private Vector contactViews;
 
 	public boolean showIds;

@@ -7,7 +7,7 @@ public final class Colors {
     public static final int[] pageThumb = {0x6688cc, 0x99bbee, 0x99bbee, 0x6688cc};
     // shadow gradient, dark to light; length = shadow width
     public static final int[] bevelColors = {0x888888, 0xbbbbbb, 0xdddddd};
-    // alternating row backgrounds (OptionItem paints its "text colour" as the row background)
+    // alternating row backgrounds (OptionItem.setBackColor)
     public static final int[] rowColors = {0xffffff, 0xeef3fc};
 
     public static final int selectionColor = 0x99bbee;

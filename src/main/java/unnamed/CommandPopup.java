@@ -145,7 +145,7 @@ public final class CommandPopup
 	 * @param title 标题
 	 * @param message 消息
 	 * @param flags 标记位
-	 * @param mask 按钮掩码
+	 * @param buttonMask 按钮掩码
 	 * @param tag 标记
 	 * @param listener 监听器
 	 * @param commands 额外指令
@@ -337,7 +337,7 @@ public final class CommandPopup
 	/**
 	 * 移动光标
 	 * 
-	 * @param key 按钮码
+	 * @param action 按钮码
 	 * @return 是否命中
 	 */
 	private boolean moveSelection(int action) {

@@ -128,7 +128,7 @@ public final class ComposeEmailForm extends SmartView
 
         addGreeting(toName);
 
-        // Attachments come as triples of name, data and size
+        // Attachments come as triples of file id, name and size
         if (attachmentTriples != null) {
             for (int i = 0; i < attachmentTriples.size() / 3; i++) {
                 String fileId = (String) attachmentTriples.elementAt(3 * i);

@@ -26,4 +26,4 @@ public interface ContactApi extends NamedProvider {
     
     public String resolveName(String number);
     
-}//end FeedActions
+}//end ContactApi

@@ -135,7 +135,7 @@ public final class EmailAccounts extends ItemListScreen {
     /**
      * incoming message
      * @param account
-     * @param address pending account awaiting this result, or <code>null</code>
+     * @param pendingAccount pending account awaiting this result, or <code>null</code>
      */
     private void applyAccount(EmailAccount account, Object pendingAccount) {
         if (pendingAccount != null) {

@@ -47,13 +47,13 @@ public final class HttpClient {
 
     /**
      * HTTP request. Retries the request once if the response contains a WML page.
-     * @param onlineHost global URL.
+     * @param proxy WAP proxy host[:port], or empty to reach the host directly.
      * @param remoteHost the HTTP host that runs the targeted Web application.
      * @param uri URL of the target.
      * @param method HTTP method - POST/GET.
      * @param props <code>Hashtable</code> of customized HTTP headers.
      * @param req request data.
-     * @param resheaders pass <code>null</code> to ignore response headers - otherwise set an empty hashtable
+     * @param responseHeaders pass <code>null</code> to ignore response headers - otherwise set an empty hashtable
      * here to retrieve response headers.
      * @return the response data.
      * @throws IOException on error.
@@ -76,13 +76,13 @@ public final class HttpClient {
 
     /**
      * The real HTTP request frontend.
-     * @param onlineHost global URL.
+     * @param proxy WAP proxy host[:port], or empty to reach the host directly.
      * @param remoteHost the HTTP host that runs the targeted Web application.
      * @param uri the physical address of the target.
      * @param method POST/GET etc,
      * @param props additional properties.
      * @param req request data.
-     * @param resheaders trap for response headers.
+     * @param responseHeaders trap for response headers.
      * @return the response data.
      * @throws IOException on error.
      */

@@ -10,8 +10,8 @@ public interface ImageDecoder {
      * Decodes a frame.
      * @param bytes source data.
      * @param startPos where the bytes start within <code>bytes</code>.
-     * @param endPos byte pointer that behind the last byte to decode.
-     * @param parent listener for progress changes.
+     * @param length number of bytes to decode.
+     * @param listener listener for progress changes.
      * @return the resulting frame.
      */
     public Image decode(byte[] bytes, int startPos, int length, ProgressListener listener);

@@ -138,7 +138,7 @@ implements FieldSetter {
 	/**
 	 * 设置背景颜色
 	 * 
-	 * @param textColor 颜色，负数时使用白色
+	 * @param backColor 颜色，负数时使用白色
 	 */
 	public final void setBackColor(int backColor) {
 		if ((this.backColor = backColor) < 0) {
@@ -262,8 +262,8 @@ implements FieldSetter {
 	 * @param font 字体
 	 * @param x x坐标位
 	 * @param y y坐标位
-	 * @param width 宽度
-	 * @param availableWidth 右边界
+	 * @param lineStartY 宽度
+	 * @param maxWidth 右边界
 	 */
 	public final synchronized void applyLayout(Font font, int x, int y, int lineStartY, int maxWidth) {
 		int maxLines = this.getMaxLines();
@@ -353,7 +353,7 @@ implements FieldSetter {
 	 * @param top 顶坐标位
 	 * @param width 宽度
 	 * @param clipHeight 可见高度
-	 * @param scrollOffset 滚动偏移量
+	 * @param offsetY 滚动偏移量
 	 * @param selected 是否选中
 	 */
 	public final void paintContent(Graphics g, int x, int top, int width, int clipHeight, int offsetY, boolean selected) {

@@ -7,9 +7,9 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMList;
 
 /**
- * Imports the phone book through JSR-75 PIM. Loaded by PimSupport.createPimFactory and driven by
- * ContactsScreen: onResult (set up), isCancelled (open the list, true on success), onStart (import on a
- * worker thread, then notify the lock), onFinish (stop and close). getState indexes STATUS_MESSAGES.
+ * Imports the phone book through JSR-75 PIM. Loaded by PimSupport.createContactImporter and driven by
+ * ContactsScreen: prepare (set up), openPhoneBook (open the list, true on success), startImport (import on a
+ * worker thread, then notify the lock), stopImport (stop and close). getState indexes STATUS_MESSAGES.
  */
 public final class PimContactImporter implements ContactImporter, Runnable {
     private PhoneContactListener sink;

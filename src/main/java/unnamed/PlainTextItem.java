@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /*
-    TextItem: paints a text wrapped into multiple lines.
+    PlainTextItem: paints a text wrapped into multiple lines.
 */
 public final class PlainTextItem extends Widget implements FieldSetter {
     private Vector lines;

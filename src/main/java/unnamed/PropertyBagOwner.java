@@ -16,4 +16,4 @@ public interface PropertyBagOwner {
     
     public void unloadData();
     
-}//end ItemState
+}//end PropertyBagOwner

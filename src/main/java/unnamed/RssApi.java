@@ -4,4 +4,4 @@ public interface RssApi extends NamedProvider {
 
     public void subscribe(String feedUrl);
     
-}//end TextInputListener
+}//end RssApi

@@ -118,7 +118,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         synchronized (latestItems) {
             latestItems.removeElement(ItemListScreen.findItem(latestItems, item));
         }
-    }//end removeItem(RssItem)
+    }//end removeLatestItem(RssItem)
     
     private void removeItemsForChannel(long subscriptionId) {
         synchronized (latestItems) {
@@ -196,7 +196,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         super.loadFromStore();
         
         reloadItems();
-    }//end onPause()
+    }//end loadFromStore()
     
     public final void sendRequest(String connectionName, TaggedRecord request, Object tag) {
         if (! requireOnline())
@@ -380,7 +380,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         }
         itemManager.removeChannelItems(subscription);
         removeItemsForChannel(subscription.getLong((byte) 0));               
-    }//end onItemChanged(BaseRecord, boolean)
+    }//end deleteItem(BaseItem, boolean)
     
     public final void onItemSelected(BaseItem item) {
         RssFeed channel;
@@ -448,7 +448,7 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     
     public final void openUserStore(String userName) {
         super.setStore(new DualRecordStore("MoRssFeed", userName));
-    }//end sendFeedRequest(String)
+    }//end openUserStore(String)
     
     public final void onItemAction(TextRow entry) {
         Object tag;
@@ -733,6 +733,6 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
         } catch (Exception error) {
             MORANGE.instance.log.logLine("processRss: " + error);
         }
-    }//end onMessage(String, FieldTypes)
+    }//end onMessage(String, ServiceMessage)
 
 }//end RssChannelList

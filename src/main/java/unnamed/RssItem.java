@@ -27,7 +27,7 @@ public final class RssItem extends BaseItem implements ItemData
     private int extraId = -1;
 
     /**
-     * Local read state: 0 unset, 1 read, 2 unread
+     * Content shown: 0 unset, 1 full text, 2 original content
      */
     private byte contentMode = 0;
 
@@ -108,8 +108,8 @@ public final class RssItem extends BaseItem implements ItemData
     }
 
     /**
-     * Tells whether the item was marked read locally
-     * @return true if flag is set, false otherwise
+     * Tells whether the item shows its full text
+     * @return true for the full text, false otherwise
      */
     public final boolean isFullText()
     {
@@ -117,8 +117,8 @@ public final class RssItem extends BaseItem implements ItemData
     }
 
     /**
-     * Set whether item has been read
-     * @param read true if the item has been read
+     * Set whether the item shows its full text or its original content
+     * @param fullText true for the full text
      */
     public final void setFullText(boolean fullText)
     {
@@ -126,7 +126,7 @@ public final class RssItem extends BaseItem implements ItemData
     }
 
     /**
-     * Tells whether the local read state has been set
+     * Tells whether the content shown has been set
      */
     public final boolean hasContentMode()
     {

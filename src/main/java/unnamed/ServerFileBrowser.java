@@ -746,7 +746,7 @@ public final class ServerFileBrowser extends ItemListScreen implements AppCompon
 
         TextRow.resetAll(target);
 
-        // show own status text while not busy
+        // show own status text unless cancelled
         if (!cancelled && !StringUtil.isEmpty(status))
         {
             TextRow.getItem(target, 0).setItem(status, null, null, this, 0);
@@ -1039,7 +1039,7 @@ public final class ServerFileBrowser extends ItemListScreen implements AppCompon
             return;
         }
 
-        // cannot display while busy; a download's reader checks its own screen
+        // cannot display once cancelled; a download's reader checks its own screen
         if (cancelled && !StringUtil.equals(query.commandLine, "getPartial"))
         {
             return;

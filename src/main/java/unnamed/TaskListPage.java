@@ -258,7 +258,7 @@ public final class TaskListPage extends ItemListScreen
         }
         else
         {
-            //Not busy and there is any status text
+            //Not cancelled and there is any status text
             row = TextRow.getItem(items, 0);
             row.setItem(status, null, null, this, 0);
         }
@@ -285,7 +285,7 @@ public final class TaskListPage extends ItemListScreen
     /**
      * Set the store for a task
      *
-     * @param serviceId sets the store for the given service.
+     * @param userName sets the store for the given user.
      */
     public final void openUserStores(String userName)
     {
