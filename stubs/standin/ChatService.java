@@ -15,7 +15,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 
 /**
- * Service 5, the IM chat gateway (client class MoTalkMessage, protocol.md §4.3). The IM networks cannot be had, so
+ * Service 5, the IM chat gateway (client class ChatMessage). The IM networks cannot be had, so
  * this stand-in plays them: an IM account (service id + login id) exists once its first stand-in user adds it with a
  * password, and is then verified against that password; its roster belongs to the IM account. An IM account is
  * online while a session logged in to it; a buddy is online when it is an IM account online now. Messages are

@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.Vector;
 
 /**
- * Service 3, email (client class ProtocolMessage, protocol.md §4.2). Keeps each user's email accounts and inbox.
+ * Service 3, email (client class ProtocolMessage). Keeps each user's email accounts and inbox.
  * A mail sent (kind 1, or 2 for reply/forward) goes to the inbox of the user who owns each recipient address: the
  * user whose own name is that address, else a user who added it as an account. It is pushed as 101 when that user
  * is online, else counted in the 104 sent after the next account list (8) and fetched with 11. The sender gets
@@ -202,7 +202,7 @@ public final class EmailService implements Service {
         return v;
     }
 
-    /** Reads an EmailMessage (protocol.md §4.2) and delivers it; a reply or forward quotes the original below. */
+    /** Reads an EmailMessage and delivers it; a reply or forward quotes the original below. */
     private int send(User u, Wire.Reader r, Mail original) {
         String account = r.str8();
         String id = r.str8();

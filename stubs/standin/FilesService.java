@@ -18,7 +18,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 
 /**
- * Services 6 and 16/6, the file storage (protocol.md §4.9, client classes FileResponse and FileItem), on real folders:
+ * Services 6 and 16/6, the file storage (client classes FileMessage and FileItem), on real folders:
  * <ul>
  * <li>location 1, each user's own storage ("MoSpace"): DATA/mospace/&lt;user&gt;/ with a quota (10 MB unless
  * {@link #setQuota}). Its entries have ids without '/' or ':' (the client tells the locations apart by that): "." is
@@ -36,7 +36,7 @@ public final class FilesService implements Service {
     public static final String SHARED_ROOT = "PC:";
     public static final long DEFAULT_QUOTA = 10L * 1024 * 1024;
 
-    /** get/getPartial/touch/append status codes (FileResponse.statusMessages). */
+    /** get/getPartial/touch/append status codes (FileMessage.statusMessages). */
     static final int OK = 0, INVALID = 1, NOT_FOUND = 2, DENIED = 3, FAILED = 4, QUOTA = 5;
 
     private static final String IMAGES = ".jpg|.jpeg|.bmp|.tif|.gif|.png|";

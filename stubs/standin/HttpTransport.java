@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Port 8080: the "WAP" tunnel (POST / with the mrgkie cookie, protocol.md §1.4) and the side requests of §1.5
+ * Port 8080: the "WAP" tunnel (POST / with the mrgkie cookie) and the side requests
  * (/getSvrAddr, /register, /addcredit and their follow-up URLs), plus /media/ for pictures uploaded with 18/{7}.
  * Every response carries an exact Content-Length and no Host header.
  */

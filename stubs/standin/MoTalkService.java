@@ -7,7 +7,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * Service 24, MoTalk call-back calls (client class NumberPairRecord, protocol.md §4.10). Every request is
+ * Service 24, MoTalk call-back calls (client class NumberPairRecord). Every request is
  * u8 kind | str8 "+own number" | str8 "+destination".
  * <ul>
  * <li>{2} talk-time check → {2, i32 seconds}: the user's balance (the billing stand-in's) at RATE balance units per

@@ -2,7 +2,7 @@
 package standin;
 
 /**
- * One MORANGE packet (protocol.md §2.2): i32 type | i32 value | i32 0 | [str8 tag if type != 0] | body.
+ * One MORANGE packet: i32 type | i32 value | i32 0 | [str8 tag if type != 0] | body.
  * On the wire each packet is framed as i32 length | packet.
  */
 public final class Packet {

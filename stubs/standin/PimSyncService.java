@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Service 17, PIM sync (protocol.md §4.5–4.7; client class Envelope): u8 envelope kind (1 contacts, 2 calendar,
+ * Service 17, PIM sync (client class Envelope): u8 envelope kind (1 contacts, 2 calendar,
  * 3 tasks), i32 time, gz section (u8 0), then a list: u8 op (1 save, 2 delete), records
  * {str8 uid, u8 n, n × {u8 field, str16 value}}.
  * <p>
@@ -52,11 +52,11 @@ public final class PimSyncService implements Service {
     }
 
     /** The calendar (10) or task (11) store. */
-    public Records records(int kind) {
+    public Records store(int kind) {
         return (Records) getHandler(kind);
     }
 
-    /** Envelope kind byte → handler kind, as Envelope.getKind does. */
+    /** Envelope kind byte → handler kind, as Envelope.getHandlerType does. */
     public static int handlerKind(int envelopeKind) {
         return envelopeKind >= 1 && envelopeKind <= 3 ? envelopeKind + 8 : 0;
     }

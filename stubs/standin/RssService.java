@@ -12,7 +12,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * Services 4 (RSS management) and 15 (RSS content), client class TaggedRecord (protocol.md §4.8). C→S u8 kind,
+ * Services 4 (RSS management) and 15 (RSS content), client class TaggedRecord. C→S u8 kind,
  * values; S→C u8 request kind, u8 reply kind, body:
  * <pre>
  *  4: {1}                          → (1, 17, gz RssFeed*)   the user's subscriptions

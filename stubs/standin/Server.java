@@ -15,7 +15,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Stand-in for the MORANGE server, as protocol.md describes it: socket port 4018 ("PDA"), HTTP port 8080 ("WAP"
+ * Stand-in for the MORANGE server, as the client implies it: socket port 4018 ("PDA"), HTTP port 8080 ("WAP"
  * tunnel and the web side requests). Users, sessions, offline queues and the services registered by packet type.
  * <pre>
  *   Server s = new Server(dataDirOrNull); s.start(4018, 8080); ... s.stop();
@@ -222,7 +222,7 @@ public final class Server {
     }
 
     /**
-     * Checks a login body (protocol.md §3.1): 16 B password (MD5 of the password bytes, or the plain password
+     * Checks a login body: 16 B password (MD5 of the password bytes, or the plain password
      * zero-padded), i32 scheme (1 MD5, 2 plain), i32 0, user name zero-padded.
      */
     LoginResult authenticate(byte[] body) {

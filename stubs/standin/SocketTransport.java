@@ -11,7 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 
-/** "PDA" mode: framed packets over one TCP connection per session (protocol.md §1.3). */
+/** "PDA" mode: framed packets over one TCP connection per session. */
 final class SocketTransport implements Runnable {
     private static final int MAX_FRAME = 5000000;
 

@@ -4,7 +4,7 @@ package standin;
 import java.io.IOException;
 
 /**
- * Service 18, system info (client class ConnectionRequest): u8 kind, then by kind
+ * Service 18, system info (client class SysInfoMessage): u8 kind, then by kind
  * {3} C→S init: nothing; {4} S→C new version: str8 version, str8 url, u8 force; {5} S→C message: str8 title,
  * str8 text; {7} C→S picture upload: str8 format, blk32 data → S→C {7}: str8 text (the picture's URL), tag echoed.
  */

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /** A MORANGE account. Guarded by the Server's lock. */
 public final class User {
-    /** Login reply userStatus values (protocol.md §3.2). */
+    /** Login reply userStatus values. */
     public static final int STANDARD = 1;
     public static final int VIP = 100;
 

@@ -4,7 +4,7 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
-/** The primitive encodings of the MORANGE wire (protocol.md §0): big-endian ints, str8, str16, blk32, gz flag. */
+/** The primitive encodings of the MORANGE wire: big-endian ints, str8, str16, blk32, gz flag. */
 public final class Wire {
 
     private Wire() {

@@ -46,7 +46,7 @@ import standin.Server;
 import standin.SmsConnector;
 import standin.Wire;
 
-/** The account jobs (jobs.md §1 and §3) on one MORANGE, in name order: the first start comes first. */
+/** Account start, login, registration and billing on one MORANGE, in name order: the first start comes first. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
     static final String ALICE = "alice@mail.example";
@@ -95,7 +95,7 @@ public class AccountTest {
         ok();
         waitScreen(LoginForm.class);
         assertFalse(server.isOnline(ALICE));
-        back(((LoginForm) current()));
+        back(current());
 
         form = new LoginForm("alice", "secret");
         show(form);
@@ -219,7 +219,7 @@ public class AccountTest {
         assertEquals("Username already exists. Please try another one.",
                 Harness.waitForMenu(m.navigator, "Information", 10000).message);
         ok();
-        back(((BaseScreen) waitScreen(RegistrationScreen.class)));
+        back(waitScreen(RegistrationScreen.class));
     }
 
     @Test
@@ -294,7 +294,7 @@ public class AccountTest {
         run(form, "Add credit");
         assertEquals("Invalid username.", Harness.waitForMenu(m.navigator, "Information", 10000).message);
         ok();
-        back(((BaseScreen) waitScreen(AddCreditForm.class)));
+        back(waitScreen(AddCreditForm.class));
     }
 
     @Test

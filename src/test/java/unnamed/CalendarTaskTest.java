@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
@@ -26,7 +27,7 @@ import standin.Server;
 import standin.Session;
 import standin.Wire;
 
-/** Calendar and Tasks: the jobs through the real screens, and their sync through the stand-in's service 17. */
+/** Calendar and Tasks: their use through the real screens, and their sync through the stand-in's service 17. */
 public class CalendarTaskTest {
     static final String USER = "carol@mail.example";
     static MORANGE m;
@@ -63,11 +64,11 @@ public class CalendarTaskTest {
 
         /** Logs in: the subjects of the pushed saves of a kind, and "-uid" for each pushed delete. */
         static Vector login(int kind) {
-            Install i = new Install();
-            pim.loggedIn(i);
+            Install install = new Install();
+            pim.loggedIn(install);
             Vector v = new Vector();
-            for (int k = 0; k < i.got.size(); k++) {
-                Packet p = (Packet) i.got.elementAt(k);
+            for (int k = 0; k < install.got.size(); k++) {
+                Packet p = (Packet) install.got.elementAt(k);
                 if (p.kind() != kind - 8) {
                     continue;
                 }
@@ -94,7 +95,7 @@ public class CalendarTaskTest {
     }
 
     static PimSyncService.Record stored(int kind, String subject) {
-        Vector v = pim.records(kind).list(server, USER);
+        Vector v = pim.store(kind).list(server, USER);
         for (int i = 0; i < v.size(); i++) {
             PimSyncService.Record r = (PimSyncService.Record) v.elementAt(i);
             if (subject.equals(r.text(1))) {
@@ -293,15 +294,15 @@ public class CalendarTaskTest {
         waitTrue("saved on the server with a uid, echoed to the client", new Harness.Cond() {
             public boolean ok() {
                 Appointment a = appointment("Dentist");
-                return stored(10, "Dentist") != null && a != null
-                        && stored(10, "Dentist").uid.equals(a.getString((byte) 0));
+                return stored(PimSyncService.CALENDAR, "Dentist") != null && a != null
+                        && stored(PimSyncService.CALENDAR, "Dentist").uid.equals(a.getString((byte) 0));
             }
         });
-        PimSyncService.Record r = stored(10, "Dentist");
+        PimSyncService.Record r = stored(PimSyncService.CALENDAR, "Dentist");
         assertEquals("Room 4", r.text(4));
         assertEquals("bring the card", r.text(5));
         assertEquals((int) ((day + 10 * 3600000L) / 1000L), new Wire.Reader(r.get(2)).i32());
-        assertTrue(Install.login(10).contains("Dentist"));
+        assertTrue(Install.login(PimSyncService.CALENDAR).contains("Dentist"));
 
         // open, edit
         final Appointment a = appointment("Dentist");
@@ -313,11 +314,11 @@ public class CalendarTaskTest {
         command(f, "Save");
         waitTrue("edit stored under the same uid", new Harness.Cond() {
             public boolean ok() {
-                return stored(10, "Dentist moved") != null && stored(10, "Dentist") == null;
+                return stored(PimSyncService.CALENDAR, "Dentist moved") != null && stored(PimSyncService.CALENDAR, "Dentist") == null;
             }
         });
-        assertEquals(a.getString((byte) 0), stored(10, "Dentist moved").uid);
-        Vector second = Install.login(10);
+        assertEquals(a.getString((byte) 0), stored(PimSyncService.CALENDAR, "Dentist moved").uid);
+        Vector second = Install.login(PimSyncService.CALENDAR);
         assertTrue(second.contains("Dentist moved"));
         assertFalse(second.contains("Dentist"));
 
@@ -328,11 +329,11 @@ public class CalendarTaskTest {
         confirm(v);
         waitTrue("deleted on the server", new Harness.Cond() {
             public boolean ok() {
-                return stored(10, "Dentist moved") == null;
+                return stored(PimSyncService.CALENDAR, "Dentist moved") == null;
             }
         });
         assertNull(appointment("Dentist moved"));
-        second = Install.login(10);
+        second = Install.login(PimSyncService.CALENDAR);
         assertFalse(second.contains("Dentist moved"));
         assertTrue("the other install is told to delete it", second.contains("-" + a.getString((byte) 0)));
     }
@@ -352,7 +353,7 @@ public class CalendarTaskTest {
         newAppointment(c, "", day + 9 * 3600000L, day + 10 * 3600000L);
         waitTrue("an empty subject is saved as is", new Harness.Cond() {
             public boolean ok() {
-                return stored(10, "") != null;
+                return stored(PimSyncService.CALENDAR, "") != null;
             }
         });
     }
@@ -418,7 +419,7 @@ public class CalendarTaskTest {
 
         m.navigator.show();
         waitScreen(MainMenuScreen.class);
-        Harness.key('#'); // jumps to the indicator: the appointment opens
+        Harness.key(Canvas.KEY_POUND); // jumps to the indicator: the appointment opens
         waitScreen(AppointmentScreen.class);
 
         c.show();
@@ -487,18 +488,18 @@ public class CalendarTaskTest {
         waitTrue("saved with a uid", new Harness.Cond() {
             public boolean ok() {
                 Task k = task("Report");
-                return stored(11, "Report") != null && k != null
-                        && stored(11, "Report").uid.equals(k.getString((byte) 0));
+                return stored(PimSyncService.TASKS, "Report") != null && k != null
+                        && stored(PimSyncService.TASKS, "Report").uid.equals(k.getString((byte) 0));
             }
         });
-        PimSyncService.Record r = stored(11, "Report");
+        PimSyncService.Record r = stored(PimSyncService.TASKS, "Report");
         assertEquals(2, r.get(4)[0]); // priority high
         assertEquals(0, r.get(5)[0]); // not started
         assertEquals(10, r.get(6)[0]);
         assertEquals("quarterly", r.text(7));
         final Task k = task("Report");
         assertTrue("status icon", k.getIcon() == Task.STATUS_ICONS[0]);
-        assertTrue(Install.login(11).contains("Report"));
+        assertTrue(Install.login(PimSyncService.TASKS).contains("Report"));
 
         TaskView.show(k);
         BaseScreen v = waitScreen(TaskView.class);
@@ -510,13 +511,13 @@ public class CalendarTaskTest {
         command(f, "Save");
         waitTrue("edit stored", new Harness.Cond() {
             public boolean ok() {
-                return stored(11, "Report sent") != null && stored(11, "Report") == null;
+                return stored(PimSyncService.TASKS, "Report sent") != null && stored(PimSyncService.TASKS, "Report") == null;
             }
         });
-        assertEquals(2, stored(11, "Report sent").get(5)[0]);
-        assertEquals("quarterly", stored(11, "Report sent").text(7));
+        assertEquals(2, stored(PimSyncService.TASKS, "Report sent").get(5)[0]);
+        assertEquals("quarterly", stored(PimSyncService.TASKS, "Report sent").text(7));
         assertTrue("completed icon", k.getIcon() == Task.STATUS_ICONS[2]);
-        assertTrue(Install.login(11).contains("Report sent"));
+        assertTrue(Install.login(PimSyncService.TASKS).contains("Report sent"));
 
         TaskView.show(k);
         v = waitScreen(TaskView.class);
@@ -524,11 +525,11 @@ public class CalendarTaskTest {
         confirm(v);
         waitTrue("deleted on the server", new Harness.Cond() {
             public boolean ok() {
-                return stored(11, "Report sent") == null;
+                return stored(PimSyncService.TASKS, "Report sent") == null;
             }
         });
         assertNull(task("Report sent"));
-        assertTrue(Install.login(11).contains("-" + k.getString((byte) 0)));
+        assertTrue(Install.login(PimSyncService.TASKS).contains("-" + k.getString((byte) 0)));
     }
 
     @Test
@@ -548,12 +549,12 @@ public class CalendarTaskTest {
         // the other install makes a task and an appointment while this one is offline
         Install other = new Install();
         long start = DateUtil.dayStart(System.currentTimeMillis()) + 5 * 86400000L + 15 * 3600000L;
-        Vector echo = other.send(10, 1, new PimSyncService.Record("").set(1, Wire.utf8("Gym"))
+        Vector echo = other.send(PimSyncService.CALENDAR, 1, new PimSyncService.Record("").set(1, Wire.utf8("Gym"))
                 .set(2, secs(start)).set(3, secs(start + 3600000L)));
         final String gymUid = PimSyncService.Record.read(new Wire.Reader(((Packet) echo.elementAt(0)).body, 7,
                 ((Packet) echo.elementAt(0)).body.length - 7)).uid;
         assertTrue("a uid is given and echoed", gymUid.length() > 0);
-        other.send(11, 1, new PimSyncService.Record("").set(1, Wire.utf8("Call Bob")).set(5, new byte[]{1}));
+        other.send(PimSyncService.TASKS, 1, new PimSyncService.Record("").set(1, Wire.utf8("Call Bob")).set(5, new byte[]{1}));
 
         m.navigator.goOffline();
         waitTrue("offline", new Harness.Cond() {
@@ -578,9 +579,9 @@ public class CalendarTaskTest {
         assertEquals(1, local.getByte((byte) 1));
 
         // by uid: a changed subject updates the same record; another uid with the same subject is a new one
-        server.deliver(USER, PimSyncService.packet(11, null, 1, vec(new PimSyncService.Record(
+        server.deliver(USER, PimSyncService.packet(PimSyncService.TASKS, null, 1, vec(new PimSyncService.Record(
                 local.getString((byte) 0)).set(1, Wire.utf8("Call Bob back")).set(5, new byte[]{2}))));
-        server.deliver(USER, PimSyncService.packet(11, null, 1, vec(new PimSyncService.Record("other-1")
+        server.deliver(USER, PimSyncService.packet(PimSyncService.TASKS, null, 1, vec(new PimSyncService.Record("other-1")
                 .set(1, Wire.utf8("Call Bob back")))));
         waitTrue("two tasks named Call Bob back", new Harness.Cond() {
             public boolean ok() {
@@ -596,7 +597,7 @@ public class CalendarTaskTest {
         assertEquals("Call Bob back", local.getString((byte) 1));
         assertEquals(2, local.getByte((byte) 1));
 
-        server.deliver(USER, PimSyncService.packet(10, null, 2, vec(new PimSyncService.Record(gymUid))));
+        server.deliver(USER, PimSyncService.packet(PimSyncService.CALENDAR, null, 2, vec(new PimSyncService.Record(gymUid))));
         waitTrue("deleted by uid", new Harness.Cond() {
             public boolean ok() {
                 return appointment("Gym") == null;

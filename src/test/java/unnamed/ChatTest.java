@@ -15,7 +15,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,21 +74,21 @@ public class ChatTest {
         assertNull(account("bob1@msn"));
         // added elsewhere (on the server's list): "Refresh list" brings it
         im.addAccount(ALICE, MSN, "alice2@msn", "pw1");
-        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
+        ChatAccounts.getInstance().handleCommand(menuCommand(ChatAccounts.getInstance(), "Refresh list"));
         waitUntil(() -> account("alice2@msn") != null);
         // delete: the marking mode, its commands on the canvas at once; the account marked and the delete confirmed
         ChatAccounts list = ChatAccounts.getInstance();
         list.show();
-        list.commandAction(list.deleteCmd, (Displayable) BaseScreen.canvas);
+        list.commandAction(list.deleteCmd, BaseScreen.canvas);
         paintCanvas();
         assertTrue(((Vector) get(BaseScreen.canvas, "shownCommands")).contains(list.selectAllCmd));
         account("alice2@msn").setChecked(true);
-        list.commandAction(list.deleteCmd, (Displayable) BaseScreen.canvas);
+        list.commandAction(list.deleteCmd, BaseScreen.canvas);
         Harness.waitForMenu(list, "Confirmation", 3000);
         Harness.key(-5);
         waitUntil(() -> account("alice2@msn") == null);
         // gone on the server too, so the next list doesn't bring it back
-        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
+        ChatAccounts.getInstance().handleCommand(menuCommand(ChatAccounts.getInstance(), "Refresh list"));
         Thread.sleep(500);
         assertNull(account("alice2@msn"));
         assertEquals(ChatService.NO_PASSWORD, im.login(ALICE, MSN, "alice2@msn"));
@@ -102,7 +101,7 @@ public class ChatTest {
         login(a);
         assertEquals("Online", a.getStatusText());
         // "Refresh list" keeps the logged-in account as it is
-        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Refresh list"));
+        ChatAccounts.getInstance().handleCommand(menuCommand(ChatAccounts.getInstance(), "Refresh list"));
         Thread.sleep(500);
         assertSame(a, account("alice3@msn"));
         assertEquals("Online", a.getStatusText());
@@ -137,7 +136,7 @@ public class ChatTest {
         ChatAccounts.getInstance().onItemSelected(a);
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof LoginVerificationForm);
         LoginVerificationForm form = (LoginVerificationForm) BaseScreen.canvas.currentScreen;
-        assertEquals(6, a.errorCode);
+        assertEquals(ChatService.NEED_CODE, a.errorCode);
         waitUntil(() -> get(form, "imageItem") != null);
         String first = im.getCode(ALICE, MSN, "erin@msn");
         form.handleCommand((Command) get(form, "refreshCommand"));
@@ -234,8 +233,7 @@ public class ChatTest {
         ChatAccount a = addAccount("alice7@msn", "pw1", "Registration succeeded!");
         login(a);
         ChatRootScreen root = ChatRootScreen.getInstance();
-        ChatContact x = addBuddy(root, "xavier@msn");
-        root.onItemSelected(x);
+        root.onItemSelected(addBuddy(root, "xavier@msn"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatScreen);
         ChatScreen screen = (ChatScreen) BaseScreen.canvas.currentScreen;
         im.addAccount("dave@mail.example", MSN, "alice7@msn", "pw1");
@@ -273,7 +271,7 @@ public class ChatTest {
         friend(w, ALICE, "Alice");
         friend(w, "bob@mail.example", "Bob");
         FriendService relay = (FriendService) Harness.server().getService(FriendService.TYPE);
-        Harness.server().deliver(ALICE, Packet.service(14, null, w.toByteArray()));
+        Harness.server().deliver(ALICE, Packet.service(FriendService.TYPE, null, w.toByteArray()));
         waitUntil(() -> FriendsScreen.getInstance().ownProfile != null && FriendsScreen.getInstance().widgets.size() == 1);
         Friend bob = (Friend) FriendsScreen.getInstance().widgets.elementAt(0);
         FriendsScreen.openChat(bob, true);
@@ -291,7 +289,7 @@ public class ChatTest {
     public void settingsHistoryAndHelp() throws Exception {
         // settings: save chat history on
         ChatAccounts.getInstance().show();
-        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Settings"));
+        ChatAccounts.getInstance().handleCommand(menuCommand(ChatAccounts.getInstance(), "Settings"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatSettings);
         ChatSettings settings = (ChatSettings) BaseScreen.canvas.currentScreen;
         ((CheckBoxItem) get(settings, "saveHistoryItem")).checked = true;
@@ -304,7 +302,7 @@ public class ChatTest {
         screen.accept("for the record");
         endChat(screen);
         ChatRecordsScreen records = ChatRecordsScreen.getInstance();
-        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "History"));
+        ChatAccounts.getInstance().handleCommand(menuCommand(ChatAccounts.getInstance(), "History"));
         waitUntil(() -> BaseScreen.canvas.currentScreen == records && records.widgets.size() == 1);
         ChatRecord rec = (ChatRecord) records.widgets.elementAt(0);
         assertEquals("bob9@msn", rec.header);
@@ -315,7 +313,7 @@ public class ChatTest {
         assertEquals(0, records.widgets.size());
         im.logout("bob@mail.example", MSN, "bob9@msn");
         // help
-        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Help"));
+        ChatAccounts.getInstance().handleCommand(menuCommand(ChatAccounts.getInstance(), "Help"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ResourceTextScreen);
         assertTrue(shows((SmartView) BaseScreen.canvas.currentScreen, "Chat lets you talk"));
     }
@@ -326,7 +324,7 @@ public class ChatTest {
         ((AudioPlayer) m.mediaPlayer).enabled = true;
         ChatAccounts.audioAlertEnabled = false;
         ChatAccounts.getInstance().show();
-        ChatAccounts.getInstance().handleCommand(menu(ChatAccounts.getInstance(), "Settings"));
+        ChatAccounts.getInstance().handleCommand(menuCommand(ChatAccounts.getInstance(), "Settings"));
         waitUntil(() -> BaseScreen.canvas.currentScreen instanceof ChatSettings);
         ChatSettings settings = (ChatSettings) BaseScreen.canvas.currentScreen;
         assertFalse(((CheckBoxItem) get(settings, "audioAlertItem")).checked);
@@ -367,7 +365,7 @@ public class ChatTest {
     }
 
     /** The screen's command with this label, as its menu offers it. */
-    static Command menu(BaseScreen screen, String label) {
+    static Command menuCommand(BaseScreen screen, String label) {
         Vector commands = screen.getCommands();
         for (int i = 0; i < commands.size(); i++) {
             if (label.equals(((Command) commands.elementAt(i)).getLabel())) {

@@ -31,6 +31,7 @@ import org.microemu.app.Common;
 import Main.MORANGE;
 import standin.ContactBookService;
 import standin.PimSyncService;
+import standin.Packet;
 import standin.FriendService;
 import standin.Server;
 import standin.SmsConnector;
@@ -142,7 +143,7 @@ public class ContactTest {
         return null;
     }
 
-    static String serverContact(String name, int field) {
+    static String serverContactField(String name, int field) {
         Vector uids = book.getContacts(ALICE);
         for (int i = 0; i < uids.size(); i++) {
             String uid = (String) uids.elementAt(i);
@@ -216,7 +217,7 @@ public class ContactTest {
         ed.handleCommand(SmartView.saveCommand);
         waitTrue("edit sent", new Harness.Cond() {
             public boolean ok() {
-                return "+15550299".equals(serverContact("Carl New", 4));
+                return "+15550299".equals(serverContactField("Carl New", 4));
             }
         });
         assertEquals(1, count("Carl New"));
@@ -274,7 +275,7 @@ public class ContactTest {
             }
         });
         assertTrue(((TextItem) get(BaseScreen.canvas.currentScreen, "toField")).value.indexOf("ann@mail.example") >= 0);
-        ((BaseScreen) BaseScreen.canvas.currentScreen).goBack();
+        BaseScreen.canvas.currentScreen.goBack();
     }
 
     @Test
@@ -376,7 +377,7 @@ public class ContactTest {
         });
     }
 
-    /** Logs a user in over the socket as the client does (plain password, protocol.md §3.1). */
+    /** Logs a user in over the socket as the client does (plain password). */
     static Socket login(String user, String pw) throws Exception {
         Socket s = new Socket("127.0.0.1", 4018);
         DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -387,8 +388,8 @@ public class ContactTest {
         byte[] u = user.getBytes("UTF-8");
         System.arraycopy(u, 0, body, 24, u.length);
         out.writeInt(140);
-        out.writeInt(0);
-        out.writeInt(3);
+        out.writeInt(Packet.CONTROL);
+        out.writeInt(Packet.LOGIN);
         out.writeInt(0);
         out.write(body);
         out.flush();
@@ -504,7 +505,7 @@ public class ContactTest {
         }
         search("14-100", 1);
         // the results left without Back (as "#" leaves them for a new message), then a search with a minimum age only
-        ((BaseScreen) m.navigator).show();
+        m.navigator.show();
         search("20", 2);
         SearchResultsPage.instance.goBack();
     }
@@ -537,6 +538,6 @@ public class ContactTest {
                         && ((PlainTextItem) ((SmartView) s).widgets.elementAt(0)).displayText.startsWith(start);
             }
         });
-        ((BaseScreen) BaseScreen.canvas.currentScreen).goBack();
+        BaseScreen.canvas.currentScreen.goBack();
     }
 }

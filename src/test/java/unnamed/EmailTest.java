@@ -140,22 +140,22 @@ public class EmailTest {
     /** Fills the compose form as the user types, and sends it. */
     static ComposeEmailForm fill(ComposeEmailForm f, String to, String cc, String subject, String body) {
         if (to != null) {
-            text(f, "toField").accept(to);
+            textItem(f, "toField").accept(to);
         }
         if (cc != null) {
             run(f, "Add Cc");
-            text(f, "ccField").accept(cc);
+            textItem(f, "ccField").accept(cc);
         }
         if (subject != null) {
-            text(f, "subjectField").accept(subject);
+            textItem(f, "subjectField").accept(subject);
         }
         if (body != null) {
-            text(f, "bodyField").accept(body);
+            textItem(f, "bodyField").accept(body);
         }
         return f;
     }
 
-    static TextItem text(Object form, String field) {
+    static TextItem textItem(Object form, String field) {
         return (TextItem) field(form, field);
     }
 
@@ -201,7 +201,7 @@ public class EmailTest {
         }
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
     @Test
     public void a_firstRunHelpThenAddAccountIsVerified() throws Exception {
@@ -216,22 +216,22 @@ public class EmailTest {
         assertEquals("Please input Email address.", popup(form, "Reminder"));
         ok(form);
 
-        text(form, "emailField").accept("alice.mail.example");
-        text(form, "passwordField").accept("x");
+        textItem(form, "emailField").accept("alice.mail.example");
+        textItem(form, "passwordField").accept("x");
         run(form, "Add account");
         assertTrue(popup(form, "Information").startsWith("Server cannot detect settings"));
         ok(form);
         settled(form);
 
-        text(form, "emailField").accept(ALICE);
-        text(form, "passwordField").accept("wrong");
+        textItem(form, "emailField").accept(ALICE);
+        textItem(form, "passwordField").accept("wrong");
         run(form, "Add account");
         assertEquals("Wrong username and/or password", popup(form, "Information"));
         ok(form);
         settled(form);
         assertTrue(mail.accounts(ALICE).isEmpty());
 
-        text(form, "passwordField").accept("secret");
+        textItem(form, "passwordField").accept("secret");
         run(form, "Add account");
         assertEquals("Status OK", popup(form, "Information"));
         ok(form);
@@ -258,7 +258,7 @@ public class EmailTest {
         waitInbox(ALICE, "Hello Bob"); // the Cc to her own address
 
         // bob answers with a long mail: pushed at once, with the new-mail alert, and read with "More"
-        ((BaseScreen) MORANGE.instance.navigator).show(); // the indicator is for mail that comes while away
+        MORANGE.instance.navigator.show(); // the indicator is for mail that comes while away
         final StringBuffer body = new StringBuffer();
         while (body.length() < 3000) {
             body.append("Yes, at noon. ");
@@ -273,10 +273,9 @@ public class EmailTest {
         assertEquals(1, answer.getByte((byte) 0)); // read
         assertEquals(2048, bodyText(answer).length());
         run(viewer, "More");
-        final EmailMessage a = answer;
-        assertTrue("body " + bodyText(a).length(), until(new Harness.Cond() {
+        assertTrue("body " + bodyText(answer).length(), until(new Harness.Cond() {
             public boolean ok() {
-                return bodyText(a).length() == body.length();
+                return bodyText(answer).length() == body.length();
             }
         }));
         assertEquals(body.toString(), bodyText(answer));
@@ -305,8 +304,8 @@ public class EmailTest {
         email().selectItem(answer);
         run(email(), "Reply");
         ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").value);
-        assertEquals("Re: Re: lunch", text(f, "subjectField").value);
+        assertEquals(BOB, textItem(f, "toField").value);
+        assertEquals("Re: Re: lunch", textItem(f, "subjectField").value);
         run(f, "Send");
         EmailService.Mail r = waitInbox(BOB, "Re: Re: lunch");
         assertTrue(r.text.indexOf("Yes, at noon.") >= 0); // the quoted original
@@ -324,8 +323,8 @@ public class EmailTest {
         }
         run(picker, "Select");
         f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").value);
-        assertEquals("Fw: Re: lunch", text(f, "subjectField").value);
+        assertEquals(BOB, textItem(f, "toField").value);
+        assertEquals("Fw: Re: lunch", textItem(f, "subjectField").value);
         run(f, "Send");
         assertTrue(waitInbox(BOB, "Fw: Re: lunch").text.indexOf("Yes, at noon.") >= 0);
     }
@@ -342,8 +341,8 @@ public class EmailTest {
         email().show();
         email().onItemSelected(draft);
         f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").value);
-        assertEquals("later", text(f, "bodyField").value);
+        assertEquals(BOB, textItem(f, "toField").value);
+        assertEquals("later", textItem(f, "bodyField").value);
         run(f, "Send");
         waitInbox(BOB, "Draft");
         assertTrue(until(new Harness.Cond() {
@@ -401,8 +400,8 @@ public class EmailTest {
         final EmailAccounts list = (EmailAccounts) waitCurrent(EmailAccounts.class);
         run(list, "Add account");
         AddAccountForm form = (AddAccountForm) waitCurrent(AddAccountForm.class);
-        text(form, "emailField").accept("alice@work.example");
-        text(form, "passwordField").accept("pw");
+        textItem(form, "emailField").accept("alice@work.example");
+        textItem(form, "passwordField").accept("pw");
         run(form, "Add account");
         assertEquals("Status OK", popup(form, "Information"));
         ok(form);
@@ -501,8 +500,8 @@ public class EmailTest {
         e.from = new EmailContact(BOB, "Bob");
         email().replyToEmail(e, false);
         ComposeEmailForm f = (ComposeEmailForm) waitCurrent(ComposeEmailForm.class);
-        assertEquals(BOB, text(f, "toField").value);
-        assertEquals("Re: No sender", text(f, "subjectField").value);
+        assertEquals(BOB, textItem(f, "toField").value);
+        assertEquals("Re: No sender", textItem(f, "subjectField").value);
         f.goBack();
     }
 }

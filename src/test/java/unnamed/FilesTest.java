@@ -29,7 +29,7 @@ import standin.Packet;
 import standin.Service;
 import standin.Session;
 
-/** The Files component (FileBrowser2 and friends) against the stand-in's services 6 and 16/6 on real folders. */
+/** The Files component (ServerFileBrowser and friends) against the stand-in's services 6 and 16/6 on real folders. */
 public class FilesTest {
     static final String USER = "alice@mail.example";
     static MORANGE m;
@@ -182,7 +182,7 @@ public class FilesTest {
         return Harness.waitForMenu(s, title, 8000).message;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
     @Test
     public void browsesOwnStorageAndSharedFoldersUpAndBack() throws Exception {

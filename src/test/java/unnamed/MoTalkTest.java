@@ -14,19 +14,19 @@ import org.junit.runners.MethodSorters;
 import Main.MORANGE;
 import standin.MoTalkService;
 
-/** MoTalk call-back calls (issue 10): one logged-in user, jobs in order (own number first, as on first use). */
+/** MoTalk call-back calls: one logged-in user, steps in order (own number first, as on first use). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoTalkTest {
     static final String USER = "carol@mail.example";
     static MORANGE m;
-    static MoTalkScreen s;
+    static MoTalkScreen screen;
     static MoTalkService calls;
 
     @BeforeClass
     public static void login() throws Exception {
         m = Harness.startLoggedIn(USER, "pw");
         calls = (MoTalkService) Harness.server().getService(24);
-        s = MoTalkScreen.getInstance();
+        screen = MoTalkScreen.getInstance();
         // the components get the user's stores (MoTalk: the call history) once the login has finished
         assertTrue(Harness.waitFor(10000, new Harness.Cond() {
             public boolean ok() {
@@ -37,7 +37,7 @@ public class MoTalkTest {
 
     @Test
     public void a_ownNumberIsAskedOnFirstUseAndAnEmptyOneRefused() throws Exception {
-        s.onItemAction(null); // carousel → MoTalk
+        screen.onItemAction(null); // carousel → MoTalk
         assertTrue(current() instanceof PhoneNumberScreen);
         PhoneNumberScreen p = (PhoneNumberScreen) current();
         p.commandAction(SmartView.saveCommand, BaseScreen.canvas);
@@ -47,17 +47,17 @@ public class MoTalkTest {
 
         p.phoneNumberField.accept("+85291234567");
         p.commandAction(SmartView.saveCommand, BaseScreen.canvas);
-        assertSame(s, current());
+        assertSame(screen, current());
         assertEquals("85291234567", ConfigStore.loadConfig("MOTALK_MY_NUMBER"));
-        waitText(s.balanceLabel, "Balance: 0");
+        waitText(screen.balanceLabel, "Balance: 0");
     }
 
     @Test
     public void b_unpaidUserHasNotEnoughBalanceAndNoCallIsPlaced() throws Exception {
-        s.phoneField.accept("85298765432");
-        waitText(s.statusLabel, "Not enough balance. Please top-up your Morange account.");
-        s.activateItem(callButton());
-        waitText(s.statusLabel, "Call failed. (Code: 1).");
+        screen.phoneField.accept("85298765432");
+        waitText(screen.statusLabel, "Not enough balance. Please top-up your Morange account.");
+        screen.activateItem(callButton());
+        waitText(screen.statusLabel, "Call failed. (Code: 1).");
         assertEquals(0, calls.getCalls().size());
     }
 
@@ -68,46 +68,46 @@ public class MoTalkTest {
         ann.setString((byte) 3, "+15550100");
         ContactsScreen.getInstance().addOrFind(ann);
         Harness.server().setPaid(USER, 500);
-        waitText(s.balanceLabel, "Balance: 500");
+        waitText(screen.balanceLabel, "Balance: 500");
 
-        s.phoneField.accept("0015550100");
-        assertEquals("15550100", s.phoneField.value);
-        waitText(s.resultLabel, "[Ann Example]");
-        waitText(s.statusLabel, "Estimated talk time: 50 minutes.");
-        s.activateItem(callButton());
-        waitText(s.statusLabel, "Call placed.\nEstimated talk time: 50 minutes.");
+        screen.phoneField.accept("0015550100");
+        assertEquals("15550100", screen.phoneField.value);
+        waitText(screen.resultLabel, "[Ann Example]");
+        waitText(screen.statusLabel, "Estimated talk time: 50 minutes.");
+        screen.activateItem(callButton());
+        waitText(screen.statusLabel, "Call placed.\nEstimated talk time: 50 minutes.");
         MoTalkService.Call c = (MoTalkService.Call) calls.getCalls().lastElement();
         assertEquals("+85291234567 +15550100", c.from + " " + c.to);
 
         // History: the call is listed (and stored); picking it puts the number back
-        s.commandAction(s.historyCommand, BaseScreen.canvas);
+        screen.commandAction(screen.historyCommand, BaseScreen.canvas);
         CallRecordList h = CallRecordList.getInstance();
         assertSame(h, current());
         CallRecord r = (CallRecord) h.widgets.elementAt(0);
         assertEquals("15550100 [Ann Example]", r.getTextAt(0) + " " + r.getTextAt(1));
         assertEquals(1, h.getRecordIds().length);
-        s.phoneField.accept("85298765432");
+        screen.phoneField.accept("85298765432");
         h.onItemClicked(r);
-        assertSame(s, current());
-        assertEquals("15550100", s.phoneField.value);
+        assertSame(screen, current());
+        assertEquals("15550100", screen.phoneField.value);
     }
 
     @Test
     public void d_busyWhileTheCallBackIsInProgressThenRefreshed() throws Exception {
-        waitText(s.statusLabel, "Could not retrieve the talk time. (Code: -2). Server busy. Please try again later.");
-        s.activateItem(callButton());
-        waitText(s.statusLabel, "Server busy. Please try again later.");
+        waitText(screen.statusLabel, "Could not retrieve the talk time. (Code: -2). Server busy. Please try again later.");
+        screen.activateItem(callButton());
+        waitText(screen.statusLabel, "Server busy. Please try again later.");
         assertEquals(1, calls.getCalls().size());
 
         // the call ends after 90 s of talk: 2 minutes charged, the client is told to refresh
         calls.finishCall(USER, 90);
-        waitText(s.balanceLabel, "Balance: 480");
-        waitText(s.statusLabel, "Estimated talk time: 48 minutes.");
+        waitText(screen.balanceLabel, "Balance: 480");
+        waitText(screen.statusLabel, "Estimated talk time: 48 minutes.");
     }
 
     @Test
     public void e_callMobileFromAContactOffersMoTalk() throws Exception {
-        s.commandAction(s.contactsCommand, BaseScreen.canvas); // pick a contact
+        screen.commandAction(screen.contactsCommand, BaseScreen.canvas); // pick a contact
         assertSame(ContactsScreen.getInstance(), current());
         Contact bob = new Contact(-1);
         bob.setString((byte) 2, "Bob Example");
@@ -120,11 +120,11 @@ public class MoTalkTest {
         Harness.key(-5); // the first action: MoTalk
         assertTrue(Harness.waitFor(3000, new Harness.Cond() {
             public boolean ok() {
-                return current() == s;
+                return current() == screen;
             }
         }));
-        assertEquals("15550101", s.phoneField.value);
-        waitText(s.resultLabel, "[Bob Example]");
+        assertEquals("15550101", screen.phoneField.value);
+        waitText(screen.resultLabel, "[Bob Example]");
     }
 
     static BaseScreen current() {
@@ -132,7 +132,7 @@ public class MoTalkTest {
     }
 
     static Widget callButton() {
-        Vector items = s.widgets;
+        Vector items = screen.widgets;
         for (int i = 0; i < items.size(); i++) {
             Widget w = (Widget) items.elementAt(i);
             if ("call".equals(w.key)) {

@@ -70,11 +70,11 @@ public class RssTest {
         clipLength = wav.size();
         serve("/clip.wav", "audio/x-wav", wav.toByteArray());
         serve("/bad.xml", "text/xml", "not a feed");
-        StringBuffer lng = new StringBuffer();
-        for (int i = 0; lng.length() < 1500; i++) {
-            lng.append("Line ").append(i).append(" of the council report. ");
+        StringBuffer longText = new StringBuffer();
+        for (int i = 0; longText.length() < 1500; i++) {
+            longText.append("Line ").append(i).append(" of the council report. ");
         }
-        news(item("n2", "Council meeting", "/council", lng.toString(), ""));
+        news(item("n2", "Council meeting", "/council", longText.toString(), ""));
         serve("/tech.xml", "text/xml", feed("Tech", ""));
         // a category with more channels than one page (100) of the client
         File cats = File.createTempFile("rss-categories", ".txt");
@@ -155,7 +155,7 @@ public class RssTest {
         throw new AssertionError("no command " + label + " on " + s);
     }
 
-    static Field field(Class c, String name) throws Exception {
+    static Field declaredField(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
@@ -188,7 +188,7 @@ public class RssTest {
             for (int i = 0; i < p.commands.size(); i++) {
                 Command c = (Command) p.commands.elementAt(i);
                 if (answer.equals(c.getLabel())) {
-                    ((javax.microedition.lcdui.CommandListener) p.listener).commandAction(c, BaseScreen.canvas);
+                    p.listener.commandAction(c, BaseScreen.canvas);
                     return msg;
                 }
             }
@@ -300,7 +300,7 @@ public class RssTest {
         box.commandAction(box.okCommand, box);
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
     @Test
     public void a_rootAddChannelItemsAndHelp() throws Exception {
@@ -331,12 +331,12 @@ public class RssTest {
     }
 
     @Test
-    public void b_readItemMoreFullTextOriginalAndDelete() throws Exception {
-        StringBuffer lng = new StringBuffer();
-        for (int i = 0; lng.length() < 1500; i++) {
-            lng.append("Line ").append(i).append(". ");
+    public void b_readItemFullTextAndOriginalContent() throws Exception {
+        StringBuffer longText = new StringBuffer();
+        for (int i = 0; longText.length() < 1500; i++) {
+            longText.append("Line ").append(i).append(". ");
         }
-        news(harbour() + item("n2", "Council meeting", "/council", lng.toString(), ""));
+        news(harbour() + item("n2", "Council meeting", "/council", longText.toString(), ""));
         // the stand-in keeps the first text of an item it has seen: the council text is from subscribe time
         RssItem council = openChannelItem("Local news", "Council meeting");
         DisplayRssItem v = read(council, "x");
@@ -362,13 +362,13 @@ public class RssTest {
     }
 
     @Test
-    public void c_moreLoadsTheRestOfALongText() throws Exception {
-        StringBuffer lng = new StringBuffer();
-        for (int i = 0; lng.length() < 1500; i++) {
-            lng.append("Line ").append(i).append(". ");
+    public void c_moreLoadsTheRestOfALongTextAndDelete() throws Exception {
+        StringBuffer longText = new StringBuffer();
+        for (int i = 0; longText.length() < 1500; i++) {
+            longText.append("Line ").append(i).append(". ");
         }
         news(harbour() + item("n2", "Council meeting", "/council", "x", "")
-                + item("n3", "Long report", "/long", lng.toString() + "END.", ""));
+                + item("n3", "Long report", "/long", longText.toString() + "END.", ""));
         RssChannelList.getInstance().show();
         RssChannelList.getInstance().onItemSelected(channel(RssChannelList.getInstance(), "Local news"));
         command(RssItemsScreen.getInstance(), "Refresh list");
@@ -418,8 +418,8 @@ public class RssTest {
     public void d_pictureMediaClipAndShare() throws Exception {
         DisplayRssItem v = read(openChannelItem("Local news", "Harbour reopens"), "The harbour is open again.");
         // Get picture: 15:37, the stand-in fetches the enclosure; the picture replaces the entry
-        ImageItem get = attachment(v, true, false);
-        v.activateItem(get);
+        ImageItem picture = attachment(v, true, false);
+        v.activateItem(picture);
         attachment(v, true, true);
         assertTrue(requested.contains("/pic.png"));
 
@@ -587,7 +587,7 @@ public class RssTest {
         assertTrue("the canvas shows the delete mode's commands once painted", waitFor(5000, new Harness.Cond() {
             public boolean ok() throws Exception {
                 paintCanvas();
-                Vector shown = (Vector) field(ScreenCanvas.class, "shownCommands").get(BaseScreen.canvas);
+                Vector shown = (Vector) declaredField(ScreenCanvas.class, "shownCommands").get(BaseScreen.canvas);
                 Vector want = list.getMenuCommands();
                 return want != null && shown.size() == want.size() && shown.contains(list.selectAllCmd);
             }

@@ -41,12 +41,11 @@ public class StartupTest {
                 return p != null && "Welcome".equals(p.title);
             }
         }));
-        Vector l = labels(m.navigator.menu);
-        assertEquals("[Login, Register Now, Register Later, Help, Exit]", l.toString());
+        assertEquals("[Login, Register Now, Register Later, Help, Exit]", labels(m.navigator.menu).toString());
     }
 
     /** Starts MORANGE without the stand-in server, as the first test does, so each start shows the network test result; closes it. */
-    static MORANGE startToWelcome() throws Exception {
+    static MORANGE startToWelcomeWithoutServer() throws Exception {
         MORANGE m = (MORANGE) Harness.start(MORANGE.class);
         Harness.waitForMenu(m.navigator, "Testing Results", 20000);
         Harness.key(-5);
@@ -55,8 +54,8 @@ public class StartupTest {
     }
 
     @Test
-    public void aCommandOfTheTopPriorityIsAddedLast() throws Exception {
-        startToWelcome();
+    public void aCommandOfTheLowestPriorityIsAddedLast() throws Exception {
+        startToWelcomeWithoutServer();
         Vector v = new Vector();
         Command back = new Command("Back", Command.BACK, 1000);
         Command close = new Command("Close", Command.SCREEN, 1000);
@@ -70,7 +69,7 @@ public class StartupTest {
 
     @Test
     public void scrollAcceleratorMovesByTheAmountAsked() throws Exception {
-        startToWelcome();
+        startToWelcomeWithoutServer();
         final int[] moved = new int[1];
         new ScrollAccelerator(new ValueListener() {
             public void onValue(int delta, Object source) {
@@ -83,15 +82,14 @@ public class StartupTest {
 
     @Test
     public void popupsWrapTheirTextAfterAWrapWasCancelled() throws Exception {
-        final MORANGE m = startToWelcome();
+        final MORANGE m = startToWelcomeWithoutServer();
         TextWrapper.getInstance().cancel();
-        CommandPopup p = m.navigator.addMenu("Information", "Saved", 1);
-        assertEquals(1, p.lines.size());
+        assertEquals(1, m.navigator.addMenu("Information", "Saved", 1).lines.size());
     }
 
     @Test
     public void mainMenuWithoutComponentsKeepsTheTimerAndSelects() throws Exception {
-        final MORANGE m = startToWelcome();
+        final MORANGE m = startToWelcomeWithoutServer();
         assertTrue(m.navigator.isCurrent());
         m.navigator.clearItems();
         Thread.sleep(1000);
@@ -107,7 +105,7 @@ public class StartupTest {
             }
         }));
         m.navigator.selectItem(0);
-        m.navigator.addItem((AppComponent) StatusScreen.getInstance());
+        m.navigator.addItem(StatusScreen.getInstance());
         m.navigator.selectItem(0);
         assertSame(StatusScreen.getInstance(), m.navigator.getCurrentItem());
     }

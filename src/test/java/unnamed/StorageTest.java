@@ -65,11 +65,11 @@ public class StorageTest {
 
     /** The emulator's record stores; those named "Full..." are its own and find no space for the next writes. */
     static class FullStores extends MemoryRecordStoreManager {
-        final MemoryRecordStoreManager own = (MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager();
+        final MemoryRecordStoreManager original = (MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager();
         int full;
 
         public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
-            return name.startsWith("Full") ? super.openRecordStore(name, create) : own.openRecordStore(name, create);
+            return name.startsWith("Full") ? super.openRecordStore(name, create) : original.openRecordStore(name, create);
         }
 
         public int getSizeAvailable(RecordStoreImpl store) {
@@ -86,15 +86,15 @@ public class StorageTest {
             Friend f = new Friend(-1);
             f.setString((byte) 0, "Ann");
             s.addRecord(f, null);
-            int oldData = f.getDataRecordId();
+            int oldDataRecordId = f.getDataRecordId();
             stores.full = 1; // the update of the data record finds the store full
             s.updateRecord(f, null);
-            assertTrue(f.getDataRecordId() != oldData);
+            assertTrue(f.getDataRecordId() != oldDataRecordId);
             Friend stored = new Friend(f.getHeaderRecordId());
             s.loadRecordHeader(stored);
             assertEquals(f.getDataRecordId(), stored.getDataRecordId());
         } finally {
-            Harness.common.setRecordStoreManager(stores.own);
+            Harness.common.setRecordStoreManager(stores.original);
         }
     }
 
