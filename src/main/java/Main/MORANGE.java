@@ -30,11 +30,9 @@ import unnamed.OptionItem;
 import unnamed.RegionCodes;
 import unnamed.RegistrationScreen;
 import unnamed.ResultListener;
-import unnamed.SmartView;
 import unnamed.StatusScreen;
 import unnamed.StringUtil;
 import unnamed.UpgradeAccountForm;
-import unnamed.Widget;
 
 public class MORANGE extends MIDlet
         implements Runnable, ResultListener {
@@ -182,10 +180,9 @@ public class MORANGE extends MIDlet
 
     public final synchronized void loadComponents() {
         componentsLoaded = true;
-        Vector vector = components;
-        for (int j = 0; j < vector.size(); j++) {
+        for (int j = 0; j < components.size(); j++) {
             AppComponent component;
-            if (!loadedComponents.contains(component = (AppComponent) vector.elementAt(j))) {
+            if (!loadedComponents.contains(component = (AppComponent) components.elementAt(j))) {
                 loadedComponents.addElement(component);
                 component.openUserStores(userName);
                 component.loadFromStore();
@@ -198,16 +195,14 @@ public class MORANGE extends MIDlet
             sendInitRequest();
             initRequestSent = true;
         }
-        Vector vector = components;
-        for (int j = 0; j < vector.size(); j++) {
-            ((AppComponent) vector.elementAt(j)).onConnected();
+        for (int j = 0; j < components.size(); j++) {
+            ((AppComponent) components.elementAt(j)).onConnected();
         }
     }
 
     public final void deactivateComponents() {
-        Vector vector = components;
-        for (int j = 0; j < vector.size(); j++) {
-            ((AppComponent) vector.elementAt(j)).onDisconnected();
+        for (int j = 0; j < components.size(); j++) {
+            ((AppComponent) components.elementAt(j)).onDisconnected();
         }
     }
 
@@ -250,15 +245,15 @@ public class MORANGE extends MIDlet
     }
 
     public static void showLoginForm() {
-        ((SmartView) new LoginForm(null, null)).show();
+        new LoginForm(null, null).show();
     }
 
     public static void showLoginForm(String user, String pass) {
-        ((SmartView) new LoginForm(user, pass)).show();
+        new LoginForm(user, pass).show();
     }
 
     public static void showRegistrationScreen(String user, String pass, String mobile) {
-        ((SmartView) new RegistrationScreen(user, pass, mobile)).show();
+        new RegistrationScreen(user, pass, mobile).show();
     }
 
     public static void showUpgradeForm() {
@@ -307,12 +302,10 @@ public class MORANGE extends MIDlet
     private void applyLogin(String user, String pass) {
         String storedPassword = ConfigStore.loadConfig((new StringBuffer()).append("PASSWORD_").append(user).toString());
         if (isUnregisteredName(user) || StringUtil.equals(storedPassword, pass)) {
-            MORANGE morange = MORANGE.instance;
-            MORANGE morange1 = MORANGE.instance;
-            morange1.userName = user;
-            morange1.password = pass;
-            morange.navigator.selectItem(0);
-            morange.navigator.setMenuVisible(true);
+            MORANGE.instance.userName = user;
+            MORANGE.instance.password = pass;
+            MORANGE.instance.navigator.selectItem(0);
+            MORANGE.instance.navigator.setMenuVisible(true);
             loadComponents();
         }
     }
@@ -373,18 +366,16 @@ public class MORANGE extends MIDlet
                 break;
             }
             OptionItem option = (OptionItem) options.elementAt(i);
-            Widget widget = option;
             if (option.isChecked()) {
                 String name;
                 long startTime = System.currentTimeMillis();
-                StatusScreen.getInstance().setStatus((new StringBuffer()).append(Lang.translate("Loading")).append(" ").append(name = (String) widget.data).toString());
+                StatusScreen.getInstance().setStatus((new StringBuffer()).append(Lang.translate("Loading")).append(" ").append(name = (String) option.data).toString());
                 AppComponent component = createComponent((new StringBuffer()).append(name).append(".I").toString(), true);
                 addComponent(component);
                 navigator.addItem(component);
-                long l1 = System.currentTimeMillis();
-                log.logLine((new StringBuffer()).append(name).append(": ").append(l1 - startTime).toString());
+                log.logLine((new StringBuffer()).append(name).append(": ").append(System.currentTimeMillis() - startTime).toString());
             } else {
-                AppComponent component = createComponent((new StringBuffer()).append((String) widget.data).append(".I").toString(), false);
+                AppComponent component = createComponent((new StringBuffer()).append((String) option.data).append(".I").toString(), false);
                 removeComponent(component);
                 navigator.removeItem(component);
             }
@@ -392,7 +383,7 @@ public class MORANGE extends MIDlet
         }
         StatusScreen.getInstance().active = true;
         StatusScreen.getInstance().setStatus(null);
-        navigator.addItem((AppComponent) StatusScreen.getInstance());
+        navigator.addItem(StatusScreen.getInstance());
         navigator.selectItem(0);
         navigator.refreshCurrentItem(true, true);
         ConfigStore.close();
@@ -412,9 +403,8 @@ public class MORANGE extends MIDlet
                 StringBuffer stringbuffer = new StringBuffer();
                 for (int i = 0; i < selection.size(); i++) {
                     OptionItem optionitem = (OptionItem) selection.elementAt(i);
-                    Widget widget = optionitem;
                     if (optionitem.isChecked()) {
-                        stringbuffer.append((String) widget.data).append(';');
+                        stringbuffer.append((String) optionitem.data).append(';');
                     }
                 }
                 if (stringbuffer.length() > 0) {
@@ -451,7 +441,7 @@ public class MORANGE extends MIDlet
     }
 
     public final void selectComponents(Vector options, boolean withoutBack) {
-        ((SmartView) new ChoiceScreen(this, Lang.translate("Select components"), options, withoutBack, true)).show();
+        new ChoiceScreen(this, Lang.translate("Select components"), options, withoutBack, true).show();
     }
 
     public final Vector getComponentList(String defaultSelection) {
@@ -461,7 +451,7 @@ public class MORANGE extends MIDlet
         while (delimitedtokenizer.hasMoreElements()) {
             String token = delimitedtokenizer.nextToken();
             OptionItem optionitem;
-            (optionitem = new OptionItem(null, Lang.translate(token), Lang.translate((new StringBuffer()).append(token).append("_").toString()), "", 2, null, null)).setData((Object) token);
+            (optionitem = new OptionItem(null, Lang.translate(token), Lang.translate((new StringBuffer()).append(token).append("_").toString()), "", 2, null, null)).setData(token);
             vector.addElement(optionitem);
         }
 
@@ -518,7 +508,7 @@ public class MORANGE extends MIDlet
             } catch (Exception exception2) {
             }
         } while (true);
-        ((BaseScreen) MORANGE.instance.navigator).showWithPrevious((Object) null);
+        MORANGE.instance.navigator.showWithPrevious(null);
         if (StringUtil.isEmpty(ConfigStore.loadConfig("LAST_USER"))) {
             String presetUser = StringUtil.normalize(MORANGE.instance.getAppProperty("USERNAME"));
             String presetPassword = StringUtil.normalize(MORANGE.instance.getAppProperty("PASSWORD"));
@@ -573,7 +563,7 @@ public class MORANGE extends MIDlet
         screen.addMenu(Lang.translate("Testing Results"), message, 1);
         // wait until the results menu is closed
         do {
-            if (((BaseScreen) MORANGE.instance.navigator).menu == null) {
+            if (MORANGE.instance.navigator.menu == null) {
                 break;
             }
             try {
@@ -584,10 +574,9 @@ public class MORANGE extends MIDlet
     }
 
     public final void initialize() {
-        MORANGE morange = MORANGE.instance;
-        morange.indicatorPosition = Byte.parseByte(ConfigStore.loadConfigOrDefault("INDICATOR_POSITION", String.valueOf(0)));
+        MORANGE.instance.indicatorPosition = Byte.parseByte(ConfigStore.loadConfigOrDefault("INDICATOR_POSITION", String.valueOf(0)));
         StatusScreen.getInstance().active = false;
-        ((BaseScreen) StatusScreen.getInstance()).show();
+        StatusScreen.getInstance().show();
         new Thread(this).start();
     }
 

@@ -5,8 +5,7 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 
 public final class AddCreditForm extends SmartView implements Runnable {
    private MORANGE app;
@@ -19,17 +18,19 @@ public final class AddCreditForm extends SmartView implements Runnable {
    public String pin;
 
    public AddCreditForm(String defaultUser, String defaultPin) {
-      super(Lang.translate("Add Credit"), (Image)null, false);
+      super(Lang.translate("Add Credit"), null, false);
       this.app = MORANGE.instance;
-      this.addCreditCommand = new Command(Lang.translate("Add credit"), 1, SmartView.okCommand.getPriority());
+      this.addCreditCommand = new Command(Lang.translate("Add credit"), Command.SCREEN, SmartView.okCommand.getPriority());
       int labelWidth = Math.max(BaseScreen.font.stringWidth(Lang.translate("Email")), Math.max(BaseScreen.font.stringWidth(Lang.translate("Username")), BaseScreen.font.stringWidth(Lang.translate("PIN"))));
       defaultUser = MORANGE.isUnregisteredName(defaultUser)?"":StringUtil.removeSuffix(defaultUser, Lang.defaultEmailDomain);
       if(!StringUtil.isEmpty(this.app.domain)) {
          defaultUser = StringUtil.removeSuffix(defaultUser, this.app.domain);
       }
 
-      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, defaultUser, 32, 524289, true, labelWidth);
-      this.pinField = new TextItem(this, Lang.translate("PIN"), (String)null, defaultPin, 120, 524290, true, labelWidth);
+      this.usernameField = new TextItem(this, Lang.translate("Username"), null, defaultUser, 32,
+            TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, labelWidth);
+      this.pinField = new TextItem(this, Lang.translate("PIN"), null, defaultPin, 120,
+            TextField.NUMERIC | TextField.NON_PREDICTIVE, true, labelWidth);
       this.connectionTypeChoice = Communicator.createConnectionTypeMenu(this);
       this.addItem(this.usernameField);
       if(!StringUtil.isEmpty(this.app.domain) && this.app.showPtr) {
@@ -102,7 +103,7 @@ public final class AddCreditForm extends SmartView implements Runnable {
       this.app.navigator.showProgress(Lang.translate("Adding credit"));
 
       try {
-         String url = StringUtil.decode(HttpClient.requestWithRetry(this.proxy, ((MIDlet)this.app).getAppProperty("SERVER") + ":8080", "/addcredit", "GET", null, null, null));
+         String url = StringUtil.decode(HttpClient.requestWithRetry(this.proxy, this.app.getAppProperty("SERVER") + ":8080", "/addcredit", "GET", null, null, null));
          String data = StringUtil.decode(HttpClient.requestBytes(this.proxy, url + "?" + "userid" + "=" + this.userName + "&" + "pin" + "=" + this.pin, "GET", null, null, null));
          switch(Integer.parseInt(data)) {
          case 0:

@@ -17,8 +17,7 @@ public final class ChunkedOutputStream extends OutputStream {
         this.target = target;
         bytesWritten = 0;
         if (connection instanceof SocketConnection) {
-            SocketConnection sc = (SocketConnection)connection;
-            int sndBuf = sc.getSocketOption(SocketConnection.SNDBUF);
+            int sndBuf = ((SocketConnection)connection).getSocketOption(SocketConnection.SNDBUF);
             MORANGE.instance.log.logLine("SNDBUF: "+sndBuf);
             chunkSize = sndBuf > 0 ? sndBuf : 1400;
             MORANGE.instance.log.logLine("TCPBuf: "+chunkSize);

@@ -12,10 +12,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class Communicator
 implements Runnable, ProgressSource {
@@ -181,12 +179,11 @@ implements Runnable, ProgressSource {
 
 	public final void detectSupportedConnections(ProgressListener statusListener) {
 		int supported = 0;
-		String server = ((MIDlet) app).getAppProperty("SERVER");
+		String server = app.getAppProperty("SERVER");
 		String serverHttp = server + ":" + 8080;
 		String sslUrl = "ssl://" + server + ":" + 4019;
 		String socketUrl = "socket://" + server + ":" + 4018;
-		String wapPref = (StringUtil.isEmpty(wapProxy) ? serverHttp : wapProxy) + "/";
-		String httpUrl = "http://" + wapPref;
+		String httpUrl = "http://" + (StringUtil.isEmpty(wapProxy) ? serverHttp : wapProxy) + "/";
 		if (statusListener != null) {
 			statusListener.onProgress(0);
 		}
@@ -292,12 +289,11 @@ implements Runnable, ProgressSource {
 	}
 
 	private void sendPacket(MonetPacket packet, int storeMode) {
-		byte[] bytes = packet.toBytes();
-		queueOrSave(bytes, storeMode);
+		queueOrSave(packet.toBytes(), storeMode);
 	}
 
 	private void send(MonetPacket packet) {
-		sendPacket(packet, 0);
+		sendPacket(packet, DONT_STORE);
 	}
 
 	public final Object takePendingCallback(String tag) {
@@ -318,7 +314,7 @@ implements Runnable, ProgressSource {
 
 			byte[] packet;
 			synchronized (packets) {
-				packet = (byte[]) (byte[]) packets.elementAt(0);
+				packet = (byte[]) packets.elementAt(0);
 				packets.removeElementAt(0);
 			}
 			writeBytes(packet);
@@ -333,8 +329,7 @@ implements Runnable, ProgressSource {
 			if (storeMode == ALWAYS || storeMode == STORE_AND_LOGIN) {
 				RecordStoreWrapper savedPackets = new PendingDataStore(app.userName);
 				try {
-					int id = savedPackets.addRecord(packet);
-					app.log.logLine("Offline. Saved at " + id);
+					app.log.logLine("Offline. Saved at " + savedPackets.addRecord(packet));
 				} catch (Exception e) {
 				}
 			}
@@ -356,7 +351,7 @@ implements Runnable, ProgressSource {
 		if (input == null) {
 			input = (connection instanceof HttpConnection
 					? new BoundedInputReader(in =
-					((InputConnection) ((HttpConnection) connection)).openInputStream(), (int) ((HttpConnection) connection).getLength())
+					((HttpConnection) connection).openInputStream(), (int) ((HttpConnection) connection).getLength())
 					: new ProgressInputStream(((StreamConnection) connection).openInputStream()));
 		}
 		if (input.hasMore()) {
@@ -376,8 +371,7 @@ implements Runnable, ProgressSource {
 				return new MonetPacket(input);
 			}
 			if (in != null) {
-				byte[] rawPacket = IoUtil.readAll(in);
-				MORANGE.instance.log.log("Dump: " + StringUtil.decode(rawPacket), true);
+				MORANGE.instance.log.log("Dump: " + StringUtil.decode(IoUtil.readAll(in)), true);
 			}
 			throw new IOException("!!!Invalid packet!!!");
 		}
@@ -436,7 +430,7 @@ implements Runnable, ProgressSource {
 			byte[] data = shortPwd.getBytes();
 			bf.write(shortPwd.getBytes());
 			for (int i = 0; i < 16 - data.length; i++) {
-				bf.write((byte) 0);
+				bf.write(0);
 			}
 			encodingScheme = 2;
 		}
@@ -750,7 +744,7 @@ implements Runnable, ProgressSource {
 
 			int totalLength = 0;
 			for (int i = 0; i < toSend.size(); i++) {
-				totalLength += 4 + ((byte[]) (byte[]) toSend.elementAt(i)).length;
+				totalLength += 4 + ((byte[]) toSend.elementAt(i)).length;
 			}
 
 			HttpConnection hc = (HttpConnection) connection;
@@ -807,18 +801,16 @@ implements Runnable, ProgressSource {
 			outbox.removeAllElements();
 		}
 		if (!loginFlow()) {
-			String value = ConfigStore.loadConfig("SUPPORTED_CONNECTIONS");
-			if ("0".equals(value)) {
+			if ("0".equals(ConfigStore.loadConfig("SUPPORTED_CONNECTIONS"))) {
 				MORANGE.instance.testNetwork(MORANGE.instance.navigator);
-				((BaseScreen) MORANGE.instance.navigator).showWithPrevious(null);
+				MORANGE.instance.navigator.showWithPrevious(null);
 				MORANGE.showLoginForm(userName, password);
 			}
 			thread = null;
 			return;
 		}
 
-		String value = ConfigStore.loadConfig("WAITING_FOR_VERIFICATION_" + MORANGE.instance.userName);
-		if ("1".equals(value)) {
+		if ("1".equals(ConfigStore.loadConfig("WAITING_FOR_VERIFICATION_" + MORANGE.instance.userName))) {
 			UpgradeVerificationForm.showForm();
 		}
 
@@ -923,8 +915,8 @@ implements Runnable, ProgressSource {
 		app.connectingUserName = null;
 		app.networkManager.stop();
 		reset();
-		((BaseScreen) app.navigator).show();
-		((BaseScreen) app.navigator).addMenu(Lang.translate("Error"), message, 1);
+		app.navigator.show();
+		app.navigator.addMenu(Lang.translate("Error"), message, 1);
 		while (BaseScreen.canvas.currentScreen.menu != null) {
 			try {
 				Thread.sleep(500);
@@ -972,23 +964,22 @@ implements Runnable, ProgressSource {
 			app.navigator.refreshAfterChange();
 			if (firstLogin) {
 				app.navigator.setMenuVisible(false);
-				((BaseScreen) app.navigator).showProgress(Lang.translate("Login in progress"));
+				app.navigator.showProgress(Lang.translate("Login in progress"));
 			}
 			byte loginStatus;
 			if ("1".equals(app.getPropertyOr("Redirect", "1"))) {
 				String savedServer = ConfigStore.loadConfig("USER_SERVER_" + userName);
 				if (StringUtil.isEmpty(savedServer)) {
-					String value = ConfigStore.loadConfig("IS_VIP_" + userName);
-					boolean vip = value.equals("1");
-					loginStatus = loginWithRetry(((MIDlet) app).getAppProperty(vip
+					boolean vip = ConfigStore.loadConfig("IS_VIP_" + userName).equals("1");
+					loginStatus = loginWithRetry(app.getAppProperty(vip
 							? "SERVER_VIP" : "SERVER"), userName, this.password,
 							TIMED_OUT);
 					if (loginStatus == LOGIN_FAILED) {
 						String proxy = getProxy();
-						String serversUrl = ((MIDlet) app).getAppProperty("SERVER") + ":8080";
-						byte[] data = HttpClient.requestWithRetry(proxy, serversUrl, "/getSvrAddr", "GET", null, null, null);
+						String serversUrl = app.getAppProperty("SERVER") + ":8080";
+						byte[] data = HttpClient.requestWithRetry(proxy, serversUrl, "/getSvrAddr", HttpConnection.GET, null, null, null);
 						String redirectUrl = StringUtil.decode(data);
-						String serveraddr = StringUtil.decode(HttpClient.requestBytes(proxy, redirectUrl + "?user=" + userName, "GET", null, null, null));
+						String serveraddr = StringUtil.decode(HttpClient.requestBytes(proxy, redirectUrl + "?user=" + userName, HttpConnection.GET, null, null, null));
 						if (!StringUtil.isEmpty(serveraddr) && !"255".equals(serveraddr)) {
 							if (serveraddr.startsWith("server=")) {
 								if (serveraddr.length() > "server=".length()) {
@@ -1001,8 +992,7 @@ implements Runnable, ProgressSource {
 							}
 						} else {
 							app.log.logLine("Login: cannot get server address.");
-							String message = Lang.translate("Cannot get server address. Please try again later.");
-							showError(message);
+							showError(Lang.translate("Cannot get server address. Please try again later."));
 							return false;
 						}
 					}
@@ -1010,14 +1000,13 @@ implements Runnable, ProgressSource {
 					loginStatus = loginWithRetry(savedServer, userName, this.password, TIMED_OUT);
 				}
 			} else {
-				String v = ConfigStore.loadConfig("IS_VIP_" + userName);
-				boolean isVip = v.equals("1");
-				loginStatus = loginWithRetry(((MIDlet) app).getAppProperty(isVip
+				boolean isVip = ConfigStore.loadConfig("IS_VIP_" + userName).equals("1");
+				loginStatus = loginWithRetry(app.getAppProperty(isVip
 						? "SERVER_VIP" : "SERVER"), userName, this.password,
 						TIMED_OUT);
 			}
 			if (firstLogin) {
-				((BaseScreen) app.navigator).clearProgress();
+				app.navigator.clearProgress();
 			}
 			switch (loginStatus) {
 				case CONNECTION_FAILED: {
@@ -1072,9 +1061,9 @@ implements Runnable, ProgressSource {
 		app.password = password;
 		ConfigStore.saveConfig("PASSWORD_" + userName, password);
 		if (firstLogin) {
-			((BaseScreen) app.navigator).setStatus(Lang.translate("Logged in."));
+			app.navigator.setStatus(Lang.translate("Logged in."));
 			app.navigator.selectItem(0);
-			((BaseScreen) app.navigator).clearProgress();
+			app.navigator.clearProgress();
 			app.navigator.setMenuVisible(true);
 		}
 		app.navigator.refreshAfterReload();
@@ -1159,7 +1148,7 @@ implements Runnable, ProgressSource {
 	static {
 		idleWaitMillis = 15000;
 		pollWaitMillis = 4000;
-		wapProxy = ((MIDlet) MORANGE.instance).getAppProperty("WAPProxy");
+		wapProxy = MORANGE.instance.getAppProperty("WAPProxy");
 		pingBytes = (new MonetPacket(1,
 				new ByteContent("P".getBytes()))).toBytes();
 	}

@@ -83,8 +83,7 @@ public final class ConfigStore
                 byte record[] = re.nextRecord();
                 if (StringUtil.startsWith(record, prefixBytes))
                 {
-                    String recordStr = new String(record);
-                    value = recordStr.substring(prefix.length());
+                    value = new String(record).substring(prefix.length());
                     break;
                 }
             } while (true);

@@ -4,10 +4,8 @@ import Main.MORANGE;
 
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class ConnectionTester extends Thread {
@@ -36,7 +34,7 @@ public final class ConnectionTester extends Thread {
             conn = (StreamConnection)Connector.open(url);
             if (conn instanceof HttpConnection) {
                 HttpConnection httpConn = (HttpConnection)conn;
-                httpConn.setRequestMethod("POST");
+                httpConn.setRequestMethod(HttpConnection.POST);
                 httpConn.setRequestProperty("Accept", "*/*");
                 httpConn.setRequestProperty("Content-Type", "application/octet-stream");
                 httpConn.setRequestProperty("Cache-Control", "no-cache");
@@ -45,20 +43,18 @@ public final class ConnectionTester extends Thread {
                     httpConn.setRequestProperty("X-Online-Host", host);
                 }
             }
-            out = ((OutputConnection)conn).openOutputStream();
+            out = conn.openOutputStream();
             IoUtil.writeBlock(out, Communicator.pingBytes);
             out.close();
-            ((Connection)conn).close();
-            long duration = System.currentTimeMillis() - startTime;
-            MORANGE.instance.log.logLine("TestConn succeeded(" + duration + " ms)");
+            conn.close();
+            MORANGE.instance.log.logLine("TestConn succeeded(" + (System.currentTimeMillis() - startTime) + " ms)");
             success = true;
         } catch (Exception e) {
-            long duration = System.currentTimeMillis() - startTime;
-            MORANGE.instance.log.log("TestConn failed(" + duration + " ms): " + e, true);
+            MORANGE.instance.log.log("TestConn failed(" + (System.currentTimeMillis() - startTime) + " ms): " + e, true);
             success = false;
             try {
                 if (out != null) out.close();
-                if (conn != null) ((Connection)conn).close();
+                if (conn != null) conn.close();
             } catch (Exception ignored) {
             }
         }

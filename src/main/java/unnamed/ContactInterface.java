@@ -18,8 +18,7 @@ public final class ContactInterface implements ContactApi {
    public static void ensureInstance() {
       if (instance != null)
          return;
-      ContactInterface ic = new ContactInterface();
-      instance = ic;
+      instance = new ContactInterface();
    }
 
    public final String getName() {
@@ -89,7 +88,7 @@ public final class ContactInterface implements ContactApi {
    }
 
    public final void showFriends() {
-      ((SmartView) FriendsScreen.getInstance()).show();
+      FriendsScreen.getInstance().show();
    }
 
    public final String getOwnMobileNumber() {

@@ -83,10 +83,8 @@ public final class DateUtil {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int date = c.get(Calendar.DATE);
-        String text = 
-            (withYear ? (year + Lang.translate("DATE_DELIMITER")) : "")
+        return (withYear ? (year + Lang.translate("DATE_DELIMITER")) : "")
             + Lang.monthNames[month] + Lang.translate("DATE_DELIMITER") + date;
-        return text;
     }
 
     public static String formatDate(long instant) {
@@ -113,8 +111,7 @@ public final class DateUtil {
     	reusableDate.setTime(instant);
         c.setTime(reusableDate);
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-        String text = Lang.dayNames[dayOfWeek - 1];
-        return text;
+        return Lang.dayNames[dayOfWeek - 1];
     }
     
     public static String formatFull(long instant, boolean withWeekday, boolean withYear) {

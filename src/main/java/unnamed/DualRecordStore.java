@@ -25,8 +25,7 @@ public final class DualRecordStore {
         openHeaderStore();
 
         try {
-            byte[] header = item.getHeaderBytes();
-            headerStore.setRecord(item.getHeaderRecordId(), header);
+            headerStore.setRecord(item.getHeaderRecordId(), item.getHeaderBytes());
 
             success = true;
 
@@ -124,8 +123,8 @@ public final class DualRecordStore {
                     continue;
                 }
 
-                ((StatusScreen) StatusScreen.getInstance()).show();
-                ((StatusScreen) StatusScreen.getInstance()).addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
+                StatusScreen.getInstance().show();
+                StatusScreen.getInstance().addMenu(Lang.translate("Alert"), Lang.translate("No more storage space. Please delete some old data."),
                         1);
             }
             return item.getHeaderRecordId();

@@ -14,7 +14,6 @@ public final class EmailInterface implements EmailService {
 	public final String getName() { return "EmailInterface"; }
 
 	public final void composeEmail(String to,String toName,String subject,String body,Vector attachments,Object sourceEmail) {
-	    ComposeEmailForm form=new ComposeEmailForm();
-	    form.compose(to,toName,null,subject,body, attachments,(EmailMessage)sourceEmail);
+	    new ComposeEmailForm().compose(to,toName,null,subject,body, attachments,(EmailMessage)sourceEmail);
 	}
 }

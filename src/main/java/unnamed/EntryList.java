@@ -23,15 +23,13 @@ public final class EntryList implements ServiceMessage {
    }
 
    private void readFrom(InputStream in) throws IOException {
-      int b = in.read();
-      type = (byte) b;
+      type = (byte) in.read();
 
       readEntries = new Vector();
 
       if (type == 1 || type == 2) {
          while (in.available() > 0) {
-            Contact c = new Contact(in);
-            readEntries.addElement(c);
+            readEntries.addElement(new Contact(in));
          }
       }
    }
@@ -44,13 +42,11 @@ public final class EntryList implements ServiceMessage {
          byte[] mask = {2, 5, 4, 3, 6};
 
          for (int i = 0; i < entries.size(); i++) {
-            Contact c = (Contact) entries.elementAt(i);
-            c.writeTo(out, mask);
+            ((Contact) entries.elementAt(i)).writeTo(out, mask);
          }
       } else if (type == 2) {
          for (int i = 0; i < entries.size(); i++) {
-            Contact c = (Contact) entries.elementAt(i);
-            c.writeTo(out, null);
+            ((Contact) entries.elementAt(i)).writeTo(out, null);
          }
       }
    }

@@ -13,8 +13,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Utility to support HTTP protocol.
@@ -62,8 +60,7 @@ public final class HttpClient {
                                           byte[] req, Hashtable responseHeaders) throws IOException {
         byte[] resp = doRequest(proxy, remoteHost, uri, method, props, req, responseHeaders); //first attempt
         if (resp == null || resp.length < 10) return resp;
-        String s = StringUtil.decode(resp, 0, Math.min(4096, resp.length));
-        if (StringUtil.indexOfIgnoreCase(s, "<wml>", 0) >= 0) {
+        if (StringUtil.indexOfIgnoreCase(StringUtil.decode(resp, 0, Math.min(4096, resp.length)), "<wml>", 0) >= 0) {
             try {
                 Thread.sleep(1000); //wait for 1 sec
             }
@@ -112,7 +109,7 @@ public final class HttpClient {
                 MORANGE.instance.log.log("ReqLen: " + reqLen, true);
             }
             if (req != null) {
-                os = ((OutputConnection) con).openOutputStream();
+                os = con.openOutputStream();
                 os.write(req);
             }
             con.getResponseCode();
@@ -122,7 +119,7 @@ public final class HttpClient {
                     responseHeaders.put(con.getHeaderFieldKey(i), value);
             }
             int respLen = (int) con.getLength(); //may be -1
-            dis = ((InputConnection) con).openDataInputStream();
+            dis = con.openDataInputStream();
             if (respLen >= 0) {
                 resp = new byte[respLen];
                 dis.readFully(resp);

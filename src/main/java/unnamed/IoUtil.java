@@ -54,8 +54,7 @@ public final class IoUtil
     public static byte[] readGzipBytes(InputStream is) throws IOException
     {
         byte[] data = null;
-        int v = is.read();
-        byte gzIndicator = (byte)v;
+        byte gzIndicator = (byte)is.read();
         if (gzIndicator == 0)
         {
             data = new byte[is.available()];
@@ -85,8 +84,7 @@ public final class IoUtil
     {
         InputStream stream = null;
         byte[] data = null;
-        int v = is.read();
-        byte gzIndicator = (byte)v;
+        byte gzIndicator = (byte)is.read();
         if (gzIndicator == 0) stream = is;
         else
         {
@@ -125,7 +123,7 @@ public final class IoUtil
     {
         if (data == null || data.length == 0)
         {
-            os.write((int)0);
+            os.write(0);
         }
         else
         {
@@ -197,10 +195,10 @@ public final class IoUtil
     {
         int v = 0;
         if (data == null || data.length < 4) return v;
-        int v0 = (int)(data[0] & 0xFF);
-        int v1 = (int)(data[1] & 0xFF);
-        int v2 = (int)(data[2] & 0xFF);
-        int v3 = (int)(data[3] & 0xFF);
+        int v0 = data[0] & 0xFF;
+        int v1 = data[1] & 0xFF;
+        int v2 = data[2] & 0xFF;
+        int v3 = data[3] & 0xFF;
         v = (v0 << 24) | (v1 << 16) | (v2 << 8) | v3;
         return v;
     }
@@ -218,12 +216,11 @@ public final class IoUtil
     public static int readInt(InputStream is) throws IOException
     {
         int v0 = 0, v1 = 0, v2 = 0, v3 = 0;
-        if (is.available() > 0) v0 = (int)(is.read() & 0xFF);
-        if (is.available() > 0) v1 = (int)(is.read() & 0xFF);
-        if (is.available() > 0) v2 = (int)(is.read() & 0xFF);
-        if (is.available() > 0) v3 = (int)(is.read() & 0xFF);
-        int v = (v0 << 24) | (v1 << 16) | (v2 << 8) | v3;
-        return v;
+        if (is.available() > 0) v0 = is.read() & 0xFF;
+        if (is.available() > 0) v1 = is.read() & 0xFF;
+        if (is.available() > 0) v2 = is.read() & 0xFF;
+        if (is.available() > 0) v3 = is.read() & 0xFF;
+        return (v0 << 24) | (v1 << 16) | (v2 << 8) | v3;
     }
 
     public static void writeInt(OutputStream os, int v) throws IOException
@@ -238,14 +235,14 @@ public final class IoUtil
     {
         long v0 = 0l, v1 = 0l, v2 = 0l, v3 = 0l, v4 = 0l, v5 = 0l, v6 = 0l, v7 = 0l;
         long v = 0l;
-        if (is.available() > 0) v0 = (long)(is.read() & 0xFF);
-        if (is.available() > 0) v1 = (long)(is.read() & 0xFF);
-        if (is.available() > 0) v2 = (long)(is.read() & 0xFF);
-        if (is.available() > 0) v3 = (long)(is.read() & 0xFF);
-        if (is.available() > 0) v4 = (long)(is.read() & 0xFF);
-        if (is.available() > 0) v5 = (long)(is.read() & 0xFF);
-        if (is.available() > 0) v6 = (long)(is.read() & 0xFF);
-        if (is.available() > 0) v7 = (long)(is.read() & 0xFF);
+        if (is.available() > 0) v0 = is.read() & 0xFF;
+        if (is.available() > 0) v1 = is.read() & 0xFF;
+        if (is.available() > 0) v2 = is.read() & 0xFF;
+        if (is.available() > 0) v3 = is.read() & 0xFF;
+        if (is.available() > 0) v4 = is.read() & 0xFF;
+        if (is.available() > 0) v5 = is.read() & 0xFF;
+        if (is.available() > 0) v6 = is.read() & 0xFF;
+        if (is.available() > 0) v7 = is.read() & 0xFF;
         v = (v0 << 56) | (v1 << 48) | (v2 << 40) | (v3 << 32) | (v4 << 24) | (v5 << 16) | (v6 << 8) | v7;
         return v;
     }
@@ -266,8 +263,8 @@ public final class IoUtil
     {
         int v = 0;
         if (data == null || data.length < 2) return v;
-        int v0 = (int)(data[0] & 0xFF);
-        int v1 = (int)(data[1] & 0xFF);
+        int v0 = data[0] & 0xFF;
+        int v1 = data[1] & 0xFF;
         v = (v0 << 8) | v1;
         return v;
     }
@@ -276,10 +273,9 @@ public final class IoUtil
     public static int readShort(InputStream is) throws IOException
     {
         int v0 = 0, v1 = 0;
-        if (is.available() > 0) v0 = (int)(is.read() & 0xFF);
-        if (is.available() > 0) v1 = (int)(is.read() & 0xFF);
-        int v = (v0 << 8) | v1;
-        return v;
+        if (is.available() > 0) v0 = is.read() & 0xFF;
+        if (is.available() > 0) v1 = is.read() & 0xFF;
+        return (v0 << 8) | v1;
     }
 
     public static void writeShort(OutputStream os, int v) throws IOException
@@ -323,8 +319,7 @@ public final class IoUtil
 
     public static int collectIfLowMemory(int needed)
     {
-        long free = Runtime.getRuntime().freeMemory();
-        if (needed > free) System.gc();
+        if (needed > Runtime.getRuntime().freeMemory()) System.gc();
         return needed;
     }
 

@@ -7,10 +7,8 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public class Lang {
-    public static final String defaultEmailDomain = StringUtil.orDefault(((MIDlet) MORANGE.instance).getAppProperty("DefaultDomain"), "@mail.example");
+    public static final String defaultEmailDomain = StringUtil.orDefault(MORANGE.instance.getAppProperty("DefaultDomain"), "@mail.example");
     private static Hashtable strings = new Hashtable();
     public static String[] dayNames;
     public static String[] monthNames;

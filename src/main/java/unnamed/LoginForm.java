@@ -5,12 +5,12 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 
 public final class LoginForm extends SmartView
         implements Runnable {
     private MORANGE app = MORANGE.instance;
-    private Command loginCommand = new Command(Lang.translate("Login"), 1, okCommand.getPriority());
+    private Command loginCommand = new Command(Lang.translate("Login"), Command.SCREEN, okCommand.getPriority());
     private CheckBoxItem autoLoginBox;
     private CheckBoxItem sslBox;
     private CheckBoxItem offlineBox;
@@ -38,8 +38,10 @@ public final class LoginForm extends SmartView
             username = StringUtil.removeSuffix(username, app.domain);
 
         // UI components and options
-        this.usernameField = new TextItem(this, Lang.translate("Username"), null, username, 64, 524289, true, max);
-        this.passwordField = new TextItem(this, Lang.translate("Password"), null, pass, 16, 589824, true, max);
+        this.usernameField = new TextItem(this, Lang.translate("Username"), null, username, 64,
+                TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, max);
+        this.passwordField = new TextItem(this, Lang.translate("Password"), null, pass, 16,
+                TextField.PASSWORD | TextField.NON_PREDICTIVE, true, max);
         this.vipBox = new CheckBoxItem(this, Lang.translate("VIP account"), false);
         this.autoLoginBox = new CheckBoxItem(this, Lang.translate("Auto login for me"), true);
         this.sslBox = new CheckBoxItem(this, Lang.translate("Secure connection"),
@@ -50,13 +52,13 @@ public final class LoginForm extends SmartView
         // Add components to display
         addItem(this.usernameField);
         if ((!StringUtil.isEmpty(app.domain)) && (app.showPtr)) {
-            StringBuffer buf = new StringBuffer().append(StringUtil.repeat(' ', 2 + max / font.charWidth(' ')));
-            addSimpleEntry(buf.append(app.domain).toString());
+            addSimpleEntry(new StringBuffer().append(StringUtil.repeat(' ', 2 + max / font.charWidth(' ')))
+                    .append(app.domain).toString());
         }
         addItem(this.passwordField);
         addHeaderItem();
         addItem(this.vipBox);
-        if (StringUtil.equals(((MIDlet) app).getAppProperty("SERVER_VIP"), ((MIDlet) app).getAppProperty("SERVER")))
+        if (StringUtil.equals(app.getAppProperty("SERVER_VIP"), app.getAppProperty("SERVER")))
             this.vipBox.setVisible(false);
         addItem(this.autoLoginBox);
         if (MORANGE.instance.networkManager.supports(1))

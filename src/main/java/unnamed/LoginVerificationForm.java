@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.chat.I;
 
@@ -28,7 +29,7 @@ public final class LoginVerificationForm extends SmartView {
     super(Lang.translate("Login Verification"), null, false);
     instance = this;
     codeField = new TextItem(this, Lang.translate("Verification Code"),
-        null, null, 100, 0, false, -1);
+        null, null, 100, TextField.ANY, false, -1);
     addItem(codeField);
     rebuildCommandItems();
   }

@@ -219,7 +219,7 @@ public final class MessageViewer extends SmartView {
                     return true;
                 }
                 case 2:
-                    EmailScreen.getInstance().deleteItem((BaseItem) email, true);
+                    EmailScreen.getInstance().deleteItem(email, true);
                     goBack();
                     return true;
                 case 3:

@@ -50,8 +50,7 @@ public final class MonetPacket extends PropertyHolder implements Writable {
 		putInt((byte) 1, IoUtil.readInt(inInput));
 		IoUtil.readInt(inInput); // unused, always written as 0
 		if (getInt((byte) 0) != 0) {
-			byte strBytes[] = IoUtil.readByteArray(inInput);
-			String tag = StringUtil.decode(strBytes);
+			String tag = StringUtil.decode(IoUtil.readByteArray(inInput));
 			if (!StringUtil.isEmpty(tag)) {
 				if (tag.startsWith("-"))
 					tag = tag.substring(1);

@@ -131,9 +131,8 @@ public final class PacketReceiver implements Runnable {
 
   private void parsePacket(int type, String tag, boolean shouldShowPremiumReminder, InputStream input, MessageHandler processor) throws IOException {
     ServiceMessage dto = null;
-    MessageHandler p = processor;
     try {
-      dto = p.readMessage(type, input);
+      dto = processor.readMessage(type, input);
     } catch (IOException e) {
       MORANGE.instance.log.logLine("Parse: " + e);
       dto = ServiceMessage.transmissionFailed;
@@ -147,7 +146,7 @@ public final class PacketReceiver implements Runnable {
       MORANGE.instance.log.logLine("Dispatch: packet not parsed.");
       return;
     }
-    p.onMessage(tag, dto);
+    processor.onMessage(tag, dto);
     if (shouldShowPremiumReminder && MORANGE.instance.isGuest() && BaseScreen.canvas.isShown()) {
       BaseScreen screen;
       if ((screen = BaseScreen.canvas.currentScreen) != null) {
@@ -160,8 +159,7 @@ public final class PacketReceiver implements Runnable {
     SysInfoHandler processor = null;
     byte action = info.action;
     if (!StringUtil.isEmpty(tag)) {
-      Hashtable store;
-      processor = (SysInfoHandler) (store = sysInfoHandlers).remove(tag);
+      processor = (SysInfoHandler) sysInfoHandlers.remove(tag);
     }
     if (processor == null) {
       processor = (SysInfoHandler) sysInfoHandlers.get(new Byte(action));
@@ -180,21 +178,19 @@ public final class PacketReceiver implements Runnable {
     int code = packet == null ? 1 : IoUtil.readInt(packet.input);
     if (code == 1) {
       MORANGE.instance.log.logLine("Kicked off by another login.");
-      ((BaseScreen) MORANGE.instance.navigator).show();
+      MORANGE.instance.navigator.show();
       connection.stop();
-      ((BaseScreen) MORANGE.instance.navigator).addMenu(Lang.translate("Disconnected"), Lang.translate("Your account is logged in from another place."), 1);
+      MORANGE.instance.navigator.addMenu(Lang.translate("Disconnected"), Lang.translate("Your account is logged in from another place."), 1);
     } else if (code == 2) {
       MORANGE.instance.log.logLine("Kicked off by server maintenance.");
-      Thread thread = new MaintenanceRelogin(this);
-      thread.start();
+      new MaintenanceRelogin(this).start();
     } else {
       connection.restartSession();
     }
   }
 
   private void launchSysInfoForm(final SysInfoMessage info) {
-    Thread thread = new SysInfoFormThread(info);
-    thread.start();
+    new SysInfoFormThread(info).start();
   }
 
   private boolean processSysInfo(SysInfoMessage info) {
@@ -220,12 +216,12 @@ public final class PacketReceiver implements Runnable {
     }
 
     public final void run() {
-      ((BaseScreen) MORANGE.instance.navigator).show();
+      MORANGE.instance.navigator.show();
       PacketReceiver.getConnection(receiver).stop();
       String caption = Lang.translate("System is under maintenance. Will automatically login again soon.");
-      CommandPopup alert = ((BaseScreen) MORANGE.instance.navigator).addMenu(Lang.translate("Disconnected"), caption, 2);
+      CommandPopup alert = MORANGE.instance.navigator.addMenu(Lang.translate("Disconnected"), caption, 2);
       long start = System.currentTimeMillis();
-      while (System.currentTimeMillis() - start < 300000L && ((BaseScreen) MORANGE.instance.navigator).menu != null) {
+      while (System.currentTimeMillis() - start < 300000L && MORANGE.instance.navigator.menu != null) {
         int timeout = (int) (300000L - (int) (System.currentTimeMillis() - start));
         int left = (int) (timeout / 1000L);
         alert.setMessage(Lang.translate("System is under maintenance. Will automatically login again soon.") + " (" + left + ")");
@@ -234,8 +230,8 @@ public final class PacketReceiver implements Runnable {
         } catch (Exception e) {
         }
       }
-      if (((BaseScreen) MORANGE.instance.navigator).menu != null) {
-        ((BaseScreen) MORANGE.instance.navigator).dismissMenu();
+      if (MORANGE.instance.navigator.menu != null) {
+        MORANGE.instance.navigator.dismissMenu();
         MORANGE.instance.loginSaved();
       }
     }
@@ -251,8 +247,7 @@ public final class PacketReceiver implements Runnable {
     public final void run() {
       Vector args = sysInfo.args;
       SmartView form = new SmartView((String) args.elementAt(0), null, false);
-      PlainTextItem text = new PlainTextItem(form, (String) args.elementAt(1), 0, 0, -1);
-      form.addItem(text);
+      form.addItem(new PlainTextItem(form, (String) args.elementAt(1), 0, 0, -1));
       form.show();
     }
   }

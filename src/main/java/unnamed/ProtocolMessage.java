@@ -50,14 +50,12 @@ public final class ProtocolMessage
       this.values.addElement(new Integer(IoUtil.readInt(in)));
       break;
     case 101:
-      InputStream gzIn = IoUtil.gunzipStream(in);
-      this.values.addElement(new EmailMessage(gzIn));
+      this.values.addElement(new EmailMessage(IoUtil.gunzipStream(in)));
     }
   }
 
   public final void writeTo(OutputStream out) throws IOException {
     out.write(this.type);
-    Vector prevResults;
     switch (this.type) {
     case 1:
       EmailMessage msg = (EmailMessage)this.items.elementAt(0);
@@ -79,16 +77,13 @@ public final class ProtocolMessage
       IoUtil.writeByteArray(out, StringUtil.encode((String)this.items.elementAt(1)));
       break;
     case 12:
-      prevResults = this.items;
-      for (int i = 0; i < prevResults.size(); i++) {
-        EmailContact ec = (EmailContact)prevResults.elementAt(i);
-        ec.writeTo(out);
+      for (int i = 0; i < this.items.size(); i++) {
+        ((EmailContact)this.items.elementAt(i)).writeTo(out);
       }
       break;
     case 6:
     case 7:
-      EmailAccount acc = (EmailAccount)this.items.elementAt(0);
-      acc.toBytes(out, this.type == 6 ? 
+      ((EmailAccount)this.items.elementAt(0)).toBytes(out, this.type == 6 ? 
         EmailAccount.headerFields : 
         null);
       break;

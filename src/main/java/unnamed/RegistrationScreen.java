@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen that provides registration feature for new users.
@@ -57,17 +56,17 @@ public final class RegistrationScreen extends SmartView implements Runnable
         super(Lang.translate("Account Registration"), null, false);
         midlet = MORANGE.instance;
         registerCommand = new Command(Lang.translate("Register"), Command.SCREEN, okCommand.getPriority());
-        String operators = ((MIDlet)midlet).getAppProperty("RegOps");
+        String operators = midlet.getAppProperty("RegOps");
         if (!StringUtil.isEmpty(operators))
         {
             operatorNames = StringUtil.split(operators, ";");
-            operatorNumbers = StringUtil.split(((MIDlet)midlet).getAppProperty("RegOpNos"), ";");
-            operatorCodes = StringUtil.split(((MIDlet)midlet).getAppProperty("RegOpOps"), ";");
-            operatorUnsubscribeTexts = StringUtil.split(((MIDlet)midlet).getAppProperty("RegOpUnOps"), ";");
-            operatorHelpNumbers = StringUtil.split(((MIDlet)midlet).getAppProperty("RegOpHlpNos"), ";");
+            operatorNumbers = StringUtil.split(midlet.getAppProperty("RegOpNos"), ";");
+            operatorCodes = StringUtil.split(midlet.getAppProperty("RegOpOps"), ";");
+            operatorUnsubscribeTexts = StringUtil.split(midlet.getAppProperty("RegOpUnOps"), ";");
+            operatorHelpNumbers = StringUtil.split(midlet.getAppProperty("RegOpHlpNos"), ";");
             operatorChoice = new OptionList(this, Lang.translate("Select an operator"), operatorNames, null, -1);
         }
-        termsUrl = ((MIDlet)midlet).getAppProperty("RegTermFile");
+        termsUrl = midlet.getAppProperty("RegTermFile");
         if (!StringUtil.isEmpty(termsUrl))
         {
             termsCommand = new Command(Lang.translate("Terms"), Command.SCREEN, registerCommand.getPriority() + 2);
@@ -409,8 +408,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
                 buf = new StringBuffer().append(Lang.translate("Please send SMS")).append(" \"").append(code).append(
                     "\" ").append(Lang.translate("to")).append(" ").append(phone);
             }
-            String msg = buf.toString();
-            IoUtil.showInfo(mainMenuScreen, msg, true);
+            IoUtil.showInfo(mainMenuScreen, buf.toString(), true);
             goBack();
             return;
         }
@@ -419,7 +417,7 @@ public final class RegistrationScreen extends SmartView implements Runnable
         try
         {
             // Get the registration URL from the server
-            String host = ((MIDlet)midlet).getAppProperty("SERVER") + ":8080";
+            String host = midlet.getAppProperty("SERVER") + ":8080";
             String url = StringUtil.decode(HttpClient.requestWithRetry(proxy, host, "/register", "GET", null, null, null));
             StringBuffer post = new StringBuffer();
             post.append("a=").append(action).append("&");
@@ -428,11 +426,10 @@ public final class RegistrationScreen extends SmartView implements Runnable
             post.append("p=").append(StringUtil.replace(StringUtil.replace(StringUtil.replace(registerPassword, "%", "%25"), "&", "%26"), "+", "%2B")).append("&");
             post.append("ae=").append("dummy@dummy").append("&");
             post.append("m=").append(mobile);
-            byte[] res = HttpClient.requestBytes
-                (proxy, url, "POST", null, StringUtil.encode(post.toString()), null);
+            String str = StringUtil.decode(HttpClient.requestBytes
+                (proxy, url, "POST", null, StringUtil.encode(post.toString()), null));
 
             // Extract result
-            String str = StringUtil.decode(res);
             DelimitedTokenizer st = new DelimitedTokenizer(str, "\r\n");
             int errno = -1;
             while (st.hasMoreElements())

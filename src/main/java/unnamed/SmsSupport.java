@@ -8,8 +8,7 @@ public final class SmsSupport
   {
     if (supported == -1)
     {
-      TextMessageSender sender = createSender();
-      supported = sender == null ? 
+      supported = createSender() == null ? 
         0 : 
         1;
     }

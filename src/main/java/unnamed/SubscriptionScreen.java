@@ -5,8 +5,7 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 
 public final class SubscriptionScreen extends SmartView implements Runnable {
    private MORANGE mainMidlet = MORANGE.instance;
@@ -23,24 +22,25 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
    public String username;
 
    public SubscriptionScreen(String defaultUser) {
-      super(Lang.translate("Subscription"), (Image)null, false);
+      super(Lang.translate("Subscription"), null, false);
       String appProperty;
-      if (!StringUtil.isEmpty(appProperty = ((MIDlet)this.mainMidlet).getAppProperty("SubOps"))) {
+      if (!StringUtil.isEmpty(appProperty = this.mainMidlet.getAppProperty("SubOps"))) {
          this.operatorNames = StringUtil.split(appProperty, ";");
-         this.operatorNumbers = StringUtil.split(((MIDlet)this.mainMidlet).getAppProperty("SubOpNos"), ";");
-         this.operatorKeywords = StringUtil.split(((MIDlet)this.mainMidlet).getAppProperty("SubOpOps"), ";");
-         this.operatorUnsubKeywords = StringUtil.split(((MIDlet)this.mainMidlet).getAppProperty("SubOpUnOps"), ";");
-         this.operatorHelpNumbers = StringUtil.split(((MIDlet)this.mainMidlet).getAppProperty("SubOpHlpNos"), ";");
-         this.operatorList = new OptionList(this, Lang.translate("Subscribe to operator"), this.operatorNames, (Image[])null, -1);
+         this.operatorNumbers = StringUtil.split(this.mainMidlet.getAppProperty("SubOpNos"), ";");
+         this.operatorKeywords = StringUtil.split(this.mainMidlet.getAppProperty("SubOpOps"), ";");
+         this.operatorUnsubKeywords = StringUtil.split(this.mainMidlet.getAppProperty("SubOpUnOps"), ";");
+         this.operatorHelpNumbers = StringUtil.split(this.mainMidlet.getAppProperty("SubOpHlpNos"), ";");
+         this.operatorList = new OptionList(this, Lang.translate("Subscribe to operator"), this.operatorNames, null, -1);
       }
 
-      this.continueCommand = new Command(Lang.translate("Continue"), 1, okCommand.getPriority());
+      this.continueCommand = new Command(Lang.translate("Continue"), Command.SCREEN, okCommand.getPriority());
       String name = StringUtil.removeSuffix(defaultUser, Lang.defaultEmailDomain);
       if (!StringUtil.isEmpty(this.mainMidlet.domain)) {
          name = StringUtil.removeSuffix(name, this.mainMidlet.domain);
       }
 
-      this.usernameField = new TextItem(this, Lang.translate("Username"), (String)null, name, 32, 524289, true, -1);
+      this.usernameField = new TextItem(this, Lang.translate("Username"), null, name, 32,
+            TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, -1);
       if (this.operatorList != null) {
          this.addItem(this.operatorList);
       }
@@ -100,8 +100,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          return;
       }
 
-      String s;
-      boolean needsUser = (s = this.getSelectedKeyword()).indexOf("%USER%") >= 0;
+      boolean needsUser = this.getSelectedKeyword().indexOf("%USER%") >= 0;
       this.usernameField.setVisible(needsUser);
       if (this.usernameLabel != null) {
          this.usernameLabel.setVisible(needsUser);
@@ -119,8 +118,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
 
    private boolean validateAndSubmit() {
       String user = this.usernameField.value.toLowerCase();
-      String s1;
-      boolean needsUser = (s1 = this.getSelectedKeyword()).indexOf("%USER%") >= 0;
+      boolean needsUser = this.getSelectedKeyword().indexOf("%USER%") >= 0;
       String error = null;
       if (needsUser && StringUtil.isEmpty(user)) {
          error = Lang.translate("Please input username.");
@@ -136,11 +134,10 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
          return false;
       } else {
          String address = MORANGE.addDomain(user);
-         ((BaseScreen)this.mainMidlet.navigator).dismissMenu();
+         this.mainMidlet.navigator.dismissMenu();
          this.closeForm();
          this.username = address.toLowerCase();
-         Thread thread = new Thread(this);
-         thread.start();
+         new Thread(this).start();
          return true;
       }
    }
@@ -198,7 +195,7 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
    }
 
    public final void run() {
-      while(!((BaseScreen)this.mainMidlet.navigator).isCurrent()) {
+      while(!this.mainMidlet.navigator.isCurrent()) {
          try {
             Thread.sleep(500);
          } catch (Exception ignored) {
@@ -206,11 +203,10 @@ public final class SubscriptionScreen extends SmartView implements Runnable {
       }
 
       canvas.currentScreen.requestRepaint();
-      ((BaseScreen)this.mainMidlet.navigator).showProgress(Lang.translate("Processing"));
+      this.mainMidlet.navigator.showProgress(Lang.translate("Processing"));
       if (this.operatorList != null && this.operatorList.selectedIndex >= 0) {
          int selected = this.operatorList.selectedIndex;
-         String s;
-         String text = StringUtil.replace(s = this.getSelectedKeyword(), "%USER%", this.username);
+         String text = StringUtil.replace(this.getSelectedKeyword(), "%USER%", this.username);
          String phone = this.operatorNumbers[selected];
          MainMenuScreen navigator;
          StringBuffer buffer;

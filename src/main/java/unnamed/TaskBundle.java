@@ -26,8 +26,7 @@ public final class TaskBundle implements ServiceMessage {
 			case 1:
 			case 2:
 				while (inInput.available() > 0) {
-					Task t = new Task(inInput);
-					tasks.addElement(t);
+					tasks.addElement(new Task(inInput));
 				}
 				break;
 			default:

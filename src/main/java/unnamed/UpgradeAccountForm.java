@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Gather mobile number and request for verification code from server.
@@ -29,7 +30,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
       number = "+";
     }
     mobileField = new TextItem(this, Lang.translate("Mobile Number"), null,
-        number, 20, 3, false, -1);
+        number, 20, TextField.PHONENUMBER, false, -1);
     addHeaderItem();
     addItem(mobileField);
     startPreparing();
@@ -84,9 +85,8 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     showNotice(Lang.translate("Requesting for verification code"));
     Vector fields = new Vector();
     fields.addElement(number);
-    ValueRecord message = new ValueRecord((byte) 2, fields);
     MORANGE.instance.networkManager.sendRequest(null, 19, 0,
-        message, null);
+        new ValueRecord((byte) 2, fields), null);
   }
 
   public boolean handleCommand(Command cmd) {
@@ -111,8 +111,7 @@ public final class UpgradeAccountForm extends SmartView implements Runnable {
     showNotice(Lang.translate("Loading"));
     Vector fields = new Vector();
     fields.addElement(new Integer(Integer.parseInt(MORANGE.instance.getPropertyOr("PriceId", "1"))));
-    ValueRecord message = new ValueRecord((byte) 1, fields);
-    MORANGE.instance.networkManager.sendRequest(null, 19, 0, message, null);
+    MORANGE.instance.networkManager.sendRequest(null, 19, 0, new ValueRecord((byte) 1, fields), null);
   }
 
   public void onResponse(ServiceMessage vr) {

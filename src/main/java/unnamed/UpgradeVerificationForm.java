@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 /**
  * User input verification code sent by SMS.
@@ -24,7 +25,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
         closeCommand.getPriority() - 2);
 
     codeField = new TextItem(this, Lang.translate("Verification Code"), null,
-        "", 20, 2, false, -1);
+        "", 20, TextField.NUMERIC, false, -1);
     addSimpleEntry(Lang.translate("UpgradeAccountPrompt2"));
     addHeaderItem();
     addItem(codeField);
@@ -39,7 +40,7 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     if (instance == null) {
       new UpgradeVerificationForm();
     }
-    instance.showWithPrevious((Object) MORANGE.instance.navigator);
+    instance.showWithPrevious(MORANGE.instance.navigator);
   }
 
   public String getHelpText() {
@@ -66,9 +67,8 @@ public final class UpgradeVerificationForm extends SmartView implements Runnable
     showProgress(Lang.translate("Verifying"));
     Vector fields = new Vector();
     fields.addElement(code);
-    ValueRecord message = new ValueRecord((byte) 3, fields);
     MORANGE.instance.networkManager.sendRequest(null, 19, 0,
-        message, null);
+        new ValueRecord((byte) 3, fields), null);
   }
 
   public boolean handleCommand(Command cmd) {

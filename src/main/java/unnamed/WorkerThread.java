@@ -21,8 +21,7 @@ public final class WorkerThread extends Thread
 
     public final void enqueue(SmartView view)
     {
-        Vector vector = queue;
-        synchronized (vector)
+        synchronized (queue)
         {
             if (current != view && !queue.contains(view))
             {
@@ -34,8 +33,7 @@ public final class WorkerThread extends Thread
 
     public final void dequeue(SmartView view)
     {
-        Vector vector = queue;
-        synchronized (vector)
+        synchronized (queue)
         {
             queue.removeElement(view);
         }
@@ -45,8 +43,7 @@ public final class WorkerThread extends Thread
     {
         while (true)
         {
-            Vector vector = queue;
-            synchronized (vector)
+            synchronized (queue)
             {
                 if (queue.isEmpty())
                     try
@@ -58,14 +55,12 @@ public final class WorkerThread extends Thread
             // drain the queue before waiting again
             while (true)
             {
-                Vector vector1 = queue;
-                synchronized (vector1)
+                synchronized (queue)
                 {
                     if (queue.isEmpty())
                         break;
                 }
-                Vector vector2 = queue;
-                synchronized (vector2)
+                synchronized (queue)
                 {
                     current = (SmartView)queue.elementAt(0);
                     queue.removeElementAt(0);
@@ -73,8 +68,7 @@ public final class WorkerThread extends Thread
                 if (current != null)
                 {
                     current.layoutItems();
-                    Vector vector3 = queue;
-                    synchronized (vector3)
+                    synchronized (queue)
                     {
                         current = null;
                     }
