@@ -2,8 +2,6 @@ package unnamed;
 
 import Main.MORANGE;
 
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -27,9 +25,7 @@ public final class AudioPlayer implements MediaPlayer, PlayerListener {
 
     try {
       if (player == null) {
-        InputStream stream = getClass().getResourceAsStream(resourceUrl);
-
-        player = Manager.createPlayer(stream, "audio/amr");
+        player = Manager.createPlayer(getClass().getResourceAsStream(resourceUrl), "audio/amr");
         player.addPlayerListener(this);
         player.setLoopCount(1);
         player.start();
@@ -45,9 +41,7 @@ public final class AudioPlayer implements MediaPlayer, PlayerListener {
   }
 
   public final void openPlayer(String mediaUrl, String mediaType) {
-    PlayerScreen screen = new PlayerScreen(mediaUrl, mediaType);
-
-    screen.show();
+    new PlayerScreen(mediaUrl, mediaType).show();
   }
 
   public final void playerUpdate(Player source, String eventType, Object eventData) {
@@ -55,15 +49,15 @@ public final class AudioPlayer implements MediaPlayer, PlayerListener {
       return;
     }
 
-    if ("error".equals(eventType)) {
+    if (PlayerListener.ERROR.equals(eventType)) {
       MORANGE.instance.log.logLine("PlayerError: " + (String) eventData);
 
       player.deallocate();
       player.close();
-    } else if ("endOfMedia".equals(eventType)) {
+    } else if (PlayerListener.END_OF_MEDIA.equals(eventType)) {
       player.deallocate();
       player.close();
-    } else if ("closed".equals(eventType)) {
+    } else if (PlayerListener.CLOSED.equals(eventType)) {
       player = null;
     }
   }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class BaseScreen {
 
@@ -135,7 +134,7 @@ public abstract class BaseScreen {
     }
 
     public static int keyCode(int gameAction) {
-        return ((Canvas) canvas).getKeyCode(gameAction);
+        return canvas.getKeyCode(gameAction);
     }
 
     public final Vector getMenuCommands() {
@@ -178,7 +177,7 @@ public abstract class BaseScreen {
 
     public final void setCanvasCommandListener(CommandListener listener) {
         if (isCurrent()) {
-            ((Displayable) canvas).setCommandListener(listener);
+            canvas.setCommandListener(listener);
         }
     }
 
@@ -201,17 +200,17 @@ public abstract class BaseScreen {
 
     public final void requestRepaint() {
         if (isCurrent()) {
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
     public final CommandPopup showProgress(String text) {
         cancelled = false;
-        return addMenu(Lang.translate("Progress"), text, 0, (ProgressSource) null, null);
+        return addMenu(Lang.translate("Progress"), text, 0, null, null);
     }
 
     public final CommandPopup showNotice(String text) {
-        return showProgress(text, (ProgressSource) null, null);
+        return showProgress(text, null, null);
     }
 
     public final CommandPopup showProgress(String status, ProgressSource progressSource) {
@@ -245,7 +244,7 @@ public abstract class BaseScreen {
 
     public final boolean openUrl(String url) {
         try {
-            ((MIDlet) MORANGE.instance).platformRequest(url);
+            MORANGE.instance.platformRequest(url);
             return true;
         } catch (Exception e) {
             addMenu(Lang.translate("Error"),
@@ -345,7 +344,7 @@ public abstract class BaseScreen {
                 Image icon = item.getIcon();
                 if (icon != null) {
                     canvas.clearKeys();
-                    ((BaseScreen) MORANGE.instance.navigator)
+                    MORANGE.instance.navigator
                         .show();
                     item.invoke();
                     return;
@@ -401,8 +400,7 @@ public abstract class BaseScreen {
         int y = x;
         int textWidth = 0;
         if (!StringUtil.isEmpty(title)) {
-            int strWidth = FontWidthCache.stringWidth(font, title);
-            textWidth += strWidth;
+            textWidth += FontWidthCache.stringWidth(font, title);
         }
         if (icon != null) {
             textWidth += icon.getWidth();
@@ -549,7 +547,7 @@ public abstract class BaseScreen {
         if (this != MORANGE.instance.navigator) {
             dismissMenu();
             if (previousScreen == null) {
-                ((BaseScreen) MORANGE.instance.navigator).showWithPrevious(null);
+                MORANGE.instance.navigator.showWithPrevious(null);
             } else if (previousScreen instanceof Displayable) {
                 MORANGE.instance.display.setCurrent((Displayable) previousScreen);
             } else if (previousScreen instanceof BaseScreen) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
 
 public final class CameraSettings extends SmartView {
 
@@ -25,7 +24,7 @@ public final class CameraSettings extends SmartView {
         if (selection < 0 || selection >= names.length) {
             selection = 0;
         }
-        resolutionItem = new OptionList(this, Lang.translate("Picture size"), names, (Image[]) null, selection);
+        resolutionItem = new OptionList(this, Lang.translate("Picture size"), names, null, selection);
         addItem(resolutionItem);
 
         startPreparing();

@@ -177,7 +177,7 @@ public final class CheckBoxItem extends Widget implements FieldSetter {
 	public final void onSelect() {
 		checked = !checked;
 		parent.onItemFocused(this);
-		((BaseScreen) parent).requestRepaint();
+		parent.requestRepaint();
 	}
 
 	public CheckBoxItem(SmartView parent, InputStream in)

@@ -27,11 +27,10 @@ public final class ChoiceScreen extends SmartView {
         }
         this.multiSelect = multiSelect;
 
-        boolean allowToggle = multiSelect;
         for (int i = 0; i < items.size(); ++i) {
             OptionItem option = (OptionItem) items.elementAt(i);
             option.parent = this;
-            option.checkable = allowToggle;
+            option.checkable = multiSelect;
             addItem(option);
         }
         selectedIndex = current;

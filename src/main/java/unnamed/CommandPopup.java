@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -172,31 +173,31 @@ public final class CommandPopup
 		this.selectedIndex = 0;
 		this.commands.removeAllElements();
 		if ((buttonMask & 0x1) != 0) {
-			this.okItem = new MenuCommand(1, Lang.translate("OK"), 1, 0, tag);
+			this.okItem = new MenuCommand(1, Lang.translate("OK"), Command.SCREEN, 0, tag);
 			this.commands.addElement(this.okItem);
 		}
 		if ((buttonMask & 0x2) != 0) {
-			this.cancelItem = new MenuCommand(4, Lang.translate("Cancel"), 1, 2, tag);
+			this.cancelItem = new MenuCommand(4, Lang.translate("Cancel"), Command.SCREEN, 2, tag);
 			this.commands.addElement(this.cancelItem);
 		}
 		if ((buttonMask & 0x4) != 0) {
-			this.yesItem = new MenuCommand(2, Lang.translate("Yes"), 1, 0, tag);
+			this.yesItem = new MenuCommand(2, Lang.translate("Yes"), Command.SCREEN, 0, tag);
 			this.commands.addElement(this.yesItem);
 		}
 		if ((buttonMask & 0x8) != 0) {
-			this.noItem = new MenuCommand(3, Lang.translate("No"), 1, 1, tag);
+			this.noItem = new MenuCommand(3, Lang.translate("No"), Command.SCREEN, 1, tag);
 			this.commands.addElement(this.noItem);
 		}
 		if ((buttonMask & 0x10) != 0) {
-			this.notAgainItem = new MenuCommand(5, Lang.translate("Not again"), 1, 1, tag);
+			this.notAgainItem = new MenuCommand(5, Lang.translate("Not again"), Command.SCREEN, 1, tag);
 			this.commands.addElement(this.notAgainItem);
 		}
 		if ((buttonMask & 0x20) != 0) {
-			this.hideItem = new MenuCommand(6, Lang.translate("Hide"), 1, 1, tag);
+			this.hideItem = new MenuCommand(6, Lang.translate("Hide"), Command.SCREEN, 1, tag);
 			this.commands.addElement(this.hideItem);
 		}
 		if ((buttonMask & 0x40) != 0) {
-			this.upgradeItem = new MenuCommand(7, Lang.translate("Upgrade Now"), 1, 0, tag);
+			this.upgradeItem = new MenuCommand(7, Lang.translate("Upgrade Now"), Command.SCREEN, 0, tag);
 			this.commands.addElement(this.upgradeItem);
 		}
 		if (commands != null) {
@@ -281,7 +282,7 @@ public final class CommandPopup
 			return;
 		}
 		if ((screen = this.screen) != null) {
-			screen.setMenu((CommandPopup)null);
+			screen.setMenu(null);
 			screen.requestRepaint();
 		}
 		reset();
@@ -341,10 +342,10 @@ public final class CommandPopup
 	 * @return 是否命中
 	 */
 	private boolean moveSelection(int action) {
-		if (action == 1) {
+		if (action == Canvas.UP) {
 			--this.selectedIndex;
 		} else {
-			if (action != 6) {
+			if (action != Canvas.DOWN) {
 				return false;
 			}
 			++this.selectedIndex;
@@ -380,7 +381,7 @@ public final class CommandPopup
 	 */
 	public final boolean pressAt(int x, int y) {
 		int index;
-		if ((index = this.drawMenu((Graphics)null, x, y)) < 0) {
+		if ((index = this.drawMenu(null, x, y)) < 0) {
 			return true;
 		}
 		this.selectedIndex = index;
@@ -397,7 +398,7 @@ public final class CommandPopup
 	 */
 	public final boolean releaseAt(int x, int y) {
 		int index;
-		if ((index = this.drawMenu((Graphics)null, x, y)) < 0) {
+		if ((index = this.drawMenu(null, x, y)) < 0) {
 			return true;
 		}
 		this.selectedIndex = index;
@@ -432,7 +433,7 @@ public final class CommandPopup
 			return true;
 		}
 		switch (action = BaseScreen.gameAction(key)) {
-		case 8: {
+		case Canvas.FIRE: {
 			activateSelected();
 			break;
 		}

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +26,7 @@ public final class DateFieldItem extends Widget implements FieldSetter, TimeList
     }
 
     public DateFieldItem(SmartView parent, InputStream in) throws IOException {
-        this(parent, null, null, 0L, 3);
+        this(parent, null, null, 0L, DateField.DATE_TIME);
         IoUtil.readEntries(in, this);
     }
 

@@ -55,8 +55,7 @@ public final class DatePickerForm extends Form implements CommandListener
     } else if (action == backCommand) {
       restorePrevious();
     } else if (action == this.todayCommand) {
-      Date now = new Date();
-      this.dateField.setDate(now);
+      this.dateField.setDate(new Date());
     }
   }
 
@@ -71,7 +70,7 @@ public final class DatePickerForm extends Form implements CommandListener
 
   private void restorePrevious() {
     if (this.previousDisplayable == null) {
-      ((BaseScreen)MORANGE.instance.navigator).showWithPrevious(null);
+      MORANGE.instance.navigator.showWithPrevious(null);
     } else if ((this.previousDisplayable instanceof Displayable)) {
       MORANGE.instance.display.setCurrent((Displayable)this.previousDisplayable);
     }

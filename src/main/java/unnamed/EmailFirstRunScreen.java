@@ -44,7 +44,7 @@ public final class EmailFirstRunScreen extends ResourceTextScreen {
     public final boolean handleCommand(Command c) {
         if (c == addAccountCommand) {
             if (requireOnline()) {
-                new AddAccountForm().loadAccount((EmailAccount) null);
+                new AddAccountForm().loadAccount(null);
             }
             return true;
         }

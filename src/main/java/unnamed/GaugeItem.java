@@ -22,7 +22,7 @@ public final class GaugeItem extends Widget
     public final void onProgress(int percent)
     {
         progress = percent;
-        ((BaseScreen)super.parent).requestRepaint();
+        super.parent.requestRepaint();
     }
 
     private static Image getRepeatImage()

@@ -115,9 +115,9 @@ public final class ImageItem extends Widget
     if (this.image == null) {
       // placeholder frame with the centred caption
       g.setColor(0);
-      g.setStrokeStyle(1);
+      g.setStrokeStyle(Graphics.DOTTED);
       g.drawRect(adjX, adjY, imgW, imgH);
-      g.setStrokeStyle(0);
+      g.setStrokeStyle(Graphics.SOLID);
       g.setColor(13421772);
       if (!StringUtil.isEmpty(this.altText)) {
         int saveX = g.getClipX();

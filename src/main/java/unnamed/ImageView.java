@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -83,7 +84,7 @@ public final class ImageView extends BaseScreen implements CommandListener {
         commandListener = callback;
 
         resetScroll();
-        ((BaseScreen)this).setTitle(title);
+        setTitle(title);
 
         if (image == null) {
             return;
@@ -91,7 +92,7 @@ public final class ImageView extends BaseScreen implements CommandListener {
         this.image = image;
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
-        ((BaseScreen)this).requestRepaint();
+        requestRepaint();
         super.show();
     }
 
@@ -172,23 +173,21 @@ public final class ImageView extends BaseScreen implements CommandListener {
         }
         scrollX = x;
         scrollY = y;
-        ((BaseScreen)this).requestRepaint();
+        requestRepaint();
     }
 
     public final boolean handleKey(int key) {
-        int act = gameAction(key);
-
-        switch (act) {
-            case 6: // down
+        switch (gameAction(key)) {
+            case Canvas.DOWN: // down
                 scrollTo(scrollX, scrollY + scrollStep);
                 break;
-            case 1: // up
+            case Canvas.UP: // up
                 scrollTo(scrollX, scrollY - scrollStep);
                 break;
-            case 5: // right
+            case Canvas.RIGHT: // right
                 scrollTo(scrollX + scrollStep, scrollY);
                 break;
-            case 2: // left
+            case Canvas.LEFT: // left
                 scrollTo(scrollX - scrollStep, scrollY);
                 break;
             default:

@@ -20,7 +20,7 @@ public final class ItemMenuForm extends SmartView {
         this.downloadCommand = instance.downloadCommand;
         this.emailCommand = instance.emailCommand;
         this.propertiesCommand = instance.propertiesCommand;
-        this.deleteCommand = new Command(Lang.translate("Delete"), 1, this.propertiesCommand.getPriority() + 1);
+        this.deleteCommand = new Command(Lang.translate("Delete"), Command.SCREEN, this.propertiesCommand.getPriority() + 1);
     }
 
     public final String getHelpText() {

@@ -323,7 +323,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 				} else if (command == addCreditItem) {
 					new AddCreditForm(ConfigStore.loadConfig("LAST_USER"), "").show();
 				} else if (command == registerLaterItem) {
-					((MORANGE)MORANGE.instance).loginUnregistered();
+					MORANGE.instance.loginUnregistered();
 				} else if (command == helpItem) {
 					showHelp();
 				} else if (command == exitItem) {
@@ -393,7 +393,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 			StatusScreen.getInstance().show();
 		}
 		else if (command == settingsCommand) {
-			((SmartView)new SettingsScreen()).show();
+			new SettingsScreen().show();
 		} else if (command instanceof MenuCommand) {
 			handleMenuCommand((MenuCommand)command);
 		}

@@ -339,7 +339,7 @@ implements FieldSetter {
 	public void onSelect() {
 		if (this.checkable) {// 可勾选：切换勾选状态
 			this.setChecked(!this.isChecked());
-			((BaseScreen)super.parent).requestRepaint();
+			super.parent.requestRepaint();
 		} else {// 交给父界面激活该项
 			super.parent.activateItem(this);
 		}

@@ -15,7 +15,7 @@ public final class OptionList extends Widget
 
     public OptionList(SmartView frame, String title, String options[], Image icons[], int selection)
     {
-        super(frame, (byte)3);
+        super(frame, 3);
         this.title = title;
         setHint(title);
         if(options == null)
@@ -35,7 +35,7 @@ public final class OptionList extends Widget
         selectedIndex = i;
         if(selectedIndex >= options.length)
             selectedIndex = options.length - 1;
-        ((BaseScreen)((Widget)this).parent).requestRepaint();
+        parent.requestRepaint();
     }
 
     public final String getOption(int i)
@@ -129,9 +129,9 @@ public final class OptionList extends Widget
     {
         Vector vector = new Vector();
         for(int i = 0; i < options.length; i++)
-            vector.addElement(new OptionItem(((Widget)this).parent, options[i], "", "", ((byte) (1)), optionImages != null ? optionImages[i] : Images.emptyImage, null));
+            vector.addElement(new OptionItem(parent, options[i], "", "", 1, optionImages != null ? optionImages[i] : Images.emptyImage, null));
 
-        ((SmartView)new ChoiceScreen(this, hint, vector, false, false, (byte)selectedIndex)).show();
+        new ChoiceScreen(this, hint, vector, false, false, (byte)selectedIndex).show();
     }
 
     public final void onResult(Vector vector)
@@ -142,7 +142,7 @@ public final class OptionList extends Widget
         } else
         {
             selectIndex(IoUtil.indexOf(options, ((OptionItem)vector.elementAt(0)).getTextAt(0)));
-            ((Widget)this).parent.onItemFocused(this);
+            parent.onItemFocused(this);
             return;
         }
     }

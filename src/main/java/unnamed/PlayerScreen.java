@@ -41,14 +41,13 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
         addSimpleEntry(Lang.translate("URL")+": "+url);
         addSimpleEntry(Lang.translate("Media Type")+": "+mediaType);
         addIndentedEntry(Lang.translate("Size")+": ",1);
-        TimerTask task;
         sizeField=addIndentedEntry("",2);
-        addItem(new SeparatorItem(this, 1));
+        addItem(new SeparatorItem(this, SeparatorItem.STRAP));
         bufferGauge=(GaugeItem)addItem(new GaugeItem(this,Lang.translate("Buffering"),0));
         volumeSlider=(OptionList)addItem(new OptionList(this,Lang.translate("Volume"),volumeLevels,null,2));
-        playButton=new MenuCommand(0,"",1,0,null);
+        playButton=new MenuCommand(0,"",Command.SCREEN,0,null);
         startPreparing();
-        MORANGE.instance.getTimer().schedule(task=new TimerTask() { public final void run() {
+        MORANGE.instance.getTimer().schedule(new TimerTask() { public final void run() {
             IoUtil.scrollOffset++;
             requestRepaint();
             if (!running) cancel();
@@ -61,7 +60,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
 
     public final void onProgress(int bytesRead) {
         if (bytesRead==0) bufferGauge.onProgress(0);
-        else if (totalLength>0) bufferGauge.onProgress((int)(100*bytesRead/totalLength));
+        else if (totalLength>0) bufferGauge.onProgress(100*bytesRead/totalLength);
     }
 
     private int readChunk(byte data[],int offset,int length) throws IOException {
@@ -178,8 +177,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
                     int i=url.indexOf('/',scheme.length());
                     host=url.substring(scheme.length(),i); path=url.substring(i);
                     // proxy form of the URL; the proxy reads the host from x-online-host
-                    String proxyUrl="http://"+proxy+path;
-                    connection=(HttpConnection)Connector.open(proxyUrl);
+                    connection=(HttpConnection)Connector.open("http://"+proxy+path);
                     connection.setRequestProperty("x-online-host",host);
                 } else connection=(HttpConnection)Connector.open(url);
             }
@@ -256,8 +254,7 @@ public final class PlayerScreen extends SmartView implements Runnable,ProgressLi
 	public final void goBack() {
 	    running=false; releasePlayers();
 	    synchronized (playLock) { playing=false; playLock.notifyAll(); } // closing the players ends no chunk
-	    Thread tempThread;
-	    (tempThread=new Thread() { public final void run() { try { connection.close(); } catch (Exception e) {} } }).start();
+	    new Thread() { public final void run() { try { connection.close(); } catch (Exception e) {} } }.start();
 	    super.goBack();
 	}
 	

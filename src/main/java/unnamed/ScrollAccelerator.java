@@ -18,28 +18,23 @@ public final class ScrollAccelerator implements Runnable {
         direction = amount >= 0 ? 1 : -1;
         step = Math.abs(amount);
         startTime = System.currentTimeMillis();
-        int dir = direction;
         lastStepTime = -1;
         applied = 1;
-        target.onValue(dir * 1, this);
-        MORANGE midlet = MORANGE.instance;
-        midlet.display.callSerially(this);
+        target.onValue(direction * 1, this);
+        MORANGE.instance.display.callSerially(this);
     }
 
     public final void run() {
         // After 200 ms the remaining amount is applied in one step
         if (System.currentTimeMillis() - startTime > 200) {
-            ValueListener listener = target;
-            int delta = (step - applied) * direction;
-            listener.onValue(delta, this);
+            target.onValue((step - applied) * direction, this);
             return;
         }
         int elapsed = lastStepTime < 0 ? 0 : (int)(System.currentTimeMillis() - lastStepTime);
         int delta = Math.max(1, elapsed * step / 200) * direction;
         applied += delta * direction;
         target.onValue(delta, this);
-        MORANGE midlet = MORANGE.instance;
-        midlet.display.callSerially(this);
+        MORANGE.instance.display.callSerially(this);
         lastStepTime = System.currentTimeMillis();
     }
 }

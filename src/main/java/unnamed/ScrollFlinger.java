@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class ScrollFlinger implements Runnable {
 
    private SmartView target;
@@ -38,9 +36,7 @@ public final class ScrollFlinger implements Runnable {
             waitLock.wait(300);
          }
 
-         long elapsedMillis = System.currentTimeMillis() - start;
-
-         if (elapsedMillis >= 300 /*ms*/ && pressTime > 0) {
+         if (System.currentTimeMillis() - start >= 300 /*ms*/ && pressTime > 0) {
             target.clickAt(startX, startY, 1);
          }
       } catch (Exception e) {
@@ -127,7 +123,7 @@ public final class ScrollFlinger implements Runnable {
          now = System.currentTimeMillis();
 
          currentTarget.setScrollOffsetClamped(currentTarget.scrollOffset + delta);
-         ((Canvas) BaseScreen.canvas).serviceRepaints();
+         BaseScreen.canvas.serviceRepaints();
 
          velocity -= step;
       }

@@ -52,7 +52,7 @@ public final class SeparatorItem extends Widget implements FieldSetter {
     }
 
     public SeparatorItem(SmartView parent, InputStream reader) throws IOException {
-        this(parent, 0);
+        this(parent, RULE);
         IoUtil.readEntries(reader, this);
     }
 

@@ -60,9 +60,9 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
 
     public Command closeCommand = backCommand;
 
-    public MenuCommand openBrowserCommand = new MenuCommand(0, Lang.translate("Open in browser"), 1, 0, null);
+    public MenuCommand openBrowserCommand = new MenuCommand(0, Lang.translate("Open in browser"), Command.SCREEN, 0, null);
 
-    public MenuCommand subscribeCommand = new MenuCommand(0, Lang.translate("Subscribe"), 1, 1, null);
+    public MenuCommand subscribeCommand = new MenuCommand(0, Lang.translate("Subscribe"), Command.SCREEN, 1, null);
 
     public final Widget getSelectedItem() {
         synchronized (widgets) {

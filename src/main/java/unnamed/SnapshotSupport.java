@@ -16,8 +16,7 @@ public final class SnapshotSupport {
             return false;
         }
         if(supportCache == -1) {
-            String enc = System.getProperty("video.snapshot.encodings");
-            supportCache = (StringUtil.isEmpty(enc) || createCapture() == null) ? 0 : 1;
+            supportCache = (StringUtil.isEmpty(System.getProperty("video.snapshot.encodings")) || createCapture() == null) ? 0 : 1;
         }
         return (supportCache == 1);
     }

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class StatusScreen extends BaseScreen implements
 		CommandListener, AppComponent,
@@ -53,7 +52,7 @@ public final class StatusScreen extends BaseScreen implements
 		// application properties "About0".."About3" override the default lines
 		for (int i = 0; i < defaultLines.length; i++) {
 			String aboutLine;
-			if (!StringUtil.isEmpty(aboutLine = ((MIDlet) MORANGE.instance).getAppProperty("About"
+			if (!StringUtil.isEmpty(aboutLine = MORANGE.instance.getAppProperty("About"
 					+ i)))
 				defaultLines[i] = aboutLine;
 		}
@@ -66,7 +65,7 @@ public final class StatusScreen extends BaseScreen implements
 				Command.BACK, 1);
 		this.setCanvasCommandListener(this);
 		this.app = MORANGE.instance;
-		this.app.networkManager.dispatcher.addActionHandler((byte)4, (SysInfoHandler) this);
+		this.app.networkManager.dispatcher.addActionHandler((byte)4, this);
 		MORANGE.instance.networkManager.dispatcher.addProcessor(
 				19, this);
 	}
@@ -400,7 +399,7 @@ public final class StatusScreen extends BaseScreen implements
 	public static void requestBalance() {
 		ValueRecord rq = new ValueRecord((byte) 50, null);
 		MORANGE.instance.networkManager.sendRequest(null, 19,
-				0, rq, (MessageHandler) null);
+				0, rq, null);
 	}
 
 	public final void handle(SysInfoMessage rq) {
@@ -439,7 +438,7 @@ public final class StatusScreen extends BaseScreen implements
 						(byte) 4, fields);
 				MORANGE.instance.networkManager.sendRequest(null,
 						19, 0, response,
-						(MessageHandler) null);
+						null);
 				break;
 
 			case 50:

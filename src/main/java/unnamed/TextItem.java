@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class TextItem extends Widget implements TextListener, FieldSetter {
     private String labelText;
@@ -71,7 +72,7 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
             wrapper = new TextWrapper();
             lines = new Vector();
             // Masked input shows one '*' per character
-            displayText = (constraints & 65536) == 0 ? value : StringUtil.repeat('*', value.length());
+            displayText = (constraints & TextField.PASSWORD) == 0 ? value : StringUtil.repeat('*', value.length());
             wrapper.wrapText(displayText, lines, font, x, maxWidth - 8 - 8 - 2 - (compact ? getLabelWidth(font) : 0), -1, -1, -1);
             wrapper = null;
             contentHeight = getLinesHeight() + 6 + (compact || StringUtil.isEmpty(labelText) ? 0 : Images.lineHeight);
@@ -146,7 +147,7 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
         int startIndex = Math.max(-y / lineHeight, 0);
         int i = startIndex;
         while (i < lineCount) {
-            TextLine line = (TextLine)(TextLine)lines.elementAt(i);
+            TextLine line = (TextLine)lines.elementAt(i);
             int x0 = 4 + x;
             int lineY = y + i * lineHeight;
             if (lineY >= bottom) {
@@ -158,8 +159,7 @@ public final class TextItem extends Widget implements TextListener, FieldSetter 
     }
 
     public final void onSelect() {
-        ValueTextBox editor = new ValueTextBox(hintText, value, maxLength, constraints);
-        editor.open(this);
+        new ValueTextBox(hintText, value, maxLength, constraints).open(this);
     }
 
     public final void accept(String value) {

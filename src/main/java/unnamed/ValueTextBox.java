@@ -64,7 +64,7 @@ public final class ValueTextBox extends TextBox implements CommandListener
     {
         if (previous == null)
         {
-            ((BaseScreen)MORANGE.instance.navigator).showWithPrevious(null);
+            MORANGE.instance.navigator.showWithPrevious(null);
         }
         else if (previous instanceof Displayable)
         {

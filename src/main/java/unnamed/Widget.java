@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -122,7 +123,7 @@ public abstract class Widget
     
     public final int handleKeyScroll(int direction, int currentY, int viewportHeight, int step)
     {
-        if((direction == 6 && currentY + getVisibleHeight() > viewportHeight) || (direction == 1 && currentY < 0))
+        if((direction == Canvas.DOWN && currentY + getVisibleHeight() > viewportHeight) || (direction == Canvas.UP && currentY < 0))
             return step;
         else
             return -1;

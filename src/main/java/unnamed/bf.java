@@ -10,7 +10,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -138,8 +137,7 @@ public final class bf implements CameraCapture, CommandListener {
 
     private static int[] currentResolution() {
         if(resolutionIndex < 0) {
-            int index = Integer.parseInt(ConfigStore.loadConfigOrDefault("CAM_DEFAULT_RESOLUTION", "0"));
-            resolutionIndex = index;
+            resolutionIndex = Integer.parseInt(ConfigStore.loadConfigOrDefault("CAM_DEFAULT_RESOLUTION", "0"));
         }
         return (resolutionIndex >= 0 && resolutionIndex < RESOLUTIONS.length) ? RESOLUTIONS[resolutionIndex] : RESOLUTIONS[0];
     }
@@ -157,7 +155,7 @@ public final class bf implements CameraCapture, CommandListener {
                 throw new Exception("Cannot initialize player.");
             }
             this.player.realize();
-            this.videoControl = (VideoControl) ((Controllable) this.player).getControl("VideoControl");
+            this.videoControl = (VideoControl) this.player.getControl("VideoControl");
             if(this.videoControl == null) {
                 throw new Exception("VideoControl not initialized.");
             }
