@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.email.I;
 
@@ -16,19 +17,19 @@ public final class AddAccountForm extends SmartView implements Runnable {
   private boolean usernameEdited;
   private EmailAccount account;
   private EmailAccount pendingRequest;
-  private Command addCommand = new Command(Lang.translate("Add account"), 1, SmartView.okCommand.getPriority());
+  private Command addCommand = new Command(Lang.translate("Add account"), Command.SCREEN, SmartView.okCommand.getPriority());
   
-  private Command settingsCommand = new Command(Lang.translate("More settings"), 1, SmartView.backCommand.getPriority() - 1);
+  private Command settingsCommand = new Command(Lang.translate("More settings"), Command.SCREEN, SmartView.backCommand.getPriority() - 1);
 
   public AddAccountForm() {
     super(Lang.translate("Add account"), null, false);
     serverTypeField = new OptionList(this, Lang.translate("Server type"), EmailAccount.protocolNames, null, -1);
     String[] labels = new String[] { Lang.translate("Email address"), Lang.translate("Server address"), Lang.translate("Username"), Lang.translate("Password") };
     int w = StringUtil.maxWidth(labels, BaseScreen.font);
-    emailField = new TextItem(this, Lang.translate("Email address"), null, null, 100, 1, true, w);
-    serverField = new TextItem(this, Lang.translate("Server address"), null, null, 100, 524288, true, w);
-    usernameField = new TextItem(this, Lang.translate("Username"), null, null, 100, 524288, true, w);
-    passwordField = new TextItem(this, Lang.translate("Password"), null, null, 50, 65536, true, w);
+    emailField = new TextItem(this, Lang.translate("Email address"), null, null, 100, TextField.EMAILADDR, true, w);
+    serverField = new TextItem(this, Lang.translate("Server address"), null, null, 100, TextField.NON_PREDICTIVE, true, w);
+    usernameField = new TextItem(this, Lang.translate("Username"), null, null, 100, TextField.NON_PREDICTIVE, true, w);
+    passwordField = new TextItem(this, Lang.translate("Password"), null, null, 50, TextField.PASSWORD, true, w);
     addItem(serverTypeField);
     addItem(emailField);
     addItem(serverField);
@@ -77,10 +78,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
       accounts.deleteItem(account, true);
     }
     synchronized (pendingRequest) {
-      BaseScreen navigator = (BaseScreen) this;
-      String title = Lang.translate("Waiting for verification");
-      EmailAccount obj = pendingRequest;
-      navigator.showProgress(title, null, obj);
+      showProgress(Lang.translate("Waiting for verification"), null, pendingRequest);
       sendVerification(pendingRequest);
       try {
         pendingRequest.wait();
@@ -101,8 +99,7 @@ public final class AddAccountForm extends SmartView implements Runnable {
       switch (status) {
         case 0:
           if (previousScreen instanceof EmailFirstRunScreen) {
-            EmailScreen screen = EmailScreen.getInstance();
-            screen.onSetupCompleted();
+            EmailScreen.getInstance().onSetupCompleted();
           } else {
             goBack();
           }

@@ -13,7 +13,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
     private TextItem passwordField;
     private ChatAccount pendingAccount;
     private ChatAccount editedAccount;
-    private Command addCommand = new Command(Lang.translate("Add account"), 1, SmartView.okCommand.getPriority());
+    private Command addCommand = new Command(Lang.translate("Add account"), Command.SCREEN, SmartView.okCommand.getPriority());
 
     public AddAccountScreen() {
         super(Lang.translate("Add account"), null, false);
@@ -42,8 +42,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
         // add & verify
         synchronized (pendingAccount) {
             showProgress(Lang.translate("Adding account"), null, pendingAccount);
-            ChatAccounts service = ChatAccounts.getInstance();
-            service.sendAdd(pendingAccount);
+            ChatAccounts.getInstance().sendAdd(pendingAccount);
             try {
                 pendingAccount.wait();
             } catch (Exception e) {
@@ -97,8 +96,7 @@ public final class AddAccountScreen extends SmartView implements Runnable {
             return;
         }
 
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public final String getHelpText() {

@@ -215,7 +215,7 @@ public final class Appointment extends BaseItem implements ItemData  {
     }
 
     public final void loadData() {
-        if (recordId>0) ((ItemListScreen)CalendarScreen.getInstance()).loadRecordData((ItemData)this);
+        if (recordId>0) CalendarScreen.getInstance().loadRecordData(this);
     }
     
     public final void unloadData() {
@@ -223,7 +223,7 @@ public final class Appointment extends BaseItem implements ItemData  {
     }
 
     private void buildSummary() {
-        boolean showDate=((ItemListScreen)CalendarScreen.getInstance()).getSearchQuery().id==-1L;
+        boolean showDate=CalendarScreen.getInstance().getSearchQuery().id==-1L;
         summary=formatTimeRange(showDate,false,false,false)+" "+getString((byte)1);
     }
     

@@ -5,6 +5,8 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.calendar.I;
 
@@ -21,11 +23,11 @@ public final class AppointmentForm extends SmartView {
 
     public AppointmentForm() {
         super("", null, false);
-        subjectField = new TextItem(this, Lang.translate("Subject"), null, null, /*maxLen=*/150, 0, /*compact=*/false, /*minWidth=*/0);
-        locationField = new TextItem(this, Lang.translate("Location"), null, null, /*maxLen=*/150, 0, /*compact=*/false, /*minWidth=*/0);
-        startField = new DateFieldItem(this, Lang.translate("Start"), null, 0L, 3);
-        endField = new DateFieldItem(this, Lang.translate("End"), null, 0L, 3);
-        notesField = new TextItem(this, Lang.translate("Notes"), null, null, /*maxLen=*/500, 0, /*compact=*/false, /*minWidth=*/0);
+        subjectField = new TextItem(this, Lang.translate("Subject"), null, null, /*maxLen=*/150, TextField.ANY, /*compact=*/false, /*minWidth=*/0);
+        locationField = new TextItem(this, Lang.translate("Location"), null, null, /*maxLen=*/150, TextField.ANY, /*compact=*/false, /*minWidth=*/0);
+        startField = new DateFieldItem(this, Lang.translate("Start"), null, 0L, DateField.DATE_TIME);
+        endField = new DateFieldItem(this, Lang.translate("End"), null, 0L, DateField.DATE_TIME);
+        notesField = new TextItem(this, Lang.translate("Notes"), null, null, /*maxLen=*/500, TextField.ANY, /*compact=*/false, /*minWidth=*/0);
         addItem(subjectField);
         addItem(locationField);
         addItem(startField);
@@ -83,9 +85,9 @@ public final class AppointmentForm extends SmartView {
             appointment.setLong((byte) 0, start);
             appointment.setLong((byte) 1, end);
             appointment.setString((byte) 3, notesField.value);
-            ((ItemListScreen)CalendarScreen.getInstance()).addToStore(appointment, true);
+            CalendarScreen.getInstance().addToStore(appointment, true);
             appointment.refreshView();
-            ((ItemListScreen)CalendarScreen.getInstance()).addIfAbsent(appointment);
+            CalendarScreen.getInstance().addIfAbsent(appointment);
             CalendarScreen.getInstance().updateAppointment(appointment);
             MORANGE.instance.navigator.refreshCurrentItem(false, true);
             return true;
@@ -107,7 +109,7 @@ public final class AppointmentForm extends SmartView {
     public final boolean handleCommand(Command cmd) {
         if (cmd == saveCommand) {
             if (saveAppointment()) {
-                ((ItemListScreen)CalendarScreen.getInstance()).updateMatches();
+                CalendarScreen.getInstance().updateMatches();
                 AppointmentScreen.onAppointmentChanged(appointment);
                 goBack();
             }

@@ -90,7 +90,7 @@ public final boolean handleCommand(final Command command){
 		final MenuCommand menuCommand = (MenuCommand) command;
 		switch(menuCommand.kind){
 			case 2:
-				CalendarScreen.getInstance().deleteItem((BaseItem) appointment, true);
+				CalendarScreen.getInstance().deleteItem(appointment, true);
 				goBack();
 				return (true);
 			case 3:

@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Image;
 
 import morange.component.calendar.I;
@@ -39,13 +41,13 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       super.searchQuery = new SearchQuery(DateUtil.dayStart(System.currentTimeMillis()));
       this.dashboardRows = null;
       super.showCount = false;
-      this.cmdDash = new Command("-", 1, this.backCmd.getPriority() - 7);
-      this.cmdToday = new Command(Lang.translate("Today"), 1, this.backCmd.getPriority() - 6);
-      this.cmdChangeDate = new Command(Lang.translate("Change date"), 1, this.backCmd.getPriority() - 5);
-      this.cmdShowAll = new Command(Lang.translate("Show all"), 1, this.backCmd.getPriority() - 4);
-      this.cmdDayView = new Command(Lang.translate("Day view"), 1, this.backCmd.getPriority() - 4);
-      this.cmdSettingsDash = new Command("-", 1, this.backCmd.getPriority() - 3);
-      this.cmdSettings = new Command(Lang.translate("Settings"), 1, this.backCmd.getPriority() - 2);
+      this.cmdDash = new Command("-", Command.SCREEN, this.backCmd.getPriority() - 7);
+      this.cmdToday = new Command(Lang.translate("Today"), Command.SCREEN, this.backCmd.getPriority() - 6);
+      this.cmdChangeDate = new Command(Lang.translate("Change date"), Command.SCREEN, this.backCmd.getPriority() - 5);
+      this.cmdShowAll = new Command(Lang.translate("Show all"), Command.SCREEN, this.backCmd.getPriority() - 4);
+      this.cmdDayView = new Command(Lang.translate("Day view"), Command.SCREEN, this.backCmd.getPriority() - 4);
+      this.cmdSettingsDash = new Command("-", Command.SCREEN, this.backCmd.getPriority() - 3);
+      this.cmdSettings = new Command(Lang.translate("Settings"), Command.SCREEN, this.backCmd.getPriority() - 2);
       this.refreshTask = new TimerTask() {
          public final void run() {
             refreshFromTask(CalendarScreen.this);
@@ -66,7 +68,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
          instance.refreshTask = null;
          CalendarScreen released = instance;
          instance = null;
-         return (AppComponent)released;
+         return released;
       }
    }
 
@@ -110,12 +112,12 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       if (!SearchQuery.isEmpty(super.searchQuery)) {
          int action;
          // steps from noon, as a day is an hour shorter or longer when the clock changes
-         if ((action = BaseScreen.gameAction(keyCode)) == 2) {
+         if ((action = BaseScreen.gameAction(keyCode)) == Canvas.LEFT) {
             this.onDateSelected(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L - 86400000L));
             return true;
          }
 
-         if (action == 5) {
+         if (action == Canvas.RIGHT) {
             this.onDateSelected(DateUtil.dayStart(DateUtil.dayStart(super.searchQuery.id) + 43200000L + 86400000L));
             return true;
          }
@@ -129,19 +131,18 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    }
 
    public final void show() {
-      Thread thread = new Thread() {
+      new Thread() {
          public final void run() {
             updateFromTask(CalendarScreen.this);
          }
-      };
-      thread.start();
+      }.start();
       super.show();
    }
 
    public final boolean handleCommand(Command command) {
       boolean handled = false;
       if (command == this.cmdChangeDate) {
-         new DatePickerForm(Lang.translate("Select a date"), 1).show(super.searchQuery.id, this);
+         new DatePickerForm(Lang.translate("Select a date"), DateField.DATE).show(super.searchQuery.id, this);
          handled = true;
       } else if (command == this.cmdShowAll) {
          this.onDateSelected(-1L);
@@ -198,7 +199,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
    }
 
    public final void onRefresh() {
-      (new AppointmentForm()).setAppointment((Appointment)null);
+      (new AppointmentForm()).setAppointment(null);
    }
 
    private Appointment findAppointmentFrom(long time) {
@@ -218,7 +219,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       Vector vector;
       (vector = new Vector()).addElement(appointment);
       Envelope envelope = new Envelope((int)(System.currentTimeMillis() / 1000L), 10, new AppointmentBundle(type, vector));
-      this.mainMidlet.networkManager.sendRequest((String)null, 17, 1, envelope, (Object)null);
+      this.mainMidlet.networkManager.sendRequest(null, 17, 1, envelope, null);
    }
 
    public final void updateAppointment(Appointment appointment) {
@@ -271,13 +272,13 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       Vector rows;
       if ((rows = this.dashboardRows) != null) {
          if (!this.cancelled && !StringUtil.isEmpty(this.status)) {
-            TextRow.getItem(rows, 0).setItem(this.status, (Image)null, (Object)null, this, 0);
+            TextRow.getItem(rows, 0).setItem(this.status, null, null, this, 0);
          } else {
             synchronized(this.nextAppointments) {
                int row = 0;
                this.refreshNextAppointments();
                if (this.nextAppointments[0] == null) {
-                  TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), (Image)null, (Object)null, (AppComponent)null, 0);
+                  TextRow.getItem(rows, 0).setItem(Lang.translate("No upcoming event."), null, null, null, 0);
                   ++row;
                } else {
                   for(int appointmentIndex = 0; appointmentIndex < this.nextAppointments.length && this.nextAppointments[appointmentIndex] != null; ++appointmentIndex) {
@@ -286,7 +287,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
                   }
                }
 
-               TextRow.getItem(rows, row).setItem(Lang.translate("New"), (Image)null, TextRow.KIND_PLAIN, this, 1);
+               TextRow.getItem(rows, row).setItem(Lang.translate("New"), null, TextRow.KIND_PLAIN, this, 1);
 
                // clear the remaining rows
                while(true) {
@@ -312,10 +313,9 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
 
    public final boolean needsAttention() {
       synchronized(this.nextAppointments) {
-         long start;
          if (super.loading) {
             return false;
-         } else if (this.nextAppointments[0] != null && (start = this.nextAppointments[0].getLong((byte) 0)) - System.currentTimeMillis() <= (long)(reminderMinutes * 60000)) {
+         } else if (this.nextAppointments[0] != null && this.nextAppointments[0].getLong((byte) 0) - System.currentTimeMillis() <= reminderMinutes * 60000) {
             return true;
          } else {
             return false;
@@ -408,7 +408,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
                processed = incoming;
             } else {
                existing.copyFrom(incoming);
-               this.addToStore((ItemData)existing, true);
+               this.addToStore(existing, true);
                this.removeFromList(existing);
                this.addItem(existing);
                existing.refreshView();
@@ -450,14 +450,12 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
 
    // 08:00 of the selected day
    private long getWorkdayStart() {
-      long l;
-      return l = DateUtil.dayStart(super.searchQuery.id) + 28800000L;
+      return DateUtil.dayStart(super.searchQuery.id) + 28800000L;
    }
 
    // 18:00 of the selected day
    private long getWorkdayEnd() {
-      long l;
-      return l = DateUtil.dayStart(super.searchQuery.id) + 64800000L;
+      return DateUtil.dayStart(super.searchQuery.id) + 64800000L;
    }
 
    public final void addItem(BaseItem item) {
@@ -480,7 +478,7 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
          if ((start = appointment.getLong((byte) 0)) % 3600000L == 0L && start >= this.getWorkdayStart() && start <= this.getWorkdayEnd()) {
             BaseItem slot;
             (slot = new Appointment(-1)).setLong((byte) 0, start);
-            slot.setLong((byte) 1, start + (long)defaultDurationMs);
+            slot.setLong((byte) 1, start + defaultDurationMs);
             super.addItem(slot);
          }
 
@@ -525,21 +523,20 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
       long slotTime = dayStart;
 
       while(true) {
-         long l1 = slotTime;
          long slotStart;
          if (slotTime > dayEnd) {
             break;
          }
 
-         slotStart = DateUtil.hourStart(l1);
+         slotStart = DateUtil.hourStart(slotTime);
          if (this.findAppointmentAt(slotStart) == null) {
             BaseItem slot;
             (slot = new Appointment(-1)).setLong((byte) 0, slotStart);
-            slot.setLong((byte) 1, slotStart + (long)defaultDurationMs);
+            slot.setLong((byte) 1, slotStart + defaultDurationMs);
             this.addItem(slot);
          }
 
-         slotTime = l1 + 3600000L;
+         slotTime = slotTime + 3600000L;
       }
 
       this.adjustSuspendDepth(true);

@@ -3,12 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.calendar.I;
 
 public final class CalendarSettings extends SmartView {
 
-    private TextItem intervalField = new TextItem(this, Lang.translate("Show reminder before events (minutes)"), null, String.valueOf(CalendarScreen.reminderMinutes), 4, 2, false, 0);
+    private TextItem intervalField = new TextItem(this, Lang.translate("Show reminder before events (minutes)"), null, String.valueOf(CalendarScreen.reminderMinutes), 4, TextField.NUMERIC, false, 0);
     public CalendarSettings() {
         super(Lang.translate("Calendar Settings"), null, false);
 

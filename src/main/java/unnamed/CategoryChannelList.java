@@ -123,9 +123,7 @@ public final class CategoryChannelList extends ItemListScreen implements
 
 			ret = true;
 		} else if (c == shareCommand) {
-			final RssFeed item = (RssFeed) getCurrentItem();
-
-			RssChannelList.shareChannel(item);
+			RssChannelList.shareChannel((RssFeed) getCurrentItem());
 			ret = true;
 		} else if (c == previousCommand) {
 			offset -= RssChannelList.MAX_LIST_SIZE;
@@ -204,7 +202,7 @@ public final class CategoryChannelList extends ItemListScreen implements
 
 		removeItem(current);
 
-		if (((ItemListScreen) RssChannelList.getInstance())
+		if (RssChannelList.getInstance()
 				.findItem(current) == null) {
 			itemsScreen.removeChannelItems(current);
 		}
@@ -215,9 +213,7 @@ public final class CategoryChannelList extends ItemListScreen implements
 			return;
 		}
 
-		final RssFeed feed = (RssFeed) item;
-
-		itemsScreen.openChannel(feed);
+		itemsScreen.openChannel((RssFeed) item);
 	}
 
 	public final void removeItemsOf(final RssCategory category) {

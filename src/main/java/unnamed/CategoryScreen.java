@@ -67,7 +67,7 @@ public final class CategoryScreen extends ItemListScreen
 
             // Load categories
             CategoryChannelList.getInstance().removeItemsOf((RssCategory)null);
-            ((SmartView)this).showProgress(Lang.translate("Loading RSS categories"), midlet.networkManager);
+            showProgress(Lang.translate("Loading RSS categories"), midlet.networkManager);
             Vector items = new Vector();
             items.addElement(new Byte((byte)region));
             items.addElement(new Integer(0));
@@ -77,7 +77,7 @@ public final class CategoryScreen extends ItemListScreen
         else
         {
             // Load from URL
-            ((SmartView)this).showProgress(Lang.translate("Loading RSS categories"), midlet.networkManager);
+            showProgress(Lang.translate("Loading RSS categories"), midlet.networkManager);
             Vector items = new Vector();
             items.addElement(RssRootScreen.getInstance().rootUrl);
             RssChannelList.getInstance().sendRequest(null, new TaggedRecord((byte)9, items), null);
@@ -96,7 +96,7 @@ public final class CategoryScreen extends ItemListScreen
         boolean result = false;
         if (cmd == refreshCommand)
         {
-            if (((BaseScreen)this).requireOnline())
+            if (requireOnline())
             {
                 loadCategories();
             }
@@ -130,7 +130,7 @@ public final class CategoryScreen extends ItemListScreen
     public final void show()
     {
         super.show();
-        if (((SmartView)this).widgets.isEmpty())
+        if (widgets.isEmpty())
         {
             loadCategories();
         }
@@ -148,17 +148,17 @@ public final class CategoryScreen extends ItemListScreen
         if (item != null && item instanceof RssCategory)
         {
             RssCategory cat = (RssCategory)item;
-            ((SmartView)this).adjustSuspendDepth(false);
+            adjustSuspendDepth(false);
             CategoryChannelList.getInstance().show();
             CategoryChannelList.getInstance().openCategory(cat);
-            ((SmartView)this).adjustSuspendDepth(true);
+            adjustSuspendDepth(true);
         }
     }
 
     // Override callback method
     public final void onResponse(TaggedRecord resp)
     {
-        ((SmartView)this).clearProgress();
+        clearProgress();
         if (resp.kind != 20)
         {
             return;
@@ -166,14 +166,14 @@ public final class CategoryScreen extends ItemListScreen
 
         // Update items
         clearItems();
-        ((SmartView)this).adjustSuspendDepth(false);
+        adjustSuspendDepth(false);
         Vector items = resp.items;
         for (int i = 0; i < items.size(); i++)
         {
-            addItem((RssCategory)(RssCategory)items.elementAt(i));
+            addItem((RssCategory)items.elementAt(i));
         }
         updateMatches();
-        ((SmartView)this).adjustSuspendDepth(true);
+        adjustSuspendDepth(true);
 
         // Refresh rss items
         RssRootScreen.getInstance().reloadItems();

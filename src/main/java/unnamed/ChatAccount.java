@@ -186,7 +186,7 @@ public class ChatAccount extends BaseItem implements ItemData {
          return Images.offlineIcon;
 
       byte protocolId;
-      if ((protocolId = header.getByte((byte) 0)) >= protocolIndex.length)
+      if ((protocolId = header.getByte(ChatContact.SERVICE)) >= protocolIndex.length)
          return Images.offlineIcon;
 
       if (header.getByte((byte) 1) != 0)
@@ -212,7 +212,7 @@ public class ChatAccount extends BaseItem implements ItemData {
          return false;
 
       ChatAccount other;
-      if ((other = (ChatAccount) otherAccount).header.getByte((byte) 0) == header.getByte((byte) 0)
+      if ((other = (ChatAccount) otherAccount).header.getByte(ChatContact.SERVICE) == header.getByte(ChatContact.SERVICE)
               && StringUtil.equals(other.header.getString((byte) 0), header.getString((byte) 0), true))
          return true;
 

@@ -37,13 +37,13 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 		instance = this;
 		app = MORANGE.instance;
 		dashboardRows = null;
-		super.newItemCmd = new Command(Lang.translate("Add account"), 1, super.newItemCmd.getPriority());
-		historySeparator = new Command("-", 1, super.backCmd.getPriority() - 6);
-		historyCommand = new Command(Lang.translate("History"), 1, super.backCmd.getPriority() - 5);
-		refreshCommand = new Command(Lang.translate("Refresh list"), 1, super.backCmd.getPriority() - 4);
-		settingsSeparator = new Command("-", 1, super.backCmd.getPriority() - 3);
-		settingsCommand = new Command(Lang.translate("Settings"), 1, super.backCmd.getPriority() - 2);
-		helpCommand = new Command(Lang.translate("Help"), 1, super.backCmd.getPriority() - 1);
+		super.newItemCmd = new Command(Lang.translate("Add account"), Command.SCREEN, super.newItemCmd.getPriority());
+		historySeparator = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 6);
+		historyCommand = new Command(Lang.translate("History"), Command.SCREEN, super.backCmd.getPriority() - 5);
+		refreshCommand = new Command(Lang.translate("Refresh list"), Command.SCREEN, super.backCmd.getPriority() - 4);
+		settingsSeparator = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 3);
+		settingsCommand = new Command(Lang.translate("Settings"), Command.SCREEN, super.backCmd.getPriority() - 2);
+		helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCmd.getPriority() - 1);
 		ChatRootScreen.getInstance();
 		ChatRecordsScreen.getInstance();
 		ChatInterface.ensureInstance();
@@ -109,8 +109,7 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 	}
 
 	private void showHelp() {
-		ResourceTextScreen dlg = new ResourceTextScreen(Lang.translate("Help") + " [" + getBaseTitle() + "]", Images.get(Images.helpIcon));
-		dlg.loadResource("/chat/help.txt");
+		new ResourceTextScreen(Lang.translate("Help") + " [" + getBaseTitle() + "]", Images.get(Images.helpIcon)).loadResource("/chat/help.txt");
 	}
 
 	public final void deleteItem(BaseItem item, boolean remove) {
@@ -210,14 +209,14 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 
 	public void openUserStores(String from) {
 		setStore(new DualRecordStore("ChatAccount", app.userName));
-		((ItemListScreen) ChatRecordsScreen.getInstance()).setStore(new DualRecordStore("ChatRec", app.userName));
+		ChatRecordsScreen.getInstance().setStore(new DualRecordStore("ChatRec", app.userName));
 	}
 
 	public final void loadFromStore() {
 		super.loadFromStore();
 		addItem(contactsItem);
 		addItem(addAccountItem);
-		((ItemListScreen) ChatRecordsScreen.getInstance()).loadFromStore();
+		ChatRecordsScreen.getInstance().loadFromStore();
 	}
 
 	private void processAccounts(ChatMessage reply) {
@@ -317,11 +316,9 @@ final public class ChatAccounts extends ItemListScreen implements AppComponent, 
 				++size;
 			}
 			if (size == 0) {
-				TextRow prop = TextRow.getItem(dashboardRows, 0);
-				prop.setItem(Lang.translate("No chat in progress."), null, null, null, 0);
+				TextRow.getItem(dashboardRows, 0).setItem(Lang.translate("No chat in progress."), null, null, null, 0);
 			} else {
-				TextRow prop = TextRow.getItem(dashboardRows, size);
-				prop.setItem(Lang.translate("Show all"), null, ChatRootScreen.allChats, this, 1);
+				TextRow.getItem(dashboardRows, size).setItem(Lang.translate("Show all"), null, ChatRootScreen.allChats, this, 1);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public final class ChatContact extends BaseItem {
   public final void setAccount(ChatAccount acc) {
     this.account = acc;
     if (acc != null) {
-      setByte(SERVICE, acc.header.getByte(ID));
+      setByte(SERVICE, acc.header.getByte(SERVICE));
     }
   }
 

@@ -46,8 +46,7 @@ public final class ChatMessage implements ServiceMessage {
         case 1: 
             values.addElement(new ChatContact(is));
             values.addElement(new ChatContact(is));
-            String data = StringUtil.decode(IoUtil.readBlock(is));
-            values.addElement(data);
+            values.addElement(StringUtil.decode(IoUtil.readBlock(is)));
             break;
 
         case 2: 
@@ -70,8 +69,7 @@ public final class ChatMessage implements ServiceMessage {
             break;
 
         case 10 : 
-            ChatAccount account = new ChatAccount(new ChatContact(is));
-            values.addElement(account);
+            values.addElement(new ChatAccount(new ChatContact(is)));
             byte errCode = (byte)is.read();
             values.addElement(new Byte(errCode));
             break;
@@ -109,10 +107,9 @@ public final class ChatMessage implements ServiceMessage {
         case 4: 
         case 5: 
         case 11: 
-            ChatAccount account; ChatContact header;
+            ChatAccount account;
             account = (ChatAccount) outgoingValues.elementAt(0);
-            header = account.header;
-            header.writeTo(os, null);
+            account.header.writeTo(os, null);
             break;
 
         case 6: 
@@ -127,8 +124,7 @@ public final class ChatMessage implements ServiceMessage {
         case 13: 
             account = (ChatAccount) outgoingValues.elementAt(0);
             account.header.writeTo(os, null);
-            String text = (String)outgoingValues.elementAt(1);
-            IoUtil.writeByteArray(os, StringUtil.encode(text));
+            IoUtil.writeByteArray(os, StringUtil.encode((String)outgoingValues.elementAt(1)));
             break;
 
         case 14: 

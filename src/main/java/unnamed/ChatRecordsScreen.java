@@ -44,18 +44,18 @@ public final class ChatRecordsScreen extends ItemListScreen {
     if (account != null && (account instanceof ChatRecord)) {
       ChatRecord record = (ChatRecord)account;
       this.removeFromStore(record);
-      this.removeItem((Widget)record);
+      this.removeItem(record);
     }
   }
 
   public final void openRecord(String header) {
     ChatRecord probe = new ChatRecord(-1);
     probe.header = header;
-    ChatRecord found = (ChatRecord)this.findItem((BaseItem)probe);
+    ChatRecord found = (ChatRecord)this.findItem(probe);
     if (found == null) {
       return;
     }
-    this.onItemSelected((BaseItem)found);
+    this.onItemSelected(found);
   }
 
   public final void onItemSelected(BaseItem account) {
@@ -112,7 +112,7 @@ public final class ChatRecordsScreen extends ItemListScreen {
     Vector pending = session.unsavedLines;
     ChatRecord record = new ChatRecord(-1);
     record.header = session.contact.getString((byte)0);
-    ChatRecord existing = (ChatRecord)this.findItem((BaseItem)record);
+    ChatRecord existing = (ChatRecord)this.findItem(record);
     if (existing != null) {
       record = existing;
       this.loadRecordData(record);

@@ -4,7 +4,6 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -119,8 +118,7 @@ public final class ChatRootScreen
 			BaseScreen.addCommandSorted(result, command);
 		}
 		if (super.getCurrentItem() != null) {
-			ChatContact current = (ChatContact) super.getCurrentItem();
-			if (current.getString((byte) 0).indexOf('@') > 0) {
+			if (((ChatContact) super.getCurrentItem()).getString((byte) 0).indexOf('@') > 0) {
 				EmailService service = (EmailService) ServiceRegistry.lookup("EmailInterface");
 				if (service != null) BaseScreen.addCommandSorted(result, this.writeEmailCommand);
 			}
@@ -181,8 +179,7 @@ public final class ChatRootScreen
 			ChatRootScreen.emailContact((ChatContact) super.getCurrentItem());
 		}
 		else if (command == this.propertiesCommand) {
-			ChatContact current = (ChatContact) super.getCurrentItem();
-			this.showProperties(current);
+			this.showProperties((ChatContact) super.getCurrentItem());
 		}
 		else if (command == this.showNicknamesCommand) {
 			this.showIds = true;
@@ -237,7 +234,7 @@ public final class ChatRootScreen
 	}
 
 	public final void deleteItem(BaseItem item, boolean notifyServer) {
-		this.removeItem((Widget) item);
+		this.removeItem(item);
 		ChatContact contact = (ChatContact) item;
 		if (contact.session != null) ChatRootScreen.closeSession(contact.session);
 		if (notifyServer && this.currentAccount != null && !StringUtil.isEmpty(contact.getString((byte) 0))) {
@@ -437,7 +434,7 @@ public final class ChatRootScreen
 				}
 				if (listEntrySession != null) listEntrySession.refreshTitle();
 				listEntry.mergeFrom(contact);
-				this.removeItem((Widget) listEntry);
+				this.removeItem(listEntry);
 				this.addItem(listEntry);
 				if (!account.showOfflineContacts && !listEntry.isOnline()) {
 					if (listEntrySession == null) {
@@ -478,7 +475,7 @@ public final class ChatRootScreen
 		this.pendingSessions.removeElement(session);
 		this.pendingSessions.addElement(session);
 		ChatAccounts.getInstance().refreshRows();
-		((Canvas) BaseScreen.canvas).repaint();
+		BaseScreen.canvas.repaint();
 	}
 
 	public synchronized final void removePending(ChatSession session) {
@@ -491,12 +488,12 @@ public final class ChatRootScreen
 
 	public synchronized final void addView(ChatSession session) {
 		this.contactViews.addElement(session);
-		if (BaseScreen.canvas.currentScreen instanceof ChatScreen) ((Canvas) BaseScreen.canvas).repaint();
+		if (BaseScreen.canvas.currentScreen instanceof ChatScreen) BaseScreen.canvas.repaint();
 	}
 
 	public synchronized final void removeView(ChatSession session) {
 		this.contactViews.removeElement(session);
-		if (BaseScreen.canvas.currentScreen instanceof ChatScreen) ((Canvas) BaseScreen.canvas).repaint();
+		if (BaseScreen.canvas.currentScreen instanceof ChatScreen) BaseScreen.canvas.repaint();
 	}
 
 	public final int indexOfView(ChatSession session) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,7 +22,7 @@ public final class ChatScreen extends SmartView
 
     private void updateOnlineIcon()
     {
-        if(((ItemListScreen)ChatRootScreen.getInstance()).findItem(session.contact) == null && !session.contact.isOnline())
+        if(ChatRootScreen.getInstance().findItem(session.contact) == null && !session.contact.isOnline())
             showOfflineIcon();
         else
             showOnlineIcon();
@@ -36,7 +37,7 @@ public final class ChatScreen extends SmartView
 
     public final void goBack()
     {
-        if(!((BaseScreen)this).isCurrent())
+        if(!isCurrent())
         {
             return;
         } else
@@ -79,15 +80,15 @@ public final class ChatScreen extends SmartView
     private void showOfflineIcon()
     {
         online = false;
-        ((SmartView)this).setTitleAndIcon(((BaseScreen)this).title, Images.getGray(Images.chatIcon));
-        ((BaseScreen)this).requestRepaint();
+        setTitleAndIcon(title, Images.getGray(Images.chatIcon));
+        requestRepaint();
     }
 
     private void showOnlineIcon()
     {
         online = true;
-        ((SmartView)this).setTitleAndIcon(((BaseScreen)this).title, Images.get(Images.chatIcon));
-        ((BaseScreen)this).requestRepaint();
+        setTitleAndIcon(title, Images.get(Images.chatIcon));
+        requestRepaint();
     }
 
     public static void appendFormattedText(SmartView frame, int color, String prefix, String text)
@@ -109,20 +110,19 @@ public final class ChatScreen extends SmartView
             if(smileyIndex < 0)
                 continue;
             if(k > segmentStart)
-                frame.addItem(new PlainTextItem(frame, text.substring(segmentStart, k), first ? (byte)1 : (byte)0, color, -1));
+                frame.addItem(new PlainTextItem(frame, text.substring(segmentStart, k), first ? 1 : 0, color, -1));
             first = false;
-            frame.addItem(new ImageItem(frame, SmileyItem.smileyCodes[smileyIndex], Images.get(Images.smileysIcon), (byte)0, null, true, smileyIndex * 14, 0, 14, 14));
+            frame.addItem(new ImageItem(frame, SmileyItem.smileyCodes[smileyIndex], Images.get(Images.smileysIcon), 0, null, true, smileyIndex * 14, 0, 14, 14));
             k += SmileyItem.smileyCodes[smileyIndex].length() - 1;
             segmentStart = k + 1;
         }
 
         if(segmentStart < text.length())
         {
-            String s2 = segmentStart != 0 ? ((String) (text.substring(segmentStart))) : text;
-            frame.addItem(new PlainTextItem(frame, s2, first ? (byte)1 : (byte)0, color, -1));
+            frame.addItem(new PlainTextItem(frame, segmentStart != 0 ? text.substring(segmentStart) : text, first ? 1 : 0, color, -1));
         }
         frame.adjustSuspendDepth(true);
-        ((BaseScreen)frame).requestRepaint();
+        frame.requestRepaint();
     }
 
     public final void addMessage(Object sender, String text)
@@ -187,7 +187,7 @@ public final class ChatScreen extends SmartView
             SnapshotSupport.createCapture().capturePicture(this);
         else
         if(command == jumpToBottomCommand)
-            ((SmartView)this).scrollToEnd();
+            scrollToEnd();
         else
         if(command == friendDetailsCommand)
         {
@@ -201,15 +201,15 @@ public final class ChatScreen extends SmartView
 
     private void writeMessage()
     {
-        if(!((BaseScreen)this).requireOnline() || session == null || session.contact == null)
+        if(!requireOnline() || session == null || session.contact == null)
         {
             return;
         } else
         {
             if(session.contact.account == null || session.contact.account.status == 2)
-                (new ValueTextBox((new StringBuffer()).append(Lang.translate("Write to")).append(" ").append(session.contact.getDisplayName()).toString(), null, (short)500)).open(this);
+                (new ValueTextBox((new StringBuffer()).append(Lang.translate("Write to")).append(" ").append(session.contact.getDisplayName()).toString(), null, 500)).open(this);
             else
-                ((BaseScreen)this).addMenu(Lang.translate("Information"), Lang.translate("You are offline."), (byte)1);
+                addMenu(Lang.translate("Information"), Lang.translate("You are offline."), 1);
             return;
         }
     }
@@ -220,7 +220,7 @@ public final class ChatScreen extends SmartView
             BaseScreen.addCommandSorted(commands, sendPictureCommand);
         BaseScreen.addCommandSorted(commands, historyCommand);
         BaseScreen.addCommandSorted(commands, super.closeCommand);
-        if(!((SmartView)this).isAtEnd())
+        if(!isAtEnd())
             BaseScreen.addCommandSorted(commands, jumpToBottomCommand);
         if(hasMessages)
             BaseScreen.addCommandSorted(commands, endChatCommand);
@@ -241,7 +241,7 @@ public final class ChatScreen extends SmartView
                 Vector commands = new Vector();
                 commands.addElement(cameraSettingsCommand);
                 commands.addElement(MenuCommand.cancelCommand);
-                ((BaseScreen)this).addMenu(Lang.translate("Reminder"), Lang.translate("Picture is too big. Please change camera setting."), null, commands, 0);
+                addMenu(Lang.translate("Reminder"), Lang.translate("Picture is too big. Please change camera setting."), null, commands, 0);
             } else
             {
                 session.sendPhoto(data, image);
@@ -284,17 +284,17 @@ public final class ChatScreen extends SmartView
     public final boolean handleKey(int keyCode)
     {
         int action = BaseScreen.gameAction(keyCode);
-        if(action == 8)
+        if(action == Canvas.FIRE)
         {
             writeMessage();
             return true;
         }
-        if(action == 2)
+        if(action == Canvas.LEFT)
         {
             if(switchChat(-1))
                 return true;
         } else
-        if(action == 5)
+        if(action == Canvas.RIGHT)
             if(switchChat(1))
                 return true;
         return super.handleKey(keyCode);
@@ -332,7 +332,7 @@ public final class ChatScreen extends SmartView
         for(int i = 0; i < SmileyItem.smileyCodes.length; i++)
             smileys.addElement(new SmileyItem(SmileyItem.smileyCodes[i], Images.get(Images.smileysIcon), i * 14, 0, 14, 14));
 
-        ((SmartView)new ChoiceScreen(this, Lang.translate("Select a smiley"), smileys, false, false)).show();
+        new ChoiceScreen(this, Lang.translate("Select a smiley"), smileys, false, false).show();
     }
 
     public final void paintContent(Graphics g)
@@ -387,14 +387,14 @@ public final class ChatScreen extends SmartView
 
     static 
     {
-        writeCommand = new Command(Lang.translate("Write"), 1, 0);
-        sendPictureCommand = new Command(Lang.translate("Send a picture"), 1, 1);
-        smileysCommand = new Command(Lang.translate("Smileys"), 1, 2);
-        jumpToBottomCommand = new Command(Lang.translate("Jump to bottom"), 1, 3);
-        separatorCommand = new Command("-", 1, 4);
-        endChatCommand = new Command(Lang.translate("End chat"), 1, 5);
-        historyCommand = new Command(Lang.translate("History"), 1, 6);
-        friendDetailsCommand = new Command(Lang.translate("Friend details"), 1, 7);
-        cameraSettingsCommand = new MenuCommand((byte)0, Lang.translate("Camera settings"), ((byte) (1)), 0, null);
+        writeCommand = new Command(Lang.translate("Write"), Command.SCREEN, 0);
+        sendPictureCommand = new Command(Lang.translate("Send a picture"), Command.SCREEN, 1);
+        smileysCommand = new Command(Lang.translate("Smileys"), Command.SCREEN, 2);
+        jumpToBottomCommand = new Command(Lang.translate("Jump to bottom"), Command.SCREEN, 3);
+        separatorCommand = new Command("-", Command.SCREEN, 4);
+        endChatCommand = new Command(Lang.translate("End chat"), Command.SCREEN, 5);
+        historyCommand = new Command(Lang.translate("History"), Command.SCREEN, 6);
+        friendDetailsCommand = new Command(Lang.translate("Friend details"), Command.SCREEN, 7);
+        cameraSettingsCommand = new MenuCommand(0, Lang.translate("Camera settings"), Command.SCREEN, 0, null);
     }
 }

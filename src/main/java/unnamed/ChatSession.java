@@ -55,7 +55,7 @@ public final class ChatSession implements SysInfoHandler {
 		this.screen.clearItems();
 		if (this.contact != null) {
 			if (this.contact.tag != null)
-				((ItemListScreen) ChatRootScreen.getInstance())
+				ChatRootScreen.getInstance()
 						.removeItem(this.contact);
 			this.contact.session = null;
 		}

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.email.I;
 
@@ -36,13 +37,13 @@ public final class ComposeEmailForm extends SmartView
     public ComposeEmailForm() {
         super(Lang.translate("Compose Email"), null, false);
 
-        this.sendCommand = new Command(Lang.translate("Send"), 1, 1);
-        this.saveDraftCommand = new Command(Lang.translate("Save"), 1, 2);
-        this.addToCommand = new Command(Lang.translate("Add To"), 1, 3);
-        this.addCcCommand = new Command(Lang.translate("Add Cc"), 1, 4);
-        this.addBccCommand = new Command(Lang.translate("Add Bcc"), 1, 5);
-        this.addAttachmentCommand = new Command(Lang.translate("Add attachment"), 1, 6);
-        this.clearAttachmentsCommand = new Command(Lang.translate("Clear attachments"), 1, 7);
+        this.sendCommand = new Command(Lang.translate("Send"), Command.SCREEN, 1);
+        this.saveDraftCommand = new Command(Lang.translate("Save"), Command.SCREEN, 2);
+        this.addToCommand = new Command(Lang.translate("Add To"), Command.SCREEN, 3);
+        this.addCcCommand = new Command(Lang.translate("Add Cc"), Command.SCREEN, 4);
+        this.addBccCommand = new Command(Lang.translate("Add Bcc"), Command.SCREEN, 5);
+        this.addAttachmentCommand = new Command(Lang.translate("Add attachment"), Command.SCREEN, 6);
+        this.clearAttachmentsCommand = new Command(Lang.translate("Clear attachments"), Command.SCREEN, 7);
     }
 
     public final void compose(String to, String toName, String cc, String subject, Object body, Vector attachmentTriples, EmailMessage source) {
@@ -81,7 +82,7 @@ public final class ComposeEmailForm extends SmartView
         }
 
         if (this.originalMessage == null) {
-            accounts = ((SmartView) EmailAccounts.getInstance()).widgets;
+            accounts = EmailAccounts.getInstance().widgets;
             String savedAddress = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.userName);
 
             String[] accountAddresses;
@@ -116,15 +117,15 @@ public final class ComposeEmailForm extends SmartView
         int columnWidth = StringUtil.maxWidth(labels, font);
 
         this.toField =
-                new TextItem(this, Lang.translate("To"), null, to, EmailScreen.maxSize, 1, true, columnWidth);
+                new TextItem(this, Lang.translate("To"), null, to, EmailScreen.maxSize, TextField.EMAILADDR, true, columnWidth);
         this.ccField =
-                new TextItem(this, Lang.translate("Cc"), null, cc, EmailScreen.maxSize, 1, true, columnWidth);
+                new TextItem(this, Lang.translate("Cc"), null, cc, EmailScreen.maxSize, TextField.EMAILADDR, true, columnWidth);
         this.bccField =
-                new TextItem(this, Lang.translate("Bcc"), null, bccText, EmailScreen.maxSize, 1, true, columnWidth);
+                new TextItem(this, Lang.translate("Bcc"), null, bccText, EmailScreen.maxSize, TextField.EMAILADDR, true, columnWidth);
         this.subjectField =
-                new TextItem(this, Lang.translate("Subject"), null, subject, EmailScreen.maxSize, 0, true, columnWidth);
+                new TextItem(this, Lang.translate("Subject"), null, subject, EmailScreen.maxSize, TextField.ANY, true, columnWidth);
         this.attachmentsLabel = new PlainTextItem(this, "");
-        this.bodyField = new TextItem(this, null, Lang.translate("Email Body"), bodyText, EmailScreen.maxSize, 0, false, 0);
+        this.bodyField = new TextItem(this, null, Lang.translate("Email Body"), bodyText, EmailScreen.maxSize, TextField.ANY, false, 0);
 
         addGreeting(toName);
 
@@ -237,8 +238,7 @@ public final class ComposeEmailForm extends SmartView
         BaseScreen.addCommandSorted(cmds, this.addBccCommand);
         BaseScreen.addCommandSorted(cmds, this.closeCommand);
         BaseScreen.addCommandSorted(cmds, this.saveDraftCommand);
-        FilesApi action;
-        if ((action = (FilesApi) ServiceRegistry.lookup("FilesInterface")) != null) {
+        if (ServiceRegistry.lookup("FilesInterface") != null) {
             BaseScreen.addCommandSorted(cmds, this.addAttachmentCommand);
             if ((this.attachments != null) && (!this.attachments.isEmpty())) {
                 BaseScreen.addCommandSorted(cmds, this.clearAttachmentsCommand);
@@ -318,7 +318,7 @@ public final class ComposeEmailForm extends SmartView
             return;
         }
 
-        ((BaseScreen) EmailScreen.getInstance()).showWithPrevious((MORANGE.instance
+        EmailScreen.getInstance().showWithPrevious((MORANGE.instance
                 .navigator.selectedItem == EmailScreen.getInstance()) ? MORANGE.instance
                 .navigator
                 : this.previousScreen);
@@ -338,9 +338,8 @@ public final class ComposeEmailForm extends SmartView
             params.addElement(message.getReferenceId());
         }
         params.addElement(message);
-        ProtocolMessage req = new ProtocolMessage(kind, params);
         EmailScreen.getInstance().sendRequest(message
-                .getString((byte) 0), req, 1);
+                .getString((byte) 0), new ProtocolMessage(kind, params), 1);
         if ((this.composeMode == 1) && (this.sourceEmail != null) &&
                 (this.sourceEmail
                         .isReceivedState())) {
@@ -352,17 +351,17 @@ public final class ComposeEmailForm extends SmartView
                 return;
             this.sourceEmail
                     .setByte((byte) 0, (byte) 2);
-            ((ItemListScreen) EmailScreen.getInstance()).addToStore(this.sourceEmail, false);
+            EmailScreen.getInstance().addToStore(this.sourceEmail, false);
         }
     }
 
     private void saveEmail(EmailMessage email) {
         try {
-            ((ItemListScreen) EmailScreen.getInstance()).addToStore(email, true);
+            EmailScreen.getInstance().addToStore(email, true);
             EmailScreen.getInstance().addEmail(email);
             if ((this.sourceEmail != null) &&
                     (this.sourceEmail.getByte((byte) 0) == 4)) {
-                EmailScreen.getInstance().deleteItem((BaseItem) this.sourceEmail, false);
+                EmailScreen.getInstance().deleteItem(this.sourceEmail, false);
             }
             this.dirty = false;
         } catch (Exception ex) {

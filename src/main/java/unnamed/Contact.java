@@ -257,8 +257,7 @@ public final class Contact extends BaseItem implements ItemData {
 		final Contact p = (Contact) other;
 		final String thisKey = getSortKey();
 		final String otherKey = p.getSortKey();
-		final ItemListScreen list = (ItemListScreen) ContactsScreen.getInstance();
-		final String prefix = list.getSearchQuery().text;
+		final String prefix = ContactsScreen.getInstance().getSearchQuery().text;
 
 		// Entries matching the current search prefix sort first
 		if (!StringUtil.isEmpty(prefix)) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.contact.I;
 
@@ -17,11 +18,11 @@ public final class ContactEditor extends SmartView {
 
     public ContactEditor() {
         super("", null, false);
-        nameField = new TextItem(this, Lang.translate("Name"), null, null, 100, 0, false, 0);
-        emailField = new TextItem(this, Lang.translate("Email"), null, null, 100, 1, false, 0);
-        mobileField = new TextItem(this, Lang.translate("Mobile"), null, null, 40, 3, false, 0);
-        officeField = new TextItem(this, Lang.translate("Office"), null, null, 40, 3, false, 0);
-        homeField = new TextItem(this, Lang.translate("Home"), null, null, 40, 3, false, 0);
+        nameField = new TextItem(this, Lang.translate("Name"), null, null, 100, TextField.ANY, false, 0);
+        emailField = new TextItem(this, Lang.translate("Email"), null, null, 100, TextField.EMAILADDR, false, 0);
+        mobileField = new TextItem(this, Lang.translate("Mobile"), null, null, 40, TextField.PHONENUMBER, false, 0);
+        officeField = new TextItem(this, Lang.translate("Office"), null, null, 40, TextField.PHONENUMBER, false, 0);
+        homeField = new TextItem(this, Lang.translate("Home"), null, null, 40, TextField.PHONENUMBER, false, 0);
         addItem(nameField);
         addItem(emailField);
         addItem(mobileField);

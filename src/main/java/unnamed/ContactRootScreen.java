@@ -28,7 +28,7 @@ public final class ContactRootScreen
   {
     super(Lang.translate("CContact"), null, false);
     instance = this;
-    this.openCommand = new Command(Lang.translate("Open"), 8, 0);
+    this.openCommand = new Command(Lang.translate("Open"), Command.ITEM, 0);
     ContactInterface.ensureInstance();
     this.contactsScreen = ContactsScreen.getInstance();
     this.friendsScreen = FriendsScreen.getInstance();
@@ -98,7 +98,7 @@ public final class ContactRootScreen
 
   public final void loadFromStore()
   {
-    ((ItemListScreen)ContactsScreen.getInstance()).loadFromStore();
+    ContactsScreen.getInstance().loadFromStore();
     FriendsScreen.getInstance().loadFromStore();
   }
 
@@ -172,8 +172,7 @@ public final class ContactRootScreen
   public final void onItemAction(TextRow item)
   {
     MORANGE.instance.navigator.selectedItem = this;
-    Object tag;
-    if ((tag = item.tag) == null) {
+    if (item.tag == null) {
       this.friendsScreen.show();
       return;
     }

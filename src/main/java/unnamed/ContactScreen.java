@@ -35,8 +35,8 @@ public final class ContactScreen extends SmartView implements TextListener, Runn
         deleteCommand = new Command(Lang.translate("Delete"), Command.SCREEN, 2);
         editItem = new OptionItem(this, Lang.translate("Edit"), "", "", 1, Images.get(ContactIcons.selfIntroIcon), null);
         inviteItem = new OptionItem(this, Lang.translate("Invite friend to Morange"), "", "", 1, Images.get(Images.inviteIcon), null);
-        motalkCommand = new MenuCommand(0, Lang.translate("MoTalk"), 1, 0, null);
-        directCallCommand = new MenuCommand(0, Lang.translate("Direct Call"), 1, 1, null);
+        motalkCommand = new MenuCommand(0, Lang.translate("MoTalk"), Command.SCREEN, 0, null);
+        directCallCommand = new MenuCommand(0, Lang.translate("Direct Call"), Command.SCREEN, 1, null);
     }
 
     public static synchronized void open(Contact ownerEntry) {

@@ -349,8 +349,8 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 			return;
 		}
 		removeFromStore((Contact) item);
-		super.removeItem((Contact) item);
-		if (notifyServer == true && StringUtil.isEmpty(((Contact) item).getString((byte) 0)) == false) {
+		super.removeItem(item);
+		if (notifyServer == true && StringUtil.isEmpty(item.getString((byte) 0)) == false) {
 			// Contact is on server
 			sendRemoveRequest((Contact) item);
 		}
@@ -398,8 +398,7 @@ public final class ContactsScreen extends ItemListScreen implements MessageHandl
 
 	/** Create new contact. */
 	public final void onRefresh() {
-		ContactEditor edtr = new ContactEditor();
-		edtr.edit((Contact) null);
+		new ContactEditor().edit(null);
 	}
 
 	/** Send a request to add or remove contacts on MORANGE server. */

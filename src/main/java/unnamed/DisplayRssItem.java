@@ -52,14 +52,14 @@ public final class DisplayRssItem extends SmartView {
     if (item.getByte((byte) 0) != 1) {
       item.setByte((byte) 0, (byte) 1);
 
-      ((ItemListScreen) itemsScreen).addToStore(item, false);
+      itemsScreen.addToStore(item, false);
 
       RssFeed subscribedFeed = RssChannelList.getInstance().findChannel(item.getLong((byte) 0));
 
       if (subscribedFeed != null) {
         subscribedFeed.setInt((byte) 1, subscribedFeed.getInt((byte) 1) - 1);
 
-        ((ItemListScreen) RssChannelList.getInstance()).addToStore(subscribedFeed, false);
+        RssChannelList.getInstance().addToStore(subscribedFeed, false);
       }
 
       RssFeed categoryFeed = CategoryChannelList.getInstance().findChannel(item.getLong((byte) 0));
@@ -67,7 +67,7 @@ public final class DisplayRssItem extends SmartView {
       if (categoryFeed != null) {
         categoryFeed.setInt((byte) 1, categoryFeed.getInt((byte) 1) - 1);
 
-        ((ItemListScreen) CategoryChannelList.getInstance()).addToStore(categoryFeed, false);
+        CategoryChannelList.getInstance().addToStore(categoryFeed, false);
       }
     }
   }
@@ -168,12 +168,11 @@ public final class DisplayRssItem extends SmartView {
                   attachmentsStart < 0 ? widgets.size() : attachmentsStart)
                   .setData(res).setKey(res.url);
             } else {
-              ImageItem image_item = new ImageItem(
+              insertItem(new ImageItem(
                   this,
                   IoUtil.resizeImage(res.getImage(), 
-                      SmartView.getLayoutWidth()));
-
-              insertItem(image_item, attachmentsStart < 0 ? widgets.size() : attachmentsStart).
+                      SmartView.getLayoutWidth())),
+                  attachmentsStart < 0 ? widgets.size() : attachmentsStart).
                   setData(res).setKey(res.url);
             }
           } else if (res.isAudio()) {
@@ -504,7 +503,7 @@ public final class DisplayRssItem extends SmartView {
 
         currentItem.resources = all_items;
 
-        ((ItemListScreen) itemsScreen).addToStore(currentItem, true);
+        itemsScreen.addToStore(currentItem, true);
         rebuildAttachments();
 
         currentItem.unlock();
@@ -596,7 +595,7 @@ public final class DisplayRssItem extends SmartView {
             }
           }
 
-          ((ItemListScreen) itemsScreen).addToStore(currentItem, true);
+          itemsScreen.addToStore(currentItem, true);
 
           currentItem.unlock();
         }
@@ -655,7 +654,7 @@ public final class DisplayRssItem extends SmartView {
           currentItem.setByte((byte) 0, (byte) 1);
         }
 
-        ((ItemListScreen) itemsScreen).addToStore(currentItem, true);
+        itemsScreen.addToStore(currentItem, true);
         bindItem(currentItem);
         currentItem.unlock();
       }

@@ -224,7 +224,7 @@ public final class EmailMessage extends BaseItem implements ItemData {
 
     public void loadData() {
         if (this.recordId > 0) {
-            ((ItemListScreen) EmailScreen.getInstance()).loadRecordData(this);
+            EmailScreen.getInstance().loadRecordData(this);
         }
     }
 

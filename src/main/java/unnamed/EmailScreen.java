@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -203,7 +202,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
             ++unreadCount;
             if (!isCurrent()) {
                 if (!hasNewEmail && BaseScreen.canvas.isShown()) {
-                    ((Canvas) BaseScreen.canvas).repaint();
+                    BaseScreen.canvas.repaint();
                 }
                 hasNewEmail = true;
             }
@@ -290,8 +289,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
         Vector params = new Vector();
         params.addElement(email.getString((byte) 3));
         params.addElement(email.getString((byte) 0));
-        ProtocolMessage message = new ProtocolMessage((byte) 4, params);
-        sendRequest(null, message, 1);
+        sendRequest(null, new ProtocolMessage((byte) 4, params), 1);
     }
 
     //loads an item
@@ -324,8 +322,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
                 //convert HTML to plain text
                 body = StringUtil.toPlainText(body);
 
-                ComposeEmailForm form = new ComposeEmailForm();
-                form.compose(to, cc, bcc, subject, body, null, email);
+                new ComposeEmailForm().compose(to, cc, bcc, subject, body, null, email);
                 email.unlock();
             } catch (Exception x) {
                 MORANGE.instance.log.logLine("openEmail: " + x);
@@ -372,8 +369,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
             params.addElement(referenceId);
         }
         params.addElement(email);
-        ProtocolMessage message = new ProtocolMessage((byte) type, params);
-        sendRequest(email.getString((byte) 0), message, 2);
+        sendRequest(email.getString((byte) 0), new ProtocolMessage((byte) type, params), 2);
         BaseScreen.canvas.currentScreen.addMenu(Lang.translate("Information"), Lang.translate("Email resent."), 0);
     }
 
@@ -401,8 +397,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
         Vector bodyLines = new Vector();
         bodyLines.addElement(body);
 
-        ComposeEmailForm form = new ComposeEmailForm();
-        form.composeInMode(to, null, cc, subject, bodyLines, null, email, (byte) 1);
+        new ComposeEmailForm().composeInMode(to, null, cc, subject, bodyLines, null, email, (byte) 1);
     }
 
     //=========================================================================
@@ -612,8 +607,7 @@ public final class EmailScreen extends ItemListScreen implements AppComponent, M
         Vector params = new Vector();
         params.addElement(new Integer(getVisibleEmailCount()));
         params.addElement(new Integer(EmailScreen.maxSize));
-        ProtocolMessage message = new ProtocolMessage((byte) 11, params);
-        sendRequest(null, message, 0);
+        sendRequest(null, new ProtocolMessage((byte) 11, params), 0);
     }
 
     //=========================================================================

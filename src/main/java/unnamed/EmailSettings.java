@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.email.I;
 
@@ -22,7 +23,7 @@ public final class EmailSettings extends SmartView {
 
         audioField.setVisible(MORANGE.instance.isMediaPlayerReady());
 
-        maxCountField = new TextItem(this, Lang.translate("Max email count") + " (" + Lang.translate("0=unlimited") + ")", null, String.valueOf(EmailScreen.maxEmailCount), 4, 2, false, 0);
+        maxCountField = new TextItem(this, Lang.translate("Max email count") + " (" + Lang.translate("0=unlimited") + ")", null, String.valueOf(EmailScreen.maxEmailCount), 4, TextField.NUMERIC, false, 0);
         pushField = new CheckBoxItem(this, Lang.translate("Enable push email"), EmailScreen.enablePush);
         addItem(maxCountField);
         addItem(pushField);

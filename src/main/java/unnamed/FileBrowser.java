@@ -23,8 +23,8 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 	public FileBrowser() {
 		super(Lang.translate("Local Files"), null, false);
 		this.path = new Vector();
-		openCommand = new Command(Lang.translate("Open"), 1, SmartView.okCommand.getPriority() - 1);
-		refreshCommand = new Command(Lang.translate("Refresh"), 1, SmartView.okCommand.getPriority() + 1);
+		openCommand = new Command(Lang.translate("Open"), Command.SCREEN, SmartView.okCommand.getPriority() - 1);
+		refreshCommand = new Command(Lang.translate("Refresh"), Command.SCREEN, SmartView.okCommand.getPriority() + 1);
 	}
 
 	private void loadDirectoryAsync(final String dir) {
@@ -59,8 +59,7 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 	private String buildPath() {
 		StringBuffer pathString = new StringBuffer();
 		for (int i = 0; i < path.size(); ++i) {
-			String dir = (String) path.elementAt(i);
-			pathString.append(dir);
+			pathString.append((String) path.elementAt(i));
 		}
 		return pathString.toString();
 	}
@@ -247,8 +246,7 @@ final public class FileBrowser extends SmartView implements LocalFileSaver, Runn
 	public boolean handleCommand(Command cmd) {
 		boolean ret = true;
 		if (cmd == SmartView.okCommand) {
-			Thread get = new Thread(this);
-			get.start();
+			new Thread(this).start();
 		} else if (cmd == refreshCommand) {
 			loadDirectoryAsync(null);
 		} else if (cmd == openCommand) {

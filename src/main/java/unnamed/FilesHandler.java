@@ -32,8 +32,7 @@ public final class FilesHandler
 
   public final void chooseFile(FileChooserListener target)
   {
-    ServerFileBrowser browser = ServerFileBrowser.getInstance();
-    browser.setChooser(target);
+    ServerFileBrowser.getInstance().setChooser(target);
   }
 
   private static FileItem buildFileItem(String fileId, String displayName, int sizeBytes) {
@@ -48,15 +47,13 @@ public final class FilesHandler
   public final void openFile(String fileId, String displayName, int sizeBytes)
   {
     FileItem fileItem = buildFileItem(fileId, displayName, sizeBytes);
-    ServerFileBrowser browser = ServerFileBrowser.getInstance();
-    browser.openEntry(fileItem, false, BaseScreen.canvas.currentScreen);
+    ServerFileBrowser.getInstance().openEntry(fileItem, false, BaseScreen.canvas.currentScreen);
   }
 
   public final void downloadFile(String fileId, String displayName, int sizeBytes)
   {
     FileItem fileItem = buildFileItem(fileId, displayName, sizeBytes);
-    ServerFileBrowser browser = ServerFileBrowser.getInstance();
-    browser.requestDownload(fileItem);
+    ServerFileBrowser.getInstance().requestDownload(fileItem);
   }
 
   public final Image getFileIcon(String fileId)

@@ -25,8 +25,8 @@ public FriendScreen(){
 	instance = this;
 	this.addFriendCommand = new Command(Lang.translate("Add as friend"), Command.SCREEN, 0);
 	this.refreshCommand = new Command(Lang.translate("Refresh picture"), Command.SCREEN, 1);
-	this.motalkCommand = new MenuCommand(0, Lang.translate("MoTalk"), 1, 0, null);
-	this.callCommand = new MenuCommand(0, Lang.translate("Direct Call"), 1, 1, null);
+	this.motalkCommand = new MenuCommand(0, Lang.translate("MoTalk"), Command.SCREEN, 0, null);
+	this.callCommand = new MenuCommand(0, Lang.translate("Direct Call"), Command.SCREEN, 1, null);
 }
 
 public static synchronized void openFriend(final Friend friend, final boolean showChat){
@@ -225,7 +225,7 @@ public final boolean handleCommand(final Command command){
 					refreshView();
 				}
 				else{
-					FriendsScreen.getInstance().deleteItem((BaseItem) friend, true);
+					FriendsScreen.getInstance().deleteItem(friend, true);
 					goBack();
 				}
 				return (true);

@@ -34,9 +34,9 @@ public final class FriendsScreen extends ItemListScreen
         instance = this;
         app = MORANGE.instance;
         dashboardRows = null;
-        super.newItemCmd = new Command(Lang.translate("Add friend"), 1, super.newItemCmd.getPriority());
-        separatorCommand = new Command("-", 1, super.backCmd.getPriority() - 2);
-        helpCommand = new Command(Lang.translate("Help"), 1, super.backCmd.getPriority() - 1);
+        super.newItemCmd = new Command(Lang.translate("Add friend"), Command.SCREEN, super.newItemCmd.getPriority());
+        separatorCommand = new Command("-", Command.SCREEN, super.backCmd.getPriority() - 2);
+        helpCommand = new Command(Lang.translate("Help"), Command.SCREEN, super.backCmd.getPriority() - 1);
         app.networkManager.dispatcher.addProcessor(14, this);
         BaseScreen.addIndicator(this);
     }
@@ -168,8 +168,7 @@ public final class FriendsScreen extends ItemListScreen
     {
         if (requireOnline())
         {
-            ValueTextBox o = new ValueTextBox(Lang.translate("Please input a Morange ID:"), "", 100);
-            o.open(this);
+            new ValueTextBox(Lang.translate("Please input a Morange ID:"), "", 100).open(this);
         }
     }
 
@@ -357,8 +356,7 @@ public final class FriendsScreen extends ItemListScreen
         }
         if (data instanceof Friend)
         {
-            Friend friend = (Friend)data;
-            onItemSelected(friend);
+            onItemSelected((Friend)data);
         }
     }
 
@@ -401,8 +399,7 @@ public final class FriendsScreen extends ItemListScreen
                 return;
             if (tag == 0)
             {
-                String content = StringUtil.decode((byte[])items.elementAt(2));
-                chat.appendText(friend.chatId, content);
+                chat.appendText(friend.chatId, StringUtil.decode((byte[])items.elementAt(2)));
             } else
             if (tag == 2)
             {
@@ -512,16 +509,14 @@ public final class FriendsScreen extends ItemListScreen
             case 8: // '\b'
                 if (items.isEmpty())
                     return;
-                Friend friend = findFriendById(((Integer)items.elementAt(0)).intValue());
-                deleteItem(friend, false);
+                deleteItem(findFriendById(((Integer)items.elementAt(0)).intValue()), false);
                 break;
 
             case 6: // '\006'
             case 7: // '\007'
             case 9: // '\t'
                 if (items.isEmpty()) return;
-                Friend f = (Friend)items.elementAt(0);
-                mergeFriend(f);
+                mergeFriend((Friend)items.elementAt(0));
                 break;
 
             case 12: // '\f'

@@ -82,14 +82,14 @@ implements AppComponent, MessageHandler, BalanceListener {
 
         // Connect logic to listener
         MoTalkBridge.register();
-        StatusScreen.getInstance().addListener((BalanceListener) this);
+        StatusScreen.getInstance().addListener(this);
     }
 
     private void updateBalance() {
         // Display credit balance
         balanceLabel.setText(Lang.translate("Balance")+": "+app.balance);
         // Update status bar
-        if (isCurrent()) ((SmartView)this).startPreparing();
+        if (isCurrent()) startPreparing();
     }
 
     /**
@@ -174,7 +174,7 @@ implements AppComponent, MessageHandler, BalanceListener {
             numbers.addElement(phnum);
             sendRequest((byte) 2, numbers, IoUtil.nextId(), 0, phnum);
         }
-        ((SmartView)this).startPreparing();
+        startPreparing();
     }
 
     /**
@@ -192,7 +192,7 @@ implements AppComponent, MessageHandler, BalanceListener {
 
     public void setPhoneNumber(String phnum) {
         phoneField.setValue(StringUtil.removePrefix(StringUtil.removePrefix(phnum, "+"), "00"));
-        super.showWithPrevious((Object) app.navigator);
+        super.showWithPrevious(app.navigator);
     }
 
     /**
@@ -223,7 +223,7 @@ implements AppComponent, MessageHandler, BalanceListener {
                 "ContactInterface")).showContacts();
         }
         else if (command == historyCommand) {
-            ((SmartView)CallRecordList.getInstance()).show();
+            CallRecordList.getInstance().show();
         }
         else if (command == settingsCommand) {
             new PhoneNumberScreen().show();
@@ -244,7 +244,7 @@ implements AppComponent, MessageHandler, BalanceListener {
         lastDestination = phnum;
         // Place a call
         statusLabel.setText(Lang.translate("Calling")+"...");
-        ((SmartView)this).startPreparing();
+        startPreparing();
         Vector numbers = new Vector();
         numbers.addElement(myNumber);
         numbers.addElement(phnum);
@@ -260,13 +260,11 @@ implements AppComponent, MessageHandler, BalanceListener {
     public void onDisconnected() {}
 
     public void openUserStores(String from) {
-        ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
-        callRecordList.setStore(new DualRecordStore("CallRec", app.userName));
+        CallRecordList.getInstance().setStore(new DualRecordStore("CallRec", app.userName));
     }
 
     public void loadFromStore() {
-        ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
-        callRecordList.loadFromStore();
+        CallRecordList.getInstance().loadFromStore();
     }
 
     public boolean isSelectable() {
@@ -333,18 +331,15 @@ implements AppComponent, MessageHandler, BalanceListener {
         byte errcode;
         NumberPairRecord reply = (NumberPairRecord)message;
         Vector fields = reply.values;
-        SmartView activeScreen;
         switch (reply.type) {
 
         case 1: 
             errcode = (Byte)fields.elementAt(0);
             talkMinutes = (Integer)fields.elementAt(1) / 60;
-            activeScreen = this;
             if (errcode == 0) {
                 callRecord = new CallRecord(phoneField.value,
                     resultLabel.text, System.currentTimeMillis());
-                ItemListScreen callRecordList = (ItemListScreen) CallRecordList.getInstance();
-                callRecordList.addAndStoreItem(callRecord);
+                CallRecordList.getInstance().addAndStoreItem(callRecord);
                 statusLabel.setText(Lang.translate("Call placed.")+"\n"+
                     StringUtil.replace(Lang.translate("Estimated talk time: %TIME% minutes."),
                         "%TIME%", String.valueOf(talkMinutes)));
@@ -355,7 +350,7 @@ implements AppComponent, MessageHandler, BalanceListener {
                     StringUtil.replace("(Code: %ERROR%).",
                         "%ERROR%", String.valueOf(errcode)));
             }
-            activeScreen.startPreparing();
+            startPreparing();
             break;
 
         case 2: 

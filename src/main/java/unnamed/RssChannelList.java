@@ -383,12 +383,9 @@ public final class RssChannelList extends ItemListScreen implements MessageHandl
     }//end deleteItem(BaseItem, boolean)
     
     public final void onItemSelected(BaseItem item) {
-        RssFeed channel;
-        
         if (item == null || !(item instanceof RssFeed))
             return;
-        channel = (RssFeed)item;
-        itemManager.openChannel(channel);        
+        itemManager.openChannel((RssFeed)item);        
     }//end onItemSelected(BaseRecord)
     
     public final void reloadFromServer() {

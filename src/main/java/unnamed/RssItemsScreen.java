@@ -104,8 +104,7 @@ public final class RssItemsScreen extends ItemListScreen {
         params.addElement(new Integer(0));
         params.addElement(new Integer(RssChannelList.maxItemsPerChannel));
         params.addElement(new Integer(channel.storedItemCount > 0 ? lastItemId : 0));
-        TaggedRecord request = new TaggedRecord((byte) 33, params);
-        RssChannelList.getInstance().sendRequest(IoUtil.nextId(), request, channel);
+        RssChannelList.getInstance().sendRequest(IoUtil.nextId(), new TaggedRecord((byte) 33, params), channel);
     }
 
     private void loadItems() {
@@ -169,8 +168,7 @@ public final class RssItemsScreen extends ItemListScreen {
         super.removeItem(rssItem);
         RssChannelList.getInstance().removeLatestItem(rssItem);
         if(this.currentChannel != null && this.currentChannel.getLong((byte) 0) == rssItem.getLong((byte) 0)) {
-            RssFeed channel = this.currentChannel;
-            channel.storedItemCount--;
+            this.currentChannel.storedItemCount--;
             if(rssItem.getByte((byte) 0) == 0) {
                 this.currentChannel.setInt((byte) 1, this.currentChannel.getInt((byte) 1) - 1);
             }
@@ -188,8 +186,7 @@ public final class RssItemsScreen extends ItemListScreen {
         if(item == null || !(item instanceof RssItem)) {
             return;
         }
-        RssItem rssItem = (RssItem) item;
-        DisplayRssItem.show(rssItem);
+        DisplayRssItem.show((RssItem) item);
     }
 
     public final void onResponse(TaggedRecord res, RssFeed channel) {
@@ -252,8 +249,7 @@ public final class RssItemsScreen extends ItemListScreen {
                 if(this.currentChannel == channel && this.widgets.size() > maxItems) {
                     synchronized(this.widgets) {
                         while(this.widgets.size() > maxItems) {
-                            int last = this.widgets.size() - 1;
-                            deleteItem((BaseItem) this.widgets.elementAt(last), false);
+                            deleteItem((BaseItem) this.widgets.elementAt(this.widgets.size() - 1), false);
                         }
                     }
                 } else if(this.currentChannel != channel && storeTo.getRecordCount() > maxItems) {

@@ -59,14 +59,14 @@ public final class RssRootItem extends OptionItem
     public final String getSuffixLabel()
     {
         if (targetScreen == RssChannelList.getInstance())
-            return (new StringBuffer()).append("(").append(((ItemListScreen)RssChannelList.getInstance()).matchingItems.size()).append(")").toString();
+            return (new StringBuffer()).append("(").append(RssChannelList.getInstance().matchingItems.size()).append(")").toString();
 
         if (targetScreen == CategoryScreen.getInstance())
         {
-            if (((SmartView)CategoryScreen.getInstance()).widgets.isEmpty())
+            if (CategoryScreen.getInstance().widgets.isEmpty())
                 return "";
             else
-                return (new StringBuffer()).append("(").append(((SmartView)CategoryScreen.getInstance()).widgets.size()).append(")").toString();
+                return (new StringBuffer()).append("(").append(CategoryScreen.getInstance().widgets.size()).append(")").toString();
         } else
         {
             return super.getSuffixLabel();
@@ -98,7 +98,7 @@ public final class RssRootItem extends OptionItem
     public final void onSelect()
     {
         if (targetScreen == RssChannelList.getInstance())
-            ((SmartView)RssChannelList.getInstance()).show();
+            RssChannelList.getInstance().show();
         else
         if (targetScreen == CategoryScreen.getInstance())
             CategoryScreen.getInstance().show();
@@ -107,7 +107,7 @@ public final class RssRootItem extends OptionItem
             return;
         else
         if (this == RssRootScreen.settingsItem)
-            ((SmartView)new RssSettingsForm()).show();
+            new RssSettingsForm().show();
         else
             super.onSelect();
     }

@@ -111,12 +111,11 @@ public final class RssRootScreen
 	}
 
 	private void showHelp() {
-		ResourceTextScreen helpForm = new ResourceTextScreen(
+		new ResourceTextScreen(
 			Lang.translate("Help")
 				+ " [" + this.getBaseTitle() + "]",
 			Images.get(Images.helpIcon)
-		);
-		helpForm.loadResource("/rss/help.txt");
+		).loadResource("/rss/help.txt");
 	}
 
 	public final void reloadItems() {

@@ -302,7 +302,7 @@ public final class ServerFileBrowser extends ItemListScreen implements AppCompon
         }
 
         // remove in UI
-        removeItem((Widget) item);
+        removeItem(item);
 
         FileItem entry = (FileItem) item;
 
@@ -390,9 +390,8 @@ public final class ServerFileBrowser extends ItemListScreen implements AppCompon
     /** show local help file */
     private void showHelp()
     {
-        ResourceTextScreen helpScreen = new ResourceTextScreen(Lang.translate("Help")
-                                                               + " [" + getBaseTitle() + "]", Images.get(Images.helpIcon));
-        helpScreen.loadResource("/files/help.txt");
+        new ResourceTextScreen(Lang.translate("Help")
+                               + " [" + getBaseTitle() + "]", Images.get(Images.helpIcon)).loadResource("/files/help.txt");
     }
 
     public void onItemSelected(BaseItem item)
@@ -1013,9 +1012,7 @@ public final class ServerFileBrowser extends ItemListScreen implements AppCompon
     /** handle response to "ls": show folder content */
     private void handleDirListing(FileMessage query)
     {
-        Vector files = query.results;
-
-        addItems(files);
+        addItems(query.results);
 
         // add parentEntry, set attribs
         copyAttributes();
@@ -1121,8 +1118,7 @@ public final class ServerFileBrowser extends ItemListScreen implements AppCompon
                     Image image = ImageLoader.decode(response, 0,
                             response.length);
 
-                    ImageItem iitem = new ImageItem(editor, image);
-                    editor.addItem(iitem);
+                    editor.addItem(new ImageItem(editor, image));
 
                     // done loading
                     canvas.currentScreen.clearProgress();

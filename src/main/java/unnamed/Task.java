@@ -346,7 +346,7 @@ public final class Task extends BaseItem implements ItemData
 	{
 		if (recordId > 0)
 		{
-			((ItemListScreen) TaskListPage.getInstance()).loadRecordData(this);
+			TaskListPage.getInstance().loadRecordData(this);
 		}
 	}
 

@@ -5,6 +5,8 @@ import Main.MORANGE;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.TextField;
 
 import morange.component.task.I;
 
@@ -21,11 +23,11 @@ public final class TaskForm extends SmartView {
 
    public TaskForm() {
       super("", null, false);
-      this.subjectField = new TextItem(this, Lang.translate("Subject"), (String)null, (String)null, 150, 0, false, 0);
-      this.startField = new DateFieldItem(this, Lang.translate("Start"), (String)null, 0L, 3);
-      this.dueField = new DateFieldItem(this, Lang.translate("Due"), (String)null, 0L, 3);
-      this.percentField = new TextItem(this, Lang.translate("Percent"), (String)null, (String)null, 3, 2, false, 0);
-      this.notesField = new TextItem(this, Lang.translate("Notes"), (String)null, (String)null, 500, 0, false, 0);
+      this.subjectField = new TextItem(this, Lang.translate("Subject"), null, null, 150, TextField.ANY, false, 0);
+      this.startField = new DateFieldItem(this, Lang.translate("Start"), null, 0L, DateField.DATE_TIME);
+      this.dueField = new DateFieldItem(this, Lang.translate("Due"), null, 0L, DateField.DATE_TIME);
+      this.percentField = new TextItem(this, Lang.translate("Percent"), null, null, 3, TextField.NUMERIC, false, 0);
+      this.notesField = new TextItem(this, Lang.translate("Notes"), null, null, 500, TextField.ANY, false, 0);
       this.addItem(this.subjectField);
       this.addItem(this.startField);
       this.addItem(this.dueField);
@@ -83,10 +85,10 @@ public final class TaskForm extends SmartView {
          this.task.setByte((byte)2, (byte)StringUtil.parseInt(this.percentField.value, 10, 0));
          this.task.setString((byte)2, this.notesField.value);
          if(this.isNew) {
-            ((ItemListScreen)TaskListPage.getInstance()).addItem(this.task);
+            TaskListPage.getInstance().addItem(this.task);
          }
 
-         ((ItemListScreen)TaskListPage.getInstance()).addToStore(this.task, true);
+         TaskListPage.getInstance().addToStore(this.task, true);
          TaskListPage.getInstance().requestChange(this.task);
          MORANGE.instance.navigator.refreshCurrentItem(false, true);
          return true;
@@ -108,7 +110,7 @@ public final class TaskForm extends SmartView {
    public final boolean handleCommand(Command c) {
       if(c == SmartView.saveCommand) {
          if(this.saveTask()) {
-            ((ItemListScreen)TaskListPage.getInstance()).refreshView();
+            TaskListPage.getInstance().refreshView();
             TaskView.refreshIfShowing(this.task);
             super.goBack();
          }

@@ -120,8 +120,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public final void onRefresh()
     {
-        TaskForm form = new TaskForm();
-        form.loadTask(null);
+        new TaskForm().loadTask(null);
     }
 
     /**
@@ -137,7 +136,7 @@ public final class TaskListPage extends ItemListScreen
         }
         Task task = (Task)item;
         removeFromStore(task);
-        removeItem((Widget)task);
+        removeItem(task);
         if(sendMessage)
         {
             requestDelete(task);
@@ -153,8 +152,7 @@ public final class TaskListPage extends ItemListScreen
      */
     public static void openTask(Task task)
     {
-        TaskForm form = new TaskForm();
-        form.loadTask(task);
+        new TaskForm().loadTask(task);
     }
 
     /**
@@ -428,8 +426,8 @@ public final class TaskListPage extends ItemListScreen
                 {
                     //Update existing item
                     localItem.copyFrom(receivedItem);
-                    addToStore((ItemData)localItem, true);
-                    removeItem((Widget)localItem);
+                    addToStore(localItem, true);
+                    removeItem(localItem);
                     addItem(localItem);
 
                     //Refresh task display in case it is in there

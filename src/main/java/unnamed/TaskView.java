@@ -115,7 +115,7 @@ public final class TaskView extends SmartView {
       } else if (cmd instanceof MenuCommand) {
          switch (((MenuCommand) cmd).kind) {
             case 2:
-               TaskListPage.getInstance().deleteItem((BaseItem) task, true);
+               TaskListPage.getInstance().deleteItem(task, true);
                goBack();
                return true;
 
