@@ -399,7 +399,6 @@ public class MORANGE extends MIDlet
         new Thread() {
 
             public final void run() {
-                Vector vector1 = new Vector();
                 StringBuffer stringbuffer = new StringBuffer();
                 for (int i = 0; i < selection.size(); i++) {
                     OptionItem optionitem = (OptionItem) selection.elementAt(i);
@@ -474,7 +473,6 @@ public class MORANGE extends MIDlet
                 break;
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception exception) {
             }
@@ -503,7 +501,6 @@ public class MORANGE extends MIDlet
                 break;
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception exception2) {
             }

@@ -551,7 +551,6 @@ public final class CalendarScreen extends ItemListScreen implements AppComponent
          this.notifyItems();
          this.updateMatches();
       } else {
-         System.currentTimeMillis();
          super.searchQuery.setId(day);
          this.updateMatches();
          this.notifyItems();

@@ -422,7 +422,6 @@ implements Runnable, ProgressSource {
 		// 1: encoded password, 2: plain password padded to 16 bytes
 		byte encodingScheme = 0;
 		if (app.hashPassword) {
-			new PasswordEncoder();
 			bf.write(PasswordEncoder.encode(password));
 			encodingScheme = 1;
 		} else {
@@ -677,7 +676,6 @@ implements Runnable, ProgressSource {
 		int unanswered = 0;
 		Vector toSend = new Vector();
 		Vector sentPackets = new Vector();
-		long lastPingTime = System.currentTimeMillis();
 
 		while (loopActive && running) {
 
@@ -737,7 +735,6 @@ implements Runnable, ProgressSource {
 			}
 
 			int pendingPckCount = toSend.size();
-			long now = System.currentTimeMillis();
 
 			//send ping
 			toSend.addElement(pingBytes);

@@ -683,7 +683,6 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener,
 
 	public final boolean handleKey(final int keyCode) {
 		final int gameAction= gameAction(keyCode);
-		System.currentTimeMillis();
 		if (gameAction == Canvas.FIRE) {
 			activateSelected();
 			return true;

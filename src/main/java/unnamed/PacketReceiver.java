@@ -17,7 +17,6 @@ public final class PacketReceiver implements Runnable {
     connection = conn;
     processorsByType = new Hashtable();
     sysInfoHandlers = new Hashtable();
-    new Hashtable();
     running = false;
   }
 
@@ -70,7 +69,6 @@ public final class PacketReceiver implements Runnable {
         return;
       }
       try {
-        Thread.currentThread();
         Thread.sleep(200);
       } catch (Exception e) {
       }

@@ -3,7 +3,6 @@ package unnamed;
 import Main.MORANGE;
 
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -42,7 +41,6 @@ public final class RssCategory extends BaseItem
     public RssCategory()
     {
         super(CategoryScreen.getInstance());
-        new Vector();
     }
 
     /**
@@ -52,7 +50,6 @@ public final class RssCategory extends BaseItem
     public RssCategory(InputStream in)
     {
         super(CategoryScreen.getInstance());
-        new Vector();
         readHeader(in);
     }
 

@@ -23,11 +23,6 @@ public final class ServerFileBrowser extends ItemListScreen implements AppCompon
     /** tree entry for "share current screenshot" */
     public static final FileItem shareEntry = new FileItem();
 
-    static
-    {
-        new Object();
-    }
-
     /** parent entry stack (String) */
     private Stack history;
 

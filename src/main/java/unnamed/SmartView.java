@@ -114,8 +114,6 @@ public class SmartView extends BaseScreen implements CommandListener, Scrollable
 
         graphics.setFont(font);
 
-        graphics.getClipX();
-        graphics.getClipY();
         int width = graphics.getClipWidth();
         int height = graphics.getClipHeight();
 

@@ -100,7 +100,6 @@ public final class StatusScreen extends BaseScreen implements
 			MORANGE.instance.navigator.show();
 			while (!MORANGE.instance.navigator.isCurrent())
 				try {
-					Thread.currentThread();
 					Thread.sleep(50L);
 				} catch (Exception e) {
 				}

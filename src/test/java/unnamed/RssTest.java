@@ -89,7 +89,6 @@ public class RssTest {
         rss = (RssService) Harness.server().getService(4);
         rss.loadCategories(cats);
         m = Harness.startLoggedIn(USER, "pw");
-        m.networkManager.getClass(); // logged in
     }
 
     static void serve(String path, String type, Object body) throws IOException {
